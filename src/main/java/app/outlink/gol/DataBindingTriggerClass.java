@@ -1,0 +1,6 @@
+package app.outlink.gol;
+
+// Empty class used to trigger data binding generation
+@SuppressWarnings({"EmptyClass", "unused"})
+public class DataBindingTriggerClass {
+}

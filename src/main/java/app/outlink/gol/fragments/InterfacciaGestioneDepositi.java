@@ -1,0 +1,10 @@
+package app.outlink.gol.fragments;
+
+/**
+ * Callbacks to open deposit management for a deposit or to select a product from the material
+ * list.
+ */
+public interface InterfacciaGestioneDepositi {
+	public void apriGestioneDepositi(int idDeposito);
+    public void selezionaProdottoListaMateriale(int idProdotto);	
+}

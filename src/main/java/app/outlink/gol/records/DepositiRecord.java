@@ -1,0 +1,14 @@
+package app.outlink.gol.records;
+
+import android.content.ContentValues;
+
+public class DepositiRecord extends AbstractRecord {
+    public DepositiRecord(ContentValues valori) {
+        super(valori);
+    }
+    @Override
+    public String toString() {
+        // The label is the descrizione column, or null when that key is absent.
+        return getValori().getAsString("descrizione");
+    }
+}

@@ -1,0 +1,14 @@
+package app.outlink.gol.records;
+
+import android.content.ContentValues;
+
+public class GruppiRecord extends AbstractRecord {
+    public GruppiRecord(ContentValues valori) {
+        super(valori);
+    }
+    @Override
+    public String toString() {
+        // The label is the nome column, or null when that key is absent.
+        return getValori().getAsString("nome");
+    }
+}
