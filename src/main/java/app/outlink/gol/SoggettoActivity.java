@@ -509,7 +509,7 @@ public class SoggettoActivity extends GOLActivity {
 			content.put("nomeFittizzio", content.getAsInteger("idSoggetto")+"_"+nomeImmagine);
 			
 			Calendar dataC = Calendar.getInstance();
-			String numero = Utility.dataOraToNumber(dataC);
+			String numero = Utility.dataOraToNumber(dataC) + "";
 			
 			content.put("DataInserimento", numero);			
 			content.put("idOperatore", Sessione.getidContatto());
