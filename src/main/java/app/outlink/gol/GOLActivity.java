@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.FirebaseApp;
+
 import app.outlink.gol.tables.DatabaseHandler;
 
 /**
@@ -54,6 +56,8 @@ public class GOLActivity extends AppCompatActivity {
 		// The application context is set before anything else, since the storage folder and the
 		// notifications read it.
 		Utility.contextApp = getApplicationContext();
+		// Firebase is set up from res/values (google_app_id...), as its init provider does in a built app.
+		FirebaseApp.initializeApp(this);
 		if (!gestoreErroriImpostato) {
 			gestoreErroriImpostato = true;
 			impostaGestoreErrori();

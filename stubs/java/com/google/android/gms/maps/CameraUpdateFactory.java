@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.CameraUpdateFactory (see OnMapReadyCallback).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition.target, cameraPosition.zoom);
+    }
+}
