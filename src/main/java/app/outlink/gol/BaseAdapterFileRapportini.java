@@ -99,7 +99,7 @@ public class BaseAdapterFileRapportini extends BaseAdapter{
 								return;
 							}
 							
-							String Id = Sessione.getIdDitta(); 
+							String Id = String.valueOf(Sessione.getIdDitta()); 
 
 							String f = allegati.getAsString("nomeFile").replace("/", "_");
 							

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Process;
 import android.util.DisplayMetrics;
@@ -63,6 +64,9 @@ public class GOLActivity extends AppCompatActivity {
 			impostaGestoreErrori();
 		}
 		super.onCreate(savedInstanceState);
+		if (!permettiRotazione()) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 
 		// After the system has ended the process the session is read back from its preferences;
 		// without a logged-in user the screen gives way to the login.
@@ -107,6 +111,19 @@ public class GOLActivity extends AppCompatActivity {
 		int w = larghezza > 0 ? dm.widthPixels - dm.widthPixels / larghezza : ViewGroup.LayoutParams.MATCH_PARENT;
 		int h = altezza > 0 ? dm.heightPixels - dm.heightPixels / altezza : ViewGroup.LayoutParams.MATCH_PARENT;
 		getWindow().setLayout(w, h);
+		if (isAnimazionePopup()) {
+			getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
+		}
+	}
+
+	/** A popup screen opens with the dialog animation; a screen that opens without it returns false. */
+	protected boolean isAnimazionePopup() {
+		return true;
+	}
+
+	/** The screens stay upright; a screen that may turn (signatures, maps) returns true. */
+	protected boolean permettiRotazione() {
+		return false;
 	}
 
 	public void setDialogToDismiss(Dialog dialog) {

@@ -127,7 +127,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 		});
 
 		caricaDepositi();
-		ContentValues c = db.getRecord("select idProdotto from OrdiniPreventiviDettaglio where idOrdinePreventivoDettaglio = "+idOrdinePreventivoDettaglio);
+		c = db.getRecord("select idProdotto from OrdiniPreventiviDettaglio where idOrdinePreventivoDettaglio = "+idOrdinePreventivoDettaglio);
 		if (c!=null){
 			if (c.get("idProdotto")!=null)
 				idProdottoOrdinePreventivoDettaglio=c.getAsInteger("idProdotto");

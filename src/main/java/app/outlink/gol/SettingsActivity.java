@@ -102,10 +102,10 @@ public class SettingsActivity extends GOLActivity {
         findViewById(R.id.textViewVersione).setOnClickListener(new OnClickListener() {
            public void onClick(View view) {
                // Clicks 1 to 3 raise the counter to 3, and the fourth click opens
-               // SqlManagerActivity. The counter is then reset, so the next opening again takes
+               // the SQL console (QueryActivity). The counter is then reset, so the next opening again takes
                // four clicks.
                if (countClick == 3) {
-                   Intent intent = new Intent(SettingsActivity.this,SqlManagerActivity.class);
+                   Intent intent = new Intent(SettingsActivity.this,QueryActivity.class);
                    startActivity(intent);
                    countClick = 0;
                } else {
