@@ -1,0 +1,75 @@
+package app.outlink.gol.tables;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.outlink.gol.Sessione;
+import app.outlink.gol.Utility;
+
+/** The app's SQLite schema: DatabaseHandler creates its tables, and rows written through the table classes read back. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseHandlerTest {
+    private DatabaseHandler db;
+
+    @Before
+    public void apri() {
+        Utility.contextApp = RuntimeEnvironment.getApplication();
+        db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void chiudi() {
+        db.close();
+    }
+
+    @Test
+    public void creaLeTabelleDiOgniClasse() {
+        ArrayList<String> tabelle = db.getNomiTabelle();
+        for (AbstractTable tabella : new AbstractTable[] {new Attivita(), new Rapportini(), new RapportiniDettaglio(), new Ditte(),
+                new Contatti(), new NoteClienti(), new StartStop()}) {
+            assertTrue(tabella.getNomeTabella(), tabelle.contains(tabella.getNomeTabella()));
+        }
+    }
+
+    @Test
+    public void rapportiniNuoviHannoIdNegativiCrescentiERileggono() {
+        Sessione.setIdContatto(7);
+        Sessione.setIdDitta(1);
+        ContentValues primo = new ContentValues();
+        primo.put("Note", "primo");
+        ContentValues secondo = new ContentValues();
+        secondo.put("Note", "secondo");
+        assertEquals(-2, db.inserisciRapportino(primo));
+        assertEquals(-3, db.inserisciRapportino(secondo));
+
+        ContentValues filtro = new ContentValues();
+        filtro.put("idRapportino", -3);
+        ArrayList<ContentValues> righe = db.eseguiSelect(new Rapportini(), filtro, null);
+        assertEquals(1, righe.size());
+        assertEquals("secondo", righe.get(0).getAsString("Note"));
+        assertEquals(7, (int) righe.get(0).getAsInteger("idOperatoreRapportino"));
+        assertEquals(1, (int) righe.get(0).getAsInteger("daSincronizzare"));
+    }
+
+    @Test
+    public void insertConverteINumericiConLaVirgola() {
+        ContentValues riga = new ContentValues();
+        riga.put("idRapportinoDettaglio", -2);
+        riga.put("idRapportino", -2);
+        riga.put("Quantita", "2,5");
+        db.insert(new RapportiniDettaglio(), riga);
+        ContentValues letta = db.getRecord("select Quantita from RapportiniDettaglio where idRapportinoDettaglio = -2");
+        assertEquals(2.5, letta.getAsDouble("Quantita"), 0.0001);
+    }
+}
