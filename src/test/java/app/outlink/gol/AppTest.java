@@ -1,0 +1,155 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
+
+import stubs.server.GolServer;
+
+/**
+ * Test host: the stand-in server on a free loopback port with a fresh copy of its seed, the app started from its launcher,
+ * and the user's taps. AsyncTasks (the app's syncs) run inline; the main looper is idled after each step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder cartella = new TemporaryFolder();
+
+    protected GolServer server;
+    protected Application app;
+
+    @Before
+    public void avviaServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (System.getenv("GOL_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = GolServer.start(0, cartella.newFolder("server"));
+        ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+    }
+
+    @After
+    public void fermaServer() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    protected String url() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** Runs what the app posted to the main thread. */
+    protected void attendi() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen that the app asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T prossima(Class<T> attesa) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(attesa.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(attesa, intent).setup().get();
+        attendi();
+        return activity;
+    }
+
+    /** The launcher screen, as the app starts. */
+    protected LoginActivity avviaApp() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        attendi();
+        return login;
+    }
+
+    /**
+     * First run (job 1): the launcher opens the settings, the user enters server, user and password, and saves; the sync
+     * runs. Returns the screen the app went on to.
+     */
+    protected Intent primaConfigurazione(String utente, String password) {
+        avviaApp();
+        SettingsActivity settings = prossima(SettingsActivity.class);
+        scrivi(settings, R.id.editTextURL, url());
+        scrivi(settings, R.id.editTextMail, utente);
+        scrivi(settings, R.id.editTextPass, password);
+        tocca(settings, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Log in (job 2) from the launcher's form with the first company. */
+    protected MenuActivity accedi(String utente, String password) {
+        LoginActivity login = avviaApp();
+        scrivi(login, R.id.editTextUtente, utente);
+        scrivi(login, R.id.editTextPassword, password);
+        tocca(login, R.string.activity_login_accedi);
+        return prossima(MenuActivity.class);
+    }
+
+    /** Answers the dialog on screen with one of its buttons. */
+    protected void rispondi(int bottone) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        dialogo.getButton(bottone).performClick();
+        attendi();
+    }
+
+    protected void scrivi(Activity activity, int id, String testo) {
+        ((EditText) activity.findViewById(id)).setText(testo);
+    }
+
+    /** Taps the control that shows this text (a button, or a tile around its label). */
+    protected void tocca(Activity activity, int testo) {
+        View vista = trova(activity.getWindow().getDecorView(), activity.getString(testo));
+        assertNotNull("nothing shows " + activity.getString(testo), vista);
+        while (!vista.isClickable()) {
+            vista = (View) vista.getParent();
+        }
+        vista.performClick();
+        attendi();
+    }
+
+    private static View trova(View vista, String testo) {
+        if (vista.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (vista instanceof TextView && testo.contentEquals(((TextView) vista).getText())) {
+            return vista;
+        }
+        if (vista instanceof ViewGroup) {
+            ViewGroup gruppo = (ViewGroup) vista;
+            for (int i = 0; i < gruppo.getChildCount(); i++) {
+                View trovata = trova(gruppo.getChildAt(i), testo);
+                if (trovata != null) {
+                    return trovata;
+                }
+            }
+        }
+        return null;
+    }
+}
