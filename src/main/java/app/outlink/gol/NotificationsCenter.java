@@ -168,9 +168,11 @@ public class NotificationsCenter extends FirebaseMessagingService {
 
                     if (result.startsWith("ERR")) {
                         GetResponse("ERR|" + ctx.getString(R.string.errore_app), token);
+                        return;
                     }
                 } catch (Exception e) {
                     GetResponse("ERR|" + ctx.getString(R.string.errore_app), token);
+                    return;
                 }
 
                 GetResponse("OK", token);

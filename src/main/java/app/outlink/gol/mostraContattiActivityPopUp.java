@@ -153,14 +153,14 @@ public class mostraContattiActivityPopUp extends GOLActivity {
 
     /**
      * Loads active, non-administrator operators ordered by surname then name. COALESCE makes a
-     * null administrator count as '0'.
+     * null administrator count as 0.
      */
     private void caricaOperatori(DatabaseHandler db) {
         if (arrayListOperatoriSpinner == null) {
             arrayListOperatoriSpinner = new ArrayList<>();
         }
         arrayListOperatoriSpinner.clear();
-        String cmp = "select *  from Contatti where Attivo = 1 AND Operatore = 1 AND COALESCE(administrator,'0')= '0' order by Cognome, Nome";
+        String cmp = "select *  from Contatti where Attivo = 1 AND Operatore = 1 AND COALESCE(administrator,0)= 0 order by Cognome, Nome";
         arrayListOperatoriSpinner.addAll(db.eseguiQuery(cmp, null));
     }
 

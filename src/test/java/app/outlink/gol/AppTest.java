@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -151,5 +155,31 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Types into an autocomplete field and picks the suggestion at this position from its drop-down. */
+    protected void completa(AutoCompleteTextView campo, String testo, int posizione) {
+        campo.setText(testo);
+        attendi();
+        campo.showDropDown();
+        ListView lista = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        lista.performItemClick(lista.getAdapter().getView(posizione, null, lista), posizione, posizione);
+        attendi();
+    }
+
+    /** Picks the item with this title from the screen's options menu (the overflow menu); it must be visible. */
+    protected void menu(Activity activity, int titolo) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem voce = menu.getItem(i);
+            if (voce.isVisible() && activity.getString(titolo).contentEquals(voce.getTitle())) {
+                activity.onOptionsItemSelected(voce);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(titolo));
     }
 }

@@ -23,6 +23,7 @@ public class NotificationReceiver  extends BroadcastReceiver {
 		Intent notifyIntent = new Intent(context, CompilaParametriManutenzione.class);
 		notifyIntent.putExtra("IDSA", intent.getStringExtra("IDSA"));
 		notifyIntent.putExtra("IDSV", intent.getStringExtra("IDSV"));
+		notifyIntent.putExtra("IDPR", intent.getStringExtra("IDPR"));
 		notifyIntent.putExtra("idRapportino", intent.getIntExtra("idRapportino",0));
 		// The flag 1 marks that the screen was opened from this notification.
 		notifyIntent.putExtra("daNotifica", 1);

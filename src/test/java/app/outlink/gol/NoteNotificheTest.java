@@ -1,0 +1,363 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.outlink.gol.simplecropimage.CropImage;
+import app.outlink.gol.tables.DatabaseHandler;
+
+/** Jobs of areas 10 (notes), 11 (notifications) and 13 (tools), against the stand-in server. */
+public class NoteNotificheTest extends AppTest {
+
+    private DatabaseHandler db;
+
+    @Before
+    public void apriDb() {
+        db = new DatabaseHandler(app);
+    }
+
+    @After
+    public void chiudiDb() {
+        db.close();
+    }
+
+    /** Picks the item at this position of the list dialog on screen. */
+    private void scegli(int posizione) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        shadowOf(dialogo).clickOnItem(posizione);
+        attendi();
+    }
+
+    private Map<String, String> notaSulServer(String testo) {
+        for (Map<String, String> riga : server.store().rows("NoteClienti"))
+            if (testo.equals(riga.get("nota")))
+                return riga;
+        return null;
+    }
+
+    // 83: Menu "Note" → customer picker popup → note text → note type → sync
+    @Test
+    public void notaSulClienteArrivaAlServer() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.note);
+        selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
+        completa(popup.findViewById(R.id.autoCompleteCliente), "Ross", 0);
+        scrivi(popup, R.id.nuovaNota, "Citofono guasto");
+        tocca(popup, R.string.salva);
+        scegli(0);
+        assertEquals(app.getString(R.string.nota_inserita), ShadowToast.getTextOfLatestToast());
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> nota = notaSulServer("Citofono guasto");
+        assertNotNull(nota);
+        assertEquals("2", nota.get("idAnagrafica"));
+        assertEquals("1", nota.get("idTipoNota"));
+        assertEquals("1", nota.get("idOperatoreNota"));
+    }
+
+    /** The tab of this note type in the notes screen. */
+    private static View scheda(NoteActivity note, int tipologia) {
+        for (Fragment f : note.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("tipologia") == tipologia)
+                return f.getView();
+        return null;
+    }
+
+    // 84: the popup's "Note" button → notes of the customer by type → new note with a photo → sync
+    @Test
+    public void notaConFotoNellaSchedaDelTipo() throws Exception {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.note);
+        selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
+        completa(popup.findViewById(R.id.autoCompleteCliente), "Ross", 0);
+        tocca(popup, R.string.note);
+        NoteActivity note = prossima(NoteActivity.class);
+        assertEquals("GENERALE", note.mViewPager.getAdapter().getPageTitle(0));
+        assertEquals("TECNICA", note.mViewPager.getAdapter().getPageTitle(1));
+        View generale = scheda(note, 1);
+        ListView lista = generale.findViewById(R.id.listView);
+        assertEquals(1, lista.getCount());
+        assertEquals("Il cliente preferisce interventi al mattino", ((ContentValues) lista.getItemAtPosition(0)).getAsString("nota"));
+
+        // the photo: the camera writes temp_foto.png, the crop screen gives back its path
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        generale.findViewById(R.id.imageButtonCaricaAllegati).performClick();
+        Intent scelta = shadowOf(note).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        File foto = new File(Utility.getStorageDirectory() + "/GOL", "temp_foto.png");
+        foto.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(note).receiveResult(scelta, Activity.RESULT_OK, null);
+        Intent ritaglio = shadowOf(note).getNextStartedActivityForResult().intent;
+        assertEquals(CropImage.class.getName(), ritaglio.getComponent().getClassName());
+        shadowOf(note).receiveResult(ritaglio, Activity.RESULT_OK, new Intent().putExtra("image-path", foto.getPath()));
+        AlertDialog descrizione = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) descrizione.findViewById(R.id.editText)).setText("Quadro elettrico");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) generale.findViewById(R.id.editTextNota)).setText("Sostituire il differenziale");
+        generale.findViewById(R.id.buttonAggiungiNota).performClick();
+        attendi();
+        assertEquals(2, lista.getCount());
+
+        note.finish();
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> nota = notaSulServer("Sostituire il differenziale");
+        assertNotNull(nota);
+        assertEquals("2", nota.get("idAnagrafica"));
+        Map<String, String> allegato = null;
+        for (Map<String, String> riga : server.store().rows("AllegatiNote"))
+            if ("Quadro elettrico".equals(riga.get("descrizioneAllegato")))
+                allegato = riga;
+        assertNotNull(allegato);
+        assertEquals(nota.get("idNota"), allegato.get("idNota"));
+        assertTrue(server.store().file(allegato.get("nomeFile")).exists());
+    }
+
+    // 85: job list → the job's notes → operators to notify → add one → sync
+    @Test
+    public void operatoreDaAvvisareSullaNotaDellAttivita() {
+        server.store().put("Contatti", Map.of("idContatto", "150", "Nome", "Paolo", "Cognome", "Neri", "Attivo", "1", "Operatore", "1", "idDitta", "1"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        ListView lista = attivita.findViewById(R.id.listView);
+        int riga = 0;
+        while (((ContentValues) lista.getItemAtPosition(riga)).getAsInteger("idAttivita") != 1)
+            riga++;
+        lista.getAdapter().getView(riga, null, lista).findViewById(R.id.imgNote).performClick();
+        NoteActivity note = prossima(NoteActivity.class);
+        scheda(note, 1).findViewById(R.id.imageButtonInfoOperatori).performClick();
+        mostraContattiActivityPopUp contatti = prossima(mostraContattiActivityPopUp.class);
+        ListView avvisati = contatti.findViewById(R.id.listViewContatti);
+        int prima = avvisati.getCount();
+        contatti.selezionaOperatore(null);
+        scegli(1); // Luca created the job: already listed
+        assertEquals("", ((TextView) contatti.findViewById(R.id.spinnerOperatore)).getText().toString());
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        contatti.selezionaOperatore(null);
+        scegli(2);
+        assertEquals("Neri Paolo", ((TextView) contatti.findViewById(R.id.spinnerOperatore)).getText().toString());
+        tocca(contatti, R.string.aggiungi);
+        assertEquals(prima + 1, avvisati.getCount());
+
+        contatti.finish();
+        note.finish();
+        attivita.finish();
+        tocca(menu, R.string.activity_menu_sincronizza);
+        boolean arrivato = false;
+        for (Map<String, String> r : server.store().rows("OpDaAvvisareCambioAttivita"))
+            arrivato |= "1".equals(r.get("idAttivita")) && "150".equals(r.get("idContatto"));
+        assertTrue(arrivato);
+    }
+
+    /** Waits for the token registration, which runs on its own thread and logs its outcome on the main one. */
+    private List<ContentValues> logNotifiche(int righe) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            attendi();
+            List<ContentValues> log = db.eseguiQuery("select * from LogNotifichePush order by id", null);
+            if (log.size() >= righe)
+                return log;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no LogNotifichePush row");
+    }
+
+    // 86: a new FCM token reaches the server (addDevice); a data message shows a notification whose tap opens Menu and syncs
+    @Test
+    public void notificaPushRegistraIlDispositivoEApreIlMenuConSincro() throws Exception {
+        primaConfigurazione("mario", "pw");
+        accedi("mario", "pw");
+        NotificationsCenter servizio = Robolectric.setupService(NotificationsCenter.class);
+        servizio.onNewToken("token-prova");
+        assertEquals("OK", logNotifiche(1).get(0).getAsString("esito"));
+        Map<String, String> dispositivo = server.store().rows("_Dispositivi").get(0);
+        assertEquals("token-prova", dispositivo.get("token"));
+        assertEquals("1", dispositivo.get("idOperatore"));
+
+        Map<String, String> nuova = new HashMap<>(server.store().row("Attivita", "2"));
+        nuova.put("idAttivita", "160");
+        nuova.put("Descrizione", "Guasto bruciatore");
+        server.store().put("Attivita", nuova);
+        servizio.onMessageReceived(new RemoteMessage.Builder("gol@fcm.googleapis.com")
+                .addData("titolo", "Nuova attivita").addData("testo", "Guasto bruciatore").build());
+        NotificationManager gestore = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notifica = shadowOf(gestore).getAllNotifications().get(0);
+        assertEquals("fcm_default_channel", notifica.getChannelId());
+        assertEquals("Nuova attivita", shadowOf(notifica).getContentTitle());
+        assertEquals("Guasto bruciatore", shadowOf(notifica).getContentText());
+
+        Intent tocco = shadowOf(notifica.contentIntent).getSavedIntent();
+        assertEquals(MenuActivity.class.getName(), tocco.getComponent().getClassName());
+        Robolectric.buildActivity(MenuActivity.class, tocco).setup();
+        attendi();
+        assertNotNull(db.getRecord("select * from Attivita where idAttivita = 160"));
+    }
+
+    @Test
+    public void tokenRifiutatoDalServerRegistraSoloLErrore() throws Exception {
+        primaConfigurazione("mario", "pw");
+        accedi("mario", "pw");
+        Robolectric.setupService(NotificationsCenter.class).onNewToken("");
+        logNotifiche(1);
+        Thread.sleep(200);
+        List<ContentValues> log = logNotifiche(1);
+        assertEquals(1, log.size());
+        assertEquals("ERR", log.get(0).getAsString("esito"));
+        assertEquals("Errore notifiche push: " + app.getString(R.string.errore_app), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store().rows("_Dispositivi").isEmpty());
+    }
+
+    // 87: options menu "Notifiche" → the list (marked as seen) → long press opens the job → swipe delete → sync
+    @Test
+    public void elencoNotificheSegnaVisteApreLAttivitaENasconde() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        menu(menu, R.string.notifiche);
+        ControllaNotificheSwipe notifiche = prossima(ControllaNotificheSwipe.class);
+        ListView lista = notifiche.findViewById(R.id.listViewNotifiche);
+        assertEquals(1, lista.getCount());
+        View riga = lista.getAdapter().getView(0, null, lista);
+        assertEquals("Nuova attivita assegnata: Manutenzione caldaia", ((TextView) riga.findViewById(R.id.testoNotifica)).getText().toString());
+        assertEquals(View.VISIBLE, riga.findViewById(R.id.titoloNotifica).getVisibility());
+        assertTrue(db.getRecord("select DataVisualizzata from NotificheContatti where idNotifica = 1").getAsLong("DataVisualizzata") > 0);
+
+        riga.findViewById(R.id.linearNotifiche).performLongClick();
+        Intent apri = shadowOf(app).getNextStartedActivity();
+        assertEquals(AttivitaActivity.class.getName(), apri.getComponent().getClassName());
+        assertEquals(2, apri.getIntExtra("filtroIdDaPlanner", 0));
+
+        riga.findViewById(R.id.cancellaNotifica).performClick();
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, lista.getCount());
+
+        notifiche.finish();
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> vista = server.store().row("NotificheContatti", "1");
+        assertEquals("1", vista.get("Nascondi"));
+        assertFalse(vista.get("DataVisualizzata").matches("0?"));
+    }
+
+    // 88: the maintenance form (opened by a report, job 46) → "remind me in 10 min" → alarm → notification → the form again
+    @Test
+    public void promemoriaParametriManutenzione() throws Exception {
+        server.store().put("Parametri", Map.of("idParametro", "160", "nome", "Ore motore", "idDitta", "1"));
+        server.store().put("AssParametroAttrezzEVeicoli", Map.of("idAssParametroAttrezzEVeicoli", "160", "idParametro", "160", "id", "1", "tipo", "V", "frequenzaGG", "30", "valAssoluto", "120", "dataUltimoAgg", "01/01/2024 08:00:00"));
+        server.store().put("AssScadenzaAssParametriVeicoloAttrezzatura", Map.of("idAssScadenzaAssParametriVeicoloAttrezzatura", "160", "idAssParametroAttrezzEVeicoli", "160"));
+        primaConfigurazione("mario", "pw");
+        accedi("mario", "pw");
+        Intent dalRapportino = new Intent(app, CompilaParametriManutenzione.class).putExtra("idRapportino", 1)
+                .putExtra("IDSV", "160").putExtra("IDSA", "").putExtra("IDPR", "");
+        CompilaParametriManutenzione parametri = Robolectric.buildActivity(CompilaParametriManutenzione.class, dalRapportino).setup().get();
+        int righe = ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount();
+        tocca(parametri, R.string.ricorda_tra_10_min);
+        assertTrue(parametri.isFinishing());
+
+        AlarmManager sveglie = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm sveglia = shadowOf(sveglie).getNextScheduledAlarm();
+        assertEquals(10 * 60 * 1000, sveglia.getIntervalMs());
+        sveglia.operation.send();
+        attendi();
+        NotificationManager gestore = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notifica = shadowOf(gestore).getNotification(1);
+        assertEquals("ch1", notifica.getChannelId());
+        assertEquals("Parametri manutenzione", shadowOf(notifica).getContentTitle());
+
+        Intent tocco = shadowOf(notifica.contentIntent).getSavedIntent();
+        assertEquals(CompilaParametriManutenzione.class.getName(), tocco.getComponent().getClassName());
+        assertEquals(1, tocco.getIntExtra("daNotifica", 0));
+        parametri = Robolectric.buildActivity(CompilaParametriManutenzione.class, tocco).setup().get();
+        assertEquals(righe, ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount());
+        assertTrue(shadowOf(sveglie).getScheduledAlarms().isEmpty());
+    }
+
+    // 90: an uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)
+    @Test
+    public void erroreNonGestitoApreLaSchermataDiCrash() {
+        primaConfigurazione("mario", "pw");
+        accedi("mario", "pw");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("guasto di prova"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        CrashActivity crash = prossima(CrashActivity.class);
+        TextView errore = crash.findViewById(R.id.textView1);
+        assertEquals(app.getString(R.string.invia_errore), errore.getText().toString());
+        for (int i = 0; i < 5; i++)
+            errore.performClick();
+        assertTrue(errore.getText().toString().contains("IllegalStateException: guasto di prova"));
+        crash.onContextItemSelected(new RoboMenuItem());
+        ClipboardManager appunti = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(errore.getText().toString(), appunti.getText().toString());
+
+        tocca(crash, R.string.activity_crash_invia);
+        Intent scelta = shadowOf(app).getNextStartedActivity();
+        Intent mail = scelta.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("guasto di prova"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Demo Impianti Srl"));
+    }
+
+    // 91: Settings (options menu) → four taps on the version → SQL console → run a query on the local DB
+    @Test
+    public void consoleSqlDalleImpostazioni() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        menu(menu, R.string.impostazioni);
+        SettingsActivity impostazioni = prossima(SettingsActivity.class);
+        for (int i = 0; i < 4; i++)
+            impostazioni.findViewById(R.id.textViewVersione).performClick();
+        QueryActivity console = prossima(QueryActivity.class);
+        scrivi(console, R.id.editQuery, "select RagioneSociale from Anagrafica where idAnagrafica = 2");
+        tocca(console, R.string.activity_query_esegui);
+        ListView risultati = console.findViewById(R.id.listaRisultati);
+        assertEquals(1, risultati.getCount());
+        TextView riga = risultati.getAdapter().getView(0, null, risultati).findViewById(android.R.id.text1);
+        assertTrue(riga.getText().toString().contains("Rossi Costruzioni Spa"));
+    }
+}
