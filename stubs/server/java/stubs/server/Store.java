@@ -266,13 +266,16 @@ public class Store {
 
     // ---------------------------------------------------------------- values
 
-    /** A JSON object from the app as a row of strings: numbers plain, yyyyMMddHHmmss dates as dd/MM/yyyy HH:mm:ss. */
+    /**
+     * A JSON object from the app as a row of strings: numbers plain, yyyyMMddHHmmss dates as dd/MM/yyyy HH:mm:ss; the
+     * text "null", which the app stores for an empty id or date, is empty.
+     */
     public static Map<String, String> riga(Map<?, ?> json) {
         Map<String, String> r = new LinkedHashMap<>();
         for (Map.Entry<?, ?> e : json.entrySet()) {
             Object v = e.getValue();
             String s;
-            if (v == null)
+            if (v == null || "null".equals(v))
                 s = "";
             else if (v instanceof Boolean)
                 s = (Boolean) v ? "1" : "0";

@@ -176,7 +176,7 @@ public class ResoCantiere extends GOLActivity {
     }
 
     protected int getIdDettaglioOrdine() {
-        return this.getIntent().getIntExtra("idOrdinePreventivoDettaglio", 0);
+        return fragmentTestata != null ? fragmentTestata.getIdDettaglioOrdine() : 0;
     }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
