@@ -65,6 +65,41 @@ public class MagazzinoTest extends AppTest {
         attendi();
     }
 
+    /** Runs the main looper until the condition holds (for work the app does on its own threads). */
+    private void aspetta(java.util.function.BooleanSupplier condizione) throws InterruptedException {
+        for (int i = 0; i < 500 && !condizione.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            attendi();
+        }
+        assertTrue("timed out", condizione.getAsBoolean());
+    }
+
+    /** The view of a list's row, as the list would show it. */
+    private android.view.View riga(android.app.Activity activity, int lista, int posizione) {
+        ListView vista = activity.findViewById(lista);
+        return vista.getAdapter().getView(posizione, null, vista);
+    }
+
+    /** The jobs' list from the menu, and the row of one job. */
+    private android.view.View rigaAttivita(MenuActivity menu, int idAttivita) {
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        ListView lista = attivita.findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita") == idAttivita)
+                return lista.getAdapter().getView(i, null, lista);
+        throw new AssertionError("no job " + idAttivita);
+    }
+
+    /** A site manager's material list of job 1 (section LIMAT), from the jobs' list. */
+    private ListaMaterialeActivity listaMateriale() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        primaConfigurazione("mario", "pw");
+        rigaAttivita(accedi("mario", "pw"), 1).findViewById(R.id.buttonListaMateriale).performClick();
+        return prossima(ListaMaterialeActivity.class);
+    }
+
     /** Hands the result of a finished screen back to the screen that started it. */
     private void restituisci(android.app.Activity chiamante, android.app.Activity chiamata) {
         assertTrue(chiamata.isFinishing());
@@ -174,6 +209,109 @@ public class MagazzinoTest extends AppTest {
         assertEquals(-20.0, riga.getAsDouble("Quantita"), 0);
         assertEquals(1, (int) riga.getAsInteger("idOrdinePreventivoDettaglio"));
         assertEquals(2, (int) riga.getAsInteger("cliente"));
+        db.close();
+    }
+
+    @Test
+    public void situazioneMagazzinoMostraLeGiacenzeEIlMagazziniereLeRettifica() throws Exception {
+        primaConfigurazione("luca", "pw2");
+        magazzino(accedi("luca", "pw2"), 4);
+        SituazioneMagazzinoArticoli situazione = prossima(SituazioneMagazzinoArticoli.class);
+        AutoCompleteTextView articoli = situazione.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        leggiCodice(situazione, "8001234567891");
+        android.view.View prima = riga(situazione, R.id.listViewDatiMagazzino, 0);
+        assertEquals("Magazzino centrale", ((android.widget.TextView) prima.findViewById(R.id.txtDeposito)).getText().toString());
+        assertEquals("40", ((android.widget.TextView) prima.findViewById(R.id.txtGiacenza)).getText().toString());
+        assertEquals(4, ((ListView) situazione.findViewById(R.id.listViewDatiMagazzino)).getAdapter().getCount());
+
+        prima.findViewById(R.id.buttonRettificaGiacenza).performClick();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialogo).getView()).setText("35");
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        attendi();
+        assertEquals("35", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
+        assertEquals("35", ((android.widget.TextView) riga(situazione, R.id.listViewDatiMagazzino, 0).findViewById(R.id.txtGiacenza)).getText().toString());
+    }
+
+    @Test
+    public void inManutenzioneGliArticoliPrelevatiPerIlRapportinoSiRiconsegnano() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "sottoLicenza", "MAN"));
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "63", "TipologiaSpesa", "Materiale", "Materiale", "1", "idDitta", "1"));
+        server.store().put("Prodotti", Map.of("idProdotto", "3", "idTipologiaSpesa", "63"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567891");
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues riga = db.getRecord("select * from RapportiniDettaglio where idAttivita = 2 and idRapportinoDettaglio < 0");
+        assertEquals(2.0, riga.getAsDouble("Quantita"), 0);
+
+        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(3);
+        RiconsegnaArticoli riconsegna = prossima(RiconsegnaArticoli.class);
+        android.view.View vista = riga(riconsegna, R.id.listView, 0);
+        ((android.widget.CheckBox) vista.findViewById(R.id.chkRiconsegna)).setChecked(true);
+        ((EditText) vista.findViewById(R.id.quantita)).setText("1");
+        tocca(riconsegna, R.string.salva);
+        assertTrue(riconsegna.isFinishing());
+        riga = db.getRecord("select * from RapportiniDettaglio where idRapportinoDettaglio = " + riga.getAsInteger("idRapportinoDettaglio"));
+        assertEquals(1.0, riga.getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    @Test
+    public void listaMaterialeInviaLaRichiestaDiUnaRiga() throws Exception {
+        ListaMaterialeActivity lista = listaMateriale();
+        ListView righe = lista.findViewById(R.id.listViewListaMateriale);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            android.view.View vista = riga(lista, R.id.listViewListaMateriale, i);
+            if (((android.widget.TextView) vista.findViewById(R.id.txtCodice)).getText().toString().contains("VALV"))
+                ((android.widget.CheckBox) vista.findViewById(R.id.checkRichiesta)).setChecked(true);
+        }
+        tocca(lista, R.string.activity_lista_materiale_invia_richiesta);
+        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
+        AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        scrivi(opzioni, R.id.editNote, "per la posa");
+        tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
+        restituisci(lista, opzioni);
+        prossima(ListaRichiesteAcitivty.class);
+        Map<String, String> richiesta = server.store().where("RichiestaMateriale", "note", "per la posa").get(0);
+        assertEquals("1", richiesta.get("idAttivita"));
+        Map<String, String> dettaglio = server.store().where("RichiestaMaterialeDettaglio", "idRichiestaMateriale", richiesta.get("idRichiestaMateriale")).get(0);
+        assertEquals("3", dettaglio.get("idProdotto"));
+        assertEquals("10", dettaglio.get("qta"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(1, db.eseguiQuery("select * from RichiestaMateriale where note = 'per la posa'", null).size());
+        db.close();
+    }
+
+    @Test
+    public void listaRichiesteAnnullaLaRichiestaScelta() throws Exception {
+        server.store().put("RichiestaMateriale", Map.of("idRichiestaMateriale", "69", "dataRichiesta", stubs.server.Store.data(stubs.server.Store.adesso()), "idContattoRichiedente", "1",
+                "idStatoRichiestaMateriale", "1", "note", "da annullare", "idAttivita", "1", "idDitta", "1"));
+        ListaMaterialeActivity lista = listaMateriale();
+        tocca(lista, R.string.activity_lista_materiale_lista_richieste);
+        ListaRichiesteAcitivty richieste = prossima(ListaRichiesteAcitivty.class);
+        android.widget.ExpandableListView gruppi = richieste.findViewById(R.id.listaRichieste);
+        android.widget.ExpandableListAdapter adapter = gruppi.getExpandableListAdapter();
+        int posizione = -1;
+        for (int i = 0; i < adapter.getGroupCount(); i++)
+            if ("69".equals(((ContentValues) adapter.getGroup(i)).getAsString("idRichiestaMateriale")))
+                posizione = i;
+        ((android.widget.CheckBox) adapter.getGroupView(posizione, false, null, gruppi).findViewById(R.id.checkBoxSeleziona)).setChecked(true);
+        tocca(richieste, R.string.activity_lista_richieste_annulla_richieste);
+        aspetta(() -> app.getString(R.string.operazione_terminata_correttamente).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("6", server.store().row("RichiestaMateriale", "69").get("idStatoRichiestaMateriale"));
+        assertEquals("3", server.store().row("RichiestaMateriale", "1").get("idStatoRichiestaMateriale"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals("6", db.getRecord("select idStatoRichiestaMateriale from RichiestaMateriale where idRichiestaMateriale = 69").getAsString("idStatoRichiestaMateriale"));
         db.close();
     }
 }
