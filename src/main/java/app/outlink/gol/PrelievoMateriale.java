@@ -1159,12 +1159,6 @@ public class PrelievoMateriale extends GOLActivity {
                     }
                     //aggiorno l'adapter per notificare al fragment!!
                     ctx.fragmentCorpo.updateAdapter();
-                    // The header fields are zeroed once the list is loaded. salva reads them
-                    // through the getters, so they must be set again before saving.
-                    TestataPrelievoMaterialeFragment.idCliente = 0;
-                    TestataPrelievoMaterialeFragment.idOrdine = 0;
-                    TestataPrelievoMaterialeFragment.idOrdineDettaglio = 0;
-                    TestataPrelievoMaterialeFragment.idDeposito = 0;
                 } catch (Exception exception) {
                     Utility.mostraDialog(ctx.getString(R.string.errore), ctx.getString(R.string.errore_app), ctx, ctx.getString(R.string.ok), (dialogInterface, i) -> {});
                 }

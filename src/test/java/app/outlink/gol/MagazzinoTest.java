@@ -100,6 +100,25 @@ public class MagazzinoTest extends AppTest {
         return prossima(ListaMaterialeActivity.class);
     }
 
+    /** From the reports' list, the report with this description, and the view of its first line. */
+    private VistaRapportinoActivity rapportino(MenuActivity menu, String descrizione) {
+        tocca(menu, R.string.activity_menu_rapportini);
+        RapportiniActivity rapportini = prossima(RapportiniActivity.class);
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (descrizione.equals(((ContentValues) lista.getAdapter().getItem(i)).getAsString("descrizione"))) {
+                lista.performItemClick(null, i, i);
+                return prossima(VistaRapportinoActivity.class);
+            }
+        throw new AssertionError("no report " + descrizione);
+    }
+
+    /** A line of the report on screen, as its list shows it. */
+    private android.view.View rigaRapportino(VistaRapportinoActivity vista, int gruppo, int riga) {
+        android.widget.ExpandableListView lista = vista.findViewById(R.id.listViewDettRapportino);
+        return lista.getExpandableListAdapter().getChildView(gruppo, riga, false, null, lista);
+    }
+
     /** Hands the result of a finished screen back to the screen that started it. */
     private void restituisci(android.app.Activity chiamante, android.app.Activity chiamata) {
         assertTrue(chiamata.isFinishing());
@@ -312,6 +331,119 @@ public class MagazzinoTest extends AppTest {
         assertEquals("3", server.store().row("RichiestaMateriale", "1").get("idStatoRichiestaMateriale"));
         DatabaseHandler db = new DatabaseHandler(app);
         assertEquals("6", db.getRecord("select idStatoRichiestaMateriale from RichiestaMateriale where idRichiestaMateriale = 69").getAsString("idStatoRichiestaMateriale"));
+        db.close();
+    }
+
+    @Test
+    public void giacenzaDelFurgoneEntraNelRapportino() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        PrelievoMateriale prelievo = prelievo(menu, 0);
+        prelievo.findViewById(R.id.editText_deposito).performClick();
+        SelezioneDepositiActivity selezione = prossima(SelezioneDepositiActivity.class);
+        selezione.findViewById(R.id.depositoTxt).performClick();
+        scegli(2);
+        tocca(selezione, R.string.salva);
+        restituisci(prelievo, selezione);
+        leggiCodice(prelievo, "8001234567890");
+        tocca(prelievo, R.string.salva);
+
+        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        rigaRapportino(vista, 0, 0).findViewById(R.id.imageGiacenzaDeposito).performClick();
+        // The screen asks the server for the picking dates over https (its URL rewritten from http), which the plain-HTTP
+        // stand-in cannot answer: the handshake fails at once instead of waiting for the read timeout, and the screen
+        // shows the local stock.
+        javax.net.ssl.SSLSocketFactory tls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(new SenzaTls());
+        ListaGiacenzaDeposito giacenze;
+        try {
+            giacenze = prossima(ListaGiacenzaDeposito.class);
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+        }
+        ListView lista = giacenze.findViewById(R.id.listViewGiacenze);
+        assertEquals(2, lista.getAdapter().getCount());
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            android.view.View vistaRiga = riga(giacenze, R.id.listViewGiacenze, i);
+            if (((android.widget.TextView) vistaRiga.findViewById(R.id.txtCodProdotto)).getText().toString().equals("VALV-01"))
+                vistaRiga.findViewById(R.id.chkConsegna).performClick();
+        }
+        tocca(giacenze, R.string.activity_lista_giacenza_depositi_inserisci);
+        assertTrue(giacenze.isFinishing());
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues nuova = db.getRecord("select RapportiniDettaglio.* from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
+                + "RapportiniDettaglio.idRapportino where Rapportini.idRapportino < 0 and RapportiniDettaglio.idProdotto = 3");
+        assertEquals(6.0, nuova.getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    /** TLS that fails at once: the stand-in server speaks plain HTTP only. */
+    private static class SenzaTls extends javax.net.ssl.SSLSocketFactory {
+        private static java.net.Socket rifiuta() throws java.io.IOException {
+            throw new javax.net.ssl.SSLHandshakeException("no TLS on the stand-in server");
+        }
+
+        @Override public java.net.Socket createSocket(java.net.Socket s, String host, int port, boolean autoClose) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(String host, int port) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
+        @Override public String[] getDefaultCipherSuites() { return new String[0]; }
+        @Override public String[] getSupportedCipherSuites() { return new String[0]; }
+    }
+
+    @Test
+    public void materialeDellOrdineEntraNelRapportinoDelLavoro() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        rigaAttivita(menu, 1).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567890");
+        tocca(prelievo, R.string.salva);
+
+        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        rigaRapportino(vista, 0, 0).findViewById(R.id.imageListaMateriale).performClick();
+        ListaMaterialePerRapportino lista = prossima(ListaMaterialePerRapportino.class);
+        ListView righe = lista.findViewById(R.id.listViewListaMateriale);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            android.view.View vistaRiga = riga(lista, R.id.listViewListaMateriale, i);
+            if (((android.widget.TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains("TUBO"))
+                ((android.widget.CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
+        }
+        tocca(lista, R.string.activity_lista_materiale_consegna);
+        assertTrue(lista.isFinishing());
+        // The line picked from the job (the 25 still to report, one more scanned) grows to the 100 of the order's bill of materials.
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues tubo = db.getRecord("select * from RapportiniDettaglio where idRapportino < 0 and idProdotto = 2");
+        assertEquals(100.0, tubo.getAsDouble("Quantita"), 0);
+        assertEquals(1, (int) tubo.getAsInteger("idOrdinePreventivoDettaglio"));
+        db.close();
+    }
+
+    @Test
+    public void prelievoCaricaLaSpedizionePreparataDalCodiceLetto() throws Exception {
+        primaConfigurazione("mario", "pw");
+        magazzino(accedi("mario", "pw"), 0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        android.content.Intent scanner = shadowOf(prelievo).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(prelievo).receiveResult(scanner, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "1"));
+        aspetta(() -> ((androidx.viewpager.widget.ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        assertEquals("Rossi Costruzioni Spa", ((EditText) prelievo.findViewById(R.id.autoCompleteCliente)).getText().toString());
+        assertEquals(2, ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getCount());
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+        DatabaseHandler db = new DatabaseHandler(app);
+        List<ContentValues> righe = db.eseguiQuery("select * from RapportiniDettaglio where idRapportino < 0 order by idProdotto", null);
+        assertEquals(30.0, righe.get(0).getAsDouble("Quantita"), 0);
+        assertEquals(2.0, righe.get(1).getAsDouble("Quantita"), 0);
+        assertEquals(1, (int) righe.get(0).getAsInteger("idOrdinePreventivoDettaglio"));
+        assertEquals(2, (int) db.getRecord("select idAnagrafica from Rapportini where idRapportino < 0").getAsInteger("idAnagrafica"));
         db.close();
     }
 }

@@ -411,10 +411,13 @@ public class TestataPrelievoMaterialeFragment extends Fragment
             }
         }
 
+        // popolaDettaglioOrdini clears the detail, so the one of the preparation is kept aside.
+        int idDettaglioPreparazione = idOrdineDettaglio;
         popolaDettaglioOrdini();
 
         for (ContentValues dettaglio : arrayListDettaglioOrdini) {
-            if (dettaglio.getAsInteger("idOrdinePreventivoDettaglio") == idOrdineDettaglio) {
+            if (dettaglio.getAsInteger("idOrdinePreventivoDettaglio") == idDettaglioPreparazione) {
+                idOrdineDettaglio = idDettaglioPreparazione;
                 spinnerOrdineDettaglio.setText(dettaglio.getAsString("Titolo"));
                 break;
             }
