@@ -1,18 +1,28 @@
 package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.AdapterView;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
@@ -58,7 +69,7 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** A hardware scanner types the code into the barcode field and sends Enter. */
-    private void leggiCodice(android.app.Activity activity, String codice) {
+    private void leggiCodice(Activity activity, String codice) {
         EditText campo = activity.findViewById(R.id.codiceBarre);
         campo.setText(codice);
         campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -66,7 +77,7 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** Runs the main looper until the condition holds (for work the app does on its own threads). */
-    private void aspetta(java.util.function.BooleanSupplier condizione) throws InterruptedException {
+    private void aspetta(BooleanSupplier condizione) throws InterruptedException {
         for (int i = 0; i < 500 && !condizione.getAsBoolean(); i++) {
             Thread.sleep(10);
             attendi();
@@ -75,13 +86,13 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** The view of a list's row, as the list would show it. */
-    private android.view.View riga(android.app.Activity activity, int lista, int posizione) {
+    private View riga(Activity activity, int lista, int posizione) {
         ListView vista = activity.findViewById(lista);
         return vista.getAdapter().getView(posizione, null, vista);
     }
 
     /** The jobs' list from the menu, and the row of one job. */
-    private android.view.View rigaAttivita(MenuActivity menu, int idAttivita) {
+    private View rigaAttivita(MenuActivity menu, int idAttivita) {
         tocca(menu, R.string.attivita);
         AttivitaActivity attivita = prossima(AttivitaActivity.class);
         ListView lista = attivita.findViewById(R.id.listView);
@@ -100,7 +111,7 @@ public class MagazzinoTest extends AppTest {
         return prossima(ListaMaterialeActivity.class);
     }
 
-    /** From the reports' list, the report with this description, and the view of its first line. */
+    /** From the reports' list, the report with this description. */
     private VistaRapportinoActivity rapportino(MenuActivity menu, String descrizione) {
         tocca(menu, R.string.activity_menu_rapportini);
         RapportiniActivity rapportini = prossima(RapportiniActivity.class);
@@ -114,24 +125,24 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** A line of the report on screen, as its list shows it. */
-    private android.view.View rigaRapportino(VistaRapportinoActivity vista, int gruppo, int riga) {
-        android.widget.ExpandableListView lista = vista.findViewById(R.id.listViewDettRapportino);
+    private View rigaRapportino(VistaRapportinoActivity vista, int gruppo, int riga) {
+        ExpandableListView lista = vista.findViewById(R.id.listViewDettRapportino);
         return lista.getExpandableListAdapter().getChildView(gruppo, riga, false, null, lista);
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
-    private void restituisci(android.app.Activity chiamante, android.app.Activity chiamata) {
+    private void restituisci(Activity chiamante, Activity chiamata) {
         assertTrue(chiamata.isFinishing());
         shadowOf(chiamante).receiveResult(chiamata.getIntent(), shadowOf(chiamata).getResultCode(), shadowOf(chiamata).getResultIntent());
         attendi();
     }
 
-    /** Scans a product with the hardware scanner and saves: the screen makes a material report. */
+    /** The picking screen from the menu's list, with the customer chosen, on its body page. */
     private PrelievoMateriale prelievo(MenuActivity menu, int voce) {
         magazzino(menu, voce);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         suggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Rossi");
-        ((androidx.viewpager.widget.ViewPager) prelievo.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) prelievo.findViewById(R.id.pager)).setCurrentItem(1);
         attendi();
         return prelievo;
     }
@@ -239,9 +250,9 @@ public class MagazzinoTest extends AppTest {
         AutoCompleteTextView articoli = situazione.findViewById(R.id.editTextMateriali);
         aspetta(() -> articoli.getAdapter() != null);
         leggiCodice(situazione, "8001234567891");
-        android.view.View prima = riga(situazione, R.id.listViewDatiMagazzino, 0);
-        assertEquals("Magazzino centrale", ((android.widget.TextView) prima.findViewById(R.id.txtDeposito)).getText().toString());
-        assertEquals("40", ((android.widget.TextView) prima.findViewById(R.id.txtGiacenza)).getText().toString());
+        View prima = riga(situazione, R.id.listViewDatiMagazzino, 0);
+        assertEquals("Magazzino centrale", ((TextView) prima.findViewById(R.id.txtDeposito)).getText().toString());
+        assertEquals("40", ((TextView) prima.findViewById(R.id.txtGiacenza)).getText().toString());
         assertEquals(4, ((ListView) situazione.findViewById(R.id.listViewDatiMagazzino)).getAdapter().getCount());
 
         prima.findViewById(R.id.buttonRettificaGiacenza).performClick();
@@ -250,7 +261,7 @@ public class MagazzinoTest extends AppTest {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         attendi();
         assertEquals("35", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
-        assertEquals("35", ((android.widget.TextView) riga(situazione, R.id.listViewDatiMagazzino, 0).findViewById(R.id.txtGiacenza)).getText().toString());
+        assertEquals("35", ((TextView) riga(situazione, R.id.listViewDatiMagazzino, 0).findViewById(R.id.txtGiacenza)).getText().toString());
     }
 
     @Test
@@ -274,8 +285,8 @@ public class MagazzinoTest extends AppTest {
         rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(3);
         RiconsegnaArticoli riconsegna = prossima(RiconsegnaArticoli.class);
-        android.view.View vista = riga(riconsegna, R.id.listView, 0);
-        ((android.widget.CheckBox) vista.findViewById(R.id.chkRiconsegna)).setChecked(true);
+        View vista = riga(riconsegna, R.id.listView, 0);
+        ((CheckBox) vista.findViewById(R.id.chkRiconsegna)).setChecked(true);
         ((EditText) vista.findViewById(R.id.quantita)).setText("1");
         tocca(riconsegna, R.string.salva);
         assertTrue(riconsegna.isFinishing());
@@ -289,9 +300,9 @@ public class MagazzinoTest extends AppTest {
         ListaMaterialeActivity lista = listaMateriale();
         ListView righe = lista.findViewById(R.id.listViewListaMateriale);
         for (int i = 0; i < righe.getAdapter().getCount(); i++) {
-            android.view.View vista = riga(lista, R.id.listViewListaMateriale, i);
-            if (((android.widget.TextView) vista.findViewById(R.id.txtCodice)).getText().toString().contains("VALV"))
-                ((android.widget.CheckBox) vista.findViewById(R.id.checkRichiesta)).setChecked(true);
+            View vista = riga(lista, R.id.listViewListaMateriale, i);
+            if (((TextView) vista.findViewById(R.id.txtCodice)).getText().toString().contains("VALV"))
+                ((CheckBox) vista.findViewById(R.id.checkRichiesta)).setChecked(true);
         }
         tocca(lista, R.string.activity_lista_materiale_invia_richiesta);
         OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
@@ -318,13 +329,13 @@ public class MagazzinoTest extends AppTest {
         ListaMaterialeActivity lista = listaMateriale();
         tocca(lista, R.string.activity_lista_materiale_lista_richieste);
         ListaRichiesteAcitivty richieste = prossima(ListaRichiesteAcitivty.class);
-        android.widget.ExpandableListView gruppi = richieste.findViewById(R.id.listaRichieste);
-        android.widget.ExpandableListAdapter adapter = gruppi.getExpandableListAdapter();
+        ExpandableListView gruppi = richieste.findViewById(R.id.listaRichieste);
+        ExpandableListAdapter adapter = gruppi.getExpandableListAdapter();
         int posizione = -1;
         for (int i = 0; i < adapter.getGroupCount(); i++)
             if ("69".equals(((ContentValues) adapter.getGroup(i)).getAsString("idRichiestaMateriale")))
                 posizione = i;
-        ((android.widget.CheckBox) adapter.getGroupView(posizione, false, null, gruppi).findViewById(R.id.checkBoxSeleziona)).setChecked(true);
+        ((CheckBox) adapter.getGroupView(posizione, false, null, gruppi).findViewById(R.id.checkBoxSeleziona)).setChecked(true);
         tocca(richieste, R.string.activity_lista_richieste_annulla_richieste);
         aspetta(() -> app.getString(R.string.operazione_terminata_correttamente).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("6", server.store().row("RichiestaMateriale", "69").get("idStatoRichiestaMateriale"));
@@ -364,8 +375,8 @@ public class MagazzinoTest extends AppTest {
         ListView lista = giacenze.findViewById(R.id.listViewGiacenze);
         assertEquals(2, lista.getAdapter().getCount());
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            android.view.View vistaRiga = riga(giacenze, R.id.listViewGiacenze, i);
-            if (((android.widget.TextView) vistaRiga.findViewById(R.id.txtCodProdotto)).getText().toString().equals("VALV-01"))
+            View vistaRiga = riga(giacenze, R.id.listViewGiacenze, i);
+            if (((TextView) vistaRiga.findViewById(R.id.txtCodProdotto)).getText().toString().equals("VALV-01"))
                 vistaRiga.findViewById(R.id.chkConsegna).performClick();
         }
         tocca(giacenze, R.string.activity_lista_giacenza_depositi_inserisci);
@@ -409,9 +420,9 @@ public class MagazzinoTest extends AppTest {
         ListaMaterialePerRapportino lista = prossima(ListaMaterialePerRapportino.class);
         ListView righe = lista.findViewById(R.id.listViewListaMateriale);
         for (int i = 0; i < righe.getAdapter().getCount(); i++) {
-            android.view.View vistaRiga = riga(lista, R.id.listViewListaMateriale, i);
-            if (((android.widget.TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains("TUBO"))
-                ((android.widget.CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
+            View vistaRiga = riga(lista, R.id.listViewListaMateriale, i);
+            if (((TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains("TUBO"))
+                ((CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
         }
         tocca(lista, R.string.activity_lista_materiale_consegna);
         assertTrue(lista.isFinishing());
@@ -428,12 +439,12 @@ public class MagazzinoTest extends AppTest {
         primaConfigurazione("mario", "pw");
         magazzino(accedi("mario", "pw"), 0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        android.content.Intent scanner = shadowOf(prelievo).getNextStartedActivityForResult().intent;
+        Intent scanner = shadowOf(prelievo).getNextStartedActivityForResult().intent;
         assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(prelievo).receiveResult(scanner, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "1"));
-        aspetta(() -> ((androidx.viewpager.widget.ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        shadowOf(prelievo).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
         assertEquals("Rossi Costruzioni Spa", ((EditText) prelievo.findViewById(R.id.autoCompleteCliente)).getText().toString());
         assertEquals(2, ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getCount());
         tocca(prelievo, R.string.salva);
@@ -445,5 +456,46 @@ public class MagazzinoTest extends AppTest {
         assertEquals(1, (int) righe.get(0).getAsInteger("idOrdinePreventivoDettaglio"));
         assertEquals(2, (int) db.getRecord("select idAnagrafica from Rapportini where idRapportino < 0").getAsInteger("idAnagrafica"));
         db.close();
+    }
+
+    @Test
+    public void listaMaterialeAggiungeUnaNecessita() throws Exception {
+        ListaMaterialeActivity lista = listaMateriale();
+        lista.findViewById(R.id.imageAdd).performClick();
+        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
+        AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        suggerimento(articoli, "CALD");
+        scrivi(opzioni, R.id.quantitaAggiunta, "2");
+        scrivi(opzioni, R.id.descrizione, "caldaia di scorta");
+        opzioni.findViewById(R.id.textAggiungi).performClick();
+        tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
+        restituisci(lista, opzioni);
+        prossima(ListaRichiesteAcitivty.class);
+        Map<String, String> dettaglio = server.store().where("RichiestaMaterialeDettaglio", "descrizione", "caldaia di scorta").get(0);
+        assertEquals("4", dettaglio.get("idProdotto"));
+        assertEquals("2", dettaglio.get("qta"));
+        assertEquals("1", server.store().row("RichiestaMateriale", dettaglio.get("idRichiestaMateriale")).get("idAttivita"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(2.0, db.getRecord("select Quantita from AttivitaMaterialeEvadibilita where idAttivita = 1 and idProdotto = 4").getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    @Test
+    public void trasferimentoDellaSpedizioneSenzaGiacenzaMostraGliArticoliMancanti() throws Exception {
+        primaConfigurazione("mario", "pw");
+        magazzino(accedi("mario", "pw"), 1);
+        TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(trasferimento, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        Intent scanner = shadowOf(trasferimento).getNextStartedActivityForResult().intent;
+        shadowOf(trasferimento).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        aspetta(() -> ((ViewPager) trasferimento.findViewById(R.id.pager)).getCurrentItem() == 1);
+        tocca(trasferimento, R.string.salva);
+        // The site's depot holds 20 of the 30 pipes prepared: the server refuses, naming the article.
+        String messaggio = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(messaggio, messaggio.startsWith(app.getString(R.string.errore_trasferimento)) && messaggio.contains("TUBO-20"));
+        assertFalse(trasferimento.isFinishing());
+        assertEquals("20", server.store().row("MagazzinoArticoli", "6").get("giacenzaAttuale"));
     }
 }
