@@ -498,4 +498,23 @@ public class MagazzinoTest extends AppTest {
         assertFalse(trasferimento.isFinishing());
         assertEquals("20", server.store().row("MagazzinoArticoli", "6").get("giacenzaAttuale"));
     }
+
+    @Test
+    public void prelievoDalLavoroAggiornaLaSuaListaMaterialeSulServer() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("Ditte", Map.of("idDitta", "1", "MaterialePrelevatoInListaMaterialeAPP", "1"));
+        primaConfigurazione("mario", "pw");
+        rigaAttivita(accedi("mario", "pw"), 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+        Map<String, String> riga = server.store().where("AttivitaMaterialeEvadibilita", "idAttivita", "2").get(0);
+        assertEquals("3", riga.get("idProdotto"));
+        assertEquals("1", riga.get("qtaPrelievo"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(1.0, db.getRecord("select qtaPrelievo from AttivitaMaterialeEvadibilita where idAttivita = 2 and idProdotto = 3").getAsDouble("qtaPrelievo"), 0);
+        db.close();
+    }
 }
