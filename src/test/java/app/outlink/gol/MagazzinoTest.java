@@ -1,0 +1,520 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.outlink.gol.tables.DatabaseHandler;
+
+/** Jobs of area 6 (warehouse): the Magazzino menu and the material screens, against the stand-in server. */
+public class MagazzinoTest extends AppTest {
+
+    /** From the menu's Magazzino tile, the item at this place of the list. */
+    private void magazzino(MenuActivity menu, int voce) {
+        tocca(menu, R.string.activity_menu_magazzino);
+        scegli(voce);
+    }
+
+    /** Picks an item of the list dialog on screen. */
+    private void scegli(int voce) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        shadowOf(dialogo).clickOnItem(voce);
+        attendi();
+    }
+
+    /** Types into an autocomplete field and picks the first suggestion holding the text. */
+    private void suggerimento(AutoCompleteTextView campo, String testo) {
+        campo.setText(testo);
+        attendi();
+        ListAdapter adapter = campo.getAdapter();
+        ListView lista = new ListView(campo.getContext());
+        lista.setAdapter(adapter);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().contains(testo)) {
+                campo.getOnItemClickListener().onItemClick(lista, adapter.getView(i, null, lista), i, i);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + testo);
+    }
+
+    /** A hardware scanner types the code into the barcode field and sends Enter. */
+    private void leggiCodice(Activity activity, String codice) {
+        EditText campo = activity.findViewById(R.id.codiceBarre);
+        campo.setText(codice);
+        campo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        attendi();
+    }
+
+    /** Runs the main looper until the condition holds (for work the app does on its own threads). */
+    private void aspetta(BooleanSupplier condizione) throws InterruptedException {
+        for (int i = 0; i < 500 && !condizione.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            attendi();
+        }
+        assertTrue("timed out", condizione.getAsBoolean());
+    }
+
+    /** The view of a list's row, as the list would show it. */
+    private View riga(Activity activity, int lista, int posizione) {
+        ListView vista = activity.findViewById(lista);
+        return vista.getAdapter().getView(posizione, null, vista);
+    }
+
+    /** The jobs' list from the menu, and the row of one job. */
+    private View rigaAttivita(MenuActivity menu, int idAttivita) {
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        ListView lista = attivita.findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita") == idAttivita)
+                return lista.getAdapter().getView(i, null, lista);
+        throw new AssertionError("no job " + idAttivita);
+    }
+
+    /** A site manager's material list of job 1 (section LIMAT), from the jobs' list. */
+    private ListaMaterialeActivity listaMateriale() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        primaConfigurazione("mario", "pw");
+        rigaAttivita(accedi("mario", "pw"), 1).findViewById(R.id.buttonListaMateriale).performClick();
+        return prossima(ListaMaterialeActivity.class);
+    }
+
+    /** From the reports' list, the report with this description. */
+    private VistaRapportinoActivity rapportino(MenuActivity menu, String descrizione) {
+        tocca(menu, R.string.activity_menu_rapportini);
+        RapportiniActivity rapportini = prossima(RapportiniActivity.class);
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (descrizione.equals(((ContentValues) lista.getAdapter().getItem(i)).getAsString("descrizione"))) {
+                lista.performItemClick(null, i, i);
+                return prossima(VistaRapportinoActivity.class);
+            }
+        throw new AssertionError("no report " + descrizione);
+    }
+
+    /** A line of the report on screen, as its list shows it. */
+    private View rigaRapportino(VistaRapportinoActivity vista, int gruppo, int riga) {
+        ExpandableListView lista = vista.findViewById(R.id.listViewDettRapportino);
+        return lista.getExpandableListAdapter().getChildView(gruppo, riga, false, null, lista);
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    private void restituisci(Activity chiamante, Activity chiamata) {
+        assertTrue(chiamata.isFinishing());
+        shadowOf(chiamante).receiveResult(chiamata.getIntent(), shadowOf(chiamata).getResultCode(), shadowOf(chiamata).getResultIntent());
+        attendi();
+    }
+
+    /** The picking screen from the menu's list, with the customer chosen, on its body page. */
+    private PrelievoMateriale prelievo(MenuActivity menu, int voce) {
+        magazzino(menu, voce);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        suggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Rossi");
+        ((ViewPager) prelievo.findViewById(R.id.pager)).setCurrentItem(1);
+        attendi();
+        return prelievo;
+    }
+
+    @Test
+    public void prelievoPerCantiereCreaIlRapportinoDiMaterialeELoSincronizza() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        PrelievoMateriale prelievo = prelievo(menu, 0);
+        prelievo.findViewById(R.id.editText_deposito).performClick();
+        SelezioneDepositiActivity selezione = prossima(SelezioneDepositiActivity.class);
+        selezione.findViewById(R.id.depositoTxt).performClick();
+        scegli(0);
+        tocca(selezione, R.string.salva);
+        restituisci(prelievo, selezione);
+        suggerimento(prelievo.findViewById(R.id.editTextMateriali), "VALV");
+        scrivi(prelievo, R.id.editTextQta, "2");
+        prelievo.findViewById(R.id.addRigaBtn).performClick();
+        leggiCodice(prelievo, "8001234567890");
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues rapp = db.getRecord("select * from Rapportini where idRapportino < 0");
+        assertEquals(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere", rapp.getAsString("descrizione"));
+        assertEquals(2, (int) rapp.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) rapp.getAsInteger("idDeposito"));
+        assertEquals(2, db.eseguiQuery("select * from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino"), null).size());
+        ContentValues deposito = db.getRecord("select * from AssRigaRappDeposito");
+        assertEquals("1", deposito.getAsString("idDeposito"));
+        assertEquals(2.0, deposito.getAsDouble("qta"), 0);
+        db.close();
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Map<String, String> inviato = server.store().where("Rapportini", "descrizione", rapp.getAsString("descrizione")).get(0);
+        List<Map<String, String>> righe = server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino"));
+        assertEquals(2, righe.size());
+        assertEquals(1, server.store().rows("AssRigaRappDeposito").size());
+    }
+
+    @Test
+    public void prelievoPerLavorazioneSalvaIlRapportinoDiLavorazione() {
+        primaConfigurazione("mario", "pw");
+        PrelievoMateriale prelievo = prelievo(accedi("mario", "pw"), 2);
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues rapp = db.getRecord("select * from Rapportini where idRapportino < 0");
+        assertEquals(app.getString(R.string.prelievo_materiale_magazzino) + ": per lavorazione", rapp.getAsString("descrizione"));
+        assertEquals("3", db.getRecord("select idProdotto from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino")).getAsString("idProdotto"));
+        db.close();
+    }
+
+    @Test
+    public void trasferimentoSpostaLaGiacenzaTraIDepositi() {
+        primaConfigurazione("mario", "pw");
+        magazzino(accedi("mario", "pw"), 1);
+        TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
+        tocca(trasferimento, R.string.salva);
+        suggerimento(trasferimento.findViewById(R.id.editTextMateriali), "VALV");
+        scrivi(trasferimento, R.id.editTextQta, "3");
+        trasferimento.findViewById(R.id.addRigaBtn).performClick();
+        tocca(trasferimento, R.string.salva);
+        assertEquals(app.getString(R.string.documento_creato), ShadowToast.getTextOfLatestToast());
+        assertTrue(trasferimento.isFinishing());
+        assertEquals("37", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
+        assertEquals("9", server.store().row("MagazzinoArticoli", "5").get("giacenzaAttuale"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(9.0, db.getRecord("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 5").getAsDouble("giacenzaAttuale"), 0);
+        db.close();
+    }
+
+    @Test
+    public void resoDaCantiereRiportaLaGiacenzaEScriveIlRapportino() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        magazzino(menu, 3);
+        ResoCantiere reso = prossima(ResoCantiere.class);
+        suggerimento(reso.findViewById(R.id.autoCompleteCliente), "Rossi");
+        reso.findViewById(R.id.spinnerTipoReso).performClick();
+        scegli(1);
+        tocca(reso, R.string.salva);
+        leggiCodice(reso, "8001234567890");
+        tocca(reso, R.string.salva);
+        assertEquals(app.getString(R.string.operazione_terminata_correttamente), ShadowToast.getTextOfLatestToast());
+        assertTrue(reso.isFinishing());
+        assertEquals("0", server.store().row("MagazzinoArticoli", "6").get("giacenzaAttuale"));
+        assertEquals("520", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(520.0, db.getRecord("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 1").getAsDouble("giacenzaAttuale"), 0);
+        ContentValues riga = db.getRecord("select RapportiniDettaglio.*, Rapportini.idAnagrafica as cliente from RapportiniDettaglio "
+                + "inner join Rapportini on Rapportini.idRapportino = RapportiniDettaglio.idRapportino where Rapportini.descrizione = 'Reso da cantiere'");
+        assertEquals(-20.0, riga.getAsDouble("Quantita"), 0);
+        assertEquals(1, (int) riga.getAsInteger("idOrdinePreventivoDettaglio"));
+        assertEquals(2, (int) riga.getAsInteger("cliente"));
+        db.close();
+    }
+
+    @Test
+    public void situazioneMagazzinoMostraLeGiacenzeEIlMagazziniereLeRettifica() throws Exception {
+        primaConfigurazione("luca", "pw2");
+        magazzino(accedi("luca", "pw2"), 4);
+        SituazioneMagazzinoArticoli situazione = prossima(SituazioneMagazzinoArticoli.class);
+        AutoCompleteTextView articoli = situazione.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        leggiCodice(situazione, "8001234567891");
+        View prima = riga(situazione, R.id.listViewDatiMagazzino, 0);
+        assertEquals("Magazzino centrale", ((TextView) prima.findViewById(R.id.txtDeposito)).getText().toString());
+        assertEquals("40", ((TextView) prima.findViewById(R.id.txtGiacenza)).getText().toString());
+        assertEquals(4, ((ListView) situazione.findViewById(R.id.listViewDatiMagazzino)).getAdapter().getCount());
+
+        prima.findViewById(R.id.buttonRettificaGiacenza).performClick();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialogo).getView()).setText("35");
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        attendi();
+        assertEquals("35", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
+        assertEquals("35", ((TextView) riga(situazione, R.id.listViewDatiMagazzino, 0).findViewById(R.id.txtGiacenza)).getText().toString());
+    }
+
+    @Test
+    public void inManutenzioneGliArticoliPrelevatiPerIlRapportinoSiRiconsegnano() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "sottoLicenza", "MAN"));
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "63", "TipologiaSpesa", "Materiale", "Materiale", "1", "idDitta", "1"));
+        server.store().put("Prodotti", Map.of("idProdotto", "3", "idTipologiaSpesa", "63"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567891");
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues riga = db.getRecord("select * from RapportiniDettaglio where idAttivita = 2 and idRapportinoDettaglio < 0");
+        assertEquals(2.0, riga.getAsDouble("Quantita"), 0);
+
+        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(3);
+        RiconsegnaArticoli riconsegna = prossima(RiconsegnaArticoli.class);
+        View vista = riga(riconsegna, R.id.listView, 0);
+        ((CheckBox) vista.findViewById(R.id.chkRiconsegna)).setChecked(true);
+        ((EditText) vista.findViewById(R.id.quantita)).setText("1");
+        tocca(riconsegna, R.string.salva);
+        assertTrue(riconsegna.isFinishing());
+        riga = db.getRecord("select * from RapportiniDettaglio where idRapportinoDettaglio = " + riga.getAsInteger("idRapportinoDettaglio"));
+        assertEquals(1.0, riga.getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    @Test
+    public void listaMaterialeInviaLaRichiestaDiUnaRiga() throws Exception {
+        ListaMaterialeActivity lista = listaMateriale();
+        ListView righe = lista.findViewById(R.id.listViewListaMateriale);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            View vista = riga(lista, R.id.listViewListaMateriale, i);
+            if (((TextView) vista.findViewById(R.id.txtCodice)).getText().toString().contains("VALV"))
+                ((CheckBox) vista.findViewById(R.id.checkRichiesta)).setChecked(true);
+        }
+        tocca(lista, R.string.activity_lista_materiale_invia_richiesta);
+        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
+        AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        scrivi(opzioni, R.id.editNote, "per la posa");
+        tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
+        restituisci(lista, opzioni);
+        prossima(ListaRichiesteAcitivty.class);
+        Map<String, String> richiesta = server.store().where("RichiestaMateriale", "note", "per la posa").get(0);
+        assertEquals("1", richiesta.get("idAttivita"));
+        Map<String, String> dettaglio = server.store().where("RichiestaMaterialeDettaglio", "idRichiestaMateriale", richiesta.get("idRichiestaMateriale")).get(0);
+        assertEquals("3", dettaglio.get("idProdotto"));
+        assertEquals("10", dettaglio.get("qta"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(1, db.eseguiQuery("select * from RichiestaMateriale where note = 'per la posa'", null).size());
+        db.close();
+    }
+
+    @Test
+    public void listaRichiesteAnnullaLaRichiestaScelta() throws Exception {
+        server.store().put("RichiestaMateriale", Map.of("idRichiestaMateriale", "69", "dataRichiesta", stubs.server.Store.data(stubs.server.Store.adesso()), "idContattoRichiedente", "1",
+                "idStatoRichiestaMateriale", "1", "note", "da annullare", "idAttivita", "1", "idDitta", "1"));
+        ListaMaterialeActivity lista = listaMateriale();
+        tocca(lista, R.string.activity_lista_materiale_lista_richieste);
+        ListaRichiesteAcitivty richieste = prossima(ListaRichiesteAcitivty.class);
+        ExpandableListView gruppi = richieste.findViewById(R.id.listaRichieste);
+        ExpandableListAdapter adapter = gruppi.getExpandableListAdapter();
+        int posizione = -1;
+        for (int i = 0; i < adapter.getGroupCount(); i++)
+            if ("69".equals(((ContentValues) adapter.getGroup(i)).getAsString("idRichiestaMateriale")))
+                posizione = i;
+        ((CheckBox) adapter.getGroupView(posizione, false, null, gruppi).findViewById(R.id.checkBoxSeleziona)).setChecked(true);
+        tocca(richieste, R.string.activity_lista_richieste_annulla_richieste);
+        aspetta(() -> app.getString(R.string.operazione_terminata_correttamente).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("6", server.store().row("RichiestaMateriale", "69").get("idStatoRichiestaMateriale"));
+        assertEquals("3", server.store().row("RichiestaMateriale", "1").get("idStatoRichiestaMateriale"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals("6", db.getRecord("select idStatoRichiestaMateriale from RichiestaMateriale where idRichiestaMateriale = 69").getAsString("idStatoRichiestaMateriale"));
+        db.close();
+    }
+
+    @Test
+    public void giacenzaDelFurgoneEntraNelRapportino() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        PrelievoMateriale prelievo = prelievo(menu, 0);
+        prelievo.findViewById(R.id.editText_deposito).performClick();
+        SelezioneDepositiActivity selezione = prossima(SelezioneDepositiActivity.class);
+        selezione.findViewById(R.id.depositoTxt).performClick();
+        scegli(2);
+        tocca(selezione, R.string.salva);
+        restituisci(prelievo, selezione);
+        leggiCodice(prelievo, "8001234567890");
+        tocca(prelievo, R.string.salva);
+
+        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        rigaRapportino(vista, 0, 0).findViewById(R.id.imageGiacenzaDeposito).performClick();
+        // The screen asks the server for the picking dates over https (its URL rewritten from http), which the plain-HTTP
+        // stand-in cannot answer: the handshake fails at once instead of waiting for the read timeout, and the screen
+        // shows the local stock.
+        javax.net.ssl.SSLSocketFactory tls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(new SenzaTls());
+        ListaGiacenzaDeposito giacenze;
+        try {
+            giacenze = prossima(ListaGiacenzaDeposito.class);
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+        }
+        ListView lista = giacenze.findViewById(R.id.listViewGiacenze);
+        assertEquals(2, lista.getAdapter().getCount());
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            View vistaRiga = riga(giacenze, R.id.listViewGiacenze, i);
+            if (((TextView) vistaRiga.findViewById(R.id.txtCodProdotto)).getText().toString().equals("VALV-01"))
+                vistaRiga.findViewById(R.id.chkConsegna).performClick();
+        }
+        tocca(giacenze, R.string.activity_lista_giacenza_depositi_inserisci);
+        assertTrue(giacenze.isFinishing());
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues nuova = db.getRecord("select RapportiniDettaglio.* from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
+                + "RapportiniDettaglio.idRapportino where Rapportini.idRapportino < 0 and RapportiniDettaglio.idProdotto = 3");
+        assertEquals(6.0, nuova.getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    /** TLS that fails at once: the stand-in server speaks plain HTTP only. */
+    private static class SenzaTls extends javax.net.ssl.SSLSocketFactory {
+        private static java.net.Socket rifiuta() throws java.io.IOException {
+            throw new javax.net.ssl.SSLHandshakeException("no TLS on the stand-in server");
+        }
+
+        @Override public java.net.Socket createSocket(java.net.Socket s, String host, int port, boolean autoClose) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(String host, int port) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port) throws java.io.IOException { return rifiuta(); }
+        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
+        @Override public String[] getDefaultCipherSuites() { return new String[0]; }
+        @Override public String[] getSupportedCipherSuites() { return new String[0]; }
+    }
+
+    @Test
+    public void materialeDellOrdineEntraNelRapportinoDelLavoro() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        rigaAttivita(menu, 1).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567890");
+        tocca(prelievo, R.string.salva);
+
+        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        rigaRapportino(vista, 0, 0).findViewById(R.id.imageListaMateriale).performClick();
+        ListaMaterialePerRapportino lista = prossima(ListaMaterialePerRapportino.class);
+        ListView righe = lista.findViewById(R.id.listViewListaMateriale);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            View vistaRiga = riga(lista, R.id.listViewListaMateriale, i);
+            if (((TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains("TUBO"))
+                ((CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
+        }
+        tocca(lista, R.string.activity_lista_materiale_consegna);
+        assertTrue(lista.isFinishing());
+        // The line picked from the job (the 25 still to report, one more scanned) grows to the 100 of the order's bill of materials.
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues tubo = db.getRecord("select * from RapportiniDettaglio where idRapportino < 0 and idProdotto = 2");
+        assertEquals(100.0, tubo.getAsDouble("Quantita"), 0);
+        assertEquals(1, (int) tubo.getAsInteger("idOrdinePreventivoDettaglio"));
+        db.close();
+    }
+
+    @Test
+    public void prelievoCaricaLaSpedizionePreparataDalCodiceLetto() throws Exception {
+        primaConfigurazione("mario", "pw");
+        magazzino(accedi("mario", "pw"), 0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        Intent scanner = shadowOf(prelievo).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(prelievo).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        assertEquals("Rossi Costruzioni Spa", ((EditText) prelievo.findViewById(R.id.autoCompleteCliente)).getText().toString());
+        assertEquals(2, ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getCount());
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+        DatabaseHandler db = new DatabaseHandler(app);
+        List<ContentValues> righe = db.eseguiQuery("select * from RapportiniDettaglio where idRapportino < 0 order by idProdotto", null);
+        assertEquals(30.0, righe.get(0).getAsDouble("Quantita"), 0);
+        assertEquals(2.0, righe.get(1).getAsDouble("Quantita"), 0);
+        assertEquals(1, (int) righe.get(0).getAsInteger("idOrdinePreventivoDettaglio"));
+        assertEquals(2, (int) db.getRecord("select idAnagrafica from Rapportini where idRapportino < 0").getAsInteger("idAnagrafica"));
+        db.close();
+    }
+
+    @Test
+    public void listaMaterialeAggiungeUnaNecessita() throws Exception {
+        ListaMaterialeActivity lista = listaMateriale();
+        lista.findViewById(R.id.imageAdd).performClick();
+        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
+        AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        suggerimento(articoli, "CALD");
+        scrivi(opzioni, R.id.quantitaAggiunta, "2");
+        scrivi(opzioni, R.id.descrizione, "caldaia di scorta");
+        opzioni.findViewById(R.id.textAggiungi).performClick();
+        tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
+        restituisci(lista, opzioni);
+        prossima(ListaRichiesteAcitivty.class);
+        Map<String, String> dettaglio = server.store().where("RichiestaMaterialeDettaglio", "descrizione", "caldaia di scorta").get(0);
+        assertEquals("4", dettaglio.get("idProdotto"));
+        assertEquals("2", dettaglio.get("qta"));
+        assertEquals("1", server.store().row("RichiestaMateriale", dettaglio.get("idRichiestaMateriale")).get("idAttivita"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(2.0, db.getRecord("select Quantita from AttivitaMaterialeEvadibilita where idAttivita = 1 and idProdotto = 4").getAsDouble("Quantita"), 0);
+        db.close();
+    }
+
+    @Test
+    public void trasferimentoDellaSpedizioneSenzaGiacenzaMostraGliArticoliMancanti() throws Exception {
+        primaConfigurazione("mario", "pw");
+        magazzino(accedi("mario", "pw"), 1);
+        TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(trasferimento, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        Intent scanner = shadowOf(trasferimento).getNextStartedActivityForResult().intent;
+        shadowOf(trasferimento).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        aspetta(() -> ((ViewPager) trasferimento.findViewById(R.id.pager)).getCurrentItem() == 1);
+        tocca(trasferimento, R.string.salva);
+        // The site's depot holds 20 of the 30 pipes prepared: the server refuses, naming the article.
+        String messaggio = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(messaggio, messaggio.startsWith(app.getString(R.string.errore_trasferimento)) && messaggio.contains("TUBO-20"));
+        assertFalse(trasferimento.isFinishing());
+        assertEquals("20", server.store().row("MagazzinoArticoli", "6").get("giacenzaAttuale"));
+    }
+
+    @Test
+    public void prelievoDalLavoroAggiornaLaSuaListaMaterialeSulServer() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("Ditte", Map.of("idDitta", "1", "MaterialePrelevatoInListaMaterialeAPP", "1"));
+        primaConfigurazione("mario", "pw");
+        rigaAttivita(accedi("mario", "pw"), 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+        Map<String, String> riga = server.store().where("AttivitaMaterialeEvadibilita", "idAttivita", "2").get(0);
+        assertEquals("3", riga.get("idProdotto"));
+        assertEquals("1", riga.get("qtaPrelievo"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(1.0, db.getRecord("select qtaPrelievo from AttivitaMaterialeEvadibilita where idAttivita = 2 and idProdotto = 3").getAsDouble("qtaPrelievo"), 0);
+        db.close();
+    }
+}
