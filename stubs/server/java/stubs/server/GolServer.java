@@ -102,6 +102,8 @@ public class GolServer {
 
     private static void rispondi(HttpExchange ex, int codice, String tipo, byte[] corpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
+        // the app asks its server to close after each answer: no kept-alive socket of a stopped server gets reused
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(codice, corpo.length == 0 ? -1 : corpo.length);
         if (corpo.length > 0)
             try (OutputStream out = ex.getResponseBody()) {

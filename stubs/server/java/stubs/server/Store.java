@@ -272,7 +272,7 @@ public class Store {
         for (Map.Entry<?, ?> e : json.entrySet()) {
             Object v = e.getValue();
             String s;
-            if (v == null)
+            if (v == null || "null".equals(v)) // the app writes "null" for no value (e.g. a subject with no product)
                 s = "";
             else if (v instanceof Boolean)
                 s = (Boolean) v ? "1" : "0";

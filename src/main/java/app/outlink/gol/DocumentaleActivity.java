@@ -764,7 +764,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 				String nome;
 
-				if (soggetto.get("nomeCompleto") != null && soggetto.getAsString("nomeCompleto").equals("")) {
+				if (soggetto.get("nomeCompleto") != null && !soggetto.getAsString("nomeCompleto").equals("")) {
 
 					nome = soggetto.getAsString("nomeCompleto").trim();
 
@@ -772,7 +772,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 					try (DatabaseHandler dbh = new DatabaseHandler(pd.getContext())) {
 
-						nome = Utility.generaNome(soggetto.getAsInteger("idSoggetto").intValue(), soggetto.getAsString("idSoggetto"), dbh).trim();
+						nome = Utility.generaNome(soggetto.getAsInteger("idSoggetto").intValue(), soggetto.getAsString("nome"), dbh).trim();
 					}
 				}
 

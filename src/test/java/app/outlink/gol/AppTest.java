@@ -28,8 +28,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Executor;
 
+import app.outlink.gol.tables.FileSoggetti;
 import stubs.server.GolServer;
 
 /**
@@ -50,6 +53,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         if (System.getenv("GOL_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = GolServer.start(0, cartella.newFolder("server"));
+        stessaMemoriaEsterna();
         ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
     }
 
@@ -151,5 +155,22 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The app resolves its folders once, in static fields (on a device the storage never moves), while Robolectric
+     * gives each test a new external storage: every test gets the one the folders were resolved in, emptied of files,
+     * so that the paths the app writes and the ones its FileProvider serves agree.
+     */
+    private void stessaMemoriaEsterna() throws IOException {
+        Utility.contextApp = app;
+        File gol = new File(FileSoggetti.CARTELLA_ALLEGATI).getParentFile();
+        File dati = gol.getParentFile();
+        if (dati.getPath().endsWith(File.separator + "Android" + File.separator + "data" + File.separator + app.getPackageName()))
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(dati.getParentFile().getParentFile().getParentFile().toPath());
+        if (gol.isDirectory())
+            try (java.util.stream.Stream<java.nio.file.Path> file = java.nio.file.Files.walk(gol.toPath())) {
+                file.filter(java.nio.file.Files::isRegularFile).forEach(f -> f.toFile().delete());
+            }
     }
 }

@@ -1,0 +1,466 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.outlink.gol.simplecropimage.CropImage;
+import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.ScadenziarioSoggetti;
+import app.outlink.gol.views.FrameLayoutMappa;
+import app.outlink.gol.views.GOLElementoMappa;
+
+/** Jobs of area 4: subjects and plants, against the stand-in server. */
+public class SoggettiTest extends AppTest {
+
+    /** Job 48: the menu's subject search by serial opens the subject card with its data. */
+    @Test
+    public void ricercaSoggettoPerMatricolaApreLaScheda() {
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "sn123456");
+        assertEquals("Centrale termica Aurora / Caldaia 24 kW", testo(scheda, R.id.textViewNomeSoggetto));
+        assertEquals("SN123456", testo(scheda, R.id.textViewMatricola));
+        assertEquals("CT-001-01", testo(scheda, R.id.textViewIdTestuale));
+    }
+
+    /** Job 49: the card's tabs show the subject's suppliers, open jobs, spare parts and purchase orders. */
+    @Test
+    public void schedaSoggettoMostraLeSchede() {
+        server.store().put("AssSoggettiFornitori", Map.of("idAssSoggettiFornitori", "90", "idSoggetto", "2", "idAnagrafica", "4", "idContatto", "0"));
+        server.store().put("AssScadenzarioSoggettiRicambi", Map.of("idAssScadenzarioSoggettiRicambi", "90", "idSoggetto", "2", "idProdotto", "4",
+                "idSottoProdotto", "3", "qta", "2", "nascosto", "0", "idSoggettoRicambi", ""));
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
+        ViewPager pager = scheda.findViewById(R.id.pager);
+        int[] titoli = {R.string.dati_soggetto, R.string.fornitori, R.string.attivita_aperte, R.string.lista_ricambi, R.string.ordini_acquisto};
+        assertEquals(titoli.length, pager.getAdapter().getCount());
+        for (int i = 0; i < titoli.length; i++)
+            assertEquals(scheda.getString(titoli[i]).toUpperCase(), pager.getAdapter().getPageTitle(i));
+        pager.setCurrentItem(1);
+        attendi();
+        assertEquals(1, ((ExpandableListView) scheda.findViewById(R.id.listViewFornitori)).getExpandableListAdapter().getGroupCount());
+        pager.setCurrentItem(2);
+        ListView attivita = scheda.findViewById(R.id.listViewAttivita);
+        aspetta(() -> attivita.getAdapter() != null);
+        assertEquals("Manutenzione caldaia", ((ContentValues) attivita.getAdapter().getItem(0)).getAsString("Descrizione"));
+        pager.setCurrentItem(3);
+        attendi();
+        ListView ricambi = scheda.findViewById(R.id.listViewParametri);
+        assertEquals("VALV-01", ((ContentValues) ricambi.getAdapter().getItem(0)).getAsString("CodiceProdotto"));
+        pager.setCurrentItem(4);
+        attendi();
+        assertEquals(1, ((ExpandableListView) scheda.findViewById(R.id.expListView)).getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Job 50: the customer's subject tree opens and a subject deleted from it reaches the server as stato 'E'. */
+    @Test
+    public void alberoSoggettiEliminaUnSoggetto() {
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "92", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
+                "nome", "Filtro acqua", "idProdotto", "0", "stato", ""));
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        assertEquals(4, lista.getAdapter().getCount());
+        assertEquals("Centrale termica Aurora", ((TextView) riga(lista, 0).findViewById(R.id.textViewSoggetto)).getText().toString());
+        // a search by name keeps the path to the subject found
+        tocca(albero, R.string.cerca);
+        scrivi(albero, R.id.editTextRicerca, "filtro");
+        View ricerca = albero.findViewById(R.id.linear_ricerca);
+        trovaTesto(ricerca, app.getString(R.string.cerca)).performClick();
+        aspetta(() -> lista.getAdapter().getCount() == 2);
+        assertEquals("SI", ((ContentValues) lista.getAdapter().getItem(posizione(lista, 92))).getAsString("DARICERCA"));
+        tocca(albero, R.string.mostra_tutto);
+        aspetta(() -> ((ListView) albero.findViewById(R.id.listViewFigli)).getAdapter().getCount() == 4);
+        menuRiga(lista, posizione(lista, 92));
+        scegli(app.getString(R.string.elimina));
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        aspetta(() -> lista.getAdapter().getCount() == 3);
+        sincronizza(menu);
+        assertEquals("E", server.store().row("ScadenziarioSoggetti", "92").get("stato"));
+    }
+
+    /** Job 51: "add element" under a subject creates a child subject that the sync sends to the server. */
+    @Test
+    public void nuovoSoggettoFiglioArrivaAlServer() {
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.aggiungi_elemento));
+        SoggettoModActivity nuovo = prossima(SoggettoModActivity.class);
+        scrivi(nuovo, R.id.editTextNome, "Vaso di espansione");
+        scrivi(nuovo, R.id.editTextIdTestuale, "CT-001-01-A");
+        tocca(nuovo, R.string.salva);
+        assertTrue(nuovo.isFinishing());
+        sincronizza(menu);
+        Map<String, String> riga = unaRiga("ScadenziarioSoggetti", "nome", "Vaso di espansione");
+        assertEquals("2", riga.get("idSoggettoPadre"));
+        assertEquals("3", riga.get("idAnagrafica"));
+        assertEquals("CT-001-01-A", riga.get("idTestuale"));
+    }
+
+    /** Job 51: the card's edit button changes the subject, and the sync sends the change. */
+    @Test
+    public void modificaSoggettoArrivaAlServer() {
+        MenuActivity menu = avvia();
+        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        tocca(scheda, R.string.modifica);
+        SoggettoModActivity modifica = prossima(SoggettoModActivity.class);
+        assertEquals("Caldaia 24 kW", testo(modifica, R.id.editTextNome));
+        assertEquals("SN123456", testo(modifica, R.id.editTextMatricola));
+        scrivi(modifica, R.id.editTextDescrizione, "Sostituito lo scambiatore");
+        tocca(modifica, R.string.salva);
+        sincronizza(menu);
+        Map<String, String> riga = server.store().row("ScadenziarioSoggetti", "2");
+        assertEquals("Sostituito lo scambiatore", riga.get("descrizione"));
+        assertEquals("4", riga.get("idProdotto"));
+    }
+
+    /** Job 52: a photo attached to a subject is listed and uploaded with the sync. */
+    @Test
+    public void allegatoSoggettoCaricatoConLaSincronizzazione() throws Exception {
+        MenuActivity menu = avvia();
+        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        scheda.findViewById(R.id.buttonSoggetto).performClick();
+        SoggettoActivity allegati = prossima(SoggettoActivity.class);
+        ListView lista = allegati.findViewById(R.id.listViewAllegati);
+        assertEquals(1, lista.getAdapter().getCount());
+        tocca(allegati, R.string.activity_soggetto_aggiungi_allegato);
+        Intent scelta = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        // the camera writes the photo where the app asked, then the crop screen hands it back
+        File foto = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_img.jpg");
+        foto.getParentFile().mkdirs();
+        scriviPng(foto);
+        shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, null);
+        Intent ritaglio = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(allegati).receiveResult(ritaglio, Activity.RESULT_OK, new Intent().putExtra("image-path", foto.getPath()));
+        attendi();
+        assertEquals(2, lista.getAdapter().getCount());
+        sincronizza(menu);
+        Map<String, String> nuovo = server.store().where("FileSoggetti", "idSoggetto", "2").get(1);
+        assertTrue(server.store().file(nuovo.get("nomeFittizzio")).isFile());
+    }
+
+    /** Job 53: the subject's deadlines list its document, which is downloaded from the server and opened. */
+    @Test
+    public void scadenzeSoggettoScaricaIlDocumento() {
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.scadenze_documenti));
+        ScadenzeSoggettoActivity scadenze = prossima(ScadenzeSoggettoActivity.class);
+        ExpandableListView elenco = scadenze.findViewById(R.id.listViewScadenze);
+        assertEquals(1, elenco.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, elenco.getExpandableListAdapter().getChildrenCount(0));
+        View documento = elenco.getExpandableListAdapter().getChildView(0, 0, true, null, elenco);
+        elenco.performItemClick(documento, 1, 0);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Intent apri = aspettaSchermata();
+        assertEquals(Intent.ACTION_VIEW, apri.getAction());
+        assertEquals("application/pdf", apri.getType());
+    }
+
+    /** Job 54: the history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
+    @Test
+    public void storicoSoggettoScaricaDalServer() {
+        // the boiler is a material, so its purchase orders count as history
+        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "94", "TipologiaSpesa", "Materiali", "Materiale", "1", "idDitta", "1"));
+        server.store().put("Prodotti", Map.of("idProdotto", "4", "idTipologiaSpesa", "94"));
+        MenuActivity menu = avvia();
+        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        ((ViewPager) scheda.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scheda.findViewById(R.id.linearStoricoAttivita).performClick();
+        RigheDettaglioSoggetti storico = prossima(RigheDettaglioSoggetti.class);
+        ExpandableListView righe = storico.findViewById(R.id.expListView);
+        assertEquals(1, righe.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.VISIBLE, storico.findViewById(R.id.txtDataFrom).getVisibility());
+        // an older order that the device never received
+        server.store().put("OrdiniFornitore", Map.of("idOrdiniFornitore", "94", "idAnagrafica", "4", "data", "01/02/2020 00:00:00", "anno", "2020", "numero", "3", "idStatoOrdine", "2", "contratto", "0"));
+        server.store().put("OrdiniFornitoriDettagli", Map.of("idOrdiniFornitoriDettagli", "94", "idOrdiniFornitore", "94", "idProdotto", "4", "quantita", "1", "Descrizione", "Caldaia precedente", "idUDM", "1"));
+        server.store().put("AssSoggettoAcquisto", Map.of("idAssSoggettoAcquisto", "94", "idSoggetto", "2", "Quantita", "1", "idOrdiniFornitoriDettagli", "94"));
+        tocca(storico, R.string.download);
+        assertEquals(2, righe.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.GONE, storico.findViewById(R.id.txtDataFrom).getVisibility());
+    }
+
+    /** Job 55: a new subject from a product serial, placed under a parent picked in the tree. */
+    @Test
+    public void soggettoDaMatricolaSottoUnPadre() {
+        MenuActivity menu = avvia();
+        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        tocca(scheda, R.string.nuova_attivita);
+        InserimentoRapidoAttivitaPopUp rapido = prossima(InserimentoRapidoAttivitaPopUp.class);
+        rapido.findViewById(R.id.imageAggiungiSoggetto).performClick();
+        AggiungiSoggettoDaMatricola daMatricola = prossima(AggiungiSoggettoDaMatricola.class);
+        ListView prodotti = daMatricola.findViewById(R.id.listaMateriali);
+        assertEquals(1, prodotti.getAdapter().getCount());
+        prodotti.performItemClick(null, 0, 0);
+        scriviNelDialogo("SN999");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        aspetta(() -> lista.getAdapter() != null);
+        riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
+        restituisci(albero, daMatricola);
+        assertTrue(daMatricola.isFinishing());
+        sincronizza(menu);
+        Map<String, String> soggetto = unaRiga("ScadenziarioSoggetti", "nome", "Caldaia a condensazione 24 kW - SN999");
+        assertEquals("3", soggetto.get("idSoggettoPadre"));
+        assertEquals(soggetto.get("idSoggetto"), unaRiga("AssMatricolaProdotto", "matricola", "SN999").get("idSoggetto"));
+    }
+
+    /** Job 56: the plant map shows the child elements; a product from the side menu places a new one. */
+    @Test
+    public void mappaImpiantoMostraEAggiungeElementi() {
+        // a floor with its own map under the plant, holding one boiler
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
+                "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
+                "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
+        MappaActivity mappa = prossima(MappaActivity.class);
+        FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
+        aspetta(() -> contenitore.getElementi() != null && contenitore.getElementi().size() == 1);
+        assertEquals(91, contenitore.getElementi().get(0).getIdSoggetto());
+        ViewGroup voci = mappa.findViewById(R.id.linearElementi);
+        assertEquals(1, voci.getChildCount());
+        voci.getChildAt(0).performClick();
+        scriviNelDialogo("2");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, contenitore.getElementi().size());
+        // an element's actions: edit it
+        for (GOLElementoMappa elemento : contenitore.getElementi())
+            if (elemento.getIdSoggetto() == 91)
+                elemento.performClick();
+        scegli(app.getString(R.string.modifica));
+        assertEquals("Caldaia piano", testo(prossima(SoggettoModActivity.class), R.id.editTextNome));
+        sincronizza(menu);
+        assertEquals(3, server.store().where("ScadenziarioSoggetti", "idSoggettoPadre", "90").size());
+    }
+
+    /** Job 57: a map drawn for a subject is saved as its map image and uploaded with the sync. */
+    @Test
+    public void mappaDisegnataCaricataSulServer() {
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 3));
+        scegli(app.getString(R.string.gestione_mappa));
+        CaricaMappaActivity carica = prossima(CaricaMappaActivity.class);
+        tocca(carica, R.string.activity_carica_mappa_disegna);
+        DisegnaMappaActivity disegna = prossima(DisegnaMappaActivity.class);
+        tocca(disegna, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        String nomeMappa;
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            nomeMappa = db.getRecord("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
+        }
+        assertTrue(nomeMappa.startsWith("MAPPA_DRAW_"));
+        assertTrue(new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
+        CaricaMappaActivity dopo = prossima(CaricaMappaActivity.class);
+        tocca(dopo, R.string.salva);
+        sincronizza(menu);
+        assertEquals(nomeMappa, server.store().row("ScadenziarioSoggetti", "3").get("nomeMappa"));
+        assertTrue(server.store().file(nomeMappa).isFile());
+    }
+
+    /** Job 57: a photo taken for a subject's map, cropped, becomes its map image. */
+    @Test
+    public void mappaCaricataDallaFotocamera() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        MenuActivity menu = avvia();
+        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 3));
+        scegli(app.getString(R.string.gestione_mappa));
+        CaricaMappaActivity carica = prossima(CaricaMappaActivity.class);
+        tocca(carica, R.string.activity_carica_mappa_carica);
+        Intent scelta = shadowOf(carica).getNextStartedActivityForResult().intent;
+        scriviPng(new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
+        shadowOf(carica).receiveResult(scelta, Activity.RESULT_OK, null);
+        CropImage ritaglio = prossima(CropImage.class);
+        tocca(ritaglio, R.string.salva);
+        restituisci(ritaglio, carica);
+        tocca(carica, R.string.salva);
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            String nomeMappa = db.getRecord("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
+            assertTrue(nomeMappa, new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
+        }
+    }
+
+    // ---- area helpers
+
+    private MenuActivity avvia() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        shadowOf(app).clearNextStartedActivities();
+        return menu;
+    }
+
+    private StatoSoggettoActivity apriScheda(MenuActivity menu, String ricerca) {
+        tocca(menu, R.string.ricerca_soggetto);
+        scriviNelDialogo(ricerca);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        StatoSoggettoActivity scheda = prossima(StatoSoggettoActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return scheda;
+    }
+
+    /** Customer list → the customer's subject tree (loaded in the background). */
+    private DocumentaleActivity apriAlbero(MenuActivity menu, String cliente) {
+        tocca(menu, R.string.activity_menu_anagrafica);
+        ClientiActivity clienti = prossima(ClientiActivity.class);
+        ListView elenco = clienti.findViewById(R.id.listViewClienti);
+        for (int i = 0; i < elenco.getAdapter().getCount(); i++)
+            if (cliente.equals(((ContentValues) elenco.getAdapter().getItem(i)).getAsString("RagioneSociale")))
+                elenco.getAdapter().getView(i, null, elenco).findViewById(R.id.buttonDocumentale).performClick();
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        aspetta(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
+        return albero;
+    }
+
+    /** Taps Sincronizza; the sync ends with no error shown. */
+    private void sincronizza(MenuActivity menu) {
+        tocca(menu, R.string.activity_menu_sincronizza);
+        AlertDialog esito = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("sync: " + shadowOf(esito).getMessage(), !esito.isShowing());
+    }
+
+    /** The one row of a server table with that value. */
+    private Map<String, String> unaRiga(String tabella, String colonna, String valore) {
+        java.util.List<Map<String, String>> righe = server.store().where(tabella, colonna, valore);
+        assertEquals(tabella + " " + valore, 1, righe.size());
+        return righe.get(0);
+    }
+
+    /** Hands the result of a finished screen to the one that started it. */
+    private void restituisci(Activity finita, Activity chiamante) {
+        assertTrue(finita.isFinishing());
+        Intent richiesta = shadowOf(chiamante).getNextStartedActivityForResult().intent;
+        shadowOf(chiamante).receiveResult(richiesta, shadowOf(finita).getResultCode(), shadowOf(finita).getResultIntent());
+        attendi();
+    }
+
+    private static View trovaTesto(View vista, String testo) {
+        if (vista instanceof TextView && testo.contentEquals(((TextView) vista).getText()))
+            return vista;
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View trovata = trovaTesto(((ViewGroup) vista).getChildAt(i), testo);
+                if (trovata != null) return trovata;
+            }
+        return null;
+    }
+
+    private static String testo(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View riga(ListView lista, int posizione) {
+        return lista.getAdapter().getView(posizione, null, lista);
+    }
+
+    private static int posizione(ListView lista, int idSoggetto) {
+        ListAdapter adapter = lista.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (Integer.valueOf(idSoggetto).equals(((ContentValues) adapter.getItem(i)).getAsInteger("idSoggetto")))
+                return i;
+        throw new AssertionError("subject " + idSoggetto + " not in the tree");
+    }
+
+    private void menuRiga(ListView lista, int posizione) {
+        riga(lista, posizione).findViewById(R.id.buttonMenu).performClick();
+        attendi();
+    }
+
+    /** Picks the entry of the list dialog on screen that starts with this text. */
+    private void scegli(String voce) {
+        ShadowAlertDialog dialogo = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        CharSequence[] voci = dialogo.getItems();
+        for (int i = 0; i < voci.length; i++)
+            if (voci[i].toString().startsWith(voce)) {
+                dialogo.clickOnItem(i);
+                attendi();
+                return;
+            }
+        throw new AssertionError("no entry " + voce);
+    }
+
+    /** Runs the main looper until the background work of a screen is done (and what it posted has run). */
+    private void aspetta(BooleanSupplier fatto) {
+        boolean fatta = false;
+        for (int i = 0; i < 300 && !fatta; i++) {
+            pausa();
+            fatta = fatto.getAsBoolean();
+        }
+        assertTrue("timed out", fatta);
+        pausa();
+    }
+
+    private static void pausa() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private Intent aspettaSchermata() {
+        Intent[] dopo = new Intent[1];
+        aspetta(() -> (dopo[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return dopo[0];
+    }
+
+    private static void scriviPng(File file) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Types into the first text field of the dialog on screen. */
+    private static void scriviNelDialogo(String testo) {
+        View vista = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) primoCampo(vista)).setText(testo);
+    }
+
+    private static View primoCampo(View vista) {
+        if (vista instanceof EditText) return vista;
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View campo = primoCampo(((ViewGroup) vista).getChildAt(i));
+                if (campo != null) return campo;
+            }
+        return null;
+    }
+}
