@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,13 +91,16 @@ public class ClientiTest extends AppTest {
         assertEquals("039 999000", server.store().row("Anagrafica", "3").get("Telefono"));
     }
 
-    /** Job 60: with the documents setting, the Documentale tile searches customers and opens a subject tree. */
+    /** Job 60: a documents-only user searches a customer and reads the attachments of its subjects. */
     @Test
     public void documentaleApreLAlberoDelCliente() {
-        Map<String, String> ditta = new java.util.HashMap<>(server.store().row("Ditte", "1"));
+        Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
         ditta.put("AppSettingsDitta", "VPS");
         server.store().put("Ditte", ditta);
+        server.store().put("Contatti", Map.of("idContatto", "1", "soloDocumentaleApp", "1"));
         MenuActivity menu = avvia();
+        View anagrafica = menu.findViewById(R.id.linearAnagrafica);
+        assertTrue(anagrafica == null || anagrafica.getVisibility() != View.VISIBLE);
         tocca(menu, R.string.activity_menu_documentale);
         ClientiDocumentale documentale = prossima(ClientiDocumentale.class);
         ListView lista = documentale.findViewById(R.id.listViewClienti);
@@ -106,9 +110,14 @@ public class ClientiTest extends AppTest {
         attendi();
         assertEquals(1, lista.getAdapter().getCount());
         lista.performItemClick(null, 0, 0);
-        Intent albero = shadowOf(app).getNextStartedActivity();
-        assertEquals(DocumentaleActivity.class.getName(), albero.getComponent().getClassName());
-        assertEquals(3, albero.getIntExtra("idCliente", 0));
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView soggetti = albero.findViewById(R.id.listViewFigli);
+        SoggettiTest.aspetta(() -> soggetti.getAdapter() != null && soggetti.getAdapter().getCount() == 3);
+        SoggettiTest.menuRiga(soggetti, SoggettiTest.posizione(soggetti, 2));
+        SoggettiTest.scegli(app.getString(R.string.allegati));
+        Intent allegati = shadowOf(app).getNextStartedActivity();
+        assertEquals(SoggettoActivity.class.getName(), allegati.getComponent().getClassName());
+        assertEquals(2, allegati.getIntExtra("idSoggetto", 0));
     }
 
     /** Job 61: the Web tile opens the portal's login page with the user and the MD5 of the password. */
@@ -117,8 +126,13 @@ public class ClientiTest extends AppTest {
         MenuActivity menu = avvia();
         tocca(menu, R.string.activity_menu_web);
         WebViewActivity web = prossima(WebViewActivity.class);
-        String indirizzo = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(indirizzo, indirizzo.startsWith(url() + "/Login.aspx?idDitta=1&user=mario&psw=" + Utility.getMd5Hash("pw") + "&"));
+        WebView pagina = web.findViewById(R.id.webView);
+        String login = url() + "/Login.aspx?idDitta=1&user=mario&psw=" + Utility.getMd5Hash("pw") + "&";
+        String indirizzo = shadowOf(pagina).getLastLoadedUrl();
+        assertTrue(indirizzo, indirizzo.startsWith(login));
+        // a map link of the portal opens in the browser, logged in
+        shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, url() + "/Mappa.aspx?id=3&z=2");
+        assertEquals(login + "urlRedirect=" + url() + "/Mappa.aspx?id=3[e]z=2", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     // ---- area helpers

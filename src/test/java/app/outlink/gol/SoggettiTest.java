@@ -385,11 +385,11 @@ public class SoggettiTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static View riga(ListView lista, int posizione) {
+    static View riga(ListView lista, int posizione) {
         return lista.getAdapter().getView(posizione, null, lista);
     }
 
-    private static int posizione(ListView lista, int idSoggetto) {
+    static int posizione(ListView lista, int idSoggetto) {
         ListAdapter adapter = lista.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
             if (Integer.valueOf(idSoggetto).equals(((ContentValues) adapter.getItem(i)).getAsInteger("idSoggetto")))
@@ -397,26 +397,26 @@ public class SoggettiTest extends AppTest {
         throw new AssertionError("subject " + idSoggetto + " not in the tree");
     }
 
-    private void menuRiga(ListView lista, int posizione) {
+    static void menuRiga(ListView lista, int posizione) {
         riga(lista, posizione).findViewById(R.id.buttonMenu).performClick();
-        attendi();
+        pausa();
     }
 
     /** Picks the entry of the list dialog on screen that starts with this text. */
-    private void scegli(String voce) {
+    static void scegli(String voce) {
         ShadowAlertDialog dialogo = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
         CharSequence[] voci = dialogo.getItems();
         for (int i = 0; i < voci.length; i++)
             if (voci[i].toString().startsWith(voce)) {
                 dialogo.clickOnItem(i);
-                attendi();
+                pausa();
                 return;
             }
         throw new AssertionError("no entry " + voce);
     }
 
     /** Runs the main looper until the background work of a screen is done (and what it posted has run). */
-    private void aspetta(BooleanSupplier fatto) {
+    static void aspetta(BooleanSupplier fatto) {
         boolean fatta = false;
         for (int i = 0; i < 300 && !fatta; i++) {
             pausa();

@@ -447,7 +447,14 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 						}
 					}
 		
-					if (which == 1) {
+					if (which == 1 && Sessione.getSoloDocumentale() == 1) {
+						// the documentale-only menu has no map entry: 1 is the attachments of an element, the deadlines of the root
+						Intent soggettoActivity = new Intent(BaseAdapterDocumentale.this.myContext, livello > 0 ? SoggettoActivity.class : ScadenzeSoggettoActivity.class);
+						soggettoActivity.putExtra("idSoggetto", val.getAsInteger("idSoggetto"));
+						BaseAdapterDocumentale.this.myContext.startActivity(soggettoActivity);
+					}
+
+					if (which == 1 && Sessione.getSoloDocumentale() != 1) {
 						Intent cariMappaActivity = new Intent(BaseAdapterDocumentale.this.myContext, CaricaMappaActivity.class);
 						cariMappaActivity.putExtra("idSoggetto", val.getAsInteger("idSoggetto"));
 						((DocumentaleActivity) BaseAdapterDocumentale.this.myContext).startActivityForResult(cariMappaActivity, 5);
