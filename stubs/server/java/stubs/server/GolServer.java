@@ -102,6 +102,9 @@ public class GolServer {
 
     private static void rispondi(HttpExchange ex, int codice, String tipo, byte[] corpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
+        // as a web server does: without it the client keeps for reuse a connection that this server closes
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection")))
+            ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(codice, corpo.length == 0 ? -1 : corpo.length);
         if (corpo.length > 0)
             try (OutputStream out = ex.getResponseBody()) {

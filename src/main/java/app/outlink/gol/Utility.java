@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Utility, part 4 of 4: dialogs, screens and device helpers. The other parts are its superclasses.
@@ -433,7 +435,8 @@ public class Utility extends UtilityDati {
 
     /**
      * Deletes the local database (it is created again, empty, on next use), the files under GOL
-     * except the saved server configurations (confsalvate.gol), and the settings in "GOL".
+     * except the saved server configurations (confsalvate.gol), and the settings in "GOL" except
+     * the names of the saved configurations.
      */
     public static void resetNoAlert(Context ctx) {
         ctx.deleteDatabase(DatabaseHandler.NOME_DATABASE);
@@ -442,6 +445,8 @@ public class Utility extends UtilityDati {
             for (File f : files)
                 if (!f.getName().equals("confsalvate.gol"))
                     deleteFolder(f);
-        ctx.getSharedPreferences("GOL", Context.MODE_PRIVATE).edit().clear().commit();
+        SharedPreferences prefs = ctx.getSharedPreferences("GOL", Context.MODE_PRIVATE);
+        Set<String> confSalvate = new HashSet<>(prefs.getStringSet("confsalvate", new HashSet<String>()));
+        prefs.edit().clear().putStringSet("confsalvate", confSalvate).commit();
     }
 }

@@ -2,14 +2,42 @@ package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
@@ -42,5 +70,353 @@ public class AccessoTest extends AppTest {
         assertEquals(1, Sessione.getIdDitta());
         assertFalse(menu.isFinishing());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.linearActivity).getVisibility());
+    }
+
+    @Test
+    public void ricordaPasswordLaScriveAlProssimoAccesso() {
+        primaConfigurazione("mario", "pw");
+        LoginActivity login = avviaApp();
+        scrivi(login, R.id.editTextUtente, "mario");
+        scrivi(login, R.id.editTextPassword, "pw");
+        tocca(login, R.string.activity_login_ricorda);
+        tocca(login, R.string.activity_login_accedi);
+        prossima(MenuActivity.class);
+
+        login = avviaApp();
+        assertEquals("mario", testo(login, R.id.editTextUtente));
+        assertTrue(((CheckBox) login.findViewById(R.id.checkBoxRicorda)).isChecked());
+        assertEquals("", testo(login, R.id.editTextPassword));
+        login.findViewById(R.id.editTextPassword).requestFocus();
+        assertEquals("pw", testo(login, R.id.editTextPassword));
+    }
+
+    @Test
+    public void laVoceMagazzinoSegueIlProfiloDelServer() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.linearMagazzino).getVisibility());
+
+        Map<String, String> profilo = server.store().row("ProfiloUtenze", "1");
+        profilo.put("AbilitatoSezioneMagazzino", "0");
+        server.store().put("ProfiloUtenze", profilo);
+        tocca(menu, R.string.activity_menu_sincronizza);
+
+        menu = accedi("mario", "pw");
+        assertNull(menu.findViewById(R.id.linearMagazzino));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.linearActivity).getVisibility());
+    }
+
+    @Test
+    public void leNovitaDellaVersioneSiApronoUnaVoltaPerVersione() throws Exception {
+        primaConfigurazione("mario", "pw");
+        accedi("mario", "pw");
+        ChangeLog novita = prossima(ChangeLog.class);
+        tocca(novita, R.string.chiudi);
+        assertTrue(novita.isFinishing());
+        accedi("mario", "pw");
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        int versione = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        app.getSharedPreferences("GOL", 0).edit().putInt("versionCode", versione - 1).commit();
+        accedi("mario", "pw");
+        assertEquals(ChangeLog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accessoConIlBadgeQr() throws Exception {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        tocca(settings, R.string.activity_settings_login_qr);
+        tocca(settings, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settings.isFinishing());
+
+        LoginActivity login = avviaApp();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(login, R.string.activity_login_accesso_qr);
+        Intent lettura = shadowOf(app).getNextStartedActivity();
+        assertEquals(QrCodeScanner.class.getName(), lettura.getComponent().getClassName());
+        QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, lettura).setup().get();
+        scanner.handleResult(new Result("BNCLCU85B02A794Y", null, null, BarcodeFormat.QR_CODE));
+        shadowOf(login).receiveResult(lettura, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+
+        MenuActivity menu = prossimaDaThread(MenuActivity.class);
+        assertEquals(2, Sessione.getidContatto());
+        assertEquals("luca", app.getSharedPreferences("GOL", 0).getString("mail", ""));
+        assertEquals("pw2", app.getSharedPreferences("GOL", 0).getString("password", ""));
+        assertFalse(menu.isFinishing());
+    }
+
+    @Test
+    public void ilLogoToccatoDieciVolteMostraGliOperatori() {
+        primaConfigurazione("mario", "pw");
+        LoginActivity login = avviaApp();
+        View logo = ((ViewGroup) login.findViewById(R.id.scrollView6).findViewById(R.id.spinnerDitte).getParent()).getChildAt(0);
+        for (int i = 0; i < 9; i++)
+            logo.performClick();
+        assertEquals(View.GONE, login.findViewById(R.id.textSegreto).getVisibility());
+        logo.performClick();
+        tocca(login, R.string.activity_login_operatori);
+        scegli("luca");
+        assertEquals("luca", testo(login, R.id.editTextUtente));
+        assertEquals("pw2", testo(login, R.id.editTextPassword));
+        tocca(login, R.string.activity_login_accedi);
+        prossima(MenuActivity.class);
+        assertEquals(2, Sessione.getidContatto());
+    }
+
+    @Test
+    public void ilCodiceLogOutLettoNelMenuTornaAlLogin() throws Exception {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        shadowOf(app).clearNextStartedActivities();
+        scrivi(menu, R.id.editTextBarcode, "Log.Out");
+        Intent uscita = null;
+        for (int i = 0; i < 100 && uscita == null; i++) {
+            Thread.sleep(20);
+            attendi();
+            uscita = shadowOf(app).getNextStartedActivity();
+        }
+        menu.onPause();
+        assertEquals(LoginActivity.class.getName(), uscita.getComponent().getClassName());
+        assertTrue((uscita.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, uscita).setup().get();
+        assertEquals(0, Sessione.getidContatto());
+        assertEquals("", testo(login, R.id.editTextUtente));
+    }
+
+    @Test
+    public void sincronizzaDalMenuNeiDueSensi() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.eseguiQuery("update Attivita set accettata = 1, daSincronizzare = 1 where idAttivita = 2", null);
+        Map<String, String> attivita = server.store().row("Attivita", "1");
+        attivita.put("Descrizione", "Posa impianto idraulico e collaudo");
+        server.store().put("Attivita", attivita);
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        assertEquals("1", server.store().row("Attivita", "2").get("accettata"));
+        ContentValues locale = db.getRecord("select Descrizione from Attivita where idAttivita = 1");
+        assertEquals("Posa impianto idraulico e collaudo", locale.getAsString("Descrizione"));
+        assertEquals(0, db.eseguiQuery("select idAttivita from Attivita where daSincronizzare = 1", null).size());
+        db.close();
+    }
+
+    @Test
+    public void laPasswordRifiutataDalServerVieneMostrata() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        Map<String, String> mario = server.store().row("Contatti", "1");
+        mario.put("Password", "nuova");
+        server.store().put("Contatti", mario);
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        ShadowAlertDialog dialogo = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(dialogo.getMessage().toString().contains("Utente o password non validi"));
+    }
+
+    @Test
+    public void iContatoriDelMenuMostranoNovitaERapportiniDaInviare() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.textViewNotifica).getVisibility());
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.textViewNotificaRapportini).getVisibility());
+
+        Map<String, String> nuova = new HashMap<>(server.store().row("Attivita", "1"));
+        nuova.put("idAttivita", "");
+        nuova.put("idAttivitaMaster", "");
+        nuova.put("Descrizione", "Sostituzione contatore");
+        server.store().put("Attivita", nuova);
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.eseguiQuery("insert into Rapportini (idRapportino, idAnagrafica, idOperatore, daSincronizzare) values (-1, 2, 1, 0)", null);
+        db.close();
+        tocca(menu, R.string.activity_menu_sincronizza);
+        assertEquals("1", testo(menu, R.id.textViewNotifica));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.textViewNotifica).getVisibility());
+        assertEquals("1", testo(menu, R.id.textViewNotificaRapportini));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.textViewNotificaRapportini).getVisibility());
+    }
+
+    @Test
+    public void configurazioniSalvateSiScelgonoESiEliminano() {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        scrivi(settings, R.id.editTextNome, "Cantiere");
+        scrivi(settings, R.id.editTextMail, "luca");
+        scrivi(settings, R.id.editTextPass, "pw2");
+        tocca(settings, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+
+        settings = impostazioni();
+        assertEquals("luca", testo(settings, R.id.editTextMail));
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli(settings.getString(R.string.seleziona_configurazione));
+        scegli("127.0.0.1_" + server.getPort());
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("mario", testo(settings, R.id.editTextMail));
+        assertEquals(url(), testo(settings, R.id.editTextURL));
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(0, db.eseguiQuery("select * from Ditte", null).size());
+        tocca(settings, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, db.eseguiQuery("select * from Ditte", null).size());
+        db.close();
+        assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli(settings.getString(R.string.elimina_configurazione));
+        scegli("Cantiere");
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli(settings.getString(R.string.seleziona_configurazione));
+        ListView lista = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, lista.getCount());
+        assertEquals("127.0.0.1_" + server.getPort(), lista.getItemAtPosition(0));
+    }
+
+    @Test
+    public void configurazioniSalvateSiImportanoESiEsportano() throws Exception {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli("Esporta");
+        Intent esporta = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, esporta.getAction());
+        Uri destinazione = Uri.fromFile(new File(cartella.getRoot(), "esportate.gol"));
+        ByteArrayOutputStream esportato = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(destinazione, esportato);
+        shadowOf(settings).receiveResult(esporta, Activity.RESULT_OK, new Intent().setData(destinazione));
+        String testo = esportato.toString("UTF-8");
+        assertTrue(testo, testo.startsWith("127.0.0.1_" + server.getPort() + "|" + url() + "|http://|mario|"));
+
+        File file = cartella.newFile("importate.gol");
+        Files.write(file.toPath(), ("Cantiere|" + url() + "||luca|" + Utility.encrypt("pw2") + "|1|0[]").getBytes(StandardCharsets.UTF_8));
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli("Importa");
+        Intent importa = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, importa.getAction());
+        shadowOf(settings).receiveResult(importa, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        tocca(settings, R.string.activity_settings_configurazioni);
+        scegli(settings.getString(R.string.seleziona_configurazione));
+        scegli("Cantiere");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("luca", testo(settings, R.id.editTextMail));
+        assertEquals("pw2", testo(settings, R.id.editTextPass));
+        assertTrue(((CheckBox) settings.findViewById(R.id.checkLoginQr)).isChecked());
+    }
+
+    @Test
+    public void resetCancellaIDatiERiportaAlleImpostazioni() {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        tocca(settings, R.string.activity_settings_reset);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(0, db.eseguiQuery("select * from Contatti", null).size());
+        db.close();
+        assertEquals("", app.getSharedPreferences("GOL", 0).getString("URL", ""));
+
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        settings = prossima(SettingsActivity.class);
+        assertEquals("https://", testo(settings, R.id.editTextURL));
+    }
+
+    @Test
+    public void iDatiDiBackupPartonoPerMailConLoZip() throws Exception {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        tocca(settings, R.string.activity_settings_invia_dati);
+        rispondi(AlertDialog.BUTTON_NEGATIVE);
+        Intent scelta = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        Intent mail = scelta.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("assistenza@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri allegato = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        File backup = new File(Utility.getStorageDirectory() + "/GOL_BACKUP", allegato.getLastPathSegment());
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(backup))) {
+            assertEquals("GOL/" + DatabaseHandler.NOME_DATABASE, zip.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    public void linguaDispositivoEConsoleSqlDalleImpostazioni() {
+        primaConfigurazione("mario", "pw");
+        Map<String, String> udm = server.store().row("UnitaMisura", "1");
+        for (String lingua : new String[]{"it", "en"}) {
+            SettingsActivity settings = impostazioni();
+            settings.findViewById(R.id.spinnerLingua).performClick();
+            scegli(lingua);
+            assertEquals(lingua, testo(settings, R.id.spinnerLingua));
+            MenuActivity menu = accedi("mario", "pw");
+            assertEquals(lingua, app.getSharedPreferences("GOL_SESSIONE", 0).getString("lingua", ""));
+            server.store().put("UnitaMisura", udm);
+            tocca(menu, R.string.activity_menu_sincronizza);
+            DatabaseHandler db = new DatabaseHandler(app);
+            ContentValues unita = db.getRecord("select DescrizioneUDM from UnitaMisura where idUDM = 1");
+            db.close();
+            assertEquals(lingua.equals("en") ? "NR" : "Numero", unita.getAsString("DescrizioneUDM"));
+        }
+
+        SettingsActivity settings = impostazioni();
+        tocca(settings, R.string.activity_settings_dispositivo);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(Build.MODEL));
+        tocca(settings, R.string.activity_settings_contatti);
+        Intent pagina = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pagina.getAction());
+        assertEquals("www.vendor.example", pagina.getData().getHost());
+        for (int i = 0; i < 4; i++)
+            settings.findViewById(R.id.textViewVersione).performClick();
+        QueryActivity query = prossima(QueryActivity.class);
+        scrivi(query, R.id.editQuery, "select RagioneSocialeDitta from Ditte");
+        tocca(query, R.string.activity_query_esegui);
+        assertEquals(1, ((ListView) query.findViewById(R.id.listaRisultati)).getCount());
+    }
+
+    /** The settings screen, opened from the options menu of the launcher. */
+    private SettingsActivity impostazioni() {
+        voceMenu(avviaApp(), R.string.impostazioni);
+        return prossima(SettingsActivity.class);
+    }
+
+    /** Picks the item with this text in the list dialog on screen. */
+    private void scegli(String voce) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lista = dialogo.getListView();
+        for (int i = 0; i < lista.getCount(); i++)
+            if (voce.equals(String.valueOf(lista.getItemAtPosition(i)))) {
+                shadowOf(lista).performItemClick(i);
+                attendi();
+                return;
+            }
+        throw new AssertionError("no item " + voce);
+    }
+
+    /** Picks the options-menu item with this title, as the user does from the action bar. */
+    private static void voceMenu(Activity activity, int titolo) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible() && activity.getString(titolo).contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        throw new AssertionError("no menu item " + activity.getString(titolo));
+    }
+
+    /** prossima() for a screen that the app starts from a background thread. */
+    private <T extends Activity> T prossimaDaThread(Class<T> attesa) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            attendi();
+        }
+        return prossima(attesa);
+    }
+
+    private static String testo(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
