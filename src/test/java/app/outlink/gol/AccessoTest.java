@@ -73,14 +73,23 @@ public class AccessoTest extends AppTest {
     }
 
     @Test
-    public void ricordaPasswordLaScriveAlProssimoAccesso() {
+    public void accessoNellaDittaSceltaRicordandoLaPassword() {
+        Map<String, String> ditta = server.store().row("Ditte", "1");
+        ditta.put("idDitta", "60");
+        ditta.put("RagioneSocialeDitta", "Seconda Impianti Srl");
+        server.store().put("Ditte", ditta);
+        server.store().put("AssociazioneContattiADitte", Map.of("idAssociazione", "60", "idContatto", "1", "idDitta", "60", "idPartitario", "1"));
         primaConfigurazione("mario", "pw");
         LoginActivity login = avviaApp();
+        login.findViewById(R.id.spinnerDitte).performClick();
+        scegli("Seconda Impianti Srl");
         scrivi(login, R.id.editTextUtente, "mario");
         scrivi(login, R.id.editTextPassword, "pw");
         tocca(login, R.string.activity_login_ricorda);
         tocca(login, R.string.activity_login_accedi);
         prossima(MenuActivity.class);
+        assertEquals(60, Sessione.getIdDitta());
+        assertEquals("Seconda Impianti Srl", Sessione.getNomeDitta());
 
         login = avviaApp();
         assertEquals("mario", testo(login, R.id.editTextUtente));
