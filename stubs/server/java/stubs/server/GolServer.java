@@ -102,6 +102,9 @@ public class GolServer {
 
     private static void rispondi(HttpExchange ex, int codice, String tipo, byte[] corpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
+        // one request a connection: the JDK's client sends a streamed POST on a kept-alive connection that this server may
+        // have dropped, and does not retry it ("Connection reset")
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(codice, corpo.length == 0 ? -1 : corpo.length);
         if (corpo.length > 0)
             try (OutputStream out = ex.getResponseBody()) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -151,5 +152,19 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Types the text in an autocomplete field and picks the one suggestion it brings up. */
+    protected void suggerimento(AutoCompleteTextView campo, String testo) throws InterruptedException {
+        campo.setText(testo);
+        for (int i = 0; i < 100 && campo.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20); // the suggestions are filtered on a thread of their own
+            attendi();
+        }
+        campo.showDropDown();
+        attendi();
+        campo.setListSelection(0);
+        campo.performCompletion();
+        attendi();
     }
 }

@@ -245,7 +245,7 @@ public class TracciabilitaFragment extends Fragment implements View.OnKeyListene
                 // missing parent into 0, so the check below reads an integer instead of null.
                 sql = "select Prodotti.idProdotto, CodiceProdotto, Prodotto, idAssMatricolaProdotto, AssMatricolaProdotto.matricola, COALESCE(idAssMatricolaProdottoPadre,0) AS idAssMatricolaProdottoPadre FROM Prodotti inner join AssMatricolaProdotto on Prodotti.idProdotto = AssMatricolaProdotto.idProdotto where AssMatricolaProdotto.matricola = '" + matricolaCritico.replace("'", "''") + "' and AssMatricolaProdotto.idDitta = " + Sessione.getIdDitta() + " limit 1";
 
-                cvGetArticoloCritico = new ContentValues(db.getRecord(sql));
+                cvGetArticoloCritico = db.getRecord(sql);
             }
             else
             {

@@ -1,0 +1,85 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/** Jobs of area 9: the absence requests, with the tile that the company setting "Menu" shows. */
+public class AssenzeTest extends AppTest {
+
+    /** Log in with the company setting "Menu" (from the server's Ditte row) and open the absence list. */
+    private ListaAssenzeActivity apriAssenze() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "AppSettingsDitta", "Menu"));
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.activity_menu_assenze);
+        return prossima(ListaAssenzeActivity.class);
+    }
+
+    private static RecyclerView lista(Activity a) {
+        RecyclerView lista = a.findViewById(R.id.listaAssenze);
+        lista.measure(0, 0);
+        lista.layout(0, 0, 1000, 2000);
+        return lista;
+    }
+
+    private void scegli(int voce) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(voce);
+        attendi();
+    }
+
+    @Test
+    public void listaMostraLaRichiestaECancellaQuellaDaApprovare() {
+        ListaAssenzeActivity assenze = apriAssenze();
+        RecyclerView lista = lista(assenze);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        TextView stato = lista.getChildAt(0).findViewById(R.id.txtStato);
+        assertEquals("Da approvare", stato.getText().toString());
+        assertEquals("Ferie", ((TextView) lista.getChildAt(0).findViewById(R.id.txtMotivazione)).getText().toString());
+
+        lista.getChildAt(0).performClick();
+        ModInsAssenzaActivity dettaglio = prossima(ModInsAssenzaActivity.class);
+        assertEquals("Ferie", ((TextView) dettaglio.findViewById(R.id.spinnerMotivoAssenza)).getText().toString());
+        assertFalse(dettaglio.findViewById(R.id.button_salva).isEnabled());
+
+        lista.getChildAt(0).performLongClick();
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, lista.getAdapter().getItemCount());
+        assertNull(server.store().row("Assenze", "1"));
+    }
+
+    @Test
+    public void nuovaRichiestaDiPermessoArrivaAlServer() {
+        ListaAssenzeActivity assenze = apriAssenze();
+        tocca(assenze, R.string.nuovo);
+        Intent richiesta = shadowOf(app).peekNextStartedActivity();
+        ModInsAssenzaActivity modulo = prossima(ModInsAssenzaActivity.class);
+        modulo.findViewById(R.id.spinnerMotivoAssenza).performClick();
+        scegli(1);
+        ((TextView) modulo.findViewById(R.id.spinnerOraDa)).setText("09:00");
+        ((TextView) modulo.findViewById(R.id.spinnerOraA)).setText("12:00");
+        tocca(modulo, R.string.salva);
+        assertEquals(Activity.RESULT_OK, shadowOf(modulo).getResultCode());
+
+        shadowOf(assenze).receiveResult(richiesta, Activity.RESULT_OK, null);
+        attendi();
+        assertEquals(2, lista(assenze).getAdapter().getItemCount());
+        Map<String, String> nuova = server.store().where("Assenze", "idMotivazioneAssenza", "2").get(0);
+        assertEquals("1", nuova.get("idOperatoreAssente"));
+        assertEquals("2", nuova.get("idOperatoreApprovazione"));
+        assertEquals("09:00", nuova.get("oraDa"));
+    }
+}

@@ -1,0 +1,271 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.FileProduzioneProgettiAttivita;
+
+/** Jobs of area 7: production (the tile shows with SezioniOpzionali 'PROD' of the seed), steps, times, pieces, material, traceability. */
+public class ProduzioneTest extends AppTest {
+
+    private MenuActivity menu;
+
+    private ProduzioneActivity apriProduzione() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        tocca(menu, R.string.activity_menu_produzione);
+        return prossima(ProduzioneActivity.class);
+    }
+
+    /** The list's row of the step, laid out. */
+    private static View riga(ProduzioneActivity produzione, int posizione) {
+        RecyclerView lista = produzione.findViewById(R.id.listView);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1000, 4000);
+        return lista.getChildAt(posizione);
+    }
+
+    /** Taps an entry of the step's options menu (the three dots of its row). */
+    private void opzione(ProduzioneActivity produzione, int posizione, String voce) {
+        riga(produzione, posizione).findViewById(R.id.imgThreePointsMenu).performClick();
+        attendi();
+        ExpandableListView opzioni = ShadowDialog.getLatestDialog().findViewById(R.id.listaOpzioniMenu);
+        for (int g = 0; g < opzioni.getExpandableListAdapter().getGroupCount(); g++)
+            if (opzioni.getExpandableListAdapter().getGroup(g).toString().startsWith(voce)) {
+                opzioni.performItemClick(null, g, g);
+                attendi();
+                return;
+            }
+        throw new AssertionError("no option " + voce);
+    }
+
+    private ContentValues locale(String sql) {
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues r = db.getRecord(sql);
+        db.close();
+        return r;
+    }
+
+    @Test
+    public void listaDelleFasiConTimerDiLavorazioneECicloCompleto() {
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "2", "idOperatoreAttivita", "2")); // the test, by Luca
+        ProduzioneActivity produzione = apriProduzione();
+        RecyclerView lista = produzione.findViewById(R.id.listView);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        View prima = riga(produzione, 0);
+        assertEquals("LOT-001", ((TextView) prima.findViewById(R.id.txtLotto)).getText().toString());
+
+        prima.findViewById(R.id.btnTimerLavorazione).performClick();
+        SharedPreferences gol = app.getSharedPreferences("GOL", Context.MODE_PRIVATE);
+        assertEquals(1, gol.getInt("idAttTimer", 0));
+        gol.edit().putLong("startTime", gol.getLong("startTime", 0) - 600_000).apply(); // started 10 minutes ago
+        riga(produzione, 0).findViewById(R.id.btnTimerLavorazione).performClick();
+        attendi();
+        // the processing time is per piece of the order (2)
+        assertEquals(300, (int) locale("select tempoLavorazioneSecondi from AttivitaProduzione where idAttivitaProduzione = 1").getAsInteger("tempoLavorazioneSecondi"));
+
+        opzione(produzione, 0, "Ciclo completo");
+        ProduzioneActivity ciclo = prossima(ProduzioneActivity.class);
+        assertEquals(2, ((RecyclerView) ciclo.findViewById(R.id.listView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pezziProdottiChiudonoLUltimaFaseECompletanoLOrdine() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Numero pezzi");
+        Intent richiesta = shadowOf(app).peekNextStartedActivity();
+        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
+        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
+        assertEquals("4.0", ((TextView) pezzi.findViewById(R.id.edtNumPezzi)).getText().toString());
+        tocca(pezzi, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE); // the order's production is over, for the quantity proposed
+        assertEquals(Activity.RESULT_OK, shadowOf(pezzi).getResultCode());
+
+        shadowOf(produzione).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(pezzi).getResultIntent());
+        attendi();
+        Map<String, String> fase = server.store().row("AttivitaProduzione", "2");
+        assertEquals("H", fase.get("statoAttivita"));
+        assertEquals("4", fase.get("numPezziProdotti"));
+        assertEquals("3", server.store().row("OrdiniProduzione", "1").get("idStatoProduzione"));
+    }
+
+    @Test
+    public void modificaDeiTempiArrivaAlServer() {
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "tempoAttrezzaggioSecondi", "1830"));
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Modifica tempi");
+        Intent richiesta = shadowOf(app).peekNextStartedActivity();
+        ModificaTempiProduzione tempi = prossima(ModificaTempiProduzione.class);
+        assertEquals("30", ((TextView) tempi.findViewById(R.id.edtMinAttrezzaggio)).getText().toString());
+        scrivi(tempi, R.id.edtMinAttrezzaggio, "45");
+        scrivi(tempi, R.id.edtOreLavorazione, "1");
+        tocca(tempi, R.string.salva);
+        shadowOf(produzione).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(tempi).getResultIntent());
+        attendi();
+        assertEquals("00:45", ((TextView) riga(produzione, 0).findViewById(R.id.timerAttrezzaggio)).getText().toString());
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> fase = server.store().row("AttivitaProduzione", "1");
+        assertEquals("2730", fase.get("tempoAttrezzaggioSecondi"));
+        assertEquals("3600", fase.get("tempoLavorazioneSecondi"));
+    }
+
+    @Test
+    public void notaMaterialeUtensiliEDisegniDellaFase() throws InterruptedException {
+        server.store().put("Prodotti", Map.of("idProdotto", "120", "CodiceProdotto", "CHIAVE-DIN", "Prodotto", "Chiave dinamometrica", "idUDM", "1", "idDitta", "1"));
+        server.store().put("AssDistintaAttivitaUtensili", Map.of("idAssDistintaAttivitaUtensili", "1", "idProdotto", "120", "idDistintaAttivita", "1", "Quantita", "1"));
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.notaOrdineProd).performClick();
+        SingolaNotaPopUp nota = prossima(SingolaNotaPopUp.class);
+        assertEquals("Caldaie per Condominio Aurora", ((TextView) nota.findViewById(R.id.testoNota)).getText().toString());
+
+        opzione(produzione, 0, "Materiale (2)");
+        ListaMaterialeProduzione materiale = prossima(ListaMaterialeProduzione.class);
+        assertEquals(2, ((ListView) materiale.findViewById(R.id.listaMateriali)).getAdapter().getCount());
+
+        opzione(produzione, 0, "Utensili (1)");
+        ListaUtensiliProduzione utensili = prossima(ListaUtensiliProduzione.class);
+        ContentValues utensile = (ContentValues) ((ListView) utensili.findViewById(R.id.listaMateriali)).getAdapter().getItem(0);
+        assertEquals("CHIAVE-DIN", utensile.getAsString("CodiceProdotto"));
+
+        // the folder as the class computes it, for this test's app (a static field keeps the first test's)
+        FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI = app.getExternalFilesDir(null) + "/GOL/FileProduzioneProgettiAttivita";
+        opzione(produzione, 0, "Disegni (1)");
+        rispondi(AlertDialog.BUTTON_POSITIVE); // download?
+        Intent vista = null;
+        for (int i = 0; i < 250 && vista == null; i++) {
+            Thread.sleep(20);
+            attendi();
+            vista = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, vista.getAction());
+        assertEquals("application/pdf", vista.getType());
+    }
+
+    @Test
+    public void testReportDellaFaseDalModello() {
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Test Report");
+        scegli(0); // the model VERCAL
+        DatiUlterioriAttivitaActivity report = prossima(DatiUlterioriAttivitaActivity.class);
+        assertEquals(1, report.getIntent().getIntExtra("idAttivitaProduzione", 0));
+        assertEquals(Integer.valueOf(1), locale("select count(*) as n from AssModelliDatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n"));
+        assertTrue(locale("select count(*) as n from DatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n") > 0);
+    }
+
+    /** The rows of a list, laid out. */
+    private static ListView righe(ListView lista) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1000, 4000);
+        return lista;
+    }
+
+    /** The row of the list showing the material. */
+    private static View materiale(ListView lista, String codice) {
+        for (int i = 0; i < lista.getChildCount(); i++)
+            if (((TextView) lista.getChildAt(i).findViewById(R.id.textMateriale)).getText().toString().startsWith(codice))
+                return lista.getChildAt(i);
+        throw new AssertionError("no material " + codice);
+    }
+
+    @Test
+    public void prelievoDiMagazzinoConMaterialeEquivalente() throws InterruptedException {
+        server.store().put("Ditte", Map.of("idDitta", "1", "aggiuntaProdEquivalenteProduzione", "1"));
+        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "120", "TipologiaSpesa", "Materiale", "Spesa", "0", "idDitta", "1"));
+        server.store().put("Prodotti", Map.of("idProdotto", "121", "CodiceProdotto", "VALV-02", "Prodotto", "Valvola a sfera inox",
+                "idTipologiaSpesa", "120", "idDitta", "1", "CodiceAbarre", ""));
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
+        ListView materiali = righe(magazzino.findViewById(R.id.listViewMateriali));
+        assertEquals(2, materiali.getAdapter().getCount()); // the bill of the boiler, for 2 pieces
+
+        // an equivalent of the valve, sent to the server at once
+        materiale(materiali, "VALV-01").findViewById(R.id.btnAddMatEquivalente).performClick();
+        Intent richiesta = shadowOf(app).peekNextStartedActivity();
+        MaterialeEquivalentePopUp equivalente = prossima(MaterialeEquivalentePopUp.class);
+        suggerimento(equivalente.findViewById(R.id.editTextMateriali), "inox");
+        tocca(equivalente, R.string.salva);
+        Map<String, String> alternativa = server.store().where("AssDistintaBase", "idSottoProdotto", "121").get(0);
+        assertEquals("1", alternativa.get("alternativaEquivalente"));
+        assertEquals("1", server.store().row("AssDistintaBase", "1").get("alternativa"));
+        shadowOf(magazzino).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(equivalente).getResultIntent());
+        attendi();
+        assertEquals(3, righe(materiali).getAdapter().getCount());
+
+        // withdraw the pipe: 5 m a piece, from the central warehouse to production
+        View tubo = materiale(materiali, "TUBO-20");
+        ((CheckBox) tubo.findViewById(R.id.checkConferma)).setChecked(true);
+        tocca(magazzino, R.string.salva);
+        assertTrue(magazzino.isFinishing());
+        assertEquals("490", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
+    }
+
+    @Test
+    public void tracciabilitaDelSerialeConComponenteCriticoETarga() {
+        server.store().put("Prodotti", Map.of("idProdotto", "3", "criticoPerTracciabilita", "1")); // the valve of the boiler's bill
+        server.store().put("AssMatricolaProdotto", Map.of("idAssMatricolaProdotto", "120", "idProdotto", "3", "matricola", "VLV-0001", "idDitta", "1"));
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnTracciabilita).performClick();
+        TracciabilitaActivityPopUp popup = prossima(TracciabilitaActivityPopUp.class);
+        assertEquals(1, ((ListView) popup.findViewById(R.id.listViewAssMatrProd)).getAdapter().getCount()); // SN123456
+        assertEquals("VALV-01", ((ContentValues) ((ListView) popup.findViewById(R.id.listView)).getAdapter().getItem(0)).getAsString("CodiceProdotto"));
+
+        // the new boiler's serial, read with the camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        popup.findViewById(R.id.qrArticolo).performClick();
+        Intent scansione = shadowOf(app).getNextStartedActivity();
+        shadowOf(popup).receiveResult(scansione, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SN999"));
+        attendi();
+        scrivi(popup, R.id.edtSerialeCritico, "VLV-9999");
+        popup.findViewById(R.id.addAssSeriali).performClick();
+        assertEquals(app.getString(R.string.articolo_non_trovato), ShadowToast.getTextOfLatestToast());
+        scrivi(popup, R.id.edtSerialeCritico, "VLV-0001");
+        popup.findViewById(R.id.addAssSeriali).performClick();
+        assertEquals(2, ((ListView) popup.findViewById(R.id.listViewAssMatrProd)).getAdapter().getCount());
+
+        popup.findViewById(R.id.openAssTarga).performClick();
+        Intent richiesta = shadowOf(app).peekNextStartedActivity();
+        AssArticoloMacchinaProd targa = prossima(AssArticoloMacchinaProd.class);
+        scrivi(targa, R.id.edtSerialeArt, "SN999");
+        scrivi(targa, R.id.edtTargaMacchina, "TG-77");
+        tocca(targa, R.string.salva);
+        shadowOf(popup).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(targa).getResultIntent());
+        attendi();
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> macchina = server.store().where("AssMatricolaProdotto", "matricola", "TG-77").get(0);
+        assertEquals("SN999", macchina.get("matricolaTemp"));
+        assertEquals(macchina.get("idAssMatricolaProdotto"), server.store().row("AssMatricolaProdotto", "120").get("idAssMatricolaProdottoPadre"));
+    }
+
+    private void scegli(int voce) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(voce);
+        attendi();
+    }
+}
