@@ -203,4 +203,18 @@ public abstract class AppTest {
                 file.filter(java.nio.file.Files::isRegularFile).forEach(f -> f.toFile().delete());
             }
     }
+
+    /** Types the text in an autocomplete field and picks the one suggestion it brings up. */
+    protected void suggerimento(AutoCompleteTextView campo, String testo) throws InterruptedException {
+        campo.setText(testo);
+        for (int i = 0; i < 100 && campo.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20); // the suggestions are filtered on a thread of their own
+            attendi();
+        }
+        campo.showDropDown();
+        attendi();
+        campo.setListSelection(0);
+        campo.performCompletion();
+        attendi();
+    }
 }
