@@ -205,10 +205,10 @@ public abstract class AppTest {
     }
 
     /** Types the text in an autocomplete field and picks the one suggestion it brings up. */
-    protected void suggerimento(AutoCompleteTextView campo, String testo) throws InterruptedException {
+    protected void suggerimento(AutoCompleteTextView campo, String testo) {
         campo.setText(testo);
         for (int i = 0; i < 100 && campo.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(20); // the suggestions are filtered on a thread of their own
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000); // the suggestions are filtered on a thread of their own
             attendi();
         }
         campo.showDropDown();

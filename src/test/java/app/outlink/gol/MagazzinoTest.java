@@ -52,7 +52,7 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** Types into an autocomplete field and picks the first suggestion holding the text. */
-    private void suggerimento(AutoCompleteTextView campo, String testo) {
+    private void scegliSuggerimento(AutoCompleteTextView campo, String testo) {
         campo.setText(testo);
         attendi();
         ListAdapter adapter = campo.getAdapter();
@@ -141,7 +141,7 @@ public class MagazzinoTest extends AppTest {
     private PrelievoMateriale prelievo(MenuActivity menu, int voce) {
         magazzino(menu, voce);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
-        suggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Rossi");
+        scegliSuggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Rossi");
         ((ViewPager) prelievo.findViewById(R.id.pager)).setCurrentItem(1);
         attendi();
         return prelievo;
@@ -158,7 +158,7 @@ public class MagazzinoTest extends AppTest {
         scegli(0);
         tocca(selezione, R.string.salva);
         restituisci(prelievo, selezione);
-        suggerimento(prelievo.findViewById(R.id.editTextMateriali), "VALV");
+        scegliSuggerimento(prelievo.findViewById(R.id.editTextMateriali), "VALV");
         scrivi(prelievo, R.id.editTextQta, "2");
         prelievo.findViewById(R.id.addRigaBtn).performClick();
         leggiCodice(prelievo, "8001234567890");
@@ -203,7 +203,7 @@ public class MagazzinoTest extends AppTest {
         magazzino(accedi("mario", "pw"), 1);
         TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
         tocca(trasferimento, R.string.salva);
-        suggerimento(trasferimento.findViewById(R.id.editTextMateriali), "VALV");
+        scegliSuggerimento(trasferimento.findViewById(R.id.editTextMateriali), "VALV");
         scrivi(trasferimento, R.id.editTextQta, "3");
         trasferimento.findViewById(R.id.addRigaBtn).performClick();
         tocca(trasferimento, R.string.salva);
@@ -222,7 +222,7 @@ public class MagazzinoTest extends AppTest {
         MenuActivity menu = accedi("mario", "pw");
         magazzino(menu, 3);
         ResoCantiere reso = prossima(ResoCantiere.class);
-        suggerimento(reso.findViewById(R.id.autoCompleteCliente), "Rossi");
+        scegliSuggerimento(reso.findViewById(R.id.autoCompleteCliente), "Rossi");
         reso.findViewById(R.id.spinnerTipoReso).performClick();
         scegli(1);
         tocca(reso, R.string.salva);
@@ -465,7 +465,7 @@ public class MagazzinoTest extends AppTest {
         OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
         AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
         aspetta(() -> articoli.getAdapter() != null);
-        suggerimento(articoli, "CALD");
+        scegliSuggerimento(articoli, "CALD");
         scrivi(opzioni, R.id.quantitaAggiunta, "2");
         scrivi(opzioni, R.id.descrizione, "caldaia di scorta");
         opzioni.findViewById(R.id.textAggiungi).performClick();
