@@ -1,0 +1,247 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.outlink.gol.tables.DatabaseHandler;
+
+/** Jobs of area 3: work reports, against the stand-in server. */
+public class RapportiniTest extends AppTest {
+
+    @Test
+    public void elencoRapportiniMostraIlRapportinoDelServer() {
+        RapportiniActivity rapportini = apriRapportini();
+        assertTrue(idRapportini(rapportini).contains(1));
+    }
+
+    @Test
+    public void nuovoRapportinoDalMenuEModificaTestata() {
+        VistaRapportinoActivity vista = bozza();
+        ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
+        assertEquals(2, (int) testata.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) testata.getAsInteger("idOperatoreRapportino"));
+
+        vista.findViewById(R.id.button_edit).performClick();
+        NuovoRapportinoActivity modifica = prossima(NuovoRapportinoActivity.class);
+        scrivi(modifica, R.id.editTextNote, "Cliente assente");
+        tocca(modifica, R.string.salva);
+        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = " + testata.getAsInteger("idRapportino")).getAsString("Note"));
+    }
+
+    @Test
+    public void nuovaRigaDiManodoperaConServizioDelListino() {
+        bozza();
+        ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
+        assertEquals(1, (int) rigaRapp.getAsInteger("idProdotto"));
+        assertEquals(1, (int) rigaRapp.getAsInteger("idOrdinePreventivo"));
+        assertEquals(80, (int) rigaRapp.getAsInteger("idTipologiaSpese"));
+        assertEquals(2.0, rigaRapp.getAsDouble("Quantita"), 0.001);
+        assertEquals(45.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
+    }
+
+    @Test
+    public void vistaRapportinoMostraTestataERighe() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        assertEquals("Rossi Costruzioni Spa", ((TextView) vista.findViewById(R.id.editText_cliente)).getText().toString());
+        ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
+        int figli = 0;
+        for (int g = 0; g < righe.getExpandableListAdapter().getGroupCount(); g++)
+            figli += righe.getExpandableListAdapter().getChildrenCount(g);
+        assertEquals(2, figli);
+    }
+
+    @Test
+    public void firmaDelClienteEInvioAlServer() {
+        VistaRapportinoActivity vista = bozza();
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        tocca(vista, R.string.firma);
+        FirmaRapportiniActivity elenco = prossima(FirmaRapportiniActivity.class);
+        tocca(elenco, R.string.firma);
+        FirmaActivity firma = prossima(FirmaActivity.class);
+        GestureOverlayView tavoletta = firma.findViewById(R.id.signaturePad);
+        Gesture tratto = new Gesture();
+        tratto.addStroke(new GestureStroke(new ArrayList<>(List.of(new GesturePoint(10, 10, 0), new GesturePoint(200, 80, 10)))));
+        tavoletta.setGesture(tratto);
+        firma.findViewById(R.id.buttonSalva).performClick();
+        String nomeFirma = riga("select * from Rapportini where idRapportino = " + id).getAsString("nomeFirmaCliente");
+        assertTrue(new File(FirmaActivity.PERCORSO_FIRME, nomeFirma).exists());
+
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.activity_menu_sincronizza);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Map<String, String> inviato = server.store().where("Rapportini", "nomeFirmaCliente", nomeFirma).get(0);
+        assertEquals("2", inviato.get("idAnagrafica"));
+        assertEquals(1, server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino")).size());
+    }
+
+    @Test
+    public void duplicaRapportinoPerUnAltroOperatore() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.duplica);
+        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
+        ListView lista = operatori.findViewById(R.id.visite);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        premi(operatori, R.string.duplica);
+        Dialog righeDaCopiare = ShadowDialog.getLatestDialog();
+        righeDaCopiare.findViewById(R.id.button_salva).performClick();
+        attendi();
+        ContentValues copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0");
+        assertEquals(2, (int) copia.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) riga("select * from RapportiniDettaglio where idRapportino = " + copia.getAsInteger("idRapportino")).getAsInteger("idProdotto"));
+    }
+
+    @Test
+    public void pdfDelRapportinoScaricatoEAperto() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        tocca(vista, R.string.fragment_dettaglio_rapportino_pdf);
+        attendiSfondo();
+        Intent apri = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, apri.getAction());
+        assertEquals("application/pdf", apri.getType());
+    }
+
+    // ---------------------------------------------------------------- aiuti
+
+    /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
+    private VistaRapportinoActivity bozza() {
+        RapportiniActivity rapportini = apriRapportini();
+        rapportini.findViewById(R.id.imageButtonNuovoRapportino).performClick();
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        scegli(nuovo.findViewById(R.id.autoCompleteCliente), "Rossi Costruzioni Spa");
+        tocca(nuovo, R.string.salva);
+        RapportinoDettaglioActivity dettaglio = prossima(RapportinoDettaglioActivity.class);
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegliVoce("Manodopera");
+        attendiSfondo();
+        scegli(dettaglio.findViewById(R.id.editTextTitolo), "1 - MAN-ORD - Manodopera ordinaria");
+        scrivi(dettaglio, R.id.editTextOre, "2");
+        tocca(dettaglio, R.string.salva);
+        return prossima(VistaRapportinoActivity.class);
+    }
+
+    /** The list of reports, then a tap on one of them. */
+    private VistaRapportinoActivity apriRapportino(int idRapportino) {
+        RapportiniActivity rapportini = apriRapportini();
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (Integer.valueOf(idRapportino).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idRapportino"))) {
+                lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
+                return prossima(VistaRapportinoActivity.class);
+            }
+        }
+        throw new AssertionError("report not listed " + idRapportino);
+    }
+
+    private RapportiniActivity apriRapportini() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.activity_menu_rapportini);
+        return prossima(RapportiniActivity.class);
+    }
+
+    /** The reports the list shows, each row drawn as on screen. */
+    private List<Integer> idRapportini(RapportiniActivity rapportini) {
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        ListAdapter adapter = lista.getAdapter();
+        List<Integer> id = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertNotNull(adapter.getView(i, null, lista));
+            ContentValues riga = (ContentValues) adapter.getItem(i);
+            if (!riga.containsKey("TOTALE_DATA"))
+                id.add(riga.getAsInteger("idRapportino"));
+        }
+        return id;
+    }
+
+    /** Taps the button showing this text (where a title shows the same text). */
+    private void premi(Activity activity, int testo) {
+        ArrayList<View> trovate = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(trovate, activity.getString(testo), View.FIND_VIEWS_WITH_TEXT);
+        for (View vista : trovate) {
+            if (vista instanceof Button && vista.isShown()) {
+                vista.performClick();
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(testo));
+    }
+
+    /** Picks the suggestion of a completion field that shows this text, as a tap on the drop-down does. */
+    private void scegli(AutoCompleteTextView campo, String testo) {
+        ListView tendina = new ListView(campo.getContext());
+        tendina.setAdapter(campo.getAdapter());
+        for (int i = 0; i < campo.getAdapter().getCount(); i++) {
+            if (campo.getAdapter().getItem(i).toString().equals(testo)) {
+                campo.setText(testo, false);
+                campo.getOnItemClickListener().onItemClick(tendina, campo.getAdapter().getView(i, null, tendina), i, i);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + testo);
+    }
+
+    /** Taps the entry of the list dialog on screen that shows this text. */
+    private void scegliVoce(String testo) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        ListView voci = dialogo.getListView();
+        for (int i = 0; i < voci.getAdapter().getCount(); i++) {
+            if (testo.equals(voci.getAdapter().getItem(i).toString())) {
+                voci.performItemClick(voci.getAdapter().getView(i, null, voci), i, i);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + testo);
+    }
+
+    /** Lets the work the screen handed to a background thread finish and post its result. */
+    private void attendiSfondo() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            attendi();
+        }
+    }
+
+    private ContentValues riga(String query) {
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues riga = db.getRecord(query);
+        db.close();
+        assertNotNull(query, riga);
+        return riga;
+    }
+}
