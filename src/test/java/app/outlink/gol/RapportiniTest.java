@@ -17,17 +17,25 @@ import android.gesture.GestureStroke;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -126,6 +134,65 @@ public class RapportiniTest extends AppTest {
         Intent apri = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, apri.getAction());
         assertEquals("application/pdf", apri.getType());
+    }
+
+    @Test
+    public void rapportiniPiuVecchiScaricatiDalServer() {
+        RapportiniActivity rapportini = apriRapportini();
+        Map<String, String> vecchio = new HashMap<>(server.store().row("Rapportini", "1"));
+        vecchio.putAll(Map.of("idRapportino", "80", "numero", "80", "NumeroRapportino", "80", "DataRapportino", data(-60)));
+        server.store().put("Rapportini", vecchio);
+        Map<String, String> riga = new HashMap<>(server.store().row("RapportiniDettaglio", "1"));
+        riga.putAll(Map.of("idRapportinoDettaglio", "80", "idRapportino", "80"));
+        server.store().put("RapportiniDettaglio", riga);
+
+        tocca(rapportini, R.string.activity_rapportini_filtri);
+        ((GOLCalendario) rapportini.findViewById(R.id.edit_da)).setValue(Utility.dataOraToNumber(giorno(-90)) + "");
+        attendi();
+        assertTrue(!idRapportini(rapportini).contains(80));
+        tocca(rapportini, R.string.vedi_tutte);
+        assertTrue(idRapportini(rapportini).contains(80));
+        assertEquals(4.0, riga("select * from RapportiniDettaglio where idRapportinoDettaglio = 80").getAsDouble("Quantita"), 0.001);
+    }
+
+    @Test
+    public void unRapportinoPerPiuAttivitaFiglie() {
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        ListView lista = attivita.findViewById(R.id.listView);
+        View master = null;
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (Integer.valueOf(80).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
+                master = lista.getAdapter().getView(i, null, lista);
+        master.findViewById(R.id.buttonNuovoRapportino).performClick();
+        AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
+        ListView righe = figlie.findViewById(R.id.listViewFigli);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++)
+            righe.performItemClick(righe.getAdapter().getView(i, null, righe), i, i);
+        tocca(figlie, R.string.nuovo_rapportino);
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        tocca(nuovo, R.string.salva);
+        prossima(VistaRapportinoActivity.class);
+        assertEquals(1.0, riga("select * from RapportiniDettaglio where idAttivita = 81 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idAttivita = 82 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(3, (int) riga("select * from Rapportini where idRapportino < 0").getAsInteger("idAnagrafica"));
+    }
+
+    @Test
+    public void destinatarioDellaMailScelto() {
+        VistaRapportinoActivity vista = bozza();
+        ((Switch) vista.findViewById(R.id.switchInviaMail)).setChecked(true);
+        ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
+        MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
+        ((CheckBox) mail.findViewById(R.id.checkCustom)).setChecked(true);
+        scrivi(mail, R.id.editMailCustom, "ufficio@rossicostruzioni.it");
+        tocca(mail, R.string.salva);
+        shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
+        ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
+        assertEquals(1, (int) testata.getAsInteger("inviaMailCliente"));
+        assertEquals("ufficio@rossicostruzioni.it", testata.getAsString("mailRapportino"));
     }
 
     // ---------------------------------------------------------------- aiuti
@@ -235,6 +302,17 @@ public class RapportiniTest extends AppTest {
             }
             attendi();
         }
+    }
+
+    private static Calendar giorno(int giorni) {
+        Calendar giorno = Calendar.getInstance();
+        giorno.add(Calendar.DATE, giorni);
+        return giorno;
+    }
+
+    /** A date as the server stores it. */
+    private static String data(int giorni) {
+        return new SimpleDateFormat("dd/MM/yyyy 00:00:00", Locale.ITALY).format(giorno(giorni).getTime());
     }
 
     private ContentValues riga(String query) {
