@@ -228,7 +228,7 @@ public class RipartizioneStartStop extends GOLActivity {
 			}
 		}
 
-		if(totalStartStopOriginal != totalStartStopRipartito && !attRaggr && !daAttivitaRaggruppata){
+		if(Math.round(startStopDouble * 60) != Math.round(totalStartStopRipartito * 60) && !attRaggr && !daAttivitaRaggruppata){
 			Toast.makeText(RipartizioneStartStop.this, R.string.alert_tempo_ripartito_non_corrispondente,Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -40,9 +44,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.StartStop;
 
 /** Jobs of area 3: work reports, against the stand-in server. */
 public class RapportiniTest extends AppTest {
+
+    private MenuActivity menu;
 
     @Test
     public void elencoRapportiniMostraIlRapportinoDelServer() {
@@ -195,6 +202,59 @@ public class RapportiniTest extends AppTest {
         assertEquals("ufficio@rossicostruzioni.it", testata.getAsString("mailRapportino"));
     }
 
+    @Test
+    public void regolaOrariaTrasformaGliStartStopInRighe() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        tocca(regole, R.string.salva);
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 80").getAsDouble("Quantita"), 0.001);
+        assertEquals(id, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("idRapportino"));
+    }
+
+    @Test
+    public void correzioneOrarioDiUnoStartStop() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        correzione.findViewById(R.id.txtOraStopMan).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(correzione, R.string.salva);
+        ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
+        assertEquals("15:00", startStop.getAsString("valorePerStampaStop"));
+        assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
+    }
+
+    @Test
+    public void ripartizioneDelleOreStartStopSulleRighe() {
+        tocca(regoleDelRapportino(), R.string.salva);
+        tocca(menu, R.string.activity_menu_rapportini);
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class),
+                riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino"));
+        tocca(vista, R.string.fragment_dettaglio_rapportino_ripartisci);
+        RipartizioneStartStop ripartizione = prossima(RipartizioneStartStop.class);
+        ListView righe = ripartizione.findViewById(R.id.listViewRapportini);
+        View prima = righe.getChildAt(0);
+        ((EditText) prima.findViewById(R.id.editTextOre)).setText("3");
+        prima.findViewById(R.id.editTextOre).requestFocus();
+        prima.findViewById(R.id.editTextOre).clearFocus();
+        righe.setSelection(1);
+        attendi();
+        View seconda = righe.getChildAt(1 - righe.getFirstVisiblePosition());
+        ((EditText) seconda.findViewById(R.id.editTextOre)).setText("1");
+        tocca(ripartizione, R.string.salva);
+        assertTrue(ripartizione.isFinishing());
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        assertEquals(4.0, riga("select sum(Quantita) as ore from RapportiniDettaglio where idRapportino = " + id).getAsDouble("ore"), 0.001);
+        assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+    }
+
     // ---------------------------------------------------------------- aiuti
 
     /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
@@ -214,9 +274,67 @@ public class RapportiniTest extends AppTest {
         return prossima(VistaRapportinoActivity.class);
     }
 
+    /**
+     * Job 1's order gets an hour rule on the server (until 12:00 ordinary labour, then product 80); the timer recorded
+     * 10:00-14:00 today on job 1; a new report from the job list opens the rule screen with that row shown.
+     */
+    private GestioneRegoleOrarieStartStop regoleDelRapportino() {
+        Map<String, String> prodotto = new HashMap<>(server.store().row("Prodotti", "1"));
+        prodotto.putAll(Map.of("idProdotto", "80", "CodiceProdotto", "MAN-POM", "Prodotto", "Manodopera pomeridiana"));
+        server.store().put("Prodotti", prodotto);
+        Map<String, String> regola = new HashMap<>(Map.of("idRegolaTestata", "80", "idDitta", "1", "idOrdinePreventivo", "1", "tipoRegola", "F",
+                "validita", "E", "comprendiViaggio", "0"));
+        for (String giorno : new String[]{"lunedi", "martedi", "mercoledi", "giovedi", "venerdi", "sabato", "domenica"})
+            regola.put(giorno, "1");
+        server.store().put("RegoleOrarieServiziTestate", regola);
+        server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "1", "inizioFascia", "00:00", "fineFascia", "12:00", "idProdotto", "1"));
+        server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "2", "inizioFascia", "12:00", "fineFascia", "00:00", "idProdotto", "80"));
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues startStop = new ContentValues();
+        startStop.put("idStartStop", db.getProssimoId(new StartStop()));
+        startStop.put("idAttivita", 1);
+        startStop.put("idOperatore", 1);
+        startStop.put("oraStart", Utility.dataOraToNumber(ora(10)));
+        startStop.put("oraStop", Utility.dataOraToNumber(ora(14)));
+        startStop.put("valorePerStampaStart", "10:00");
+        startStop.put("valorePerStampaStop", "14:00");
+        startStop.put("durataMinuti", 240);
+        db.insert(new StartStop(), startStop);
+        db.close();
+
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        ListView lista = attivita.findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (Integer.valueOf(1).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
+                lista.getAdapter().getView(i, null, lista).findViewById(R.id.buttonNuovoRapportino).performClick();
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        tocca(nuovo, R.string.salva);
+        prossima(VistaRapportinoActivity.class);
+        GestioneRegoleOrarieStartStop regole = prossima(GestioneRegoleOrarieStartStop.class);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        assertEquals(1, righe.getAdapter().getCount());
+        righe.getAdapter().getView(0, null, righe);
+        return regole;
+    }
+
+    private static Calendar ora(int ora) {
+        Calendar oggi = Calendar.getInstance();
+        oggi.set(Calendar.HOUR_OF_DAY, ora);
+        oggi.set(Calendar.MINUTE, 0);
+        oggi.set(Calendar.SECOND, 0);
+        return oggi;
+    }
+
     /** The list of reports, then a tap on one of them. */
     private VistaRapportinoActivity apriRapportino(int idRapportino) {
-        RapportiniActivity rapportini = apriRapportini();
+        return apriRapportino(apriRapportini(), idRapportino);
+    }
+
+    private VistaRapportinoActivity apriRapportino(RapportiniActivity rapportini, int idRapportino) {
         ListView lista = rapportini.findViewById(R.id.listViewRapportini);
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
             if (Integer.valueOf(idRapportino).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idRapportino"))) {
