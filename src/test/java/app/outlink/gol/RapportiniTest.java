@@ -2,14 +2,19 @@ package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.content.Intent;
@@ -18,6 +23,7 @@ import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -31,6 +37,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,10 +262,51 @@ public class RapportiniTest extends AppTest {
         assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
     }
 
+    @Test
+    public void parametriDiManutenzioneDellAttrezzaturaUsata() {
+        attrezzaturaDaControllare();
+        bozza("80 - NOL-SALD - Noleggio saldatrice");
+        CompilaParametriManutenzione parametri = prossima(CompilaParametriManutenzione.class);
+        assertTrue(testi(parametri).contains("Ore di lavoro (120.0 H - " + Utility.numberToData(Utility.dataOraToNumber(giorno(-60))) + ")"));
+        scrivi(parametri, R.id.Numero, "150");
+        tocca(parametri, R.string.salva);
+        assertEquals(1, (int) riga("select * from AssParametroAttrezzEVeicoli where idAssParametroAttrezzEVeicoli = 80").getAsInteger("daSincronizzare"));
+
+        tocca(accedi("mario", "pw"), R.string.activity_menu_sincronizza);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(150.0, Double.parseDouble(server.store().row("AssParametroAttrezzEVeicoli", "80").get("valAssoluto")), 0.001);
+    }
+
+    @Test
+    public void promemoriaDeiParametriTraDieciMinuti() throws Exception {
+        attrezzaturaDaControllare();
+        bozza("80 - NOL-SALD - Noleggio saldatrice");
+        CompilaParametriManutenzione parametri = prossima(CompilaParametriManutenzione.class);
+        tocca(parametri, R.string.ricorda_tra_10_min);
+        assertTrue(parametri.isFinishing());
+
+        AlarmManager sveglie = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm sveglia = shadowOf(sveglie).getNextScheduledAlarm();
+        assertEquals(600000, sveglia.interval);
+        sveglia.operation.send();
+        attendi();
+        NotificationManager notifiche = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notifica = shadowOf(notifiche).getNotification(1);
+        notifica.contentIntent.send();
+        Intent riapri = shadowOf(app).getNextStartedActivity();
+        assertEquals(CompilaParametriManutenzione.class.getName(), riapri.getComponent().getClassName());
+        Robolectric.buildActivity(CompilaParametriManutenzione.class, riapri).setup();
+        assertNull(shadowOf(sveglie).getNextScheduledAlarm());
+    }
+
     // ---------------------------------------------------------------- aiuti
 
     /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
     private VistaRapportinoActivity bozza() {
+        return bozza("1 - MAN-ORD - Manodopera ordinaria");
+    }
+
+    private VistaRapportinoActivity bozza(String servizio) {
         RapportiniActivity rapportini = apriRapportini();
         rapportini.findViewById(R.id.imageButtonNuovoRapportino).performClick();
         NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
@@ -268,7 +316,7 @@ public class RapportiniTest extends AppTest {
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
         scegliVoce("Manodopera");
         attendiSfondo();
-        scegli(dettaglio.findViewById(R.id.editTextTitolo), "1 - MAN-ORD - Manodopera ordinaria");
+        scegli(dettaglio.findViewById(R.id.editTextTitolo), servizio);
         scrivi(dettaglio, R.id.editTextOre, "2");
         tocca(dettaglio, R.string.salva);
         return prossima(VistaRapportinoActivity.class);
@@ -327,6 +375,34 @@ public class RapportiniTest extends AppTest {
         oggi.set(Calendar.MINUTE, 0);
         oggi.set(Calendar.SECOND, 0);
         return oggi;
+    }
+
+    /** A welding machine hired out by the hour (product 80): its hours counter was last read 60 days ago, every 30 days. */
+    private void attrezzaturaDaControllare() {
+        Map<String, String> prodotto = new HashMap<>(server.store().row("Prodotti", "1"));
+        prodotto.putAll(Map.of("idProdotto", "80", "CodiceProdotto", "NOL-SALD", "Prodotto", "Noleggio saldatrice"));
+        server.store().put("Prodotti", prodotto);
+        server.store().put("Parametri", Map.of("idParametro", "80", "nome", "Ore di lavoro", "idUDM", "2", "idDitta", "1"));
+        server.store().put("Attrezzature", Map.of("idAttrezzatura", "80", "idDitta", "1", "nome", "Saldatrice", "idProdotto", "80", "attivo", "1"));
+        server.store().put("AssParametroAttrezzEVeicoli", Map.of("idAssParametroAttrezzEVeicoli", "80", "idParametro", "80", "id", "80", "tipo", "A",
+                "frequenzaGG", "30", "dataUltimoAgg", data(-60), "valAssoluto", "120", "daSincronizzare", "0"));
+        server.store().put("AssScadenzaAssParametriVeicoloAttrezzatura", Map.of("idAssScadenzaAssParametriVeicoloAttrezzatura", "80",
+                "idAssParametroAttrezzEVeicoli", "80", "daSincronizzare", "0"));
+    }
+
+    /** The texts a screen shows. */
+    private static List<String> testi(Activity activity) {
+        List<String> testi = new ArrayList<>();
+        raccogli(activity.getWindow().getDecorView(), testi);
+        return testi;
+    }
+
+    private static void raccogli(View vista, List<String> testi) {
+        if (vista instanceof TextView)
+            testi.add(((TextView) vista).getText().toString());
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
+                raccogli(((ViewGroup) vista).getChildAt(i), testi);
     }
 
     /** The list of reports, then a tap on one of them. */
