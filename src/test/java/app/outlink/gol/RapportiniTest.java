@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.content.Intent;
 import android.gesture.Gesture;
+import android.net.Uri;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,6 +52,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.StartStop;
@@ -144,7 +148,7 @@ public class RapportiniTest extends AppTest {
     public void pdfDelRapportinoScaricatoEAperto() {
         VistaRapportinoActivity vista = apriRapportino(1);
         tocca(vista, R.string.fragment_dettaglio_rapportino_pdf);
-        attendiSfondo();
+        attendiSfondo(() -> shadowOf(app).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
         Intent apri = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, apri.getAction());
         assertEquals("application/pdf", apri.getType());
@@ -299,6 +303,40 @@ public class RapportiniTest extends AppTest {
         assertNull(shadowOf(sveglie).getNextScheduledAlarm());
     }
 
+    @Test
+    public void rapportinoFornitoreConFotoInviatoSubito() throws Exception {
+        Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
+        ditta.put("sottoLicenza", Consts.SottoLicenza.MANUTENZIONE);
+        server.store().put("Ditte", ditta);
+        primaConfigurazione("mario", "pw");
+        MenuActivity menu = accedi("mario", "pw");
+        tocca(menu, R.string.rapportino_fornitore);
+        NuovoRapportinoFornitoreActivity fornitore = prossima(NuovoRapportinoFornitoreActivity.class);
+        scegli(fornitore.findViewById(R.id.autoCompleteCliente), "Ferramenta Bianchi Srl");
+        scrivi(fornitore, R.id.editNote, "Valvola consegnata difettosa");
+
+        fornitore.findViewById(R.id.textViewCercaSoggetto).performClick();
+        ShadowActivity.IntentForResult soggetto = shadowOf(fornitore).getNextStartedActivityForResult();
+        assertEquals(DocumentaleActivity.class.getName(), soggetto.intent.getComponent().getClassName());
+        shadowOf(fornitore).receiveResult(soggetto.intent, Activity.RESULT_OK, new Intent().putExtra("idSoggetto", 2));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(fornitore, R.string.allegati);
+        ShadowActivity.IntentForResult scelta = shadowOf(fornitore).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
+        File foto = cartella.newFile("bolla.jpg");
+        Files.write(foto.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(fornitore).receiveResult(scelta.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        attendi();
+
+        tocca(fornitore, R.string.activity_nuovo_rapportino_fornitore_invia);
+        attendiSfondo(fornitore::isFinishing);
+        assertTrue(fornitore.isFinishing());
+        Map<String, String> file = server.store().where("FileOrdiniFornitore", "rapportinoFornitore", "1").get(0);
+        assertEquals("2", server.store().where("AssRapportiniFornitoreSoggetti", "idFile", file.get("idFile")).get(0).get("idSoggetto"));
+        assertEquals("Ferramenta Bianchi Srl: Valvola consegnata difettosa", server.store().where("NoteClienti", "idSoggetto", "2").get(0).get("nota"));
+    }
+
     // ---------------------------------------------------------------- aiuti
 
     /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
@@ -315,7 +353,8 @@ public class RapportiniTest extends AppTest {
         RapportinoDettaglioActivity dettaglio = prossima(RapportinoDettaglioActivity.class);
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
         scegliVoce("Manodopera");
-        attendiSfondo();
+        AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
+        attendiSfondo(() -> titolo.getAdapter() != null);
         scegli(dettaglio.findViewById(R.id.editTextTitolo), servizio);
         scrivi(dettaglio, R.id.editTextOre, "2");
         tocca(dettaglio, R.string.salva);
@@ -463,7 +502,8 @@ public class RapportiniTest extends AppTest {
         for (int i = 0; i < campo.getAdapter().getCount(); i++) {
             if (campo.getAdapter().getItem(i).toString().equals(testo)) {
                 campo.setText(testo, false);
-                campo.getOnItemClickListener().onItemClick(tendina, campo.getAdapter().getView(i, null, tendina), i, i);
+                if (campo.getOnItemClickListener() != null)
+                    campo.getOnItemClickListener().onItemClick(tendina, campo.getAdapter().getView(i, null, tendina), i, i);
                 attendi();
                 return;
             }
@@ -487,10 +527,10 @@ public class RapportiniTest extends AppTest {
     }
 
     /** Lets the work the screen handed to a background thread finish and post its result. */
-    private void attendiSfondo() {
-        for (int i = 0; i < 20; i++) {
+    private void attendiSfondo(BooleanSupplier fatto) {
+        for (int i = 0; i < 200 && !fatto.getAsBoolean(); i++) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
