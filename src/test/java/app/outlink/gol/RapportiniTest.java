@@ -17,33 +17,36 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.gesture.Gesture;
-import android.net.Uri;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Switch;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,6 +64,19 @@ import app.outlink.gol.tables.StartStop;
 public class RapportiniTest extends AppTest {
 
     private MenuActivity menu;
+
+    /**
+     * Robolectric gives each test new folders, while androidx FileProvider keeps the roots of the first test that
+     * used it in a static cache and the app's folder paths are static too: forget the roots, and make this test's
+     * GOL folder as an earlier run leaves it.
+     */
+    @Before
+    public void cartelleDiQuestoTest() throws Exception {
+        Field radici = FileProvider.class.getDeclaredField("sCache");
+        radici.setAccessible(true);
+        ((Map<?, ?>) radici.get(null)).clear();
+        new File(app.getExternalFilesDir(null), "GOL").mkdirs();
+    }
 
     @Test
     public void elencoRapportiniMostraIlRapportinoDelServer() {
@@ -120,8 +136,7 @@ public class RapportiniTest extends AppTest {
         String nomeFirma = riga("select * from Rapportini where idRapportino = " + id).getAsString("nomeFirmaCliente");
         assertTrue(new File(FirmaActivity.PERCORSO_FIRME, nomeFirma).exists());
 
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.activity_menu_sincronizza);
+        tocca(accedi("mario", "pw"), R.string.activity_menu_sincronizza);
         rispondi(AlertDialog.BUTTON_POSITIVE);
         Map<String, String> inviato = server.store().where("Rapportini", "nomeFirmaCliente", nomeFirma).get(0);
         assertEquals("2", inviato.get("idAnagrafica"));
@@ -176,15 +191,8 @@ public class RapportiniTest extends AppTest {
     @Test
     public void unRapportinoPerPiuAttivitaFiglie() {
         primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.attivita);
-        AttivitaActivity attivita = prossima(AttivitaActivity.class);
-        ListView lista = attivita.findViewById(R.id.listView);
-        View master = null;
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (Integer.valueOf(80).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
-                master = lista.getAdapter().getView(i, null, lista);
-        master.findViewById(R.id.buttonNuovoRapportino).performClick();
+        menu = accedi("mario", "pw");
+        nuovoRapportinoDallAttivita(80);
         AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
         ListView righe = figlie.findViewById(R.id.listViewFigli);
         for (int i = 0; i < righe.getAdapter().getCount(); i++)
@@ -309,8 +317,7 @@ public class RapportiniTest extends AppTest {
         ditta.put("sottoLicenza", Consts.SottoLicenza.MANUTENZIONE);
         server.store().put("Ditte", ditta);
         primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.rapportino_fornitore);
+        tocca(accedi("mario", "pw"), R.string.rapportino_fornitore);
         NuovoRapportinoFornitoreActivity fornitore = prossima(NuovoRapportinoFornitoreActivity.class);
         scegli(fornitore.findViewById(R.id.autoCompleteCliente), "Ferramenta Bianchi Srl");
         scrivi(fornitore, R.id.editNote, "Valvola consegnata difettosa");
@@ -392,12 +399,7 @@ public class RapportiniTest extends AppTest {
         db.insert(new StartStop(), startStop);
         db.close();
 
-        tocca(menu, R.string.attivita);
-        AttivitaActivity attivita = prossima(AttivitaActivity.class);
-        ListView lista = attivita.findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (Integer.valueOf(1).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
-                lista.getAdapter().getView(i, null, lista).findViewById(R.id.buttonNuovoRapportino).performClick();
+        nuovoRapportinoDallAttivita(1);
         NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
         tocca(nuovo, R.string.salva);
         prossima(VistaRapportinoActivity.class);
@@ -444,6 +446,16 @@ public class RapportiniTest extends AppTest {
                 raccogli(((ViewGroup) vista).getChildAt(i), testi);
     }
 
+    /** From the menu's job list, the job's "new report" button. */
+    private void nuovoRapportinoDallAttivita(int idAttivita) {
+        tocca(menu, R.string.attivita);
+        ListView lista = prossima(AttivitaActivity.class).findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (Integer.valueOf(idAttivita).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
+                lista.getAdapter().getView(i, null, lista).findViewById(R.id.buttonNuovoRapportino).performClick();
+        attendi();
+    }
+
     /** The list of reports, then a tap on one of them. */
     private VistaRapportinoActivity apriRapportino(int idRapportino) {
         return apriRapportino(apriRapportini(), idRapportino);
@@ -462,7 +474,7 @@ public class RapportiniTest extends AppTest {
 
     private RapportiniActivity apriRapportini() {
         primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
+        menu = accedi("mario", "pw");
         tocca(menu, R.string.activity_menu_rapportini);
         return prossima(RapportiniActivity.class);
     }
