@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -110,6 +111,25 @@ public class RapportiniTest extends AppTest {
     }
 
     @Test
+    public void rigaDiMaterialeDalCodiceABarre() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegliVoce("Materiale");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        dettaglio.findViewById(R.id.btnScan).performClick();
+        ShadowActivity.IntentForResult lettura = shadowOf(dettaglio).getNextStartedActivityForResult();
+        assertEquals(QrCodeScanner.class.getName(), lettura.intent.getComponent().getClassName());
+        shadowOf(dettaglio).receiveResult(lettura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8001234567891"));
+        scrivi(dettaglio, R.id.editTextQuantita, "3");
+        tocca(dettaglio, R.string.salva);
+        ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
+        assertEquals(3, (int) rigaRapp.getAsInteger("idProdotto"));
+        assertEquals(81, (int) rigaRapp.getAsInteger("idTipologiaSpese"));
+        assertEquals(3.0, rigaRapp.getAsDouble("Quantita"), 0.001);
+        assertEquals(12.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
+    }
+
+    @Test
     public void vistaRapportinoMostraTestataERighe() {
         VistaRapportinoActivity vista = apriRapportino(1);
         assertEquals("Rossi Costruzioni Spa", ((TextView) vista.findViewById(R.id.editText_cliente)).getText().toString());
@@ -118,6 +138,15 @@ public class RapportiniTest extends AppTest {
         for (int g = 0; g < righe.getExpandableListAdapter().getGroupCount(); g++)
             figli += righe.getExpandableListAdapter().getChildrenCount(g);
         assertEquals(2, figli);
+    }
+
+    @Test
+    public void eliminaBozzaDallaVista() {
+        VistaRapportinoActivity vista = bozza();
+        vista.findViewById(R.id.button_elimina).performClick();
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(1), idRapportini(prossima(RapportiniActivity.class)));
+        assertNull(rigaSeC("select * from RapportiniDettaglio where idRapportino < 0"));
     }
 
     @Test
@@ -219,6 +248,21 @@ public class RapportiniTest extends AppTest {
         ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
         assertEquals(1, (int) testata.getAsInteger("inviaMailCliente"));
         assertEquals("ufficio@rossicostruzioni.it", testata.getAsString("mailRapportino"));
+    }
+
+    @Test
+    public void copiaDelRapportinoGiaInviatoRispedita() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        tocca(vista, R.string.fragment_dettaglio_rapportino_mail);
+        ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
+        MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
+        assertEquals("rapportini@rossicostruzioni.it", ((TextView) mail.findViewById(R.id.mailDeafault)).getText().toString());
+        tocca(mail, R.string.salva);
+        shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
+        assertEquals(app.getString(R.string.avviso_sincronizza_invio), ShadowToast.getTextOfLatestToast());
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        assertEquals("1", server.store().row("Rapportini", "1").get("inviaMailCliente"));
     }
 
     @Test
@@ -346,18 +390,22 @@ public class RapportiniTest extends AppTest {
 
     // ---------------------------------------------------------------- aiuti
 
+    /** A new report's header from the menu, for Rossi Costruzioni: the app goes on to its first line. */
+    private RapportinoDettaglioActivity nuovaTestata() {
+        apriRapportini().findViewById(R.id.imageButtonNuovoRapportino).performClick();
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        scegli(nuovo.findViewById(R.id.autoCompleteCliente), "Rossi Costruzioni Spa");
+        tocca(nuovo, R.string.salva);
+        return prossima(RapportinoDettaglioActivity.class);
+    }
+
     /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
     private VistaRapportinoActivity bozza() {
         return bozza("1 - MAN-ORD - Manodopera ordinaria");
     }
 
     private VistaRapportinoActivity bozza(String servizio) {
-        RapportiniActivity rapportini = apriRapportini();
-        rapportini.findViewById(R.id.imageButtonNuovoRapportino).performClick();
-        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
-        scegli(nuovo.findViewById(R.id.autoCompleteCliente), "Rossi Costruzioni Spa");
-        tocca(nuovo, R.string.salva);
-        RapportinoDettaglioActivity dettaglio = prossima(RapportinoDettaglioActivity.class);
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
         scegliVoce("Manodopera");
         AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
@@ -562,10 +610,14 @@ public class RapportiniTest extends AppTest {
     }
 
     private ContentValues riga(String query) {
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues riga = db.getRecord(query);
-        db.close();
+        ContentValues riga = rigaSeC(query);
         assertNotNull(query, riga);
         return riga;
+    }
+
+    private ContentValues rigaSeC(String query) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            return db.getRecord(query);
+        }
     }
 }
