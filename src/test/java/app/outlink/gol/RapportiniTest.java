@@ -36,9 +36,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,19 +61,6 @@ import app.outlink.gol.tables.StartStop;
 public class RapportiniTest extends AppTest {
 
     private MenuActivity menu;
-
-    /**
-     * Robolectric gives each test new folders, while androidx FileProvider keeps the roots of the first test that
-     * used it in a static cache and the app's folder paths are static too: forget the roots, and make this test's
-     * GOL folder as an earlier run leaves it.
-     */
-    @Before
-    public void cartelleDiQuestoTest() throws Exception {
-        Field radici = FileProvider.class.getDeclaredField("sCache");
-        radici.setAccessible(true);
-        ((Map<?, ?>) radici.get(null)).clear();
-        new File(app.getExternalFilesDir(null), "GOL").mkdirs();
-    }
 
     @Test
     public void elencoRapportiniMostraIlRapportinoDelServer() {
