@@ -1,0 +1,606 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.StartStop;
+
+/** Jobs of area 3: work reports, against the stand-in server. */
+public class RapportiniTest extends AppTest {
+
+    private MenuActivity menu;
+
+    @Test
+    public void elencoRapportiniMostraIlRapportinoDelServer() {
+        RapportiniActivity rapportini = apriRapportini();
+        assertTrue(idRapportini(rapportini).contains(1));
+    }
+
+    @Test
+    public void nuovoRapportinoDalMenuEModificaTestata() {
+        VistaRapportinoActivity vista = bozza();
+        ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
+        assertEquals(2, (int) testata.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) testata.getAsInteger("idOperatoreRapportino"));
+
+        vista.findViewById(R.id.button_edit).performClick();
+        NuovoRapportinoActivity modifica = prossima(NuovoRapportinoActivity.class);
+        scrivi(modifica, R.id.editTextNote, "Cliente assente");
+        tocca(modifica, R.string.salva);
+        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = " + testata.getAsInteger("idRapportino")).getAsString("Note"));
+    }
+
+    @Test
+    public void nuovaRigaDiManodoperaConServizioDelListino() {
+        bozza();
+        ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
+        assertEquals(1, (int) rigaRapp.getAsInteger("idProdotto"));
+        assertEquals(1, (int) rigaRapp.getAsInteger("idOrdinePreventivo"));
+        assertEquals(80, (int) rigaRapp.getAsInteger("idTipologiaSpese"));
+        assertEquals(2.0, rigaRapp.getAsDouble("Quantita"), 0.001);
+        assertEquals(45.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
+    }
+
+    @Test
+    public void rigaDiMaterialeDalCodiceABarre() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegliVoce("Materiale");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        dettaglio.findViewById(R.id.btnScan).performClick();
+        ShadowActivity.IntentForResult lettura = shadowOf(dettaglio).getNextStartedActivityForResult();
+        assertEquals(QrCodeScanner.class.getName(), lettura.intent.getComponent().getClassName());
+        shadowOf(dettaglio).receiveResult(lettura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8001234567891"));
+        scrivi(dettaglio, R.id.editTextQuantita, "3");
+        tocca(dettaglio, R.string.salva);
+        ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
+        assertEquals(3, (int) rigaRapp.getAsInteger("idProdotto"));
+        assertEquals(81, (int) rigaRapp.getAsInteger("idTipologiaSpese"));
+        assertEquals(3.0, rigaRapp.getAsDouble("Quantita"), 0.001);
+        assertEquals(12.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
+    }
+
+    @Test
+    public void vistaRapportinoMostraTestataERighe() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        assertEquals("Rossi Costruzioni Spa", ((TextView) vista.findViewById(R.id.editText_cliente)).getText().toString());
+        ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
+        int figli = 0;
+        for (int g = 0; g < righe.getExpandableListAdapter().getGroupCount(); g++)
+            figli += righe.getExpandableListAdapter().getChildrenCount(g);
+        assertEquals(2, figli);
+    }
+
+    @Test
+    public void eliminaBozzaDallaVista() {
+        VistaRapportinoActivity vista = bozza();
+        vista.findViewById(R.id.button_elimina).performClick();
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(1), idRapportini(prossima(RapportiniActivity.class)));
+        assertNull(rigaSeC("select * from RapportiniDettaglio where idRapportino < 0"));
+    }
+
+    @Test
+    public void firmaDelClienteEInvioAlServer() {
+        VistaRapportinoActivity vista = bozza();
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        tocca(vista, R.string.firma);
+        FirmaRapportiniActivity elenco = prossima(FirmaRapportiniActivity.class);
+        tocca(elenco, R.string.firma);
+        FirmaActivity firma = prossima(FirmaActivity.class);
+        GestureOverlayView tavoletta = firma.findViewById(R.id.signaturePad);
+        Gesture tratto = new Gesture();
+        tratto.addStroke(new GestureStroke(new ArrayList<>(List.of(new GesturePoint(10, 10, 0), new GesturePoint(200, 80, 10)))));
+        tavoletta.setGesture(tratto);
+        firma.findViewById(R.id.buttonSalva).performClick();
+        String nomeFirma = riga("select * from Rapportini where idRapportino = " + id).getAsString("nomeFirmaCliente");
+        assertTrue(new File(FirmaActivity.PERCORSO_FIRME, nomeFirma).exists());
+
+        tocca(accedi("mario", "pw"), R.string.activity_menu_sincronizza);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Map<String, String> inviato = server.store().where("Rapportini", "nomeFirmaCliente", nomeFirma).get(0);
+        assertEquals("2", inviato.get("idAnagrafica"));
+        assertEquals(1, server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino")).size());
+    }
+
+    @Test
+    public void duplicaRapportinoPerUnAltroOperatore() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.duplica);
+        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
+        ListView lista = operatori.findViewById(R.id.visite);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        premi(operatori, R.string.duplica);
+        Dialog righeDaCopiare = ShadowDialog.getLatestDialog();
+        righeDaCopiare.findViewById(R.id.button_salva).performClick();
+        attendi();
+        ContentValues copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0");
+        assertEquals(2, (int) copia.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) riga("select * from RapportiniDettaglio where idRapportino = " + copia.getAsInteger("idRapportino")).getAsInteger("idProdotto"));
+    }
+
+    @Test
+    public void pdfDelRapportinoScaricatoEAperto() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        tocca(vista, R.string.fragment_dettaglio_rapportino_pdf);
+        attendiSfondo(() -> shadowOf(app).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+        Intent apri = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, apri.getAction());
+        assertEquals("application/pdf", apri.getType());
+    }
+
+    @Test
+    public void rapportiniPiuVecchiScaricatiDalServer() {
+        RapportiniActivity rapportini = apriRapportini();
+        Map<String, String> vecchio = new HashMap<>(server.store().row("Rapportini", "1"));
+        vecchio.putAll(Map.of("idRapportino", "80", "numero", "80", "NumeroRapportino", "80", "DataRapportino", data(-60)));
+        server.store().put("Rapportini", vecchio);
+        Map<String, String> riga = new HashMap<>(server.store().row("RapportiniDettaglio", "1"));
+        riga.putAll(Map.of("idRapportinoDettaglio", "80", "idRapportino", "80"));
+        server.store().put("RapportiniDettaglio", riga);
+
+        tocca(rapportini, R.string.activity_rapportini_filtri);
+        ((GOLCalendario) rapportini.findViewById(R.id.edit_da)).setValue(Utility.dataOraToNumber(giorno(-90)) + "");
+        attendi();
+        assertTrue(!idRapportini(rapportini).contains(80));
+        tocca(rapportini, R.string.vedi_tutte);
+        assertTrue(idRapportini(rapportini).contains(80));
+        assertEquals(4.0, riga("select * from RapportiniDettaglio where idRapportinoDettaglio = 80").getAsDouble("Quantita"), 0.001);
+    }
+
+    @Test
+    public void unRapportinoPerPiuAttivitaFiglie() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        nuovoRapportinoDallAttivita(80);
+        AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
+        ListView righe = figlie.findViewById(R.id.listViewFigli);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++)
+            righe.performItemClick(righe.getAdapter().getView(i, null, righe), i, i);
+        tocca(figlie, R.string.nuovo_rapportino);
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        tocca(nuovo, R.string.salva);
+        prossima(VistaRapportinoActivity.class);
+        assertEquals(1.0, riga("select * from RapportiniDettaglio where idAttivita = 81 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idAttivita = 82 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(3, (int) riga("select * from Rapportini where idRapportino < 0").getAsInteger("idAnagrafica"));
+    }
+
+    @Test
+    public void destinatarioDellaMailScelto() {
+        VistaRapportinoActivity vista = bozza();
+        ((Switch) vista.findViewById(R.id.switchInviaMail)).setChecked(true);
+        ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
+        MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
+        ((CheckBox) mail.findViewById(R.id.checkCustom)).setChecked(true);
+        scrivi(mail, R.id.editMailCustom, "ufficio@rossicostruzioni.it");
+        tocca(mail, R.string.salva);
+        shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
+        ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
+        assertEquals(1, (int) testata.getAsInteger("inviaMailCliente"));
+        assertEquals("ufficio@rossicostruzioni.it", testata.getAsString("mailRapportino"));
+    }
+
+    @Test
+    public void copiaDelRapportinoGiaInviatoRispedita() {
+        VistaRapportinoActivity vista = apriRapportino(1);
+        tocca(vista, R.string.fragment_dettaglio_rapportino_mail);
+        ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
+        MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
+        assertEquals("rapportini@rossicostruzioni.it", ((TextView) mail.findViewById(R.id.mailDeafault)).getText().toString());
+        tocca(mail, R.string.salva);
+        shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
+        assertEquals(app.getString(R.string.avviso_sincronizza_invio), ShadowToast.getTextOfLatestToast());
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        assertEquals("1", server.store().row("Rapportini", "1").get("inviaMailCliente"));
+    }
+
+    @Test
+    public void regolaOrariaTrasformaGliStartStopInRighe() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        tocca(regole, R.string.salva);
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 80").getAsDouble("Quantita"), 0.001);
+        assertEquals(id, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("idRapportino"));
+    }
+
+    @Test
+    public void correzioneOrarioDiUnoStartStop() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        correzione.findViewById(R.id.txtOraStopMan).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(correzione, R.string.salva);
+        ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
+        assertEquals("15:00", startStop.getAsString("valorePerStampaStop"));
+        assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
+    }
+
+    @Test
+    public void ripartizioneDelleOreStartStopSulleRighe() {
+        tocca(regoleDelRapportino(), R.string.salva);
+        tocca(menu, R.string.activity_menu_rapportini);
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class),
+                riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino"));
+        tocca(vista, R.string.fragment_dettaglio_rapportino_ripartisci);
+        RipartizioneStartStop ripartizione = prossima(RipartizioneStartStop.class);
+        ListView righe = ripartizione.findViewById(R.id.listViewRapportini);
+        View prima = righe.getChildAt(0);
+        ((EditText) prima.findViewById(R.id.editTextOre)).setText("3");
+        prima.findViewById(R.id.editTextOre).requestFocus();
+        prima.findViewById(R.id.editTextOre).clearFocus();
+        righe.setSelection(1);
+        attendi();
+        View seconda = righe.getChildAt(1 - righe.getFirstVisiblePosition());
+        ((EditText) seconda.findViewById(R.id.editTextOre)).setText("1");
+        tocca(ripartizione, R.string.salva);
+        assertTrue(ripartizione.isFinishing());
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        assertEquals(4.0, riga("select sum(Quantita) as ore from RapportiniDettaglio where idRapportino = " + id).getAsDouble("ore"), 0.001);
+        assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+    }
+
+    @Test
+    public void parametriDiManutenzioneDellAttrezzaturaUsata() {
+        attrezzaturaDaControllare();
+        bozza("80 - NOL-SALD - Noleggio saldatrice");
+        CompilaParametriManutenzione parametri = prossima(CompilaParametriManutenzione.class);
+        assertTrue(testi(parametri).contains("Ore di lavoro (120.0 H - " + Utility.numberToData(Utility.dataOraToNumber(giorno(-60))) + ")"));
+        scrivi(parametri, R.id.Numero, "150");
+        tocca(parametri, R.string.salva);
+        assertEquals(1, (int) riga("select * from AssParametroAttrezzEVeicoli where idAssParametroAttrezzEVeicoli = 80").getAsInteger("daSincronizzare"));
+
+        tocca(accedi("mario", "pw"), R.string.activity_menu_sincronizza);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(150.0, Double.parseDouble(server.store().row("AssParametroAttrezzEVeicoli", "80").get("valAssoluto")), 0.001);
+    }
+
+    @Test
+    public void promemoriaDeiParametriTraDieciMinuti() throws Exception {
+        attrezzaturaDaControllare();
+        bozza("80 - NOL-SALD - Noleggio saldatrice");
+        CompilaParametriManutenzione parametri = prossima(CompilaParametriManutenzione.class);
+        tocca(parametri, R.string.ricorda_tra_10_min);
+        assertTrue(parametri.isFinishing());
+
+        AlarmManager sveglie = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm sveglia = shadowOf(sveglie).getNextScheduledAlarm();
+        assertEquals(600000, sveglia.interval);
+        sveglia.operation.send();
+        attendi();
+        NotificationManager notifiche = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notifica = shadowOf(notifiche).getNotification(1);
+        notifica.contentIntent.send();
+        Intent riapri = shadowOf(app).getNextStartedActivity();
+        assertEquals(CompilaParametriManutenzione.class.getName(), riapri.getComponent().getClassName());
+        Robolectric.buildActivity(CompilaParametriManutenzione.class, riapri).setup();
+        assertNull(shadowOf(sveglie).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void rapportinoFornitoreConFotoInviatoSubito() throws Exception {
+        Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
+        ditta.put("sottoLicenza", Consts.SottoLicenza.MANUTENZIONE);
+        server.store().put("Ditte", ditta);
+        primaConfigurazione("mario", "pw");
+        tocca(accedi("mario", "pw"), R.string.rapportino_fornitore);
+        NuovoRapportinoFornitoreActivity fornitore = prossima(NuovoRapportinoFornitoreActivity.class);
+        scegli(fornitore.findViewById(R.id.autoCompleteCliente), "Ferramenta Bianchi Srl");
+        scrivi(fornitore, R.id.editNote, "Valvola consegnata difettosa");
+
+        fornitore.findViewById(R.id.textViewCercaSoggetto).performClick();
+        ShadowActivity.IntentForResult soggetto = shadowOf(fornitore).getNextStartedActivityForResult();
+        assertEquals(DocumentaleActivity.class.getName(), soggetto.intent.getComponent().getClassName());
+        shadowOf(fornitore).receiveResult(soggetto.intent, Activity.RESULT_OK, new Intent().putExtra("idSoggetto", 2));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(fornitore, R.string.allegati);
+        ShadowActivity.IntentForResult scelta = shadowOf(fornitore).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
+        File foto = cartella.newFile("bolla.jpg");
+        Files.write(foto.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(fornitore).receiveResult(scelta.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        attendi();
+
+        tocca(fornitore, R.string.activity_nuovo_rapportino_fornitore_invia);
+        attendiSfondo(fornitore::isFinishing);
+        assertTrue(fornitore.isFinishing());
+        Map<String, String> file = server.store().where("FileOrdiniFornitore", "rapportinoFornitore", "1").get(0);
+        assertEquals("2", server.store().where("AssRapportiniFornitoreSoggetti", "idFile", file.get("idFile")).get(0).get("idSoggetto"));
+        assertEquals("Ferramenta Bianchi Srl: Valvola consegnata difettosa", server.store().where("NoteClienti", "idSoggetto", "2").get(0).get("nota"));
+    }
+
+    // ---------------------------------------------------------------- aiuti
+
+    /** A new report's header from the menu, for Rossi Costruzioni: the app goes on to its first line. */
+    private RapportinoDettaglioActivity nuovaTestata() {
+        apriRapportini().findViewById(R.id.imageButtonNuovoRapportino).performClick();
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        scegli(nuovo.findViewById(R.id.autoCompleteCliente), "Rossi Costruzioni Spa");
+        tocca(nuovo, R.string.salva);
+        return prossima(RapportinoDettaglioActivity.class);
+    }
+
+    /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
+    private VistaRapportinoActivity bozza() {
+        return bozza("1 - MAN-ORD - Manodopera ordinaria");
+    }
+
+    private VistaRapportinoActivity bozza(String servizio) {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegliVoce("Manodopera");
+        AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
+        attendiSfondo(() -> titolo.getAdapter() != null);
+        scegli(dettaglio.findViewById(R.id.editTextTitolo), servizio);
+        scrivi(dettaglio, R.id.editTextOre, "2");
+        tocca(dettaglio, R.string.salva);
+        return prossima(VistaRapportinoActivity.class);
+    }
+
+    /**
+     * Job 1's order gets an hour rule on the server (until 12:00 ordinary labour, then product 80); the timer recorded
+     * 10:00-14:00 today on job 1; a new report from the job list opens the rule screen with that row shown.
+     */
+    private GestioneRegoleOrarieStartStop regoleDelRapportino() {
+        Map<String, String> prodotto = new HashMap<>(server.store().row("Prodotti", "1"));
+        prodotto.putAll(Map.of("idProdotto", "80", "CodiceProdotto", "MAN-POM", "Prodotto", "Manodopera pomeridiana"));
+        server.store().put("Prodotti", prodotto);
+        Map<String, String> regola = new HashMap<>(Map.of("idRegolaTestata", "80", "idDitta", "1", "idOrdinePreventivo", "1", "tipoRegola", "F",
+                "validita", "E", "comprendiViaggio", "0"));
+        for (String giorno : new String[]{"lunedi", "martedi", "mercoledi", "giovedi", "venerdi", "sabato", "domenica"})
+            regola.put(giorno, "1");
+        server.store().put("RegoleOrarieServiziTestate", regola);
+        server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "1", "inizioFascia", "00:00", "fineFascia", "12:00", "idProdotto", "1"));
+        server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "2", "inizioFascia", "12:00", "fineFascia", "00:00", "idProdotto", "80"));
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues startStop = new ContentValues();
+        startStop.put("idStartStop", db.getProssimoId(new StartStop()));
+        startStop.put("idAttivita", 1);
+        startStop.put("idOperatore", 1);
+        startStop.put("oraStart", Utility.dataOraToNumber(ora(10)));
+        startStop.put("oraStop", Utility.dataOraToNumber(ora(14)));
+        startStop.put("valorePerStampaStart", "10:00");
+        startStop.put("valorePerStampaStop", "14:00");
+        startStop.put("durataMinuti", 240);
+        db.insert(new StartStop(), startStop);
+        db.close();
+
+        nuovoRapportinoDallAttivita(1);
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        tocca(nuovo, R.string.salva);
+        prossima(VistaRapportinoActivity.class);
+        GestioneRegoleOrarieStartStop regole = prossima(GestioneRegoleOrarieStartStop.class);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        assertEquals(1, righe.getAdapter().getCount());
+        righe.getAdapter().getView(0, null, righe);
+        return regole;
+    }
+
+    private static Calendar ora(int ora) {
+        Calendar oggi = Calendar.getInstance();
+        oggi.set(Calendar.HOUR_OF_DAY, ora);
+        oggi.set(Calendar.MINUTE, 0);
+        oggi.set(Calendar.SECOND, 0);
+        return oggi;
+    }
+
+    /** A welding machine hired out by the hour (product 80): its hours counter was last read 60 days ago, every 30 days. */
+    private void attrezzaturaDaControllare() {
+        Map<String, String> prodotto = new HashMap<>(server.store().row("Prodotti", "1"));
+        prodotto.putAll(Map.of("idProdotto", "80", "CodiceProdotto", "NOL-SALD", "Prodotto", "Noleggio saldatrice"));
+        server.store().put("Prodotti", prodotto);
+        server.store().put("Parametri", Map.of("idParametro", "80", "nome", "Ore di lavoro", "idUDM", "2", "idDitta", "1"));
+        server.store().put("Attrezzature", Map.of("idAttrezzatura", "80", "idDitta", "1", "nome", "Saldatrice", "idProdotto", "80", "attivo", "1"));
+        server.store().put("AssParametroAttrezzEVeicoli", Map.of("idAssParametroAttrezzEVeicoli", "80", "idParametro", "80", "id", "80", "tipo", "A",
+                "frequenzaGG", "30", "dataUltimoAgg", data(-60), "valAssoluto", "120", "daSincronizzare", "0"));
+        server.store().put("AssScadenzaAssParametriVeicoloAttrezzatura", Map.of("idAssScadenzaAssParametriVeicoloAttrezzatura", "80",
+                "idAssParametroAttrezzEVeicoli", "80", "daSincronizzare", "0"));
+    }
+
+    /** The texts a screen shows. */
+    private static List<String> testi(Activity activity) {
+        List<String> testi = new ArrayList<>();
+        raccogli(activity.getWindow().getDecorView(), testi);
+        return testi;
+    }
+
+    private static void raccogli(View vista, List<String> testi) {
+        if (vista instanceof TextView)
+            testi.add(((TextView) vista).getText().toString());
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++)
+                raccogli(((ViewGroup) vista).getChildAt(i), testi);
+    }
+
+    /** From the menu's job list, the job's "new report" button. */
+    private void nuovoRapportinoDallAttivita(int idAttivita) {
+        tocca(menu, R.string.attivita);
+        ListView lista = prossima(AttivitaActivity.class).findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (Integer.valueOf(idAttivita).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
+                lista.getAdapter().getView(i, null, lista).findViewById(R.id.buttonNuovoRapportino).performClick();
+        attendi();
+    }
+
+    /** The list of reports, then a tap on one of them. */
+    private VistaRapportinoActivity apriRapportino(int idRapportino) {
+        return apriRapportino(apriRapportini(), idRapportino);
+    }
+
+    private VistaRapportinoActivity apriRapportino(RapportiniActivity rapportini, int idRapportino) {
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (Integer.valueOf(idRapportino).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idRapportino"))) {
+                lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
+                return prossima(VistaRapportinoActivity.class);
+            }
+        }
+        throw new AssertionError("report not listed " + idRapportino);
+    }
+
+    private RapportiniActivity apriRapportini() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        tocca(menu, R.string.activity_menu_rapportini);
+        return prossima(RapportiniActivity.class);
+    }
+
+    /** The reports the list shows, each row drawn as on screen. */
+    private List<Integer> idRapportini(RapportiniActivity rapportini) {
+        ListView lista = rapportini.findViewById(R.id.listViewRapportini);
+        ListAdapter adapter = lista.getAdapter();
+        List<Integer> id = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertNotNull(adapter.getView(i, null, lista));
+            ContentValues riga = (ContentValues) adapter.getItem(i);
+            if (!riga.containsKey("TOTALE_DATA"))
+                id.add(riga.getAsInteger("idRapportino"));
+        }
+        return id;
+    }
+
+    /** Taps the button showing this text (where a title shows the same text). */
+    private void premi(Activity activity, int testo) {
+        ArrayList<View> trovate = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(trovate, activity.getString(testo), View.FIND_VIEWS_WITH_TEXT);
+        for (View vista : trovate) {
+            if (vista instanceof Button && vista.isShown()) {
+                vista.performClick();
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(testo));
+    }
+
+    /** Picks the suggestion of a completion field that shows this text, as a tap on the drop-down does. */
+    private void scegli(AutoCompleteTextView campo, String testo) {
+        ListView tendina = new ListView(campo.getContext());
+        tendina.setAdapter(campo.getAdapter());
+        for (int i = 0; i < campo.getAdapter().getCount(); i++) {
+            if (campo.getAdapter().getItem(i).toString().equals(testo)) {
+                campo.setText(testo, false);
+                if (campo.getOnItemClickListener() != null)
+                    campo.getOnItemClickListener().onItemClick(tendina, campo.getAdapter().getView(i, null, tendina), i, i);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + testo);
+    }
+
+    /** Taps the entry of the list dialog on screen that shows this text. */
+    private void scegliVoce(String testo) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        ListView voci = dialogo.getListView();
+        for (int i = 0; i < voci.getAdapter().getCount(); i++) {
+            if (testo.equals(voci.getAdapter().getItem(i).toString())) {
+                voci.performItemClick(voci.getAdapter().getView(i, null, voci), i, i);
+                attendi();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + testo);
+    }
+
+    /** Lets the work the screen handed to a background thread finish and post its result. */
+    private void attendiSfondo(BooleanSupplier fatto) {
+        for (int i = 0; i < 200 && !fatto.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            attendi();
+        }
+    }
+
+    private static Calendar giorno(int giorni) {
+        Calendar giorno = Calendar.getInstance();
+        giorno.add(Calendar.DATE, giorni);
+        return giorno;
+    }
+
+    /** A date as the server stores it. */
+    private static String data(int giorni) {
+        return new SimpleDateFormat("dd/MM/yyyy 00:00:00", Locale.ITALY).format(giorno(giorni).getTime());
+    }
+
+    private ContentValues riga(String query) {
+        ContentValues riga = rigaSeC(query);
+        assertNotNull(query, riga);
+        return riga;
+    }
+
+    private ContentValues rigaSeC(String query) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            return db.getRecord(query);
+        }
+    }
+}
