@@ -196,9 +196,8 @@ public class ProduzioneTest extends AppTest {
     @Test
     public void prelievoDiMagazzinoConMaterialeEquivalente() throws InterruptedException {
         server.store().put("Ditte", Map.of("idDitta", "1", "aggiuntaProdEquivalenteProduzione", "1"));
-        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "120", "TipologiaSpesa", "Materiale", "Spesa", "0", "idDitta", "1"));
         server.store().put("Prodotti", Map.of("idProdotto", "121", "CodiceProdotto", "VALV-02", "Prodotto", "Valvola a sfera inox",
-                "idTipologiaSpesa", "120", "idDitta", "1", "CodiceAbarre", ""));
+                "idTipologiaSpesa", "81", "idDitta", "1", "CodiceAbarre", ""));
         ProduzioneActivity produzione = apriProduzione();
         riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
         MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
