@@ -102,6 +102,8 @@ public class GolServer {
 
     private static void rispondi(HttpExchange ex, int codice, String tipo, byte[] corpo) throws IOException {
         ex.getResponseHeaders().set("Content-Type", tipo);
+        // one request per connection: the JDK client does not retry a POST on a kept-alive connection the server closed
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(codice, corpo.length == 0 ? -1 : corpo.length);
         if (corpo.length > 0)
             try (OutputStream out = ex.getResponseBody()) {

@@ -1,0 +1,382 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import app.outlink.gol.tables.DatabaseHandler;
+
+/** Jobs 13-22 of area 2: job list, QR search, new/edit/quick job, accept, planning, timers, travel, manual start/stop. */
+public class AttivitaTest extends AppTest {
+
+    private MenuActivity menu;
+
+    /** Logs in as mario and opens the job list from the menu tile. */
+    private AttivitaActivity apriAttivita() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        tocca(menu, R.string.attivita);
+        return prossima(AttivitaActivity.class);
+    }
+
+    private void clic(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        attendi();
+    }
+
+    private ContentValues riga(String sql) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            return db.getRecord(sql);
+        }
+    }
+
+    private static ArrayList<String> descrizioni(AttivitaActivity attivita) {
+        ListView lista = attivita.findViewById(R.id.listView);
+        ArrayList<String> out = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            out.add(((ContentValues) lista.getAdapter().getItem(i)).getAsString("Descrizione"));
+        return out;
+    }
+
+    /** The row view of the list that shows this job. */
+    private static View vistaDi(AttivitaActivity attivita, int idAttivita) {
+        ListView lista = attivita.findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita") == idAttivita)
+                return lista.getAdapter().getView(i, null, lista);
+        throw new AssertionError("job " + idAttivita + " not listed");
+    }
+
+    /** Long-presses the job's row and picks the context menu entry with this text. */
+    private void menuContestuale(AttivitaActivity attivita, String descrizione, int voce) {
+        ListView lista = attivita.findViewById(R.id.listView);
+        int pos = descrizioni(attivita).indexOf(descrizione);
+        assertTrue(descrizione, pos >= 0);
+        lista.showContextMenuForChild(lista.getChildAt(pos - lista.getFirstVisiblePosition()));
+        attendi();
+        AlertDialog menuDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView voci = menuDialog.getListView();
+        for (int i = 0; i < voci.getAdapter().getCount(); i++)
+            if (voci.getAdapter().getItem(i).toString().equals(attivita.getString(voce)))
+                voci.performItemClick(voci.getChildAt(i), i, i);
+        attendi();
+    }
+
+    /** Picks an entry of the selection dialog on screen. */
+    private void scegli(int indice) {
+        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        voci.performItemClick(voci.getChildAt(indice), indice, indice);
+        attendi();
+    }
+
+    /** Starts the floating chronometer the app asked for, as the system would, and returns its overlay. */
+    private View avviaCronometro() {
+        Intent avvio = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingViewService.class.getName(), avvio.getComponent().getClassName());
+        FloatingViewService servizio = Robolectric.buildService(FloatingViewService.class, avvio).create().startCommand(0, 1).get();
+        attendi();
+        ShadowWindowManagerImpl finestre = Shadow.extract(servizio.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : finestre.getViews())
+            if (v.findViewById(R.id.startStop) != null)
+                return v;
+        throw new AssertionError("no overlay");
+    }
+
+    /** The open timer row of a job, moved back so that it has run for two hours. */
+    private void dueOreFa(int idAttivita) {
+        Calendar inizio = Calendar.getInstance();
+        inizio.add(Calendar.HOUR_OF_DAY, -2);
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.getWritableDatabase().execSQL("update StartStop set oraStart = ? where idAttivita = ? and oraStop is null",
+                    new Object[]{Utility.dataOraToNumber(inizio), idAttivita});
+        }
+    }
+
+    /** Picks the entry of the selection dialog on screen that starts with this text. */
+    private void scegli(String voce) {
+        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < voci.getAdapter().getCount(); i++)
+            if (voci.getAdapter().getItem(i).toString().startsWith(voce)) {
+                scegli(i);
+                return;
+            }
+        throw new AssertionError("no entry " + voce);
+    }
+
+    @Test
+    public void elencoEFiltriAttivita() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        Map<String, String> nuova = new HashMap<>(server.store().row("Attivita", "3"));
+        nuova.putAll(Map.of("idAttivita", "70", "Descrizione", "Controllo perdite", "idOperatoreAttivita", "1", "idGruppo", "1",
+                "idOperatore", "2", "idAttivitaMaster", ""));
+        server.store().put("Attivita", nuova);
+        tocca(menu, R.string.activity_menu_sincronizza);
+        tocca(menu, R.string.attivita);
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        assertEquals(View.VISIBLE, vistaDi(attivita, 70).findViewById(R.id.textViewNuova).getVisibility());
+        ArrayList<String> aperte = descrizioni(attivita);
+        assertTrue(aperte.toString(), aperte.contains("Posa impianto idraulico"));
+        assertTrue(aperte.toString(), aperte.contains("Manutenzione caldaia"));
+        assertTrue(aperte.toString(), !aperte.contains("Sopralluogo cantiere"));
+
+        tocca(attivita, R.string.activity_attivita_chiuse);
+        assertEquals("[Sopralluogo cantiere]", descrizioni(attivita).toString());
+
+        tocca(attivita, R.string.aperte);
+        clic(attivita, R.id.imageButtonSort);
+        clic(attivita, R.id.ordin_creazione);
+        clic(attivita, R.id.ordin_decrescente);
+        tocca(attivita, R.string.ok);
+        assertEquals("[Controllo perdite, Manutenzione caldaia, Posa impianto idraulico]", descrizioni(attivita).toString());
+        assertEquals("3", app.getSharedPreferences("GOL", Context.MODE_PRIVATE).getString("ordinamento", ""));
+
+        scrivi(attivita, R.id.editTextCercaAttivita, "caldaia");
+        attendi();
+        assertEquals("[Manutenzione caldaia]", descrizioni(attivita).toString());
+    }
+
+    @Test
+    public void cercaAttivitaDaQrCode() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(menu, R.string.qr_code);
+        Intent scanner = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(menu).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "TK-100").putExtra("azione", scanner.getIntExtra("azione", 0)));
+        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        assertEquals("[Manutenzione caldaia]", descrizioni(attivita).toString());
+    }
+
+    @Test
+    public void nuovaAttivitaCompletaArrivaAlServer() {
+        AttivitaActivity attivita = apriAttivita();
+        clic(attivita, R.id.imageButtonNuovaAttivita);
+        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
+        AutoCompleteTextView cliente = nuova.findViewById(R.id.autoCompleteCliente);
+        cliente.showDropDown();
+        attendi();
+        for (int i = 0; i < cliente.getAdapter().getCount(); i++)
+            if (cliente.getAdapter().getItem(i).toString().contains("Condominio Aurora"))
+                cliente.setListSelection(i);
+        cliente.performCompletion();
+        scrivi(nuova, R.id.editTextDescrizione, "Sostituzione valvola");
+        tocca(nuova, R.string.salva);
+        assertTrue(nuova.isFinishing());
+        ContentValues creata = riga("select * from Attivita where Descrizione = 'Sostituzione valvola'");
+        assertNotNull(creata);
+        assertEquals(3, (int) creata.getAsInteger("idAnagrafica"));
+        assertEquals(1, (int) creata.getAsInteger("idGruppo"));
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        boolean arrivata = false;
+        for (Map<String, String> r : server.store().rows("Attivita"))
+            arrivata |= "Sostituzione valvola".equals(r.get("Descrizione")) && "3".equals(r.get("idAnagrafica"));
+        assertTrue(arrivata);
+    }
+
+    @Test
+    public void modificaEChiudiAttivita() {
+        AttivitaActivity attivita = apriAttivita();
+        ListView lista = attivita.findViewById(R.id.listView);
+        lista.performItemClick(null, descrizioni(attivita).indexOf("Posa impianto idraulico"), 0);
+        NuovaAttivitaActivity modifica = prossima(NuovaAttivitaActivity.class);
+        scrivi(modifica, R.id.editTextDescrizione, "Posa impianto idraulico e collaudo");
+        clic(modifica, R.id.checkBoxConclusa);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        tocca(modifica, R.string.salva);
+        ContentValues chiusa = riga("select * from Attivita where idAttivita = 1");
+        assertEquals("Posa impianto idraulico e collaudo", chiusa.getAsString("Descrizione"));
+        assertEquals(1, (int) chiusa.getAsInteger("Conclusa"));
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        Map<String, String> sulServer = server.store().row("Attivita", "1");
+        assertEquals("Posa impianto idraulico e collaudo", sulServer.get("Descrizione"));
+        assertEquals("1", sulServer.get("Conclusa"));
+    }
+
+    @Test
+    public void duplicaEdEliminaAttivita() {
+        AttivitaActivity attivita = apriAttivita();
+        menuContestuale(attivita, "Manutenzione caldaia", R.string.duplica);
+        AttivitaActivity copia = prossima(AttivitaActivity.class);
+        assertEquals("[Manutenzione caldaia]", descrizioni(copia).toString());
+        ContentValues duplicata = riga("select * from Attivita where idAttivitaOrigineDuplicazione = 2");
+        assertTrue(duplicata.getAsInteger("idAttivita") < 0);
+        assertEquals(1, (int) duplicata.getAsInteger("daSincronizzare"));
+
+        menuContestuale(copia, "Manutenzione caldaia", R.string.elimina);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, riga("select * from Attivita where idAttivitaOrigineDuplicazione = 2"));
+        assertNotNull(riga("select * from Attivita where idAttivita = 2"));
+    }
+
+    @Test
+    public void inserimentoRapidoInManutenzione() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "sottoLicenza", "MAN"));
+        server.store().put("OrdiniPreventivi", Map.of("idOrdinePreventivo", "3", "idOrdine", "3"));
+        AttivitaActivity attivita = apriAttivita();
+        scrivi(attivita, R.id.editTextCercaAttivita, "CAL001");
+        attendi();
+        tocca(attivita, R.string.activity_attivita_ins_rapido);
+        InserimentoRapidoAttivitaPopUp rapido = prossima(InserimentoRapidoAttivitaPopUp.class);
+        clic(rapido, R.id.spinnerCommessa);
+        scegli(1);
+        scrivi(rapido, R.id.editTextDescrizione, "Pulizia bruciatore");
+        tocca(rapido, R.string.salva);
+        assertEquals(Activity.RESULT_OK, shadowOf(rapido).getResultCode());
+        ContentValues creata = riga("select * from Attivita where Descrizione = 'Pulizia bruciatore'");
+        assertEquals(2, (int) creata.getAsInteger("idSoggetto"));
+        assertEquals(3, (int) creata.getAsInteger("idOrdinePreventivo"));
+        assertEquals(4, (int) creata.getAsInteger("idOrdinePreventivoDettaglio"));
+
+        tocca(menu, R.string.activity_menu_sincronizza);
+        assertEquals(1, server.store().where("Attivita", "Descrizione", "Pulizia bruciatore").size());
+    }
+
+    @Test
+    public void accettaAttivitaAssegnata() {
+        AttivitaActivity attivita = apriAttivita();
+        vistaDi(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
+        scegli(0);
+        assertEquals(1, (int) riga("select accettata from Attivita where idAttivita = 2").getAsInteger("accettata"));
+        assertEquals("1", server.store().row("Attivita", "2").get("accettata"));
+    }
+
+    @Test
+    public void rifiutaAttivitaLaToglieDallElenco() {
+        AttivitaActivity attivita = apriAttivita();
+        vistaDi(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
+        scegli(1);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!descrizioni(attivita).contains("Manutenzione caldaia"));
+        Map<String, String> sulServer = server.store().row("Attivita", "2");
+        assertEquals("1", sulServer.get("rifiutata"));
+    }
+
+    @Test
+    public void pianificaAttivitaSulServer() {
+        server.store().delete("Planner", "2");
+        AttivitaActivity attivita = apriAttivita();
+        View piano = vistaDi(attivita, 2).findViewById(R.id.imageViewPlan);
+        assertTrue(piano.isEnabled());
+        piano.performClick();
+        PianificaAttivitaDaLista pianifica = prossima(PianificaAttivitaDaLista.class);
+        ((GOLCalendario) pianifica.findViewById(R.id.calendarioInizio)).setValue("15/06/2031");
+        ((TextView) pianifica.findViewById(R.id.txtOraInizio)).setText("10:30");
+        tocca(pianifica, R.string.salva);
+        Map<String, String> piano2 = server.store().where("Planner", "idAttivita", "2").get(0);
+        assertEquals("15/06/2031 10:30:00", piano2.get("DataInizio"));
+        assertEquals("1", piano2.get("idTabella"));
+        ContentValues locale = riga("select DataInizio from Planner where idAttivita = 2");
+        assertEquals("20310615103000", locale.getAsString("DataInizio"));
+    }
+
+    @Test
+    public void cronometroLavoroAvviaEFermaEPoiProponeIlRapportino() {
+        AttivitaActivity attivita = apriAttivita();
+        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        scegli(0); // work
+        rispondi(AlertDialog.BUTTON_POSITIVE); // allow the overlay
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(1, Sessione.getRegistrazione());
+        assertNotNull(riga("select * from StartStop where idAttivita = 1 and oraStop is null"));
+        View cronometro = avviaCronometro();
+        assertEquals("Posa impianto idraulico", ((TextView) cronometro.findViewById(R.id.txtDescrizione)).getText().toString());
+
+        dueOreFa(1);
+        cronometro.findViewById(R.id.startStop).performClick();
+        attendi();
+        ContentValues sessione = riga("select * from StartStop where idAttivita = 1");
+        assertNotNull(sessione.getAsString("oraStop"));
+        assertTrue(sessione.getAsInteger("durataMinuti") >= 119);
+        assertEquals(0, Sessione.getRegistrazione());
+
+        prossima(AttivitaActivity.class);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Intent rapportino = shadowOf(app).getNextStartedActivity();
+        assertEquals(NuovoRapportinoActivity.class.getName(), rapportino.getComponent().getClassName());
+        assertEquals(1, rapportino.getIntExtra("idAttivita", 0));
+    }
+
+    @Test
+    public void viaggioConFusiOrariPoiAvviaIlLavoro() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "startStopViaggi", "1", "gestioneFusoOrario", "1"));
+        ShadowSettings.setCanDrawOverlays(true);
+        AttivitaActivity attivita = apriAttivita();
+        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        scegli(attivita.getString(R.string.travel));
+        View cronometro = avviaCronometro();
+        dueOreFa(1);
+        cronometro.findViewById(R.id.startStop).performClick();
+        attendi();
+
+        CompilaDatiViaggio viaggio = prossima(CompilaDatiViaggio.class);
+        View arrivo = ((ViewGroup) viaggio.findViewById(R.id.linearContenitore)).getChildAt(1);
+        arrivo.findViewById(R.id.spinnerFusoContinente).performClick();
+        scegli("Europe");
+        arrivo.findViewById(R.id.spinnerFusoCitta).performClick();
+        scegli("Rome, ");
+        tocca(viaggio, R.string.salva);
+        ContentValues tratta = riga("select * from StartStopViaggi");
+        assertEquals("Europe/Rome", tratta.getAsString("cittaStop"));
+        assertEquals(3600000, (int) tratta.getAsInteger("fusoStop"));
+        assertEquals(TimeZone.getDefault().getID(), tratta.getAsString("cittaStart"));
+
+        rispondi(AlertDialog.BUTTON_POSITIVE); // start work now
+        Intent lavoro = shadowOf(app).getNextStartedService();
+        assertEquals(1, lavoro.getIntExtra("idAttivita", 0));
+        assertTrue(!lavoro.getBooleanExtra("viaggio", true));
+        assertTrue(lavoro.getBooleanExtra("inizializzaRigaStartStop", false));
+    }
+
+    @Test
+    public void inserimentoManualeStartStop() {
+        AttivitaActivity attivita = apriAttivita();
+        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        scegli(attivita.getString(R.string.manual));
+        InserimentoManualeStartStop manuale = prossima(InserimentoManualeStartStop.class);
+        ((TextView) manuale.findViewById(R.id.txtOraInizio)).setText("08:00");
+        ((TextView) manuale.findViewById(R.id.txtOraFine)).setText("10:30");
+        tocca(manuale, R.string.aggiungi);
+        ContentValues riga = riga("select * from StartStop where idAttivita = 1");
+        assertEquals("08:00", riga.getAsString("valorePerStampaStart"));
+        assertEquals("10:30", riga.getAsString("valorePerStampaStop"));
+        assertEquals(150, (int) riga.getAsInteger("durataMinuti"));
+
+        tocca(manuale, R.string.activity_inserimento_manuale_startstop_termina);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        Intent rapportino = shadowOf(app).getNextStartedActivity();
+        assertEquals(NuovoRapportinoActivity.class.getName(), rapportino.getComponent().getClassName());
+        assertTrue(rapportino.getBooleanExtra("arrivoDaStartStop", false));
+    }
+}
