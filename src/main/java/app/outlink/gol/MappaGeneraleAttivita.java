@@ -190,7 +190,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
 
         DatabaseHandler db = new DatabaseHandler(this);
         // Attività dell'operatore nel periodo selezionato
-        attivitaCoordinate.addAll(db.eseguiQuery("select distinct Attivita.idAnagrafica as idanaatt,Attivita.*, Anagrafica.idAnagrafica as idanaana, Anagrafica.coordinateGPS as coordinateGPSanag,SediOperative.coordinateGPS as coordinateGPSsede "+
+        attivitaCoordinate.addAll(db.eseguiQuery("select distinct Attivita.idAnagrafica as idanaatt,Attivita.*, Anagrafica.idAnagrafica as idanaana, Anagrafica.RagioneSociale, Anagrafica.coordinateGPS as coordinateGPSanag,SediOperative.coordinateGPS as coordinateGPSsede "+
                 "from Attivita INNER JOIN Anagrafica ON Attivita.idAnagrafica = Anagrafica.idAnagrafica "+
                 "INNER JOIN SediOperative ON SediOperative.idSedeOperativa = Attivita.idSedeOperativa "+
                 "where (Attivita.idOperatore =  "+Sessione.getidContatto() +" or Attivita.idOperatoreAttivita = " + Sessione.getidContatto()+") "+
@@ -198,7 +198,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
                 "and Attivita.idAnagrafica is not null",null));
 
         ArrayList<ContentValues> planner = new ArrayList<ContentValues>();
-        planner.addAll(db.eseguiQuery("select Attivita.*,Anagrafica.coordinateGPS as coordinateGPSanag,SediOperative.coordinateGPS from Planner "+
+        planner.addAll(db.eseguiQuery("select Attivita.*,Anagrafica.RagioneSociale,Anagrafica.coordinateGPS as coordinateGPSanag,SediOperative.coordinateGPS from Planner "+
                         "INNER JOIN Attivita ON Attivita.idAttivita = Planner.idAttivita "+
                         "INNER JOIN Anagrafica ON Attivita.idAnagrafica = Anagrafica.idAnagrafica "+
                         "INNER JOIN SediOperative ON SediOperative.idSedeOperativa = Attivita.idSedeOperativa" +

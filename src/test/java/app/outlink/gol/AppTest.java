@@ -152,4 +152,19 @@ public abstract class AppTest {
         }
         return null;
     }
+
+    /** androidx FileProvider keeps the roots it found in a static cache: drop those of an earlier test's folders. */
+    @Before
+    public void svuotaRadiciFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        // the tables' folders (static, set when the class was first loaded) into this test's storage
+        String radice = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
+        for (Class<?> tabella : new Class<?>[]{app.outlink.gol.tables.FileAttivita.class, app.outlink.gol.tables.FileSoggetti.class,
+                app.outlink.gol.tables.DatiUlterioriAttivita.class, app.outlink.gol.tables.ScadenziarioSoggetti.class, app.outlink.gol.tables.Allegato.class})
+            for (java.lang.reflect.Field f : tabella.getFields())
+                if (f.getType() == String.class && f.getModifiers() == java.lang.reflect.Modifier.PUBLIC + java.lang.reflect.Modifier.STATIC && String.valueOf(f.get(null)).contains("/GOL/"))
+                    f.set(null, radice + ((String) f.get(null)).substring(((String) f.get(null)).indexOf("/GOL/")));
+    }
 }

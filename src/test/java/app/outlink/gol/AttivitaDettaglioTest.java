@@ -1,0 +1,384 @@
+package app.outlink.gol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.outlink.gol.simplecropimage.CropImage;
+import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.views.GOLDatoUlteriore;
+
+/** Jobs of area 2, second half: a job's children, attachments, notes, test reports, materials, map and workload. */
+public class AttivitaDettaglioTest extends AppTest {
+
+    private MenuActivity menu;
+
+    /** Log in as mario and open the job list from the menu. */
+    private AttivitaActivity apriAttivita() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        tocca(menu, R.string.attivita);
+        AttivitaActivity lista = prossima(AttivitaActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        return lista;
+    }
+
+    /** The row of the list showing this job, bound as the list would. */
+    private View riga(Activity activity, int idAttivita) {
+        ListView lista = activity.findViewById(R.id.listView);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (lista.getAdapter().getItemId(i) == idAttivita)
+                return lista.getAdapter().getView(i, null, lista);
+        throw new AssertionError("job " + idAttivita + " not listed");
+    }
+
+    /** A job on the server, copied from job 2 with another id, master, subject and description. */
+    private void attivita(String id, String master, String soggetto, String descrizione) {
+        Map<String, String> r = new HashMap<>(server.store().row("Attivita", "2"));
+        r.put("idAttivita", id);
+        r.put("idAttivitaMaster", master);
+        r.put("idSoggetto", soggetto);
+        r.put("Descrizione", descrizione);
+        server.store().put("Attivita", r);
+    }
+
+    private static Map<String, String> riga(String... kv) {
+        Map<String, String> r = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2)
+            r.put(kv[i], kv[i + 1]);
+        return r;
+    }
+
+    private void sincronizza() {
+        tocca(menu, R.string.activity_menu_sincronizza);
+    }
+
+    private ContentValues locale(String sql) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            return db.getRecord(sql);
+        }
+    }
+
+    /** Picks an item of the list dialog on screen. */
+    private void scegli(int indice) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        shadowOf(dialogo).clickOnItem(indice);
+        attendi();
+    }
+
+    /** Runs the main looper until the app's background thread has done its part. */
+    private void aspetta(java.util.function.BooleanSupplier fatto) throws InterruptedException {
+        for (int i = 0; i < 100 && !fatto.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            attendi();
+        }
+        assertTrue("timed out", fatto.getAsBoolean());
+    }
+
+    @Test
+    public void attivitaFiglieConcluseChiudonoLaMaster() {
+        attivita("76", "0", "1", "Manutenzione centrale");
+        attivita("77", "76", "2", "Pulizia caldaia");
+        attivita("78", "76", "3", "Controllo pompa");
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 76).findViewById(R.id.linearDettaglio).performClick();
+        AttivitaDettaglioActivity dettaglio = prossima(AttivitaDettaglioActivity.class);
+        ListView figli = dettaglio.findViewById(R.id.listViewFigli);
+        assertEquals(5, figli.getAdapter().getCount());
+        for (int i = 0; i < figli.getAdapter().getCount(); i++) {
+            View v = figli.getAdapter().getView(i, null, figli);
+            if (!((ContentValues) figli.getAdapter().getItem(i)).containsKey("ramo"))
+                ((CheckBox) v.findViewById(R.id.checkBoxConclusa)).setChecked(true);
+        }
+        attendi();
+        assertEquals("H", locale("select statoAttivita from Attivita where idAttivita = 76").getAsString("statoAttivita"));
+        sincronizza();
+        assertEquals("1", server.store().row("Attivita", "77").get("Conclusa"));
+        assertEquals("1", server.store().row("Attivita", "76").get("Conclusa"));
+    }
+
+    @Test
+    public void allegatiDellAttivitaApertiAggiuntiEdEliminati() throws Exception {
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
+        AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
+        ListView file = allegati.findViewById(R.id.listViewAllegati);
+        assertEquals(1, file.getAdapter().getCount());
+
+        // the server's photo is downloaded and opened in the viewer
+        file.performItemClick(null, 0, 1);
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent vista = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, vista.getAction());
+        assertEquals("image/png", vista.getType());
+
+        // a new photo from the picker
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        allegati.findViewById(R.id.imageButtonNuovoAllegato).performClick();
+        Intent scelta = shadowOf(allegati).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        File foto = new File(cartella.getRoot(), "foto.png");
+        java.nio.file.Files.copy(new File("stubs/server/seed/files/foto_cantiere.png").toPath(), foto.toPath());
+        shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        attendi();
+        assertEquals(2, file.getAdapter().getCount());
+
+        // a photo from the camera, cropped
+        allegati.findViewById(R.id.imageButtonNuovoAllegato).performClick();
+        scelta = shadowOf(allegati).getNextStartedActivityForResult().intent;
+        java.nio.file.Files.copy(foto.toPath(), new File(Utility.getStorageDirectory() + "/GOL/temp_img.jpg").toPath());
+        shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, null);
+        Intent ritaglio = shadowOf(allegati).getNextStartedActivityForResult().intent;
+        CropImage crop = Robolectric.buildActivity(CropImage.class, ritaglio).setup().get();
+        tocca(crop, R.string.salva);
+        shadowOf(allegati).receiveResult(ritaglio, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertEquals(3, file.getAdapter().getCount());
+
+        // the server's photo is selected and deleted
+        int posizione = 0;
+        while (allegati.arrayListAllegati.get(posizione).getAsInteger("idFile") != 1)
+            posizione++;
+        file.getOnItemLongClickListener().onItemLongClick(file, null, posizione, 1);
+        tocca(allegati, R.string.elimina);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, file.getAdapter().getCount());
+
+        sincronizza();
+        java.util.List<Map<String, String>> sulServer = server.store().where("FileAttivita", "idAttivita", "1");
+        assertEquals(2, sulServer.size());
+        for (Map<String, String> allegato : sulServer)
+            assertTrue(server.store().file(allegato.get("nomeFittizzio")).exists());
+    }
+
+    @Test
+    public void firmaUnPdfAllegatoPaginaPerPagina() throws Exception {
+        server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
+                "nomeFittizzio", "scheda_caldaia.pdf", "necessitaFirma", "1", "daCancellare", "0"));
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
+        AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
+        ListView file = allegati.findViewById(R.id.listViewAllegati);
+        // a label of the document for the Zebra printer
+        file.performItemClick(null, 1, 76);
+        scegli(0);
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent stampa = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.dimagi.android.zebraprinttool.PrintReceiverActivity.class.getName(), stampa.getComponent().getClassName());
+        String zpl = stampa.getBundleExtra("REPORT").getString("zebra:template_file_path");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(zpl).toPath())).contains("scheda_caldaia.pdf"));
+
+        file.performItemClick(null, 1, 76);
+        scegli(2);
+        // the PDF is downloaded and its pages drawn by the device's PdfRenderer, which Robolectric lacks: an error is shown
+        aspetta(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        assertEquals(app.getString(R.string.errore_download_file) + ": scheda_caldaia.pdf",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // the pages as the device draws them, then the screen the app opens on them
+        File pagine = new File(Utility.getStorageDirectory() + "/GOL/temp/76");
+        pagine.mkdirs();
+        java.nio.file.Files.copy(new File("stubs/server/seed/files/foto_cantiere.png").toPath(), new File(pagine, "image0.png").toPath());
+        Intent intent = new Intent(app, AnteprimaImmaginiFirmaActivity.class).putExtra("pageCount", 1)
+                .putExtra("idFileAttivita", 76).putExtra("idAttivita", 1);
+        AnteprimaImmaginiFirmaActivity firma = Robolectric.buildActivity(AnteprimaImmaginiFirmaActivity.class, intent).setup().get();
+        attendi();
+        tocca(firma, R.string.firma);
+        tocca(firma, R.string.salva); // the signed row is written; the PDF itself needs the device's PdfDocument
+        ContentValues firmato = locale("select * from FileAttivita where nomeFile = 'firmato_scheda_caldaia.pdf'");
+        assertNotNull(firmato);
+        sincronizza();
+        assertEquals(1, server.store().where("FileAttivita", "nomeFile", "firmato_scheda_caldaia.pdf").size());
+    }
+
+    @Test
+    public void noteDellAttivitaConIlLoroAllegato() throws Exception {
+        server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "idNoteAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
+                "nomeFittizzio", "scheda_caldaia.pdf", "daCancellare", "0"));
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 1).findViewById(R.id.linearChat).performClick();
+        NoteAttivitaActivity note = prossima(NoteAttivitaActivity.class);
+        ListView l = note.findViewById(R.id.listViewTicket);
+        assertEquals(1, l.getAdapter().getCount());
+        View nota = l.getAdapter().getView(0, null, l);
+        assertEquals("Luca Bianchi", ((TextView) nota.findViewById(R.id.textMittente)).getText().toString());
+        assertEquals("Chiavi dal portiere", ((TextView) nota.findViewById(R.id.textTesto)).getText().toString());
+        nota.findViewById(R.id.imageViewAllegato).performClick();
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent vista = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, vista.getAction());
+        assertEquals("application/pdf", vista.getType());
+    }
+
+    @Test
+    public void testReportCompilatoArrivaAlServer() {
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
+        scegli(0);
+        DatiUlterioriAttivitaActivity report = prossima(DatiUlterioriAttivitaActivity.class);
+        LinearLayout campi = report.findViewById(R.id.linearCampi);
+        for (int i = 0; i < campi.getChildCount(); i++)
+            if (campi.getChildAt(i) instanceof GOLDatoUlteriore) {
+                GOLDatoUlteriore c = (GOLDatoUlteriore) campi.getChildAt(i);
+                if (c.getTipo().equals("N"))
+                    ((EditText) c.findViewById(R.id.Numero)).setText("1.5");
+                if (c.getTipo().equals("S")) {
+                    c.findViewById(R.id.Spinner).performClick();
+                    scegli(1);
+                }
+            }
+        tocca(report, R.string.salva);
+        assertTrue(report.isFinishing());
+
+        // opened again from the same row: compile/modify shows the saved values
+        riga(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
+        scegli(0);
+        DatiUlterioriAttivitaActivity riaperto = prossima(DatiUlterioriAttivitaActivity.class);
+        campi = riaperto.findViewById(R.id.linearCampi);
+        boolean trovato = false;
+        for (int i = 0; i < campi.getChildCount(); i++)
+            if (campi.getChildAt(i) instanceof GOLDatoUlteriore && ((GOLDatoUlteriore) campi.getChildAt(i)).getTipo().equals("N")) {
+                assertEquals("1.5", ((GOLDatoUlteriore) campi.getChildAt(i)).getValue());
+                trovato = true;
+            }
+        assertTrue(trovato);
+        sincronizza();
+        Map<String, String> esiti = new HashMap<>();
+        for (Map<String, String> dato : server.store().where("DatiUlterioriAttivita", "idAttivita", "1"))
+            esiti.put(dato.get("etichetta"), dato.get("valore"));
+        assertEquals("1.5", esiti.get("Pressione impianto (bar)"));
+        assertEquals("Conforme", esiti.get("Esito combustione"));
+    }
+
+    @Test
+    public void materialiDellAttivita() {
+        server.store().put("ListinoTestata", riga("idListino", "76", "nome", "Listino attività", "idAttivita", "1", "idDitta", "1"));
+        server.store().put("ListinoCorpo", riga("id", "76", "idListino", "76", "CodiceProdotto", "VALV-01", "prezzoFisso", "12"));
+        server.store().put("ListinoCorpo", riga("id", "77", "idListino", "76", "CodiceProdotto", "MAN-ORD", "prezzoFisso", "45"));
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 1).findViewById(R.id.imageViewMaterial).performClick();
+        MostraMaterialiAttivita materiali = prossima(MostraMaterialiAttivita.class);
+        ListView l = materiali.findViewById(R.id.listaMateriali);
+        assertEquals(1, l.getAdapter().getCount()); // the labour is no warehouse material
+        View materiale = l.getAdapter().getView(0, null, l);
+        assertEquals("VALV-01", ((TextView) materiale.findViewById(R.id.codiceProdotto)).getText().toString());
+        assertEquals("12", ((TextView) materiale.findViewById(R.id.prezzoProdotto)).getText().toString());
+    }
+
+    @Test
+    public void navigaAlCantiereEChiamaIlCliente() {
+        AttivitaActivity lista = apriAttivita();
+        View r = riga(lista, 1);
+        r.findViewById(R.id.linearMappa).performClick();
+        scegli(0); // the job's site, not the subject's coordinates
+        Intent mappa = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mappa.getAction());
+        assertEquals("geo:0,0?q=45.6950%2C9.6700", mappa.getDataString());
+        r.findViewById(R.id.editText_telefono).findViewById(R.id.button1).performClick();
+        Intent chiamata = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, chiamata.getAction());
+        assertEquals("tel:035%20111222", chiamata.getDataString());
+    }
+
+    @Test
+    public void controlloIntegritaImpianto() {
+        server.store().put("Ditte", riga("idDitta", "1", "AppSettingsDitta", "cit_service"));
+        server.store().put("AssMatricolaProdotto", riga("idAssMatricolaProdotto", "76", "idProdotto", "4", "matricola", "SN123456-GR789", "idSoggetto", "1", "idDitta", "1"));
+        AttivitaActivity lista = apriAttivita();
+        riga(lista, 2).findViewById(R.id.linearCheckIntegrity).performClick();
+        ControlloIntegritaImpianto controllo = prossima(ControlloIntegritaImpianto.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controllo.scanBarcode(null);
+        Intent scan = shadowOf(controllo).getNextStartedActivityForResult().intent;
+        shadowOf(controllo).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "GR789"));
+        attendi();
+        assertEquals(app.getString(R.string.controllo_andato_a_buon_fine), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void mappaDiTutteLeAttivita() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AttivitaActivity lista = apriAttivita();
+        lista.apriMappaGenerale(null);
+        MappaGeneraleAttivita mappa = prossima(MappaGeneraleAttivita.class);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // jobs 1, 2 and 4 of mario, and jobs 1 and 2 again for his plans
+        assertEquals(5, mappa.listaMarcatoriInseriti.size());
+        Field campo = MappaGeneraleAttivita.class.getDeclaredField("mMap");
+        campo.setAccessible(true);
+        GoogleMap mMap = (GoogleMap) campo.get(mappa);
+        campo = GoogleMap.class.getDeclaredField("markers");
+        campo.setAccessible(true);
+        Marker primo = ((java.util.List<Marker>) campo.get(mMap)).get(0);
+        assertEquals("Rossi Costruzioni Spa", primo.getTitle());
+        Method clic = GoogleMap.class.getDeclaredMethod("clicFinestra", Marker.class);
+        clic.setAccessible(true);
+        clic.invoke(mMap, primo); // a tap on the marker's info window
+        attendi();
+        scegli(0);
+        AttivitaActivity filtrata = prossima(AttivitaActivity.class);
+        ListView l = filtrata.findViewById(R.id.listView);
+        assertEquals(1, l.getAdapter().getCount());
+        assertEquals(primo.getTag(), (int) l.getAdapter().getItemId(0));
+    }
+
+    /** No code starts the job list with a subject ("idSoggetto"), which shows the button: the test starts it so. */
+    @Test
+    public void caricaVecchieAttivitaDelSoggetto() {
+        apriAttivita();
+        attivita("79", "0", "4", "Collaudo vecchio impianto"); // on the server only
+        server.store().put("Attivita", riga("idAttivita", "79", "Conclusa", "1"));
+        Intent intent = new Intent(app, AttivitaActivity.class).putExtra("idSoggetto", 4);
+        AttivitaActivity lista = Robolectric.buildActivity(AttivitaActivity.class, intent).setup().get();
+        attendi();
+        tocca(lista, R.string.storico_attivita);
+        assertNotNull(locale("select idAttivita from Attivita where idAttivita = 79"));
+    }
+
+    /** The Menu's button is always hidden (controllaLicenza), so the test starts from its handler. */
+    @Test
+    public void occupazioneDegliOperatoriDelGruppo() {
+        server.store().put("AssociazioneGruppoOperatore", riga("idAssociazione", "1", "responsabile", "1"));
+        server.store().put("AssociazioneGruppoOperatore", riga("idAssociazione", "76", "idGruppo", "1", "idOperatoreAss", "2", "idDitta", "1", "responsabile", "0"));
+        apriAttivita();
+        menu.occupazioneOperatori(null);
+        OccupazioneOperatoriActivity occupazione = prossima(OccupazioneOperatoriActivity.class);
+        ListView l = occupazione.findViewById(R.id.listViewOperatori);
+        assertEquals(2, l.getAdapter().getCount());
+        View luca = l.getAdapter().getView(1, null, l);
+        assertEquals("Luca Bianchi", ((TextView) luca.findViewById(R.id.textViewNome)).getText().toString());
+        assertEquals("1 " + app.getString(R.string.ore), ((TextView) luca.findViewById(R.id.textViewOre)).getText().toString());
+        l.performItemClick(luca, 1, 2);
+        AttivitaActivity suoLavoro = prossima(AttivitaActivity.class);
+        assertEquals("Luca Bianchi", ((EditText) suoLavoro.findViewById(R.id.editTextCercaAttivita)).getText().toString());
+    }
+}
