@@ -144,7 +144,7 @@ public class AttivitaDettaglioActivity extends GOLActivity {
                 ",(select count(*) from DatiUlterioriAttivita where DatiUlterioriAttivita.idAttivita=Attivita.idAttivita and idDatoUlterioreAttivita<0) as datiUlterioriIns" +
                 ", (select count(*) from DatiUlterioriAttivita where idAttivita=Attivita.idAttivita and obbligatorio=1 and nonApplicabile=0 and (valore='' or valore is null)) as datiUlterioriMancanti" +
                 ", case when exists (select * from AssApprovigionamentoOrdiniPrevDett where idOrdinePreventivoDettaglio = Attivita.idOrdinePreventivoDettaglio) then 1 else 0 end as rigaListaMateriale" +
-                ", case when exists (select * from AttivitaMaterialeEvadibilita where idAttivitaMaterialeEvadibilita = Attivita.idAttivita) then 1 else 0 end as rigaListaMaterialeAttivita" +
+                ", case when exists (select * from AttivitaMaterialeEvadibilita where AttivitaMaterialeEvadibilita.idAttivita = Attivita.idAttivita) then 1 else 0 end as rigaListaMaterialeAttivita" +
                 ", case when Attivita.presentiRapportini = '' then case when exists (select * from RapportiniDettaglio where idAttivita = Attivita.idAttivita) then 1 else 0 end else Attivita.presentiRapportini end as presentiRapportini" +
                 ", case when exists (select * from FileAttivita where idAttivita = Attivita.idAttivita) then 1 else 0 end as presentiAllegati" +
                 " from attivita " +

@@ -1,6 +1,7 @@
 package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,16 +110,31 @@ public class AttivitaDettaglioTest extends AppTest {
         attivita("76", "0", "1", "Manutenzione centrale");
         attivita("77", "76", "2", "Pulizia caldaia");
         attivita("78", "76", "3", "Controllo pompa");
+        // material to pick for child 77, with the material list section on
+        server.store().put("SezioniOpzionali", riga("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("AttivitaMaterialeEvadibilita", riga("idAttivitaMaterialeEvadibilita", "76", "idAttivita", "77", "idProdotto", "3", "Quantita", "1"));
         AttivitaActivity lista = apriAttivita();
         riga(lista, 76).findViewById(R.id.linearDettaglio).performClick();
         AttivitaDettaglioActivity dettaglio = prossima(AttivitaDettaglioActivity.class);
         ListView figli = dettaglio.findViewById(R.id.listViewFigli);
+        // the master's subject, then each child's subject followed by the child
         assertEquals(5, figli.getAdapter().getCount());
+        Map<Integer, View> righe = new HashMap<>();
         for (int i = 0; i < figli.getAdapter().getCount(); i++) {
-            View v = figli.getAdapter().getView(i, null, figli);
-            if (!((ContentValues) figli.getAdapter().getItem(i)).containsKey("ramo"))
-                ((CheckBox) v.findViewById(R.id.checkBoxConclusa)).setChecked(true);
+            ContentValues figlio = (ContentValues) figli.getAdapter().getItem(i);
+            if (!figlio.containsKey("ramo"))
+                righe.put(figlio.getAsInteger("idAttivita"), figli.getAdapter().getView(i, null, figli));
         }
+        assertTrue(righe.get(77).findViewById(R.id.buttonPrelievoMagazzino).isEnabled());
+        assertFalse(righe.get(78).findViewById(R.id.buttonPrelievoMagazzino).isEnabled());
+        righe.get(77).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        scegli(0);
+        Intent prelievo = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrelievoMateriale.class.getName(), prelievo.getComponent().getClassName());
+        assertEquals(77, prelievo.getIntExtra("idAttivita", 0));
+
+        for (View riga : righe.values())
+            ((CheckBox) riga.findViewById(R.id.checkBoxConclusa)).setChecked(true);
         attendi();
         assertEquals("H", locale("select statoAttivita from Attivita where idAttivita = 76").getAsString("statoAttivita"));
         sincronizza();
@@ -163,8 +179,19 @@ public class AttivitaDettaglioTest extends AppTest {
         shadowOf(allegati).receiveResult(ritaglio, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertEquals(3, file.getAdapter().getCount());
 
-        // the server's photo is selected and deleted
+        // the picked photo is placed on the map
         int posizione = 0;
+        while (!"foto.png".equals(allegati.arrayListAllegati.get(posizione).getAsString("nomeOriginale")))
+            posizione++;
+        file.getAdapter().getView(posizione, null, file).findViewById(R.id.btnInfo).performClick();
+        scegli(0);
+        Intent mappa = shadowOf(allegati).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleMapsActivity.class.getName(), mappa.getComponent().getClassName());
+        shadowOf(allegati).receiveResult(mappa, Activity.RESULT_OK, new Intent().putExtra("LAT", 45.695).putExtra("LON", 9.67)
+                .putExtra("ID_FILE", mappa.getStringExtra("ID_FILE")));
+
+        // the server's photo is selected and deleted
+        posizione = 0;
         while (allegati.arrayListAllegati.get(posizione).getAsInteger("idFile") != 1)
             posizione++;
         file.getOnItemLongClickListener().onItemLongClick(file, null, posizione, 1);
@@ -177,6 +204,7 @@ public class AttivitaDettaglioTest extends AppTest {
         assertEquals(2, sulServer.size());
         for (Map<String, String> allegato : sulServer)
             assertTrue(server.store().file(allegato.get("nomeFittizzio")).exists());
+        assertEquals("45.695", server.store().where("FileAttivita", "nomeOriginale", "foto.png").get(0).get("latitudine"));
     }
 
     @Test
