@@ -153,9 +153,9 @@ public abstract class AppTest {
         return null;
     }
 
-    /** androidx FileProvider keeps the roots it found in a static cache: drop those of an earlier test's folders. */
+    /** Folders kept in statics by an earlier test (androidx FileProvider roots, the tables' folders) point into this test's storage. */
     @Before
-    public void svuotaRadiciFileProvider() throws Exception {
+    public void cartelleDelTest() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();

@@ -361,6 +361,9 @@ public class AttivitaDettaglioTest extends AppTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         // jobs 1, 2 and 4 of mario, and jobs 1 and 2 again for his plans
         assertEquals(5, mappa.listaMarcatoriInseriti.size());
+        ((CheckBox) mappa.findViewById(R.id.checkBoxChiuse)).setChecked(false);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(4, mappa.listaMarcatoriInseriti.size()); // without the concluded job 4
         Field campo = MappaGeneraleAttivita.class.getDeclaredField("mMap");
         campo.setAccessible(true);
         GoogleMap mMap = (GoogleMap) campo.get(mappa);
