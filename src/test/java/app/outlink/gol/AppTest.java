@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -159,16 +158,6 @@ public abstract class AppTest {
             }
         }
         return null;
-    }
-
-    /** Types into an autocomplete field and picks the suggestion at this position from its drop-down. */
-    protected void completa(AutoCompleteTextView campo, String testo, int posizione) {
-        campo.setText(testo);
-        attendi();
-        campo.showDropDown();
-        ListView lista = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        lista.performItemClick(lista.getAdapter().getView(posizione, null, lista), posizione, posizione);
-        attendi();
     }
 
     /** Picks the item with this title from the screen's options menu (the overflow menu); it must be visible. */

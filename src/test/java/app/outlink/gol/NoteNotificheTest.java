@@ -84,7 +84,7 @@ public class NoteNotificheTest extends AppTest {
         MenuActivity menu = accedi("mario", "pw");
         tocca(menu, R.string.note);
         selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
-        completa(popup.findViewById(R.id.autoCompleteCliente), "Ross", 0);
+        suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
         scrivi(popup, R.id.nuovaNota, "Citofono guasto");
         tocca(popup, R.string.salva);
         scegli(0);
@@ -113,7 +113,7 @@ public class NoteNotificheTest extends AppTest {
         MenuActivity menu = accedi("mario", "pw");
         tocca(menu, R.string.note);
         selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
-        completa(popup.findViewById(R.id.autoCompleteCliente), "Ross", 0);
+        suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
         tocca(popup, R.string.note);
         NoteActivity note = prossima(NoteActivity.class);
         assertEquals("GENERALE", note.mViewPager.getAdapter().getPageTitle(0));
