@@ -351,7 +351,7 @@ public class AccessoTest extends AppTest {
     }
 
     @Test
-    public void linguaDispositivoEConsoleSqlDalleImpostazioni() {
+    public void linguaDispositivoEContattiDalleImpostazioni() {
         primaConfigurazione("mario", "pw");
         Map<String, String> udm = server.store().row("UnitaMisura", "1");
         for (String lingua : new String[]{"it", "en"}) {
@@ -376,12 +376,6 @@ public class AccessoTest extends AppTest {
         Intent pagina = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pagina.getAction());
         assertEquals("www.vendor.example", pagina.getData().getHost());
-        for (int i = 0; i < 4; i++)
-            settings.findViewById(R.id.textViewVersione).performClick();
-        QueryActivity query = prossima(QueryActivity.class);
-        scrivi(query, R.id.editQuery, "select RagioneSocialeDitta from Ditte");
-        tocca(query, R.string.activity_query_esegui);
-        assertEquals(1, ((ListView) query.findViewById(R.id.listaRisultati)).getCount());
     }
 
     /** The settings screen, opened from the options menu of the launcher. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +44,7 @@ import java.util.Map;
 import app.outlink.gol.simplecropimage.CropImage;
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs of areas 10 (notes), 11 (notifications) and 13 (tools), against the stand-in server. */
+/** Jobs of areas 10 (notes), 11 (notifications; job 88's reminder is tested with job 46, in RapportiniTest) and 13 (tools). */
 public class NoteNotificheTest extends AppTest {
 
     private DatabaseHandler db;
@@ -283,39 +280,6 @@ public class NoteNotificheTest extends AppTest {
         Map<String, String> vista = server.store().row("NotificheContatti", "1");
         assertEquals("1", vista.get("Nascondi"));
         assertFalse(vista.get("DataVisualizzata").matches("0?"));
-    }
-
-    // 88: the maintenance form (opened by a report, job 46) → "remind me in 10 min" → alarm → notification → the form again
-    @Test
-    public void promemoriaParametriManutenzione() throws Exception {
-        server.store().put("Parametri", Map.of("idParametro", "160", "nome", "Ore motore", "idDitta", "1"));
-        server.store().put("AssParametroAttrezzEVeicoli", Map.of("idAssParametroAttrezzEVeicoli", "160", "idParametro", "160", "id", "1", "tipo", "V", "frequenzaGG", "30", "valAssoluto", "120", "dataUltimoAgg", "01/01/2024 08:00:00"));
-        server.store().put("AssScadenzaAssParametriVeicoloAttrezzatura", Map.of("idAssScadenzaAssParametriVeicoloAttrezzatura", "160", "idAssParametroAttrezzEVeicoli", "160"));
-        primaConfigurazione("mario", "pw");
-        accedi("mario", "pw");
-        Intent dalRapportino = new Intent(app, CompilaParametriManutenzione.class).putExtra("idRapportino", 1)
-                .putExtra("IDSV", "160").putExtra("IDSA", "").putExtra("IDPR", "");
-        CompilaParametriManutenzione parametri = Robolectric.buildActivity(CompilaParametriManutenzione.class, dalRapportino).setup().get();
-        int righe = ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount();
-        tocca(parametri, R.string.ricorda_tra_10_min);
-        assertTrue(parametri.isFinishing());
-
-        AlarmManager sveglie = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm sveglia = shadowOf(sveglie).getNextScheduledAlarm();
-        assertEquals(10 * 60 * 1000, sveglia.getIntervalMs());
-        sveglia.operation.send();
-        attendi();
-        NotificationManager gestore = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notifica = shadowOf(gestore).getNotification(1);
-        assertEquals("ch1", notifica.getChannelId());
-        assertEquals("Parametri manutenzione", shadowOf(notifica).getContentTitle());
-
-        Intent tocco = shadowOf(notifica.contentIntent).getSavedIntent();
-        assertEquals(CompilaParametriManutenzione.class.getName(), tocco.getComponent().getClassName());
-        assertEquals(1, tocco.getIntExtra("daNotifica", 0));
-        parametri = Robolectric.buildActivity(CompilaParametriManutenzione.class, tocco).setup().get();
-        assertEquals(righe, ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount());
-        assertTrue(shadowOf(sveglie).getScheduledAlarms().isEmpty());
     }
 
     // 90: an uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)

@@ -62,35 +62,25 @@ public class RapportiniTest extends AppTest {
 
     private MenuActivity menu;
 
-    @Test
-    public void elencoRapportiniMostraIlRapportinoDelServer() {
-        RapportiniActivity rapportini = apriRapportini();
-        assertTrue(idRapportini(rapportini).contains(1));
-    }
-
+    /** Jobs 36 and 38: a new report from the menu with a labour line priced from the list, then its header edited. */
     @Test
     public void nuovoRapportinoDalMenuEModificaTestata() {
         VistaRapportinoActivity vista = bozza();
         ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
         assertEquals(2, (int) testata.getAsInteger("idAnagrafica"));
         assertEquals(1, (int) testata.getAsInteger("idOperatoreRapportino"));
-
-        vista.findViewById(R.id.button_edit).performClick();
-        NuovoRapportinoActivity modifica = prossima(NuovoRapportinoActivity.class);
-        scrivi(modifica, R.id.editTextNote, "Cliente assente");
-        tocca(modifica, R.string.salva);
-        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = " + testata.getAsInteger("idRapportino")).getAsString("Note"));
-    }
-
-    @Test
-    public void nuovaRigaDiManodoperaConServizioDelListino() {
-        bozza();
         ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
         assertEquals(1, (int) rigaRapp.getAsInteger("idProdotto"));
         assertEquals(1, (int) rigaRapp.getAsInteger("idOrdinePreventivo"));
         assertEquals(80, (int) rigaRapp.getAsInteger("idTipologiaSpese"));
         assertEquals(2.0, rigaRapp.getAsDouble("Quantita"), 0.001);
         assertEquals(45.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
+
+        vista.findViewById(R.id.button_edit).performClick();
+        NuovoRapportinoActivity modifica = prossima(NuovoRapportinoActivity.class);
+        scrivi(modifica, R.id.editTextNote, "Cliente assente");
+        tocca(modifica, R.string.salva);
+        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = " + testata.getAsInteger("idRapportino")).getAsString("Note"));
     }
 
     @Test
@@ -112,9 +102,12 @@ public class RapportiniTest extends AppTest {
         assertEquals(12.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
     }
 
+    /** Jobs 34 and 41: the list shows the server's report, which opens with its header and lines. */
     @Test
-    public void vistaRapportinoMostraTestataERighe() {
-        VistaRapportinoActivity vista = apriRapportino(1);
+    public void elencoEVistaDelRapportinoDelServer() {
+        RapportiniActivity rapportini = apriRapportini();
+        assertTrue(idRapportini(rapportini).contains(1));
+        VistaRapportinoActivity vista = apriRapportino(rapportini, 1);
         assertEquals("Rossi Costruzioni Spa", ((TextView) vista.findViewById(R.id.editText_cliente)).getText().toString());
         ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
         int figli = 0;
@@ -249,16 +242,6 @@ public class RapportiniTest extends AppTest {
     }
 
     @Test
-    public void regolaOrariaTrasformaGliStartStopInRighe() {
-        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
-        tocca(regole, R.string.salva);
-        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
-        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
-        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 80").getAsDouble("Quantita"), 0.001);
-        assertEquals(id, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("idRapportino"));
-    }
-
-    @Test
     public void correzioneOrarioDiUnoStartStop() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
         ListView righe = regole.findViewById(R.id.listaRigheStartStop);
@@ -277,12 +260,17 @@ public class RapportiniTest extends AppTest {
         assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
     }
 
+    /** Jobs 39 and 40: the hour rule turns the timer row into labour lines, whose hours are then split again by hand. */
     @Test
-    public void ripartizioneDelleOreStartStopSulleRighe() {
+    public void regolaOrariaEPoiRipartizioneDelleOre() {
         tocca(regoleDelRapportino(), R.string.salva);
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 80").getAsDouble("Quantita"), 0.001);
+        assertEquals(id, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("idRapportino"));
+
         tocca(menu, R.string.activity_menu_rapportini);
-        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class),
-                riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino"));
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class), id);
         tocca(vista, R.string.fragment_dettaglio_rapportino_ripartisci);
         RipartizioneStartStop ripartizione = prossima(RipartizioneStartStop.class);
         ListView righe = ripartizione.findViewById(R.id.listViewRapportini);
@@ -296,7 +284,6 @@ public class RapportiniTest extends AppTest {
         ((EditText) seconda.findViewById(R.id.editTextOre)).setText("1");
         tocca(ripartizione, R.string.salva);
         assertTrue(ripartizione.isFinishing());
-        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
         assertEquals(4.0, riga("select sum(Quantita) as ore from RapportiniDettaglio where idRapportino = " + id).getAsDouble("ore"), 0.001);
         assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
     }
@@ -316,11 +303,13 @@ public class RapportiniTest extends AppTest {
         assertEquals(150.0, Double.parseDouble(server.store().row("AssParametroAttrezzEVeicoli", "80").get("valAssoluto")), 0.001);
     }
 
+    /** Jobs 46 and 88: "remind me in 10 minutes" on the maintenance form; the alarm's notification opens the form again. */
     @Test
     public void promemoriaDeiParametriTraDieciMinuti() throws Exception {
         attrezzaturaDaControllare();
         bozza("80 - NOL-SALD - Noleggio saldatrice");
         CompilaParametriManutenzione parametri = prossima(CompilaParametriManutenzione.class);
+        int righe = ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount();
         tocca(parametri, R.string.ricorda_tra_10_min);
         assertTrue(parametri.isFinishing());
 
@@ -331,10 +320,14 @@ public class RapportiniTest extends AppTest {
         attendi();
         NotificationManager notifiche = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notifica = shadowOf(notifiche).getNotification(1);
+        assertEquals("ch1", notifica.getChannelId());
+        assertEquals("Parametri manutenzione", shadowOf(notifica).getContentTitle());
         notifica.contentIntent.send();
         Intent riapri = shadowOf(app).getNextStartedActivity();
         assertEquals(CompilaParametriManutenzione.class.getName(), riapri.getComponent().getClassName());
-        Robolectric.buildActivity(CompilaParametriManutenzione.class, riapri).setup();
+        assertEquals(1, riapri.getIntExtra("daNotifica", 0));
+        parametri = Robolectric.buildActivity(CompilaParametriManutenzione.class, riapri).setup().get();
+        assertEquals(righe, ((ViewGroup) parametri.findViewById(R.id.linearContenitore)).getChildCount());
         assertNull(shadowOf(sveglie).getNextScheduledAlarm());
     }
 

@@ -37,22 +37,19 @@ import app.outlink.gol.views.GOLElementoMappa;
 /** Jobs of area 4: subjects and plants, against the stand-in server. */
 public class SoggettiTest extends AppTest {
 
-    /** Job 48: the menu's subject search by serial opens the subject card with its data. */
+    /**
+     * Jobs 48 and 49: the menu's subject search by serial opens the subject card with its data; its tabs show the subject's
+     * suppliers, open jobs, spare parts and purchase orders.
+     */
     @Test
-    public void ricercaSoggettoPerMatricolaApreLaScheda() {
+    public void ricercaPerMatricolaApreLaSchedaConLeSueSchede() {
+        server.store().put("AssSoggettiFornitori", Map.of("idAssSoggettiFornitori", "90", "idSoggetto", "2", "idAnagrafica", "4", "idContatto", "0"));
+        server.store().put("AssScadenzarioSoggettiRicambi", Map.of("idAssScadenzarioSoggettiRicambi", "90", "idSoggetto", "2", "idProdotto", "4",
+                "idSottoProdotto", "3", "qta", "2", "nascosto", "0", "idSoggettoRicambi", ""));
         StatoSoggettoActivity scheda = apriScheda(avvia(), "sn123456");
         assertEquals("Centrale termica Aurora / Caldaia 24 kW", testo(scheda, R.id.textViewNomeSoggetto));
         assertEquals("SN123456", testo(scheda, R.id.textViewMatricola));
         assertEquals("CT-001-01", testo(scheda, R.id.textViewIdTestuale));
-    }
-
-    /** Job 49: the card's tabs show the subject's suppliers, open jobs, spare parts and purchase orders. */
-    @Test
-    public void schedaSoggettoMostraLeSchede() {
-        server.store().put("AssSoggettiFornitori", Map.of("idAssSoggettiFornitori", "90", "idSoggetto", "2", "idAnagrafica", "4", "idContatto", "0"));
-        server.store().put("AssScadenzarioSoggettiRicambi", Map.of("idAssScadenzarioSoggettiRicambi", "90", "idSoggetto", "2", "idProdotto", "4",
-                "idSottoProdotto", "3", "qta", "2", "nascosto", "0", "idSoggettoRicambi", ""));
-        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
         ViewPager pager = scheda.findViewById(R.id.pager);
         int[] titoli = {R.string.dati_soggetto, R.string.fornitori, R.string.attivita_aperte, R.string.lista_ricambi, R.string.ordini_acquisto};
         assertEquals(titoli.length, pager.getAdapter().getCount());
