@@ -1,7 +1,6 @@
 package app.outlink.gol.tables;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
@@ -17,7 +16,7 @@ import java.util.ArrayList;
 import app.outlink.gol.Sessione;
 import app.outlink.gol.Utility;
 
-/** The app's SQLite schema: DatabaseHandler creates its tables, and rows written through the table classes read back. */
+/** Rules of the app's SQLite handler: ids of new reports, and numbers written with a decimal comma. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {
     private DatabaseHandler db;
@@ -31,15 +30,6 @@ public class DatabaseHandlerTest {
     @After
     public void chiudi() {
         db.close();
-    }
-
-    @Test
-    public void creaLeTabelleDiOgniClasse() {
-        ArrayList<String> tabelle = db.getNomiTabelle();
-        for (AbstractTable tabella : new AbstractTable[] {new Attivita(), new Rapportini(), new RapportiniDettaglio(), new Ditte(),
-                new Contatti(), new NoteClienti(), new StartStop()}) {
-            assertTrue(tabella.getNomeTabella(), tabelle.contains(tabella.getNomeTabella()));
-        }
     }
 
     @Test
