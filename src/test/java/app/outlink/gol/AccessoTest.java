@@ -13,19 +13,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -149,7 +146,8 @@ public class AccessoTest extends AppTest {
         scanner.handleResult(new Result("BNCLCU85B02A794Y", null, null, BarcodeFormat.QR_CODE));
         shadowOf(login).receiveResult(lettura, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 
-        MenuActivity menu = prossimaDaThread(MenuActivity.class);
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null); // the app goes on from a background thread
+        MenuActivity menu = prossima(MenuActivity.class);
         assertEquals(2, Sessione.getidContatto());
         assertEquals("luca", app.getSharedPreferences("GOL", 0).getString("mail", ""));
         assertEquals("pw2", app.getSharedPreferences("GOL", 0).getString("password", ""));
@@ -380,46 +378,7 @@ public class AccessoTest extends AppTest {
 
     /** The settings screen, opened from the options menu of the launcher. */
     private SettingsActivity impostazioni() {
-        voceMenu(avviaApp(), R.string.impostazioni);
+        menu(avviaApp(), R.string.impostazioni);
         return prossima(SettingsActivity.class);
-    }
-
-    /** Picks the item with this text in the list dialog on screen. */
-    private void scegli(String voce) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView lista = dialogo.getListView();
-        for (int i = 0; i < lista.getCount(); i++)
-            if (voce.equals(String.valueOf(lista.getItemAtPosition(i)))) {
-                shadowOf(lista).performItemClick(i);
-                attendi();
-                return;
-            }
-        throw new AssertionError("no item " + voce);
-    }
-
-    /** Picks the options-menu item with this title, as the user does from the action bar. */
-    private static void voceMenu(Activity activity, int titolo) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).isVisible() && activity.getString(titolo).contentEquals(menu.getItem(i).getTitle())) {
-                activity.onOptionsItemSelected(menu.getItem(i));
-                return;
-            }
-        throw new AssertionError("no menu item " + activity.getString(titolo));
-    }
-
-    /** prossima() for a screen that the app starts from a background thread. */
-    private <T extends Activity> T prossimaDaThread(Class<T> attesa) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            attendi();
-        }
-        return prossima(attesa);
-    }
-
-    private static String testo(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

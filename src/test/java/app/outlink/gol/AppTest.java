@@ -2,11 +2,13 @@ package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -33,8 +36,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
+import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.FileSoggetti;
 import stubs.server.GolServer;
 
@@ -141,7 +147,8 @@ public abstract class AppTest {
         attendi();
     }
 
-    private static View trova(View vista, String testo) {
+    /** The visible view under this one that shows the text. */
+    protected static View trova(View vista, String testo) {
         if (vista.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -205,5 +212,101 @@ public abstract class AppTest {
         campo.setListSelection(0);
         campo.performCompletion();
         attendi();
+    }
+
+    // ---- helpers shared by the test classes
+
+    /** The menu after avvia(). */
+    protected MenuActivity menu;
+
+    /** First setup and log-in as mario; the screens started so far are forgotten. */
+    protected MenuActivity avvia() {
+        primaConfigurazione("mario", "pw");
+        menu = accedi("mario", "pw");
+        shadowOf(app).clearNextStartedActivities();
+        return menu;
+    }
+
+    /** The job list from the menu's tile. */
+    protected AttivitaActivity elencoAttivita() {
+        tocca(menu, R.string.attivita);
+        AttivitaActivity lista = prossima(AttivitaActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        return lista;
+    }
+
+    /** Log in as mario and open the job list. */
+    protected AttivitaActivity apriAttivita() {
+        avvia();
+        return elencoAttivita();
+    }
+
+    /** The row of the job list that shows this job, bound as the list would. */
+    protected static View rigaAttivita(Activity lista, int idAttivita) {
+        ListView righe = lista.findViewById(R.id.listView);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++)
+            if (Integer.valueOf(idAttivita).equals(((ContentValues) righe.getAdapter().getItem(i)).getAsInteger("idAttivita")))
+                return righe.getAdapter().getView(i, null, righe);
+        throw new AssertionError("job " + idAttivita + " not listed");
+    }
+
+    /** Taps Sincronizza on the menu; the sync ends with no error shown. */
+    protected void sincronizza() {
+        tocca(menu, R.string.activity_menu_sincronizza);
+        AlertDialog esito = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("sync: " + shadowOf(esito).getMessage(), !esito.isShowing());
+    }
+
+    /** Picks the item at this place of the list dialog on screen. */
+    protected void scegli(int voce) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialogo);
+        shadowOf(dialogo).clickOnItem(voce);
+        attendi();
+    }
+
+    /** Picks the item of the list dialog on screen that starts with this text. */
+    protected void scegli(String voce) {
+        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < voci.getCount(); i++)
+            if (String.valueOf(voci.getItemAtPosition(i)).startsWith(voce)) {
+                scegli(i);
+                return;
+            }
+        throw new AssertionError("no item " + voce);
+    }
+
+    /** Runs the main looper until the work the app left to its own threads meets the condition, and what it posted has run. */
+    protected static void aspetta(BooleanSupplier fatto) {
+        boolean fatta = fatto.getAsBoolean();
+        for (int i = 0; i < 300 && !fatta; i++) {
+            pausa();
+            fatta = fatto.getAsBoolean();
+        }
+        assertTrue("timed out", fatta);
+        pausa();
+    }
+
+    protected static void pausa() {
+        java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Hands the result of a finished screen to the one that started it. */
+    protected void restituisci(Activity finita, Activity chiamante) {
+        assertTrue(finita.isFinishing());
+        shadowOf(chiamante).receiveResult(finita.getIntent(), shadowOf(finita).getResultCode(), shadowOf(finita).getResultIntent());
+        attendi();
+    }
+
+    /** A row of the local database, or null. */
+    protected ContentValues locale(String sql) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            return db.getRecord(sql);
+        }
+    }
+
+    protected static String testo(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -23,9 +22,7 @@ public class AssenzeTest extends AppTest {
     /** Log in with the company setting "Menu" (from the server's Ditte row) and open the absence list. */
     private ListaAssenzeActivity apriAssenze() {
         server.store().put("Ditte", Map.of("idDitta", "1", "AppSettingsDitta", "Menu"));
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.activity_menu_assenze);
+        tocca(avvia(), R.string.activity_menu_assenze);
         return prossima(ListaAssenzeActivity.class);
     }
 
@@ -34,11 +31,6 @@ public class AssenzeTest extends AppTest {
         lista.measure(0, 0);
         lista.layout(0, 0, 1000, 2000);
         return lista;
-    }
-
-    private void scegli(int voce) {
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(voce);
-        attendi();
     }
 
     @Test

@@ -34,32 +34,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.outlink.gol.simplecropimage.CropImage;
-import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.views.GOLDatoUlteriore;
 
 /** Jobs of area 2, second half: a job's children, attachments, notes, test reports, materials, map and workload. */
 public class AttivitaDettaglioTest extends AppTest {
-
-    private MenuActivity menu;
-
-    /** Log in as mario and open the job list from the menu. */
-    private AttivitaActivity apriAttivita() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
-        tocca(menu, R.string.attivita);
-        AttivitaActivity lista = prossima(AttivitaActivity.class);
-        shadowOf(app).clearNextStartedActivities();
-        return lista;
-    }
-
-    /** The row of the list showing this job, bound as the list would. */
-    private View riga(Activity activity, int idAttivita) {
-        ListView lista = activity.findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (lista.getAdapter().getItemId(i) == idAttivita)
-                return lista.getAdapter().getView(i, null, lista);
-        throw new AssertionError("job " + idAttivita + " not listed");
-    }
 
     /** A job on the server, copied from job 2 with another id, master, subject and description. */
     private void attivita(String id, String master, String soggetto, String descrizione) {
@@ -78,33 +56,6 @@ public class AttivitaDettaglioTest extends AppTest {
         return r;
     }
 
-    private void sincronizza() {
-        tocca(menu, R.string.activity_menu_sincronizza);
-    }
-
-    private ContentValues locale(String sql) {
-        try (DatabaseHandler db = new DatabaseHandler(app)) {
-            return db.getRecord(sql);
-        }
-    }
-
-    /** Picks an item of the list dialog on screen. */
-    private void scegli(int indice) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialogo);
-        shadowOf(dialogo).clickOnItem(indice);
-        attendi();
-    }
-
-    /** Runs the main looper until the app's background thread has done its part. */
-    private void aspetta(java.util.function.BooleanSupplier fatto) throws InterruptedException {
-        for (int i = 0; i < 100 && !fatto.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            attendi();
-        }
-        assertTrue("timed out", fatto.getAsBoolean());
-    }
-
     @Test
     public void attivitaFiglieConcluseChiudonoLaMaster() {
         attivita("76", "0", "1", "Manutenzione centrale");
@@ -114,7 +65,7 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("SezioniOpzionali", riga("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("AttivitaMaterialeEvadibilita", riga("idAttivitaMaterialeEvadibilita", "76", "idAttivita", "77", "idProdotto", "3", "Quantita", "1"));
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 76).findViewById(R.id.linearDettaglio).performClick();
+        rigaAttivita(lista, 76).findViewById(R.id.linearDettaglio).performClick();
         AttivitaDettaglioActivity dettaglio = prossima(AttivitaDettaglioActivity.class);
         ListView figli = dettaglio.findViewById(R.id.listViewFigli);
         // the master's subject, then each child's subject followed by the child
@@ -145,7 +96,7 @@ public class AttivitaDettaglioTest extends AppTest {
     @Test
     public void allegatiDellAttivitaApertiAggiuntiEdEliminati() throws Exception {
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
         AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
         ListView file = allegati.findViewById(R.id.listViewAllegati);
         assertEquals(1, file.getAdapter().getCount());
@@ -212,7 +163,7 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
                 "nomeFittizzio", "scheda_caldaia.pdf", "necessitaFirma", "1", "daCancellare", "0"));
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
         AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
         ListView file = allegati.findViewById(R.id.listViewAllegati);
         // a label of the document for the Zebra printer
@@ -252,7 +203,7 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "idNoteAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
                 "nomeFittizzio", "scheda_caldaia.pdf", "daCancellare", "0"));
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 1).findViewById(R.id.linearChat).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.linearChat).performClick();
         NoteAttivitaActivity note = prossima(NoteAttivitaActivity.class);
         ListView l = note.findViewById(R.id.listViewTicket);
         assertEquals(1, l.getAdapter().getCount());
@@ -269,7 +220,7 @@ public class AttivitaDettaglioTest extends AppTest {
     @Test
     public void testReportCompilatoArrivaAlServer() {
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
         scegli(0);
         DatiUlterioriAttivitaActivity report = prossima(DatiUlterioriAttivitaActivity.class);
         LinearLayout campi = report.findViewById(R.id.linearCampi);
@@ -287,7 +238,7 @@ public class AttivitaDettaglioTest extends AppTest {
         assertTrue(report.isFinishing());
 
         // opened again from the same row: compile/modify shows the saved values
-        riga(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.buttonDatiUlteriori).performClick();
         scegli(0);
         DatiUlterioriAttivitaActivity riaperto = prossima(DatiUlterioriAttivitaActivity.class);
         campi = riaperto.findViewById(R.id.linearCampi);
@@ -312,7 +263,7 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("ListinoCorpo", riga("id", "76", "idListino", "76", "CodiceProdotto", "VALV-01", "prezzoFisso", "12"));
         server.store().put("ListinoCorpo", riga("id", "77", "idListino", "76", "CodiceProdotto", "MAN-ORD", "prezzoFisso", "45"));
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 1).findViewById(R.id.imageViewMaterial).performClick();
+        rigaAttivita(lista, 1).findViewById(R.id.imageViewMaterial).performClick();
         MostraMaterialiAttivita materiali = prossima(MostraMaterialiAttivita.class);
         ListView l = materiali.findViewById(R.id.listaMateriali);
         assertEquals(1, l.getAdapter().getCount()); // the labour is no warehouse material
@@ -324,7 +275,7 @@ public class AttivitaDettaglioTest extends AppTest {
     @Test
     public void navigaAlCantiereEChiamaIlCliente() {
         AttivitaActivity lista = apriAttivita();
-        View r = riga(lista, 1);
+        View r = rigaAttivita(lista, 1);
         r.findViewById(R.id.linearMappa).performClick();
         scegli(0); // the job's site, not the subject's coordinates
         Intent mappa = shadowOf(app).getNextStartedActivity();
@@ -341,7 +292,7 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("Ditte", riga("idDitta", "1", "AppSettingsDitta", "cit_service"));
         server.store().put("AssMatricolaProdotto", riga("idAssMatricolaProdotto", "76", "idProdotto", "4", "matricola", "SN123456-GR789", "idSoggetto", "1", "idDitta", "1"));
         AttivitaActivity lista = apriAttivita();
-        riga(lista, 2).findViewById(R.id.linearCheckIntegrity).performClick();
+        rigaAttivita(lista, 2).findViewById(R.id.linearCheckIntegrity).performClick();
         ControlloIntegritaImpianto controllo = prossima(ControlloIntegritaImpianto.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         controllo.scanBarcode(null);

@@ -36,25 +36,9 @@ import app.outlink.gol.tables.DatabaseHandler;
 /** Jobs 13-22 of area 2: job list, QR search, new/edit/quick job, accept, planning, timers, travel, manual start/stop. */
 public class AttivitaTest extends AppTest {
 
-    private MenuActivity menu;
-
-    /** Logs in as mario and opens the job list from the menu tile. */
-    private AttivitaActivity apriAttivita() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
-        tocca(menu, R.string.attivita);
-        return prossima(AttivitaActivity.class);
-    }
-
     private void clic(Activity activity, int id) {
         activity.findViewById(id).performClick();
         attendi();
-    }
-
-    private ContentValues riga(String sql) {
-        try (DatabaseHandler db = new DatabaseHandler(app)) {
-            return db.getRecord(sql);
-        }
     }
 
     private static ArrayList<String> descrizioni(AttivitaActivity attivita) {
@@ -63,15 +47,6 @@ public class AttivitaTest extends AppTest {
         for (int i = 0; i < lista.getAdapter().getCount(); i++)
             out.add(((ContentValues) lista.getAdapter().getItem(i)).getAsString("Descrizione"));
         return out;
-    }
-
-    /** The row view of the list that shows this job. */
-    private static View vistaDi(AttivitaActivity attivita, int idAttivita) {
-        ListView lista = attivita.findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita") == idAttivita)
-                return lista.getAdapter().getView(i, null, lista);
-        throw new AssertionError("job " + idAttivita + " not listed");
     }
 
     /** Long-presses the job's row and picks the context menu entry with this text. */
@@ -86,13 +61,6 @@ public class AttivitaTest extends AppTest {
         for (int i = 0; i < voci.getAdapter().getCount(); i++)
             if (voci.getAdapter().getItem(i).toString().equals(attivita.getString(voce)))
                 voci.performItemClick(voci.getChildAt(i), i, i);
-        attendi();
-    }
-
-    /** Picks an entry of the selection dialog on screen. */
-    private void scegli(int indice) {
-        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        voci.performItemClick(voci.getChildAt(indice), indice, indice);
         attendi();
     }
 
@@ -119,17 +87,6 @@ public class AttivitaTest extends AppTest {
         }
     }
 
-    /** Picks the entry of the selection dialog on screen that starts with this text. */
-    private void scegli(String voce) {
-        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < voci.getAdapter().getCount(); i++)
-            if (voci.getAdapter().getItem(i).toString().startsWith(voce)) {
-                scegli(i);
-                return;
-            }
-        throw new AssertionError("no entry " + voce);
-    }
-
     @Test
     public void elencoEFiltriAttivita() {
         primaConfigurazione("mario", "pw");
@@ -141,7 +98,7 @@ public class AttivitaTest extends AppTest {
         tocca(menu, R.string.activity_menu_sincronizza);
         tocca(menu, R.string.attivita);
         AttivitaActivity attivita = prossima(AttivitaActivity.class);
-        assertEquals(View.VISIBLE, vistaDi(attivita, 70).findViewById(R.id.textViewNuova).getVisibility());
+        assertEquals(View.VISIBLE, rigaAttivita(attivita, 70).findViewById(R.id.textViewNuova).getVisibility());
         ArrayList<String> aperte = descrizioni(attivita);
         assertTrue(aperte.toString(), aperte.contains("Posa impianto idraulico"));
         assertTrue(aperte.toString(), aperte.contains("Manutenzione caldaia"));
@@ -192,7 +149,7 @@ public class AttivitaTest extends AppTest {
         scrivi(nuova, R.id.editTextDescrizione, "Sostituzione valvola");
         tocca(nuova, R.string.salva);
         assertTrue(nuova.isFinishing());
-        ContentValues creata = riga("select * from Attivita where Descrizione = 'Sostituzione valvola'");
+        ContentValues creata = locale("select * from Attivita where Descrizione = 'Sostituzione valvola'");
         assertNotNull(creata);
         assertEquals(3, (int) creata.getAsInteger("idAnagrafica"));
         assertEquals(1, (int) creata.getAsInteger("idGruppo"));
@@ -214,7 +171,7 @@ public class AttivitaTest extends AppTest {
         clic(modifica, R.id.checkBoxConclusa);
         rispondi(AlertDialog.BUTTON_POSITIVE);
         tocca(modifica, R.string.salva);
-        ContentValues chiusa = riga("select * from Attivita where idAttivita = 1");
+        ContentValues chiusa = locale("select * from Attivita where idAttivita = 1");
         assertEquals("Posa impianto idraulico e collaudo", chiusa.getAsString("Descrizione"));
         assertEquals(1, (int) chiusa.getAsInteger("Conclusa"));
 
@@ -230,14 +187,14 @@ public class AttivitaTest extends AppTest {
         menuContestuale(attivita, "Manutenzione caldaia", R.string.duplica);
         AttivitaActivity copia = prossima(AttivitaActivity.class);
         assertEquals("[Manutenzione caldaia]", descrizioni(copia).toString());
-        ContentValues duplicata = riga("select * from Attivita where idAttivitaOrigineDuplicazione = 2");
+        ContentValues duplicata = locale("select * from Attivita where idAttivitaOrigineDuplicazione = 2");
         assertTrue(duplicata.getAsInteger("idAttivita") < 0);
         assertEquals(1, (int) duplicata.getAsInteger("daSincronizzare"));
 
         menuContestuale(copia, "Manutenzione caldaia", R.string.elimina);
         rispondi(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(null, riga("select * from Attivita where idAttivitaOrigineDuplicazione = 2"));
-        assertNotNull(riga("select * from Attivita where idAttivita = 2"));
+        assertEquals(null, locale("select * from Attivita where idAttivitaOrigineDuplicazione = 2"));
+        assertNotNull(locale("select * from Attivita where idAttivita = 2"));
     }
 
     @Test
@@ -254,7 +211,7 @@ public class AttivitaTest extends AppTest {
         scrivi(rapido, R.id.editTextDescrizione, "Pulizia bruciatore");
         tocca(rapido, R.string.salva);
         assertEquals(Activity.RESULT_OK, shadowOf(rapido).getResultCode());
-        ContentValues creata = riga("select * from Attivita where Descrizione = 'Pulizia bruciatore'");
+        ContentValues creata = locale("select * from Attivita where Descrizione = 'Pulizia bruciatore'");
         assertEquals(2, (int) creata.getAsInteger("idSoggetto"));
         assertEquals(3, (int) creata.getAsInteger("idOrdinePreventivo"));
         assertEquals(4, (int) creata.getAsInteger("idOrdinePreventivoDettaglio"));
@@ -266,16 +223,16 @@ public class AttivitaTest extends AppTest {
     @Test
     public void accettaAttivitaAssegnata() {
         AttivitaActivity attivita = apriAttivita();
-        vistaDi(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
+        rigaAttivita(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
         scegli(0);
-        assertEquals(1, (int) riga("select accettata from Attivita where idAttivita = 2").getAsInteger("accettata"));
+        assertEquals(1, (int) locale("select accettata from Attivita where idAttivita = 2").getAsInteger("accettata"));
         assertEquals("1", server.store().row("Attivita", "2").get("accettata"));
     }
 
     @Test
     public void rifiutaAttivitaLaToglieDallElenco() {
         AttivitaActivity attivita = apriAttivita();
-        vistaDi(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
+        rigaAttivita(attivita, 2).findViewById(R.id.buttonAccettaRifiuta).performClick();
         scegli(1);
         rispondi(AlertDialog.BUTTON_POSITIVE);
         assertTrue(!descrizioni(attivita).contains("Manutenzione caldaia"));
@@ -287,7 +244,7 @@ public class AttivitaTest extends AppTest {
     public void pianificaAttivitaSulServer() {
         server.store().delete("Planner", "2");
         AttivitaActivity attivita = apriAttivita();
-        View piano = vistaDi(attivita, 2).findViewById(R.id.imageViewPlan);
+        View piano = rigaAttivita(attivita, 2).findViewById(R.id.imageViewPlan);
         assertTrue(piano.isEnabled());
         piano.performClick();
         PianificaAttivitaDaLista pianifica = prossima(PianificaAttivitaDaLista.class);
@@ -297,26 +254,26 @@ public class AttivitaTest extends AppTest {
         Map<String, String> piano2 = server.store().where("Planner", "idAttivita", "2").get(0);
         assertEquals("15/06/2031 10:30:00", piano2.get("DataInizio"));
         assertEquals("1", piano2.get("idTabella"));
-        ContentValues locale = riga("select DataInizio from Planner where idAttivita = 2");
+        ContentValues locale = locale("select DataInizio from Planner where idAttivita = 2");
         assertEquals("20310615103000", locale.getAsString("DataInizio"));
     }
 
     @Test
     public void cronometroLavoroAvviaEFermaEPoiProponeIlRapportino() {
         AttivitaActivity attivita = apriAttivita();
-        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        rigaAttivita(attivita, 1).findViewById(R.id.buttonPlay).performClick();
         scegli(0); // work
         rispondi(AlertDialog.BUTTON_POSITIVE); // allow the overlay
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(1, Sessione.getRegistrazione());
-        assertNotNull(riga("select * from StartStop where idAttivita = 1 and oraStop is null"));
+        assertNotNull(locale("select * from StartStop where idAttivita = 1 and oraStop is null"));
         View cronometro = avviaCronometro();
         assertEquals("Posa impianto idraulico", ((TextView) cronometro.findViewById(R.id.txtDescrizione)).getText().toString());
 
         dueOreFa(1);
         cronometro.findViewById(R.id.startStop).performClick();
         attendi();
-        ContentValues sessione = riga("select * from StartStop where idAttivita = 1");
+        ContentValues sessione = locale("select * from StartStop where idAttivita = 1");
         assertNotNull(sessione.getAsString("oraStop"));
         assertTrue(sessione.getAsInteger("durataMinuti") >= 119);
         assertEquals(0, Sessione.getRegistrazione());
@@ -333,7 +290,7 @@ public class AttivitaTest extends AppTest {
         server.store().put("Ditte", Map.of("idDitta", "1", "startStopViaggi", "1", "gestioneFusoOrario", "1"));
         ShadowSettings.setCanDrawOverlays(true);
         AttivitaActivity attivita = apriAttivita();
-        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        rigaAttivita(attivita, 1).findViewById(R.id.buttonPlay).performClick();
         scegli(attivita.getString(R.string.travel));
         View cronometro = avviaCronometro();
         dueOreFa(1);
@@ -347,7 +304,7 @@ public class AttivitaTest extends AppTest {
         arrivo.findViewById(R.id.spinnerFusoCitta).performClick();
         scegli("Rome, ");
         tocca(viaggio, R.string.salva);
-        ContentValues tratta = riga("select * from StartStopViaggi");
+        ContentValues tratta = locale("select * from StartStopViaggi");
         assertEquals("Europe/Rome", tratta.getAsString("cittaStop"));
         assertEquals(3600000, (int) tratta.getAsInteger("fusoStop"));
         assertEquals(TimeZone.getDefault().getID(), tratta.getAsString("cittaStart"));
@@ -362,13 +319,13 @@ public class AttivitaTest extends AppTest {
     @Test
     public void inserimentoManualeStartStop() {
         AttivitaActivity attivita = apriAttivita();
-        vistaDi(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        rigaAttivita(attivita, 1).findViewById(R.id.buttonPlay).performClick();
         scegli(attivita.getString(R.string.manual));
         InserimentoManualeStartStop manuale = prossima(InserimentoManualeStartStop.class);
         ((TextView) manuale.findViewById(R.id.txtOraInizio)).setText("08:00");
         ((TextView) manuale.findViewById(R.id.txtOraFine)).setText("10:30");
         tocca(manuale, R.string.aggiungi);
-        ContentValues riga = riga("select * from StartStop where idAttivita = 1");
+        ContentValues riga = locale("select * from StartStop where idAttivita = 1");
         assertEquals("08:00", riga.getAsString("valorePerStampaStart"));
         assertEquals("10:30", riga.getAsString("valorePerStampaStop"));
         assertEquals(150, (int) riga.getAsInteger("durataMinuti"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,8 +51,7 @@ public class ClientiTest extends AppTest {
     /** Job 59: a new customer is listed as new and reaches the server with its company link and administrative site. */
     @Test
     public void nuovoClienteArrivaAlServer() {
-        MenuActivity menu = avvia();
-        ClientiActivity clienti = apriClienti(menu);
+        ClientiActivity clienti = apriClienti(avvia());
         tocca(clienti, R.string.nuovo);
         NuovoClienteActivity nuovo = prossima(NuovoClienteActivity.class);
         scrivi(nuovo, R.id.editTextRagioneSociale, "Idrotermica Verdi Snc");
@@ -67,7 +64,7 @@ public class ClientiTest extends AppTest {
         ListView lista = clienti.findViewById(R.id.listViewClienti);
         View riga = lista.getAdapter().getView(posizione(lista, "Idrotermica Verdi Snc"), null, lista);
         assertEquals(View.VISIBLE, riga.findViewById(R.id.textViewNuovoCliente).getVisibility());
-        sincronizza(menu);
+        sincronizza();
         List<Map<String, String>> anagrafica = server.store().where("Anagrafica", "RagioneSociale", "Idrotermica Verdi Snc");
         assertEquals(1, anagrafica.size());
         String id = anagrafica.get(0).get("idAnagrafica");
@@ -79,15 +76,14 @@ public class ClientiTest extends AppTest {
     /** Job 59: changing an existing customer is sent to the server. */
     @Test
     public void modificaClienteArrivaAlServer() {
-        MenuActivity menu = avvia();
-        ClientiActivity clienti = apriClienti(menu);
+        ClientiActivity clienti = apriClienti(avvia());
         ListView lista = clienti.findViewById(R.id.listViewClienti);
         lista.performItemClick(null, posizione(lista, "Condominio Aurora"), 0);
         NuovoClienteActivity scheda = prossima(NuovoClienteActivity.class);
         assertEquals("Via Dante 5", ((TextView) scheda.findViewById(R.id.editTextIndirizzo)).getText().toString());
         scrivi(scheda, R.id.editTextTelefono, "039 999000");
         tocca(scheda, R.string.salva);
-        sincronizza(menu);
+        sincronizza();
         assertEquals("039 999000", server.store().row("Anagrafica", "3").get("Telefono"));
     }
 
@@ -112,9 +108,9 @@ public class ClientiTest extends AppTest {
         lista.performItemClick(null, 0, 0);
         DocumentaleActivity albero = prossima(DocumentaleActivity.class);
         ListView soggetti = albero.findViewById(R.id.listViewFigli);
-        SoggettiTest.aspetta(() -> soggetti.getAdapter() != null && soggetti.getAdapter().getCount() == 3);
+        aspetta(() -> soggetti.getAdapter() != null && soggetti.getAdapter().getCount() == 3);
         SoggettiTest.menuRiga(soggetti, SoggettiTest.posizione(soggetti, 2));
-        SoggettiTest.scegli(app.getString(R.string.allegati));
+        scegli(app.getString(R.string.allegati));
         Intent allegati = shadowOf(app).getNextStartedActivity();
         assertEquals(SoggettoActivity.class.getName(), allegati.getComponent().getClassName());
         assertEquals(2, allegati.getIntExtra("idSoggetto", 0));
@@ -136,20 +132,6 @@ public class ClientiTest extends AppTest {
     }
 
     // ---- area helpers
-
-    private MenuActivity avvia() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        shadowOf(app).clearNextStartedActivities();
-        return menu;
-    }
-
-    /** Taps Sincronizza; the sync ends with no error shown. */
-    private void sincronizza(MenuActivity menu) {
-        tocca(menu, R.string.activity_menu_sincronizza);
-        AlertDialog esito = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("sync: " + shadowOf(esito).getMessage(), !esito.isShowing());
-    }
 
     private ClientiActivity apriClienti(MenuActivity menu) {
         tocca(menu, R.string.activity_menu_anagrafica);

@@ -2,7 +2,6 @@ package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
@@ -38,17 +36,9 @@ import app.outlink.gol.tables.DatabaseHandler;
 public class MagazzinoTest extends AppTest {
 
     /** From the menu's Magazzino tile, the item at this place of the list. */
-    private void magazzino(MenuActivity menu, int voce) {
+    private void magazzino(int voce) {
         tocca(menu, R.string.activity_menu_magazzino);
         scegli(voce);
-    }
-
-    /** Picks an item of the list dialog on screen. */
-    private void scegli(int voce) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialogo);
-        shadowOf(dialogo).clickOnItem(voce);
-        attendi();
     }
 
     /** Types into an autocomplete field and picks the first suggestion holding the text. */
@@ -76,15 +66,6 @@ public class MagazzinoTest extends AppTest {
         attendi();
     }
 
-    /** Runs the main looper until the condition holds (for work the app does on its own threads). */
-    private void aspetta(BooleanSupplier condizione) throws InterruptedException {
-        for (int i = 0; i < 500 && !condizione.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            attendi();
-        }
-        assertTrue("timed out", condizione.getAsBoolean());
-    }
-
     /** The view of a list's row, as the list would show it. */
     private View riga(Activity activity, int lista, int posizione) {
         ListView vista = activity.findViewById(lista);
@@ -92,27 +73,21 @@ public class MagazzinoTest extends AppTest {
     }
 
     /** The jobs' list from the menu, and the row of one job. */
-    private View rigaAttivita(MenuActivity menu, int idAttivita) {
-        tocca(menu, R.string.attivita);
-        AttivitaActivity attivita = prossima(AttivitaActivity.class);
-        ListView lista = attivita.findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita") == idAttivita)
-                return lista.getAdapter().getView(i, null, lista);
-        throw new AssertionError("no job " + idAttivita);
+    private View rigaAttivita(int idAttivita) {
+        return rigaAttivita(elencoAttivita(), idAttivita);
     }
 
     /** A site manager's material list of job 1 (section LIMAT), from the jobs' list. */
     private ListaMaterialeActivity listaMateriale() {
         server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
-        primaConfigurazione("mario", "pw");
-        rigaAttivita(accedi("mario", "pw"), 1).findViewById(R.id.buttonListaMateriale).performClick();
+        avvia();
+        rigaAttivita(1).findViewById(R.id.buttonListaMateriale).performClick();
         return prossima(ListaMaterialeActivity.class);
     }
 
     /** From the reports' list, the report with this description. */
-    private VistaRapportinoActivity rapportino(MenuActivity menu, String descrizione) {
+    private VistaRapportinoActivity rapportino(String descrizione) {
         tocca(menu, R.string.activity_menu_rapportini);
         RapportiniActivity rapportini = prossima(RapportiniActivity.class);
         ListView lista = rapportini.findViewById(R.id.listViewRapportini);
@@ -130,16 +105,9 @@ public class MagazzinoTest extends AppTest {
         return lista.getExpandableListAdapter().getChildView(gruppo, riga, false, null, lista);
     }
 
-    /** Hands the result of a finished screen back to the screen that started it. */
-    private void restituisci(Activity chiamante, Activity chiamata) {
-        assertTrue(chiamata.isFinishing());
-        shadowOf(chiamante).receiveResult(chiamata.getIntent(), shadowOf(chiamata).getResultCode(), shadowOf(chiamata).getResultIntent());
-        attendi();
-    }
-
     /** The picking screen from the menu's list, with the customer chosen, on its body page. */
-    private PrelievoMateriale prelievo(MenuActivity menu, int voce) {
-        magazzino(menu, voce);
+    private PrelievoMateriale prelievo(int voce) {
+        magazzino(voce);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         scegliSuggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Rossi");
         ((ViewPager) prelievo.findViewById(R.id.pager)).setCurrentItem(1);
@@ -149,15 +117,14 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void prelievoPerCantiereCreaIlRapportinoDiMaterialeELoSincronizza() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        PrelievoMateriale prelievo = prelievo(menu, 0);
+        avvia();
+        PrelievoMateriale prelievo = prelievo(0);
         prelievo.findViewById(R.id.editText_deposito).performClick();
         SelezioneDepositiActivity selezione = prossima(SelezioneDepositiActivity.class);
         selezione.findViewById(R.id.depositoTxt).performClick();
         scegli(0);
         tocca(selezione, R.string.salva);
-        restituisci(prelievo, selezione);
+        restituisci(selezione, prelievo);
         scegliSuggerimento(prelievo.findViewById(R.id.editTextMateriali), "VALV");
         scrivi(prelievo, R.id.editTextQta, "2");
         prelievo.findViewById(R.id.addRigaBtn).performClick();
@@ -186,8 +153,8 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void prelievoPerLavorazioneSalvaIlRapportinoDiLavorazione() {
-        primaConfigurazione("mario", "pw");
-        PrelievoMateriale prelievo = prelievo(accedi("mario", "pw"), 2);
+        avvia();
+        PrelievoMateriale prelievo = prelievo(2);
         leggiCodice(prelievo, "8001234567891");
         tocca(prelievo, R.string.salva);
         DatabaseHandler db = new DatabaseHandler(app);
@@ -199,8 +166,8 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void trasferimentoSpostaLaGiacenzaTraIDepositi() {
-        primaConfigurazione("mario", "pw");
-        magazzino(accedi("mario", "pw"), 1);
+        avvia();
+        magazzino(1);
         TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
         tocca(trasferimento, R.string.salva);
         scegliSuggerimento(trasferimento.findViewById(R.id.editTextMateriali), "VALV");
@@ -218,9 +185,8 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void resoDaCantiereRiportaLaGiacenzaEScriveIlRapportino() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        magazzino(menu, 3);
+        avvia();
+        magazzino(3);
         ResoCantiere reso = prossima(ResoCantiere.class);
         scegliSuggerimento(reso.findViewById(R.id.autoCompleteCliente), "Rossi");
         reso.findViewById(R.id.spinnerTipoReso).performClick();
@@ -245,7 +211,8 @@ public class MagazzinoTest extends AppTest {
     @Test
     public void situazioneMagazzinoMostraLeGiacenzeEIlMagazziniereLeRettifica() throws Exception {
         primaConfigurazione("luca", "pw2");
-        magazzino(accedi("luca", "pw2"), 4);
+        menu = accedi("luca", "pw2");
+        magazzino(4);
         SituazioneMagazzinoArticoli situazione = prossima(SituazioneMagazzinoArticoli.class);
         AutoCompleteTextView articoli = situazione.findViewById(R.id.editTextMateriali);
         aspetta(() -> articoli.getAdapter() != null);
@@ -270,9 +237,8 @@ public class MagazzinoTest extends AppTest {
         server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "63", "TipologiaSpesa", "Materiale", "Materiale", "1", "idDitta", "1"));
         server.store().put("Prodotti", Map.of("idProdotto", "3", "idTipologiaSpesa", "63"));
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        avvia();
+        rigaAttivita(2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         leggiCodice(prelievo, "8001234567891");
@@ -282,7 +248,7 @@ public class MagazzinoTest extends AppTest {
         ContentValues riga = db.getRecord("select * from RapportiniDettaglio where idAttivita = 2 and idRapportinoDettaglio < 0");
         assertEquals(2.0, riga.getAsDouble("Quantita"), 0);
 
-        rigaAttivita(menu, 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        rigaAttivita(2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(3);
         RiconsegnaArticoli riconsegna = prossima(RiconsegnaArticoli.class);
         View vista = riga(riconsegna, R.id.listView, 0);
@@ -310,7 +276,7 @@ public class MagazzinoTest extends AppTest {
         aspetta(() -> articoli.getAdapter() != null);
         scrivi(opzioni, R.id.editNote, "per la posa");
         tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
-        restituisci(lista, opzioni);
+        restituisci(opzioni, lista);
         prossima(ListaRichiesteAcitivty.class);
         Map<String, String> richiesta = server.store().where("RichiestaMateriale", "note", "per la posa").get(0);
         assertEquals("1", richiesta.get("idAttivita"));
@@ -347,19 +313,18 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void giacenzaDelFurgoneEntraNelRapportino() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        PrelievoMateriale prelievo = prelievo(menu, 0);
+        avvia();
+        PrelievoMateriale prelievo = prelievo(0);
         prelievo.findViewById(R.id.editText_deposito).performClick();
         SelezioneDepositiActivity selezione = prossima(SelezioneDepositiActivity.class);
         selezione.findViewById(R.id.depositoTxt).performClick();
         scegli(2);
         tocca(selezione, R.string.salva);
-        restituisci(prelievo, selezione);
+        restituisci(selezione, prelievo);
         leggiCodice(prelievo, "8001234567890");
         tocca(prelievo, R.string.salva);
 
-        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        VistaRapportinoActivity vista = rapportino(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
         rigaRapportino(vista, 0, 0).findViewById(R.id.imageGiacenzaDeposito).performClick();
         // The screen asks the server for the picking dates over https (its URL rewritten from http), which the plain-HTTP
         // stand-in cannot answer: the handshake fails at once instead of waiting for the read timeout, and the screen
@@ -407,15 +372,14 @@ public class MagazzinoTest extends AppTest {
     public void materialeDellOrdineEntraNelRapportinoDelLavoro() {
         server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        rigaAttivita(menu, 1).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        avvia();
+        rigaAttivita(1).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         leggiCodice(prelievo, "8001234567890");
         tocca(prelievo, R.string.salva);
 
-        VistaRapportinoActivity vista = rapportino(menu, app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        VistaRapportinoActivity vista = rapportino(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
         rigaRapportino(vista, 0, 0).findViewById(R.id.imageListaMateriale).performClick();
         ListaMaterialePerRapportino lista = prossima(ListaMaterialePerRapportino.class);
         ListView righe = lista.findViewById(R.id.listViewListaMateriale);
@@ -436,8 +400,8 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void prelievoCaricaLaSpedizionePreparataDalCodiceLetto() throws Exception {
-        primaConfigurazione("mario", "pw");
-        magazzino(accedi("mario", "pw"), 0);
+        avvia();
+        magazzino(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
@@ -470,7 +434,7 @@ public class MagazzinoTest extends AppTest {
         scrivi(opzioni, R.id.descrizione, "caldaia di scorta");
         opzioni.findViewById(R.id.textAggiungi).performClick();
         tocca(opzioni, R.string.activity_lista_materiale_invia_richiesta);
-        restituisci(lista, opzioni);
+        restituisci(opzioni, lista);
         prossima(ListaRichiesteAcitivty.class);
         Map<String, String> dettaglio = server.store().where("RichiestaMaterialeDettaglio", "descrizione", "caldaia di scorta").get(0);
         assertEquals("4", dettaglio.get("idProdotto"));
@@ -483,8 +447,8 @@ public class MagazzinoTest extends AppTest {
 
     @Test
     public void trasferimentoDellaSpedizioneSenzaGiacenzaMostraGliArticoliMancanti() throws Exception {
-        primaConfigurazione("mario", "pw");
-        magazzino(accedi("mario", "pw"), 1);
+        avvia();
+        magazzino(1);
         TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(trasferimento, R.string.activity_prelievo_materiale_scansiona_spedizione);
@@ -503,8 +467,8 @@ public class MagazzinoTest extends AppTest {
     public void prelievoDalLavoroAggiornaLaSuaListaMaterialeSulServer() {
         server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("Ditte", Map.of("idDitta", "1", "MaterialePrelevatoInListaMaterialeAPP", "1"));
-        primaConfigurazione("mario", "pw");
-        rigaAttivita(accedi("mario", "pw"), 2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        avvia();
+        rigaAttivita(2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         leggiCodice(prelievo, "8001234567891");

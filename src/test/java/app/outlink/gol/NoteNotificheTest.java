@@ -59,14 +59,6 @@ public class NoteNotificheTest extends AppTest {
         db.close();
     }
 
-    /** Picks the item at this position of the list dialog on screen. */
-    private void scegli(int posizione) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialogo);
-        shadowOf(dialogo).clickOnItem(posizione);
-        attendi();
-    }
-
     private Map<String, String> notaSulServer(String testo) {
         for (Map<String, String> riga : server.store().rows("NoteClienti"))
             if (testo.equals(riga.get("nota")))

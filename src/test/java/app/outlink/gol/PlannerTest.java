@@ -28,12 +28,8 @@ import java.util.Map;
 /** Jobs of area 8: the week planner of the user's jobs and absences, and a job created from a free slot. */
 public class PlannerTest extends AppTest {
 
-    private MenuActivity menu;
-
     private PlannerActivity apriPlanner() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
-        tocca(menu, R.string.activity_menu_planner);
+        tocca(avvia(), R.string.activity_menu_planner);
         return prossima(PlannerActivity.class);
     }
 

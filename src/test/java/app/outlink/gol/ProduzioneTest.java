@@ -25,18 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.FileProduzioneProgettiAttivita;
 
 /** Jobs of area 7: production (the tile shows with SezioniOpzionali 'PROD' of the seed), steps, times, pieces, material, traceability. */
 public class ProduzioneTest extends AppTest {
 
-    private MenuActivity menu;
-
     private ProduzioneActivity apriProduzione() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
-        tocca(menu, R.string.activity_menu_produzione);
+        tocca(avvia(), R.string.activity_menu_produzione);
         return prossima(ProduzioneActivity.class);
     }
 
@@ -60,13 +55,6 @@ public class ProduzioneTest extends AppTest {
                 return;
             }
         throw new AssertionError("no option " + voce);
-    }
-
-    private ContentValues locale(String sql) {
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues r = db.getRecord(sql);
-        db.close();
-        return r;
     }
 
     @Test
@@ -261,10 +249,5 @@ public class ProduzioneTest extends AppTest {
         Map<String, String> macchina = server.store().where("AssMatricolaProdotto", "matricola", "TG-77").get(0);
         assertEquals("SN999", macchina.get("matricolaTemp"));
         assertEquals(macchina.get("idAssMatricolaProdotto"), server.store().row("AssMatricolaProdotto", "120").get("idAssMatricolaProdottoPadre"));
-    }
-
-    private void scegli(int voce) {
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(voce);
-        attendi();
     }
 }

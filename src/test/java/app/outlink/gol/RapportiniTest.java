@@ -52,15 +52,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.StartStop;
 
 /** Jobs of area 3: work reports, against the stand-in server. */
 public class RapportiniTest extends AppTest {
-
-    private MenuActivity menu;
 
     /** Jobs 36 and 38: a new report from the menu with a labour line priced from the list, then its header edited. */
     @Test
@@ -87,7 +84,7 @@ public class RapportiniTest extends AppTest {
     public void rigaDiMaterialeDalCodiceABarre() {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegliVoce("Materiale");
+        scegli("Materiale");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         dettaglio.findViewById(R.id.btnScan).performClick();
         ShadowActivity.IntentForResult lettura = shadowOf(dettaglio).getNextStartedActivityForResult();
@@ -122,7 +119,7 @@ public class RapportiniTest extends AppTest {
         vista.findViewById(R.id.button_elimina).performClick();
         rispondi(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(1), idRapportini(prossima(RapportiniActivity.class)));
-        assertNull(rigaSeC("select * from RapportiniDettaglio where idRapportino < 0"));
+        assertNull(locale("select * from RapportiniDettaglio where idRapportino < 0"));
     }
 
     @Test
@@ -168,7 +165,7 @@ public class RapportiniTest extends AppTest {
     public void pdfDelRapportinoScaricatoEAperto() {
         VistaRapportinoActivity vista = apriRapportino(1);
         tocca(vista, R.string.fragment_dettaglio_rapportino_pdf);
-        attendiSfondo(() -> shadowOf(app).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
         Intent apri = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, apri.getAction());
         assertEquals("application/pdf", apri.getType());
@@ -195,8 +192,7 @@ public class RapportiniTest extends AppTest {
 
     @Test
     public void unRapportinoPerPiuAttivitaFiglie() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
+        avvia();
         nuovoRapportinoDallAttivita(80);
         AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
         ListView righe = figlie.findViewById(R.id.listViewFigli);
@@ -336,8 +332,7 @@ public class RapportiniTest extends AppTest {
         Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
         ditta.put("sottoLicenza", Consts.SottoLicenza.MANUTENZIONE);
         server.store().put("Ditte", ditta);
-        primaConfigurazione("mario", "pw");
-        tocca(accedi("mario", "pw"), R.string.rapportino_fornitore);
+        tocca(avvia(), R.string.rapportino_fornitore);
         NuovoRapportinoFornitoreActivity fornitore = prossima(NuovoRapportinoFornitoreActivity.class);
         scegli(fornitore.findViewById(R.id.autoCompleteCliente), "Ferramenta Bianchi Srl");
         scrivi(fornitore, R.id.editNote, "Valvola consegnata difettosa");
@@ -357,7 +352,7 @@ public class RapportiniTest extends AppTest {
         attendi();
 
         tocca(fornitore, R.string.activity_nuovo_rapportino_fornitore_invia);
-        attendiSfondo(fornitore::isFinishing);
+        aspetta(fornitore::isFinishing);
         assertTrue(fornitore.isFinishing());
         Map<String, String> file = server.store().where("FileOrdiniFornitore", "rapportinoFornitore", "1").get(0);
         assertEquals("2", server.store().where("AssRapportiniFornitoreSoggetti", "idFile", file.get("idFile")).get(0).get("idSoggetto"));
@@ -383,9 +378,9 @@ public class RapportiniTest extends AppTest {
     private VistaRapportinoActivity bozza(String servizio) {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegliVoce("Manodopera");
+        scegli("Manodopera");
         AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
-        attendiSfondo(() -> titolo.getAdapter() != null);
+        aspetta(() -> titolo.getAdapter() != null);
         scegli(dettaglio.findViewById(R.id.editTextTitolo), servizio);
         scrivi(dettaglio, R.id.editTextOre, "2");
         tocca(dettaglio, R.string.salva);
@@ -407,8 +402,7 @@ public class RapportiniTest extends AppTest {
         server.store().put("RegoleOrarieServiziTestate", regola);
         server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "1", "inizioFascia", "00:00", "fineFascia", "12:00", "idProdotto", "1"));
         server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "2", "inizioFascia", "12:00", "fineFascia", "00:00", "idProdotto", "80"));
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
+        avvia();
 
         DatabaseHandler db = new DatabaseHandler(app);
         ContentValues startStop = new ContentValues();
@@ -472,11 +466,7 @@ public class RapportiniTest extends AppTest {
 
     /** From the menu's job list, the job's "new report" button. */
     private void nuovoRapportinoDallAttivita(int idAttivita) {
-        tocca(menu, R.string.attivita);
-        ListView lista = prossima(AttivitaActivity.class).findViewById(R.id.listView);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++)
-            if (Integer.valueOf(idAttivita).equals(((ContentValues) lista.getAdapter().getItem(i)).getAsInteger("idAttivita")))
-                lista.getAdapter().getView(i, null, lista).findViewById(R.id.buttonNuovoRapportino).performClick();
+        rigaAttivita(elencoAttivita(), idAttivita).findViewById(R.id.buttonNuovoRapportino).performClick();
         attendi();
     }
 
@@ -497,8 +487,7 @@ public class RapportiniTest extends AppTest {
     }
 
     private RapportiniActivity apriRapportini() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
+        avvia();
         tocca(menu, R.string.activity_menu_rapportini);
         return prossima(RapportiniActivity.class);
     }
@@ -547,33 +536,6 @@ public class RapportiniTest extends AppTest {
         throw new AssertionError("no suggestion " + testo);
     }
 
-    /** Taps the entry of the list dialog on screen that shows this text. */
-    private void scegliVoce(String testo) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialogo);
-        ListView voci = dialogo.getListView();
-        for (int i = 0; i < voci.getAdapter().getCount(); i++) {
-            if (testo.equals(voci.getAdapter().getItem(i).toString())) {
-                voci.performItemClick(voci.getAdapter().getView(i, null, voci), i, i);
-                attendi();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + testo);
-    }
-
-    /** Lets the work the screen handed to a background thread finish and post its result. */
-    private void attendiSfondo(BooleanSupplier fatto) {
-        for (int i = 0; i < 200 && !fatto.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            attendi();
-        }
-    }
-
     private static Calendar giorno(int giorni) {
         Calendar giorno = Calendar.getInstance();
         giorno.add(Calendar.DATE, giorni);
@@ -586,14 +548,8 @@ public class RapportiniTest extends AppTest {
     }
 
     private ContentValues riga(String query) {
-        ContentValues riga = rigaSeC(query);
+        ContentValues riga = locale(query);
         assertNotNull(query, riga);
         return riga;
-    }
-
-    private ContentValues rigaSeC(String query) {
-        try (DatabaseHandler db = new DatabaseHandler(app)) {
-            return db.getRecord(query);
-        }
     }
 }

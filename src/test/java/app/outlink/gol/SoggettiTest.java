@@ -20,13 +20,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.outlink.gol.simplecropimage.CropImage;
 import app.outlink.gol.tables.DatabaseHandler;
@@ -76,8 +74,7 @@ public class SoggettiTest extends AppTest {
     public void alberoSoggettiEliminaUnSoggetto() {
         server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "92", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
                 "nome", "Filtro acqua", "idProdotto", "0", "stato", ""));
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         assertEquals(4, lista.getAdapter().getCount());
         assertEquals("Centrale termica Aurora", ((TextView) riga(lista, 0).findViewById(R.id.textViewSoggetto)).getText().toString());
@@ -85,7 +82,7 @@ public class SoggettiTest extends AppTest {
         tocca(albero, R.string.cerca);
         scrivi(albero, R.id.editTextRicerca, "filtro");
         View ricerca = albero.findViewById(R.id.linear_ricerca);
-        trovaTesto(ricerca, app.getString(R.string.cerca)).performClick();
+        trova(ricerca, app.getString(R.string.cerca)).performClick();
         aspetta(() -> lista.getAdapter().getCount() == 2);
         assertEquals("SI", ((ContentValues) lista.getAdapter().getItem(posizione(lista, 92))).getAsString("DARICERCA"));
         tocca(albero, R.string.mostra_tutto);
@@ -94,15 +91,14 @@ public class SoggettiTest extends AppTest {
         scegli(app.getString(R.string.elimina));
         rispondi(AlertDialog.BUTTON_POSITIVE);
         aspetta(() -> lista.getAdapter().getCount() == 3);
-        sincronizza(menu);
+        sincronizza();
         assertEquals("E", server.store().row("ScadenziarioSoggetti", "92").get("stato"));
     }
 
     /** Job 51: "add element" under a subject creates a child subject that the sync sends to the server. */
     @Test
     public void nuovoSoggettoFiglioArrivaAlServer() {
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         menuRiga(lista, posizione(lista, 2));
         scegli(app.getString(R.string.aggiungi_elemento));
@@ -111,7 +107,7 @@ public class SoggettiTest extends AppTest {
         scrivi(nuovo, R.id.editTextIdTestuale, "CT-001-01-A");
         tocca(nuovo, R.string.salva);
         assertTrue(nuovo.isFinishing());
-        sincronizza(menu);
+        sincronizza();
         Map<String, String> riga = unaRiga("ScadenziarioSoggetti", "nome", "Vaso di espansione");
         assertEquals("2", riga.get("idSoggettoPadre"));
         assertEquals("3", riga.get("idAnagrafica"));
@@ -121,15 +117,14 @@ public class SoggettiTest extends AppTest {
     /** Job 51: the card's edit button changes the subject, and the sync sends the change. */
     @Test
     public void modificaSoggettoArrivaAlServer() {
-        MenuActivity menu = avvia();
-        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
         tocca(scheda, R.string.modifica);
         SoggettoModActivity modifica = prossima(SoggettoModActivity.class);
         assertEquals("Caldaia 24 kW", testo(modifica, R.id.editTextNome));
         assertEquals("SN123456", testo(modifica, R.id.editTextMatricola));
         scrivi(modifica, R.id.editTextDescrizione, "Sostituito lo scambiatore");
         tocca(modifica, R.string.salva);
-        sincronizza(menu);
+        sincronizza();
         Map<String, String> riga = server.store().row("ScadenziarioSoggetti", "2");
         assertEquals("Sostituito lo scambiatore", riga.get("descrizione"));
         assertEquals("4", riga.get("idProdotto"));
@@ -138,8 +133,7 @@ public class SoggettiTest extends AppTest {
     /** Job 52: a photo attached to a subject is listed and uploaded with the sync. */
     @Test
     public void allegatoSoggettoCaricatoConLaSincronizzazione() throws Exception {
-        MenuActivity menu = avvia();
-        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
         scheda.findViewById(R.id.buttonSoggetto).performClick();
         SoggettoActivity allegati = prossima(SoggettoActivity.class);
         ListView lista = allegati.findViewById(R.id.listViewAllegati);
@@ -156,7 +150,7 @@ public class SoggettiTest extends AppTest {
         shadowOf(allegati).receiveResult(ritaglio, Activity.RESULT_OK, new Intent().putExtra("image-path", foto.getPath()));
         attendi();
         assertEquals(2, lista.getAdapter().getCount());
-        sincronizza(menu);
+        sincronizza();
         Map<String, String> nuovo = server.store().where("FileSoggetti", "idSoggetto", "2").get(1);
         assertTrue(server.store().file(nuovo.get("nomeFittizzio")).isFile());
     }
@@ -164,8 +158,7 @@ public class SoggettiTest extends AppTest {
     /** Job 53: the subject's deadlines list its document, which is downloaded from the server and opened. */
     @Test
     public void scadenzeSoggettoScaricaIlDocumento() {
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         menuRiga(lista, posizione(lista, 2));
         scegli(app.getString(R.string.scadenze_documenti));
@@ -187,8 +180,7 @@ public class SoggettiTest extends AppTest {
         // the boiler is a material, so its purchase orders count as history
         server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "94", "TipologiaSpesa", "Materiali", "Materiale", "1", "idDitta", "1"));
         server.store().put("Prodotti", Map.of("idProdotto", "4", "idTipologiaSpesa", "94"));
-        MenuActivity menu = avvia();
-        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
         ((ViewPager) scheda.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         scheda.findViewById(R.id.linearStoricoAttivita).performClick();
@@ -208,8 +200,7 @@ public class SoggettiTest extends AppTest {
     /** Job 55: a new subject from a product serial, placed under a parent picked in the tree. */
     @Test
     public void soggettoDaMatricolaSottoUnPadre() {
-        MenuActivity menu = avvia();
-        StatoSoggettoActivity scheda = apriScheda(menu, "CAL001");
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
         tocca(scheda, R.string.nuova_attivita);
         InserimentoRapidoAttivitaPopUp rapido = prossima(InserimentoRapidoAttivitaPopUp.class);
         rapido.findViewById(R.id.imageAggiungiSoggetto).performClick();
@@ -225,7 +216,7 @@ public class SoggettiTest extends AppTest {
         riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
         restituisci(albero, daMatricola);
         assertTrue(daMatricola.isFinishing());
-        sincronizza(menu);
+        sincronizza();
         Map<String, String> soggetto = unaRiga("ScadenziarioSoggetti", "nome", "Caldaia a condensazione 24 kW - SN999");
         assertEquals("3", soggetto.get("idSoggettoPadre"));
         assertEquals(soggetto.get("idSoggetto"), unaRiga("AssMatricolaProdotto", "matricola", "SN999").get("idSoggetto"));
@@ -239,8 +230,7 @@ public class SoggettiTest extends AppTest {
                 "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
         server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
                 "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
         MappaActivity mappa = prossima(MappaActivity.class);
@@ -259,15 +249,14 @@ public class SoggettiTest extends AppTest {
                 elemento.performClick();
         scegli(app.getString(R.string.modifica));
         assertEquals("Caldaia piano", testo(prossima(SoggettoModActivity.class), R.id.editTextNome));
-        sincronizza(menu);
+        sincronizza();
         assertEquals(3, server.store().where("ScadenziarioSoggetti", "idSoggettoPadre", "90").size());
     }
 
     /** Job 57: a map drawn for a subject is saved as its map image and uploaded with the sync. */
     @Test
     public void mappaDisegnataCaricataSulServer() {
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         menuRiga(lista, posizione(lista, 3));
         scegli(app.getString(R.string.gestione_mappa));
@@ -284,7 +273,7 @@ public class SoggettiTest extends AppTest {
         assertTrue(new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
         CaricaMappaActivity dopo = prossima(CaricaMappaActivity.class);
         tocca(dopo, R.string.salva);
-        sincronizza(menu);
+        sincronizza();
         assertEquals(nomeMappa, server.store().row("ScadenziarioSoggetti", "3").get("nomeMappa"));
         assertTrue(server.store().file(nomeMappa).isFile());
     }
@@ -293,8 +282,7 @@ public class SoggettiTest extends AppTest {
     @Test
     public void mappaCaricataDallaFotocamera() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        MenuActivity menu = avvia();
-        DocumentaleActivity albero = apriAlbero(menu, "Condominio Aurora");
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
         ListView lista = albero.findViewById(R.id.listViewFigli);
         menuRiga(lista, posizione(lista, 3));
         scegli(app.getString(R.string.gestione_mappa));
@@ -314,13 +302,6 @@ public class SoggettiTest extends AppTest {
     }
 
     // ---- area helpers
-
-    private MenuActivity avvia() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        shadowOf(app).clearNextStartedActivities();
-        return menu;
-    }
 
     private StatoSoggettoActivity apriScheda(MenuActivity menu, String ricerca) {
         tocca(menu, R.string.ricerca_soggetto);
@@ -345,41 +326,11 @@ public class SoggettiTest extends AppTest {
         return albero;
     }
 
-    /** Taps Sincronizza; the sync ends with no error shown. */
-    private void sincronizza(MenuActivity menu) {
-        tocca(menu, R.string.activity_menu_sincronizza);
-        AlertDialog esito = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("sync: " + shadowOf(esito).getMessage(), !esito.isShowing());
-    }
-
     /** The one row of a server table with that value. */
     private Map<String, String> unaRiga(String tabella, String colonna, String valore) {
         java.util.List<Map<String, String>> righe = server.store().where(tabella, colonna, valore);
         assertEquals(tabella + " " + valore, 1, righe.size());
         return righe.get(0);
-    }
-
-    /** Hands the result of a finished screen to the one that started it. */
-    private void restituisci(Activity finita, Activity chiamante) {
-        assertTrue(finita.isFinishing());
-        Intent richiesta = shadowOf(chiamante).getNextStartedActivityForResult().intent;
-        shadowOf(chiamante).receiveResult(richiesta, shadowOf(finita).getResultCode(), shadowOf(finita).getResultIntent());
-        attendi();
-    }
-
-    private static View trovaTesto(View vista, String testo) {
-        if (vista instanceof TextView && testo.contentEquals(((TextView) vista).getText()))
-            return vista;
-        if (vista instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                View trovata = trovaTesto(((ViewGroup) vista).getChildAt(i), testo);
-                if (trovata != null) return trovata;
-            }
-        return null;
-    }
-
-    private static String testo(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static View riga(ListView lista, int posizione) {
@@ -397,39 +348,6 @@ public class SoggettiTest extends AppTest {
     static void menuRiga(ListView lista, int posizione) {
         riga(lista, posizione).findViewById(R.id.buttonMenu).performClick();
         pausa();
-    }
-
-    /** Picks the entry of the list dialog on screen that starts with this text. */
-    static void scegli(String voce) {
-        ShadowAlertDialog dialogo = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        CharSequence[] voci = dialogo.getItems();
-        for (int i = 0; i < voci.length; i++)
-            if (voci[i].toString().startsWith(voce)) {
-                dialogo.clickOnItem(i);
-                pausa();
-                return;
-            }
-        throw new AssertionError("no entry " + voce);
-    }
-
-    /** Runs the main looper until the background work of a screen is done (and what it posted has run). */
-    static void aspetta(BooleanSupplier fatto) {
-        boolean fatta = false;
-        for (int i = 0; i < 300 && !fatta; i++) {
-            pausa();
-            fatta = fatto.getAsBoolean();
-        }
-        assertTrue("timed out", fatta);
-        pausa();
-    }
-
-    private static void pausa() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private Intent aspettaSchermata() {
