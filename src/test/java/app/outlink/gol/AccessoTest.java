@@ -2,6 +2,7 @@ package app.outlink.gol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -17,9 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,11 +41,8 @@ public class AccessoTest extends AppTest {
     @Test
     public void primaConfigurazioneScaricaIDatiEApreIlMenu() {
         Intent dopo = primaConfigurazione("mario", "pw");
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues ditta = db.getRecord("select RagioneSocialeDitta from Ditte where idDitta = 1");
-        assertEquals("Demo Impianti Srl", ditta.getAsString("RagioneSocialeDitta"));
-        assertTrue(db.eseguiQuery("select * from Attivita", null).size() > 0);
-        db.close();
+        assertEquals("Demo Impianti Srl", locale("select RagioneSocialeDitta from Ditte where idDitta = 1").getAsString("RagioneSocialeDitta"));
+        assertNotNull(locale("select * from Attivita"));
         assertEquals(MenuActivity.class.getName(), dopo.getComponent().getClassName());
     }
 
@@ -98,8 +92,7 @@ public class AccessoTest extends AppTest {
 
     @Test
     public void laVoceMagazzinoSegueIlProfiloDelServer() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
+        MenuActivity menu = avvia();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.linearMagazzino).getVisibility());
 
         Map<String, String> profilo = server.store().row("ProfiloUtenze", "1");
@@ -140,11 +133,7 @@ public class AccessoTest extends AppTest {
         LoginActivity login = avviaApp();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(login, R.string.activity_login_accesso_qr);
-        Intent lettura = shadowOf(app).getNextStartedActivity();
-        assertEquals(QrCodeScanner.class.getName(), lettura.getComponent().getClassName());
-        QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, lettura).setup().get();
-        scanner.handleResult(new Result("BNCLCU85B02A794Y", null, null, BarcodeFormat.QR_CODE));
-        shadowOf(login).receiveResult(lettura, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        leggi(login, "BNCLCU85B02A794Y");
 
         aspetta(() -> shadowOf(app).peekNextStartedActivity() != null); // the app goes on from a background thread
         MenuActivity menu = prossima(MenuActivity.class);
@@ -174,16 +163,10 @@ public class AccessoTest extends AppTest {
 
     @Test
     public void ilCodiceLogOutLettoNelMenuTornaAlLogin() throws Exception {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        shadowOf(app).clearNextStartedActivities();
+        MenuActivity menu = avvia();
         scrivi(menu, R.id.editTextBarcode, "Log.Out");
-        Intent uscita = null;
-        for (int i = 0; i < 100 && uscita == null; i++) {
-            Thread.sleep(20);
-            attendi();
-            uscita = shadowOf(app).getNextStartedActivity();
-        }
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent uscita = shadowOf(app).getNextStartedActivity();
         menu.onPause();
         assertEquals(LoginActivity.class.getName(), uscita.getComponent().getClassName());
         assertTrue((uscita.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -194,8 +177,7 @@ public class AccessoTest extends AppTest {
 
     @Test
     public void sincronizzaDalMenuNeiDueSensi() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
+        MenuActivity menu = avvia();
         DatabaseHandler db = new DatabaseHandler(app);
         db.eseguiQuery("update Attivita set accettata = 1, daSincronizzare = 1 where idAttivita = 2", null);
         Map<String, String> attivita = server.store().row("Attivita", "1");
@@ -204,16 +186,14 @@ public class AccessoTest extends AppTest {
 
         tocca(menu, R.string.activity_menu_sincronizza);
         assertEquals("1", server.store().row("Attivita", "2").get("accettata"));
-        ContentValues locale = db.getRecord("select Descrizione from Attivita where idAttivita = 1");
-        assertEquals("Posa impianto idraulico e collaudo", locale.getAsString("Descrizione"));
+        assertEquals("Posa impianto idraulico e collaudo", locale("select Descrizione from Attivita where idAttivita = 1").getAsString("Descrizione"));
         assertEquals(0, db.eseguiQuery("select idAttivita from Attivita where daSincronizzare = 1", null).size());
         db.close();
     }
 
     @Test
     public void laPasswordRifiutataDalServerVieneMostrata() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
+        MenuActivity menu = avvia();
         Map<String, String> mario = server.store().row("Contatti", "1");
         mario.put("Password", "nuova");
         server.store().put("Contatti", mario);
@@ -225,8 +205,7 @@ public class AccessoTest extends AppTest {
 
     @Test
     public void iContatoriDelMenuMostranoNovitaERapportiniDaInviare() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
+        MenuActivity menu = avvia();
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.textViewNotifica).getVisibility());
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.textViewNotificaRapportini).getVisibility());
 
@@ -320,9 +299,7 @@ public class AccessoTest extends AppTest {
         rispondi(AlertDialog.BUTTON_POSITIVE);
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(0, db.eseguiQuery("select * from Contatti", null).size());
-        db.close();
+        assertNull(locale("select * from Contatti"));
         assertEquals("", app.getSharedPreferences("GOL", 0).getString("URL", ""));
 
         Robolectric.buildActivity(LoginActivity.class, login).setup();
@@ -361,10 +338,7 @@ public class AccessoTest extends AppTest {
             assertEquals(lingua, app.getSharedPreferences("GOL_SESSIONE", 0).getString("lingua", ""));
             server.store().put("UnitaMisura", udm);
             tocca(menu, R.string.activity_menu_sincronizza);
-            DatabaseHandler db = new DatabaseHandler(app);
-            ContentValues unita = db.getRecord("select DescrizioneUDM from UnitaMisura where idUDM = 1");
-            db.close();
-            assertEquals(lingua.equals("en") ? "NR" : "Numero", unita.getAsString("DescrizioneUDM"));
+            assertEquals(lingua.equals("en") ? "NR" : "Numero", locale("select DescrizioneUDM from UnitaMisura where idUDM = 1").getAsString("DescrizioneUDM"));
         }
 
         SettingsActivity settings = impostazioni();

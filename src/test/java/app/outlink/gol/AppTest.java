@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.After;
 import org.junit.Before;
@@ -308,5 +310,23 @@ public abstract class AppTest {
 
     protected static String testo(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The camera scanner that the screen started reads this code and hands it back, by its own code. */
+    protected void leggi(Activity activity, String codice) {
+        Intent lettura = shadowOf(app).getNextStartedActivity();
+        assertEquals(QrCodeScanner.class.getName(), lettura.getComponent().getClassName());
+        QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, lettura).setup().get();
+        scanner.handleResult(new Result(codice, null, null, BarcodeFormat.QR_CODE));
+        shadowOf(activity).receiveResult(lettura, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        attendi();
+    }
+
+    /** A small PNG, as the camera would write it. */
+    protected static void scriviPng(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

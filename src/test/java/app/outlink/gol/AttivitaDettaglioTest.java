@@ -49,21 +49,14 @@ public class AttivitaDettaglioTest extends AppTest {
         server.store().put("Attivita", r);
     }
 
-    private static Map<String, String> riga(String... kv) {
-        Map<String, String> r = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2)
-            r.put(kv[i], kv[i + 1]);
-        return r;
-    }
-
     @Test
     public void attivitaFiglieConcluseChiudonoLaMaster() {
         attivita("76", "0", "1", "Manutenzione centrale");
         attivita("77", "76", "2", "Pulizia caldaia");
         attivita("78", "76", "3", "Controllo pompa");
         // material to pick for child 77, with the material list section on
-        server.store().put("SezioniOpzionali", riga("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
-        server.store().put("AttivitaMaterialeEvadibilita", riga("idAttivitaMaterialeEvadibilita", "76", "idAttivita", "77", "idProdotto", "3", "Quantita", "1"));
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("AttivitaMaterialeEvadibilita", Map.of("idAttivitaMaterialeEvadibilita", "76", "idAttivita", "77", "idProdotto", "3", "Quantita", "1"));
         AttivitaActivity lista = apriAttivita();
         rigaAttivita(lista, 76).findViewById(R.id.linearDettaglio).performClick();
         AttivitaDettaglioActivity dettaglio = prossima(AttivitaDettaglioActivity.class);
@@ -160,7 +153,7 @@ public class AttivitaDettaglioTest extends AppTest {
 
     @Test
     public void firmaUnPdfAllegatoPaginaPerPagina() throws Exception {
-        server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
+        server.store().put("FileAttivita", Map.of("idFile", "76", "idAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
                 "nomeFittizzio", "scheda_caldaia.pdf", "necessitaFirma", "1", "daCancellare", "0"));
         AttivitaActivity lista = apriAttivita();
         rigaAttivita(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
@@ -200,7 +193,7 @@ public class AttivitaDettaglioTest extends AppTest {
 
     @Test
     public void noteDellAttivitaConIlLoroAllegato() throws Exception {
-        server.store().put("FileAttivita", riga("idFile", "76", "idAttivita", "1", "idNoteAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
+        server.store().put("FileAttivita", Map.of("idFile", "76", "idAttivita", "1", "idNoteAttivita", "1", "nomeFile", "scheda_caldaia.pdf",
                 "nomeFittizzio", "scheda_caldaia.pdf", "daCancellare", "0"));
         AttivitaActivity lista = apriAttivita();
         rigaAttivita(lista, 1).findViewById(R.id.linearChat).performClick();
@@ -259,9 +252,9 @@ public class AttivitaDettaglioTest extends AppTest {
 
     @Test
     public void materialiDellAttivita() {
-        server.store().put("ListinoTestata", riga("idListino", "76", "nome", "Listino attività", "idAttivita", "1", "idDitta", "1"));
-        server.store().put("ListinoCorpo", riga("id", "76", "idListino", "76", "CodiceProdotto", "VALV-01", "prezzoFisso", "12"));
-        server.store().put("ListinoCorpo", riga("id", "77", "idListino", "76", "CodiceProdotto", "MAN-ORD", "prezzoFisso", "45"));
+        server.store().put("ListinoTestata", Map.of("idListino", "76", "nome", "Listino attività", "idAttivita", "1", "idDitta", "1"));
+        server.store().put("ListinoCorpo", Map.of("id", "76", "idListino", "76", "CodiceProdotto", "VALV-01", "prezzoFisso", "12"));
+        server.store().put("ListinoCorpo", Map.of("id", "77", "idListino", "76", "CodiceProdotto", "MAN-ORD", "prezzoFisso", "45"));
         AttivitaActivity lista = apriAttivita();
         rigaAttivita(lista, 1).findViewById(R.id.imageViewMaterial).performClick();
         MostraMaterialiAttivita materiali = prossima(MostraMaterialiAttivita.class);
@@ -289,16 +282,14 @@ public class AttivitaDettaglioTest extends AppTest {
 
     @Test
     public void controlloIntegritaImpianto() {
-        server.store().put("Ditte", riga("idDitta", "1", "AppSettingsDitta", "cit_service"));
-        server.store().put("AssMatricolaProdotto", riga("idAssMatricolaProdotto", "76", "idProdotto", "4", "matricola", "SN123456-GR789", "idSoggetto", "1", "idDitta", "1"));
+        server.store().put("Ditte", Map.of("idDitta", "1", "AppSettingsDitta", "cit_service"));
+        server.store().put("AssMatricolaProdotto", Map.of("idAssMatricolaProdotto", "76", "idProdotto", "4", "matricola", "SN123456-GR789", "idSoggetto", "1", "idDitta", "1"));
         AttivitaActivity lista = apriAttivita();
         rigaAttivita(lista, 2).findViewById(R.id.linearCheckIntegrity).performClick();
         ControlloIntegritaImpianto controllo = prossima(ControlloIntegritaImpianto.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         controllo.scanBarcode(null);
-        Intent scan = shadowOf(controllo).getNextStartedActivityForResult().intent;
-        shadowOf(controllo).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "GR789"));
-        attendi();
+        leggi(controllo, "GR789");
         assertEquals(app.getString(R.string.controllo_andato_a_buon_fine), ShadowToast.getTextOfLatestToast());
     }
 
@@ -338,7 +329,7 @@ public class AttivitaDettaglioTest extends AppTest {
     public void caricaVecchieAttivitaDelSoggetto() {
         apriAttivita();
         attivita("79", "0", "4", "Collaudo vecchio impianto"); // on the server only
-        server.store().put("Attivita", riga("idAttivita", "79", "Conclusa", "1"));
+        server.store().put("Attivita", Map.of("idAttivita", "79", "Conclusa", "1"));
         Intent intent = new Intent(app, AttivitaActivity.class).putExtra("idSoggetto", 4);
         AttivitaActivity lista = Robolectric.buildActivity(AttivitaActivity.class, intent).setup().get();
         attendi();
@@ -349,8 +340,8 @@ public class AttivitaDettaglioTest extends AppTest {
     /** The Menu's button is always hidden (controllaLicenza), so the test starts from its handler. */
     @Test
     public void occupazioneDegliOperatoriDelGruppo() {
-        server.store().put("AssociazioneGruppoOperatore", riga("idAssociazione", "1", "responsabile", "1"));
-        server.store().put("AssociazioneGruppoOperatore", riga("idAssociazione", "76", "idGruppo", "1", "idOperatoreAss", "2", "idDitta", "1", "responsabile", "0"));
+        server.store().put("AssociazioneGruppoOperatore", Map.of("idAssociazione", "1", "responsabile", "1"));
+        server.store().put("AssociazioneGruppoOperatore", Map.of("idAssociazione", "76", "idGruppo", "1", "idOperatoreAss", "2", "idDitta", "1", "responsabile", "0"));
         apriAttivita();
         menu.occupazioneOperatori(null);
         OccupazioneOperatoriActivity occupazione = prossima(OccupazioneOperatoriActivity.class);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,15 +88,13 @@ public class AttivitaTest extends AppTest {
 
     @Test
     public void elencoEFiltriAttivita() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
+        avvia();
         Map<String, String> nuova = new HashMap<>(server.store().row("Attivita", "3"));
         nuova.putAll(Map.of("idAttivita", "70", "Descrizione", "Controllo perdite", "idOperatoreAttivita", "1", "idGruppo", "1",
                 "idOperatore", "2", "idAttivitaMaster", ""));
         server.store().put("Attivita", nuova);
         tocca(menu, R.string.activity_menu_sincronizza);
-        tocca(menu, R.string.attivita);
-        AttivitaActivity attivita = prossima(AttivitaActivity.class);
+        AttivitaActivity attivita = elencoAttivita();
         assertEquals(View.VISIBLE, rigaAttivita(attivita, 70).findViewById(R.id.textViewNuova).getVisibility());
         ArrayList<String> aperte = descrizioni(attivita);
         assertTrue(aperte.toString(), aperte.contains("Posa impianto idraulico"));
@@ -122,14 +119,9 @@ public class AttivitaTest extends AppTest {
 
     @Test
     public void cercaAttivitaDaQrCode() {
-        primaConfigurazione("mario", "pw");
-        menu = accedi("mario", "pw");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tocca(menu, R.string.qr_code);
-        Intent scanner = shadowOf(menu).getNextStartedActivityForResult().intent;
-        assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(menu).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "TK-100").putExtra("azione", scanner.getIntExtra("azione", 0)));
+        tocca(avvia(), R.string.qr_code);
+        leggi(menu, "TK-100");
         AttivitaActivity attivita = prossima(AttivitaActivity.class);
         assertEquals("[Manutenzione caldaia]", descrizioni(attivita).toString());
     }
@@ -139,13 +131,7 @@ public class AttivitaTest extends AppTest {
         AttivitaActivity attivita = apriAttivita();
         clic(attivita, R.id.imageButtonNuovaAttivita);
         NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
-        AutoCompleteTextView cliente = nuova.findViewById(R.id.autoCompleteCliente);
-        cliente.showDropDown();
-        attendi();
-        for (int i = 0; i < cliente.getAdapter().getCount(); i++)
-            if (cliente.getAdapter().getItem(i).toString().contains("Condominio Aurora"))
-                cliente.setListSelection(i);
-        cliente.performCompletion();
+        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
         scrivi(nuova, R.id.editTextDescrizione, "Sostituzione valvola");
         tocca(nuova, R.string.salva);
         assertTrue(nuova.isFinishing());

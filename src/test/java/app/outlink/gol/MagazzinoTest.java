@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -157,11 +156,9 @@ public class MagazzinoTest extends AppTest {
         PrelievoMateriale prelievo = prelievo(2);
         leggiCodice(prelievo, "8001234567891");
         tocca(prelievo, R.string.salva);
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues rapp = db.getRecord("select * from Rapportini where idRapportino < 0");
+        ContentValues rapp = locale("select * from Rapportini where idRapportino < 0");
         assertEquals(app.getString(R.string.prelievo_materiale_magazzino) + ": per lavorazione", rapp.getAsString("descrizione"));
-        assertEquals("3", db.getRecord("select idProdotto from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino")).getAsString("idProdotto"));
-        db.close();
+        assertEquals("3", locale("select idProdotto from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino")).getAsString("idProdotto"));
     }
 
     @Test
@@ -178,9 +175,7 @@ public class MagazzinoTest extends AppTest {
         assertTrue(trasferimento.isFinishing());
         assertEquals("37", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
         assertEquals("9", server.store().row("MagazzinoArticoli", "5").get("giacenzaAttuale"));
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(9.0, db.getRecord("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 5").getAsDouble("giacenzaAttuale"), 0);
-        db.close();
+        assertEquals(9.0, locale("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 5").getAsDouble("giacenzaAttuale"), 0);
     }
 
     @Test
@@ -198,14 +193,12 @@ public class MagazzinoTest extends AppTest {
         assertTrue(reso.isFinishing());
         assertEquals("0", server.store().row("MagazzinoArticoli", "6").get("giacenzaAttuale"));
         assertEquals("520", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(520.0, db.getRecord("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 1").getAsDouble("giacenzaAttuale"), 0);
-        ContentValues riga = db.getRecord("select RapportiniDettaglio.*, Rapportini.idAnagrafica as cliente from RapportiniDettaglio "
+        assertEquals(520.0, locale("select giacenzaAttuale from MagazzinoArticoli where idMagazzinoArticoli = 1").getAsDouble("giacenzaAttuale"), 0);
+        ContentValues riga = locale("select RapportiniDettaglio.*, Rapportini.idAnagrafica as cliente from RapportiniDettaglio "
                 + "inner join Rapportini on Rapportini.idRapportino = RapportiniDettaglio.idRapportino where Rapportini.descrizione = 'Reso da cantiere'");
         assertEquals(-20.0, riga.getAsDouble("Quantita"), 0);
         assertEquals(1, (int) riga.getAsInteger("idOrdinePreventivoDettaglio"));
         assertEquals(2, (int) riga.getAsInteger("cliente"));
-        db.close();
     }
 
     @Test
@@ -244,8 +237,7 @@ public class MagazzinoTest extends AppTest {
         leggiCodice(prelievo, "8001234567891");
         leggiCodice(prelievo, "8001234567891");
         tocca(prelievo, R.string.salva);
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues riga = db.getRecord("select * from RapportiniDettaglio where idAttivita = 2 and idRapportinoDettaglio < 0");
+        ContentValues riga = locale("select * from RapportiniDettaglio where idAttivita = 2 and idRapportinoDettaglio < 0");
         assertEquals(2.0, riga.getAsDouble("Quantita"), 0);
 
         rigaAttivita(2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
@@ -256,9 +248,8 @@ public class MagazzinoTest extends AppTest {
         ((EditText) vista.findViewById(R.id.quantita)).setText("1");
         tocca(riconsegna, R.string.salva);
         assertTrue(riconsegna.isFinishing());
-        riga = db.getRecord("select * from RapportiniDettaglio where idRapportinoDettaglio = " + riga.getAsInteger("idRapportinoDettaglio"));
+        riga = locale("select * from RapportiniDettaglio where idRapportinoDettaglio = " + riga.getAsInteger("idRapportinoDettaglio"));
         assertEquals(1.0, riga.getAsDouble("Quantita"), 0);
-        db.close();
     }
 
     @Test
@@ -306,9 +297,7 @@ public class MagazzinoTest extends AppTest {
         aspetta(() -> app.getString(R.string.operazione_terminata_correttamente).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("6", server.store().row("RichiestaMateriale", "69").get("idStatoRichiestaMateriale"));
         assertEquals("3", server.store().row("RichiestaMateriale", "1").get("idStatoRichiestaMateriale"));
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals("6", db.getRecord("select idStatoRichiestaMateriale from RichiestaMateriale where idRichiestaMateriale = 69").getAsString("idStatoRichiestaMateriale"));
-        db.close();
+        assertEquals("6", locale("select idStatoRichiestaMateriale from RichiestaMateriale where idRichiestaMateriale = 69").getAsString("idStatoRichiestaMateriale"));
     }
 
     @Test
@@ -346,11 +335,9 @@ public class MagazzinoTest extends AppTest {
         }
         tocca(giacenze, R.string.activity_lista_giacenza_depositi_inserisci);
         assertTrue(giacenze.isFinishing());
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues nuova = db.getRecord("select RapportiniDettaglio.* from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
+        ContentValues nuova = locale("select RapportiniDettaglio.* from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
                 + "RapportiniDettaglio.idRapportino where Rapportini.idRapportino < 0 and RapportiniDettaglio.idProdotto = 3");
         assertEquals(6.0, nuova.getAsDouble("Quantita"), 0);
-        db.close();
     }
 
     /** TLS that fails at once: the stand-in server speaks plain HTTP only. */
@@ -391,11 +378,9 @@ public class MagazzinoTest extends AppTest {
         tocca(lista, R.string.activity_lista_materiale_consegna);
         assertTrue(lista.isFinishing());
         // The line picked from the job (the 25 still to report, one more scanned) grows to the 100 of the order's bill of materials.
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues tubo = db.getRecord("select * from RapportiniDettaglio where idRapportino < 0 and idProdotto = 2");
+        ContentValues tubo = locale("select * from RapportiniDettaglio where idRapportino < 0 and idProdotto = 2");
         assertEquals(100.0, tubo.getAsDouble("Quantita"), 0);
         assertEquals(1, (int) tubo.getAsInteger("idOrdinePreventivoDettaglio"));
-        db.close();
     }
 
     @Test
@@ -405,9 +390,7 @@ public class MagazzinoTest extends AppTest {
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        Intent scanner = shadowOf(prelievo).getNextStartedActivityForResult().intent;
-        assertEquals(QrCodeScanner.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(prelievo).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        leggi(prelievo, "1");
         aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
         assertEquals("Rossi Costruzioni Spa", ((EditText) prelievo.findViewById(R.id.autoCompleteCliente)).getText().toString());
         assertEquals(2, ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getCount());
@@ -440,9 +423,7 @@ public class MagazzinoTest extends AppTest {
         assertEquals("4", dettaglio.get("idProdotto"));
         assertEquals("2", dettaglio.get("qta"));
         assertEquals("1", server.store().row("RichiestaMateriale", dettaglio.get("idRichiestaMateriale")).get("idAttivita"));
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(2.0, db.getRecord("select Quantita from AttivitaMaterialeEvadibilita where idAttivita = 1 and idProdotto = 4").getAsDouble("Quantita"), 0);
-        db.close();
+        assertEquals(2.0, locale("select Quantita from AttivitaMaterialeEvadibilita where idAttivita = 1 and idProdotto = 4").getAsDouble("Quantita"), 0);
     }
 
     @Test
@@ -452,8 +433,7 @@ public class MagazzinoTest extends AppTest {
         TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tocca(trasferimento, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        Intent scanner = shadowOf(trasferimento).getNextStartedActivityForResult().intent;
-        shadowOf(trasferimento).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1"));
+        leggi(trasferimento, "1");
         aspetta(() -> ((ViewPager) trasferimento.findViewById(R.id.pager)).getCurrentItem() == 1);
         tocca(trasferimento, R.string.salva);
         // The site's depot holds 20 of the 30 pipes prepared: the server refuses, naming the article.
@@ -477,8 +457,6 @@ public class MagazzinoTest extends AppTest {
         Map<String, String> riga = server.store().where("AttivitaMaterialeEvadibilita", "idAttivita", "2").get(0);
         assertEquals("3", riga.get("idProdotto"));
         assertEquals("1", riga.get("qtaPrelievo"));
-        DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(1.0, db.getRecord("select qtaPrelievo from AttivitaMaterialeEvadibilita where idAttivita = 2 and idProdotto = 3").getAsDouble("qtaPrelievo"), 0);
-        db.close();
+        assertEquals(1.0, locale("select qtaPrelievo from AttivitaMaterialeEvadibilita where idAttivita = 2 and idProdotto = 3").getAsDouble("qtaPrelievo"), 0);
     }
 }

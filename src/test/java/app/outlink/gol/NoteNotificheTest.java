@@ -15,7 +15,6 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +67,7 @@ public class NoteNotificheTest extends AppTest {
     // 83: Menu "Note" → customer picker popup → note text → note type → sync
     @Test
     public void notaSulClienteArrivaAlServer() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.note);
+        tocca(avvia(), R.string.note);
         selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
         suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
         scrivi(popup, R.id.nuovaNota, "Citofono guasto");
@@ -98,9 +94,7 @@ public class NoteNotificheTest extends AppTest {
     // 84: the popup's "Note" button → notes of the customer by type → new note with a photo → sync
     @Test
     public void notaConFotoNellaSchedaDelTipo() throws Exception {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.note);
+        tocca(avvia(), R.string.note);
         selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
         suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
         tocca(popup, R.string.note);
@@ -118,10 +112,7 @@ public class NoteNotificheTest extends AppTest {
         Intent scelta = shadowOf(note).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
         File foto = new File(Utility.getStorageDirectory() + "/GOL", "temp_foto.png");
-        foto.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(foto)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        scriviPng(foto);
         shadowOf(note).receiveResult(scelta, Activity.RESULT_OK, null);
         Intent ritaglio = shadowOf(note).getNextStartedActivityForResult().intent;
         assertEquals(CropImage.class.getName(), ritaglio.getComponent().getClassName());
@@ -153,15 +144,8 @@ public class NoteNotificheTest extends AppTest {
     @Test
     public void operatoreDaAvvisareSullaNotaDellAttivita() {
         server.store().put("Contatti", Map.of("idContatto", "150", "Nome", "Paolo", "Cognome", "Neri", "Attivo", "1", "Operatore", "1", "idDitta", "1"));
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        tocca(menu, R.string.attivita);
-        AttivitaActivity attivita = prossima(AttivitaActivity.class);
-        ListView lista = attivita.findViewById(R.id.listView);
-        int riga = 0;
-        while (((ContentValues) lista.getItemAtPosition(riga)).getAsInteger("idAttivita") != 1)
-            riga++;
-        lista.getAdapter().getView(riga, null, lista).findViewById(R.id.imgNote).performClick();
+        AttivitaActivity attivita = apriAttivita();
+        rigaAttivita(attivita, 1).findViewById(R.id.imgNote).performClick();
         NoteActivity note = prossima(NoteActivity.class);
         scheda(note, 1).findViewById(R.id.imageButtonInfoOperatori).performClick();
         mostraContattiActivityPopUp contatti = prossima(mostraContattiActivityPopUp.class);
@@ -188,22 +172,15 @@ public class NoteNotificheTest extends AppTest {
     }
 
     /** Waits for the token registration, which runs on its own thread and logs its outcome on the main one. */
-    private List<ContentValues> logNotifiche(int righe) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            attendi();
-            List<ContentValues> log = db.eseguiQuery("select * from LogNotifichePush order by id", null);
-            if (log.size() >= righe)
-                return log;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no LogNotifichePush row");
+    private List<ContentValues> logNotifiche(int righe) {
+        aspetta(() -> db.eseguiQuery("select * from LogNotifichePush order by id", null).size() >= righe);
+        return db.eseguiQuery("select * from LogNotifichePush order by id", null);
     }
 
     // 86: a new FCM token reaches the server (addDevice); a data message shows a notification whose tap opens Menu and syncs
     @Test
     public void notificaPushRegistraIlDispositivoEApreIlMenuConSincro() throws Exception {
-        primaConfigurazione("mario", "pw");
-        accedi("mario", "pw");
+        avvia();
         NotificationsCenter servizio = Robolectric.setupService(NotificationsCenter.class);
         servizio.onNewToken("token-prova");
         assertEquals("OK", logNotifiche(1).get(0).getAsString("esito"));
@@ -232,8 +209,7 @@ public class NoteNotificheTest extends AppTest {
 
     @Test
     public void tokenRifiutatoDalServerRegistraSoloLErrore() throws Exception {
-        primaConfigurazione("mario", "pw");
-        accedi("mario", "pw");
+        avvia();
         Robolectric.setupService(NotificationsCenter.class).onNewToken("");
         logNotifiche(1);
         Thread.sleep(200);
@@ -247,9 +223,7 @@ public class NoteNotificheTest extends AppTest {
     // 87: options menu "Notifiche" → the list (marked as seen) → long press opens the job → swipe delete → sync
     @Test
     public void elencoNotificheSegnaVisteApreLAttivitaENasconde() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        menu(menu, R.string.notifiche);
+        menu(avvia(), R.string.notifiche);
         ControllaNotificheSwipe notifiche = prossima(ControllaNotificheSwipe.class);
         ListView lista = notifiche.findViewById(R.id.listViewNotifiche);
         assertEquals(1, lista.getCount());
@@ -277,8 +251,7 @@ public class NoteNotificheTest extends AppTest {
     // 90: an uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)
     @Test
     public void erroreNonGestitoApreLaSchermataDiCrash() {
-        primaConfigurazione("mario", "pw");
-        accedi("mario", "pw");
+        avvia();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("guasto di prova"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         CrashActivity crash = prossima(CrashActivity.class);
@@ -302,9 +275,7 @@ public class NoteNotificheTest extends AppTest {
     // 91: Settings (options menu) → four taps on the version → SQL console → run a query on the local DB
     @Test
     public void consoleSqlDalleImpostazioni() {
-        primaConfigurazione("mario", "pw");
-        MenuActivity menu = accedi("mario", "pw");
-        menu(menu, R.string.impostazioni);
+        menu(avvia(), R.string.impostazioni);
         SettingsActivity impostazioni = prossima(SettingsActivity.class);
         for (int i = 0; i < 4; i++)
             impostazioni.findViewById(R.id.textViewVersione).performClick();

@@ -13,8 +13,6 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
-import app.outlink.gol.tables.DatabaseHandler;
-
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 
@@ -95,9 +93,7 @@ public class PlannerTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(nuova).getResultCode());
 
         shadowOf(planner).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(nuova).getResultIntent());
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues riga = db.getRecord("select * from Planner where daSincronizzare = 1");
-        db.close();
+        ContentValues riga = locale("select * from Planner where daSincronizzare = 1");
         assertEquals(String.valueOf(Utility.dataOraToNumber(domani)).substring(0, 8) + "1000", riga.getAsString("DataInizio").substring(0, 12));
         WeekViewEvent evento = evento(eventi(planner), riga.getAsInteger("idAttivita"));
         assertEquals(app.getString(R.string.da_sincronizzare), evento.getName());

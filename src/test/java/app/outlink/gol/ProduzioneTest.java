@@ -145,12 +145,8 @@ public class ProduzioneTest extends AppTest {
         FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI = app.getExternalFilesDir(null) + "/GOL/FileProduzioneProgettiAttivita";
         opzione(produzione, 0, "Disegni (1)");
         rispondi(AlertDialog.BUTTON_POSITIVE); // download?
-        Intent vista = null;
-        for (int i = 0; i < 250 && vista == null; i++) {
-            Thread.sleep(20);
-            attendi();
-            vista = shadowOf(app).getNextStartedActivity();
-        }
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent vista = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, vista.getAction());
         assertEquals("application/pdf", vista.getType());
     }
@@ -226,9 +222,7 @@ public class ProduzioneTest extends AppTest {
         // the new boiler's serial, read with the camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         popup.findViewById(R.id.qrArticolo).performClick();
-        Intent scansione = shadowOf(app).getNextStartedActivity();
-        shadowOf(popup).receiveResult(scansione, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SN999"));
-        attendi();
+        leggi(popup, "SN999");
         scrivi(popup, R.id.edtSerialeCritico, "VLV-9999");
         popup.findViewById(R.id.addAssSeriali).performClick();
         assertEquals(app.getString(R.string.articolo_non_trovato), ShadowToast.getTextOfLatestToast());

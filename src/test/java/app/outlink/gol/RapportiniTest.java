@@ -87,9 +87,7 @@ public class RapportiniTest extends AppTest {
         scegli("Materiale");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         dettaglio.findViewById(R.id.btnScan).performClick();
-        ShadowActivity.IntentForResult lettura = shadowOf(dettaglio).getNextStartedActivityForResult();
-        assertEquals(QrCodeScanner.class.getName(), lettura.intent.getComponent().getClassName());
-        shadowOf(dettaglio).receiveResult(lettura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8001234567891"));
+        leggi(dettaglio, "8001234567891");
         scrivi(dettaglio, R.id.editTextQuantita, "3");
         tocca(dettaglio, R.string.salva);
         ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");

@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import app.outlink.gol.simplecropimage.CropImage;
-import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.ScadenziarioSoggetti;
 import app.outlink.gol.views.FrameLayoutMappa;
 import app.outlink.gol.views.GOLElementoMappa;
@@ -143,7 +142,6 @@ public class SoggettiTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
         // the camera writes the photo where the app asked, then the crop screen hands it back
         File foto = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_img.jpg");
-        foto.getParentFile().mkdirs();
         scriviPng(foto);
         shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, null);
         Intent ritaglio = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -256,19 +254,12 @@ public class SoggettiTest extends AppTest {
     /** Job 57: a map drawn for a subject is saved as its map image and uploaded with the sync. */
     @Test
     public void mappaDisegnataCaricataSulServer() {
-        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        menuRiga(lista, posizione(lista, 3));
-        scegli(app.getString(R.string.gestione_mappa));
-        CaricaMappaActivity carica = prossima(CaricaMappaActivity.class);
+        CaricaMappaActivity carica = gestioneMappa();
         tocca(carica, R.string.activity_carica_mappa_disegna);
         DisegnaMappaActivity disegna = prossima(DisegnaMappaActivity.class);
         tocca(disegna, R.string.salva);
         rispondi(AlertDialog.BUTTON_POSITIVE);
-        String nomeMappa;
-        try (DatabaseHandler db = new DatabaseHandler(app)) {
-            nomeMappa = db.getRecord("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
-        }
+        String nomeMappa = locale("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
         assertTrue(nomeMappa.startsWith("MAPPA_DRAW_"));
         assertTrue(new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
         CaricaMappaActivity dopo = prossima(CaricaMappaActivity.class);
@@ -282,11 +273,7 @@ public class SoggettiTest extends AppTest {
     @Test
     public void mappaCaricataDallaFotocamera() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        menuRiga(lista, posizione(lista, 3));
-        scegli(app.getString(R.string.gestione_mappa));
-        CaricaMappaActivity carica = prossima(CaricaMappaActivity.class);
+        CaricaMappaActivity carica = gestioneMappa();
         tocca(carica, R.string.activity_carica_mappa_carica);
         Intent scelta = shadowOf(carica).getNextStartedActivityForResult().intent;
         scriviPng(new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
@@ -295,13 +282,19 @@ public class SoggettiTest extends AppTest {
         tocca(ritaglio, R.string.salva);
         restituisci(ritaglio, carica);
         tocca(carica, R.string.salva);
-        try (DatabaseHandler db = new DatabaseHandler(app)) {
-            String nomeMappa = db.getRecord("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
-            assertTrue(nomeMappa, new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
-        }
+        String nomeMappa = locale("select nomeMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsString("nomeMappa");
+        assertTrue(nomeMappa, new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
     }
 
     // ---- area helpers
+
+    /** The map screen of subject 3, from its row's menu in the customer's tree. */
+    private CaricaMappaActivity gestioneMappa() {
+        ListView lista = apriAlbero(avvia(), "Condominio Aurora").findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 3));
+        scegli(app.getString(R.string.gestione_mappa));
+        return prossima(CaricaMappaActivity.class);
+    }
 
     private StatoSoggettoActivity apriScheda(MenuActivity menu, String ricerca) {
         tocca(menu, R.string.ricerca_soggetto);
@@ -354,13 +347,6 @@ public class SoggettiTest extends AppTest {
         Intent[] dopo = new Intent[1];
         aspetta(() -> (dopo[0] = shadowOf(app).getNextStartedActivity()) != null);
         return dopo[0];
-    }
-
-    private static void scriviPng(File file) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** Types into the first text field of the dialog on screen. */
