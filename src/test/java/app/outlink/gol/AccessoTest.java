@@ -165,8 +165,7 @@ public class AccessoTest extends AppTest {
     public void ilCodiceLogOutLettoNelMenuTornaAlLogin() throws Exception {
         MenuActivity menu = avvia();
         scrivi(menu, R.id.editTextBarcode, "Log.Out");
-        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent uscita = shadowOf(app).getNextStartedActivity();
+        Intent uscita = aspettaSchermata();
         menu.onPause();
         assertEquals(LoginActivity.class.getName(), uscita.getComponent().getClassName());
         assertTrue((uscita.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

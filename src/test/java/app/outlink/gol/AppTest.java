@@ -294,6 +294,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
+    /** The next screen the app starts from its own thread, once it has. */
+    protected Intent aspettaSchermata() {
+        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /** Hands the result of a finished screen to the one that started it. */
     protected void restituisci(Activity finita, Activity chiamante) {
         assertTrue(finita.isFinishing());
@@ -306,6 +312,18 @@ public abstract class AppTest {
         try (DatabaseHandler db = new DatabaseHandler(app)) {
             return db.getRecord(sql);
         }
+    }
+
+    /** A list's row view, as the list would draw it. */
+    protected static View riga(ListView lista, int posizione) {
+        return lista.getAdapter().getView(posizione, null, lista);
+    }
+
+    /** The list, measured and laid out on a 1000 x 4000 screen, so that it has its row views. */
+    protected static <V extends View> V disposta(V lista) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1000, 4000);
+        return lista;
     }
 
     protected static String testo(Activity activity, int id) {

@@ -27,10 +27,7 @@ public class AssenzeTest extends AppTest {
     }
 
     private static RecyclerView lista(Activity a) {
-        RecyclerView lista = a.findViewById(R.id.listaAssenze);
-        lista.measure(0, 0);
-        lista.layout(0, 0, 1000, 2000);
-        return lista;
+        return disposta((RecyclerView) a.findViewById(R.id.listaAssenze));
     }
 
     @Test

@@ -96,8 +96,7 @@ public class AttivitaDettaglioTest extends AppTest {
 
         // the server's photo is downloaded and opened in the viewer
         file.performItemClick(null, 0, 1);
-        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent vista = shadowOf(app).getNextStartedActivity();
+        Intent vista = aspettaSchermata();
         assertEquals(Intent.ACTION_VIEW, vista.getAction());
         assertEquals("image/png", vista.getType());
 
@@ -162,8 +161,7 @@ public class AttivitaDettaglioTest extends AppTest {
         // a label of the document for the Zebra printer
         file.performItemClick(null, 1, 76);
         scegli(0);
-        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent stampa = shadowOf(app).getNextStartedActivity();
+        Intent stampa = aspettaSchermata();
         assertEquals(com.dimagi.android.zebraprinttool.PrintReceiverActivity.class.getName(), stampa.getComponent().getClassName());
         String zpl = stampa.getBundleExtra("REPORT").getString("zebra:template_file_path");
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(zpl).toPath())).contains("scheda_caldaia.pdf"));
@@ -204,8 +202,7 @@ public class AttivitaDettaglioTest extends AppTest {
         assertEquals("Luca Bianchi", ((TextView) nota.findViewById(R.id.textMittente)).getText().toString());
         assertEquals("Chiavi dal portiere", ((TextView) nota.findViewById(R.id.textTesto)).getText().toString());
         nota.findViewById(R.id.imageViewAllegato).performClick();
-        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent vista = shadowOf(app).getNextStartedActivity();
+        Intent vista = aspettaSchermata();
         assertEquals(Intent.ACTION_VIEW, vista.getAction());
         assertEquals("application/pdf", vista.getType());
     }

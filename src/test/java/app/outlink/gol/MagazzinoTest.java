@@ -65,12 +65,6 @@ public class MagazzinoTest extends AppTest {
         attendi();
     }
 
-    /** The view of a list's row, as the list would show it. */
-    private View riga(Activity activity, int lista, int posizione) {
-        ListView vista = activity.findViewById(lista);
-        return vista.getAdapter().getView(posizione, null, vista);
-    }
-
     /** The jobs' list from the menu, and the row of one job. */
     private View rigaAttivita(int idAttivita) {
         return rigaAttivita(elencoAttivita(), idAttivita);
@@ -210,7 +204,7 @@ public class MagazzinoTest extends AppTest {
         AutoCompleteTextView articoli = situazione.findViewById(R.id.editTextMateriali);
         aspetta(() -> articoli.getAdapter() != null);
         leggiCodice(situazione, "8001234567891");
-        View prima = riga(situazione, R.id.listViewDatiMagazzino, 0);
+        View prima = riga(situazione.findViewById(R.id.listViewDatiMagazzino), 0);
         assertEquals("Magazzino centrale", ((TextView) prima.findViewById(R.id.txtDeposito)).getText().toString());
         assertEquals("40", ((TextView) prima.findViewById(R.id.txtGiacenza)).getText().toString());
         assertEquals(4, ((ListView) situazione.findViewById(R.id.listViewDatiMagazzino)).getAdapter().getCount());
@@ -221,7 +215,7 @@ public class MagazzinoTest extends AppTest {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         attendi();
         assertEquals("35", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
-        assertEquals("35", ((TextView) riga(situazione, R.id.listViewDatiMagazzino, 0).findViewById(R.id.txtGiacenza)).getText().toString());
+        assertEquals("35", ((TextView) riga(situazione.findViewById(R.id.listViewDatiMagazzino), 0).findViewById(R.id.txtGiacenza)).getText().toString());
     }
 
     @Test
@@ -243,7 +237,7 @@ public class MagazzinoTest extends AppTest {
         rigaAttivita(2).findViewById(R.id.buttonPrelievoMagazzino).performClick();
         scegli(3);
         RiconsegnaArticoli riconsegna = prossima(RiconsegnaArticoli.class);
-        View vista = riga(riconsegna, R.id.listView, 0);
+        View vista = riga(riconsegna.findViewById(R.id.listView), 0);
         ((CheckBox) vista.findViewById(R.id.chkRiconsegna)).setChecked(true);
         ((EditText) vista.findViewById(R.id.quantita)).setText("1");
         tocca(riconsegna, R.string.salva);
@@ -257,7 +251,7 @@ public class MagazzinoTest extends AppTest {
         ListaMaterialeActivity lista = listaMateriale();
         ListView righe = lista.findViewById(R.id.listViewListaMateriale);
         for (int i = 0; i < righe.getAdapter().getCount(); i++) {
-            View vista = riga(lista, R.id.listViewListaMateriale, i);
+            View vista = riga(lista.findViewById(R.id.listViewListaMateriale), i);
             if (((TextView) vista.findViewById(R.id.txtCodice)).getText().toString().contains("VALV"))
                 ((CheckBox) vista.findViewById(R.id.checkRichiesta)).setChecked(true);
         }
@@ -329,7 +323,7 @@ public class MagazzinoTest extends AppTest {
         ListView lista = giacenze.findViewById(R.id.listViewGiacenze);
         assertEquals(2, lista.getAdapter().getCount());
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            View vistaRiga = riga(giacenze, R.id.listViewGiacenze, i);
+            View vistaRiga = riga(giacenze.findViewById(R.id.listViewGiacenze), i);
             if (((TextView) vistaRiga.findViewById(R.id.txtCodProdotto)).getText().toString().equals("VALV-01"))
                 vistaRiga.findViewById(R.id.chkConsegna).performClick();
         }
@@ -371,7 +365,7 @@ public class MagazzinoTest extends AppTest {
         ListaMaterialePerRapportino lista = prossima(ListaMaterialePerRapportino.class);
         ListView righe = lista.findViewById(R.id.listViewListaMateriale);
         for (int i = 0; i < righe.getAdapter().getCount(); i++) {
-            View vistaRiga = riga(lista, R.id.listViewListaMateriale, i);
+            View vistaRiga = riga(lista.findViewById(R.id.listViewListaMateriale), i);
             if (((TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains("TUBO"))
                 ((CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
         }

@@ -37,10 +37,7 @@ public class ProduzioneTest extends AppTest {
 
     /** The list's row of the step, laid out. */
     private static View riga(ProduzioneActivity produzione, int posizione) {
-        RecyclerView lista = produzione.findViewById(R.id.listView);
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1000, 4000);
-        return lista.getChildAt(posizione);
+        return disposta((RecyclerView) produzione.findViewById(R.id.listView)).getChildAt(posizione);
     }
 
     /** Taps an entry of the step's options menu (the three dots of its row). */
@@ -145,8 +142,7 @@ public class ProduzioneTest extends AppTest {
         FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI = app.getExternalFilesDir(null) + "/GOL/FileProduzioneProgettiAttivita";
         opzione(produzione, 0, "Disegni (1)");
         rispondi(AlertDialog.BUTTON_POSITIVE); // download?
-        aspetta(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent vista = shadowOf(app).getNextStartedActivity();
+        Intent vista = aspettaSchermata();
         assertEquals(Intent.ACTION_VIEW, vista.getAction());
         assertEquals("application/pdf", vista.getType());
     }
@@ -160,13 +156,6 @@ public class ProduzioneTest extends AppTest {
         assertEquals(1, report.getIntent().getIntExtra("idAttivitaProduzione", 0));
         assertEquals(Integer.valueOf(1), locale("select count(*) as n from AssModelliDatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n"));
         assertTrue(locale("select count(*) as n from DatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n") > 0);
-    }
-
-    /** The rows of a list, laid out. */
-    private static ListView righe(ListView lista) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1000, 4000);
-        return lista;
     }
 
     /** The row of the list showing the material. */
@@ -185,7 +174,7 @@ public class ProduzioneTest extends AppTest {
         ProduzioneActivity produzione = apriProduzione();
         riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
         MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
-        ListView materiali = righe(magazzino.findViewById(R.id.listViewMateriali));
+        ListView materiali = disposta(magazzino.findViewById(R.id.listViewMateriali));
         assertEquals(2, materiali.getAdapter().getCount()); // the bill of the boiler, for 2 pieces
 
         // an equivalent of the valve, sent to the server at once
@@ -199,7 +188,7 @@ public class ProduzioneTest extends AppTest {
         assertEquals("1", server.store().row("AssDistintaBase", "1").get("alternativa"));
         shadowOf(magazzino).receiveResult(richiesta, Activity.RESULT_OK, shadowOf(equivalente).getResultIntent());
         attendi();
-        assertEquals(3, righe(materiali).getAdapter().getCount());
+        assertEquals(3, disposta(materiali).getAdapter().getCount());
 
         // withdraw the pipe: 5 m a piece, from the central warehouse to production
         View tubo = materiale(materiali, "TUBO-20");

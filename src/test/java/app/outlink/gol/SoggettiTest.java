@@ -326,10 +326,6 @@ public class SoggettiTest extends AppTest {
         return righe.get(0);
     }
 
-    static View riga(ListView lista, int posizione) {
-        return lista.getAdapter().getView(posizione, null, lista);
-    }
-
     static int posizione(ListView lista, int idSoggetto) {
         ListAdapter adapter = lista.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -341,12 +337,6 @@ public class SoggettiTest extends AppTest {
     static void menuRiga(ListView lista, int posizione) {
         riga(lista, posizione).findViewById(R.id.buttonMenu).performClick();
         pausa();
-    }
-
-    private Intent aspettaSchermata() {
-        Intent[] dopo = new Intent[1];
-        aspetta(() -> (dopo[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return dopo[0];
     }
 
     /** Types into the first text field of the dialog on screen. */
