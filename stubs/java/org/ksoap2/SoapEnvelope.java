@@ -1,6 +1,6 @@
 // Stand-in for ksoap2's org.ksoap2.SoapEnvelope (the library is served by no registry):
 // the SOAP 1.1 envelope around a request body (bodyOut) and the parsed answer (bodyIn: the body's
-// first element, or a SoapFault).
+// first element, or a SoapFault); SoapSerializationEnvelope writes and reads the body.
 package org.ksoap2;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-public class SoapEnvelope {
+public abstract class SoapEnvelope {
     /** SOAP 1.1, the only version this stand-in writes. */
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -17,12 +17,10 @@ public class SoapEnvelope {
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-    public final int version;
     public Object bodyOut;
     public Object bodyIn;
 
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** The whole request document, UTF-8. */
@@ -37,11 +35,8 @@ public class SoapEnvelope {
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Writes bodyOut inside <v:Body>; a plain envelope has only text to write. */
-    protected void writeBody(StringBuilder sb) {
-        if (bodyOut != null)
-            sb.append(escape(bodyOut.toString()));
-    }
+    /** Writes bodyOut inside <v:Body>. */
+    protected abstract void writeBody(StringBuilder sb);
 
     /** Reads the answer: the parser stands before the document. */
     public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -64,21 +59,15 @@ public class SoapEnvelope {
             bodyIn = parseBody(parser);
     }
 
-    /** The body's first element; a plain envelope keeps its text. */
-    protected Object parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
-        return parser.nextText();
-    }
+    /** The body's first element. */
+    protected abstract Object parseBody(XmlPullParser parser) throws IOException, XmlPullParserException;
 
     private static SoapFault parseFault(XmlPullParser parser) throws IOException, XmlPullParserException {
         SoapFault fault = new SoapFault();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             String name = parser.getName();
-            if (name.equals("faultcode"))
-                fault.faultcode = parser.nextText();
-            else if (name.equals("faultstring"))
+            if (name.equals("faultstring"))
                 fault.faultstring = parser.nextText();
-            else if (name.equals("faultactor"))
-                fault.faultactor = parser.nextText();
             else
                 skip(parser);
         }

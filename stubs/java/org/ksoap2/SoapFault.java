@@ -5,17 +5,5 @@ package org.ksoap2;
 import java.io.IOException;
 
 public class SoapFault extends IOException {
-    public String faultcode;
     public String faultstring;
-    public String faultactor;
-
-    @Override
-    public String getMessage() {
-        return faultstring;
-    }
-
-    @Override
-    public String toString() {
-        return "SoapFault - faultcode: '" + faultcode + "' faultstring: '" + faultstring + "' faultactor: '" + faultactor + "'";
-    }
 }

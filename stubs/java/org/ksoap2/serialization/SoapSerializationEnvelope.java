@@ -1,6 +1,6 @@
 // Stand-in for ksoap2's org.ksoap2.serialization.SoapSerializationEnvelope (the library is served by no
-// registry): writes a SoapObject as the request body (each property typed with i:type) and reads the
-// answer's body element into SoapObject / SoapPrimitive values.
+// registry): writes a SoapObject of plain values as the request body the .NET way (each property typed
+// with i:type) and reads the answer's body element into SoapObject / SoapPrimitive values.
 package org.ksoap2.serialization;
 
 import org.ksoap2.SoapEnvelope;
@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-    /** true for .NET services: the properties are written in the method's namespace. */
+    /** true for .NET services (every caller sets it; the only form written): the properties in the method's namespace. */
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
@@ -23,22 +23,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     @Override
     protected void writeBody(StringBuilder sb) {
-        if (!(bodyOut instanceof SoapObject)) {
-            super.writeBody(sb);
-            return;
-        }
         SoapObject so = (SoapObject) bodyOut;
-        if (dotNet) {
-            sb.append('<').append(so.getName()).append(" xmlns=\"").append(escape(so.getNamespace())).append('"');
-        } else {
-            sb.append("<n0:").append(so.getName()).append(" xmlns:n0=\"").append(escape(so.getNamespace())).append('"');
-        }
+        sb.append('<').append(so.getName()).append(" xmlns=\"").append(escape(so.getNamespace())).append('"');
         sb.append(" id=\"o0\" c:root=\"1\">");
-        writeProperties(sb, so);
-        sb.append("</").append(dotNet ? "" : "n0:").append(so.getName()).append('>');
-    }
-
-    private void writeProperties(StringBuilder sb, SoapObject so) {
         for (int i = 0; i < so.size(); i++) {
             String nome = so.nameAt(i);
             Object valore = so.valueAt(i);
@@ -47,14 +34,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 sb.append(" i:null=\"true\" />");
                 continue;
             }
-            if (valore instanceof SoapObject) {
-                sb.append('>');
-                writeProperties(sb, (SoapObject) valore);
-            } else {
-                sb.append(" i:type=\"d:").append(tipoXsd(valore)).append("\">").append(escape(valore.toString()));
-            }
+            sb.append(" i:type=\"d:").append(tipoXsd(valore)).append("\">").append(escape(valore.toString()));
             sb.append("</").append(nome).append('>');
         }
+        sb.append("</").append(so.getName()).append('>');
     }
 
     private static String tipoXsd(Object valore) {

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 public class HttpTransportSE {
     /** Connect and read timeout in ms when none is given. */
@@ -77,7 +76,6 @@ public class HttpTransportSE {
             conn.setRequestProperty("User-Agent", "ksoap2-android (stand-in)");
             conn.setRequestProperty("SOAPAction", soapAction);
             conn.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip");
             if (headers != null) {
                 for (Object o : headers) {
                     HeaderProperty hp = (HeaderProperty) o;
@@ -111,8 +109,6 @@ public class HttpTransportSE {
             }
             if (is == null)
                 throw new IOException("HTTP request failed, no content, HTTP status: " + stato);
-            if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
-                is = new GZIPInputStream(is);
             is = new BufferedInputStream(is, contentLength > 0 ? contentLength : 8192);
             try {
                 parseResponse(envelope, is);
