@@ -37,22 +37,8 @@ public class GestureImageView extends ImageView {
     private ScaleGestureDetector pinch;
     private OverScroller scroller;
 
-    public GestureImageView(Context context) {
-        super(context);
-        inizializza(context);
-    }
-
     public GestureImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        inizializza(context);
-    }
-
-    public GestureImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        inizializza(context);
-    }
-
-    private void inizializza(Context context) {
         setScaleType(ScaleType.MATRIX);
         scroller = new OverScroller(context);
         gesti = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -72,16 +72,8 @@ public class DrawView extends View {
     private OnDrawViewListener listener;
     private final RectF rett = new RectF();
 
-    public DrawView(Context context) {
-        super(context);
-    }
-
     public DrawView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DrawView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnDrawViewListener(OnDrawViewListener listener) {
