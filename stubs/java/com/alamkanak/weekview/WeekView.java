@@ -2,7 +2,7 @@
 // with (see WeekViewEvent): a week calendar with a row of day names, a column of hours, and the events
 // placed by time (overlapping ones side by side) with their name, location and icons. It asks the
 // MonthChangeListener for each month it shows and keeps those events (getCurrentEvents); it scrolls by
-// days (snapping to a day) and by hours, and reports taps and long presses on events or on empty time.
+// days (snapping to a day) and by hours, and reports taps on events or on empty time.
 package com.alamkanak.weekview;
 
 import android.content.Context;
@@ -38,16 +38,8 @@ public class WeekView extends View {
         void onEventClick(WeekViewEvent event, RectF eventRect);
     }
 
-    public interface EventLongPressListener {
-        void onEventLongPress(WeekViewEvent event, RectF eventRect);
-    }
-
     public interface EmptyViewClickListener {
         void onEmptyViewClicked(Calendar time);
-    }
-
-    public interface EmptyViewLongPressListener {
-        void onEmptyViewLongPress(Calendar time);
     }
 
     private static final int COLORE_EVENTO = 0xff9fc6e7;
@@ -63,7 +55,7 @@ public class WeekView extends View {
     private final GestureDetector gesti;
     private final OverScroller scroller;
 
-    private int giorniVisibili = 3;
+    private final int giorniVisibili = 3;
     /** Horizontal scroll in px: 0 shows today as the first column. */
     private float origineX = 0;
     /** Vertical scroll in px, 0 or less. */
@@ -73,9 +65,7 @@ public class WeekView extends View {
 
     private MonthLoader.MonthChangeListener monthChangeListener;
     private EventClickListener eventClickListener;
-    private EventLongPressListener eventLongPressListener;
     private EmptyViewClickListener emptyViewClickListener;
-    private EmptyViewLongPressListener emptyViewLongPressListener;
 
     /** Events by month (year * 12 + month 0-11), as the listener gave them. */
     private final Map<Integer, List<? extends WeekViewEvent>> mesi = new LinkedHashMap<>();
@@ -83,16 +73,8 @@ public class WeekView extends View {
     private final List<RectF> rettangoli = new ArrayList<>();
     private final List<WeekViewEvent> eventiDisegnati = new ArrayList<>();
 
-    public WeekView(Context context) {
-        this(context, null);
-    }
-
     public WeekView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WeekView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         dp = context.getResources().getDisplayMetrics().density;
         altezzaOra = 50 * dp;
         latoIcona = 16 * dp;
@@ -147,19 +129,6 @@ public class WeekView extends View {
                 }
                 return true;
             }
-
-            @Override
-            public void onLongPress(MotionEvent e) {
-                int i = eventoIn(e.getX(), e.getY());
-                if (i >= 0) {
-                    if (eventLongPressListener != null)
-                        eventLongPressListener.onEventLongPress(eventiDisegnati.get(i), rettangoli.get(i));
-                } else if (emptyViewLongPressListener != null) {
-                    Calendar ora = orarioIn(e.getX(), e.getY());
-                    if (ora != null)
-                        emptyViewLongPressListener.onEmptyViewLongPress(ora);
-                }
-            }
         });
     }
 
@@ -174,28 +143,8 @@ public class WeekView extends View {
         eventClickListener = listener;
     }
 
-    public void setEventLongPressListener(EventLongPressListener listener) {
-        eventLongPressListener = listener;
-    }
-
     public void setEmptyViewClickListener(EmptyViewClickListener listener) {
         emptyViewClickListener = listener;
-    }
-
-    public void setEmptyViewLongPressListener(EmptyViewLongPressListener listener) {
-        emptyViewLongPressListener = listener;
-    }
-
-    public int getNumberOfVisibleDays() {
-        return giorniVisibili;
-    }
-
-    public void setNumberOfVisibleDays(int days) {
-        float primo = getWidth() > 0 ? origineX / larghezzaGiorno() : 0;
-        giorniVisibili = Math.max(1, days);
-        if (getWidth() > 0)
-            origineX = Math.round(primo) * larghezzaGiorno();
-        invalidate();
     }
 
     /** Forgets the events loaded, so every month shown is asked for again. */
@@ -212,17 +161,6 @@ public class WeekView extends View {
         return tutti;
     }
 
-    public Calendar getFirstVisibleDay() {
-        Calendar c = oggi();
-        if (getWidth() > 0)
-            c.add(Calendar.DATE, (int) Math.floor(-origineX / larghezzaGiorno() + 0.001));
-        return c;
-    }
-
-    public void goToToday() {
-        goToDate(Calendar.getInstance());
-    }
-
     /** Shows the day as the first column. */
     public void goToDate(Calendar date) {
         scroller.forceFinished(true);
@@ -233,11 +171,6 @@ public class WeekView extends View {
             origineX = -giorni * larghezzaGiorno();
         else
             post(() -> goToDate(date));
-        invalidate();
-    }
-
-    public void goToHour(double hour) {
-        origineY = limitaY((float) (-hour * altezzaOra));
         invalidate();
     }
 
