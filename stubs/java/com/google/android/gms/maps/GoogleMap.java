@@ -66,7 +66,6 @@ public class GoogleMap {
     LatLng target = new LatLng(0, 0);
     float zoom = ZOOM_MIN;
     int mapType = MAP_TYPE_NORMAL;
-    boolean indoor;
     final ArrayList<Marker> markers = new ArrayList<>();
     final ArrayList<Circle> circles = new ArrayList<>();
     /** The marker whose info window is open. */
@@ -113,9 +112,8 @@ public class GoogleMap {
         ridisegna.run();
     }
 
-    /** Kept only: a plain map has no indoor plans. */
+    /** Nothing to do: a plain map has no indoor plans. */
     public void setIndoorEnabled(boolean enabled) {
-        indoor = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -1,14 +1,12 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.UiSettings (see OnMapReadyCallback): which
 // controls and gestures the map offers. The stand-in map never rotates, so the compass and the rotate
-// gesture are only kept.
+// gesture settings change nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
     private final Runnable ridisegna;
     boolean zoomControls = false;
     boolean myLocationButton = true;
-    boolean compass = true;
-    boolean rotateGestures = true;
     boolean zoomGestures = true;
 
     UiSettings(Runnable ridisegna) {
@@ -26,11 +24,9 @@ public final class UiSettings {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compass = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGestures = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {

@@ -13,8 +13,6 @@ public final class Circle {
     private final Runnable ridisegna;
 
     public Circle(CircleOptions opzioni, Runnable ridisegna) {
-        if (opzioni.center == null)
-            throw new IllegalArgumentException("no center in CircleOptions");
         this.center = opzioni.center;
         this.radius = opzioni.radius;
         this.fillColor = opzioni.fillColor;

@@ -13,8 +13,6 @@ public final class Marker {
     private final Runnable ridisegna;
 
     public Marker(MarkerOptions opzioni, Runnable ridisegna) {
-        if (opzioni.position == null)
-            throw new IllegalArgumentException("no position in MarkerOptions");
         this.position = opzioni.position;
         this.icon = opzioni.icon != null ? opzioni.icon : new BitmapDescriptor(BitmapDescriptorFactory.HUE_RED);
         this.title = opzioni.title;
