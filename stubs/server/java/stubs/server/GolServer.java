@@ -80,7 +80,7 @@ public class GolServer {
             boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
             if (percorso.endsWith("/sincronizzatore.asmx") && post)
                 soap(ex);
-            else if (percorso.endsWith("/sincronizzatore.asmx") || percorso.endsWith("/"))
+            else if (percorso.endsWith("/sincronizzatore.asmx"))
                 rispondi(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Sincronizzatore</h1></body></html>".getBytes(StandardCharsets.UTF_8));
             else if (percorso.endsWith("/uploadfile.aspx") && post)
                 upload(ex);
@@ -231,7 +231,7 @@ public class GolServer {
 
     /** Files by name or by the id of their row, and the "check" answers of the sync (see the app's Sincronizzatore). */
     private void download(HttpExchange ex, Map<String, String> q) throws IOException {
-        if (q.containsKey("u") && metodi.utente(q.get("u"), q.get("p")) == null) {
+        if (metodi.utente(q.get("u"), q.get("p")) == null) {
             testo(ex, 401, "Utente o password non validi");
             return;
         }
