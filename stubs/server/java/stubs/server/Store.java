@@ -148,9 +148,14 @@ public class Store {
 
     /** Rows of a table whose column has the given value. */
     public synchronized List<Map<String, String>> where(String tabella, String colonna, String valore) {
+        return where(tabella, colonna, Set.of(valore));
+    }
+
+    /** Rows of a table whose column has one of the given values. */
+    public synchronized List<Map<String, String>> where(String tabella, String colonna, Set<String> valori) {
         List<Map<String, String>> r = new ArrayList<>();
         for (Map<String, String> riga : rows(tabella))
-            if (valore.equals(riga.getOrDefault(colonna, "")))
+            if (valori.contains(riga.getOrDefault(colonna, "")))
                 r.add(riga);
         return r;
     }

@@ -523,17 +523,17 @@ public class WebMethods {
         if (store.row("ScadenziarioSoggetti", idSoggetto) == null)
             return comprimi("ERR|Soggetto sconosciuto");
         List<Map<String, String>> acquisti = store.where("AssSoggettoAcquisto", "idSoggetto", idSoggetto);
-        List<Map<String, String>> righeOrdini = dove("OrdiniFornitoriDettagli", "idOrdiniFornitoriDettagli", valori(acquisti, "idOrdiniFornitoriDettagli"));
+        List<Map<String, String>> righeOrdini = store.where("OrdiniFornitoriDettagli", "idOrdiniFornitoriDettagli", valori(acquisti, "idOrdiniFornitoriDettagli"));
         Set<String> ordini = valori(righeOrdini, "idOrdiniFornitore");
-        List<Map<String, String>> file = dove("FileOrdiniFornitore", "idFile", valori(store.where("AssRapportiniFornitoreSoggetti", "idSoggetto", idSoggetto), "idFile"));
+        List<Map<String, String>> file = store.where("FileOrdiniFornitore", "idFile", valori(store.where("AssRapportiniFornitoreSoggetti", "idSoggetto", idSoggetto), "idFile"));
         ordini.addAll(valori(file, "idOrdiniFornitore"));
-        for (Map<String, String> f : dove("FileOrdiniFornitore", "idOrdiniFornitore", ordini))
+        for (Map<String, String> f : store.where("FileOrdiniFornitore", "idOrdiniFornitore", ordini))
             if (!file.contains(f))
                 file.add(f);
         List<Map<String, String>> attivita = store.where("Attivita", "idSoggetto", idSoggetto);
-        return comprimi(json("AssSoggettoAcquisto", acquisti, "OrdiniFornitore", dove("OrdiniFornitore", "idOrdiniFornitore", ordini),
+        return comprimi(json("AssSoggettoAcquisto", acquisti, "OrdiniFornitore", store.where("OrdiniFornitore", "idOrdiniFornitore", ordini),
                 "OrdiniFornitoriDettagli", righeOrdini, "DocumentiTestata", List.of(), "Attivita", attivita,
-                "RapportiniDettaglio", dove("RapportiniDettaglio", "idAttivita", valori(attivita, "idAttivita")), "FileOrdiniFornitore", file));
+                "RapportiniDettaglio", store.where("RapportiniDettaglio", "idAttivita", valori(attivita, "idAttivita")), "FileOrdiniFornitore", file));
     }
 
     /** The operator's reports dated from dataScaricoRapportini (dd/MM/yyyy) on, with their lines. */
@@ -546,7 +546,7 @@ public class WebMethods {
         for (Map<String, String> r : visibili(store.where("Rapportini", "idOperatoreRapportino", s(p, "idOperatore")), ditte(u)))
             if (Store.numero(r.getOrDefault("DataRapportino", "")).compareTo(da) >= 0)
                 rapportini.add(r);
-        return comprimi(json("Rapportini", rapportini, "RapportiniDettaglio", dove("RapportiniDettaglio", "idRapportino", valori(rapportini, "idRapportino"))));
+        return comprimi(json("Rapportini", rapportini, "RapportiniDettaglio", store.where("RapportiniDettaglio", "idRapportino", valori(rapportini, "idRapportino"))));
     }
 
     /** A supplier's report on subjects: the uploaded photos (listaFile) become supplier-order files linked to each subject. */
@@ -637,14 +637,6 @@ public class WebMethods {
             if (!d.getOrDefault("AppSettingsDitta", "").isEmpty())
                 return d.get("AppSettingsDitta");
         return "";
-    }
-
-    private List<Map<String, String>> dove(String tabella, String colonna, Set<String> valori) {
-        List<Map<String, String>> r = new ArrayList<>();
-        for (Map<String, String> riga : store.rows(tabella))
-            if (valori.contains(riga.getOrDefault(colonna, "")))
-                r.add(riga);
-        return r;
     }
 
     private static Set<String> valori(List<Map<String, String>> righe, String colonna) {
