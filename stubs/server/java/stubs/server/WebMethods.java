@@ -54,6 +54,7 @@ public class WebMethods {
             case "scaricaStoricoSoggetto": return scaricaStoricoSoggetto(p);
             case "scaricaRapportiniSuRichiesta": return scaricaRapportiniSuRichiesta(p);
             case "rettificaGiacenza": return rettificaGiacenza(p);
+            case "getDatePrelievoMagazzino": return getDatePrelievoMagazzino(p);
             case "pianificaDaTabletWebMethod": return pianifica(p, false);
             case "aggiornaPianificazioneDaTablet": return pianifica(p, true);
             case "inviaRapportinoFornitore": return inviaRapportinoFornitore(p);
@@ -472,6 +473,17 @@ public class WebMethods {
         double attuale = m == null ? 0 : num(m.get("giacenzaAttuale"));
         muovi(prodotto, deposito, num(dati.getOrDefault("giacenzaImpostata", "0")) - attuale);
         return comprimi(cambiate(inizio, "MagazzinoArticoli"));
+    }
+
+    /** idMagazzinoArticoli = "5;9" (no credentials): {"5":"yyyyMMddHHmmss"} with the last picking date of each row. */
+    private String getDatePrelievoMagazzino(Map<String, String> p) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        for (String id : s(p, "idMagazzinoArticoli").split(";")) {
+            Map<String, String> m = store.row("MagazzinoArticoli", id);
+            if (m != null && !Store.numero(m.getOrDefault("dataPrelievo", "")).isEmpty())
+                r.put(id, Store.numero(m.get("dataPrelievo")));
+        }
+        return Json.scrivi(r);
     }
 
     /** Copies the rows whose column holds vecchio, with nuovo there (and the given values): old key -> new key. */
