@@ -11,10 +11,6 @@ import androidx.viewpager.widget.PagerTabStrip;
  */
 public class GOLPagerTabStrip extends PagerTabStrip {
 
-	public GOLPagerTabStrip(Context context) {
-		super(context);
-	}
-
 	public GOLPagerTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -31,10 +31,6 @@ public class CropImageView extends View {
 	private final Paint ombra = new Paint();
 	private final float raggioPresa;
 
-	public CropImageView(Context context) {
-		this(context, null);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		raggioPresa = 24 * getResources().getDisplayMetrics().density;

@@ -28,11 +28,6 @@ public class CustomImageView extends ImageView {
 	private ScaleGestureDetector pinch;
 	private float ultimoX, ultimoY;
 
-	public CustomImageView(Context context) {
-		super(context);
-		inizializza(context);
-	}
-
 	public CustomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		inizializza(context);

@@ -35,10 +35,6 @@ public class FrameLayoutMappa extends FrameLayout {
 	private int margineSinistro, margineAlto;
 	private final int sogliaTrascinamento;
 
-	public FrameLayoutMappa(Context context) {
-		this(context, null);
-	}
-
 	public FrameLayoutMappa(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		sogliaTrascinamento = ViewConfiguration.get(context).getScaledTouchSlop();

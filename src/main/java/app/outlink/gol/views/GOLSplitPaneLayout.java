@@ -26,10 +26,6 @@ public class GOLSplitPaneLayout extends ViewGroup {
 	private final Paint paint = new Paint();
 	private boolean trascinamento = false;
 
-	public GOLSplitPaneLayout(Context context) {
-		this(context, null);
-	}
-
 	public GOLSplitPaneLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		spessore = (int) (8 * getResources().getDisplayMetrics().density);
