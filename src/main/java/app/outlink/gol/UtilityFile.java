@@ -20,8 +20,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,8 +65,6 @@ import app.outlink.gol.tables.ScadenziarioSoggetti;
  */
 public class UtilityFile extends UtilityFormati {
 
-    /** Authority del GenericFileProvider dichiarato nel manifest */
-    private static final String AUTHORITY_PROVIDER = "app.outlink.gol.provider";
     /** Chiave della cifratura della password nelle configurazioni salvate (confsalvate.gol) */
     private static final byte[] CHIAVE_CONF = "GOL-confsalvate!".getBytes(StandardCharsets.UTF_8);
 
@@ -92,7 +88,7 @@ public class UtilityFile extends UtilityFormati {
     }
 
     public static Uri getUriForFile(Context ctx, File file) {
-        return FileProvider.getUriForFile(ctx, AUTHORITY_PROVIDER, file);
+        return AllegatiAttivitaActivity.getUriForFile(ctx, file);
     }
 
     public static byte[] getBytes(File file) throws IOException {
