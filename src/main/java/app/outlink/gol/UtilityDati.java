@@ -332,12 +332,7 @@ public class UtilityDati extends UtilityFile {
         String cifre = data == null ? "" : data.replaceAll("\\D", "");
         if (cifre.length() < 8)
             return 0;
-        Calendar giorno = Calendar.getInstance();
-        try {
-            giorno.setTime(new SimpleDateFormat("yyyyMMdd", Locale.US).parse(cifre.substring(0, 8)));
-        } catch (ParseException e) {
-            return 0;
-        }
+        Calendar giorno = Utility.numberToDataCalendar(Long.parseLong(cifre.substring(0, 8)) * 1000000L);
         return intero(primaRiga(db, "select idRegolaTestata from RegoleOrarieServiziTestate where idOrdinePreventivo = ? and "
                 + GIORNI[giorno.get(Calendar.DAY_OF_WEEK) - 1] + " = 1 order by idRegolaTestata", idOrdinePreventivo), "idRegolaTestata");
     }
