@@ -68,12 +68,8 @@ public abstract class mainPlanner extends GOLActivity implements MonthLoader.Mon
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_NUOVA_ATTIVITA && resultCode == RESULT_OK) {
 			// the full form returns the job's date as "d/m/yyyy"
-			if (data != null && data.getStringExtra("data") != null) {
-				String[] parti = data.getStringExtra("data").split("/");
-				Calendar giorno = Calendar.getInstance();
-				giorno.set(Integer.parseInt(parti[2]), Integer.parseInt(parti[1]) - 1, Integer.parseInt(parti[0]));
-				mWeekView.goToDate(giorno);
-			}
+			if (data != null && data.getStringExtra("data") != null)
+				mWeekView.goToDate(Utility.numberToDataCalendar(Utility.dataToNumber(data.getStringExtra("data"))));
 			mWeekView.notifyDatasetChanged();
 		}
 	}
