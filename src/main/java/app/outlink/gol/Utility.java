@@ -342,19 +342,10 @@ public class Utility extends UtilityDati {
 
     /**
      * The Play Store offers the app no way to read the published version, so no version is
-     * compared: the automatic check at start (automatico) shows nothing unless forzato; otherwise
-     * the user is offered the store page.
+     * compared: the automatic check at start (its only call: automatico, not forzato) shows
+     * nothing. MenuActivity offers the store page itself (aggiornaApp).
      */
-    public static void controllaAggiornamentiPlayStore(final Activity activity, boolean automatico, boolean forzato) {
-        if (automatico && !forzato)
-            return;
-        mostraConfermaDialog(activity, "", activity.getString(R.string.messaggio_aggiornamneto), activity.getString(R.string.aggiorna), activity.getString(R.string.no_grazie), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE)
-                    aggiornaApp(activity);
-            }
-        });
+    public static void controllaAggiornamentiPlayStore(Activity activity, boolean automatico, boolean forzato) {
     }
 
     /**
