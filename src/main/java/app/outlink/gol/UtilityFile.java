@@ -146,23 +146,16 @@ public class UtilityFile extends UtilityFormati {
     }
 
     /**
-     * Elimina i file scaricati dal server (documenti aperti dall'app) modificati da piu' di giorni giorni
-     * (giorni < 0: tutti); completa elimina anche i file dei soggetti, che la sincronizzazione completa riscarica.
+     * Elimina i file scaricati dal server (documenti aperti dall'app) e quelli dei soggetti, che la sincronizzazione
+     * completa riscarica: la sola chiamata passa giorni = -1 (tutti i file) e completa.
      */
     public static void eliminaFiles(int giorni, Context ctx, boolean completa) {
-        List<String> cartelle = new ArrayList<>();
-        cartelle.add(getCartellaDownload());
-        cartelle.add(ScadenziarioDocumenti.CARTELLA_DOCUMENTI);
-        cartelle.add(FileOrdiniFornitore.CARTELLA_ALLEGATI);
-        cartelle.add(FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI);
-        if (completa)
-            cartelle.add(FileSoggetti.CARTELLA_ALLEGATI);
-        long limite = System.currentTimeMillis() - giorni * 86400000L;
-        for (String cartella : cartelle) {
+        for (String cartella : new String[]{getCartellaDownload(), ScadenziarioDocumenti.CARTELLA_DOCUMENTI, FileOrdiniFornitore.CARTELLA_ALLEGATI,
+                FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI, FileSoggetti.CARTELLA_ALLEGATI}) {
             File[] files = new File(cartella).listFiles();
             if (files != null)
                 for (File f : files)
-                    if (f.isFile() && (giorni < 0 || f.lastModified() < limite))
+                    if (f.isFile())
                         f.delete();
         }
     }
