@@ -631,19 +631,15 @@ public class UtilityDati extends UtilityFile {
 
     /** Mappa superiore: quella su cui il soggetto e' posizionato, altrimenti il primo padre con una mappa; "" se nessuna. */
     public static String prendiSoggettoPadreMappaRicorsivo(Context ctx, String idSoggetto) {
+        int mappa;
         try (DatabaseHandler db = new DatabaseHandler(ctx)) {
-            int mappa = intero(primaRiga(db, "select idSoggettoMappa from AssScadenziarioSoggettiMappe where idSoggettoVisibile = ? "
+            mappa = intero(primaRiga(db, "select idSoggettoMappa from AssScadenziarioSoggettiMappe where idSoggettoVisibile = ? "
                     + "and coalesce(daCancellare, 0) = 0", idSoggetto), "idSoggettoMappa");
-            if (mappa != 0)
-                return String.valueOf(mappa);
-            ArrayList<Integer> catena = new ArrayList<>();
-            getSoggettiPadre(catena, Integer.parseInt(idSoggetto), 0, db);
-            for (int i = 1; i < catena.size(); i++) {
-                if (haMappa(db, catena.get(i)))
-                    return String.valueOf(catena.get(i));
-            }
         }
-        return "";
+        if (mappa != 0)
+            return String.valueOf(mappa);
+        ArrayList<String> padri = prendiListaSoggettiPadreMappa(ctx, idSoggetto);
+        return padri.isEmpty() ? "" : padri.get(0);
     }
 
     private static boolean haMappa(DatabaseHandler db, int idSoggetto) {
