@@ -150,7 +150,7 @@ public class UtilityFormati {
             ore = cal.get(Calendar.HOUR_OF_DAY);
             minuti = cal.get(Calendar.MINUTE);
         }
-        String oraMinuti = String.format(Locale.ITALY, "%02d:%02d", ore, minuti);
+        String oraMinuti = oreMinutiIntToString(ore, minuti);
         String min = difetto ? arrotondaValoriDifetto(intervallo, oraMinuti) : arrotondaValoriEccesso(intervallo, oraMinuti);
         if (Integer.parseInt(min) >= 60) {
             ore++;
