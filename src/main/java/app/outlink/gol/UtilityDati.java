@@ -56,7 +56,8 @@ public class UtilityDati extends UtilityFile {
         return valore == null ? 0 : valore;
     }
 
-    private static String testo(ContentValues cv, String colonna) {
+    /** Valore della colonna come testo; "" se la riga o il valore mancano. */
+    public static String testo(ContentValues cv, String colonna) {
         String valore = cv == null ? null : cv.getAsString(colonna);
         return valore == null ? "" : valore;
     }

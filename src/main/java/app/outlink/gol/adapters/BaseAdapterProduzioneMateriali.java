@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.outlink.gol.R;
+import app.outlink.gol.Utility;
 
 import java.util.ArrayList;
 
@@ -55,14 +56,10 @@ public class BaseAdapterProduzioneMateriali extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		ContentValues riga = dati.get(position);
-		holder.textQuantita.setText(testo(riga, "Quantita"));
-		holder.textProdotto.setText(testo(riga, "CodiceProdotto") + " - " + testo(riga, "Prodotto"));
-		holder.textUDM.setText(testo(riga, "CodiceUDM"));
+		holder.textQuantita.setText(Utility.testo(riga, "Quantita"));
+		holder.textProdotto.setText(Utility.testo(riga, "CodiceProdotto") + " - " + Utility.testo(riga, "Prodotto"));
+		holder.textUDM.setText(Utility.testo(riga, "CodiceUDM"));
 		return convertView;
-	}
-
-	private static String testo(ContentValues riga, String campo) {
-		return riga.getAsString(campo) == null ? "" : riga.getAsString(campo);
 	}
 
 	private static class ViewHolder {

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.outlink.gol.R;
+import app.outlink.gol.Utility;
 
 import java.util.ArrayList;
 
@@ -50,18 +51,14 @@ public class BaseAdapterPuntiAccesso extends BaseAdapter {
 		ContentValues varco = dati.get(position);
 		String dettaglio;
 		if ("G".equals(varco.getAsString("tipo"))) {
-			dettaglio = ctx.getString(R.string.singola_riga_punto_accesso_gps) + ": " + testo(varco, "GPS");
+			dettaglio = ctx.getString(R.string.singola_riga_punto_accesso_gps) + ": " + Utility.testo(varco, "GPS");
 			if (varco.get("raggio") != null)
 				dettaglio += " (" + varco.getAsString("raggio") + " km)";
 		} else {
-			dettaglio = ctx.getString(R.string.singola_riga_punto_accesso_wifi) + ": " + testo(varco, "codice");
+			dettaglio = ctx.getString(R.string.singola_riga_punto_accesso_wifi) + ": " + Utility.testo(varco, "codice");
 		}
-		((TextView) convertView.findViewById(R.id.textViewNome)).setText(testo(varco, "nome"));
+		((TextView) convertView.findViewById(R.id.textViewNome)).setText(Utility.testo(varco, "nome"));
 		((TextView) convertView.findViewById(R.id.textViewDettaglio)).setText(dettaglio);
 		return convertView;
-	}
-
-	private static String testo(ContentValues riga, String campo) {
-		return riga.getAsString(campo) == null ? "" : riga.getAsString(campo);
 	}
 }

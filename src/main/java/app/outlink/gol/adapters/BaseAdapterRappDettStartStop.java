@@ -78,11 +78,11 @@ public class BaseAdapterRappDettStartStop extends BaseAdapter {
 		holder.position = position;
 		ContentValues riga = dati.get(position);
 
-		holder.textViewTitolo.setText(testo(riga, "Titolo"));
+		holder.textViewTitolo.setText(Utility.testo(riga, "Titolo"));
 		StringBuilder descrizione = new StringBuilder();
-		aggiungiRiga(descrizione, testo(riga, "codTicket"), testo(riga, "Descrizione"));
-		aggiungiRiga(descrizione, testo(riga, "idTestuale"), testo(riga, "nomeSoggetto"));
-		aggiungiRiga(descrizione, testo(riga, "OrdinePreventivo"), testo(riga, "titoloCommessa"));
+		aggiungiRiga(descrizione, Utility.testo(riga, "codTicket"), Utility.testo(riga, "Descrizione"));
+		aggiungiRiga(descrizione, Utility.testo(riga, "idTestuale"), Utility.testo(riga, "nomeSoggetto"));
+		aggiungiRiga(descrizione, Utility.testo(riga, "OrdinePreventivo"), Utility.testo(riga, "titoloCommessa"));
 		holder.textViewDescrizione.setText(descrizione.toString());
 
 		String quantita = riga.get("Quantita") == null ? "0" : riga.getAsString("Quantita");
@@ -99,10 +99,6 @@ public class BaseAdapterRappDettStartStop extends BaseAdapter {
 		if (sb.length() > 0)
 			sb.append("\n");
 		sb.append(riga);
-	}
-
-	private static String testo(ContentValues riga, String campo) {
-		return riga.getAsString(campo) == null ? "" : riga.getAsString(campo);
 	}
 
 	private static class ViewHolder {
