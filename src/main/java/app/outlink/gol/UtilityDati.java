@@ -56,7 +56,8 @@ public class UtilityDati extends UtilityFile {
         return valore == null ? 0 : valore;
     }
 
-    private static String testo(ContentValues cv, String colonna) {
+    /** Valore della colonna come testo; "" se la riga o il valore mancano. */
+    public static String testo(ContentValues cv, String colonna) {
         String valore = cv == null ? null : cv.getAsString(colonna);
         return valore == null ? "" : valore;
     }
@@ -332,12 +333,7 @@ public class UtilityDati extends UtilityFile {
         String cifre = data == null ? "" : data.replaceAll("\\D", "");
         if (cifre.length() < 8)
             return 0;
-        Calendar giorno = Calendar.getInstance();
-        try {
-            giorno.setTime(new SimpleDateFormat("yyyyMMdd", Locale.US).parse(cifre.substring(0, 8)));
-        } catch (ParseException e) {
-            return 0;
-        }
+        Calendar giorno = Utility.numberToDataCalendar(Long.parseLong(cifre.substring(0, 8)) * 1000000L);
         return intero(primaRiga(db, "select idRegolaTestata from RegoleOrarieServiziTestate where idOrdinePreventivo = ? and "
                 + GIORNI[giorno.get(Calendar.DAY_OF_WEEK) - 1] + " = 1 order by idRegolaTestata", idOrdinePreventivo), "idRegolaTestata");
     }
@@ -636,19 +632,15 @@ public class UtilityDati extends UtilityFile {
 
     /** Mappa superiore: quella su cui il soggetto e' posizionato, altrimenti il primo padre con una mappa; "" se nessuna. */
     public static String prendiSoggettoPadreMappaRicorsivo(Context ctx, String idSoggetto) {
+        int mappa;
         try (DatabaseHandler db = new DatabaseHandler(ctx)) {
-            int mappa = intero(primaRiga(db, "select idSoggettoMappa from AssScadenziarioSoggettiMappe where idSoggettoVisibile = ? "
+            mappa = intero(primaRiga(db, "select idSoggettoMappa from AssScadenziarioSoggettiMappe where idSoggettoVisibile = ? "
                     + "and coalesce(daCancellare, 0) = 0", idSoggetto), "idSoggettoMappa");
-            if (mappa != 0)
-                return String.valueOf(mappa);
-            ArrayList<Integer> catena = new ArrayList<>();
-            getSoggettiPadre(catena, Integer.parseInt(idSoggetto), 0, db);
-            for (int i = 1; i < catena.size(); i++) {
-                if (haMappa(db, catena.get(i)))
-                    return String.valueOf(catena.get(i));
-            }
         }
-        return "";
+        if (mappa != 0)
+            return String.valueOf(mappa);
+        ArrayList<String> padri = prendiListaSoggettiPadreMappa(ctx, idSoggetto);
+        return padri.isEmpty() ? "" : padri.get(0);
     }
 
     private static boolean haMappa(DatabaseHandler db, int idSoggetto) {

@@ -20,8 +20,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,8 +65,6 @@ import app.outlink.gol.tables.ScadenziarioSoggetti;
  */
 public class UtilityFile extends UtilityFormati {
 
-    /** Authority del GenericFileProvider dichiarato nel manifest */
-    private static final String AUTHORITY_PROVIDER = "app.outlink.gol.provider";
     /** Chiave della cifratura della password nelle configurazioni salvate (confsalvate.gol) */
     private static final byte[] CHIAVE_CONF = "GOL-confsalvate!".getBytes(StandardCharsets.UTF_8);
 
@@ -92,7 +88,7 @@ public class UtilityFile extends UtilityFormati {
     }
 
     public static Uri getUriForFile(Context ctx, File file) {
-        return FileProvider.getUriForFile(ctx, AUTHORITY_PROVIDER, file);
+        return AllegatiAttivitaActivity.getUriForFile(ctx, file);
     }
 
     public static byte[] getBytes(File file) throws IOException {
@@ -150,23 +146,16 @@ public class UtilityFile extends UtilityFormati {
     }
 
     /**
-     * Elimina i file scaricati dal server (documenti aperti dall'app) modificati da piu' di giorni giorni
-     * (giorni < 0: tutti); completa elimina anche i file dei soggetti, che la sincronizzazione completa riscarica.
+     * Elimina i file scaricati dal server (documenti aperti dall'app) e quelli dei soggetti, che la sincronizzazione
+     * completa riscarica: la sola chiamata passa giorni = -1 (tutti i file) e completa.
      */
     public static void eliminaFiles(int giorni, Context ctx, boolean completa) {
-        List<String> cartelle = new ArrayList<>();
-        cartelle.add(getCartellaDownload());
-        cartelle.add(ScadenziarioDocumenti.CARTELLA_DOCUMENTI);
-        cartelle.add(FileOrdiniFornitore.CARTELLA_ALLEGATI);
-        cartelle.add(FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI);
-        if (completa)
-            cartelle.add(FileSoggetti.CARTELLA_ALLEGATI);
-        long limite = System.currentTimeMillis() - giorni * 86400000L;
-        for (String cartella : cartelle) {
+        for (String cartella : new String[]{getCartellaDownload(), ScadenziarioDocumenti.CARTELLA_DOCUMENTI, FileOrdiniFornitore.CARTELLA_ALLEGATI,
+                FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI, FileSoggetti.CARTELLA_ALLEGATI}) {
             File[] files = new File(cartella).listFiles();
             if (files != null)
                 for (File f : files)
-                    if (f.isFile() && (giorni < 0 || f.lastModified() < limite))
+                    if (f.isFile())
                         f.delete();
         }
     }
