@@ -307,10 +307,10 @@ public abstract class AppTest {
         attendi();
     }
 
-    /** A row of the local database, or null. */
-    protected ContentValues locale(String sql) {
+    /** A row of the local database, or null; the query's ? take the values in order. */
+    protected ContentValues locale(String sql, String... valori) {
         try (DatabaseHandler db = new DatabaseHandler(app)) {
-            return db.getRecord(sql);
+            return db.eseguiQuery(sql, valori).stream().findFirst().orElse(null);
         }
     }
 

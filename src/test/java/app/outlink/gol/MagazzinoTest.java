@@ -130,7 +130,7 @@ public class MagazzinoTest extends AppTest {
         assertEquals(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere", rapp.getAsString("descrizione"));
         assertEquals(2, (int) rapp.getAsInteger("idAnagrafica"));
         assertEquals(1, (int) rapp.getAsInteger("idDeposito"));
-        assertEquals(2, db.eseguiQuery("select * from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino"), null).size());
+        assertEquals(2, db.eseguiQuery("select * from RapportiniDettaglio where idRapportino = ?", new String[]{rapp.getAsString("idRapportino")}).size());
         ContentValues deposito = db.getRecord("select * from AssRigaRappDeposito");
         assertEquals("1", deposito.getAsString("idDeposito"));
         assertEquals(2.0, deposito.getAsDouble("qta"), 0);
@@ -152,7 +152,7 @@ public class MagazzinoTest extends AppTest {
         tocca(prelievo, R.string.salva);
         ContentValues rapp = locale("select * from Rapportini where idRapportino < 0");
         assertEquals(app.getString(R.string.prelievo_materiale_magazzino) + ": per lavorazione", rapp.getAsString("descrizione"));
-        assertEquals("3", locale("select idProdotto from RapportiniDettaglio where idRapportino = " + rapp.getAsInteger("idRapportino")).getAsString("idProdotto"));
+        assertEquals("3", locale("select idProdotto from RapportiniDettaglio where idRapportino = ?", rapp.getAsString("idRapportino")).getAsString("idProdotto"));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class MagazzinoTest extends AppTest {
         ((EditText) vista.findViewById(R.id.quantita)).setText("1");
         tocca(riconsegna, R.string.salva);
         assertTrue(riconsegna.isFinishing());
-        riga = locale("select * from RapportiniDettaglio where idRapportinoDettaglio = " + riga.getAsInteger("idRapportinoDettaglio"));
+        riga = locale("select * from RapportiniDettaglio where idRapportinoDettaglio = ?", riga.getAsString("idRapportinoDettaglio"));
         assertEquals(1.0, riga.getAsDouble("Quantita"), 0);
     }
 

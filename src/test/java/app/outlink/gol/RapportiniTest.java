@@ -77,7 +77,7 @@ public class RapportiniTest extends AppTest {
         NuovoRapportinoActivity modifica = prossima(NuovoRapportinoActivity.class);
         scrivi(modifica, R.id.editTextNote, "Cliente assente");
         tocca(modifica, R.string.salva);
-        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = " + testata.getAsInteger("idRapportino")).getAsString("Note"));
+        assertEquals("Cliente assente", riga("select * from Rapportini where idRapportino = ?", testata.getAsString("idRapportino")).getAsString("Note"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class RapportiniTest extends AppTest {
         tratto.addStroke(new GestureStroke(new ArrayList<>(List.of(new GesturePoint(10, 10, 0), new GesturePoint(200, 80, 10)))));
         tavoletta.setGesture(tratto);
         firma.findViewById(R.id.buttonSalva).performClick();
-        String nomeFirma = riga("select * from Rapportini where idRapportino = " + id).getAsString("nomeFirmaCliente");
+        String nomeFirma = riga("select * from Rapportini where idRapportino = ?", String.valueOf(id)).getAsString("nomeFirmaCliente");
         assertTrue(new File(FirmaActivity.PERCORSO_FIRME, nomeFirma).exists());
 
         tocca(accedi("mario", "pw"), R.string.activity_menu_sincronizza);
@@ -156,7 +156,7 @@ public class RapportiniTest extends AppTest {
         attendi();
         ContentValues copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0");
         assertEquals(2, (int) copia.getAsInteger("idAnagrafica"));
-        assertEquals(1, (int) riga("select * from RapportiniDettaglio where idRapportino = " + copia.getAsInteger("idRapportino")).getAsInteger("idProdotto"));
+        assertEquals(1, (int) riga("select * from RapportiniDettaglio where idRapportino = ?", copia.getAsString("idRapportino")).getAsInteger("idProdotto"));
     }
 
     @Test
@@ -259,8 +259,8 @@ public class RapportiniTest extends AppTest {
     public void regolaOrariaEPoiRipartizioneDelleOre() {
         tocca(regoleDelRapportino(), R.string.salva);
         int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
-        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
-        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 80").getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = ? and idProdotto = 1", String.valueOf(id)).getAsDouble("Quantita"), 0.001);
+        assertEquals(2.0, riga("select * from RapportiniDettaglio where idRapportino = ? and idProdotto = 80", String.valueOf(id)).getAsDouble("Quantita"), 0.001);
         assertEquals(id, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("idRapportino"));
 
         tocca(menu, R.string.activity_menu_rapportini);
@@ -278,8 +278,8 @@ public class RapportiniTest extends AppTest {
         ((EditText) seconda.findViewById(R.id.editTextOre)).setText("1");
         tocca(ripartizione, R.string.salva);
         assertTrue(ripartizione.isFinishing());
-        assertEquals(4.0, riga("select sum(Quantita) as ore from RapportiniDettaglio where idRapportino = " + id).getAsDouble("ore"), 0.001);
-        assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = " + id + " and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+        assertEquals(4.0, riga("select sum(Quantita) as ore from RapportiniDettaglio where idRapportino = ?", String.valueOf(id)).getAsDouble("ore"), 0.001);
+        assertEquals(3.0, riga("select * from RapportiniDettaglio where idRapportino = ? and idProdotto = 1", String.valueOf(id)).getAsDouble("Quantita"), 0.001);
     }
 
     @Test
@@ -545,8 +545,8 @@ public class RapportiniTest extends AppTest {
         return new SimpleDateFormat("dd/MM/yyyy 00:00:00", Locale.ITALY).format(giorno(giorni).getTime());
     }
 
-    private ContentValues riga(String query) {
-        ContentValues riga = locale(query);
+    private ContentValues riga(String query, String... valori) {
+        ContentValues riga = locale(query, valori);
         assertNotNull(query, riga);
         return riga;
     }

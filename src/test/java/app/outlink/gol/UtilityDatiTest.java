@@ -52,10 +52,6 @@ public class UtilityDatiTest {
         riga(new StartStop(), "idStartStop", id, "idAttivita", idAttivita, "idOperatore", 1, "oraStart", inizio, "oraStop", fine);
     }
 
-    private int contaStartStop(String where) {
-        return db.getRecord("select count(*) as n from StartStop where " + where).getAsInteger("n");
-    }
-
     @Test
     public void durateStartStopInMinuti() {
         // lavoro 08:00-09:30 corretto a mano alle 08:30: 60 minuti
@@ -88,10 +84,10 @@ public class UtilityDatiTest {
 
         Utility.checkAndRemoveDuplicatesStartStop(ctx, -3);
 
-        assertEquals(0, contaStartStop("idStartStop = -2"));
+        assertEquals(0, (int) db.getRecord("select count(*) as n from StartStop where idStartStop = -2").getAsInteger("n"));
         assertEquals(0, (int) db.getRecord("select count(*) as n from StartStopViaggi where idStartStop = -2").getAsInteger("n"));
         // restano la riga nuova, quella gia' nel rapportino e quella con altri orari
-        assertEquals(3, contaStartStop("idStartStop in (-3, -4, -5)"));
+        assertEquals(3, (int) db.getRecord("select count(*) as n from StartStop where idStartStop in (-3, -4, -5)").getAsInteger("n"));
     }
 
     private static Calendar ore(int ora, int minuti) {
