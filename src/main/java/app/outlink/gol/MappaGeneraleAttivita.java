@@ -308,7 +308,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
                             case 0:
                                 Intent intent = new Intent(MappaGeneraleAttivita.this,AttivitaActivity.class);
                                 // The tag holds idAttivita, set in disegna.
-                                intent.putExtra("filtroIdDaPlanner",Integer.parseInt(marker.getTag().toString()));
+                                intent.putExtra("filtroWidget",Integer.parseInt(marker.getTag().toString()));
                                 startActivity(intent);
                                 break;
                         }

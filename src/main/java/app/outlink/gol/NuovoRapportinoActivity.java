@@ -1585,7 +1585,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 							
 						
 				}
-				valori.put("note",editTextNote.getText().toString().trim());
+				valori.put("Note",editTextNote.getText().toString().trim());
 				
 				if (idAttivitaPartenza != 0)
 				{

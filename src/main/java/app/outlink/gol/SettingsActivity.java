@@ -818,7 +818,7 @@ public class SettingsActivity extends GOLActivity {
     }
 
     public void cambiaLingua(View view) {
-        final String[] languages = {"English", "Italian"};
+        final String[] languages = {"en", "it"};
         Locale myLocale = new Locale(languages[0]);
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();

@@ -347,6 +347,8 @@ public class AccessoTest extends AppTest {
         Intent pagina = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pagina.getAction());
         assertEquals("www.vendor.example", pagina.getData().getHost());
+        tocca(settings, R.string.activity_settings_english);
+        assertEquals("Accept", settings.getString(R.string.accetta));
     }
 
     /** The settings screen, opened from the options menu of the launcher. */

@@ -308,17 +308,18 @@ public class AttivitaDettaglioTest extends AppTest {
         GoogleMap mMap = (GoogleMap) campo.get(mappa);
         campo = GoogleMap.class.getDeclaredField("markers");
         campo.setAccessible(true);
-        Marker primo = ((java.util.List<Marker>) campo.get(mMap)).get(0);
-        assertEquals("Rossi Costruzioni Spa", primo.getTitle());
+        // job 80 has no plan row
+        Marker senzaPiano = ((java.util.List<Marker>) campo.get(mMap)).stream().filter(m -> Integer.valueOf(80).equals(m.getTag())).findFirst().get();
+        assertEquals("Condominio Aurora", senzaPiano.getTitle());
         Method clic = GoogleMap.class.getDeclaredMethod("clicFinestra", Marker.class);
         clic.setAccessible(true);
-        clic.invoke(mMap, primo); // a tap on the marker's info window
+        clic.invoke(mMap, senzaPiano); // a tap on the marker's info window
         attendi();
         scegli(0);
         AttivitaActivity filtrata = prossima(AttivitaActivity.class);
         ListView l = filtrata.findViewById(R.id.listView);
         assertEquals(1, l.getAdapter().getCount());
-        assertEquals(primo.getTag(), (int) l.getAdapter().getItemId(0));
+        assertEquals(80, l.getAdapter().getItemId(0));
     }
 
     /** No code starts the job list with a subject ("idSoggetto"), which shows the button: the test starts it so. */

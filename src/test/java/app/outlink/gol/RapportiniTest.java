@@ -66,6 +66,7 @@ public class RapportiniTest extends AppTest {
         ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
         assertEquals(2, (int) testata.getAsInteger("idAnagrafica"));
         assertEquals(1, (int) testata.getAsInteger("idOperatoreRapportino"));
+        assertEquals("Citofono guasto", testata.getAsString("Note"));
         ContentValues rigaRapp = riga("select * from RapportiniDettaglio where idRapportino < 0");
         assertEquals(1, (int) rigaRapp.getAsInteger("idProdotto"));
         assertEquals(1, (int) rigaRapp.getAsInteger("idOrdinePreventivo"));
@@ -140,6 +141,7 @@ public class RapportiniTest extends AppTest {
         rispondi(AlertDialog.BUTTON_POSITIVE);
         Map<String, String> inviato = server.store().where("Rapportini", "nomeFirmaCliente", nomeFirma).get(0);
         assertEquals("2", inviato.get("idAnagrafica"));
+        assertEquals("Citofono guasto", inviato.get("Note"));
         assertEquals(1, server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino")).size());
     }
 
@@ -364,6 +366,7 @@ public class RapportiniTest extends AppTest {
         apriRapportini().findViewById(R.id.imageButtonNuovoRapportino).performClick();
         NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
         scegli(nuovo.findViewById(R.id.autoCompleteCliente), "Rossi Costruzioni Spa");
+        scrivi(nuovo, R.id.editTextNote, "Citofono guasto");
         tocca(nuovo, R.string.salva);
         return prossima(RapportinoDettaglioActivity.class);
     }
