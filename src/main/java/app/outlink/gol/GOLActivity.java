@@ -21,7 +21,7 @@ import app.outlink.gol.tables.DatabaseHandler;
 
 /**
  * Base of the app's screens: the login check, the popup size, the options menu (sync,
- * notifications, settings, log out and the open recording) and the one-time set-up of the
+ * notifications, access points, settings, log out and the open recording) and the one-time set-up of the
  * application context and of the crash screen.
  */
 public class GOLActivity extends AppCompatActivity {
@@ -49,6 +49,7 @@ public class GOLActivity extends AppCompatActivity {
 	private static final int MENU_NOTIFICHE = 3;
 	private static final int MENU_IMPOSTAZIONI = 4;
 	private static final int MENU_LOGOUT = 5;
+	private static final int MENU_PUNTI_ACCESSO = 6;
 
 	private static boolean gestoreErroriImpostato = false;
 
@@ -146,13 +147,14 @@ public class GOLActivity extends AppCompatActivity {
 		menu.add(Menu.NONE, MENU_SINCRONIZZA, 1, R.string.sincronizzazione)
 				.setIcon(R.drawable.sincro).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(Menu.NONE, MENU_NOTIFICHE, 2, R.string.notifiche);
+		menu.add(Menu.NONE, MENU_PUNTI_ACCESSO, 2, R.string.punti_accesso);
 		menu.add(Menu.NONE, MENU_IMPOSTAZIONI, 3, R.string.impostazioni);
 		menu.add(Menu.NONE, MENU_LOGOUT, 4, R.string.logout);
 		return true;
 	}
 
 	/**
-	 * Sync, notifications and log out need a logged-in user; the recording item shows only
+	 * Sync, notifications, access points and log out need a logged-in user; the recording item shows only
 	 * while a start/stop is open.
 	 */
 	@Override
@@ -162,6 +164,7 @@ public class GOLActivity extends AppCompatActivity {
 		menu.findItem(MENU_REGISTRAZIONE).setVisible(loggato && Sessione.getRegistrazione() == 1);
 		menu.findItem(MENU_SINCRONIZZA).setVisible(loggato);
 		menu.findItem(MENU_NOTIFICHE).setVisible(loggato);
+		menu.findItem(MENU_PUNTI_ACCESSO).setVisible(loggato);
 		menu.findItem(MENU_IMPOSTAZIONI).setVisible(!(this instanceof SettingsActivity));
 		menu.findItem(MENU_LOGOUT).setVisible(loggato);
 		return true;
@@ -186,6 +189,9 @@ public class GOLActivity extends AppCompatActivity {
 				return true;
 			case MENU_NOTIFICHE:
 				startActivity(new Intent(this, ControllaNotificheSwipe.class));
+				return true;
+			case MENU_PUNTI_ACCESSO:
+				startActivity(new Intent(this, PuntiAccesso.class));
 				return true;
 			case MENU_IMPOSTAZIONI:
 				startActivity(new Intent(this, SettingsActivity.class));

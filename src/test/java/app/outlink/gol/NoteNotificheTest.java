@@ -42,7 +42,7 @@ import java.util.Map;
 import app.outlink.gol.simplecropimage.CropImage;
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs of areas 10 (notes), 11 (notifications; job 88's reminder is tested with job 46, in RapportiniTest) and 13 (tools). */
+/** Jobs of areas 10 (notes), 11 (notifications; job 88's reminder is tested with job 46, in RapportiniTest), 12 (access points) and 13 (tools). */
 public class NoteNotificheTest extends AppTest {
 
     private DatabaseHandler db;
@@ -246,6 +246,22 @@ public class NoteNotificheTest extends AppTest {
         Map<String, String> vista = server.store().row("NotificheContatti", "1");
         assertEquals("1", vista.get("Nascondi"));
         assertFalse(vista.get("DataVisualizzata").matches("0?"));
+    }
+
+    // 89: options menu "Punti di accesso" → mario's Wi-Fi and GPS gates → the GPS one opens its map with coordinates and radius
+    @Test
+    public void puntiDiAccessoDalMenuEMappaDelVarcoGps() {
+        menu(avvia(), R.string.punti_accesso);
+        ListView lista = prossima(PuntiAccesso.class).findViewById(R.id.listViewPuntiAccesso);
+        assertEquals(2, lista.getCount());
+        assertEquals("Wi-Fi ufficio", ((TextView) riga(lista, 0).findViewById(R.id.textViewNome)).getText().toString());
+        View gps = riga(lista, 1);
+        assertEquals("Cantiere Bergamo", ((TextView) gps.findViewById(R.id.textViewNome)).getText().toString());
+        lista.performItemClick(gps, 1, 1);
+        MappaPuntoAccesso mappa = prossima(MappaPuntoAccesso.class);
+        assertEquals("Lat:45.6950|Long:9.6700", mappa.getIntent().getStringExtra("coordinate"));
+        assertEquals(2, mappa.getIntent().getIntExtra("raggio", 0));
+        assertEquals(View.GONE, mappa.findViewById(R.id.linearInserimento).getVisibility());
     }
 
     // 90: an uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)
