@@ -39,7 +39,7 @@ public class WebMethods {
     String chiama(String metodo, Map<String, String> p) throws IOException {
         switch (metodo) {
             case "checkVersione": return VERSIONE;
-            case "isFormatoJPGAllegatiAbilitato": return "SI";
+            case "isFormatoJPGAllegatiAbilitato": return colonnaDitta(store.rows("Ditte"), "FormatoJPGAllegatiAbilitato"); // the app sends no user
             case "sincronizza": return sincronizza(p);
             case "aggiornaStatoAttivita": return aggiornaStatoAttivita(p);
             case "uploadRichiestaAlternativaEquivalente": return uploadRichiestaAlternativaEquivalente(p);
@@ -645,9 +645,14 @@ public class WebMethods {
 
     /** The customer switch of the user's company: the server-only column AppSettingsDitta of Ditte ("" by default). */
     private String appSettings(Set<String> ditte) {
-        for (Map<String, String> d : visibili(store.rows("Ditte"), ditte))
-            if (!d.getOrDefault("AppSettingsDitta", "").isEmpty())
-                return d.get("AppSettingsDitta");
+        return colonnaDitta(visibili(store.rows("Ditte"), ditte), "AppSettingsDitta");
+    }
+
+    /** The first value of a server-only column of these Ditte rows ("" if none has one). */
+    private static String colonnaDitta(List<Map<String, String>> ditte, String colonna) {
+        for (Map<String, String> d : ditte)
+            if (!d.getOrDefault(colonna, "").isEmpty())
+                return d.get(colonna);
         return "";
     }
 

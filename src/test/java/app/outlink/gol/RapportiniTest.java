@@ -212,12 +212,12 @@ public class RapportiniTest extends AppTest {
         ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
         MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
         ((CheckBox) mail.findViewById(R.id.checkCustom)).setChecked(true);
-        scrivi(mail, R.id.editMailCustom, "ufficio@rossicostruzioni.it");
+        scrivi(mail, R.id.editMailCustom, "ufficio@rossicostruzioni.example");
         tocca(mail, R.string.salva);
         shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
         ContentValues testata = riga("select * from Rapportini where idRapportino < 0");
         assertEquals(1, (int) testata.getAsInteger("inviaMailCliente"));
-        assertEquals("ufficio@rossicostruzioni.it", testata.getAsString("mailRapportino"));
+        assertEquals("ufficio@rossicostruzioni.example", testata.getAsString("mailRapportino"));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class RapportiniTest extends AppTest {
         tocca(vista, R.string.fragment_dettaglio_rapportino_mail);
         ShadowActivity.IntentForResult richiesta = shadowOf(vista).getNextStartedActivityForResult();
         MailRapportinoActivityPopUp mail = Robolectric.buildActivity(MailRapportinoActivityPopUp.class, richiesta.intent).setup().get();
-        assertEquals("rapportini@rossicostruzioni.it", ((TextView) mail.findViewById(R.id.mailDeafault)).getText().toString());
+        assertEquals("rapportini@rossicostruzioni.example", ((TextView) mail.findViewById(R.id.mailDeafault)).getText().toString());
         tocca(mail, R.string.salva);
         shadowOf(vista).receiveResult(richiesta.intent, shadowOf(mail).getResultCode(), null);
         assertEquals(app.getString(R.string.avviso_sincronizza_invio), ShadowToast.getTextOfLatestToast());
