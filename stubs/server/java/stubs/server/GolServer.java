@@ -1,5 +1,6 @@
 /*
- * Stand-in for the app's back-end web service (test tool, not part of the app). It answers on the loopback address:
+ * Stand-in for the app's back-end web service (test tool, not part of the app). It answers over HTTPS on the loopback
+ * address, with the self-signed certificate of stubs/server/gol-server.p12 (127.0.0.1 and localhost, see README.md):
  * POST <base>/Sincronizzatore.asmx (SOAP 1.1 web methods, see WebMethods), GET <base>/Sincronizzatore.asmx (service
  * page, used by the app to test the connection), POST uploadFile.aspx, GET DownloadAllegati.aspx,
  * GET RS_StampaRapportinoDaApp.aspx (report PDF) and GET Login.aspx (web portal page). Paths are matched by their end,
@@ -8,17 +9,23 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class GolServer {
 
@@ -26,7 +33,9 @@ public class GolServer {
     private static final String[] PREFISSI_UPLOAD = {"rapportinoFornitore", "datoUlterioreUpl", "testReport_", "soggFile", "allegato",
             "rimborso", "ricFile", "firma", "mappa", "file"};
 
-    private final HttpServer http;
+    private static SSLContext tls;
+
+    private final HttpsServer http;
     private final ExecutorService esecutore = Executors.newCachedThreadPool();
     private final Store store;
     private final WebMethods metodi;
@@ -34,7 +43,8 @@ public class GolServer {
     private GolServer(int porta, File cartellaDati) throws IOException {
         store = new Store(cartellaDati, new File(System.getProperty("gol.seed", "stubs/server/seed")));
         metodi = new WebMethods(store);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::gestisci);
         http.setExecutor(esecutore);
     }
@@ -46,11 +56,34 @@ public class GolServer {
         return s;
     }
 
+    /**
+     * TLS of the key store gol-server.p12 (system property gol.keystore): the server's key and certificate, and trust in
+     * that certificate for the clients of the runs (tests and start command: HttpsURLConnection's default socket factory).
+     */
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls == null)
+            try (InputStream in = new FileInputStream(System.getProperty("gol.keystore", "stubs/server/gol-server.p12"))) {
+                char[] password = "golserver".toCharArray();
+                KeyStore chiavi = KeyStore.getInstance("PKCS12");
+                chiavi.load(in, password);
+                KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                km.init(chiavi, password);
+                TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tm.init(chiavi);
+                SSLContext c = SSLContext.getInstance("TLS");
+                c.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+                tls = c;
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        return tls;
+    }
+
     public static void main(String[] args) throws IOException {
         int porta = args.length > 0 && !args[0].isEmpty() && !args[0].startsWith("$") ? Integer.parseInt(args[0]) : 8080;
         File dati = new File(args.length > 1 ? args[1] : "target/server-data");
         GolServer s = start(porta, dati);
-        System.out.println("GOL server stand-in: http://127.0.0.1:" + s.getPort() + " (data in " + dati.getAbsolutePath() + ")");
+        System.out.println("GOL server stand-in: https://127.0.0.1:" + s.getPort() + " (data in " + dati.getAbsolutePath() + ")");
         try {
             Thread.currentThread().join(); // runs until the process is stopped
         } catch (InterruptedException e) {

@@ -42,12 +42,14 @@ import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.FileSoggetti;
 import stubs.server.GolServer;
 
 /**
- * Test host: the stand-in server on a free loopback port with a fresh copy of its seed, the app started from its launcher,
+ * Test host: the stand-in server (HTTPS) on a free loopback port with a fresh copy of its seed, the app started from its launcher,
  * and the user's taps. AsyncTasks (the app's syncs) run inline; the main looper is idled after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         if (System.getenv("GOL_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = GolServer.start(0, cartella.newFolder("server"));
+        // the runs trust the stand-in's self-signed certificate (the app's connections are the JDK's HttpsURLConnection)
+        HttpsURLConnection.setDefaultSSLSocketFactory(GolServer.tls().getSocketFactory());
         stessaMemoriaEsterna();
         ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
     }
@@ -75,7 +79,7 @@ public abstract class AppTest {
     }
 
     protected String url() {
-        return "http://127.0.0.1:" + server.getPort();
+        return "https://127.0.0.1:" + server.getPort();
     }
 
     /** Runs what the app posted to the main thread. */

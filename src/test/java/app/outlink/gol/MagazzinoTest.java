@@ -309,17 +309,10 @@ public class MagazzinoTest extends AppTest {
 
         VistaRapportinoActivity vista = rapportino(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
         rigaRapportino(vista, 0, 0).findViewById(R.id.imageGiacenzaDeposito).performClick();
-        // The screen asks the server for the picking dates over https (its URL rewritten from http), which the plain-HTTP
-        // stand-in cannot answer: the handshake fails at once instead of waiting for the read timeout, and the screen
-        // shows the local stock.
-        javax.net.ssl.SSLSocketFactory tls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(new SenzaTls());
-        ListaGiacenzaDeposito giacenze;
-        try {
-            giacenze = prossima(ListaGiacenzaDeposito.class);
-        } finally {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls);
-        }
+        // the screen asks the server (over https) for each article's last picking date and keeps it
+        server.store().put("MagazzinoArticoli", Map.of("idMagazzinoArticoli", "5", "dataPrelievo", "01/02/2020 08:30:00"));
+        ListaGiacenzaDeposito giacenze = prossima(ListaGiacenzaDeposito.class);
+        assertEquals("20200201083000", locale("select dataPrelievo from MagazzinoArticoli where idMagazzinoArticoli = 5").getAsString("dataPrelievo"));
         ListView lista = giacenze.findViewById(R.id.listViewGiacenze);
         assertEquals(2, lista.getAdapter().getCount());
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
@@ -332,21 +325,6 @@ public class MagazzinoTest extends AppTest {
         ContentValues nuova = locale("select RapportiniDettaglio.* from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
                 + "RapportiniDettaglio.idRapportino where Rapportini.idRapportino < 0 and RapportiniDettaglio.idProdotto = 3");
         assertEquals(6.0, nuova.getAsDouble("Quantita"), 0);
-    }
-
-    /** TLS that fails at once: the stand-in server speaks plain HTTP only. */
-    private static class SenzaTls extends javax.net.ssl.SSLSocketFactory {
-        private static java.net.Socket rifiuta() throws java.io.IOException {
-            throw new javax.net.ssl.SSLHandshakeException("no TLS on the stand-in server");
-        }
-
-        @Override public java.net.Socket createSocket(java.net.Socket s, String host, int port, boolean autoClose) throws java.io.IOException { return rifiuta(); }
-        @Override public java.net.Socket createSocket(String host, int port) throws java.io.IOException { return rifiuta(); }
-        @Override public java.net.Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
-        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port) throws java.io.IOException { return rifiuta(); }
-        @Override public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return rifiuta(); }
-        @Override public String[] getDefaultCipherSuites() { return new String[0]; }
-        @Override public String[] getSupportedCipherSuites() { return new String[0]; }
     }
 
     @Test

@@ -111,6 +111,17 @@ public class RapportiniTest extends AppTest {
         assertEquals(2, figli);
     }
 
+    /** Job 38: a new report's line goes on a contract that the server makes from the model contract (duplicaContratto, https). */
+    @Test
+    public void rigaSuUnContrattoFattoDalModello() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        tocca(dettaglio, R.string.modello);
+        scegli("Manutenzione annuale");
+        String contratto = server.store().where("OrdiniPreventivi", "idOrdinePreventivoOriginale", "2").get(0).get("idOrdinePreventivo");
+        assertEquals(2, (int) riga("select * from OrdiniPreventivi where idOrdinePreventivo = " + contratto).getAsInteger("idAnagrafica"));
+        assertEquals("2 - Contratto manutenzione caldaie", testo(dettaglio, R.id.spinnerCommessa));
+    }
+
     @Test
     public void eliminaBozzaDallaVista() {
         VistaRapportinoActivity vista = bozza();

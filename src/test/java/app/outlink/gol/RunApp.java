@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * The host's part: starts the manifest's launcher activity under Robolectric, as the device would, and writes a PNG of its
  * screen (system property "screenshot", default target/screenshots/app.png). Run with: mvn -q test-compile exec:java
@@ -32,6 +34,8 @@ public class RunApp {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        // trust in the server stand-in's self-signed certificate, for a URL https://127.0.0.1:PORT in the settings
+        HttpsURLConnection.setDefaultSSLSocketFactory(stubs.server.GolServer.tls().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
