@@ -119,7 +119,7 @@ public class RapportiniTest extends AppTest {
         tocca(dettaglio, R.string.modello);
         scegli("Manutenzione annuale");
         String contratto = server.store().where("OrdiniPreventivi", "idOrdinePreventivoOriginale", "2").get(0).get("idOrdinePreventivo");
-        assertEquals(2, (int) riga("select * from OrdiniPreventivi where idOrdinePreventivo = " + contratto).getAsInteger("idAnagrafica"));
+        assertEquals(2, (int) riga("select * from OrdiniPreventivi where idOrdinePreventivo = ?", contratto).getAsInteger("idAnagrafica"));
         assertEquals("2 - Contratto manutenzione caldaie", testo(dettaglio, R.id.spinnerCommessa));
     }
 
