@@ -175,14 +175,15 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 															Toast.makeText(AllegatiAttivitaActivity.this,
 																	getString(R.string.inserire_url), Toast.LENGTH_SHORT)
 																	.show();
+															return;
 														}
 														String toSend = url
 																+ "/DownloadAllegati.aspx?idDitta="
 																+ Sessione.getIdDitta()
 																+ "&u="
-																+ userName
+																+ Uri.encode(userName)
 																+ "&p="
-																+ pwd
+																+ Uri.encode(pwd)
 																+ "&f="
 																+ cvTemp.getAsString("idFile")
 																+ ".zpl&tipo=TestReport"
@@ -208,14 +209,15 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 															Toast.makeText(AllegatiAttivitaActivity.this,
 																	getString(R.string.inserire_url), Toast.LENGTH_SHORT)
 																	.show();
+															return;
 														}
 														String toSend = url
 																+ "/DownloadAllegati.aspx?idDitta="
 																+ Sessione.getIdDitta()
 																+ "&u="
-																+ userName
+																+ Uri.encode(userName)
 																+ "&p="
-																+ pwd
+																+ Uri.encode(pwd)
 																+ "&f="
 																+ cvTemp.getAsString("nomeFittizzio").replace(" ",
 																"%20") + "&tipo=Attivita"
@@ -253,9 +255,10 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 									if (url.matches("")) {
 										Toast.makeText(AllegatiAttivitaActivity.this, getString(R.string.inserire_url),
 												Toast.LENGTH_SHORT).show();
+										return;
 									}
 									String toSend = url + "/DownloadAllegati.aspx?idDitta=" + Sessione.getIdDitta()
-											+ "&u=" + userName + "&p=" + pwd + "&f="
+											+ "&u=" + Uri.encode(userName) + "&p=" + Uri.encode(pwd) + "&f="
 											+ cvTemp.getAsString("nomeFittizzio").replace(" ", "%20") + "&tipo=Attivita"
 											+ "&idFile=" + cvTemp.getAsInteger("idFile");
 									String fileName = cvTemp.getAsString("nomeFile").replace("/", "_");
@@ -280,10 +283,11 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 								if (url.matches("")) {
 									Toast.makeText(AllegatiAttivitaActivity.this, getString(R.string.inserire_url),
 											Toast.LENGTH_SHORT).show();
+									return;
 								}
 
 								String toSend = url + "/DownloadAllegati.aspx?idDitta=" + Sessione.getIdDitta() + "&u="
-										+ userName + "&p=" + pwd + "&f=" + filePath
+										+ Uri.encode(userName) + "&p=" + Uri.encode(pwd) + "&f=" + filePath
 										+ "&tipo=FileListaMateriale&idFile=" + cvTemp.getAsInteger("idFile");
 								String fileName = cvTemp.getAsString("nomeFile").replace("/", "_");
 								Utility.downloadFile(AllegatiAttivitaActivity.this, toSend, fileName);
@@ -605,8 +609,12 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 				if (Build.VERSION.SDK_INT >= 24) {
 					InputStream inputStream = getContentResolver().openInputStream(
 							uri);
-					HashMap<String, String> hmExifTemp = Utility._getInfoExtra(inputStream);
-					inputStream.close();
+					HashMap<String, String> hmExifTemp;
+					try {
+						hmExifTemp = Utility._getInfoExtra(inputStream);
+					} finally {
+						inputStream.close();
+					}
 					if (hmExifTemp.containsKey("LAT"))
 						latitudine = Float.parseFloat(hmExifTemp.get("LAT"));
 					if (hmExifTemp.containsKey("LONG"))
@@ -632,7 +640,7 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 				} else {
 					densita = imageHeight / 1000;
 				}
-				if (densita > 0) {
+				if (densita >= 0) {
 					options.inSampleSize = densita;
 					is = getContentResolver().openInputStream(uri); // Reset.
 					bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -730,7 +738,7 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 					else if (mimeType.endsWith("pdf"))
 						nomeFileDaScegliere = "ALL_" + System.currentTimeMillis() + ".pdf";
 					else
-						nomeFileDaScegliere = "ALL_" + System.currentTimeMillis() + "."+mimeType;
+						nomeFileDaScegliere = "ALL_" + System.currentTimeMillis() + "."+mimeType.substring(mimeType.lastIndexOf('/') + 1);
 				} catch (Exception Ex) {
 					nomeFileDaScegliere = "ALL_" + System.currentTimeMillis() + "."+mimeType;
 
