@@ -3,6 +3,7 @@ package app.outlink.gol;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,9 +60,10 @@ public class AllegatiOrdiniFornitore extends GOLActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ContentValues allegato = arrayListAllegati.get(position);
                 String nomeFile = allegato.getAsString("nomeFile");
-                // The extension is kept with its dot. A name with no dot makes lastIndexOf return
-                // -1, and substring then throws.
-                String estensione = nomeFile.substring(nomeFile.lastIndexOf("."));
+                // The extension is kept with its dot. A name with no dot gives an empty
+                // extension.
+                int punto = nomeFile.lastIndexOf(".");
+                String estensione = punto >= 0 ? nomeFile.substring(punto) : "";
                 String nomeFittizio = allegato.getAsString("nomeFittizzio");
                 // The stored name carries ".xxx" in place of the real extension. For example,
                 // "45_12.xxx" with "offer.PDF" gives "45_12.PDF".
@@ -90,7 +92,7 @@ public class AllegatiOrdiniFornitore extends GOLActivity {
                         eseguiIntent = true;
                     }
                     if (tmp.endsWith(".gz") || tmp.endsWith(".rar") || tmp.endsWith(".zip")) {
-                        docIntent.setDataAndType(Utility.getUriForFile(AllegatiOrdiniFornitore.this, localFile), "package/*");
+                        docIntent.setDataAndType(Utility.getUriForFile(AllegatiOrdiniFornitore.this, localFile), tmp.endsWith(".zip") ? "application/zip" : tmp.endsWith(".rar") ? "application/x-rar-compressed" : "application/gzip");
                         eseguiIntent = true;
                     }
 
@@ -127,13 +129,14 @@ public class AllegatiOrdiniFornitore extends GOLActivity {
 
                         /** Compone l'url */
                         if(urlServer.matches("")){
-                            // The toast does not stop execution; the URL is still built below.
+                            // Without a server URL no download is attempted.
                             Toast.makeText(AllegatiOrdiniFornitore.this, getString(R.string.inserire_url), Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // Only spaces in the file name are encoded, as %20. User and password
                         // travel as query parameters.
-                        String url = urlServer+"/DownloadAllegati.aspx?idDitta="+Sessione.getIdDitta()+"&u="+utente+"&p="+password+"&f="+allegato.getAsString("nomeFittizzio").replace(" ","%20")+"&tipo=OrdiniFornitore&idFile="+allegato.getAsInteger("idFile");
+                        String url = urlServer+"/DownloadAllegati.aspx?idDitta="+Sessione.getIdDitta()+"&u="+Uri.encode(utente)+"&p="+Uri.encode(password)+"&f="+allegato.getAsString("nomeFittizzio").replace(" ","%20")+"&tipo=OrdiniFornitore&idFile="+allegato.getAsInteger("idFile");
 
                         try {
                             File destinazione = new File(FileOrdiniFornitore.CARTELLA_ALLEGATI + File.separator + nomeFittizio);
