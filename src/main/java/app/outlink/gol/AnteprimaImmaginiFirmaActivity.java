@@ -92,8 +92,17 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
                     // The page index comes from the name, for example "image2.png" gives 2.
                     // Sorting by this number keeps "image10" after "image9", because listFiles
                     // returns files in no guaranteed order.
-                    objAnteprima.put("indice", Integer.parseInt(file.getName().split("\\.")[0].replace("image", "")));
-                    arrayListAnteprime.add(objAnteprima);
+                    objAnteprima.put("indice", Integer.parseInt(file.getName().split("\\.")[0].split("_")[0].replace("image", "")));
+                    // A page signed before shows once, as its latest copy: "image2.png", then
+                    // "image2_firmato.png", "image2_firmato_0.png" ("_9" before "_10").
+                    ContentValues stessaPagina = null;
+                    for (ContentValues anteprima : arrayListAnteprime)
+                        if (anteprima.getAsInteger("indice").equals(objAnteprima.getAsInteger("indice")))
+                            stessaPagina = anteprima;
+                    if (stessaPagina == null)
+                        arrayListAnteprime.add(objAnteprima);
+                    else if (file.getName().length() > stessaPagina.getAsString("nomeFile").length() || (file.getName().length() == stessaPagina.getAsString("nomeFile").length() && file.getName().compareTo(stessaPagina.getAsString("nomeFile")) > 0))
+                        stessaPagina.put("nomeFile", file.getName());
                 }
             }
         }
@@ -200,6 +209,12 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
         buttonSalva.setVisibility(View.INVISIBLE);
         buttonFirma.setText(R.string.firma);
         imageAnteprima.resetZoom();
+    }
+
+    /**
+     * Called once the signed page and the PDF have been saved.
+     */
+    private void concludiAttivita(){
         //devo settare l'attività come conclusa se accedo da gestione cespiti
         if(idAttivita != 0 && idFileAttivita != 0){
             DatabaseHandler db = new DatabaseHandler(getApplicationContext());
@@ -213,6 +228,7 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
             where.put("idAttivita", idAttivita);
             where.put("origine", "Da gestione cespiti");
             db.update(Attivita.getIstanzaTabella("Attivita"), valori, where);
+            db.close();
         }
     }
     
@@ -272,6 +288,11 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
             }
             //salvo la bitmap nella medesima directory mantenendo l'estensione originale
             bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                fos.close();
+            } catch (Exception e) {
+                return "ERR|" + Log.getStackTraceString(e);
+            }
             //inserisco il nuovo path dell'immagine con le modifiche effettuate
             ContentValues item = new ContentValues();
             item.put("nomeFile", newFileName);
@@ -312,6 +333,7 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
                 activityWeakReference.get().adapterAnteprime.clearImgCache();
                 activityWeakReference.get().adapterAnteprime.notifyDataSetChanged();
                 activityWeakReference.get().imageAnteprima.resetZoom();
+                activityWeakReference.get().concludiAttivita();
             }
             prog.dismiss();
         }
@@ -410,7 +432,9 @@ public class AnteprimaImmaginiFirmaActivity extends GOLActivity {
                         pdfPage.getCanvas().drawBitmap(bitmap, 0, 0, null);
                         pdfDocument.finishPage(pdfPage);
                     }
-                    pdfDocument.writeTo(new FileOutputStream(pdfFile));
+                    try (FileOutputStream pdfOut = new FileOutputStream(pdfFile)) {
+                        pdfDocument.writeTo(pdfOut);
+                    }
                 }
             } catch (Exception e) {
                 return "ERR|" + Log.getStackTraceString(e);
