@@ -143,6 +143,7 @@ public class AssArticoloMacchinaProd extends GOLActivity implements View.OnKeyLi
             return;
 
         }else{
+            db.close();
             Toast.makeText(this, getString(R.string.articolo_non_trovato), Toast.LENGTH_LONG).show();
             edtSerialeArt.setText("");
             edtSerialeArt.requestFocus();
