@@ -182,6 +182,8 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 				if (cvContatto.get("Nome") != null) {
 					if (nomeContatto != null)
 						nomeContatto += " ";
+					else
+						nomeContatto = "";
 
 					nomeContatto += cvContatto.getAsString("Nome");
 				}
@@ -989,7 +991,7 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 						if (isImpianto(cv.getAsInteger("idSoggetto"),myDatabaseHandler)) {
 							cv.put("matricolaImpianto",cv.getAsString("matricola"));
 						}
-						else if (isImpianto(cv.getAsInteger("idSoggettoPadre"),myDatabaseHandler)) {
+						else if (cv.get("idSoggettoPadre") != null && isImpianto(cv.getAsInteger("idSoggettoPadre"),myDatabaseHandler)) {
 							// Otherwise, when the parent is a plant, the parent's serial number
 							// becomes the plant number and the row's own serial number becomes the
 							// hoist (paranco) number.
@@ -1115,9 +1117,15 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 			@Override
 			public int compare(ContentValues first, ContentValues second) {
 				// getAsDouble parses the stored string. A row whose distance is "" gives null, and
-				// that comparison throws, so the pair is treated as equal.
+				// such rows are placed after all others.
 				try {
-					return first.getAsDouble("distanzaDaMster").compareTo(second.getAsDouble("distanzaDaMster"));
+					Double a = first.getAsDouble("distanzaDaMster");
+					Double b = second.getAsDouble("distanzaDaMster");
+					if (a == null)
+						return b == null ? 0 : 1;
+					if (b == null)
+						return -1;
+					return a.compareTo(b);
 				} catch (Exception e) {
 					return 0;
 				}
@@ -1188,6 +1196,7 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 					"Anagrafica ON Anagrafica.idAnagrafica = OrdiniPreventivi.idAnagrafica  WHERE idContatto = " +
 					Sessione.getidContatto() + " AND idOrdineDefault is not null AND idOrdineDefault <> 0"
 			);
+			myDatabaseHandler.close();
 			// In maintenance mode the quick insert popup is opened for a result, and
 			// onActivityResult refreshes the adapter.
 			if (isManutenzione) {
