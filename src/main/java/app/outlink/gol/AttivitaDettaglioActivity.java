@@ -292,15 +292,22 @@ public class AttivitaDettaglioActivity extends GOLActivity {
     static AttivitaDettaglioActivity attivitaDettaglioInstance;
 
     @Override
+    protected void onDestroy() {
+        if (AttivitaDettaglioActivity.attivitaDettaglioInstance == this)
+            AttivitaDettaglioActivity.attivitaDettaglioInstance = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 0 with result code 0 and data present updates the attachment flag.
         if (requestCode == 0 && resultCode == 0 && data != null) {
             int idAttivita = data.getIntExtra("idAttivita", 0);
-            int position = data.getIntExtra("position", 0);
-            // A 0 in either extra means there is nothing to update.
-            if (idAttivita == 0 || position == 0)
+            int position = data.getIntExtra("position", -1);
+            // A 0 id or a missing position means there is nothing to update.
+            if (idAttivita == 0 || position < 0)
                 return;
 
             DatabaseHandler db = null;
