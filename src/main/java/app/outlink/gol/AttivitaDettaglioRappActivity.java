@@ -112,7 +112,7 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 		
 		final DatabaseHandler db = new DatabaseHandler(this);
 		
-		if (Sessione.getTipoUtenza().isAbilitatoSoloSuoiRapp()) 
+		if (!Sessione.getTipoUtenza().isAbilitatoSoloSuoiRapp()) 
 		{
 			
 			arrayListOperatori = db.eseguiQuery("select DISTINCT contatti.* from Contatti inner join AssociazioneContattiADitte on AssociazioneContattiADitte.idContatto = Contatti.idContatto where AssociazioneContattiADitte.idDitta="+ Sessione.getIdDitta()+ " and contatti.Operatore=1", null);
@@ -412,12 +412,11 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 								// "2.33". 30 min → 0.5 → "2.5".
 								long minutiArrotondati = Math.round((Double.parseDouble(editTextMinuti.getText().toString()) / 60) * 100);
 								try {
-									String minuti = Double.toString((double) minutiArrotondati / 100);
+									String minuti = Double.toString((double) (Math.round(Double.parseDouble(oreHiddenTxt) * 100) + minutiArrotondati) / 100);
 									if (minuti.contains(".")) {
-										String[] minutiSplit = minuti.split("\\.");
-										// Only the digits after the dot of Double.toString are
-										// appended to the whole hours typed by the user.
-										oreHiddenTxt += "." + minutiSplit[1];
+										// The hours typed by the user and the minutes, as a
+										// fraction of an hour, are summed into the stored hours.
+										oreHiddenTxt = minuti;
 									}
 									int min = Integer.parseInt(editTextMinuti.getText().toString());
 									if (min > 0) {
@@ -1109,10 +1108,7 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 						int ordine0 = arg0.getAsInteger("ORDINE");
 						int ordine1 = arg1.getAsInteger("ORDINE");
 						
-						if(ordine0>=ordine1)
-							return 1;
-						else
-							return -1;
+						return Integer.compare(ordine0, ordine1);
 					}
 					catch (Exception e) {
 					}
@@ -1425,8 +1421,8 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 			// list.
 			if (resultCode==RESULT_CANCELED && data != null) {
 				int idAttivita = data.getIntExtra("idAttivita", 0);
-				int pos = data.getIntExtra("position", 0);
-				if (idAttivita != 0 && pos != 0) {
+				int pos = data.getIntExtra("position", -1);
+				if (idAttivita != 0 && pos >= 0) {
 					DatabaseHandler db = null;
 					try {
 						db = new DatabaseHandler(this);
