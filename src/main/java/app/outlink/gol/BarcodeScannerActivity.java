@@ -46,9 +46,11 @@ public class BarcodeScannerActivity extends GOLActivity implements View.OnKeyLis
 
                 }
 
-                // The first non-empty change starts a one-second timer that returns the text. The
-                // next change stops the timer instead, and the change after that starts a new one.
-                if(t1 == null) {
+                // Each non-empty change stops any running timer and starts a new one-second timer
+                // that returns the text.
+                if(t1 != null) {
+                    t1.interrupt();
+                }
                     t1 = new Thread() {
 
                         @Override
@@ -72,10 +74,6 @@ public class BarcodeScannerActivity extends GOLActivity implements View.OnKeyLis
                     };
 
                     t1.start();
-                } else {
-                    t1.interrupt();
-                    t1 = null;
-                }
             }
         });
     }
