@@ -86,7 +86,10 @@ public class BaseAdapterRapportiniRiconsegna extends BaseAdapter{
 		
 		if(position>0){
 			
-			idRapportinoPrecedente = myArrayListDettagli.get(position-1).getAsInteger("idRapportino");
+			Integer idPrecedente = myArrayListDettagli.get(position-1).getAsInteger("idRapportino");
+			if(idPrecedente != null){
+				idRapportinoPrecedente = idPrecedente;
+			}
 		}
 		
 		if(dati.get("idRapportino") == null || (dati.getAsInteger("idRapportino") == idRapportinoPrecedente)){
@@ -99,12 +102,21 @@ public class BaseAdapterRapportiniRiconsegna extends BaseAdapter{
 			if(dati.get("dataRapportino") != null){
 				myHolder.dataRapportino.setText(Utility.numberToData(dati.getAsLong("dataRapportino")));
 			}
+			else{
+				myHolder.dataRapportino.setText("");
+			}
 			
 			if(dati.get("cliente") != null && !dati.getAsString("cliente").equals("")){
 				myHolder.cliente.setText(dati.getAsString("cliente") );
 			}
+			else{
+				myHolder.cliente.setText("");
+			}
 			if(dati.get("numeroRapportino") != null && !dati.getAsString("numeroRapportino").equals("")){
 				myHolder.numeroRapportino.setText(dati.getAsString("numeroRapportino"));
+			}
+			else{
+				myHolder.numeroRapportino.setText("");
 			}
 		}
 		
@@ -112,10 +124,16 @@ public class BaseAdapterRapportiniRiconsegna extends BaseAdapter{
 			
 			myHolder.titoloDettaglio.setText(dati.getAsString("Titolo"));
 		}
+		else{
+			myHolder.titoloDettaglio.setText("");
+		}
 		
 		if(dati.get("nomeDeposito") != null && !dati.getAsString("nomeDeposito").equals("")){
 			
 			myHolder.deposito.setText(dati.getAsString("nomeDeposito"));
+		}
+		else{
+			myHolder.deposito.setText("");
 		}
 		
 		if (dati.get("qta")!=null && dati.get("qtaRiconsegnata")==null){
