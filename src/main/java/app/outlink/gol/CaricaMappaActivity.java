@@ -129,7 +129,6 @@ public class CaricaMappaActivity extends GOLActivity {
         // Read after the optional update above, so a white map just written is already in the
         // record.
         ContentValues cvIdSoggetto = db2.getRecord("Select * from ScadenziarioSoggetti where idSoggetto="+idSoggetto);
-        db2.close();
 
         if(cvIdSoggetto != null && cvIdSoggetto.get("nomeMappa") != null){
             nomeMappa = cvIdSoggetto.getAsString("nomeMappa");
@@ -200,6 +199,8 @@ public class CaricaMappaActivity extends GOLActivity {
                 }
             }
         }
+
+        db2.close();
 
         if(larghezzaImmagine == 0)
             findViewById(R.id.relativeRapporto).setVisibility(View.INVISIBLE);
@@ -295,9 +296,8 @@ public class CaricaMappaActivity extends GOLActivity {
         String strRapporto = editRapporto.getText().toString();
         // An empty field is saved as 0.
         if(strRapporto.equals("")) strRapporto = "0";
-        // The text must be a dot-decimal number. parseDouble throws NumberFormatException for
-        // input such as "1,5".
-        double rapporto = Double.parseDouble(strRapporto);
+        // A decimal comma, as in "1,5", is read as a dot before parsing.
+        double rapporto = Double.parseDouble(strRapporto.replace(',', '.'));
         int vediAncheDoc = 0;
         if(chkProdSottonodi.isChecked()) vediAncheDoc = 1;
         DatabaseHandler db = new DatabaseHandler(CaricaMappaActivity.this);
@@ -454,6 +454,7 @@ public class CaricaMappaActivity extends GOLActivity {
             out.putExtra("RICARICA", "SI");
             // The caller is asked to reload even if the editor was left without changes.
             setResult(RESULT_OK, out);
+            mappaCambiata = true;
         }
     }
 
