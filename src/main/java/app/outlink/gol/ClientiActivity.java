@@ -171,12 +171,14 @@ public class ClientiActivity extends GOLActivity {
     private void popolaListView()
     {
         AsyncTask<Void, Void, ArrayList<ContentValues>> task = new AsyncTask<Void, Void, ArrayList<ContentValues>>() {
+            private String filtroTask = "";
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 // The filter is read here on the UI thread because doInBackground must not touch
                 // views.
                 filtroRicerca = editTextCerca.getText().toString();
+                filtroTask = filtroRicerca;
                 listaClienti.setVisibility(View.GONE);
                 findViewById(R.id.progressBarCaricamento).setVisibility(View.VISIBLE);
 
@@ -185,6 +187,7 @@ public class ClientiActivity extends GOLActivity {
             @Override
             protected ArrayList<ContentValues> doInBackground(Void... params) {
                     //SELEZIONA ANAGRAFICA
+                    final String filtroRicerca = filtroTask;
                     String where = (filtroRicerca.matches("")?"":" and (RagioneSociale like ? or (select count(*) from Contatti where Contatti.idAnagrafica=Anagrafica.idAnagrafica and (Contatti.Nome like ? or Contatti.Cognome like ? or Contatti.Nome||' '||Contatti.Cognome like ? )>0))");
                     String[] parametri = filtroRicerca.matches("") ? null : new String[]{"%"+filtroRicerca+"%","%"+filtroRicerca+"%","%"+filtroRicerca+"%","%"+filtroRicerca+"%"};
                     String sottoQuery = terzista ? " and Anagrafica.idAnagrafica IN ("+clientiDaMostrare+")" : "";
