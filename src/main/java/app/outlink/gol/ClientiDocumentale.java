@@ -264,6 +264,12 @@ public class ClientiDocumentale extends GOLActivity {
 
                 super.onPostExecute(result);
 
+                if (editTextCerca.getText().length() < 3)
+                {
+                    findViewById(R.id.progressBarCaricamento).setVisibility(View.GONE);
+                    return;
+                }
+
                 if (arrayListClienti == null)
                 {
                     arrayListClienti = new ArrayList<ContentValues>();
