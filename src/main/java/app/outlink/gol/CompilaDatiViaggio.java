@@ -447,6 +447,7 @@ public class CompilaDatiViaggio extends GOLActivity {
         private TimePicker timePicker;
         private boolean usavecchiomodo = false;
         private int intervalminuti;
+        private int minutoOriginale;
 
         public CustomTimePickerDialog(Context context,
                                       OnTimeSetListener callBack, int hourOfDay, int minute,
@@ -456,6 +457,7 @@ public class CompilaDatiViaggio extends GOLActivity {
             // so the slot shown is "30". intervalminuti must be greater than zero.
             super(context, callBack, hourOfDay, minute / intervalminuti, is24HourView);
             this.intervalminuti = intervalminuti;
+            this.minutoOriginale = minute;
             this.callback = callBack;
         }
 
@@ -523,6 +525,7 @@ public class CompilaDatiViaggio extends GOLActivity {
                 if (minutePicker == null) {
                     // picker dei minuti non trovato: si usano i minuti così come sono
                     usavecchiomodo = true;
+                    timePicker.setCurrentMinute(minutoOriginale);
                     return;
                 }
 
@@ -682,7 +685,6 @@ public class CompilaDatiViaggio extends GOLActivity {
 
             }
         }
-        db.close();
 
 
 
@@ -694,6 +696,7 @@ public class CompilaDatiViaggio extends GOLActivity {
         //dovremmo aggiornare anche i fusi, facendo l'update sulla tabella viaggi
         ContentValues mappaStartStopViaggi = db.getRecord("select * from StartStopViaggi where idStartStop = "+idStartStop);
         ContentValues mappaStartStop = db.getRecord("select oraStop from StartStop where idStartStop = "+idStartStop);
+        db.close();
 
         if(mappaStartStopViaggi!=null && mappaStartStop!=null){
 
