@@ -116,7 +116,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
     //riduce l'elenco di id separati da virgola ai soli valori numerici
     private static String elencoId(String ids) {
         if (ids == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder();
         for (String parte : ids.split(",")) {
@@ -414,7 +414,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
                     View v1 = vi.inflate(R.layout.dato_ulteriore_campo_mostra_testo_layout, null);
                     ((TextView) v1.findViewById(R.id.Testo)).setText(values.get(i).getAsString("NomeMacchinario"));
                     linearContenitore.addView(v1);
-                } else {
+                } else if (!values.get(i).containsKey("idVeicolo")) {
                     lastIdVeicolo = -1;
                 }
 
@@ -425,7 +425,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
                     View v1 = vi.inflate(R.layout.dato_ulteriore_campo_mostra_testo_layout, null);
                     ((TextView) v1.findViewById(R.id.Testo)).setText(values.get(i).getAsString("NomeMacchinario"));
                     linearContenitore.addView(v1);
-                } else {
+                } else if (!values.get(i).containsKey("idAttrezzatura")) {
                     lastIdAttrezzatura = -1;
                 }
 
