@@ -32,6 +32,7 @@ public class CompilaPezziProduzione extends GOLActivity {
 	private int idOrdineProduzione = 0;
 	private int idAttivitaProduzione;
 	private boolean attivitaChiusa = false;
+	private boolean pezziSalvati = false;
 	private double qtaOrdine = 0;
 	/**
 	 * Defaults to 1 so the expected total falls back to the order quantity alone.
@@ -136,7 +137,7 @@ public class CompilaPezziProduzione extends GOLActivity {
 	}
 
 	public void chiudi(View view){
-		this.setResult(RESULT_CANCELED, new Intent());
+		this.setResult(pezziSalvati ? RESULT_OK : RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -176,6 +177,8 @@ public class CompilaPezziProduzione extends GOLActivity {
 						", daSincronizzare = 1 " +
 						"WHERE idAttivitaProduzione = "+idAttivitaProduzione);
 				fatto = true;
+				pezziSalvati = true;
+				this.setResult(RESULT_OK, new Intent());
 			}
 		}
 
@@ -186,13 +189,13 @@ public class CompilaPezziProduzione extends GOLActivity {
 				// Closing below the expected total needs confirmation. If not confirmed, the
 				// activity stays open and the popup stays on screen.
 				if(totale_pezzi + numPezzi < (qtaOrdine*numPezziAtt)){
+					dh.close();
 
 					Utility.mostraDialog("Attenzione", "Quantità prodotta inferiore a quella prevista. Chiudere l'attività?", this, 
 							"OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(DialogInterface.BUTTON_POSITIVE==which){
-								dh.close();
 								chiudiAttivita();
 							}
 						}
@@ -246,6 +249,7 @@ public class CompilaPezziProduzione extends GOLActivity {
 				attivitaCompletate.getAsInteger("tot") <= 0) {
 
 			// The cast truncates, e.g. 12.5 becomes 12.
+			dh.close();
 			dialogCompletamento(CompilaPezziProduzione.this,(int)(qtaOrdine*numPezziAtt));
 
 		}else{
