@@ -29,7 +29,7 @@ public class CompilaValoriIntervento extends GOLActivity {
 	int idSoggetto = 0;
 	/**
 	 * Becomes 1 as soon as any field already has a stored row. It then applies to the whole form,
-	 * so salva updates every field instead of inserting.
+	 * so salva updates every field and inserts rows only for fields that have none.
 	 */
 	int inModifica = 0;
 
@@ -312,10 +312,15 @@ public class CompilaValoriIntervento extends GOLActivity {
 										+ Sessione.getidContatto(), null);
 					}
 				}
-			} else {
-				// Insert path: one new row per field. The next id is taken before each insert so
-				// every row gets its own id.
+			}
+			{
+				// Insert path: one new row per field without a stored row. The next id is taken
+				// before each insert so every row gets its own id.
 				for (int i = 0; i <= resultSet.size() - 1; i++) {
+					if (dh.getRecord("select * from ValoriInterventi where idCampoAggiuntivo = "
+							+ resultSet.get(i).getAsInteger("id") + " and idRapportino = " + idRapportino
+							+ " and idSoggetto = " + idSoggetto) != null)
+						continue;
 					ValoriInterventi valoriIntervento = new ValoriInterventi();
 
 					int idNewRecord = dh.getProssimoId(valoriIntervento);
