@@ -98,7 +98,7 @@ public class ControlloIntegritaImpianto extends GOLActivity {
 
                 if (nomeImpianto != null && nomeImpianto.containsKey("nomeCompleto") && !nomeImpianto.getAsString("nomeCompleto").equals(""))
                     ((TextView) findViewById(R.id.textImpianto)).setText(nomeImpianto.getAsString("nomeCompleto"));
-                else
+                else if (nomeImpianto != null)
                     ((TextView) findViewById(R.id.textImpianto)).setText(Utility.generaNome(idImpianto, nomeImpianto.getAsString("nome"), db));
             } else {
                 int idSottoSoggettoPadre = getIntent().getIntExtra("idSoggettoPadre", 0);
@@ -107,7 +107,7 @@ public class ControlloIntegritaImpianto extends GOLActivity {
 
                 if (nomeImpianto != null && nomeImpianto.containsKey("nomeCompleto") && !nomeImpianto.getAsString("nomeCompleto").equals(""))
                     ((TextView) findViewById(R.id.textImpianto)).setText(nomeImpianto.getAsString("nomeCompleto"));
-                else
+                else if (nomeImpianto != null)
                     ((TextView) findViewById(R.id.textImpianto)).setText(Utility.generaNome(idSottoSoggettoPadre, nomeImpianto.getAsString("nome"), db));
             }
 
