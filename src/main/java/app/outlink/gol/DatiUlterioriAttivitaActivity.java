@@ -248,11 +248,15 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         int id = Integer.parseInt(editTextNumeroRiferimento.getTag().toString().split("_")[1]);
                         if (!s.toString().equals("")) {
-                            double gwp = Double.parseDouble(s.toString());
+                            Double gwp = leggiNumero(s.toString());
+                            if (gwp == null)
+                                return;
                             EditText editTextQuantita = (EditText) linearCampi.findViewWithTag("quantita_" + id);
                             if (editTextQuantita != null) {
                                 if (!editTextQuantita.getText().toString().equals("")) {
-                                    double quantita = Double.parseDouble(editTextQuantita.getText().toString());
+                                    Double quantita = leggiNumero(editTextQuantita.getText().toString());
+                                    if (quantita == null)
+                                        return;
                                     EditText editTextCo2 = (EditText) linearCampi.findViewWithTag("co2_" + id);
                                     double co2 = (quantita * gwp) / 1000;
 
@@ -292,11 +296,15 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         int id = Integer.parseInt(editTextNumeroRiferimento.getTag().toString().split("_")[1]);
                         if (!s.toString().equals("")) {
-                            double quantita = Double.parseDouble(s.toString());
+                            Double quantita = leggiNumero(s.toString());
+                            if (quantita == null)
+                                return;
                             EditText editTextGWP = (EditText) linearCampi.findViewWithTag("GWP_" + id);
                             if (editTextGWP != null) {
                                 if (!editTextGWP.getText().toString().equals("")) {
-                                    double gwp = Double.parseDouble(editTextGWP.getText().toString());
+                                    Double gwp = leggiNumero(editTextGWP.getText().toString());
+                                    if (gwp == null)
+                                        return;
                                     EditText editTextCo2 = (EditText) linearCampi.findViewWithTag("co2_" + id);
                                     double co2 = (quantita * gwp) / 1000;
 
@@ -320,6 +328,14 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
 
                 });
             }
+        }
+    }
+
+    private static Double leggiNumero(String testo) {
+        try {
+            return Double.parseDouble(testo);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
@@ -465,6 +481,9 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                             contatto = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivitaProduzione=" + idAttivitaProduzione + " and idTestReport = " + idTestReport);
                         } else {
                             contatto = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivita=" + idAttivita + " and idTestReport = " + idTestReport);
+                        }
+                        if (contatto == null) {
+                            contatto = new ContentValues();
                         }
                     }
                     if(golDatoUlteriore.getNome().contains("cliente") && (contatto.get("nomeFirmaCliente")==null || contatto.getAsString("nomeFirmaCliente").equals(""))){
