@@ -147,14 +147,17 @@ public class DisegnaMappaActivity extends GOLActivity {
                         uri = data.getData();
                         // The picked content is also copied into temp_foto.png. A failed copy is
                         // only printed, and the bitmap is still read from the content URI.
+                        InputStream input = null;
+                        OutputStream output = null;
                         try {
-                            InputStream input = getContentResolver().openInputStream(data.getData());
-                            OutputStream output = new FileOutputStream(f);
+                            input = getContentResolver().openInputStream(data.getData());
+                            output = new FileOutputStream(f);
                             Utility.copyStream(input, output);
-                            output.close();
-                            input.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try { if (output != null) output.close(); } catch (Exception e) { e.printStackTrace(); }
+                            try { if (input != null) input.close(); } catch (Exception e) { e.printStackTrace(); }
                         }
                     } else {
                         uri = Uri.fromFile(f);
@@ -388,6 +391,7 @@ public class DisegnaMappaActivity extends GOLActivity {
     private void resetBackgroundColorBtn() {
         if(ultimo_colore!=Color.WHITE){
             mDrawView.setDrawColor(ultimo_colore);
+            ultimo_colore = Color.WHITE;
         }
 
         ImageButton bt = (ImageButton) findViewById(R.id.disegno);
