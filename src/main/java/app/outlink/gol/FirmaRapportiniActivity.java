@@ -116,7 +116,7 @@ public class FirmaRapportiniActivity extends GOLActivity {
 
 		});
 		
-		textDescIntestazione.setText(getString(R.string.descrizione) + ":" + recordPartenza.getAsString("descrizione"));
+		textDescIntestazione.setText(getString(R.string.descrizione) + ":" + (recordPartenza != null ? recordPartenza.getAsString("descrizione") : ""));
         textDescIntestazione.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.open_read,0);
 		
 		textDescIntestazione.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,6 @@ public class FirmaRapportiniActivity extends GOLActivity {
         		" order by " +
         		"Rapportini.idRapportino,TipologiaSpese.Materiale,TipologiaSpese.Lavoro desc,RapportiniDettaglio.idTipologiaSpese",
         		null));
-		db.close();
 
         ContentValues raggruppato = null;
         for (int i = 0; i < data.size(); i++) {
@@ -272,6 +271,7 @@ public class FirmaRapportiniActivity extends GOLActivity {
                 }
             }
         }
+        db.close();
         // The grouped rows replace the contents of the same list object, so the adapter built on
         // data sees them after notifyDataSetChanged.
         if (this.raggruppaManodopera) {
