@@ -79,6 +79,7 @@ public class FloatingViewService extends Service {
 			manager.createNotificationChannel(chan);
 
 			Notification notification = new NotificationCompat.Builder(this,"FloatingViewService")
+					.setSmallIcon(R.drawable.play_widget)
 					.setSubText("")
 					.setContentText("")
 					.build();
@@ -190,11 +191,12 @@ public class FloatingViewService extends Service {
 			int min = (int) ((minuti / (1000*60)) % 60);
 			int hours   = (int) ((minuti / (1000*60*60)) % 24);
 			chronoAtt.setText(hours+":"+min+":"+seconds);
-			timeWhenStopped=minuti;
+			timeWhenStopped=-minuti;
 		}
 		// Backdates the base by the stored total so the running display continues from it.
-		chronoAtt.setBase(SystemClock.elapsedRealtime() - timeWhenStopped);
-		chronoAtt.start();
+		chronoAtt.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
+		if(Sessione.getRegistrazione()==1)
+			chronoAtt.start();
 		db.close();
 	
 	}
@@ -363,10 +365,10 @@ public class FloatingViewService extends Service {
 								if(fusoCorrente!=fusoOrario){
 									if(fusoCorrente<fusoOrario){
 										//va diminuito
-										calendarioLocale.add(Calendar.MILLISECOND, fusoOrario*-1);
+										calendarioLocale.add(Calendar.MILLISECOND, (fusoOrario-fusoCorrente)*-1);
 									}else{
 										//va aumentato
-										calendarioLocale.add(Calendar.MILLISECOND, fusoOrario);
+										calendarioLocale.add(Calendar.MILLISECOND, fusoCorrente-fusoOrario);
 									}
 								}else{
 									calendarioLocale = (Calendar) cal.clone();
@@ -556,7 +558,7 @@ public class FloatingViewService extends Service {
 
 					//The check for Xdiff <10 && YDiff< 10 because sometime elements moves a little while clicking.
 					//So that is click event.
-					if (Xdiff < 10 && Ydiff < 10) {
+					if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
 						if (isViewCollapsed()) {
 							//When user clicks on the image view of the collapsed layout,
 							//visibility of the collapsed layout will be changed to "View.GONE"
@@ -604,7 +606,7 @@ public class FloatingViewService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mFloatingView != null)
+		if (mFloatingView != null && mFloatingView.getParent() != null)
 			mWindowManager.removeView(mFloatingView);
 	}
 
@@ -659,7 +661,7 @@ public class FloatingViewService extends Service {
 				riga.put("Conclusa", "1");
 				riga.put("statoAttivita", "H");
 			}else{
-				riga.put("dataEvasione", "null");
+				riga.putNull("dataEvasione");
 				riga.put("Conclusa", "0");
 				riga.put("statoAttivita", "A");
 			}
