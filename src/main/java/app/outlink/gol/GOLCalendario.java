@@ -241,9 +241,9 @@ public class GOLCalendario extends RelativeLayout{
 						spinner.setValue("");
 				}
 			}, true);
-			// Returning false does not consume the long press, so the view still performs its
-			// click on release and opens the picker.
-			return false;
+			// Returning true consumes the long press, so no click follows and the picker
+			// stays closed.
+			return true;
 		}
 
 	}
