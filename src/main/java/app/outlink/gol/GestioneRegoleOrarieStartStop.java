@@ -2092,6 +2092,7 @@ public class GestioneRegoleOrarieStartStop extends GOLActivity {
 
 						// Inizio esterno e fine interno
 						if (oraStart < inizioFasciaRegola
+								&& oraStop > inizioFasciaRegola
 								&& oraStop <= fineFasciaRegola && !inserito) {
 							// Start before the band and stop inside it: two pieces split at
 							// inizioFascia. For example, 07:00–10:00 against 08:00–18:00 gives
