@@ -103,8 +103,8 @@ public class GestioneStartStopRapp extends GOLActivity {
 			}
 		}
 		db.close();
-		// The adapter is created only when there are rows to show.
-		if(arrayListStartStop.size() > 0){
+		// The adapter is created when there are rows to show, and recreated on reload once it exists.
+		if(arrayListStartStop.size() > 0 || adapter != null){
 			adapter = new BaseAdapterRigaStartStop(this, arrayListStartStop, minuti, ditteStartStopViaggi, gestioneFusoOrario, idRapportino);
 			listViewStartStop.setAdapter(adapter);
 		}
@@ -120,7 +120,7 @@ public class GestioneStartStopRapp extends GOLActivity {
 		DatabaseHandler db = new DatabaseHandler(this);
 		StartStopViaggi tb = new StartStopViaggi();
 		ContentValues cv;
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			cv = (ContentValues)adapter.getItem(i);
 			Integer idss = cv.getAsInteger("idStartStop");
 			int idStartStop = idss;
