@@ -124,6 +124,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 				final int idStartStop = arrayRighe.get(i).getAsInteger("idStartStop");
 
 				final Calendar valori[] = new Calendar[2];
+				final long dataStart = oraStart;
+				final long dataStop = oraStop;
 
 				String fusoInizio  = "";
 				String fusoFine = "";
@@ -153,7 +155,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 				// 0.
 				if(arrotondaValoriEccesso(arrotondamento, Utility.numberToOra(oraStop)).equals("60")){
 
-					int app = Integer.parseInt(tmpStop.substring(8,10))+1;
+					int app = (Integer.parseInt(tmpStop.substring(8,10))+1)%24;
 					String tt = app+"";
 					// Padding only affects the label; oraDaMettereFine gets the same number on
 					// both branches.
@@ -162,7 +164,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 						oraDaMettereFine= Integer.parseInt(tt);
 					}
 					else{
-						oraDaMettereFine= Integer.parseInt(tmpStop.substring(8,10))+1;
+						oraDaMettereFine= app;
 					}
 					oraca =tt+":00";
 					minutiDaMettereFine = 0;
@@ -206,11 +208,11 @@ public class GestisciRigheStartStop extends GOLActivity {
 						}
 						else
 							tz2= cvDatiViaggio.getAsInteger("fusoStop");
-						// Offsets are stored in milliseconds. toHours truncates, so 19800000 (5.5
-						// h) shows as 5.
-						fusoInizio = segno+ TimeUnit.MILLISECONDS.toHours(tz);
+						// Offsets are stored in milliseconds. Leftover minutes are appended, so
+						// 19800000 (5.5 h) shows as 5:30.
+						fusoInizio = segno+ TimeUnit.MILLISECONDS.toHours(tz) + (TimeUnit.MILLISECONDS.toMinutes(tz) % 60 != 0 ? String.format(":%02d", TimeUnit.MILLISECONDS.toMinutes(tz) % 60) : "");
 
-						fusoFine = segno2+ TimeUnit.MILLISECONDS.toHours(tz2);
+						fusoFine = segno2+ TimeUnit.MILLISECONDS.toHours(tz2) + (TimeUnit.MILLISECONDS.toMinutes(tz2) % 60 != 0 ? String.format(":%02d", TimeUnit.MILLISECONDS.toMinutes(tz2) % 60) : "");
 
 						}
 
@@ -253,8 +255,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 								txtOraStopMan.setText(muta);
 
 								// Only hour and minute are set; the other fields come from
-								// getInstance() at the time of the pick.
-								Calendar cal = Calendar.getInstance();
+								// the row's recorded time.
+								Calendar cal = Utility.numberToDataOraCalendar(dataStop);
 								cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 								cal.set(Calendar.MINUTE, minute);
 
@@ -297,7 +299,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 								muta = val+":"+val2;
 								txtOraStartMan.setText(muta);
 
-								Calendar cal = Calendar.getInstance();
+								Calendar cal = Utility.numberToDataOraCalendar(dataStart);
 								cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 								cal.set(Calendar.MINUTE, minute);
 
@@ -340,6 +342,14 @@ public class GestisciRigheStartStop extends GOLActivity {
 			for (int i = 0; i < arrayRighe.size(); i++) {
 				if(mappaModificati.containsKey(arrayRighe.get(i).getAsInteger("idStartStop"))) {
 					Calendar[] dati = mappaModificati.get(arrayRighe.get(i).getAsInteger("idStartStop"));
+					// The stop takes the start's day; a stop not after the start is past midnight,
+					// e.g. 00:00 for a stop at 23:52 rounded up.
+					if (dati[1] != null) {
+						Calendar inizio = dati[0] != null ? dati[0] : Utility.numberToDataOraCalendar(arrayRighe.get(i).get("oraStartMan") != null && arrayRighe.get(i).getAsLong("oraStartMan") != 0 ? arrayRighe.get(i).getAsLong("oraStartMan") : arrayRighe.get(i).getAsLong("oraStart"));
+						dati[1].set(inizio.get(Calendar.YEAR), inizio.get(Calendar.MONTH), inizio.get(Calendar.DATE));
+						if (!dati[1].after(inizio))
+							dati[1].add(Calendar.DATE, 1);
+					}
 
 					Calendar cal = dati[0];
 					if(cal!=null){
@@ -499,7 +509,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 		}
 		if (minuti==0)
 			return "00";
-		else return minuti+"";
+		else return String.format("%02d", minuti);
 	}
 	
 	/**
@@ -512,7 +522,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 		}
 		if (minuti==0)
 			return "00";
-		else return minuti+"";
+		else return String.format("%02d", minuti);
 	}
 	
 	/**
@@ -524,11 +534,13 @@ public class GestisciRigheStartStop extends GOLActivity {
 		private boolean usavecchiomodo = false;
 		private TimePicker timePicker;
 		private int intervalminuti;	    
+		private int minuto;
 		public CustomTimePickerDialog(Context context, OnTimeSetListener callback, int hourOfDay, int minute, boolean is24HourView, int intervalminuti) {
 			// The minute is handed to the superclass as an index, e.g. 30 / 15 = 2, so the wheel
 			// opens on "30". intervalminuti must be positive.
 			super(context, callback, hourOfDay, minute / intervalminuti, is24HourView);
 			this.intervalminuti = intervalminuti;	        
+			this.minuto = minute;
 			this.callback = callback;
 		}
 
@@ -590,6 +602,7 @@ public class GestisciRigheStartStop extends GOLActivity {
 				// through unscaled.
 				if(minutePicker==null){
 					usavecchiomodo = true;
+					timePicker.setCurrentMinute(minuto);
 				}
 				else{
 					minutePicker.setMinValue(0);
