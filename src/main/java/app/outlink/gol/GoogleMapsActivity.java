@@ -33,6 +33,7 @@ public class GoogleMapsActivity extends GOLActivity {
     private TextView txtLatLng = null;
     private double latidudine = 0;
     private double longitudine = 0;
+    private boolean mapRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,19 +66,19 @@ public class GoogleMapsActivity extends GOLActivity {
     protected void onResume()
     {
         super.onResume();
-        // Once onMapReady has stored mMap, this call does nothing. Before that, it asks for the
-        // map again.
+        // Once the map has been requested, this call does nothing.
         setUpMapIfNeeded();
     }
 
     /**
-     * Requests the map from the {@link SupportMapFragment} if it has not been obtained yet,
+     * Requests the map from the {@link SupportMapFragment} if it has not been requested yet,
      * and calls {@link #setUpMap()} once it is ready.
      */
     private void setUpMapIfNeeded()
     {
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMap == null) {
+        if (mMap == null && !mapRequested) {
+            mapRequested = true;
             txtLatLng = (TextView) findViewById(R.id.LatLng);
             // Try to obtain the map from the SupportMapFragment.
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
