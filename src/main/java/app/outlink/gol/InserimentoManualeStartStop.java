@@ -280,6 +280,7 @@ public class InserimentoManualeStartStop extends GOLActivity
                                         DatabaseHandler db = new DatabaseHandler(InserimentoManualeStartStop.this);
                                         db.getReadableDatabase().execSQL("delete from StartStop where idStartStop = " + idStartStop);
                                         db.getReadableDatabase().execSQL("delete from StartStopViaggi where idStartStop = " + idStartStop);
+                                        db.close();
                                         caricaRighe();
                                     }
                                 }
@@ -867,6 +868,7 @@ public class InserimentoManualeStartStop extends GOLActivity
     public static class CustomTimePickerDialog extends TimePickerDialog {
         private boolean usavecchiomodo = false;
         private int intervalminuti;
+        private int minuto;
         private final OnTimeSetListener callback;
         private TimePicker timePicker;
 
@@ -877,6 +879,7 @@ public class InserimentoManualeStartStop extends GOLActivity
             super(context, callBack, hourOfDay, minute / intervalMinutes, is24HourView);
 
             intervalminuti = intervalMinutes;
+            minuto = minute;
             callback = callBack;
         }
 
@@ -933,6 +936,7 @@ public class InserimentoManualeStartStop extends GOLActivity
                 }
                 if(minPicker == null){ //se minPicker è null uso il metodo vecchio senza intervalli di minuti
                     usavecchiomodo = true;
+                    timePicker.setCurrentMinute(minuto);
                 }else {
 
                     minPicker.setMinValue(0);
