@@ -641,6 +641,8 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 			ContentValues sede = dh.getRecord("SELECT idSedeOperativa FROM sediOperative where idAnagrafica = " + idAnagrafica);
 			if(sede != null && sede.get("idSedeOperativa") != null)
 				record.put("idSedeOperativa", sede.getAsInteger("idSedeOperativa"));
+			if(idSedeOperativa != 0)
+				record.put("idSedeOperativa", idSedeOperativa);
 			
 			record.put("daSincronizzare", 1);
 			record.put("statoAttivita", "A");
@@ -798,7 +800,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 			return;
 		}
 		
-		if(this.arrayListCommesse.size() == 1)
+		if(this.arrayListDettagliCommesse.size() == 0 && !this.generaAutomatOrdPrevDettDopoInsAtt)
 		{
 			Toast.makeText(this, this.getString(R.string.nessun_dettaglio_ordine), Toast.LENGTH_LONG).show();
 			return;
@@ -1422,7 +1424,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 					// to show.
 					for(ContentValues record : lista)
 					{
-						if(record.getAsString("nomeCompleto").equals(""))
+						if(record.get("nomeCompleto") == null || record.getAsString("nomeCompleto").equals(""))
 							record.put("nomeCompleto", Utility.generaNome(record.getAsInteger("idSoggetto"), record.getAsString("nome"), dbh));
 					}
 
@@ -1441,7 +1443,11 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 							else
 								((TextView)findViewById(R.id.textViewCercaSoggetto)).setText(Utility.generaNome(idSoggetto, lista.get(which).getAsString("nome"), getApplicationContext()));
 
-							ArrayList<ContentValues> componenti = dbh.eseguiQuery("SELECT * from SoggettiRicambi where idSoggetto = " + idSoggetto + " ORDER BY prefissoCompleto");
+							ArrayList<ContentValues> componenti;
+							try(DatabaseHandler dbhSel = new DatabaseHandler(this))
+							{
+								componenti = dbhSel.eseguiQuery("SELECT * from SoggettiRicambi where idSoggetto = " + idSoggetto + " ORDER BY prefissoCompleto");
+							}
 							if(componenti.size() > 0) {
 								this.spinnerComponente.setVisibility(View.VISIBLE);
 								arrayComponenti = componenti;
