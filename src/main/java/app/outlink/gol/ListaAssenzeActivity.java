@@ -43,7 +43,8 @@ public class ListaAssenzeActivity extends GOLActivity {
         adapter = new ListaAssenzeAdapter(this, data);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(this));
-        lista.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        if (lista.getItemDecorationCount() == 0)
+            lista.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         lista.setAdapter(adapter);
     }
 
