@@ -76,6 +76,7 @@ public class ListaGiacenzaDeposito extends GOLActivity {
         ContentValues giacenza;
         sql = "SELECT descrizione FROM Depositi where idDeposito =  " + idDeposito;
         giacenza = db.getRecord(sql);
+        db.close();
         if (giacenza != null && giacenza.get("descrizione") != null) {
             titolo = "Articoli in giacenza nel deposito " + giacenza.getAsString("descrizione");
         }
@@ -105,7 +106,7 @@ public class ListaGiacenzaDeposito extends GOLActivity {
         Boolean consegna;
         for (ContentValues c : listaGiacenze) {
             consegna = c.getAsBoolean("consegna");
-            if (consegna) {
+            if (consegna && c.getAsInteger("idProdotto") != null) {
                 inserisciRiga(c.getAsInteger("idProdotto"), c.getAsFloat("giacenzaAttuale"), 0);
             }
         }
@@ -172,6 +173,9 @@ public class ListaGiacenzaDeposito extends GOLActivity {
             if (c != null) {
                 try {
                     idDepositoRapportino = c.getAsInteger("idDeposito");
+                } catch (Exception e) {
+                }
+                try {
                     idOperatore = c.getAsInteger("idOperatoreRapportino");
                 } catch (Exception e) {
                 }
@@ -320,6 +324,7 @@ public class ListaGiacenzaDeposito extends GOLActivity {
                         String resultsString = resultXMLsoap.getProperty(METHOD_NAME + "Result").toString();
 
                         db = new DatabaseHandler(this.ctx);
+                        try {
 
                         // The response is a JSON object keyed by idMagazzinoArticoli, with the
                         // date as each value. Ids missing from it keep their stored date.
@@ -335,6 +340,9 @@ public class ListaGiacenzaDeposito extends GOLActivity {
                                 db.eseguiQuery(query);
                             }
 
+                        }
+                        } finally {
+                            db.close();
                         }
 
 
