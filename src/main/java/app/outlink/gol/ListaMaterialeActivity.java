@@ -576,7 +576,7 @@ public class ListaMaterialeActivity extends GOLActivity {
                         if (d != null) {
                             val2.put("ggTempoDiFornitura", d.getAsInteger("ggTempoDiFornitura"));
                         } else {
-                            d = db.getRecord("select ggTempoDifornitura from Ditte where idDitta = " + Sessione.getIdDitta());
+                            d = db.getRecord("select ggTempoDiFornitura from Ditte where idDitta = " + Sessione.getIdDitta());
                             if (d != null) {
                                 val2.put("ggTempoDiFornitura", d.getAsInteger("ggTempoDiFornitura"));
                             }
@@ -703,7 +703,8 @@ public class ListaMaterialeActivity extends GOLActivity {
                 // quantity always prints with a decimal part.
                 if (valore) {
                     float qta = val.getAsFloat("quantitaRichiesta");
-                    int idAss = val.getAsInteger("idAssApprovigionamentoOrdiniPrevDett");
+                    Integer idAssValore = val.getAsInteger("idAssApprovigionamentoOrdiniPrevDett");
+                    int idAss = idAssValore != null ? idAssValore : 0;
                     int idProdotto = val.getAsInteger("idProdotto");
                     String idAssDbBase = val.getAsString("idAssDistintaBaseOrdiniPrevDett");
                     this.valoriDettaglio +=  idProdotto + ";" + qta + ";" + idAss + ";" + idAssDbBase + ";|";
@@ -821,7 +822,7 @@ public class ListaMaterialeActivity extends GOLActivity {
                         Object risposta = envelope.bodyIn;
 
                         if (risposta instanceof SoapFault) {
-                            ritorno = ((SoapFault) risposta).faultstring;
+                            ritorno = "ERR|" + ((SoapFault) risposta).faultstring;
                         } else {
                             // The result property is passed to Utility.decomprimi, whose return
                             // value is used as a file path to read.
@@ -1011,6 +1012,7 @@ public class ListaMaterialeActivity extends GOLActivity {
 
             protected String doInBackground(Void... values) {
                 String ritorno = "";
+                DatabaseHandler db = null;
 
                 try {
                     pref.getString("URL", "").contains("http:");
@@ -1025,12 +1027,14 @@ public class ListaMaterialeActivity extends GOLActivity {
 
                     // ***** Upload Allegati *****//
                     FileListaMateriale flm = new FileListaMateriale();
-                    DatabaseHandler db = new DatabaseHandler(ListaMaterialeActivity.this);
+                    db = new DatabaseHandler(ListaMaterialeActivity.this);
                     ArrayList<JSONObject> jsonFile;
                     jsonFile = flm.getAllegatiRichiestaDaSincronizzare(db);
 
                     // Attachments must be collected before the form body is written and before
                     // listaFile is sent in the SOAP request, since both read what this call fills.
+                    streamFile.clear();
+                    listaFile = "";
                     preparaUploadAllegati(pref);
 
                     String address = Utility.testaConnessione(url, url2);
@@ -1056,7 +1060,9 @@ public class ListaMaterialeActivity extends GOLActivity {
                     stream.close();
                     // Reading the response code makes the upload actually go out and complete
                     // before the SOAP call starts.
-                    con.getResponseCode();
+                    int codiceRisposta = con.getResponseCode();
+                    if (codiceRisposta < 200 || codiceRisposta >= 300)
+                        throw new Exception("Upload allegati non riuscito: " + codiceRisposta);
 
                     String METHOD_NAME = "gestioneNecessitaMateriale";
                     String NAMESPACE = "app.outlink.gol";
@@ -1091,7 +1097,7 @@ public class ListaMaterialeActivity extends GOLActivity {
                     Object risposta = envelope.bodyIn;
 
                     if (risposta instanceof SoapFault) {
-                        ritorno = ((SoapFault) risposta).faultstring;
+                        ritorno = "ERR|" + ((SoapFault) risposta).faultstring;
                     } else {
                         // After any non-fault reply, local attachment rows with a negative idFile
                         // are deleted before the server's tables are merged.
@@ -1189,12 +1195,15 @@ public class ListaMaterialeActivity extends GOLActivity {
 
                 } catch (Exception error) {
                     error.printStackTrace();
-                    // A fresh handler is opened here because the one from the try block is out of
-                    // scope in this handler.
-                    DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-                    db.eseguiQuery("DELETE FROM FileListaMateriale where assPosizioneDettaglio is not null");
-                    db.close();
+                    // A separate handler is opened here for the cleanup; the one from the try
+                    // block is closed in the finally block.
+                    DatabaseHandler dbPulizia = new DatabaseHandler(getApplicationContext());
+                    dbPulizia.eseguiQuery("DELETE FROM FileListaMateriale where assPosizioneDettaglio is not null");
+                    dbPulizia.close();
                     ritorno = "ERR";
+                } finally {
+                    if (db != null)
+                        db.close();
                 }
 
 
@@ -1340,6 +1349,7 @@ public class ListaMaterialeActivity extends GOLActivity {
     public void consegnaMateriale(final View v) {
 
         boolean scelti = false;
+        this.valoriConsegna = "";
 
         for (int i = 0; i < this.data.size(); i++) {
 
@@ -1353,7 +1363,7 @@ public class ListaMaterialeActivity extends GOLActivity {
             }
 
             // Each selected row appends "idProdotto;qta;|", for example "12;3.0;|". The string is
-            // cleared only after NuovoRapportinoActivity has been started.
+            // cleared at the start of each press.
             if (valore) {
 
                 float qta = val.getAsFloat("quantitaConsegna");
