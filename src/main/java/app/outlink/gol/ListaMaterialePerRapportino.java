@@ -158,7 +158,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 		else if (idOrdinePreventivoDettaglio!=0){
 
 			String query = "SELECT OrdiniPreventivi.idAnagrafica, OrdiniPreventivi.idOrdinePreventivo, OrdiniPreventiviDettaglio.listaMaterialeGestitaDaDettaglioOrdine FROM " +
-					"OrdiniPreventiviDettaglio INNER JOIN OrdiniPreventivi ON OrdiniPreventiviDettaglio.idOrdinePreventivo = OrdiniPreventivi.idOrdine " +
+					"OrdiniPreventiviDettaglio INNER JOIN OrdiniPreventivi ON OrdiniPreventiviDettaglio.idOrdinePreventivo = OrdiniPreventivi.idOrdinePreventivo " +
 					"WHERE OrdiniPreventiviDettaglio.idOrdinePreventivoDettaglio = "+idOrdinePreventivoDettaglio;
 			c = db.getRecord(query);
 
@@ -397,7 +397,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 						cv.put("ggTempoDiFornitura",c.getAsInteger("ggTempoDiFornitura"));
 					}else{
 						//DITTA
-						c=db.getRecord("select ggTempoDifornitura from Ditte where idDitta = "+Sessione.getIdDitta());
+						c=db.getRecord("select ggTempoDiFornitura from Ditte where idDitta = "+Sessione.getIdDitta());
 						if (c!=null){
 
 							cv.put("ggTempoDiFornitura",c.getAsInteger("ggTempoDiFornitura"));
@@ -444,7 +444,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 			// General deposits (no order) come first, then non-mobile and non-production ones.
 			// Next comes the number written right after "n°" in the description, so "Cantiere n°9
 			// Nord" sorts before "Cantiere n°12 Nord". The description breaks any remaining ties.
-			final ArrayList<ContentValues> dep = db.eseguiQuery("Select * from Depositi where idDitta="+Sessione.getIdDitta()+" and (idOrdinePreventivo is null or idOrdinePreventivo = 0 or idOrdinePreventivo in (select idOrdinePreventivo from RapportiniDettaglio where idRapportino="+idRapportino+")) and COALESCE(idMagazzinoVerticale, 0) = 0  order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2), ' ')) AS INTEGER) END, descrizione", null);
+			final ArrayList<ContentValues> dep = db.eseguiQuery("Select * from Depositi where idDitta="+Sessione.getIdDitta()+" and (idOrdinePreventivo is null or idOrdinePreventivo = 0 or idOrdinePreventivo in (select idOrdinePreventivo from RapportiniDettaglio where idRapportino="+idRapportino+")) and COALESCE(idMagazzinoVerticale, 0) = 0  order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) END, descrizione", null);
 			db.close();
 			// The labels keep the same index as dep, so the chosen position maps straight back to
 			// its deposit.
@@ -461,6 +461,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 					where.put("idRapportino", idRapportino);
 					DatabaseHandler db = new DatabaseHandler(ListaMaterialePerRapportino.this);
 					db.update(new Rapportini(), record, where);
+					idDeposito = dep.get(which).getAsInteger("idDeposito");
 					db.close();
 					consegnaMateriale(null);
 				}
@@ -603,7 +604,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 			@Override
 			protected Void doInBackground(Void... params) {
 				DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-				String query = "SELECT idDeposito, Descrizione FROM Depositi where idDitta = "+Sessione.getIdDitta()+" AND (obsoleto <> 1 or obsoleto is null) AND (cespite <> 1 or cespite is null)  order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2), ' ')) AS INTEGER) END, descrizione";
+				String query = "SELECT idDeposito, Descrizione FROM Depositi where idDitta = "+Sessione.getIdDitta()+" AND (obsoleto <> 1 or obsoleto is null) AND (cespite <> 1 or cespite is null)  order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) END, descrizione";
 
 				ArrayList<ContentValues> cListaDepositi = db.eseguiQuery(query,null);
 				for(int y=0;y<cListaDepositi.size();y++){
@@ -611,6 +612,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 
 					depositi.add(c.getAsString("idDeposito") + " - " + c.getAsString("descrizione"));
 				}
+				db.close();
 				return null;
 			}
 
