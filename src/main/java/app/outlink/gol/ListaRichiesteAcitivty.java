@@ -213,7 +213,7 @@ public class ListaRichiesteAcitivty extends GOLActivity {
 
                         Object ret = envelope.bodyIn;
                         if (ret instanceof org.ksoap2.SoapFault) {
-                            result = ((org.ksoap2.SoapFault) ret).faultstring;
+                            result = "ERR|" + ((org.ksoap2.SoapFault) ret).faultstring;
                         }
 
                         SoapObject so = (SoapObject) ret;
@@ -247,9 +247,10 @@ public class ListaRichiesteAcitivty extends GOLActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Any failure leaves the plain "ERR" with no "|", so only the generic
-                        // error text is shown.
-                        result = "ERR";
+                        // A failure without server error text leaves the plain "ERR" with no "|",
+                        // so only the generic error text is shown.
+                        if (result == null)
+                            result = "ERR";
                     }
 
                     // Pulisci environment e mosta messaggi all'utente
@@ -279,6 +280,7 @@ public class ListaRichiesteAcitivty extends GOLActivity {
                     });
                 }
             });
+            exec.shutdown();
         }
 
 
