@@ -176,6 +176,7 @@ public class LoginActivity extends GOLActivity {
         } else {
             idQr = "";
         }
+        necessariaNuovaSincro = false;
 
         contatoreSegreto = 0;
         textSegreto.setVisibility(View.GONE);
@@ -464,7 +465,7 @@ public class LoginActivity extends GOLActivity {
         ArrayList<ContentValues> utenti = new ArrayList<>();
         utenti.addAll(db.eseguiQuery("select Username from Contatti inner join AssociazioneContattiADitte on AssociazioneContattiADitte.idContatto = Contatti.idContatto where AssociazioneContattiADitte.idDitta=" + idDitta + " and Username is not null and Username <> '' and Attivo = 1 order by Username asc", null));
 
-        String[] nomi = null;
+        String[] nomi = new String[0];
 
         if (utenti.size() > 0) {
             nomi = new String[utenti.size()];
@@ -601,6 +602,7 @@ public class LoginActivity extends GOLActivity {
                     }
                 }
             });
+            exec.shutdown();
         }
 
         private void postExecute(String loginQr) {
