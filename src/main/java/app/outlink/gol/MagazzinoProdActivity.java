@@ -440,8 +440,11 @@ public class MagazzinoProdActivity extends GOLActivity {
 							MagazzinoProdActivity.this, "OK");
 				}
 
-			} else {
+			} else if (result.equals(getString(R.string.documento_creato))) {
 				((MagazzinoProdActivity) context).closer();
+			} else {
+				Utility.mostraDialog(getString(R.string.attenzione),
+						result, MagazzinoProdActivity.this, "OK");
 			}
 		}
 	}
