@@ -685,8 +685,6 @@ public class MappaActivity extends GOLActivity implements View.OnClickListener,
 			// ". The list is never empty because this subject is always added.
 			condizioni = condizioni.substring(0, condizioni.length() - 2) + ") ";
 
-			lista.clear();
-
 			// Sub-map rows come from AssScadenziarioSoggettiMappe, skipping links marked
 			// daCancellare.
 			ArrayList<ContentValues> listaTemp = h
@@ -700,6 +698,8 @@ public class MappaActivity extends GOLActivity implements View.OnClickListener,
 						listaSottoMappe.add(listaTemp.get(i));
 				}
 			}
+
+			lista.clear();
 		} else {
 			condizioni = "idSoggettoPadre=" + this.idSoggetto;
 		}
@@ -1236,7 +1236,12 @@ public class MappaActivity extends GOLActivity implements View.OnClickListener,
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
 					
-					int quantita = Integer.valueOf(input.getText().toString());
+					int quantita;
+					try {
+						quantita = Integer.valueOf(input.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					
 					if (quantita == 1) {
 						// un solo elemento: si passa alla schermata di inserimento del soggetto
@@ -1479,6 +1484,8 @@ public class MappaActivity extends GOLActivity implements View.OnClickListener,
 					((ScrollView) this.linearElementi.getParent()).setScrollY(0);
 				}
 
+			} else {
+				this.inInserimento = false;
 			}
 		}
 
