@@ -67,6 +67,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
     long dataMeseSuccessivo;
 
     ArrayList< ContentValues> attivitaCoordinate = null;
+    private final Handler handler = new Handler();
 
     // --------------------------------------- ON CREATE ------------------------------------------
 
@@ -327,7 +328,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
             }
         });
 
-            final Handler handler = new Handler();
+            handler.removeCallbacksAndMessages(null);
             final int delay = 1000; //milliseconds
 
             // Aggiunge periodicamente alla mappa i marcatori non ancora disegnati
@@ -358,6 +359,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
 
         MarkerOptions marker = new MarkerOptions();
 
+        synchronized (this) {
         if (listaMarcatori != null)
             listaMarcatori.clear();
         else
@@ -366,12 +368,19 @@ public class MappaGeneraleAttivita extends GOLActivity {
         // listaIdAttivita runs parallel to listaMarcatori: the same index gives a marker and its
         // activity id.
         listaIdAttivita.clear();
+        }
         listaCoordinate.clear();
         for (int i=0;i<attivitaCoordinate.size() ; i++)
         {
             ContentValues dati = attivitaCoordinate.get(i);
             // Mette in mLatitude mLongitude
-            getLatLongFromString(attivitaCoordinate.get(i));
+            try {
+                getLatLongFromString(attivitaCoordinate.get(i));
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (Double.isNaN(mLatitude) || Double.isNaN(mLongitude))
+                continue;
             // Verifica se le coordinate esistono già nella mappa:
             // in questo caso aggiunge un po' di latitudine e di longitudine per separare i waypoint diversi
             if (listaCoordinate.contains(new LatLng(mLatitude, mLongitude)) == true)
@@ -390,6 +399,7 @@ public class MappaGeneraleAttivita extends GOLActivity {
             {
                 if (checkChiuse.isChecked() == true)
                 {
+                    synchronized (this) {
                     // counter is the insertion index. Because listaMarcatori was just emptied,
                     // counter must be 0 when this method starts or add throws.
                     listaMarcatori.add(counter,
@@ -398,21 +408,24 @@ public class MappaGeneraleAttivita extends GOLActivity {
                                     .snippet(" - "+dati.getAsString("Descrizione")).title(dati.getAsString("RagioneSociale")));
                     listaIdAttivita.add(counter, dati.getAsInteger("idAttivita"));
                     counter++;
+                    }
                 }
             }
             else if (checkAperte.isChecked() == true) {
+                synchronized (this) {
                 listaMarcatori.add(counter,
                         new MarkerOptions().position(new LatLng(mLatitude, mLongitude)).icon(
                                 BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
                                 .snippet(" - "+dati.getAsString("Descrizione")).title(dati.getAsString("RagioneSociale")));
                 listaIdAttivita.add(counter, dati.getAsInteger("idAttivita"));
                 counter++;
+                }
             }
         }
     }
 
     // -------------------- disegna i marker sulla mappa ------------
-    private void disegna()
+    private synchronized void disegna()
     {
         // A marker counts as drawn once its options object is in listaMarcatoriInseriti, so each
         // pass adds only the new ones.
@@ -475,13 +488,15 @@ public class MappaGeneraleAttivita extends GOLActivity {
                 getInfoCliente(dati.getAsInteger("idAnagrafica"));
                 indirizzo = indirizzoCliente+", "+ localitaCliente+"("+ provinciaCliente+")";
             }
+            mLatitude = Double.NaN;
+            mLongitude = Double.NaN;
             Geocoder coder = new Geocoder(this);
             List<Address> address;
 
             try
             {
-                // When geocoding finds nothing or fails, mLatitude and mLongitude keep the values
-                // from the previous row (0.0 for the first), and the marker is placed there.
+                // When geocoding finds nothing or fails, mLatitude and mLongitude stay NaN and
+                // drawMarker skips the row.
                 address = coder.getFromLocationName(indirizzo,1);
                 if (address.size() > 0) {
 
@@ -499,8 +514,8 @@ public class MappaGeneraleAttivita extends GOLActivity {
         else {
             String[] latlong;
             // Expected form "Lat:x|Long:y"; the prefixes are stripped, so "Lat:41.9|Long:12.5"
-            // gives 41.9 and 12.5. A string without "|" throws here; the exception ends drawMarker
-            // and is caught in doInBackground.
+            // gives 41.9 and 12.5. A string without "|" throws here; drawMarker catches the exception
+            // and skips the row.
             latlong = gps.split("\\|");
 
             String latitude = latlong[0];
@@ -533,15 +548,24 @@ public class MappaGeneraleAttivita extends GOLActivity {
             progressBar.setVisibility(View.GONE);
             checkAperte.setEnabled(true);
             checkChiuse.setEnabled(true);
+            dataDa.getTesto().setEnabled(true);
+            dataDa.getImgCalendar().setEnabled(true);
+            dataA.getTesto().setEnabled(true);
+            dataA.getImgCalendar().setEnabled(true);
         }
 
         @Override
         protected void onPreExecute() {
-            // The checkboxes stay disabled while markers are prepared, so a change cannot start a
-            // redraw during a run.
+            // The checkboxes and date fields stay disabled while markers are prepared, so a change
+            // cannot start a redraw during a run.
             progressBar.setVisibility(View.VISIBLE);
             checkAperte.setEnabled(false);
             checkChiuse.setEnabled(false);
+            // GOLCalendario opens its picker from its text and icon, so those are the views to switch.
+            dataDa.getTesto().setEnabled(false);
+            dataDa.getImgCalendar().setEnabled(false);
+            dataA.getTesto().setEnabled(false);
+            dataA.getImgCalendar().setEnabled(false);
         }
 
         @Override
@@ -586,6 +610,12 @@ public class MappaGeneraleAttivita extends GOLActivity {
             provinciaCliente = "";
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void chiudi(View view)
