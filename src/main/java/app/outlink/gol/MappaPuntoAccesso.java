@@ -91,14 +91,15 @@ public class MappaPuntoAccesso extends GOLActivity {
 	
 	private void setUpMapWithoutCircle(){
 		
-		// Without fine or coarse location permission the map is left unconfigured, because
+		// Without fine or coarse location permission the my-location layer is skipped, because
 		// setMyLocationEnabled throws a SecurityException when neither is granted.
-		if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+		if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 		        PackageManager.PERMISSION_GRANTED)
-		        && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-		        !=PackageManager.PERMISSION_GRANTED)){ return; }
+		        || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+		        ==PackageManager.PERMISSION_GRANTED)){
+			mMap.setMyLocationEnabled(true);
+		}
 		
-		mMap.setMyLocationEnabled(true);
 		mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		mMap.setIndoorEnabled(true);
 		mMap.getUiSettings().setZoomControlsEnabled(true);
@@ -176,8 +177,7 @@ public class MappaPuntoAccesso extends GOLActivity {
 	    }
 	    
 	    private void setUpMap() {
-	   // This uses the same permission rule as setUpMapWithoutCircle: with neither location
-	   // permission granted, the map stays unconfigured.
+	   // With neither location permission granted, the map stays unconfigured.
 	   if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 	        && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){ return; }
 	    mMap.setMyLocationEnabled(true);
