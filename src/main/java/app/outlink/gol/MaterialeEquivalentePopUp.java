@@ -122,6 +122,7 @@ public class MaterialeEquivalentePopUp extends GOLActivity {
         query += " order by lower(Prodotti.Prodotto), CodiciProdottoAlternativi.CodiceAlternativo";
 
         vals = db.eseguiQuery(query, null);
+        db.close();
         righe = vals.size();
         ArrayList<String> items = new ArrayList<String>();
 
@@ -247,10 +248,11 @@ public class MaterialeEquivalentePopUp extends GOLActivity {
                 // Group names are compared ignoring case. Only a match with alternativaEquivalente
                 // = 1 counts as an existing equivalent; any other row is reported as already in
                 // the bill of materials.
-                if (raggrAltAss != null && raggrAltAss.compareToIgnoreCase(raggrAlt) == 0 && valsApp.getAsInteger("alternativaEquivalente").intValue() == 1)
+                if (raggrAltAss != null && raggrAltAss.compareToIgnoreCase(raggrAlt) == 0 && Integer.valueOf(1).equals(valsApp.getAsInteger("alternativaEquivalente")))
                     Utility.mostraDialog("", "Il prodotto selezionato è già un'alternativa equivalente al prodotto di origine.", this, "OK");
                 else
                     Utility.mostraDialog("", "Prodotto già presente nella distinta materiale del prodotto da produrre.", this, "OK");
+                db.close();
             } else {
                 // The starting row is rewritten unless it is already an alternative and already
                 // has a group name. In every other case it becomes the default alternative of
@@ -292,6 +294,7 @@ public class MaterialeEquivalentePopUp extends GOLActivity {
                 valoriApp.put("idCreatore", Sessione.getidContatto());
 
                 db.insert(new AssDistintaBase(), valoriApp);
+                db.close();
 
                 Toast.makeText(MaterialeEquivalentePopUp.this, "Associazione prodotto equivalente aggiunta", Toast.LENGTH_LONG).show();
 
