@@ -796,7 +796,7 @@ public class MenuActivity extends GOLActivity implements View.OnKeyListener{
 					// Subjects with an empty nomeCompleto get a generated name so that every entry
 					// in the list has a label.
 					for (ContentValues row : myRows)
-						if (row.getAsString("nomeCompleto").equals(""))
+						if (row.getAsString("nomeCompleto") == null || row.getAsString("nomeCompleto").equals(""))
 							row.put("nomeCompleto", Utility.generaNome(row.getAsInteger("idSoggetto"), row.getAsString("nome"), myDatabaseHandler));
 
 					// Sorting the rows themselves keeps dialog index i aligned with myRows.get(i)
