@@ -244,9 +244,9 @@ public class ModInsAssenzaActivity extends GOLActivity {
 				}
 
 				if (oraDa != null && oraDa.length() > 0 && oraA != null && oraA.length() > 0) {
-					// 00:00–00:00 means no hour range was set, so the record is shown as a
-					// whole-day absence.
-					if (!oraDa.equals("00:00") || !oraA.equals("00:00")) {
+					// 00:00–00:00, or 00:00–23:59 as stored for a whole single day, means no hour
+					// range was set, so the record is shown as a whole-day absence.
+					if (!oraDa.equals("00:00") || (!oraA.equals("00:00") && !oraA.equals("23:59"))) {
 						spinnerOraDa.setText(oraDa);
 						spinnerOraA.setText(oraA);
 						chkGiornoIntero.setChecked(false);
@@ -561,7 +561,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 				long differenzaMillisecondi = calA.getTimeInMillis() - calDa.getTimeInMillis();
 
 				// Convert millisecond difference to days
-				int numeroGiorni = (int) (differenzaMillisecondi / (1000 * 60 * 60 * 24));
+				int numeroGiorni = (int) Math.round(differenzaMillisecondi / (double) (1000 * 60 * 60 * 24));
 
 				DatabaseHandler dbh2 = new DatabaseHandler(this);
 
@@ -679,7 +679,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 
 					// A leave reason forces an hour range on a single day and locks both
 					// checkboxes.
-					if (arrayListMotivazioniAssenza.get(which).getAsString("defaultPermessi").equals("1")) {
+					if ("1".equals(arrayListMotivazioniAssenza.get(which).getAsString("defaultPermessi"))) {
 						chkFasciaOrariaMultiDay.setChecked(true);
 						chkFasciaOrariaMultiDay.setEnabled(false);
 						chkGiornoIntero.setChecked(false);
@@ -695,7 +695,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 
 					// The switch to single day happens only when the form is not already in
 					// single-day mode, so the hours already chosen are kept.
-					if (!giornoSingolo && arrayListMotivazioniAssenza.get(which).getAsString("defaultPermessi").equals("1")) {
+					if (!giornoSingolo && "1".equals(arrayListMotivazioniAssenza.get(which).getAsString("defaultPermessi"))) {
 						spinnerTipologia.setText(tipologie[0]);
 						giornoSingolo = true;
 						linearDays.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 
 
 					// A holiday reason forces a whole-day absence and locks both checkboxes.
-					if (arrayListMotivazioniAssenza.get(which).getAsString("defaultFerie").equals("1")) {
+					if ("1".equals(arrayListMotivazioniAssenza.get(which).getAsString("defaultFerie"))) {
 						chkFasciaOrariaMultiDay.setChecked(false);
 						chkFasciaOrariaMultiDay.setEnabled(false);
 						chkGiornoIntero.setChecked(true);
@@ -737,7 +737,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 			for (ContentValues cvMotivazione : arrayListMotivazioniAssenza) {
 				// A leave reason keeps the type fixed at single day, so the type dialog is not
 				// opened.
-				if (cvMotivazione.getAsInteger("idMotivazione") == idMotivazioneAssenzaSelezionata && cvMotivazione.getAsString("defaultPermessi").equals("1")) {
+				if (cvMotivazione.getAsInteger("idMotivazione") == idMotivazioneAssenzaSelezionata && "1".equals(cvMotivazione.getAsString("defaultPermessi"))) {
 					return;
 				}
 			}
@@ -795,7 +795,7 @@ public class ModInsAssenzaActivity extends GOLActivity {
 				if (idMotivazioneAssenzaSelezionata != 0) {
 
 					for (ContentValues cvMotivazione : arrayListMotivazioniAssenza) {
-						if (cvMotivazione.getAsInteger("idMotivazione") == idMotivazioneAssenzaSelezionata && cvMotivazione.getAsString("defaultFerie").equals("1")) {
+						if (cvMotivazione.getAsInteger("idMotivazione") == idMotivazioneAssenzaSelezionata && "1".equals(cvMotivazione.getAsString("defaultFerie"))) {
 							chkFasciaOrariaMultiDay.setChecked(false);
 							chkFasciaOrariaMultiDay.setEnabled(false);
 							chkGiornoIntero.setChecked(true);
@@ -896,13 +896,17 @@ public class ModInsAssenzaActivity extends GOLActivity {
 	    // True when the minute picker could not be found and minutes are not stepped
 	    private boolean usavecchiomodo = false;
 
+	    // The minute the dialog was opened with
+	    private final int minutoIniziale;
+
 	    public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minuteOfHour,
 	            boolean is24HourView, int intervalminuti){
 	        // Let the super do its thang, its easier that way
-	        super(context, callBack, hourOfDay, minuteOfHour / intervalminuti, is24HourView);
+	        super(context, callBack, hourOfDay, minuteOfHour, is24HourView);
 
 	        // Store the interval minutes
 	        this.intervalminuti = intervalminuti;
+	        this.minutoIniziale = minuteOfHour;
 
 	        // Store the callback
 	        this.callback = callBack;
@@ -926,6 +930,8 @@ public class ModInsAssenzaActivity extends GOLActivity {
 	            	callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * intervalminuti);
 	            else
 		            callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+	        } else if (which == BUTTON_POSITIVE && timePicker == null) {
+	            super.onClick(dialog, which);
 	        }
 	    }
 
@@ -996,9 +1002,11 @@ public class ModInsAssenzaActivity extends GOLActivity {
 	                displayedValues.add(String.format("%02d", i));
 	            }
 	            minutePicker.setDisplayedValues(displayedValues.toArray(new String[0]));
+	            minutePicker.setValue(minutoIniziale / intervalminuti);
 
 	        } catch (final Exception e) {
 	            // No reflection?
+	            usavecchiomodo = true;
 	            e.printStackTrace();
 	        }
 
