@@ -46,6 +46,7 @@ public class NoteActivity extends GOLActivity {
         // COALESCE turns NULL annotations into '', so the check below only has to compare against
         // "".
         ContentValues risultato = db.getRecord("SELECT COALESCE(Annotazioni, '') as Annotazioni FROM Attivita where idAttivita = " + idAttivita);
+        db.close();
         String tipoAnnotazione="";
         // The extra "Annotazioni" tab, with idTipologiaNota 0, appears only when the activity has
         // non-empty annotations.
