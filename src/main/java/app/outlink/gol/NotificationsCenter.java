@@ -177,6 +177,7 @@ public class NotificationsCenter extends FirebaseMessagingService {
 
                 GetResponse("OK", token);
             });
+            exec.shutdown();
         }
 
         private void GetResponse(String result, String token) {
