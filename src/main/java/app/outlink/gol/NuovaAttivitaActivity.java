@@ -548,7 +548,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 					ContentValues valori1 = handler.getRecord("select condividiAttivita from Anagrafica where idAnagrafica = " + idCliente);
 					if (valori1 != null) {
 						// A stored value of the literal string "null" is treated as not shared.
-						if (!valori1.getAsString("condividiAttivita").equals("null"))
+						if (valori1.get("condividiAttivita") != null && !valori1.getAsString("condividiAttivita").equals("null"))
 							condivisa.setChecked(valori1.getAsBoolean("condividiAttivita"));
 						else
 							condivisa.setChecked(false);
@@ -578,11 +578,13 @@ public class NuovaAttivitaActivity extends GOLActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						AnagraficaRecord item = (AnagraficaRecord) parent.getItemAtPosition(position);
-						// Soggetto and sharing are reset only when a different client is picked.
+						// Soggetto, site and sharing are reset only when a different client is picked.
 						// Re-picking the same client keeps the current soggetto.
 						if (item.getValori().getAsInteger("idAnagrafica") != idCliente) {
 							idSoggetto = 0;
 							idCliente = item.getValori().getAsInteger("idAnagrafica");
+							idSedeSelezionata = 0;
+							spinnerSede.setText("");
 							if (idAttivita == 0) {
 								// getAsBoolean can yield null, and unboxing it into setChecked
 								// throws. Any failure here leaves the activity unshared.
@@ -2232,7 +2234,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
                 attivita.put("dataPrevista", data.getValue());
                 attivita.put("Conclusa", 0);
 
-                attivita.put("avvisoResponsabili", 0);
+                attivita.put("avvisoResponsabili", checkBoxReponsabili.isChecked() ? 1 : 0);
                 attivita.put("DataInserimento", Utility.dataOraToNumber(Calendar.getInstance()));
                 attivita.put("idOperatore", Sessione.getidContatto());
 
@@ -2627,6 +2629,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
                     !arrayListDettagliCommesse.get(0).getAsString("idCentroDiCosto").equals("")) {
                 DatabaseHandler dbh = new DatabaseHandler(this.getApplicationContext());
                 ContentValues c = dbh.getRecord("SELECT CodiceCDC, nome from CentriDiCosto where idCentroDiCosto = " + arrayListDettagliCommesse.get(0).getAsString("idCentroDiCosto"));
+                dbh.close();
                 if (c != null && c.get("CodiceCDC") != null && !c.getAsString("CodiceCDC").equals("")) {
                     idCentroDiCostoSelezionato = arrayListDettagliCommesse.get(0).getAsInteger("idCentroDiCosto");
                     spinnerCDC.setText(c.getAsString("Nome"));
@@ -2653,6 +2656,10 @@ public class NuovaAttivitaActivity extends GOLActivity {
                     editTextCliente.setText(data.getStringExtra("ragioneSociale"));
                     // A missing extra gives client 0, which the site and order pickers reject.
                     idCliente = data.getIntExtra("idCliente", 0);
+                    idSedeSelezionata = 0;
+                    spinnerSede.setText("");
+                    popolaSedi();
+                    popolaCommesse();
                 }
                 break;
 
@@ -2741,7 +2748,8 @@ public class NuovaAttivitaActivity extends GOLActivity {
             cv.put("Conclusa", zero);
             cv.put("EsitoAttivita", uno);
             cv.putNull("dataEvasione");
-            cv.put("statoAttivita", "C");
+            if (!checkBoxRichiestaOfferta.isChecked())
+                cv.put("statoAttivita", "C");
         }
         where.put("idAttivita", idAttivita);
         DatabaseHandler dbh = new DatabaseHandler(this);
@@ -3006,7 +3014,10 @@ public class NuovaAttivitaActivity extends GOLActivity {
 						//VISUALIZZA DI DEFAULT CDC DA DETTAGLIO ORDINE SOLO IN NUOVA ATTIVITA
 						if(idAttivita==0 && arrayListDettagliCommesse.get(which).get("idCentroDiCosto")!=null && ! arrayListDettagliCommesse.get(which).getAsString("idCentroDiCosto").equals(""))
 						{
-							ContentValues tmp = new DatabaseHandler(getApplicationContext()).getRecord("SELECT * from CentriDiCosto where idCentroDiCosto = "+arrayListDettagliCommesse.get(which).getAsString("idCentroDiCosto"));
+							ContentValues tmp;
+							try (DatabaseHandler dbCdc = new DatabaseHandler(getApplicationContext())) {
+								tmp = dbCdc.getRecord("SELECT * from CentriDiCosto where idCentroDiCosto = "+arrayListDettagliCommesse.get(which).getAsString("idCentroDiCosto"));
+							}
 							// The cost centre is applied only if its record exists and has a
 							// non-empty CodiceCDC. Otherwise the current selection is kept.
 							if(tmp!=null && tmp.get("CodiceCDC")!=null && !tmp.getAsString("CodiceCDC").equals(""))
@@ -3420,7 +3431,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 						} finally {
 							fr.close();
 						}
-						DatabaseHandler dh = new DatabaseHandler(NuovaAttivitaActivity.this);
+						try (DatabaseHandler dh = new DatabaseHandler(NuovaAttivitaActivity.this)) {
 						JSONObject elem = Utility.costruisciJsonObject(nomefile);
 						OrdiniPreventivi nuovoPreventivo = new OrdiniPreventivi();
 						OrdiniPreventiviDettaglio nuovaPreventivoDettaglio = new OrdiniPreventiviDettaglio();
@@ -3453,7 +3464,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 							inserisciDati(elem.getJSONArray(nuovaServiziRighe.getNomeTabella()), dh, nuovaServiziRighe);
 						}
 
-						dh.close();
+						}
 						return risultato;
 					}
 				} catch (final Exception e) {
