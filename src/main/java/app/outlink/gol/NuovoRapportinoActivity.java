@@ -1072,8 +1072,8 @@ public class NuovoRapportinoActivity extends GOLActivity {
 						}
 					}else{
 						if(tempoTrasportoInizio.length() > 4){
-							editTextOre.setText(tempoTrasportoInizio.substring(0, 1));
-							editTextMinuti.setText(tempoTrasportoInizio.substring(3, 4));
+							editTextOre.setText(tempoTrasportoInizio.substring(0, 2));
+							editTextMinuti.setText(tempoTrasportoInizio.substring(3, 5));
 						}
 					}
 					
@@ -1287,7 +1287,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 			int id_SedeDaImpostare = 0;
 			if (idClienteDest != 0 && valori.get("idSedeDest") != null) {
 				id_SedeDaImpostare = valori.getAsInteger("idSedeDest");
-			} else {
+			} else if (valori.getAsInteger("idSediOperative") != null) {
 				id_SedeDaImpostare = valori.getAsInteger("idSediOperative");
 			}
 			for(int i=0;i<arrayListSedi.size();i++){
@@ -1410,6 +1410,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 		if(requestCode==1 && resultCode==RESULT_OK){
 			editTextCliente.setText(data.getStringExtra("ragioneSociale"));
 			idCliente=data.getIntExtra("idCliente",0);
+			postSelezioneCliente();
 		
 		}
 		if(requestCode==2 && resultCode==RESULT_OK){
@@ -1452,13 +1453,13 @@ public class NuovoRapportinoActivity extends GOLActivity {
 						ContentValues valoriDeposito = dbDefaultDeposito
 								.getRecord("SELECT Depositi.idDeposito from Depositi INNER JOIN Ditte ON Ditte.idDitta = Depositi.idDitta and Depositi.idDeposito = Ditte.idDeposito WHERE Depositi.idDitta ="
 										+ Sessione.getIdDitta());
-						if (valoriDeposito.get("idDeposito") != null) {
+						if (valoriDeposito != null && valoriDeposito.get("idDeposito") != null) {
 							valori.put("idDeposito",
 									valoriDeposito.getAsInteger("idDeposito"));
 						} else {
 							ContentValues valoriDitta = dbDefaultDeposito.getRecord("SELECT idDeposito FROM Depositi WHERE idDitta = "
 									+ Sessione.getIdDitta() + " ORDER BY idDeposito DESC");
-							if(valoriDitta.get("idDeposito")!=null){
+							if(valoriDitta!=null && valoriDitta.get("idDeposito")!=null){
 								valori.put("idDeposito", valoriDitta.getAsInteger("idDeposito"));
 							}
 						}
@@ -1557,7 +1558,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 									valori.put("provinciaDestTestuale",valoriAtt.getAsString("provinciaDest"));
 									valori.put("nazioneDestTestuale", valoriAtt.getAsString("nazioneDest"));
 									valori.put("sedeDestTestuale", valoriAtt.getAsString("denominazioneDest")+", "+valoriAtt.getAsString("indirizzoDest")+" "+valoriAtt.getAsString("localitaDest")+", "+valoriAtt.getAsString("capDest")+"("+valoriAtt.getAsString("provinciaDest")+") "+valoriAtt.getAsString("nazioneDest"));
-									if(valoriAtt.getAsString("denominazioneDest").equals("")) valori.put("denominazioneDest",editTestuale.getText().toString());
+									if(valoriAtt.getAsString("denominazioneDest") == null || valoriAtt.getAsString("denominazioneDest").equals("")) valori.put("denominazioneDest",editTestuale.getText().toString());
 									
 								}
 							}
@@ -1790,7 +1791,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 									}else{
 										int ore2 = oreTempo / 60;
 										int minuti = oreTempo % 60;
-										String oreMinuti = ore2 + "." + minuti;
+										double oreMinuti = ore2 + Utility.arrotonda((double)minuti / 60, 2);
 										valoriDaInserire.put("Quantita", oreMinuti);
 									}
 									
@@ -2397,7 +2398,7 @@ public class NuovoRapportinoActivity extends GOLActivity {
 									ContentValues kilometri = dbDettRapp.getRecord("Select * from UnitaMisura where defaultOre=1 and idUDM=" + rapporDet.get(i).getAsInteger("idUDM"));
 			        				if (kilometri != null)
 			        				{
-			        					return;
+			        					continue;
 			        				}
 								}
 								
