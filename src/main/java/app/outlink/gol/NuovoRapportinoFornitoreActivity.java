@@ -286,8 +286,8 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
                                     // text.
                                     publishProgress(new Integer(i), new Integer(clipData.getItemCount()));
                                     // Exceptions are swallowed per item so one unreadable Uri does
-                                    // not stop the others. Only an exception escaping salvaFile
-                                    // leaves the item out of the list.
+                                    // not stop the others. An exception escaping salvaFile, or a
+                                    // failed save, leaves the item out of the list.
                                     _insertAllegato(null, uri);
                                 } catch (Exception e) {
                                 }
@@ -411,12 +411,12 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
         if (allegatoUri != null) {
             String fileName = getFileName();
 
-            // The return value is not checked. An IOException inside salvaFile still lets the path
-            // be added.
-            salvaFile(allegatoUri, null, this, fileName);
-
-            // Aggiungo l'immagine all'array
-            arrayListAllegati.add(Utility.getStorageDirectory() + File.separator + "GOL" + File.separator + fileName);
+            // The path is added only when salvaFile succeeds. An IOException inside salvaFile
+            // leaves the item out of the list.
+            if (salvaFile(allegatoUri, null, this, fileName)) {
+                // Aggiungo l'immagine all'array
+                arrayListAllegati.add(Utility.getStorageDirectory() + File.separator + "GOL" + File.separator + fileName);
+            }
         } else if (path != null) {
             // The decoded bitmap is written under the name reserved in caricaAllegati. If decoding
             // fails, the bitmap is null and compress throws out of salvaFile.
@@ -550,32 +550,36 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
 
                             // crea la connessione
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setRequestMethod("POST");
-                            conn.setDoInput(true);
-                            conn.setDoOutput(true);
-                            OutputStream os = conn.getOutputStream();
-                            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                            writer.write(credenziali);
+                            try {
+                                conn.setRequestMethod("POST");
+                                conn.setDoInput(true);
+                                conn.setDoOutput(true);
+                                OutputStream os = conn.getOutputStream();
+                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                                writer.write(credenziali);
 
-                            for (int i = 0; i < listaDatiFile.size(); i++) {
-                                writer.write(listaDatiFile.get(i));
-                            }
+                                for (int i = 0; i < listaDatiFile.size(); i++) {
+                                    writer.write(listaDatiFile.get(i));
+                                }
 
-                            writer.flush();
-                            writer.close();
-                            os.close();
+                                writer.flush();
+                                writer.close();
+                                os.close();
 
-                            // Reading the response code completes the upload. The SOAP call sends
-                            // only file names, so it runs only after the server answered 200.
-                            int serverResponseCode = conn.getResponseCode();
+                                // Reading the response code completes the upload. The SOAP call sends
+                                // only file names, so it runs only after the server answered 200.
+                                int serverResponseCode = conn.getResponseCode();
 
-                            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
-                                // Allegati non inviati al gestionale
-                                String message = conn.getResponseMessage() + " " + serverResponseCode + " " + conn.getURL().toString();
+                                if (serverResponseCode != HttpURLConnection.HTTP_OK) {
+                                    // Allegati non inviati al gestionale
+                                    String message = "ERR|" + conn.getResponseMessage() + " " + serverResponseCode + " " + conn.getURL().toString();
 
-                                handler.post(() -> postExecute(allegati, message));
+                                    handler.post(() -> postExecute(allegati, message));
 
-                                return;
+                                    return;
+                                }
+                            } finally {
+                                conn.disconnect();
                             }
 
                             String NAMESPACE = "app.outlink.gol";
@@ -619,9 +623,10 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
 
                             // Se il servizio ha risposto con un errore SOAP
                             if (bodyIn instanceof SoapFault) {
-                                // A fault string that does not start with "ERR" closes the dialog
-                                // without any message.
-                                String message = ((SoapFault) bodyIn).faultstring;
+                                // A fault string that does not start with "ERR" is shown as an
+                                // error text after the "ERR|" prefix.
+                                String faultString = ((SoapFault) bodyIn).faultstring;
+                                String message = faultString != null && faultString.startsWith("ERR") ? faultString : "ERR|" + faultString;
 
                                 handler.post(() -> postExecute(allegati, message));
 
