@@ -291,7 +291,7 @@ public class OpzioniListaMateriale extends GOLActivity  {
             // inside the description therefore adds an extra field.
             for(int i=0; i<adapter.getCount();i++) {
                 ContentValues p = (ContentValues) adapter.getItem(i);
-                listaProdotti.add(p.getAsString("idProdotto") + ":" + p.getAsString("Quantita")+":"+ p.getAsString("descrizione"));
+                listaProdotti.add(p.getAsString("idProdotto") + ":" + p.getAsString("Quantita")+":"+ (p.getAsString("descrizione") != null ? p.getAsString("descrizione") : ""));
             }
             intent.putExtra("products",listaProdotti);
             setResult(Activity.RESULT_OK, intent);
@@ -393,6 +393,7 @@ public class OpzioniListaMateriale extends GOLActivity  {
                     });
                 }
             });
+            exec.shutdown();
         }
     }
 
@@ -400,6 +401,7 @@ public class OpzioniListaMateriale extends GOLActivity  {
         private TimePicker timePicker;
         private final OnTimeSetListener      callback;
         private int intervalminuti;
+        private int minutoIniziale;
         private boolean usavecchiomodo = false;
 
         public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay,
@@ -409,6 +411,7 @@ public class OpzioniListaMateriale extends GOLActivity  {
             // as "35".
             super(context, callBack, hourOfDay, minute/intervalminuti, is24HourView);
             this.intervalminuti=intervalminuti;
+            this.minutoIniziale=minute;
             callback=callBack;
         }
         /**
@@ -465,7 +468,7 @@ public class OpzioniListaMateriale extends GOLActivity  {
                     timePicker = (TimePicker) findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
                     minutePicker = (NumberPicker) timePicker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
                 }
-                if (minutePicker == null) { usavecchiomodo = true; return; }
+                if (minutePicker == null) { usavecchiomodo = true; timePicker.setCurrentMinute(minutoIniziale); return; }
                 // The range becomes 0..(60/interval - 1), with one label per slot. For example, an
                 // interval of 5 gives slots 0..11 labelled "00".."55". The interval should divide
                 // 60, or the label count will not match the slot count.
