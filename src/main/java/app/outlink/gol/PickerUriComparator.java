@@ -23,16 +23,25 @@ public class PickerUriComparator implements Comparator<Uri> {
     @Override
     public int compare(Uri uri1, Uri uri2) {
         Calendar data1 = Calendar.getInstance();
-        Calendar data2 = Calendar.getInstance();
+        Calendar data2 = (Calendar) data1.clone();
 
+        InputStream is = null;
+        HashMap<String, String> informazioni = new HashMap<>();
         try {
-            InputStream is = context.getContentResolver().openInputStream(uri1);
-            HashMap<String, String> informazioni = Utility._getInfoExtra(is);
+            is = context.getContentResolver().openInputStream(uri1);
+            informazioni = Utility._getInfoExtra(is);
             is.close();
             if (informazioni.containsKey("DATA")) {
                 data1 = Utility.numberToDataOraCalendar(Utility.dataOraToNumber(informazioni.get("DATA")));
             }
+        } catch (Exception e) {
+            // A URI that cannot be opened or read counts as the current time.
+        } finally {
+            closeQuietly(is);
+        }
 
+        is = null;
+        try {
             is = context.getContentResolver().openInputStream(uri2);
             informazioni.clear();
             informazioni = Utility._getInfoExtra(is);
@@ -44,8 +53,9 @@ public class PickerUriComparator implements Comparator<Uri> {
 
 
         } catch (Exception e) {
-            // Any failure opening or reading either URI ranks uri1 first.
-            return -1;
+            // A URI that cannot be opened or read counts as the current time.
+        } finally {
+            closeQuietly(is);
         }
 
         return data1.compareTo(data2);
@@ -54,6 +64,15 @@ public class PickerUriComparator implements Comparator<Uri> {
     @Override
     public boolean equals(Object o) {
         return false;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
 }
