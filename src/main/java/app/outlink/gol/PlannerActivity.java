@@ -432,9 +432,17 @@ public class PlannerActivity extends mainPlanner {
         if(TempoTrasportoInizio.equals("") && TempoTrasportoFine.equals("")){
             return false;
         }
+        if(TempoTrasportoInizio.equals("")){
+            TempoTrasportoInizio = "00:00";
+            attivita.put("TempoTrasportoInizio", TempoTrasportoInizio);
+        }
+        if(TempoTrasportoFine.equals("")){
+            TempoTrasportoFine = "00:00";
+            attivita.put("TempoTrasportoFine", TempoTrasportoFine);
+        }
 
-        // Reached when at least one field is non-empty; both are then parsed as "HH:MM". Returns
-        // true if any hour or minute part is above zero.
+        // Reached when at least one field is non-empty; an empty one is taken as "00:00" and both
+        // are then parsed as "HH:MM". Returns true if any hour or minute part is above zero.
         if(Integer.parseInt(TempoTrasportoInizio.substring(0,2)) > 0 ||
                 Integer.parseInt(TempoTrasportoInizio.substring(3,5)) > 0 ||
                 Integer.parseInt(TempoTrasportoFine.substring(0,2)) > 0 ||
@@ -469,7 +477,7 @@ public class PlannerActivity extends mainPlanner {
             if (OreAttivita != null) {
                 //Ore riga totali, ore riga CeA, in minuti
                 int OreAtt = OreAttivita.getAsInteger("Ore") * 60;
-                int OreAttCeA = 0;
+                int OreAttCeA = OreAtt;
                 if (OreAttivita.get("oreCantiere") != null) {
                     OreAttCeA = OreAttivita.getAsInteger("oreCantiere") * 60;
                 }
