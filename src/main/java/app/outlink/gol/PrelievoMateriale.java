@@ -101,12 +101,12 @@ public class PrelievoMateriale extends GOLActivity {
         // With no matching activity, including idAttivita 0, the order fields stay 0.
         ContentValues rs = dh.getRecord("select idOrdinePreventivo,idOrdinePreventivoDettaglio, idAnagrafica from Attivita where idAttivita = " + idAttivita);
         if(rs != null) {
-            idOrdine = rs.getAsInteger("idOrdinePreventivo");
-            idOrdineDettaglio = rs.getAsInteger("idOrdinePreventivoDettaglio");
+            idOrdine = rs.getAsInteger("idOrdinePreventivo") != null ? rs.getAsInteger("idOrdinePreventivo") : 0;
+            idOrdineDettaglio = rs.getAsInteger("idOrdinePreventivoDettaglio") != null ? rs.getAsInteger("idOrdinePreventivoDettaglio") : 0;
             // These are static fields shared with the fragments. finish() resets them, because
             // they outlive this activity.
-            TestataPrelievoMaterialeFragment.idOrdine = rs.getAsInteger("idOrdinePreventivo");
-            TestataPrelievoMaterialeFragment.idCliente = rs.getAsInteger("idAnagrafica");
+            TestataPrelievoMaterialeFragment.idOrdine = idOrdine;
+            TestataPrelievoMaterialeFragment.idCliente = rs.getAsInteger("idAnagrafica") != null ? rs.getAsInteger("idAnagrafica") : 0;
         }
 
         // Create the adapter that will return a fragment for each of the
@@ -129,7 +129,8 @@ public class PrelievoMateriale extends GOLActivity {
                 // Page 1 exists only when the header is shown. It reloads the deposit every time
                 // the body is selected.
                 if(i == 1) {
-                    fragmentCorpo.caricaDeposito();
+                    if(fragmentCorpo != null)
+                        fragmentCorpo.caricaDeposito();
                     //per avviare il lettore default
                     if(pref.getBoolean("usaLettoreBarcodeDefault", false)){
                         if(fragmentCorpo != null)
@@ -256,8 +257,10 @@ public class PrelievoMateriale extends GOLActivity {
             }
         catch (Exception ex) {
             System.out.println(ex.toString());
+            Toast.makeText(this, getString(R.string.errore), Toast.LENGTH_LONG).show();
         }
         }
+        dh.close();
 
     }
 
@@ -467,7 +470,7 @@ public class PrelievoMateriale extends GOLActivity {
 
                 if(attivita != null) {
                     idCliente = attivita.getAsInteger("idAnagrafica");
-                    idOrdine = attivita.getAsInteger("idOrdinePreventivo");
+                    idOrdine = attivita.getAsInteger("idOrdinePreventivo") != null ? attivita.getAsInteger("idOrdinePreventivo") : 0;
                 }
             }
             ContentValues op = dh.getRecord("Select idPartitario from OrdiniPreventivi where idOrdinePreventivo = " + idOrdine);
@@ -807,8 +810,9 @@ public class PrelievoMateriale extends GOLActivity {
                 Object resultObject = envelope.bodyIn;
                 if (resultObject instanceof SoapFault) {
                     SoapFault bodyError = (SoapFault) resultObject;
-                    // A SOAP fault returns its text as the task result instead of "ERR".
-                    return bodyError.faultstring;
+                    // A SOAP fault prints its text and ends as "ERR".
+                    System.out.println(bodyError.faultstring);
+                    return "ERR";
                 }
                 String remoteResult = (((SoapObject) resultObject).getProperty(METHOD_SIMPLE_NAME+"Result")).toString();
 
@@ -888,7 +892,7 @@ public class PrelievoMateriale extends GOLActivity {
 
             pd.cancel();
             // Only "ERR" and "Connessione non disponibile" keep the screen open. Every other
-            // result, including a fault text returned by doInBackground, closes the activity.
+            // result closes the activity.
             if(s.equals("ERR"))
                 Toast.makeText(reference.get(), reference.get().getResources().getString(R.string.errore), Toast.LENGTH_LONG).show();
             else if(s.equals("Connessione non disponibile"))
