@@ -36,6 +36,7 @@ import app.outlink.gol.tables.FileProduzioneProgettiAttivita;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -219,6 +220,10 @@ public class ProduzioneActivity extends GOLActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (ctx == this)
+		{
+			ctx = null;
+		}
 	}
 
 	/**
@@ -1416,7 +1421,7 @@ public class ProduzioneActivity extends GOLActivity {
 				openerFile = false;
 			}
 			if ( path.endsWith(".gz") || path.endsWith(".rar")  || path.endsWith(".zip") ) {
-				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "package/*");
+				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), path.endsWith(".zip") ? "application/zip" : path.endsWith(".rar") ? "application/x-rar-compressed" : "application/gzip");
 				openerFile = false;
 			}
 			
@@ -1464,7 +1469,7 @@ public class ProduzioneActivity extends GOLActivity {
 						try 
 						{
 							File localFile = new File(FileProduzioneProgettiAttivita.CARTELLA_ALLEGATI+File.separator +	cv.getAsString("nomeFile"));
-							String codaDaAttaccare = "DownloadAllegati.aspx?salvaLog=si&u=" + user + "&p=" + pass + 
+							String codaDaAttaccare = "DownloadAllegati.aspx?salvaLog=si&u=" + URLEncoder.encode(user, "UTF-8") + "&p=" + URLEncoder.encode(pass, "UTF-8") + 
 									"&tipo=" + cv.getAsString("tipoFile") + "&idFile=" + cv.getAsString("idFile");
 							
 							Utility.downloadFile(ctx, server + File.separator + codaDaAttaccare, cv.getAsString("nomeFittizio"), localFile);
