@@ -324,7 +324,7 @@ public class RapportiniActivity extends GOLActivity {
 
         // Aggiungi righe di riepilogo giornaliere
         // Cicla per ogni rapportino
-        HashMap<Integer, Boolean> contaOreViaggioComeManodoperaOrdMap = null;
+        HashMap<String, Boolean> contaOreViaggioComeManodoperaOrdMap = null;
         // Builds the list shown to the user by interleaving one summary row per date with the
         // report rows. A summary row is added each time the date differs from the previous row's
         // date, so rows for the same date must be adjacent to share one total. The totals follow
@@ -372,29 +372,29 @@ public class RapportiniActivity extends GOLActivity {
                                 // SE CONTA VIAGGIO COME ORE DI MANODOPERA
                                 int idOrdPrevCV = cv.get("idOrdinePreventivo") != null ?
                                         cv.getAsInteger("idOrdinePreventivo") : 0;
+                                String chiaveCV = idOrdPrevCV + "_" + dataRap;
 
                                 if(contaOreViaggioComeManodoperaOrdMap == null)
                                     contaOreViaggioComeManodoperaOrdMap = new HashMap<>();
 
                                 boolean contaOreViaggioComeManodoperaOrd = false;
-                                // The travel-as-labour flag is cached per order for the whole
-                                // refresh. The answer found for an order's first travel row
-                                // applies to every later row of that order, on any date.
-                                if(contaOreViaggioComeManodoperaOrdMap.containsKey(idOrdPrevCV)) {
-                                    contaOreViaggioComeManodoperaOrd = contaOreViaggioComeManodoperaOrdMap.get(idOrdPrevCV);
+                                // The travel-as-labour flag is cached per order and report date
+                                // for the whole refresh. The answer found for an order's first
+                                // travel row on a date applies to later rows of that order on
+                                // the same date.
+                                if(contaOreViaggioComeManodoperaOrdMap.containsKey(chiaveCV)) {
+                                    contaOreViaggioComeManodoperaOrd = contaOreViaggioComeManodoperaOrdMap.get(chiaveCV);
                                 } else {
                                     // Travel rows with no order are never counted, and no value is
                                     // cached for them.
                                     if(idOrdPrevCV == 0)
                                         continue;
                                     // Con una query va a vedere se è presente un contratto/pdrdc di acquisito/pdrdc di erogatore
-                                    if(dataLimite == null)
+                                    if(dataRap == null)
                                         continue;
-                                    // The rule lookup uses dataLimite, the date of the group being
-                                    // summed. For the first report of a new date this is still the
-                                    // previous date, because dataLimite is only moved after the
-                                    // hours are computed.
-                                    int idRegolaTestata = Utility.getIdRegoleOrarieServiziTestate(idOrdPrevCV, dataLimite, db);
+                                    // The rule lookup uses dataRap, the date of the report being
+                                    // summed.
+                                    int idRegolaTestata = Utility.getIdRegoleOrarieServiziTestate(idOrdPrevCV, dataRap, db);
 
                                     // Se non ho nessun contratto/pdrdc con quell'idRegolaTestata vedo il dato sull'ordine
                                     if(idRegolaTestata == 0) {
@@ -415,7 +415,7 @@ public class RapportiniActivity extends GOLActivity {
                                             contaOreViaggioComeManodoperaOrd = false;
                                         }
                                     }
-                                    contaOreViaggioComeManodoperaOrdMap.put(idOrdPrevCV, contaOreViaggioComeManodoperaOrd);
+                                    contaOreViaggioComeManodoperaOrdMap.put(chiaveCV, contaOreViaggioComeManodoperaOrd);
                                 }
 
                                 if(contaOreViaggioComeManodoperaOrd
@@ -677,6 +677,7 @@ public class RapportiniActivity extends GOLActivity {
                                 JSONArray tabella = json.getJSONArray(mtabella1.getNomeTabella());
                                 inserisciDati(tabella, con, mtabella1);
                             }
+                            con.close();
 
                         }
                     } catch (Exception e) {
