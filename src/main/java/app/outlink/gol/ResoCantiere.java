@@ -204,6 +204,16 @@ public class ResoCantiere extends GOLActivity {
         }
 
         @Override
+        public Object instantiateItem(android.view.ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0)
+                fragmentTestata = (TestataResoCantiereFragment) item;
+            else if (position == 1)
+                fragmentCorpo = (CorpoResoCantiereFragment) item;
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
@@ -295,7 +305,7 @@ public class ResoCantiere extends GOLActivity {
                 Object response = envelope.bodyIn;
                 if (response instanceof SoapFault) {
                     String str = ((SoapFault) response).faultstring;
-                    return str;
+                    return "ERR|" + str;
                 }
                 SoapObject resultRequestSOAP = (SoapObject) response;
                 // estraggo il risultato
@@ -365,6 +375,7 @@ public class ResoCantiere extends GOLActivity {
             // vengono compilati una sola volta e uno in sostituzione dell'altro
             android.database.sqlite.SQLiteStatement stmt = null;
             android.database.sqlite.SQLiteStatement stmtUpdate = null;
+            try {
             for (int i = 0; i < count; i++) {
                 if (stmt == null)
                     stmt = db.getReadableDatabase().compileStatement(tabella.costruisciInsertStatement());
@@ -382,10 +393,12 @@ public class ResoCantiere extends GOLActivity {
                     stmt.executeInsert();
                 }
             }
-            if (stmt != null)
-                stmt.close();
-            if (stmtUpdate != null)
-                stmtUpdate.close();
+            } finally {
+                if (stmt != null)
+                    stmt.close();
+                if (stmtUpdate != null)
+                    stmtUpdate.close();
+            }
         }
     }
 }
