@@ -143,7 +143,7 @@ public class RigheDettaglioSoggetti extends GOLActivity {
 		// (contratto not 1 or null) come from this part.
 		String query2 = query1
 			+  " UNION " +
-				" SELECT -1 as idAttivita, '' as descAttivita, -1 as idAttivitaMaster, '' as descMaster, RagioneSociale, (OrF.numero + '-' + OrF.anno) as codTicket, COALESCE(FileOrdiniFornitore.DataInserimento, OrF.data) as dataP, OrF.idOrdiniFornitore, -1 as idDocumento, 'ORD. F.' AS stato, (select count(*) from OrdiniFornitore where idOrdiniFornitore = OrF.idOrdiniFornitore) AS numFileOrdForn,  OrF.contratto, numero as numOrF, anno, 'Z' as statoAttivita, StatoOrdine.Stato as descStato, '0' as autoGen " +
+				" SELECT -1 as idAttivita, '' as descAttivita, -1 as idAttivitaMaster, '' as descMaster, RagioneSociale, (OrF.numero || '-' || OrF.anno) as codTicket, COALESCE(FileOrdiniFornitore.DataInserimento, OrF.data) as dataP, OrF.idOrdiniFornitore, -1 as idDocumento, 'ORD. F.' AS stato, (select count(*) from FileOrdiniFornitore where FileOrdiniFornitore.idOrdiniFornitore = OrF.idOrdiniFornitore) AS numFileOrdForn,  OrF.contratto, numero as numOrF, anno, 'Z' as statoAttivita, StatoOrdine.Stato as descStato, '0' as autoGen " +
 					" FROM AssSoggettoAcquisto AS ASA " +
 					" INNER JOIN OrdiniFornitoriDettagli AS OFD ON ASA.idOrdiniFornitoriDettagli=OFD.idOrdiniFornitoriDettagli" +
 					" INNER JOIN OrdiniFornitore AS OrF ON OrF.idOrdiniFornitore=OFD.idOrdiniFornitore" +
@@ -160,8 +160,8 @@ public class RigheDettaglioSoggetti extends GOLActivity {
 		// yyyyMMdd000000, so these rows sort by day only.
 		String queryContratti = query2
 				+  " UNION " +
-				 " SELECT -1 as idAttivita, '' as descAttivita, -1 as idAttivitaMaster, '' as descMaster, RagioneSociale, (OrF.numero + '-' + OrF.anno) as codTicket, substr(COALESCE(FileOrdiniFornitore.DataInserimento, OrF.data), 0, 9) || '000000' "
-				 + "as dataP, OrF.idOrdiniFornitore, -1 as idDocumento, 'ORD. F.' AS stato, (select count(*) from OrdiniFornitore where idOrdiniFornitore = OrF.idOrdiniFornitore) AS numFileOrdForn, OrF.contratto, numero as numOrF, anno," +
+				 " SELECT -1 as idAttivita, '' as descAttivita, -1 as idAttivitaMaster, '' as descMaster, RagioneSociale, (OrF.numero || '-' || OrF.anno) as codTicket, substr(COALESCE(FileOrdiniFornitore.DataInserimento, OrF.data), 0, 9) || '000000' "
+				 + "as dataP, OrF.idOrdiniFornitore, -1 as idDocumento, 'ORD. F.' AS stato, (select count(*) from FileOrdiniFornitore where FileOrdiniFornitore.idOrdiniFornitore = OrF.idOrdiniFornitore) AS numFileOrdForn, OrF.contratto, numero as numOrF, anno," +
 					" 'Z' as statoAttivita, StatoOrdine.Stato as descStato, '0' as autoGen " +
 					" FROM AssSoggettoAcquisto AS ASA "
 					+ " INNER JOIN OrdiniFornitoriDettagli AS OFD ON ASA.idOrdiniFornitoriDettagli=OFD.idOrdiniFornitoriDettagli"
@@ -542,7 +542,7 @@ public class RigheDettaglioSoggetti extends GOLActivity {
 						response = envelope.bodyIn;
 
 						if (response instanceof SoapFault) {
-							return ((SoapFault) response).faultstring;
+							return "ERR";
 						} else {
 							response = ((SoapObject) response).getProperty("scaricaStoricoSoggettoResult").toString();
 							
@@ -561,6 +561,7 @@ public class RigheDettaglioSoggetti extends GOLActivity {
 						    }
 						    
 						    DatabaseHandler db = new DatabaseHandler(RigheDettaglioSoggetti.this);
+						    try {
 						    JSONObject jObject = Utility.costruisciJsonObject(path);
 						    
 						    AssSoggettoAcquisto assSoggAcq = new AssSoggettoAcquisto();
@@ -594,6 +595,9 @@ public class RigheDettaglioSoggetti extends GOLActivity {
 					        if (jObject.has(fileOrdForn.getNomeTabella())) {
 						        inserisciDati(jObject.getJSONArray(fileOrdForn.getNomeTabella()), db, fileOrdForn);
 					        }
+						    } finally {
+						        db.close();
+						    }
 						}
 					
 					} catch (Exception e) {
