@@ -104,7 +104,7 @@ public class RipartizioneStartStop extends GOLActivity {
 					intent.putExtra("rappRiferimento", rappRiferimento);
 					try(DatabaseHandler db = new DatabaseHandler(getApplicationContext())){
 						ContentValues record = db.getRecord("SELECT idAttivita FROM RapportiniDettaglio where idRapportinoDettaglio = " + idDettaglio);
-						if(record != null && record.getAsInteger("idAttivita") != 0){
+						if(record != null && record.getAsInteger("idAttivita") != null && record.getAsInteger("idAttivita") != 0){
 							intent.putExtra("idAttivita", record.getAsInteger("idAttivita"));
 						}
 					}
@@ -278,7 +278,9 @@ public class RipartizioneStartStop extends GOLActivity {
 								for (int i = 0; i < idStartStop.length; i++) {
 									segnaposti.append(i == 0 ? "?" : ",?");
 								}
-								db2.eseguiQuery("update StartStop set idRapportino = " + idRapportino + " where idStartStop IN (" + segnaposti + ")", idStartStop);
+								try (DatabaseHandler dbAssoc = new DatabaseHandler(RipartizioneStartStop.this)) {
+									dbAssoc.eseguiQuery("update StartStop set idRapportino = " + idRapportino + " where idStartStop IN (" + segnaposti + ")", idStartStop);
+								}
 							}
 							finish();
 
@@ -295,6 +297,8 @@ public class RipartizioneStartStop extends GOLActivity {
 			}
 
 		} catch (Exception e) {	
+			Toast.makeText(RipartizioneStartStop.this, e.toString(), Toast.LENGTH_LONG).show();
+			return;
 		} finally {
 			if(db!=null) db.close();
 		}
