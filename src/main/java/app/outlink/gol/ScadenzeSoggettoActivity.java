@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.ScadenziarioDocumenti;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -97,7 +99,8 @@ public class ScadenzeSoggettoActivity extends GOLActivity {
 						openItShared = true;
 					}
 					if (path.endsWith(".gz") || path.endsWith(".rar") || path.endsWith(".zip")) {
-						intentCopy.setDataAndType(Utility.getUriForFile(ScadenzeSoggettoActivity.this, tmp), "package/*");
+						String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1));
+						intentCopy.setDataAndType(Utility.getUriForFile(ScadenzeSoggettoActivity.this, tmp), mime != null ? mime : "application/*");
 						openItShared = true;
 					}
 
@@ -138,10 +141,11 @@ public class ScadenzeSoggettoActivity extends GOLActivity {
 								try {
 										
 										File outputFile = new File(ScadenziarioDocumenti.CARTELLA_DOCUMENTI + File.separator + nomeFittizzio);
-										webUrl = baseUrl + File.separator + "DownloadAllegati.aspx?salvaLog=si&u=" + mail + "&p=" + password + "&tipo=ScadenziarioDocumenti&idFile=" + valDoc.getAsInteger("idScadenziarioDocumento");
+										webUrl = baseUrl + File.separator + "DownloadAllegati.aspx?salvaLog=si&u=" + URLEncoder.encode(mail, "UTF-8") + "&p=" + URLEncoder.encode(password, "UTF-8") + "&tipo=ScadenziarioDocumenti&idFile=" + valDoc.getAsInteger("idScadenziarioDocumento");
 										Utility.downloadFile(ScadenzeSoggettoActivity.this, webUrl, nomeFittizzio, outputFile);
 	
 								} catch (Exception e) {
+									Utility.mostraDialog(ScadenzeSoggettoActivity.this.getString(R.string.attenzione), e.toString(), ScadenzeSoggettoActivity.this, ScadenzeSoggettoActivity.this.getString(R.string.ok));
 								}
 			        	    case DialogInterface.BUTTON_NEGATIVE:
 			        	        break;
