@@ -40,6 +40,7 @@ public class SelezioneDepositiActivity extends GOLActivity {
         if (idDeposito != 0) {
             DatabaseHandler handler = new DatabaseHandler(getApplicationContext());
             ContentValues riga = handler.getRecord("SELECT * FROM Depositi WHERE idDeposito = " + idDeposito);
+            handler.close();
             depositoTxt.setText(riga.getAsString("descrizione"));
         }
 
@@ -217,7 +218,7 @@ public class SelezioneDepositiActivity extends GOLActivity {
         // by the integer after "n°" in the description, then by the description itself. For
         // "Furgone n°12 A", "n°" is at 9, the substring from 11 up to the next space is "12 ", and
         // it casts to 12, so n°9 sorts before n°10.
-        query += " order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER), Depositi.descrizione";
+        query += " order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER), Depositi.descrizione";
         return db.eseguiQuery(query, null);
     }
 }
