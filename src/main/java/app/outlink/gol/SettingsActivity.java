@@ -143,9 +143,12 @@ public class SettingsActivity extends GOLActivity {
 
         // separo la data (yyyyMMdd) dall'orario (hh, mm, ss)
         String data1 = preferenze.getString("dataUltimaSinc", "19000101000000");
+        if (data1.length() < 12) {
+            data1 = (data1 + "000000").substring(0, 14);
+        }
         // The stored timestamp is 14 characters, yyyyMMdd followed by HHmmss. With the default
         // "19000101000000" this gives d "19000101", h "00", m "00" and s "00". A stored value
-        // shorter than 12 characters makes substring throw, and anything past position 12 all goes
+        // shorter than 12 characters is padded with zeros, and anything past position 12 all goes
         // into the seconds field.
         String d = data1.substring(0,8),
                 h = data1.substring(8,10),
@@ -354,7 +357,7 @@ public class SettingsActivity extends GOLActivity {
 
         // The names of all saved configurations are kept in "GOL" under "confsalvate". Each name
         // also names its own preferences file.
-        Set<String> lista = preferenze.getStringSet("confsalvate", new HashSet<String>());
+        Set<String> lista = new HashSet<>(preferenze.getStringSet("confsalvate", new HashSet<String>()));
 
         if (!lista.contains(nomeImpostato)) {
             lista.add(nomeImpostato);
@@ -779,7 +782,7 @@ public class SettingsActivity extends GOLActivity {
         }
 
         SharedPreferences preferenze = getSharedPreferences("GOL", MODE_PRIVATE);
-        Set<String> lista = preferenze.getStringSet("confsalvate", new HashSet<String>());
+        Set<String> lista = new HashSet<>(preferenze.getStringSet("confsalvate", new HashSet<String>()));
 
         lista.remove(nomeConf);
 
