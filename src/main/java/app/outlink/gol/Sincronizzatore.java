@@ -471,7 +471,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             String nomeUtente = mySharedPreferences.getString("mail", "");
             String password = mySharedPreferences.getString("password", "");
 
-            String parametri = "nomeUtente=" + nomeUtente + "&password=" + password + "&idDitta=" + Sessione.getIdDitta();
+            String parametri = "nomeUtente=" + URLEncoder.encode(nomeUtente, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&idDitta=" + Sessione.getIdDitta();
             HttpURLConnection connessione = (HttpURLConnection) new URL( URLtxt + "/uploadFile.aspx" ).openConnection();
             connessione.setRequestMethod( "POST" );
             connessione.setDoInput( true );
@@ -663,7 +663,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
               {
                 while (true) {
                   if (errore.endsWith("\n"))
-                    errore = errore.substring(0, errore.length() - 2);
+                    errore = errore.substring(0, errore.length() - 1);
                   else
                     break;
                 }
@@ -1404,7 +1404,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 if (nomeFile.length() > 0) {
                     // The ".xxx" placeholder takes the real extension. nomeFittizzio "123.xxx"
                     // with nomeFile "foto.jpg" becomes "123.jpg".
-                    nomeFittizzio = nomeFittizzio.replace(".xxx", nomeFile.substring(nomeFile.lastIndexOf(".")));
+                    nomeFittizzio = nomeFittizzio.replace(".xxx", nomeFile.lastIndexOf(".") >= 0 ? nomeFile.substring(nomeFile.lastIndexOf(".")) : "");
 
                     ContentValues datiFile = new ContentValues();
                     ContentValues datiWhereFile = new ContentValues();
@@ -1678,9 +1678,9 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                         continue;
                     }
                     if (!icona.exists()) {
-                        scaricaIcona(percorsoIcona, icona, "19000101000000", false);
+                        scaricaIconaPlanner(percorsoIcona, icona, "19000101000000", false);
                     } else {
-                        scaricaIcona(percorsoIcona, icona, dataUltimoAggiornamento, false);
+                        scaricaIconaPlanner(percorsoIcona, icona, dataUltimoAggiornamento, false);
                     }
 
                     publishProgress((i * 100) / records.size(), 3);
@@ -1845,6 +1845,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 
         FileReader fr = new FileReader(jstring);
         JsonReader jsonReader = new JsonReader(fr);
+        try {
 
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
@@ -1884,8 +1885,10 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         }
 
         jsonReader.endObject();
-        jsonReader.close();
-        fr.close();
+        } finally {
+            jsonReader.close();
+            fr.close();
+        }
 
         return jobject;
     }
@@ -2172,7 +2175,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 					idContatto = dato.getInt("idOperatore");
 				} catch (Exception ex) {
 				}
-				if(dato.get("idOperatoreAttivita")!=null)
+				if(dato.opt("idOperatoreAttivita")!=null)
 					idOperatoreAttivita = dato.getString("idOperatoreAttivita");
 				idAttivita = dato.getString("idAttivita");
 				try {
@@ -2439,12 +2442,12 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 					"and Rapportini.idDitta=" + Sessione.getIdDitta();
 
 			DatabaseHandler db = new DatabaseHandler(context);
-			ContentValues cv = db.getRecord(selectClienti);
+			ArrayList<ContentValues> cv = db.eseguiQuery(selectClienti);
 			db.close();
 
 			String clientiDaSegnalare = "";
-			for (int i = 0; i < cv.size(); i++) {
-				String cliente = cv.getAsString("cliente");
+			for (int i = 0; cv != null && i < cv.size(); i++) {
+				String cliente = cv.get(i).getAsString("cliente");
 
 				if (clientiDaSegnalare.length() == 0)
 					clientiDaSegnalare = "- " + cliente;
@@ -2736,22 +2739,22 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
     private void scaricaAllegatoSoggetto(String file, File fileLoc, ContentValues f) {
         try {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             URL url;
-            url = new URL(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=FileSoggetti&idFile=" + f.getAsInteger("idFile") + "&f=" + f.getAsString("nomeFile") + "&idDitta=" + Sessione.getIdDitta() + "&idSoggetto=" + f.getAsInteger("idSoggetto"));
+            url = new URL(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=FileSoggetti&idFile=" + f.getAsInteger("idFile") + "&f=" + URLEncoder.encode(f.getAsString("nomeFile"), "UTF-8") + "&idDitta=" + Sessione.getIdDitta() + "&idSoggetto=" + f.getAsInteger("idSoggetto"));
             fileLoc.createNewFile();
-            FileOutputStream output = new FileOutputStream(fileLoc);
-            InputStream inpStream = url.openStream();
-            byte[] buffer = new byte[1024];
-            int size = 0;
-            while ((size = inpStream.read(buffer)) > 0) {
-                output.write(buffer, 0, size);
+            try (FileOutputStream output = new FileOutputStream(fileLoc);
+                 InputStream inpStream = url.openStream()) {
+                byte[] buffer = new byte[1024];
+                int size = 0;
+                while ((size = inpStream.read(buffer)) > 0) {
+                    output.write(buffer, 0, size);
+                }
             }
-            output.close();
-            inpStream.close();
         } catch (Exception e) {
+            fileLoc.delete();
             System.out.println("" + e);
         }
     }
@@ -2759,22 +2762,22 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
     private void scaricaFirmeTestReport(String file, File fileLoc) {
         try {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             URL url;
             url = new URL(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=AssModelliDatiUlterioriAttivita&nomeFirma=" + file + "&idDitta=" + Sessione.getIdDitta());
             fileLoc.createNewFile();
-            FileOutputStream output = new FileOutputStream(fileLoc);
-            InputStream inpStream = url.openStream();
-            byte[] buffer = new byte[1024];
-            int size = 0;
-            while ((size = inpStream.read(buffer)) > 0) {
-                output.write(buffer, 0, size);
+            try (FileOutputStream output = new FileOutputStream(fileLoc);
+                 InputStream inpStream = url.openStream()) {
+                byte[] buffer = new byte[1024];
+                int size = 0;
+                while ((size = inpStream.read(buffer)) > 0) {
+                    output.write(buffer, 0, size);
+                }
             }
-            output.close();
-            inpStream.close();
         } catch (Exception e) {
+            fileLoc.delete();
             System.out.println("" + e);
         }
     }
@@ -2784,8 +2787,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=mappaCheckAll&dataUltimaSinc=" + dataUltimaSinc);
             if (stringa.startsWith("MAPPEDASCARICARE"))
@@ -2803,8 +2806,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=iconaCheckAll&dataUltimaSinc=" + dataUltimaSinc);
             if (stringa.startsWith("ICONEDASCARICARE"))
@@ -2822,8 +2825,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=iconaPlanner&dataUltimaSinc=" + dataUltimaSinc);
             if (stringa.startsWith("ICONEDASCARICARE"))
@@ -2841,8 +2844,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = (saltaControllo ? "SI" : Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=mappaCheck&nomeMappa=" + icona + "&dataUltimaSinc=" + dataUltimaSinc));
             if (stringa.equals("SI")) {
@@ -2852,15 +2855,14 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 if (fileLoc.exists())
                     fileLoc.delete();
                 fileLoc.createNewFile();
-                FileOutputStream output = new FileOutputStream(fileLoc);
-                InputStream inpStream = url.openStream();
-                byte[] buffer = new byte[1024];
-                int size = 0;
-                while ((size = inpStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, size);
+                try (FileOutputStream output = new FileOutputStream(fileLoc);
+                     InputStream inpStream = url.openStream()) {
+                    byte[] buffer = new byte[1024];
+                    int size = 0;
+                    while ((size = inpStream.read(buffer)) > 0) {
+                        output.write(buffer, 0, size);
+                    }
                 }
-                output.close();
-                inpStream.close();
             }
         } catch (Exception e) {
             System.out.println("" + e);
@@ -2872,8 +2874,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = (saltaControllo ? "SI" : Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=iconaCheck&icona=" + URLEncoder.encode(icona, "utf-8") + "&dataUltimaSinc=" + dataUltimaSinc));
             if (stringa.equals("SI")) {
@@ -2883,15 +2885,14 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 if (fileLoc.exists())
                     fileLoc.delete();
                 fileLoc.createNewFile();
-                FileOutputStream output = new FileOutputStream(fileLoc);
-                InputStream inpStream = url.openStream();
-                byte[] buffer = new byte[1024];
-                int size = 0;
-                while ((size = inpStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, size);
+                try (FileOutputStream output = new FileOutputStream(fileLoc);
+                     InputStream inpStream = url.openStream()) {
+                    byte[] buffer = new byte[1024];
+                    int size = 0;
+                    while ((size = inpStream.read(buffer)) > 0) {
+                        output.write(buffer, 0, size);
+                    }
                 }
-                output.close();
-                inpStream.close();
             }
         } catch (Exception e) {
             System.out.println("" + e);
@@ -2903,8 +2904,8 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
                 URLtxt = Utility.getURL(sharedPref);
-            String u = sharedPref.getString("mail", "");
-            String p = sharedPref.getString("password", "");
+            String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
+            String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
             String stringa = (saltaControllo ? "SI" : Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=iconaPlannerCheck&icona=" + URLEncoder.encode(icona, "utf-8") + "&dataUltimaSinc=" + dataUltimaSinc));
             if (stringa.equals("SI")) {
@@ -2914,15 +2915,14 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 if (fileLoc.exists())
                     fileLoc.delete();
                 fileLoc.createNewFile();
-                FileOutputStream output = new FileOutputStream(fileLoc);
-                InputStream inpStream = url.openStream();
-                byte[] buffer = new byte[1024];
-                int size = 0;
-                while ((size = inpStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, size);
+                try (FileOutputStream output = new FileOutputStream(fileLoc);
+                     InputStream inpStream = url.openStream()) {
+                    byte[] buffer = new byte[1024];
+                    int size = 0;
+                    while ((size = inpStream.read(buffer)) > 0) {
+                        output.write(buffer, 0, size);
+                    }
                 }
-                output.close();
-                inpStream.close();
             }
         } catch (Exception e) {
             System.out.println("" + e);
