@@ -217,8 +217,9 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
         JSONObject jsonRis = new JSONObject();
         FileReader fr = new FileReader(nomeFile);
         JsonReader jr = new JsonReader(fr);
-        jr.beginObject();
         Integer perc = 5;
+        try {
+        jr.beginObject();
         int count = 5;
         while (jr.hasNext()) {
             count += 3;
@@ -239,8 +240,10 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
             }
         }
         jr.endObject();
+        } finally {
         jr.close();
         fr.close();
+        }
 
         publishProgress(new Integer[]{perc, perc});
         return jsonRis;
@@ -324,6 +327,7 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
         SQLiteStatement insertStmt = null;
         SQLiteStatement updateStmt = null;
         int atttivita = 0;
+        try {
         for (int currentRecord = 0; currentRecord < length; currentRecord++) {
             if (insertStmt == null) {
                 insertStmt = myDatabaseHandler.getReadableDatabase().compileStatement(tabella.costruisciInsertStatement());
@@ -409,11 +413,13 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
             editor.putString("nuovaAttivita", atttivita + "");
             editor.apply();
         }
+        } finally {
         if (insertStmt != null) {
             insertStmt.close();
         }
         if (updateStmt != null) {
             updateStmt.close();
+        }
         }
         long fine = System.currentTimeMillis();
         Log.i("SCRIVI_DATI", "Tabella " + tabella.getNomeTabella() + " " + (fine - inizio) + " millisecondi. Record " + length);
