@@ -153,6 +153,9 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
             } catch (Exception e) {
                 // Any failure ends here with its message as the result. A null message also fails
                 // the "OK" check.
+                if (myDatabaseHandler != null) {
+                    myDatabaseHandler.close();
+                }
                 messaggio = e.getMessage();
             }
         }
@@ -181,6 +184,7 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
         int numeroElementi = jsonArray.length();
         SQLiteStatement statements = null;
         SQLiteStatement statementu = null;
+        try {
         for (int i = 0; i < numeroElementi; i++) {
             if (statements == null) {
                 //se non ho ancora la query compilata la compilo
@@ -208,6 +212,7 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
                 // eseguo insert
             }
         }
+        } finally {
 
         // Both statements stay null when the array is empty, hence the checks.
         if (statements != null) {
@@ -215,6 +220,7 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
         }
         if (statementu != null) {
             statementu.close();
+        }
         }
 
     }
