@@ -175,6 +175,7 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
         private TimePicker timePicker;
         private boolean usavecchiomodo = false;
         private int _intervalminuti = 1;
+        private int _minuto = 0;
 
 
         public CustomTimePickerDialog(Context context, OnTimeSetListener callBack,
@@ -184,6 +185,7 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
             super(context, callBack, hourOfDay, minute / intervalminuti, is24HourView);
 
             _intervalminuti = intervalminuti;
+            _minuto = minute;
             callback = callBack;
         }
 
@@ -228,9 +230,10 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
                             classForID.getField("timePicker").getInt(null));
                     NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(
                             classForID.getField("minute").getInt(null));
-                    if (mMinuteSpinner == null)
+                    if (mMinuteSpinner == null) {
                         usavecchiomodo = true;
-                    else {
+                        timePicker.setCurrentMinute(_minuto);
+                    } else {
                         mMinuteSpinner.setMinValue(0);
                         // The last index is (60 / step) - 1. With a step of 5 that is 11, giving
                         // 12 labels "00".."55". The label count must match this range, so the step
@@ -250,9 +253,10 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
                     timePicker = (TimePicker) findViewById(resourceIdTimePicker);
                     NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(resourceIdMinute);
                     // A null spinner switches onClick to passing raw minutes.
-                    if (mMinuteSpinner == null)
+                    if (mMinuteSpinner == null) {
                         usavecchiomodo = true;
-                    else {
+                        timePicker.setCurrentMinute(_minuto);
+                    } else {
                         mMinuteSpinner.setMinValue(0);
                         mMinuteSpinner.setMaxValue((60 / _intervalminuti) - 1);
                         List<String> displayedValues = new ArrayList<String>();
