@@ -296,6 +296,7 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
 
                 }
             });
+            exec.shutdown();
         }
     }
 
@@ -320,8 +321,7 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
         // bind array follows the three "?" in order: product id, firm for stock rows, firm for the
         // other deposits. Rows come sorted by stock descending, then deposits without an order,
         // non-mobile, non-production, then cuv and name. For cuv, "Cantiere n°125 Roma" takes "125
-        // " and casts it to 125. With no space after the number, the substring is empty and casts
-        // to 0.
+        // " and casts it to 125; "Cantiere n°125" takes "125" too.
         try (DatabaseHandler databaseHandler = new DatabaseHandler(this)) {
             ContentValues table = databaseHandler.getRecord(" SELECT idProdotto, " +
                     "CodiceProdotto, " +
@@ -358,7 +358,7 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
 
                     "CASE WHEN Depositi.idOrdinePreventivo IS NULL THEN 0 ELSE " +
                     "CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, " +
-                    "INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER) " +
+                    "INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) " +
                     "END AS cuv " +
 
                     "from Prodotti" +
@@ -377,9 +377,9 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
                     " UNION " +
                     " SELECT '" + idProd +
                     "' as idProdotto" +
-                    ", '" + codiceProd.replace("'", "''") +
+                    ", '" + (codiceProd == null ? "" : codiceProd).replace("'", "''") +
                     "' as CodiceProdotto" +
-                    ", '" + descrizioneProd.replace("'", "''") +
+                    ", '" + (descrizioneProd == null ? "" : descrizioneProd).replace("'", "''") +
                     "' as Prodotto" +
                     ", Depositi.descrizione as deposito" +
                     ", Depositi.idDeposito" +
@@ -395,7 +395,7 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
 
                     " CASE WHEN Depositi.idOrdinePreventivo IS NULL THEN 0 ELSE " +
                     "CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, " +
-                    "INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER) " +
+                    "INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) " +
                     "END AS cuv " +
 
                     " FROM Depositi " +
