@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import app.outlink.gol.tables.FileSoggetti;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,7 +139,9 @@ public class SoggettoActivity extends GOLActivity {
 		    			{
 		    				verificato = true;
 		    				Uri uri = Utility.getUriForFile(SoggettoActivity.this, f);
-		    				intent.setDataAndType(uri, "package/*");
+		    				String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+		    				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+		    				intent.setDataAndType(uri, mime != null ? mime : "application/*");
 		    			}
 		    			
 		    			if(verificato==true)
@@ -201,7 +205,7 @@ public class SoggettoActivity extends GOLActivity {
 			    						try
 			    						{	    				
 			    						    fileDownload=new File(FileSoggetti.CARTELLA_ALLEGATI+File.separator+allegato.getAsString("nomeFittizzio"));
-			    							urlDownload = urlServer + File.separator + "DownloadAllegati.aspx?salvaLog=si&u="+mail+"&p="+password+"&tipo=FileSoggetti&idFile="+allegato.getAsInteger("idFile")+"&idDitta="+Sessione.getIdDitta();
+			    							urlDownload = urlServer + File.separator + "DownloadAllegati.aspx?salvaLog=si&u="+URLEncoder.encode(mail, "UTF-8")+"&p="+URLEncoder.encode(password, "UTF-8")+"&tipo=FileSoggetti&idFile="+allegato.getAsInteger("idFile")+"&idDitta="+Sessione.getIdDitta();
 			    							Utility.downloadFile(SoggettoActivity.this, urlDownload, allegato.getAsString("nomeFittizzio"), fileDownload);
 			    							
 			    						}
@@ -301,7 +305,7 @@ public class SoggettoActivity extends GOLActivity {
 	         				   
 	     					try
 	     					{
-	     						publishProgress(new Integer(i),new Integer(tmpData.getItemCount()));
+	     						publishProgress(new Integer(i + 1),new Integer(tmpData.getItemCount()));
 	     						
 	     						_insertAllegato("", selectedImage,isFormatoJPGAbilitato);
 	     						
