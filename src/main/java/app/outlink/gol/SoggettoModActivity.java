@@ -423,7 +423,7 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
                 idProdottoOld = idProdotto;
             }
             DatabaseHandler dh = new DatabaseHandler(this);
-            ContentValues recordMatricola = dh.getRecord("select idAssMatricolaProdotto,matricola,idRigaAcquisto,idDocumentoLivello2Acquisto from AssMatricolaProdotto where idSoggetto = " + idSoggetto);
+            ContentValues recordMatricola = dh.getRecord("select idAssMatricolaProdotto,matricola,idRigaAcquisto,idDocumentoLivello2Acquisto,idRigaVendita,idDocumentoLivello2Vendita from AssMatricolaProdotto where idSoggetto = " + idSoggetto);
             dh.close();
             if (recordMatricola != null) {
                 editTextMatricola.setText(recordMatricola.getAsString("matricola"));
@@ -718,7 +718,7 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
                         }
                     }
                     // This covers the "M" TextView, which none of the branches above match.
-                    if (view instanceof TextView) {
+                    else if (view instanceof TextView) {
                         cvCampoAggiuntivo.put("valore", ((TextView) view).getText().toString());
                     }
                     databaseHandler.insert(new AssCampiAggiuntivi(), cvCampoAggiuntivo);
@@ -804,8 +804,7 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
                         } else {
                             cvCampoAggiuntivo.put("valore", golCalendario.getTesto().getText().toString());
                         }
-                    }
-                    if (view instanceof TextView) {
+                    } else if (view instanceof TextView) {
                         cvCampoAggiuntivo.put("valore", ((TextView) view).getText().toString());
                     }
                     // Edit saves an update-or-insert for each extra field. An existing row is
