@@ -77,7 +77,7 @@ public class StatoSoggettoActivity extends GOLActivity {
                         ContentValues vv = db.getRecord("select valore from AssCampiAggiuntivi where id = " + this.idSoggetto + " and idCampoAggiuntivo = " + val + " and nomeTabella = 'ScadenziarioSoggetti'");
                         // A field counts only when its value is a non-empty string. The first such
                         // field is enough to show the tab.
-                        if (vv != null && vv.getAsString("valore").equals("") == !true) {
+                        if (vv != null && vv.getAsString("valore") != null && vv.getAsString("valore").equals("") == !true) {
                             this.showParametri = true;
                             break;
                         }
@@ -87,7 +87,7 @@ public class StatoSoggettoActivity extends GOLActivity {
                     // name is both selected and used as the key to read the value.
                     String val = v.getAsString("campoTabella");
                     ContentValues vv = db.getRecord("select " + val + " from ScadenziarioSoggetti where idSoggetto = " + this.idSoggetto);
-                    if (vv != null && vv.getAsString(val).equals("") == !true) {
+                    if (vv != null && vv.getAsString(val) != null && vv.getAsString(val).equals("") == !true) {
                         this.showParametri = true;
                         break;
                     }
@@ -132,7 +132,7 @@ public class StatoSoggettoActivity extends GOLActivity {
 
             ContentValues valuesTipoUtenza = db.getRecord("select AbilitatoCreazioneAttivitaApp from ProfiloUtenze inner join Contatti ON Contatti.idTipoUtenza = ProfiloUtenze.idTipoUtenza where Contatti.idContatto = " + Sessione.getidContatto());
             // A null flag leaves activity creation disabled.
-            if(valuesTipoUtenza.get("AbilitatoCreazioneAttivitaApp") != null){
+            if(valuesTipoUtenza != null && valuesTipoUtenza.get("AbilitatoCreazioneAttivitaApp") != null){
                 this.abilitatoCreazioneAttivitaApp = valuesTipoUtenza.getAsBoolean("AbilitatoCreazioneAttivitaApp");
             }
 
