@@ -122,7 +122,16 @@ public class TracciabilitaActivityPopUp extends GOLActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 3) {
-            fragmentTracciabilita.caricaLista();
+            if (fragmentTracciabilita == null) {
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
+                    if (f instanceof TracciabilitaFragment) {
+                        fragmentTracciabilita = (TracciabilitaFragment) f;
+                    }
+                }
+            }
+            if (fragmentTracciabilita != null) {
+                fragmentTracciabilita.caricaLista();
+            }
         }
     }
 }
