@@ -75,6 +75,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) codiceRichiestaDoc = "";
         setContentView(R.layout.activity_trasferimento_materiale); 
         setVisualizzazionePopup(10, 5);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -359,8 +360,8 @@ public class TrasferimentoMateriale extends GOLActivity {
 			// execution of result of Long time consuming operation
 			 super.onPostExecute(result);
 			 pd.dismiss();
-			 // The result is dispatched by prefix only. Any other text reaches the last branch,
-			 // which resets the activity rows and closes the screen through closer().
+			 // Only the document-created text reaches the branch that resets the activity rows
+			 // and closes the screen through closer(). Any other text is shown in a dialog.
 			 if(result.startsWith("Errore di sincronizzazione"))
 			 {
 				 Utility.mostraDialog(getString(R.string.attenzione),result,TrasferimentoMateriale.this,"OK");
@@ -392,7 +393,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 					 Utility.mostraDialog(getString(R.string.attenzione),getString(R.string.errore_trasferimento),TrasferimentoMateriale.this,"OK");
 				 }
 			 }
-			 else
+			 else if(result.equals(getString(R.string.documento_creato)))
 			 {
 				 // Returns every material row of the activity to unchecked, with the picked
 				 // quantity reset to the planned Quantita. annulla and closer run the same update.
@@ -403,6 +404,10 @@ public class TrasferimentoMateriale extends GOLActivity {
 					 dbh.close();
 				 }
 				((TrasferimentoMateriale) context).closer();
+			 }
+			 else
+			 {
+				 Utility.mostraDialog(getString(R.string.attenzione),result,TrasferimentoMateriale.this,"OK");
 			 }
 		 }
 	}
@@ -614,8 +619,10 @@ public class TrasferimentoMateriale extends GOLActivity {
 						}
 					} else Toast.makeText(getApplicationContext(), R.string.attivita_non_trovata, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), R.string.errore_app, Toast.LENGTH_LONG).show();
 				}
 			}
+			db.close();
 		}
 	}
 
@@ -679,9 +686,8 @@ public class TrasferimentoMateriale extends GOLActivity {
 			pd.setIndeterminate(false);
 			pd.show();
 
-			// codiceRichiestaDoc is written only here and is sent with the transfer document by
-			// AsyncCaller. Nothing in this class resets it, so it keeps the last scanned code for
-			// the life of the process.
+			// codiceRichiestaDoc is written here and is sent with the transfer document by
+			// AsyncCaller. It keeps the last scanned code until a new transfer screen is created.
 			codiceRichiestaDoc = scanResult;
 			exec.execute(() -> {
 				try
@@ -728,6 +734,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 					handler.post(() -> postExecute("ERR|" +ctx.getString(R.string.errore_app)));
 				}
 			});
+			exec.shutdown();
 		}
 
 		private void postExecute(final String result) {
