@@ -205,8 +205,8 @@ public class Utility extends UtilityDati {
     public static void firmaPDF(final Activity activity, final String nomeFittizzio, final int idFile, final int idAttivita) {
         SharedPreferences pref = activity.getSharedPreferences("GOL", Context.MODE_PRIVATE);
         final String url = getURL(pref) + "/DownloadAllegati.aspx?idDitta=" + Sessione.getIdDitta()
-                + "&u=" + pref.getString("mail", "") + "&p=" + pref.getString("password", "")
-                + "&f=" + nomeFittizzio.replace(" ", "%20") + "&tipo=Attivita&idFile=" + idFile;
+                + "&u=" + Uri.encode(pref.getString("mail", "")) + "&p=" + Uri.encode(pref.getString("password", ""))
+                + "&f=" + Uri.encode(nomeFittizzio) + "&tipo=Attivita&idFile=" + idFile;
         final ProgressDialog progress = ProgressDialog.show(activity, activity.getString(R.string.download), activity.getString(R.string.attendere), true, false);
         final Handler principale = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
