@@ -315,7 +315,7 @@ public class UtilityDati extends UtilityFile {
     /** Ore (decimali) di manodopera straordinaria, escluse le righe del servizio idProdotto (0 = nessuna esclusione). */
     public static double calcolaTempoManodoperaStraordinaria(int idRapportino, int idProdotto, DatabaseHandler db) {
         return sommaQuantita(db, idRapportino, RIGHE_LAVORO + " and Prodotti.manodoperaStraordinaria = 1 "
-                + "and coalesce(RapportiniDettaglio.idProdotto, 0) <> ?", idProdotto);
+                + "and coalesce(RapportiniDettaglio.idProdotto, 0) <> cast(? as integer)", idProdotto);
     }
 
     /** Ore (decimali) di viaggio del rapportino. */
@@ -404,10 +404,10 @@ public class UtilityDati extends UtilityFile {
             return Utility.arrotonda(risultato, 2);
         if (passo < 1) {
             String[] decimali = p[4].split("\\.");
-            return Utility.arrotonda(Utility.arrotonda(risultato / passo, 1) * passo, decimali.length > 1 ? decimali[1].length() : 0);
+            return Utility.arrotonda(Utility.arrotonda(risultato / passo, 0) * passo, decimali.length > 1 ? decimali[1].length() : 0);
         }
         if (passo > 1)
-            return Utility.arrotonda(risultato / passo, 1) * passo;
+            return Utility.arrotonda(risultato / passo, 0) * passo;
         return Utility.arrotonda(risultato, 0);
     }
 
@@ -482,7 +482,7 @@ public class UtilityDati extends UtilityFile {
                     idAttivita), "tr");
             mancanti = intero(primaRiga(db, "select count(*) as n from DatiUlterioriAttivita left join ModelliDatiUlterioriDettaglio "
                     + "on DatiUlterioriAttivita.idDatoUlteriore = ModelliDatiUlterioriDettaglio.idDatoUlteriore "
-                    + "where DatiUlterioriAttivita.idAttivita = ? and coalesce(DatiUlterioriAttivita.idTestReport, 0) = ? "
+                    + "where DatiUlterioriAttivita.idAttivita = ? and coalesce(DatiUlterioriAttivita.idTestReport, 0) = cast(? as integer) "
                     + "and coalesce(DatiUlterioriAttivita.obbligatorio, 0) = 1 and coalesce(DatiUlterioriAttivita.nonApplicabile, 0) = 0 "
                     + "and coalesce(DatiUlterioriAttivita.valore, '') = '' "
                     + "and coalesce(ModelliDatiUlterioriDettaglio.campoTabCorrispondente, '') not in ('FirmeCliente', 'FirmeOperatore')",
