@@ -44,7 +44,7 @@ public class WebViewActivity extends GOLActivity {
 		
 		
 		String urlLogin=urlGOL+"/Login.aspx?idDitta="+
-		Sessione.getIdDitta()+"&user="+user+
+		Sessione.getIdDitta()+"&user="+Uri.encode(user)+
 		"&psw="+Utility.getMd5Hash(password)+
 		"&idAnagrafica="+idCliente+
 		"&width="+width;
@@ -82,12 +82,13 @@ public class WebViewActivity extends GOLActivity {
         	
         			Uri path=Uri.parse(urlGOL+
         					"/Login.aspx?idDitta="+
-        					Sessione.getIdDitta()+"&user="+user+
+        					Sessione.getIdDitta()+"&user="+Uri.encode(user)+
         					"&psw="+Utility.getMd5Hash(password)+
 				"&urlRedirect="+encodeUrl);
         			Intent i= new Intent(Intent.ACTION_VIEW,path);
         			
         			startActivity(i);
+        			return true;
         	
         	
         			}
