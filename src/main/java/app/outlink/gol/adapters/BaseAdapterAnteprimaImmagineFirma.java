@@ -47,6 +47,7 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
         int altezzaPX = 0;
         private WeakReference<BaseAdapterAnteprimaImmagineFirma> reference;
         private ViewHolder vh;
+        private int posizione;
 
         ImageLoadTask(BaseAdapterAnteprimaImmagineFirma a, ViewHolder vh) {
             super();
@@ -64,12 +65,13 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
         @Override
         protected Bitmap doInBackground(Integer... params) {
             BaseAdapterAnteprimaImmagineFirma act = reference.get();
+            posizione = params[0];
             ContentValues file = act.myArrayListAnteprime.get(params[0]);
             String fileName = file.getAsString("nomeFile");
             String filePath = act.folderPath + File.separator + fileName;
 
             Bitmap thumbnail = Utility.decodeSampledBitmapFromFile(filePath, this.altezzaPX, this.altezzaPX);
-            act.cacheImmagini.put(params[0], thumbnail);
+
 
             return thumbnail;
         }
@@ -77,6 +79,13 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            BaseAdapterAnteprimaImmagineFirma act = reference.get();
+            if (act != null && act.cacheImmagini != null) {
+                act.cacheImmagini.put(posizione, result);
+            }
+            if (!Integer.valueOf(posizione).equals(this.vh.imageAnteprima.getTag())) {
+                return;
+            }
             this.vh.imageAnteprima.setVisibility(View.VISIBLE);
             this.vh.imageAnteprima.setImageBitmap(result);
         }
@@ -118,6 +127,7 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
             cacheImmagini = new HashMap<>();
         }
         if (cacheImmagini.containsKey(position)){
+            vh.imageAnteprima.setVisibility(View.VISIBLE);
             vh.imageAnteprima.setImageBitmap(cacheImmagini.get(position));
         }else {
             new ImageLoadTask(this, vh).execute(position);
