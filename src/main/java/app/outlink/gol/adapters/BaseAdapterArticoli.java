@@ -43,7 +43,7 @@ public class BaseAdapterArticoli extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return position; 
+		return dati.get(position);
 	}
 
 	@Override
