@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -412,7 +413,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
         }else{
             // The filter is on, but there is nothing to measure from, so the icon is shown greyed.
-            if((attivita.getAsInteger("iconaFiltroDistanza")==1) ){
+            if(attivita.get("iconaFiltroDistanza")!=null && (attivita.getAsInteger("iconaFiltroDistanza")==1) ){
                 holder.imageViewFiltroIconaDistanza.setImageResource(R.drawable.geolocalization_d);
                 holder.textDistanza.setVisibility(View.GONE);
             }else{
@@ -740,7 +741,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
 
         int idOperatoreAssegnato = 0;
-        if(attivita.get("idOperatoreAttivita")!=null)
+        if(attivita.getAsInteger("idOperatoreAttivita")!=null)
             idOperatoreAssegnato = attivita.getAsInteger("idOperatoreAttivita");
 
 
@@ -773,7 +774,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
             // The material list is enabled only with an order detail id above 0 and a product type
             // of exactly 1. Only the stored text "null" is caught by the equals test; other values
             // go through getAsInteger.
-            if(( (attivita.get("idOrdinePreventivoDettaglio").equals("null") || attivita.getAsInteger("idOrdinePreventivoDettaglio")<=0) || (attivita.get("idTipologiaProdottoDettaglioOrdine")==null || attivita.getAsInteger("idTipologiaProdottoDettaglioOrdine")!=1))){
+            if(( (attivita.get("idOrdinePreventivoDettaglio")==null || attivita.get("idOrdinePreventivoDettaglio").equals("null") || attivita.getAsInteger("idOrdinePreventivoDettaglio")<=0) || (attivita.get("idTipologiaProdottoDettaglioOrdine")==null || attivita.getAsInteger("idTipologiaProdottoDettaglioOrdine")!=1))){
                 holder.buttonListaMateriale.setEnabled(false);
                 holder.imgListaMateriale.setImageResource(R.drawable.letter_l_dis);
                 holder.textViewListaMateriale.setTextColor(Color.parseColor("#dddddd"));
@@ -967,6 +968,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
         }
         else{
 
+            holder.myTextViewSede.setVisibility(View.VISIBLE);
             if(attivita.get("altraSede")!=null) {
                 if (attivita.getAsInteger("altraSede") != 1)
                     holder.myTextViewSede.setVisibility(View.GONE);
@@ -1284,7 +1286,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
                                 // This is the stop hour relative to the start zone. With equal
                                 // offsets it is a copy of the stop time. Otherwise the current
-                                // time is moved by fusoStart milliseconds: back when the current
+                                // time is moved by the offset difference: back when the current
                                 // offset is lower, forward when it is higher. For example,
                                 // fusoStart 3600000 with a current offset of 0 gives the current
                                 // time minus one hour.
@@ -1292,9 +1294,9 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                 int fusoStart = startStopViaggi.getAsInteger("fusoStart");
                                 if (fuso != fusoStart) {
                                     if (fuso < fusoStart) {
-                                        oraFuso.add(Calendar.MILLISECOND, (fusoStart * -1));
+                                        oraFuso.add(Calendar.MILLISECOND, (fuso - fusoStart));
                                     } else {
-                                        oraFuso.add(Calendar.MILLISECOND, fusoStart);
+                                        oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
                                     }
                                 } else {
                                     oraFuso = (Calendar) cal.clone();
@@ -1804,9 +1806,13 @@ public class BaseAdapterAttivita extends BaseAdapter {
             myContext.startActivity(note);
         });
 
+        if (holder.imgNote.getTag() == null)
+            holder.imgNote.setTag(holder.imgNote.getDrawable());
         if ((attivita.get("presentiNote") != null && attivita.getAsInteger("presentiNote") == 1) ||
                 (attivita.get("presentiAnnotazioni") != null && attivita.getAsInteger("presentiAnnotazioni") == 1)) {
             holder.imgNote.setImageResource(R.drawable.note_attivita_azzurro);
+        } else {
+            holder.imgNote.setImageDrawable((Drawable) holder.imgNote.getTag());
         }
 
         if (attivita.get("nonEvadibile") != null && attivita.getAsBoolean("nonEvadibile")) {
@@ -1982,7 +1988,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
             if (diffSeconds > 59) {
                 String valorePerStampaStop = Utility.arrotondaValoriString(arrotondaStartAt, 0, 0, false, cal);
                 db.getReadableDatabase().execSQL("Update StartStop set oraStop='" + Utility.dataOraToNumber(cal) +
-                        "',gpsStop = '" + latitude + "," + longitude + "',valorePerStampaStop = '" + valorePerStampaStop + "' where idAttivita = " + attivita.get("idAttivita") + " and oraStop is null");
+                        "',gpsStop = '" + latitude + "," + longitude + "',valorePerStampaStop = '" + valorePerStampaStop + "' where idStartStop = " + idStartStop);
 
                 if (start_stop_viaggio) {
                     ContentValues startStopViaggi = db.getRecord("select * from StartStopViaggi where idStartStop = " + idStartStop);
@@ -1995,9 +2001,9 @@ public class BaseAdapterAttivita extends BaseAdapter {
                         int fusoStart = startStopViaggi.getAsInteger("fusoStart");
                         if (fuso != fusoStart) {
                             if (fuso < fusoStart) {
-                                oraFuso.add(Calendar.MILLISECOND, (fusoStart * -1));
+                                oraFuso.add(Calendar.MILLISECOND, (fuso - fusoStart));
                             } else {
-                                oraFuso.add(Calendar.MILLISECOND, fusoStart);
+                                oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
                             }
                         } else {
                             oraFuso = (Calendar) cal.clone();
@@ -2015,7 +2021,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                         db.update(new StartStopViaggi(), values, condizioni);
                     }
                 }
-                int durataInMinuti = Utility.calcolaDurataStartStop(attivita.getAsInteger("idAttivita"), context, idStartStop, 0);
+                int durataInMinuti = Utility.calcolaDurataStartStop(startStopGiaAvviato.getAsInteger("idAttivita"), context, idStartStop, 0);
                 db.getReadableDatabase().execSQL("Update StartStop set durataMinuti = " + durataInMinuti + " where idStartStop = " + idStartStop);
                 Utility.checkAndRemoveDuplicatesStartStop(context, idStartStop);
             }else{
@@ -2247,7 +2253,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
      */
     public void _selezionaModelloDatoUlteriore(final ContentValues attivita, final Context ctx) {
         DatabaseHandler db = new DatabaseHandler(ctx);
-        ContentValues dati = db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = " + attivita.getAsInteger("idAttivita"));
+        ContentValues dati = db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = " + attivita.getAsInteger("idAttivita") + " order by idTestReport desc limit 1");
 
         if (dati != null && dati.get("idTestReport") != null && dati.getAsInteger("idTestReport") != 0) {
             // A new report reuses the template of the data already present and takes the
