@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -235,6 +236,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                 holder.iconaSoggetto = convertView.findViewById(R.id.iconaSoggetto);
                 holder.buttonPrelievoMagazzino = convertView.findViewById(R.id.buttonPrelievoMagazzino);
                 holder.imgPrelievoMagazzino = (ImageView) convertView.findViewById(R.id.imgPrelievoMagazzino);
+                holder.imgPrelievoMagazzino.setTag(holder.imgPrelievoMagazzino.getDrawable());
 
                 holder.buttonListaMateriale = convertView.findViewById(R.id.buttonListaMateriale);
                 holder.imgListaMateriale = (ImageView) convertView.findViewById(R.id.imgListaMateriale);
@@ -316,6 +318,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                 holder.checkBoxConclusa.setTag(R.id.checkBoxConclusa,"SI");
                 holder.checkBoxEsito.setVisibility(View.INVISIBLE);
             }
+            holder.checkBoxEsito.setOnCheckedChangeListener(null);
             if(val.getAsString("EsitoAttivita")!=null) {
                 holder.checkBoxEsito.setChecked(val.getAsString("EsitoAttivita").equals("1"));
             }else {
@@ -405,7 +408,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                         // shown only when the activity has no report and was just checked.
                         if(myArrayListAttvita.get((Integer) buttonView.getTag()).getAsInteger("presentiRapportini")==0){
                             TextView textViewNessunRapportinoAssociato=(TextView)buttonView.getTag(R.id.textViewNessunRapportinoAssociato);
-                            if(isChecked){
+                            if(buttonView.isChecked()){
                                 textViewNessunRapportinoAssociato.setVisibility(View.VISIBLE);
                             }else{
                                 textViewNessunRapportinoAssociato.setVisibility(View.GONE);
@@ -422,6 +425,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
             ContentValues record = db.getRecord("select * from VistaRigheDettaglioSoggetti where idAttivita = " + val.getAsInteger("idAttivita"));
 
             if(record!=null){
+                holder.buttonStorico.setVisibility(View.VISIBLE);
                 holder.buttonStorico.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -457,9 +461,12 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
             }
 
             if(val.getAsInteger("mostraSezioneListaMateriale") == 1) {
+                holder.buttonPrelievoMagazzino.setVisibility(View.VISIBLE);
                 // Warehouse pick is enabled only when rigaListaMaterialeAttivita is above zero.
                 // Otherwise the button stays visible but is disabled, with a greyed icon.
                 if(val.getAsInteger("rigaListaMaterialeAttivita")>0) {
+                    holder.buttonPrelievoMagazzino.setEnabled(true);
+                    holder.imgPrelievoMagazzino.setImageDrawable((Drawable) holder.imgPrelievoMagazzino.getTag());
                     holder.buttonPrelievoMagazzino.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -520,6 +527,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                 idOperatoreAssegnato=val.getAsInteger("idOperatoreAttivita");
             }
             if(val.getAsInteger("mostraSezioneListaMateriale") == 1) {
+                holder.buttonListaMateriale.setVisibility(View.VISIBLE);
                 // The material list is enabled only when rigaListaMateriale is above zero;
                 // otherwise the button is disabled with a greyed icon.
                 if(val.getAsInteger("rigaListaMateriale")>0) {
@@ -638,11 +646,11 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                                     // the interval is closed. Anything under 60 s is never kept.
                                     durataMinuti = (adesso - start) / 1000;
                                 }
-                                // This looks up any open interval, not only this activity's. Its
+                                // This looks up this activity's open interval. Its
                                 // id drives the duration calculation and the duplicate removal
                                 // below.
-                                record = db.getRecord("select * from StartStop where oraStart is not null and oraStop is null");
-                                int idStartStop=record.getAsInteger("idStartStop");
+                                record = db.getRecord("select * from StartStop where idAttivita = " + val.getAsInteger("idAttivita") + " and oraStart is not null and oraStop is null");
+                                int idStartStop=record!=null ? record.getAsInteger("idStartStop") : 0;
                                 if (durataMinuti > 59) {
                                     //calcolare il valore arrotondato da normalizzare/stampare
                                     String dataStampaStop=Utility.arrotondaValoriString(arrotondamento, 0, 0, false, dataAttuale);
@@ -686,7 +694,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                                     if (durataMinuti > 59) {
                                         //calcolare il valore arrotondato da normalizzare/stampare
                                         String dataStampaStop=Utility.arrotondaValoriString(arrotondamento, 0, 0, false, dataAttuale);
-                                        db.getReadableDatabase().execSQL("Update StartStop set oraStop='" + Utility.dataOraToNumber(dataAttuale) + "',gpsStop = '" + gpsLat + "," + gpsLon + "',valorePerStampaStop='"+dataStampaStop+"' where idAttivita = " + val.getAsInteger("idAttivita") + " and oraStop is null");
+                                        db.getReadableDatabase().execSQL("Update StartStop set oraStop='" + Utility.dataOraToNumber(dataAttuale) + "',gpsStop = '" + gpsLat + "," + gpsLon + "',valorePerStampaStop='"+dataStampaStop+"' where idStartStop = " + idStartStop);
                                         int durata=Utility.calcolaDurataStartStop(val.getAsInteger("idAttivita"), myContext,idStartStop, 0);
                                         db.getReadableDatabase().execSQL("Update StartStop set durataMinuti = "+durata+" where idStartStop = "+idStartStop);
                                         Utility.checkAndRemoveDuplicatesStartStop(myContext,idStartStop);
@@ -815,6 +823,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
             // datiUlteriori and datiUlterioriIns choose the icon and the actions. Both above zero
             // give the filled icon plus the long-press menu. Only the first above zero gives the
             // plain icon. Zero gives the greyed icon, and a click offers model selection.
+            holder.buttonDatiUlteriori.setOnLongClickListener(null);
             if(val.getAsInteger("datiUlteriori") > 0){
                 if(val.getAsInteger("datiUlterioriIns") > 0) {
                     holder.imageViewDatiUlteriori.setImageResource(R.drawable.test_report_plus2);
@@ -978,6 +987,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                 // "0".
                 if(ramo.getAsInteger("datiUlterioriMancanti")>0){
                     datiUlterioriObbligatori++;
+                    return;
                 }else{
                     ramo.put("Conclusa", "1");
                     ramo.put("EsitoAttivita", "1");
@@ -1095,7 +1105,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
         //SE E' STATO UTILIZZATO ULTILIZZARE L'ULTIMO
         final ContentValues attivita = val;final Context ctx2=ctx;
         DatabaseHandler db=new DatabaseHandler(ctx);
-        ContentValues record=db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = "+val.getAsInteger("idAttivita"));
+        ContentValues record=db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = "+val.getAsInteger("idAttivita")+" order by idTestReport desc limit 1");
         // Only a non-null, non-zero idTestReport counts as a previous report.
         if(record!=null && record.get("idTestReport")!=null && record.getAsInteger("idTestReport")!=0  ) {
             int nuovoTestReport=record.getAsInteger("idTestReport")+1;
