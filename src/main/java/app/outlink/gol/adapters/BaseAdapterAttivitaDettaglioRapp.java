@@ -354,6 +354,8 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 		    		}
 				});			 
      	
+		 	holderAttivita.checkBoxConclusa.setOnCheckedChangeListener(null);
+		 	holderAttivita.checkBoxEsito.setOnCheckedChangeListener(null);
 		 	if( row.getAsString("Conclusa")!=null){
 		 		holderAttivita.checkBoxConclusa.setChecked(row.getAsString("Conclusa").equals("1")?true:false);
 		 		if(row.getAsString("Conclusa").equals("1")){		 			 
@@ -561,8 +563,9 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 				                			Double oreMinL = (double) 0 ;
 				                			Long minuti = (long) 0;
 				                			try{ //provo ad arrotondare i minuti
-				                				// Minutes become hundredths of an hour, and only the
-				                				// digits after the point are appended to the hours.
+				                				// Minutes become hundredths of an hour. Any whole hours
+				                				// are added to the hours and the digits after the point
+				                				// are appended.
 				                				// For example, hours 2 and minutes 30 give
 				                				// round(0.5*100)=50, then 0.5, then "2.5". Minutes
 				                				// 45 give "2.75".
@@ -572,6 +575,9 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 				                				String testoOreMin = Double.toString(oreMinL);
 				                				if(testoOreMin.contains(".")){
 				                					String[] numeroIntero = testoOreMin.split("\\.");
+				                					if(!numeroIntero[0].equals("0")){
+				                						oreFinali = Long.toString(Long.parseLong(oreFinali) + Long.parseLong(numeroIntero[0]));
+				                					}
 				                					oreFinali = oreFinali +"."+ numeroIntero[1];
 				                				}
 					                		  }catch(Exception err){
@@ -604,6 +610,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 		    
 		    
 		    
+		    	 holderAttivita.buttonDatiUlteriori.setOnLongClickListener(null);
 		    	 if(row.getAsInteger("datiUlteriori")>0){
 		    		 if(row.getAsInteger("datiUlterioriIns")>0){
 		    			 	holderAttivita.imageViewDatiUlteriori.setImageResource(R.drawable.test_report_plus2);
@@ -911,7 +918,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                                         // step with the database. Its new selezionato key makes it
                                         // count in the selected totals.
                                         for (ContentValues cv : myArrayListAttvita) {
-                                            if (cv.getAsInteger("idAttivita") == idAttivitaCorrente) {
+                                            if (Integer.valueOf(idAttivitaCorrente).equals(cv.getAsInteger("idAttivita"))) {
                                                 cv.put("Conclusa", 1);
                                                 cv.put("EsitoAttivita", 1);
                                                 cv.put("dataEvasione", Utility.dataOraToNumber(Calendar.getInstance()));
@@ -1116,8 +1123,8 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 	public void gestisciSelezione(int position){
 		ContentValues row = myArrayListAttvita.get(position);
     	ArrayList<String> listaSelezione = ((AttivitaDettaglioRappActivity)myContext).getListaSelezionati();
-    	// This local shadows the field of the same name for the rest of the method, including the
-    	// update filter below. For a branch row it can be null.
+    	// This local shadows the field of the same name for the rest of the method. The update
+    	// filter below names the field explicitly. For a branch row it can be null.
     	String idAttivita = row.get("idAttivita")!=null?row.getAsString("idAttivita"):null;
     	boolean select = false;
     	if(row.containsKey("selezionato")){
@@ -1171,7 +1178,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                     listaNonChiuse = listaNonChiuse.substring(0, listaNonChiuse.length()-1); //elimino l'ultima ',' della stringa
                 }
                 final SQLiteDatabase myDataBase = db.getReadableDatabase();
-                myDataBase.update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+idAttivita, null);
+                myDataBase.update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+this.idAttivita, null);
                 _controllaChiusuraMaster(db);
                 db.close();
 
@@ -1252,7 +1259,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 					row.put("EsitoAttivita", "1");
 					listaAttivitaInDatiUlteriori.add(row.getAsInteger("idAttivita"));
 				}
-				if(idAttivita != null){
+				if(idAttivita != null && !listaSelezione.contains(idAttivita)){
 					listaSelezione.add(idAttivita);
 				}   				
 				
@@ -1376,7 +1383,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
      */
     public void _selezionaModelloDatoUlteriore(final ContentValues attivita,Context ctx){
         DatabaseHandler dbManager = new DatabaseHandler(ctx);
-        ContentValues myResult = dbManager.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = "+attivita.getAsInteger("idAttivita"));
+        ContentValues myResult = dbManager.getRecord("select idTestReport from datiUlterioriAttivita where idAttivita = "+attivita.getAsInteger("idAttivita")+" order by idTestReport desc limit 1");
         if (myResult != null && myResult.get("idTestReport") != null && myResult.getAsInteger("idTestReport")!=0){
 
             // For example, existing rows with idTestReport 2 give new rows with 3. A null or 0
