@@ -2,6 +2,7 @@ package app.outlink.gol.adapters;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,8 @@ public class BaseAdapterAttivitaSoggetto extends BaseAdapter {
 		TextView textViewData = null;
 		TextView textViewOre = null;
 		TextView textViewPriorita = null;
+		ColorStateList coloreDataDefault = null;
+		ColorStateList colorePrioritaDefault = null;
 	}
 
 	
@@ -69,6 +72,8 @@ public class BaseAdapterAttivitaSoggetto extends BaseAdapter {
 			vh.textViewData = (TextView) convertView.findViewById(R.id.textViewData);
 			vh.textViewOre = (TextView) convertView.findViewById(R.id.textViewOre);
 			vh.textViewPriorita = (TextView) convertView.findViewById(R.id.textViewPriorita);
+			vh.coloreDataDefault = vh.textViewData.getTextColors();
+			vh.colorePrioritaDefault = vh.textViewPriorita.getTextColors();
 
 			
 			convertView.setTag(vh);
@@ -91,6 +96,8 @@ public class BaseAdapterAttivitaSoggetto extends BaseAdapter {
 		
 		if(dataOggi>item.getAsLong("dataPrevista"))
 			vh.textViewData.setTextColor(Color.parseColor("#FF0000"));
+		else
+			vh.textViewData.setTextColor(vh.coloreDataDefault);
 
 		//DEVO MOSTRARE LE ORE SETTATE PER L'ATTIVITà
 		String orarioDefault;
@@ -102,16 +109,17 @@ public class BaseAdapterAttivitaSoggetto extends BaseAdapter {
 			String ore = Utility.getOra(maxTimeString);
 			orarioDefault = ore + ":" + minutis;
 		} else {
-			orarioDefault = maxTimeString;
+			orarioDefault = maxTimeString != null ? maxTimeString : "0";
 			orarioDefault = orarioDefault + ":00";
 		}
 		vh.textViewOre.setText("h " + orarioDefault);
 
 
 		vh.textViewPriorita.setText(item.getAsString("descrizione"));
-		if(item.get("priorita")!=null)
-			if (item.getAsInteger("priorita") == 10)
-				vh.textViewPriorita.setTextColor(Color.parseColor("#FF0000"));
+		if(item.get("priorita")!=null && item.getAsInteger("priorita") == 10)
+			vh.textViewPriorita.setTextColor(Color.parseColor("#FF0000"));
+		else
+			vh.textViewPriorita.setTextColor(vh.colorePrioritaDefault);
 
 		return convertView;
 	}
