@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class BaseAdapterCliente extends BaseAdapter {
 
 	Context myContext = null;
-	private static ArrayList<ContentValues> myArrayListClienti;
+	private ArrayList<ContentValues> myArrayListClienti;
 	private LayoutInflater myLayoutInflater;
 	long dataOggi = 0;
 	
