@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class BaseAdapterClientiDocumentale extends BaseAdapter{
 
-	private static ArrayList<ContentValues> myArrayListClienti;
+	private ArrayList<ContentValues> myArrayListClienti;
 	private final LayoutInflater myLayoutInflater;
 
 	Context myContext=null;
