@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -407,6 +408,10 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 				}
 				else
 				{
+					// without edit rights the menu is shorter: bring the choice back to the full menu position
+					if (Sessione.getSoloDocumentale() != 1 && !Sessione.getTipoUtenza().isAbilitatoModificaSoggettiApp())
+						which = livello > 0 ? new int[] {3, 4, 5, 7}[which] : new int[] {0, 2, 3}[which];
+
 					if (which == 0) {
 						if (livello == 0) {
 							Intent soggettoModActivity = new Intent(BaseAdapterDocumentale.this.myContext, NuovoClienteActivity.class);
@@ -595,24 +600,28 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 						String dominio = Utility.getURL(prefs);
 						String user = prefs.getString("mail", "");
 						String password = prefs.getString("password", "");
-						URL urlDownload = new URL(dominio + File.separator + "DownloadAllegati.aspx?u=" + user + "&p=" + password + "&tipo=Mappe&nomeMappa=" + nomeMappa + "&dataUltimaSinc=19000101000000");
+						URL urlDownload = new URL(dominio + File.separator + "DownloadAllegati.aspx?u=" + URLEncoder.encode(user, "UTF-8") + "&p=" + URLEncoder.encode(password, "UTF-8") + "&tipo=Mappe&nomeMappa=" + nomeMappa + "&dataUltimaSinc=19000101000000");
 		
 						if (fileMappa.exists())
 							fileMappa.delete();
 		
 						fileMappa.createNewFile();
 		
-						FileOutputStream fos = new FileOutputStream(fileMappa);
-						InputStream is = urlDownload.openStream();
-						byte[] buffer = new byte[1024];
+						try (FileOutputStream fos = new FileOutputStream(fileMappa);
+								InputStream is = urlDownload.openStream()) {
+							byte[] buffer = new byte[1024];
 		
-						int bytes = 0;
+							int bytes = 0;
 		
-						while ((bytes = is.read(buffer)) > 0)
-							fos.write(buffer, 0, bytes);
+							while ((bytes = is.read(buffer)) > 0)
+								fos.write(buffer, 0, bytes);
 		
-						fos.close();
-						is.close();
+							fos.close();
+							is.close();
+						} catch (IOException e) {
+							fileMappa.delete();
+							throw e;
+						}
 		
 						return "";
 				} catch (Exception e) {
