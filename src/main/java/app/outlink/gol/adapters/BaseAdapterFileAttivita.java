@@ -1,5 +1,6 @@
 package app.outlink.gol.adapters;
 
+import android.net.Uri;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -185,8 +186,9 @@ public class BaseAdapterFileAttivita extends BaseAdapter {
                                 final String AS = "&";
                                 if (url.matches("")) {
                                     Toast.makeText(myContext, myContext.getString(R.string.inserire_url), Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
-                                String SOURCE_URL = url + "/DownloadAllegati.aspx?idDitta=" + Sessione.getIdDitta() + AS + "u=" + mail + AS + "p=" + pass + AS + "f=" + cont.getAsString("nomeFittizzio").replace(" ", "%20") + AS + "tipo=Attivita" + AS + "idFile=" + cont.getAsInteger("idFile");
+                                String SOURCE_URL = url + "/DownloadAllegati.aspx?idDitta=" + Sessione.getIdDitta() + AS + "u=" + Uri.encode(mail) + AS + "p=" + Uri.encode(pass) + AS + "f=" + Uri.encode(cont.getAsString("nomeFittizzio")) + AS + "tipo=Attivita" + AS + "idFile=" + cont.getAsInteger("idFile");
 
                                 String nomeFile = cont.getAsString("nomeFile");
                                 nomeFile = nomeFile.replace("/", "_");
