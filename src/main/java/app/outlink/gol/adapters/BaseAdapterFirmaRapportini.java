@@ -157,8 +157,13 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		if(rapportino.getAsBoolean("selezionato")){
 			holder.checkBoxOperatore.setChecked(true);
 			holder.checkBoxOperatore.setEnabled(true);
+			holder.checkBoxOperatore.setClickable(true);
+			holder.linearCheckBox.setOnClickListener(null);
+			holder.linearCheckBox.setClickable(false);
 			
 		}else{
+			holder.checkBoxOperatore.setOnCheckedChangeListener(null);
+			holder.checkBoxOperatore.setChecked(false);
 			// Only an explicit false disables the checkbox. A tap on its container then shows a
 			// dialog saying the report cannot be signed because of mandatory rows.
 			if(rapportino.get("selezionabile") != null){
@@ -248,20 +253,20 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		
 		// The default total is quantity times sale price, for example 2.5 × 40 = 100.00. The
 		// blocks below run in order, and the last one that matches sets the shown price.
-		Double Totale = Double.parseDouble(rapportino.getAsString("Quantita"))*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
+		Double Totale = Double.parseDouble(Quantita)*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 		holder.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")),2, false));
 		holder.myTextViewTotale.setText(Utility.formatNumero(Totale,2, false));
 		
 		if((rapportino.get("Materiale") != null) && ((rapportino.getAsBoolean("Materiale"))))
 		{
-			Totale = Double.parseDouble(rapportino.getAsString("Quantita"))*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
+			Totale = Double.parseDouble(Quantita)*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 			holder.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")),2, false));
 			holder.myTextViewTotale.setText(Utility.formatNumero(Totale,2, false));
 		}
 		
 		if((rapportino.get("Servizi") != null) && ((rapportino.getAsBoolean("Servizi"))))
 		{
-			Totale = Double.parseDouble(rapportino.getAsString("Quantita"))*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
+			Totale = Double.parseDouble(Quantita)*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 			holder.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")),2, false));
 			holder.myTextViewTotale.setText(Utility.formatNumero(Totale,2, false));
 		}
@@ -269,7 +274,7 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		// Expense rows are priced at purchase price instead of sale price.
 		if((rapportino.get("Spesa") != null) && ((rapportino.getAsBoolean("Spesa"))))
 		{
-			Totale = Double.parseDouble(rapportino.getAsString("Quantita"))*Double.parseDouble(rapportino.getAsString("prezzoAcquisto"));
+			Totale = Double.parseDouble(Quantita)*Double.parseDouble(rapportino.getAsString("prezzoAcquisto"));
 			holder.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoAcquisto")),2, false));
 			holder.myTextViewTotale.setText(Utility.formatNumero(Totale,2, false));
 		}
@@ -279,7 +284,7 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		if((rapportino.get("Descrittivo") != null) && (!(rapportino.getAsBoolean("Descrittivo"))))
 		{
 			if(Sessione.getTipoUtenza().isAbilitatoVisualizzazioneparteEconRapp() && Sessione.getTipoUtenza().isAbilitatoPrezziSuApp()){
-				Totale = Double.parseDouble(rapportino.getAsString("Quantita"))*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
+				Totale = Double.parseDouble(Quantita)*Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 				holder.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")),2, false));
 				holder.myTextViewTotale.setText(Utility.formatNumero(Totale,2, false));
 			}else{
@@ -310,6 +315,7 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 			holder.myTextViewSoggetto.setVisibility(View.GONE);
 		}
 		
+		holder.textDataRapportino.setText("");
 		if(rapportino.get("DataRapportino")!=null)
 		{
 			holder.textDataRapportino.setText(Utility.numberToData(rapportino.getAsLong("DataRapportino")).toString());
@@ -454,6 +460,7 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		//se l'articolo e' di manodopera
 		if(presenteRigaLavoro.equals("1") && rapportino.get("tariffeBasateSuOperatore") != null && rapportino.getAsBoolean("tariffeBasateSuOperatore") && rapportino.get("mansione") != null)
 		{			
+			holder.myTextViewMansione.setVisibility(View.VISIBLE);
 			holder.myTextViewMansione.setText(rapportino.getAsString("mansione"));
 		}else//altrimenti nascondi la textview della mansione
 		{
