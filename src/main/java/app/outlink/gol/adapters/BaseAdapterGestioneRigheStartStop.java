@@ -195,6 +195,8 @@ public class BaseAdapterGestioneRigheStartStop extends BaseAdapter {
 			if(valoreSingolaOra.getAsInteger("tipoViaggio") == 0)
 			{
 				holder.txtTipologia.setText("L");
+				holder.infoCittaStart.setText("");
+				holder.infoCittaStop.setText("");
 			}
 			else
 			{
