@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class BaseAdapterListaContatti extends BaseAdapter
 {
-	private static ArrayList<ContentValues> data;
+	private ArrayList<ContentValues> data;
 	
 	//variabili globali
 	Context myContext;
@@ -131,9 +131,11 @@ private class ViewHolder
 			holder.editText_telefono.setVisibility(View.VISIBLE);
 		}
 		
-		// Note may be absent; the text is set only when it is present and not empty.
+		// Note may be absent; the text is cleared when it is absent or empty.
 		if( mappa.get("Note")!=null  &&  !mappa.getAsString("Note").equals("") )
 			holder.textNoteContatto.setText( mappa.getAsString("Note") );	
+		else
+			holder.textNoteContatto.setText( "" );
 		
 		if( mappa.get("Incarico")!=null  &&  !mappa.getAsString("Incarico").equals("") )
 			holder.textRuolo.setText( mappa.getAsString("Incarico") );
