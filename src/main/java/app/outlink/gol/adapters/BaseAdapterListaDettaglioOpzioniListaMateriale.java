@@ -139,10 +139,12 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 		if(mappa.containsKey("ricambio") && mappa.getAsBoolean("ricambio")) {
 			holder.iconaAllegato.setVisibility(View.INVISIBLE);
 		}
-		else if(mappa.containsKey("descrizione") && mappa.getAsBoolean("fileAllegati")) {
+		else if(Boolean.TRUE.equals(mappa.getAsBoolean("fileAllegati"))) {
+			holder.iconaAllegato.setVisibility(View.VISIBLE);
 			holder.iconaAllegato.setBackgroundResource(R.drawable.add_pick_selected);
 		}
 		else {
+			holder.iconaAllegato.setVisibility(View.VISIBLE);
 			holder.iconaAllegato.setBackgroundResource(R.drawable.add_pick_grey);
 		}
 		
