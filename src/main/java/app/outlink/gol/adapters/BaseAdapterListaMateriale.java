@@ -397,7 +397,7 @@ public class BaseAdapterListaMateriale extends BaseAdapter {
 
             //abilitazione della checkbox richiesta in base ad apprSuRichiesta
             if (cv.getAsInteger("apprSuRichiesta") == 1) {
-                myHolder.checkRichiesta.setEnabled(true);
+                myHolder.checkRichiesta.setEnabled(!mostraStatoRichiesta && risultato > 0);
             } else {
                 myHolder.checkRichiesta.setEnabled(false);
             }
