@@ -32,7 +32,7 @@ public class BaseAdapterListaMaterialeRapportino extends BaseAdapter
 	private boolean abilitaListenerConsegna=true;
 	private boolean abilitaListenerTextConsegna=true;
 
-	private static ArrayList<ContentValues> data;
+	private ArrayList<ContentValues> data;
 	private LayoutInflater myLayoutInflater;
 	Context myContext;
 	 
@@ -92,6 +92,15 @@ public class BaseAdapterListaMaterialeRapportino extends BaseAdapter
 								
 								if(!s.toString().equals(""))
 								{
+									try
+									{
+										Float.parseFloat(s.toString());
+									}
+									catch (NumberFormatException e)
+									{
+										// Partial input such as "-" or "." is not a number yet.
+										return;
+									}
 									// Caps the input at the residual shown, e.g. residual 6.0 and
 									// typed 9 gives 6.0. The setText calls run this listener again
 									// with the new text.
