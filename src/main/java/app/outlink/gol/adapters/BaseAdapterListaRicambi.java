@@ -20,6 +20,7 @@ import app.outlink.gol.Utility;
 import app.outlink.gol.tables.DatabaseHandler;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Spare parts list. Rows with idProdotto -1 or -2 are headings with no checkbox or quantity. Other
@@ -37,6 +38,7 @@ public class BaseAdapterListaRicambi extends BaseAdapter {
 	private ArrayList<ContentValues> dati;
 	private LayoutInflater myLayoutInflater;
 	private ListaRicambiActivity caricatore = null;
+	private HashSet<Integer> prodottiSelezionati = new HashSet<Integer>();
 	
 	/**
 	 * Must be set before the user ticks a box, because the checkbox listener calls it.
@@ -102,6 +104,8 @@ public class BaseAdapterListaRicambi extends BaseAdapter {
 		if (this.dati.get(position).get("idProdotto") != null)
 			idProdotto = this.dati.get(position).getAsInteger("idProdotto");
 		String prodotto = this.dati.get(position).getAsString("Prodotto");
+		myHolder.textComponente.setVisibility(View.GONE);
+		myHolder.imgNote.setVisibility(View.INVISIBLE);
 		
 		
 		if (idProdotto == -1)
@@ -160,6 +164,8 @@ public class BaseAdapterListaRicambi extends BaseAdapter {
 			}
 		}
 
+		myHolder.checkSeleziona.setOnCheckedChangeListener(null);
+		myHolder.checkSeleziona.setChecked(prodottiSelezionati.contains(idProdotto));
 		final ViewHolder myHolder2 = myHolder;
 		// A new listener is attached on every bind and replaces the previous one.
 		myHolder.checkSeleziona.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -181,9 +187,11 @@ public class BaseAdapterListaRicambi extends BaseAdapter {
 						Toast.makeText(ctx, "Inserire prima la quantità",Toast.LENGTH_LONG).show();
 					} else {
 						caricatore.caricaStringaProdottiSelezionati(idProd,myHolder2.editQta.getText().toString(),true);
+						prodottiSelezionati.add(idProd);
 					}
 				} else {
 					caricatore.caricaStringaProdottiSelezionati(idProd,myHolder2.editQta.getText().toString(),false);
+					prodottiSelezionati.remove(idProd);
 				}
 			}
 		});
