@@ -103,8 +103,8 @@ public class BaseAdapterListaRichiesteMateriale extends BaseExpandableListAdapte
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 				{
-					// The tag is null only before the first bind sets it, and then nothing is
-					// written.
+					// The tag is null before the first bind and while a bind restores the stored
+					// state, and then nothing is written.
 					if(buttonView.getTag()==null) return;
 					
 					int posizione=(Integer)buttonView.getTag();
@@ -125,6 +125,8 @@ public class BaseAdapterListaRichiesteMateriale extends BaseExpandableListAdapte
 		
 		// Set on every bind, so a recycled checkbox writes to the group now shown, not the one it
 		// was created for.
+		holder.checkBoxSeleziona.setTag(null);
+		holder.checkBoxSeleziona.setChecked(item!=null && Boolean.TRUE.equals(item.getAsBoolean("selezionato")));
 		holder.checkBoxSeleziona.setTag(positionParent);
 		
 		if(item!=null)
@@ -176,6 +178,7 @@ public class BaseAdapterListaRichiesteMateriale extends BaseExpandableListAdapte
 			}
 			// Only ids greater than zero are written.
 			if(item.get("idRichiestaMateriale")!=null && item.getAsInteger("idRichiestaMateriale")>0) holder.id_richiesta.setText(item.getAsString("idRichiestaMateriale"));
+			else holder.id_richiesta.setText("");
 		}			
 	
 		return convertView;
