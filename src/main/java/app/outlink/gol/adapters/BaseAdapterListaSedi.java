@@ -18,11 +18,7 @@ import java.util.ArrayList;
 
 public class BaseAdapterListaSedi extends BaseAdapter
 {
-	/**
-	 * This field is static, so the list is shared by every instance. Constructing a new adapter
-	 * replaces the rows of all existing ones.
-	 */
-	private static ArrayList<ContentValues> data=null;
+	private ArrayList<ContentValues> data=null;
 	private LayoutInflater myLayoutInflater=null;
 	Context myContext=null;
 	
@@ -72,6 +68,7 @@ public class BaseAdapterListaSedi extends BaseAdapter
 		else holder=(ViewHolder)convertView.getTag();
 		final ContentValues val=(ContentValues)data.get(position);
 		if(val.get("SedeOperativa")!=null && !val.getAsString("SedeOperativa").equals("")) holder.textSedeOperativa.setText(val.getAsString("SedeOperativa"));
+		else holder.textSedeOperativa.setText("");
 		holder.textInfoSede.setText(val.getAsString("Localita")+", "+val.getAsString("Indirizzo")+" "+val.getAsString("Cap")+" "+val.getAsString("Provincia"));
 
 		//e-mail
