@@ -81,7 +81,7 @@ public class BaseAdapterListaTestReport extends BaseAdapter
 		// setChecked calls the listener at once, while the tag still holds the recycled row's old
 		// position until it is set below. Without the flag, that old row would be overwritten.
 		this.abilitaListener=false;
-		if(val.containsKey("valore")) holder.chkSelezione.setChecked(val.getAsBoolean("valore"));
+		holder.chkSelezione.setChecked(val.containsKey("valore") && val.getAsBoolean("valore"));
 		this.abilitaListener=true;
 		holder.chkSelezione.setTag(position);
 		
