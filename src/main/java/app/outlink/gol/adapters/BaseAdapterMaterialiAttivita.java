@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class BaseAdapterMaterialiAttivita extends BaseAdapter {
 	Context myContext;
-	private static ArrayList<ContentValues> data;
+	private ArrayList<ContentValues> data;
 	private LayoutInflater myLayoutInflater;
 
 	public BaseAdapterMaterialiAttivita(Context ctx,
