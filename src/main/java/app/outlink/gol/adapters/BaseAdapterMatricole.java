@@ -74,11 +74,13 @@ public class BaseAdapterMatricole extends BaseAdapter {
 
 		// riporta il record specificato
 		val = dati.get(position);
+		holder.position = position;
 		// controllo che il record non sia nullo
 		if (val != null) {
 			// modifico il contenuto della vista
 			holder.textMatricola.setText(val.getAsString("matricola"));
 
+			holder.checkMatricola.setOnCheckedChangeListener(null);
 			if (val.getAsInteger("checked") == 0) {
 				holder.checkMatricola.setChecked(false);
 				if (listaMatricole != null) {
@@ -98,6 +100,7 @@ public class BaseAdapterMatricole extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							val.put("checked", isChecked ? 1 : 0);
 							if (isChecked) {
 								if (listaMatricole != null) {
 									listaMatricole.add(val.getAsInteger("idAssMatricolaProdotto"));
