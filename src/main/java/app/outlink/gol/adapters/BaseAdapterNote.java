@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,18 +169,20 @@ public class BaseAdapterNote extends BaseAdapter {
 									String user = sp.getString("mail", "");
 									String pass = sp.getString("password", "");
 
-									if (url.matches(""))
+									if (url.matches("")) {
 										Toast.makeText(myContext,
 												myContext
 														.getString(R.string.inserire_url),
 												Toast.LENGTH_SHORT).show();
+										return;
+									}
 
 									String requestUrl = url
 											+ "/DownloadAllegati.aspx?"
 											+ "idDitta=" + Sessione.getIdDitta()
-											+ "&" + "u=" + user + "&" + "p="
-											+ pass + "&" + "f="
-											+ allegati.get(which).getAsString("nomeFile");
+											+ "&" + "u=" + Uri.encode(user) + "&" + "p="
+											+ Uri.encode(pass) + "&" + "f="
+											+ Uri.encode(allegati.get(which).getAsString("nomeFile"));
 
 									String fileName = allegati.get(which)
 											.getAsString("nomeFile")
