@@ -3,6 +3,7 @@ package app.outlink.gol.adapters;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,21 +98,22 @@ public class BaseAdapterNoteAttivita extends BaseAdapter {
 									String url = Utility.getURL(sp);
 									String user = sp.getString("mail", "");
 									String pass = sp.getString("password", "");
-									if (url.matches(""))
+									if (url.matches("")) {
 										Toast.makeText(ctx,
 												ctx.getString(R.string.inserire_url),
 												Toast.LENGTH_SHORT).show();
+										return;
+									}
 
 									// URL del file da scaricare
 									String requestUrl = url
 											+ "/DownloadAllegati.aspx?"
 											+ "idDitta=" + Sessione.getIdDitta()
-											+ "&" + "u=" + user + "&" + "p="
-											+ pass
+											+ "&" + "u=" + Uri.encode(user) + "&" + "p="
+											+ Uri.encode(pass)
 											+ "&"
 											+ "f="
-											+ val.getAsString("nomeFittizzio")
-													.replace(" ", "%20")
+											+ Uri.encode(val.getAsString("nomeFittizzio"))
 											+ "&" + "tipo=Attivita"
 											+ "&" + "idFile="
 											+ val.getAsInteger("idFile");
