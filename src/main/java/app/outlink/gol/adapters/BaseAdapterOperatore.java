@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class BaseAdapterOperatore extends BaseAdapter {
 	Context myContext;
-	private static ArrayList<ContentValues> myArrayListOperatori;
+	private ArrayList<ContentValues> myArrayListOperatori;
 	private LayoutInflater myLayoutInflater;
 
 	public BaseAdapterOperatore(Context context,
@@ -90,8 +90,12 @@ public class BaseAdapterOperatore extends BaseAdapter {
 		int b = 100 - a;
 		
 		// settaggio del nome dell'operatore
-		holder.textViewNome.setText(righe.get(0).getAsString("Nome") + " "
-				+ righe.get(0).getAsString("Cognome"));
+		if (righe.isEmpty()) {
+			holder.textViewNome.setText("");
+		} else {
+			holder.textViewNome.setText(righe.get(0).getAsString("Nome") + " "
+					+ righe.get(0).getAsString("Cognome"));
+		}
 		
 		// modifico l'ampiezza della barra dinamicamente (in base alle ore)
 		LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) holder.barra
