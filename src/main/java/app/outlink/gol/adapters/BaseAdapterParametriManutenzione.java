@@ -74,11 +74,15 @@ public class BaseAdapterParametriManutenzione extends BaseAdapter {
 		// modifico il contenuto della vista
 		if(val.get("scadenza") != null)
 			holder.textViewScadenza.setText(val.getAsString("scadenza"));
+		else
+			holder.textViewScadenza.setText("");
 		holder.textViewNomeParametro.setText(val.getAsString("nome"));
 		holder.textViewUdm.setText(val.getAsString("udm"));		
 		holder.textViewValore.setText(val.getAsString("valore"));
 		if(val.get("limite") != null)
 			holder.textViewLimite.setText(val.getAsString("limite"));
+		else
+			holder.textViewLimite.setText("");
 		
 		holder.textViewDataUltimoAgg.setText(Utility.numberToDataShort(val.getAsLong("dataUltimoAgg")));
 
