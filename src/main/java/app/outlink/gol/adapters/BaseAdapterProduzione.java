@@ -370,11 +370,6 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
             long elapsedTime = System.currentTimeMillis() - startTime;
             // Convert the elapsed time to seconds
             int secondiDaAggiungere = (int) (elapsedTime / 1000);
-            // With exactly two operators the elapsed time is counted twice. For example, 90,500 ms
-            // gives 90 s, which becomes 180 s.
-            if (attivita.getAsString("numeroOperatori")!=null && attivita.getAsInteger("numeroOperatori")==2 )
-                secondiDaAggiungere *=2;
-
             String campoDaAggiornare;
             if (preferences.getString("timerType", "").compareToIgnoreCase("mantenimento")==0) {
                 campoDaAggiornare = "tempoMantenimentoSecondi";
@@ -386,13 +381,20 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
             } else campoDaAggiornare = "";
 
             DatabaseHandler db = new DatabaseHandler(myContext);
-            ContentValues obOrdineProd = db.getRecord("SELECT " + campoDaAggiornare + ", OrdiniProduzioneDettaglio.qta  FROM AttivitaProduzione LEFT JOIN OrdiniProduzioneDettaglio" +
+            ContentValues obOrdineProd = db.getRecord("SELECT " + campoDaAggiornare + ", OrdiniProduzioneDettaglio.qta, AttivitaProduzione.numeroOperatori  FROM AttivitaProduzione LEFT JOIN OrdiniProduzioneDettaglio" +
                             " ON OrdiniProduzioneDettaglio.idOrdiniProduzione = AttivitaProduzione.idOrdiniProduzione " +
                             " WHERE idAttivitaProduzione = " + idAttTimerAttuale);
-            int tempoTot = ((obOrdineProd.containsKey(campoDaAggiornare) && obOrdineProd.getAsString(campoDaAggiornare)!=null)?obOrdineProd.getAsInteger(campoDaAggiornare):0) + secondiDaAggiungere;
+            // With exactly two operators on the running activity the elapsed time is counted twice. For example, 90,500 ms
+            // gives 90 s, which becomes 180 s.
+            if (obOrdineProd.getAsString("numeroOperatori")!=null && obOrdineProd.getAsInteger("numeroOperatori")==2 )
+                secondiDaAggiungere *=2;
+            Integer qtaOrdine = obOrdineProd.getAsInteger("qta");
+            boolean dividiPerQta = isLavorazione && qtaOrdine != null && qtaOrdine > 0;
+            int tempoSalvato = (obOrdineProd.containsKey(campoDaAggiornare) && obOrdineProd.getAsString(campoDaAggiornare)!=null)?obOrdineProd.getAsInteger(campoDaAggiornare):0;
+            int tempoTot = (dividiPerQta ? tempoSalvato * qtaOrdine : tempoSalvato) + secondiDaAggiungere;
 
             // Il tempo di lavorazione viene diviso per la quantità dell'ordine
-            int secondiDaScrivere = isLavorazione ? tempoTot / obOrdineProd.getAsInteger("qta") : tempoTot;
+            int secondiDaScrivere = dividiPerQta ? tempoTot / qtaOrdine : tempoTot;
 
             idAttivitaProduzione = attivita.getAsInteger("idAttivitaProduzione");
 
@@ -438,9 +440,11 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
                 //sto stoppando un'altra attività rispetto a quella che ho avviato.
                 //spengo quella avviata e parto con l'altra
 
-                playTimerImg.setImageResource(R.drawable.play);
-                playTimerImg.setPadding(1, 1, 1, 1);
-                playPallinoImg.setVisibility(View.INVISIBLE);
+                if (playTimerImg != null) {
+                    playTimerImg.setImageResource(R.drawable.play);
+                    playTimerImg.setPadding(1, 1, 1, 1);
+                }
+                if (playPallinoImg != null) playPallinoImg.setVisibility(View.INVISIBLE);
                 try {
                     playPallinoImg.getAnimation().cancel();
                 } catch(Exception ignore) {
