@@ -74,6 +74,8 @@ public class BaseAdapterRappDettStartStop extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			if (holder.position != position && (holder.editTextOre.hasFocus() || holder.editTextMinuti.hasFocus()))
+				holder.editTextOre.getOnFocusChangeListener().onFocusChange(holder.editTextOre, false);
 		}
 		holder.position = position;
 		ContentValues riga = dati.get(position);
