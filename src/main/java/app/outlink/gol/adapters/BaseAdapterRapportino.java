@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class BaseAdapterRapportino extends BaseAdapter {
 
-    private static ArrayList<ContentValues> myArrayListRapportiniDettaglio;
+    private ArrayList<ContentValues> myArrayListRapportiniDettaglio;
     private LayoutInflater myLayoutInflater;
     Context myContext;
     private boolean isManutenzione = false;
