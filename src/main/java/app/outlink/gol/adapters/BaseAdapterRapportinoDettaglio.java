@@ -111,7 +111,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 		}else{
 			GroupViewHolder gvh = null;
 
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				gvh = new GroupViewHolder();
 
 				v = inflater.inflate(R.layout.rapportino_dett_gruppo_singolo, null);
