@@ -170,13 +170,21 @@ public class BaseAdapterResoCantiere extends BaseAdapter {
 
             if (val.get("CodiceUDM") != null)
                 holder.textUDM.setText(val.getAsString("CodiceUDM"));
+            else
+                holder.textUDM.setText("");
 
             if (val.get("giacenzaAttuale") != null)
                 holder.textQta.setText(val.getAsString("giacenzaAttuale"));
+            else
+                holder.textQta.setText("");
 
             if (val.get("checkResoTotale") != null) {
                 abilitaListener = false;
                 holder.checkResoTotale.setChecked(val.getAsBoolean("checkResoTotale"));
+                abilitaListener = true;
+            } else {
+                abilitaListener = false;
+                holder.checkResoTotale.setChecked(false);
                 abilitaListener = true;
             }
 
@@ -187,7 +195,7 @@ public class BaseAdapterResoCantiere extends BaseAdapter {
                 if (val.getAsDouble("qtaResoApp") != 0) {
                     qta = val.getAsString("qtaResoApp");
 
-                    if (qta.contains(".") && Integer.parseInt((qta.split("\\."))[1]) == 0)
+                    if (qta.matches("-?\\d*\\.0+"))
                         qta = qta.split("\\.")[0];
                 }
 
@@ -195,6 +203,10 @@ public class BaseAdapterResoCantiere extends BaseAdapter {
                 // user edit.
                 abilitaListenerQta = false;
                 holder.editQta.setText(qta);
+                abilitaListenerQta = true;
+            } else {
+                abilitaListenerQta = false;
+                holder.editQta.setText("");
                 abilitaListenerQta = true;
             }
         }
