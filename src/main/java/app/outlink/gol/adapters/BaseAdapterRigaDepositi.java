@@ -76,28 +76,48 @@ public class BaseAdapterRigaDepositi extends BaseAdapter {
             holder.spinnerDeposito.setSingleLine(true);
             holder.spinnerDeposito.setEllipsize(TextUtils.TruncateAt.END);
 
-            // The deposit label and quantity are filled in only when the row view is first
-            // inflated.
-            DatabaseHandler db = new DatabaseHandler(ctx);
+            holder.editQta.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-            // The deposit is looked up within the current Ditta. If none is found, the field is
-            // left empty.
-            ContentValues deposito = db.getRecord("SELECT * FROM Depositi WHERE idDeposito = " + dati.get(position).getAsString("idDeposito") + " AND idDitta = " + Sessione.getIdDitta());
+                }
 
-            if (deposito != null) {
-                // "id - descrizione" is the same format as the dropdown entries.
-                String depositoString = deposito.getAsString("idDeposito") + " - " + deposito.getAsString("descrizione");
-                holder.spinnerDeposito.setText(depositoString);
-            }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            holder.editQta.setText(dati.get(position).getAsString("qta"));
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // Quantity is stored as the raw text, including an empty string.
+                    dati.get(holder.position).put("qta", s.toString());
+                }
+            });
 
             convertView.setTag(holder);
-
-            db.close();
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.position = position;
+
+        // The deposit label and quantity are filled in every time the row view is bound.
+        DatabaseHandler db = new DatabaseHandler(ctx);
+
+        // The deposit is looked up within the current Ditta. If none is found, the field is
+        // left empty.
+        ContentValues deposito = db.getRecord("SELECT * FROM Depositi WHERE idDeposito = " + dati.get(position).getAsString("idDeposito") + " AND idDitta = " + Sessione.getIdDitta());
+
+        if (deposito != null) {
+            // "id - descrizione" is the same format as the dropdown entries.
+            String depositoString = deposito.getAsString("idDeposito") + " - " + deposito.getAsString("descrizione");
+            holder.spinnerDeposito.setText(depositoString);
+        } else {
+            holder.spinnerDeposito.setText("");
+        }
+
+        holder.editQta.setText(dati.get(position).getAsString("qta"));
+
+        db.close();
 
         holder.buttonEliminaRiga.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,24 +132,6 @@ public class BaseAdapterRigaDepositi extends BaseAdapter {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The dropdown row's tag is the integer id set when that row is drawn.
                 dati.get(position).put("idDeposito", Integer.parseInt(view.getTag().toString()));
-            }
-        });
-
-        holder.editQta.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // Quantity is stored as the raw text, including an empty string.
-                dati.get(position).put("qta", s.toString());
             }
         });
 
@@ -158,10 +160,12 @@ public class BaseAdapterRigaDepositi extends BaseAdapter {
                 // first, then the list is ordered by mobile and produzione (nulls as 0), then by
                 // the integer cast of the text after "n°" for order-linked deposits, then by
                 // description.
-                ArrayList<ContentValues> dati = new DatabaseHandler(ctx).eseguiQuery("SELECT idDeposito, Descrizione FROM Depositi where idDitta = " + Sessione.getIdDitta() + " AND (obsoleto <> 1 or obsoleto is null)" +
+                DatabaseHandler dbDepositi = new DatabaseHandler(ctx);
+                ArrayList<ContentValues> dati = dbDepositi.eseguiQuery("SELECT idDeposito, Descrizione FROM Depositi where idDitta = " + Sessione.getIdDitta() + " AND (obsoleto <> 1 or obsoleto is null)" +
                         " AND (cespite <> 1 or cespite is null) " +
                         " order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), " +
-                        "CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2), ' ')) AS INTEGER) END, descrizione");
+                        "CASE WHEN idOrdinePreventivo IS NULL THEN 0 ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) END, descrizione");
+                dbDepositi.close();
 
                 for (int i = 0; i < dati.size(); i++) {
                     ContentValues deposito = dati.get(i);
