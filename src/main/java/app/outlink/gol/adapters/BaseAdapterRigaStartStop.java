@@ -319,8 +319,8 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
 					String sepStart = ", UTC+";
 					String sepStop = ", UTC+";
 					// The sign goes into the separator, so the text reads "UTC-2" rather than
-					// "UTC+-2". The values are read as milliseconds, and toHours truncates:
-					// 19800000 ms (5.5 h) gives 5.
+					// "UTC+-2". The values are read as milliseconds; whole hours come from toHours
+					// and leftover minutes are appended: 19800000 ms (5.5 h) gives 5:30.
 					if (fusoStart < 0) {
 						fusoStart = fusoStart * -1;
 						sepStart = ", UTC-";
@@ -329,8 +329,8 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
 						fusoStop = fusoStop * -1;
 						sepStop = ", UTC-";
 					}
-					fusoTxtStart = sepStart+ TimeUnit.MILLISECONDS.toHours(fusoStart);
-					fusoTxtStop = sepStop+ TimeUnit.MILLISECONDS.toHours(fusoStop);
+					fusoTxtStart = sepStart+ TimeUnit.MILLISECONDS.toHours(fusoStart) + minutiFuso(fusoStart);
+					fusoTxtStop = sepStop+ TimeUnit.MILLISECONDS.toHours(fusoStop) + minutiFuso(fusoStop);
 				}
 				if (valueViaggi.get("cittaStart") != null) {
 					holder.infoCittaStart.setText(valueViaggi.get("cittaStart").toString()+fusoTxtStart);
@@ -347,6 +347,11 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
 			while (minuti % arrotonda != 0) {
 				minuti--;
 			}
+		}
+		if (riga.containsKey("idRapportino")
+				&& riga.getAsString("idRapportino") != null
+				&& riga.getAsString("idRapportino").length() > 0) {
+			holder.txtTotaleOre.setText((ore < 10 ? "0" + ore : "" + ore) + ":" + (minuti < 10 ? "0" + minuti : "" + minuti));
 		}
 		
 		String dataInizioStr=""; String dataFineStr = "";
@@ -385,8 +390,8 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
             @Override
 			public void onClick(View v) {
 				
-				// A missing key falls to the else branch, so the first tap stores 0, not 1.
-				if(riga.containsKey("andataRitorno") && riga.getAsInteger("andataRitorno")==0){
+				// A missing key counts as unchecked, so the first tap stores 1.
+				if(!riga.containsKey("andataRitorno") || riga.getAsString("andataRitorno")==null || riga.getAsInteger("andataRitorno")!=1){
 					riga.put("andataRitorno", 1);
 				}else{
 					riga.put("andataRitorno", 0);
@@ -494,6 +499,14 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
 		}
 		
 		
+	}
+
+	private static String minutiFuso(int fuso) {
+		long min = TimeUnit.MILLISECONDS.toMinutes(fuso) % 60;
+		if (min == 0) {
+			return "";
+		}
+		return (min < 10 ? ":0" : ":") + min;
 	}
 
 	static class ViewHolder {
