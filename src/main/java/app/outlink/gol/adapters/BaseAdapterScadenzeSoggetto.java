@@ -101,7 +101,8 @@ public class BaseAdapterScadenzeSoggetto extends BaseExpandableListAdapter {
 			if(data.equals("31/12/2100") || data.equals("31/12/2000")){
 				if(scadenza.get("parametro") != null){
 					myViewHolder.txtData.setText(scadenza.getAsString("parametro"));
-				}
+				}else
+					myViewHolder.txtData.setText("");
 			}else
 				myViewHolder.txtData.setText(Utility.numberToData(scadenza.getAsLong("dataInizio")));
 			// The icon tells whether the scadenza has documents attached. An empty list shows
