@@ -3,11 +3,14 @@ package app.outlink.gol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,5 +73,29 @@ public class AssenzeTest extends AppTest {
         assertEquals("1", nuova.get("idOperatoreAssente"));
         assertEquals("2", nuova.get("idOperatoreApprovazione"));
         assertEquals("09:00", nuova.get("oraDa"));
+    }
+
+    @Test
+    public void assenzaDiUnGiornoInteroSiRiapreComeGiornoIntero() {
+        // a whole single day, as salva stores it: same day, 00:00 to 23:59
+        String giorno = server.store().row("Assenze", "1").get("assenzaDa");
+        server.store().put("Assenze", Map.of("idAssenza", "1", "assenzaA", giorno, "oraDa", "00:00", "oraA", "23:59"));
+        lista(apriAssenze()).getChildAt(0).performClick();
+        ModInsAssenzaActivity dettaglio = prossima(ModInsAssenzaActivity.class);
+        assertTrue(((CheckBox) dettaglio.findViewById(R.id.chkGiornoIntero)).isChecked());
+        assertEquals(View.GONE, dettaglio.findViewById(R.id.linearHours).getVisibility());
+    }
+
+    @Test
+    public void motivoSenzaFerieNePermessiImpostatiSiPuoScegliere() {
+        server.store().put("MotivazioniAssenza", Map.of("idMotivazione", "4", "MotivazioneAssenza", "Lutto", "Riservata", "0", "defaultFerie", "", "defaultPermessi", ""));
+        tocca(apriAssenze(), R.string.nuovo);
+        ModInsAssenzaActivity modulo = prossima(ModInsAssenzaActivity.class);
+        modulo.findViewById(R.id.spinnerMotivoAssenza).performClick();
+        scegli("Lutto");
+        assertEquals("Lutto", testo(modulo, R.id.spinnerMotivoAssenza));
+        modulo.findViewById(R.id.spinnerTipologia).performClick();
+        scegli(0);
+        assertTrue(((CheckBox) modulo.findViewById(R.id.chkGiornoIntero)).isChecked());
     }
 }

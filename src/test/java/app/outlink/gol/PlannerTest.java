@@ -104,4 +104,15 @@ public class PlannerTest extends AppTest {
         assertEquals("1", pianificata.get("idTabella"));
         assertEquals("2", attivita.get("idAnagrafica"));
     }
+
+    @Test
+    public void soloIlViaggioDAndataMostraIlViaggioPrimaDelLavoro() {
+        // job 1 tomorrow at 09:00 with one hour of travel before it and none after
+        server.store().put("Planner", Map.of("idPlanner", "1", "TempoTrasportoInizio", "01:00"));
+        int viaggi = 0;
+        for (WeekViewEvent e : eventi(apriPlanner()))
+            if (e.getId() == 1 && e.getIconId() == R.drawable.icona_trasporto && e.getStartTime().get(Calendar.HOUR_OF_DAY) == 8)
+                viaggi++;
+        assertEquals(1, viaggi);
+    }
 }
