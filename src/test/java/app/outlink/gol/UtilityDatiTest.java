@@ -9,10 +9,14 @@ import android.content.Context;
 
 import app.outlink.gol.tables.AbstractTable;
 import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.DatiUlterioriAttivita;
 import app.outlink.gol.tables.Ditte;
+import app.outlink.gol.tables.Prodotti;
+import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.SezioniOpzionali;
 import app.outlink.gol.tables.StartStop;
 import app.outlink.gol.tables.StartStopViaggi;
+import app.outlink.gol.tables.TipologiaSpese;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,5 +141,31 @@ public class UtilityDatiTest {
         listino.put("sconto1", 10.0);
         listino.put("sconto2", 10.0);
         assertEquals(19, Utility.getScontoTotale(listino), 0.0001);
+    }
+
+    @Test
+    public void prezzoArrotondatoAlPassoDellaRegola() {
+        // costo 123 arrotondato al passo di 5, costo 1.23 al passo di 0.05
+        assertEquals(125, Utility.calcolaPrezzoDaCostoConRegola("0|+|0|0|5|", 123, 99), 0.001);
+        assertEquals(1.25, Utility.calcolaPrezzoDaCostoConRegola("0|+|0|0|0.05|", 1.23, 99), 0.001);
+    }
+
+    @Test
+    public void straordinarioSenzaLeRigheDelServizioEscluso() {
+        riga(new TipologiaSpese(), "idTipologiaSpesa", 3, "Servizi", 1, "Lavoro", 1);
+        riga(new Prodotti(), "idProdotto", 7, "manodoperaStraordinaria", 1);
+        riga(new Prodotti(), "idProdotto", 8, "manodoperaStraordinaria", 1);
+        riga(new RapportiniDettaglio(), "idRapportinoDettaglio", -2, "idRapportino", -5, "idProdotto", 7, "idTipologiaSpese", 3, "Quantita", 2);
+        riga(new RapportiniDettaglio(), "idRapportinoDettaglio", -3, "idRapportino", -5, "idProdotto", 8, "idTipologiaSpese", 3, "Quantita", 3);
+        assertEquals(5, Utility.calcolaTempoManodoperaStraordinaria(-5, 0, db), 0.001);
+        assertEquals(3, Utility.calcolaTempoManodoperaStraordinaria(-5, 7, db), 0.001);
+    }
+
+    @Test
+    public void testReportConCampiObbligatoriVuotiBloccaLaChiusura() {
+        riga(new DatiUlterioriAttivita(), "idDatoUlterioreAttivita", -2, "idAttivita", 30, "idTestReport", 5, "obbligatorio", 1, "valore", "");
+        assertTrue(Utility.controllaInserimentoDatiUlteriori(ctx, 30));
+        db.getWritableDatabase().execSQL("update DatiUlterioriAttivita set valore = 'ok' where idDatoUlterioreAttivita = -2");
+        assertFalse(Utility.controllaInserimentoDatiUlteriori(ctx, 30));
     }
 }
