@@ -356,4 +356,32 @@ public class AccessoTest extends AppTest {
         menu(avviaApp(), R.string.impostazioni);
         return prossima(SettingsActivity.class);
     }
+
+    @Test
+    public void leImpostazioniSiRiapronoDopoAverSvuotatoLOraDellUltimaSincronizzazione() {
+        primaConfigurazione("mario", "pw");
+        SettingsActivity settings = impostazioni();
+        scrivi(settings, R.id.editTextOra, "");
+        scrivi(settings, R.id.editTextMinuti, "");
+        scrivi(settings, R.id.editTextSecondi, "");
+        tocca(settings, R.string.salva);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        settings = impostazioni();
+        assertEquals("00", testo(settings, R.id.editTextOra));
+        assertEquals("mario", testo(settings, R.id.editTextMail));
+    }
+
+    @Test
+    public void ilLogoToccatoDieciVolteSenzaOperatoriAttiviNonChiudeLApp() {
+        primaConfigurazione("mario", "pw");
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.getWritableDatabase().execSQL("update Contatti set Attivo = 0");
+        db.close();
+        LoginActivity login = avviaApp();
+        View logo = ((ViewGroup) login.findViewById(R.id.scrollView6).findViewById(R.id.spinnerDitte).getParent()).getChildAt(0);
+        for (int i = 0; i < 10; i++)
+            logo.performClick();
+        tocca(login, R.string.activity_login_operatori);
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
 }
