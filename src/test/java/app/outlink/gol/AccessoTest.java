@@ -384,4 +384,12 @@ public class AccessoTest extends AppTest {
         tocca(login, R.string.activity_login_operatori);
         assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
     }
+
+    @Test
+    public void unFileDelSoggettoSenzaEstensioneNonFermaLaPrimaSincronizzazione() {
+        server.store().put("FileSoggetti", Map.of("idFile", "2", "idSoggetto", "2", "nomeFile", "LEGGIMI", "nomeFittizzio", "2.xxx", "descrizione", "Note"));
+        Intent dopo = primaConfigurazione("mario", "pw");
+        assertEquals(MenuActivity.class.getName(), dopo.getComponent().getClassName());
+        assertEquals("2", locale("select nomeFittizzio from FileSoggetti where idFile = 2").getAsString("nomeFittizzio"));
+    }
 }
