@@ -303,4 +303,26 @@ public class NoteNotificheTest extends AppTest {
         TextView riga = risultati.getAdapter().getView(0, null, risultati).findViewById(android.R.id.text1);
         assertTrue(riga.getText().toString().contains("Rossi Costruzioni Spa"));
     }
+
+    @Test
+    public void allegatoDellaNotaSiScaricaConUnaPasswordConLaECommerciale() {
+        server.store().put("Contatti", Map.of("idContatto", "1", "Password", "p&w"));
+        server.store().put("AllegatiNote", Map.of("idAllegato", "5", "idNota", "1", "nomeFile", "foto_cantiere.png", "descrizioneAllegato", "Foto",
+                "daSincronizzare", "0", "daCancellare", "0"));
+        primaConfigurazione("mario", "p&w");
+        menu = accedi("mario", "p&w");
+        tocca(menu, R.string.note);
+        selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
+        suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
+        tocca(popup, R.string.note);
+        NoteActivity note = prossima(NoteActivity.class);
+        ListView lista = scheda(note, 1).findViewById(R.id.listView);
+        ShadowToast.reset();
+        shadowOf(app).clearNextStartedActivities();
+        riga(lista, 0).findViewById(R.id.imageButtonAllegati).performClick();
+        scegli("Foto");
+        aspetta(() -> ShadowToast.getLatestToast() != null || shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
 }
