@@ -352,4 +352,18 @@ public class AttivitaDettaglioTest extends AppTest {
         AttivitaActivity suoLavoro = prossima(AttivitaActivity.class);
         assertEquals("Luca Bianchi", ((EditText) suoLavoro.findViewById(R.id.editTextCercaAttivita)).getText().toString());
     }
+
+    @Test
+    public void oreEMinutiDelRapportinoPerPiuFiglie() {
+        AttivitaActivity lista = apriAttivita();
+        rigaAttivita(lista, 80).findViewById(R.id.buttonNuovoRapportino).performClick();
+        attendi();
+        AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
+        figlie.findViewById(R.id.editTextOre).performClick();
+        AlertDialog ore = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ore.findViewById(R.id.editTextOre)).setText("2");
+        ((EditText) ore.findViewById(R.id.editTextMinuti)).setText("90");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3.5", ((TextView) figlie.findViewById(R.id.textViewHiddenOre)).getText().toString());
+    }
 }

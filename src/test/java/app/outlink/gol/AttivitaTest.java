@@ -322,4 +322,29 @@ public class AttivitaTest extends AppTest {
         assertEquals(NuovoRapportinoActivity.class.getName(), rapportino.getComponent().getClassName());
         assertTrue(rapportino.getBooleanExtra("arrivoDaStartStop", false));
     }
+
+    @Test
+    public void operatoreSenzaCognomeNellElenco() {
+        avvia();
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.getWritableDatabase().execSQL("update Contatti set Cognome = null where idContatto = 1");
+        }
+        AttivitaActivity attivita = elencoAttivita();
+        assertEquals("Mario", testo(attivita, R.id.spinnerOperatore));
+    }
+
+    @Test
+    public void richiestaOffertaSalvataInStatoE() {
+        AttivitaActivity attivita = apriAttivita();
+        clic(attivita, R.id.imageButtonNuovaAttivita);
+        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
+        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        scrivi(nuova, R.id.editTextDescrizione, "Preventivo nuova caldaia");
+        clic(nuova, R.id.checkBoxRichiestaOfferta);
+        tocca(nuova, R.string.salva);
+        ContentValues creata = locale("select * from Attivita where Descrizione = 'Preventivo nuova caldaia'");
+        assertEquals(1, (int) creata.getAsInteger("richiestaOfferta"));
+        assertEquals("E", creata.getAsString("statoAttivita"));
+        assertEquals(1, (int) creata.getAsInteger("avvisoResponsabili"));
+    }
 }
