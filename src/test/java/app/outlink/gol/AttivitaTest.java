@@ -347,4 +347,26 @@ public class AttivitaTest extends AppTest {
         assertEquals("E", creata.getAsString("statoAttivita"));
         assertEquals(1, (int) creata.getAsInteger("avvisoResponsabili"));
     }
+
+    @Test
+    public void soggettoDaBarcodeConPiuCorrispondenze() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "sottoLicenza", "MAN"));
+        AttivitaActivity attivita = apriAttivita();
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.getWritableDatabase().execSQL("update ScadenziarioSoggetti set barcode = 'CAL001', nomeCompleto = null where idSoggetto = 3");
+        }
+        scrivi(attivita, R.id.editTextCercaAttivita, "CAL001");
+        attendi();
+        tocca(attivita, R.string.activity_attivita_ins_rapido);
+        InserimentoRapidoAttivitaPopUp rapido = prossima(InserimentoRapidoAttivitaPopUp.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        rapido.cercaTramiteBarcode(null);
+        leggi(rapido, "CAL001");
+        ListView voci = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, voci.getCount());
+        int pompa = String.valueOf(voci.getItemAtPosition(0)).startsWith("Centrale termica Aurora / Caldaia") ? 1 : 0;
+        String nome = String.valueOf(voci.getItemAtPosition(pompa));
+        scegli(pompa);
+        assertEquals(nome, testo(rapido, R.id.textViewCercaSoggetto));
+    }
 }
