@@ -1129,7 +1129,7 @@ public class ProduzioneActivity extends GOLActivity {
 	{
 		DatabaseHandler db = new DatabaseHandler(ctx);
 		
-		ContentValues record = db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivitaProduzione = " + idAttivitaProduzione);
+		ContentValues record = db.getRecord("select idTestReport from datiUlterioriAttivita where idAttivitaProduzione = " + idAttivitaProduzione + " order by idTestReport desc limit 1");
 		if (record != null && record.get("idTestReport") != null && record.getAsInteger("idTestReport") != 0)
 		{
 			int idTestReport = record.getAsInteger("idTestReport") + 1;
