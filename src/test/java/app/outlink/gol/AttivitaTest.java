@@ -369,4 +369,20 @@ public class AttivitaTest extends AppTest {
         scegli(pompa);
         assertEquals(nome, testo(rapido, R.id.textViewCercaSoggetto));
     }
+
+    @Test
+    public void avvioSuAltraAttivitaChiudeLaSessioneAperta() {
+        ShadowSettings.setCanDrawOverlays(true);
+        AttivitaActivity attivita = apriAttivita();
+        rigaAttivita(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        scegli(0); // work
+        dueOreFa(1);
+        rigaAttivita(attivita, 2).findViewById(R.id.buttonPlay).performClick();
+        rispondi(AlertDialog.BUTTON_POSITIVE); // another session is open: start anyway
+        scegli(0); // work
+        ContentValues prima = locale("select * from StartStop where idAttivita = 1");
+        assertNotNull(prima.getAsString("oraStop"));
+        assertTrue(prima.getAsInteger("durataMinuti") >= 119);
+        assertNotNull(locale("select * from StartStop where idAttivita = 2 and oraStop is null"));
+    }
 }
