@@ -564,4 +564,98 @@ public class RapportiniTest extends AppTest {
         assertNotNull(query, riga);
         return riga;
     }
+
+    /** Job 36: a report for child jobs whose timer ran 90 minutes bills 1.5 hours, not "1.30". */
+    @Test
+    public void rapportinoDaAttivitaFiglieConUnOraEMezzaDiTimer() {
+        avvia();
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues startStop = new ContentValues();
+        startStop.put("idStartStop", db.getProssimoId(new StartStop()));
+        startStop.put("idAttivita", 81);
+        startStop.put("idOperatore", 1);
+        startStop.put("oraStart", Utility.dataOraToNumber(ora(10)));
+        Calendar fine = ora(11);
+        fine.set(Calendar.MINUTE, 30);
+        startStop.put("oraStop", Utility.dataOraToNumber(fine));
+        startStop.put("durataMinuti", 90);
+        db.insert(new StartStop(), startStop);
+        db.close();
+        nuovoRapportinoDallAttivita(80);
+        AttivitaDettaglioRappActivity figlie = prossima(AttivitaDettaglioRappActivity.class);
+        ListView righe = figlie.findViewById(R.id.listViewFigli);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++)
+            righe.performItemClick(righe.getAdapter().getView(i, null, righe), i, i);
+        tocca(figlie, R.string.nuovo_rapportino);
+        tocca(prossima(NuovoRapportinoActivity.class), R.string.salva);
+        assertEquals(1.5, riga("select * from RapportiniDettaglio where idAttivita = 81 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
+    }
+
+    /** Job 40: the stop time of yesterday's timer row is corrected; the row stays on yesterday. */
+    @Test
+    public void correzioneOrarioDiUnoStartStopDiIeri() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        spostaStartStop(-1, 0);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        correzione.findViewById(R.id.txtOraStopMan).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(correzione, R.string.salva);
+        ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
+        Calendar ieri = ora(15);
+        ieri.add(Calendar.DATE, -1);
+        assertEquals(Utility.dataOraToNumber(ieri), (long) startStop.getAsLong("oraStopMan"));
+        assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
+    }
+
+    /** Job 40: a timer row that stopped at 14:30 gets its stop hour corrected; the clock keeps its 30 minutes. */
+    @Test
+    public void correzioneDellOraConIMinutiDelloStop() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        spostaStartStop(0, 30);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        correzione.findViewById(R.id.txtOraStopMan).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(correzione, R.string.salva);
+        assertEquals("15:30", riga("select * from StartStop where idAttivita = 1").getAsString("valorePerStampaStop"));
+    }
+
+    /** Job 42: an order whose reports are printed without prices hides the amount on the signing list. */
+    @Test
+    public void firmaDiUnRapportinoSenzaPrezzi() {
+        Map<String, String> ordine = new HashMap<>(server.store().row("OrdiniPreventivi", "1"));
+        ordine.put("RappSenzaPRezzi", "1");
+        server.store().put("OrdiniPreventivi", ordine);
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.firma);
+        FirmaRapportiniActivity elenco = prossima(FirmaRapportiniActivity.class);
+        assertEquals(View.INVISIBLE, elenco.findViewById(R.id.textViewTotaleImporto).getVisibility());
+    }
+
+    /** Moves the timer row of job 1 by some days, and its stop by some minutes. */
+    private void spostaStartStop(int giorni, int minuti) {
+        ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
+        Calendar inizio = Utility.numberToDataOraCalendar(startStop.getAsLong("oraStart"));
+        Calendar fine = Utility.numberToDataOraCalendar(startStop.getAsLong("oraStop"));
+        inizio.add(Calendar.DATE, giorni);
+        fine.add(Calendar.DATE, giorni);
+        fine.add(Calendar.MINUTE, minuti);
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.getWritableDatabase().execSQL("update StartStop set oraStart = ?, oraStop = ? where idStartStop = ?",
+                new Object[]{Utility.dataOraToNumber(inizio), Utility.dataOraToNumber(fine), startStop.getAsInteger("idStartStop")});
+        db.close();
+    }
 }
