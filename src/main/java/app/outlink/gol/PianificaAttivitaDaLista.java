@@ -248,11 +248,13 @@ public class PianificaAttivitaDaLista extends GOLActivity {
         private final OnTimeSetListener callback;
         private int intervalminuti ;
         private boolean usavecchiomodo = false;
+        private int minuto;
         public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView, int intervallominuti) {
             // The picker holds the step index, not the minute: with step 5, minute 37 starts the
             // wheel at index 7, shown as "35".
             super(context, callBack, hourOfDay, minute / intervallominuti, is24HourView);
             this.intervalminuti = intervallominuti;
+            this.minuto = minute;
             this.callback = callBack;
         }
 
@@ -307,6 +309,7 @@ public class PianificaAttivitaDaLista extends GOLActivity {
                 // passes them unscaled.
                 if (minutePicker == null) {
                     usavecchiomodo = true;
+                    timePicker.setCurrentMinute(minuto);
                 } else {
                     minutePicker.setMinValue(0);
                     // intervalminuti must divide 60 so the label list has exactly one entry per
