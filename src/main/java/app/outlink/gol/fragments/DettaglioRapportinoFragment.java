@@ -2353,12 +2353,14 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 	    private boolean usavecchiomodo = false;
 		private TimePicker timePicker;
 	    private final OnTimeSetListener callback;
+	    private int minuto;
 			
 	    public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView) {
 	        // The minute is passed as an index of 5-minute steps, because the reshaped minute
 	        // picker shows one entry per step. For example, 37 becomes index 7, which is shown as
 	        // "35".
 	        super(context, callBack, hourOfDay, minute / TIME_PICKER_INTERVAL, is24HourView);
+	        this.minuto = minute;
 	        this.callback = callBack;
 	    }
 
@@ -2408,8 +2410,10 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 				 }
 	        	// If the minute picker cannot be found, the picker keeps real minutes and onClick
 	        	// passes them through as they are.
-	        	if(minutePicker == null)
+	        	if(minutePicker == null) {
 	        		usavecchiomodo = true;
+	        		timePicker.setCurrentMinute(minuto);
+	        	}
 	        	else{
 	        	minutePicker.setMinValue(0);
 	            // The picker is limited to 12 entries (0..11), labelled "00", "05" … "55".
