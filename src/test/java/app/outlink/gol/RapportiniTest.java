@@ -658,4 +658,21 @@ public class RapportiniTest extends AppTest {
                 new Object[]{Utility.dataOraToNumber(inizio), Utility.dataOraToNumber(fine), startStop.getAsInteger("idStartStop")});
         db.close();
     }
+
+    /** Job 40: a timer row that stopped at 23:52 shows 00:00 (rounded up by 15); confirming it stops at midnight. */
+    @Test
+    public void correzioneDelloStopArrotondatoAMezzanotte() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        spostaStartStop(0, 9 * 60 + 52);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        assertEquals("00:00", testo(correzione, R.id.txtOraStopMan));
+        correzione.findViewById(R.id.txtOraStopMan).performClick();
+        attendi();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(correzione, R.string.salva);
+        assertEquals(14 * 60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
+    }
 }
