@@ -675,4 +675,29 @@ public class RapportiniTest extends AppTest {
         tocca(correzione, R.string.salva);
         assertEquals(14 * 60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
     }
+
+    /** Job 22: a row entered by hand (08:00-10:35) gets its stop hour changed; the clock keeps its 35 minutes. */
+    @Test
+    public void modificaDellOraDiUnaRigaInseritaAMano() {
+        AttivitaActivity attivita = apriAttivita();
+        rigaAttivita(attivita, 1).findViewById(R.id.buttonPlay).performClick();
+        scegli(attivita.getString(R.string.manual));
+        InserimentoManualeStartStop manuale = prossima(InserimentoManualeStartStop.class);
+        ((TextView) manuale.findViewById(R.id.txtOraInizio)).setText("08:00");
+        ((TextView) manuale.findViewById(R.id.txtOraFine)).setText("10:35");
+        tocca(manuale, R.string.aggiungi);
+        ListView righe = manuale.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.edit).performClick();
+        SingolaModificaRigaStartStop modifica = prossima(SingolaModificaRigaStartStop.class);
+        modifica.findViewById(R.id.txtOraFine).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("11");
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tocca(modifica, R.string.salva);
+        ContentValues riga = riga("select * from StartStop where idAttivita = 1");
+        assertEquals("11:35", riga.getAsString("valorePerStampaStop"));
+        assertEquals(215, (int) riga.getAsInteger("durataMinuti"));
+    }
 }
