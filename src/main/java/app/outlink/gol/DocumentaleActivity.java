@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import app.outlink.gol.tables.ScadenziarioSoggetti;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -177,7 +179,8 @@ public class DocumentaleActivity extends GOLActivity {
 
 							if (nome.endsWith(".gz") || nome.endsWith(".rar") || nome.endsWith(".zip")) {
 
-								i.setDataAndType(Utility.getUriForFile(DocumentaleActivity.this, f), "package/*");
+								String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(nome.substring(nome.lastIndexOf('.') + 1));
+								i.setDataAndType(Utility.getUriForFile(DocumentaleActivity.this, f), mime != null ? mime : "application/*");
 
 								vai = true;
 							}
@@ -235,7 +238,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 											File f = new File(ScadenziarioDocumenti.CARTELLA_DOCUMENTI + File.separator + nomeFittizzio);
 
-											String urlFileDaScaricare = url + File.separator + "DownloadAllegati.aspx?salvaLog=si&u=" + u + "&p=" + p + "&tipo=ScadenziarioDocumenti&idFile=" + c.getAsInteger("idScadenziarioDocumento");
+											String urlFileDaScaricare = url + File.separator + "DownloadAllegati.aspx?salvaLog=si&u=" + URLEncoder.encode(u, "UTF-8") + "&p=" + URLEncoder.encode(p, "UTF-8") + "&tipo=ScadenziarioDocumenti&idFile=" + c.getAsInteger("idScadenziarioDocumento");
 
 											Utility.downloadFile(DocumentaleActivity.this,urlFileDaScaricare, nomeFittizzio, f);
 										} catch (Exception ee) {
