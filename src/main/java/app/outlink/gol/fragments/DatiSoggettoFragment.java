@@ -368,12 +368,12 @@ public class DatiSoggettoFragment extends Fragment {
                     if (contentValues != null && contentValues.size() > 0 && contentValues.getAsString("valore") != null && !contentValues.getAsString("valore").equals("null"))
                         valore = contentValues.getAsString("valore");
                 } else {
-                    // In the old mode the value is the soggetto column named by campoTabella. That
-                    // column must be present, because valore is compared with equals("") below.
+                    // In the old mode the value is the soggetto column named by campoTabella. A
+                    // NULL column counts as no value.
                     valore = datiSoggetto.getAsString(db_campoAggiuntivo.getAsString("campoTabella"));
                 }
                 // An empty value adds nothing for that field.
-                if( !valore.equals("") ) {
+                if( valore != null && !valore.equals("") ) {
                     LinearLayout linearLayout = new LinearLayout(getActivity());
                     linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
