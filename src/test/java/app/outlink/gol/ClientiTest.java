@@ -150,4 +150,35 @@ public class ClientiTest extends AppTest {
                 return i;
         throw new AssertionError(ragioneSociale + " not listed");
     }
+
+    /** Job 58: the list opened from a job, filtered on its customer, leaves the full list behind it as it was. */
+    @Test
+    public void elencoFiltratoDaUnAttivitaLasciaIntattoLElenco() {
+        ClientiActivity clienti = apriClienti(avvia());
+        ListView lista = clienti.findViewById(R.id.listViewClienti);
+        assertEquals(4, lista.getAdapter().getCount());
+        rigaAttivita(elencoAttivita(), 2).findViewById(R.id.linearAnagrafica).performClick();
+        ClientiActivity filtrata = prossima(ClientiActivity.class);
+        assertEquals(1, ((ListView) filtrata.findViewById(R.id.listViewClienti)).getAdapter().getCount());
+        assertEquals(4, lista.getAdapter().getCount());
+        assertEquals("Condominio Aurora", ((ContentValues) lista.getAdapter().getItem(posizione(lista, "Condominio Aurora"))).getAsString("RagioneSociale"));
+    }
+
+    /** Job 60: a search cut below three characters before its results arrive leaves the list hidden. */
+    @Test
+    public void documentaleRicercaAccorciataNonMostraLElenco() {
+        Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
+        ditta.put("AppSettingsDitta", "VPS");
+        server.store().put("Ditte", ditta);
+        server.store().put("Contatti", Map.of("idContatto", "1", "soloDocumentaleApp", "1"));
+        tocca(avvia(), R.string.activity_menu_documentale);
+        ClientiDocumentale documentale = prossima(ClientiDocumentale.class);
+        ListView lista = documentale.findViewById(R.id.listViewClienti);
+        scrivi(documentale, R.id.editTextCercaCliente, "aur");
+        scrivi(documentale, R.id.editTextCercaCliente, "au");
+        for (int i = 0; i < 25; i++)
+            pausa();
+        assertEquals(View.GONE, lista.getVisibility());
+        assertEquals(View.GONE, documentale.findViewById(R.id.progressBarCaricamento).getVisibility());
+    }
 }

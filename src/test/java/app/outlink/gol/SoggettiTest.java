@@ -354,4 +354,117 @@ public class SoggettiTest extends AppTest {
             }
         return null;
     }
+
+    /** Job 49: the card of a subject added from a serial opens, although the extra field it never filled is empty (NULL). */
+    @Test
+    public void schedaSoggettoDaMatricolaConCampoAggiuntivo() {
+        server.store().put("Parametri", Map.of("idParametro", "90", "nome", "Pressione", "idUDM", "1", "idDitta", "1"));
+        server.store().put("CampiAggiuntivi", Map.of("id", "90", "nomeTabella", "ScadenziarioSoggetti", "campoTabella", "CampoAgg1",
+                "etichetta", "Pressione", "tipoDato", "T", "idDitta", "1", "richiediInIntervento", "0", "idParametro", "90"));
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
+        tocca(scheda, R.string.nuova_attivita);
+        prossima(InserimentoRapidoAttivitaPopUp.class).findViewById(R.id.imageAggiungiSoggetto).performClick();
+        AggiungiSoggettoDaMatricola daMatricola = prossima(AggiungiSoggettoDaMatricola.class);
+        ((ListView) daMatricola.findViewById(R.id.listaMateriali)).performItemClick(null, 0, 0);
+        scriviNelDialogo("SN999");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        aspetta(() -> lista.getAdapter() != null);
+        riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
+        restituisci(albero, daMatricola);
+        assertEquals("SN999", testo(apriScheda(menu, "SN999"), R.id.textViewMatricola));
+    }
+
+    /** Job 50: without the right to edit subjects the row menu is shorter, and its entries still open their own screens. */
+    @Test
+    public void menuSoggettoSenzaPermessoDiModifica() {
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "AbilitatoModificaSoggettiApp", "0"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.attivita));
+        Intent attivita = shadowOf(app).getNextStartedActivity();
+        assertEquals(AttivitaActivity.class.getName(), attivita.getComponent().getClassName());
+        assertEquals(2, attivita.getIntExtra("idSoggetto", 0));
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.storico_attivita));
+        assertEquals(RigheDettaglioSoggetti.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 51: an extra checkbox field ticked on a subject is saved as True (new extra-field handling). */
+    @Test
+    public void campoAggiuntivoSpuntatoSalvato() {
+        server.store().put("nuovaGestioneCampiAggiuntivi", Map.of("idNuovaGestioneCampiAggiuntivi", "1"));
+        server.store().put("CampiAggiuntivi", Map.of("id", "91", "nomeTabella", "ScadenziarioSoggetti", "campoTabella", "",
+                "etichetta", "Sotto contratto", "tipoDato", "B", "idDitta", "1", "richiediInIntervento", "0"));
+        StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
+        tocca(scheda, R.string.modifica);
+        SoggettoModActivity modifica = prossima(SoggettoModActivity.class);
+        casella(modifica.findViewById(R.id.linearCampiAggiuntivi)).setChecked(true);
+        tocca(modifica, R.string.salva);
+        assertEquals("True", locale("select valore from AssCampiAggiuntivi where id = 2 and idCampoAggiuntivo = 91").getAsString("valore"));
+    }
+
+    /** Job 54: from the subject tree, the history shows the attachment icon only on supplier orders that have files. */
+    @Test
+    public void storicoDalDocumentaleIconaAllegatiSoloSeCeNe() {
+        server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "94", "TipologiaSpesa", "Materiali", "Materiale", "1", "idDitta", "1"));
+        server.store().put("Prodotti", Map.of("idProdotto", "4", "idTipologiaSpesa", "94"));
+        server.store().put("OrdiniFornitore", Map.of("idOrdiniFornitore", "95", "idAnagrafica", "4", "data", "01/02/2020 00:00:00", "anno", "2020", "numero", "3", "idStatoOrdine", "2", "contratto", "0"));
+        server.store().put("OrdiniFornitoriDettagli", Map.of("idOrdiniFornitoriDettagli", "95", "idOrdiniFornitore", "95", "idProdotto", "4", "quantita", "1", "Descrizione", "Caldaia precedente", "idUDM", "1"));
+        server.store().put("AssSoggettoAcquisto", Map.of("idAssSoggettoAcquisto", "95", "idSoggetto", "2", "Quantita", "1", "idOrdiniFornitoriDettagli", "95"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.storico_attivita));
+        RigheDettaglioSoggetti storico = prossima(RigheDettaglioSoggetti.class);
+        ExpandableListView righe = storico.findViewById(R.id.expListView);
+        assertEquals(2, righe.getExpandableListAdapter().getGroupCount());
+        for (int i = 0; i < 2; i++) {
+            ContentValues ordine = (ContentValues) righe.getExpandableListAdapter().getGroup(i);
+            View icona = righe.getExpandableListAdapter().getGroupView(i, false, null, righe).findViewById(R.id.imageSincAllegato);
+            assertEquals(ordine.getAsString("idOrdiniFornitore"), ordine.getAsInteger("idOrdiniFornitore") == 1 ? View.VISIBLE : View.INVISIBLE, icona.getVisibility());
+        }
+    }
+
+    /** Job 56: a cleared quantity for a new map element adds nothing and leaves the map open. */
+    @Test
+    public void mappaImpiantoQuantitaVuota() {
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
+                "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
+                "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
+        MappaActivity mappa = prossima(MappaActivity.class);
+        FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
+        aspetta(() -> contenitore.getElementi() != null && contenitore.getElementi().size() == 1);
+        ((ViewGroup) mappa.findViewById(R.id.linearElementi)).getChildAt(0).performClick();
+        scriviNelDialogo("");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, contenitore.getElementi().size());
+        assertTrue(!mappa.isFinishing());
+    }
+
+    /** Job 57: the map's width in metres takes a decimal comma, as typed on an Italian keyboard. */
+    @Test
+    public void larghezzaMappaConLaVirgola() {
+        CaricaMappaActivity carica = gestioneMappa();
+        scrivi(carica, R.id.editTextRapporto, "12,5");
+        tocca(carica, R.string.salva);
+        assertEquals(12.5, locale("select metriMappa from ScadenziarioSoggetti where idSoggetto = 3").getAsDouble("metriMappa"), 0);
+    }
+
+    /** The first checkbox inside a view. */
+    private static android.widget.CheckBox casella(View vista) {
+        if (vista instanceof android.widget.CheckBox) return (android.widget.CheckBox) vista;
+        if (vista instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                android.widget.CheckBox c = casella(((ViewGroup) vista).getChildAt(i));
+                if (c != null) return c;
+            }
+        return null;
+    }
 }
