@@ -233,4 +233,94 @@ public class ProduzioneTest extends AppTest {
         assertEquals("SN999", macchina.get("matricolaTemp"));
         assertEquals(macchina.get("idAssMatricolaProdotto"), server.store().row("AssMatricolaProdotto", "120").get("idAssMatricolaProdottoPadre"));
     }
+
+    /** Runs the step's timer (the button at this place of the row) for 10 minutes, by its start time. */
+    private void dieciMinuti(ProduzioneActivity produzione, int posizione, int timer) {
+        riga(produzione, posizione).findViewById(timer).performClick();
+        SharedPreferences gol = app.getSharedPreferences("GOL", Context.MODE_PRIVATE);
+        gol.edit().putLong("startTime", gol.getLong("startTime", 0) - 600_000).apply();
+    }
+
+    @Test
+    public void dueStopDelTimerDiLavorazioneSommanoIlTempoPerPezzo() {
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "2", "idOperatoreAttivita", "2"));
+        ProduzioneActivity produzione = apriProduzione();
+        for (int volta = 0; volta < 2; volta++) {
+            dieciMinuti(produzione, 0, R.id.btnTimerLavorazione);
+            riga(produzione, 0).findViewById(R.id.btnTimerLavorazione).performClick();
+            attendi();
+        }
+        // 20 minutes for an order of 2 pieces
+        assertEquals(600, (int) locale("select tempoLavorazioneSecondi from AttivitaProduzione where idAttivitaProduzione = 1").getAsInteger("tempoLavorazioneSecondi"));
+    }
+
+    @Test
+    public void timerDiLavorazioneDiUnOrdineSenzaQuantita() {
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "2", "idOperatoreAttivita", "2"));
+        server.store().put("OrdiniProduzioneDettaglio", Map.of("idOrdiniProduzioneDettaglio", "1", "qta", "0"));
+        ProduzioneActivity produzione = apriProduzione();
+        dieciMinuti(produzione, 0, R.id.btnTimerLavorazione);
+        riga(produzione, 0).findViewById(R.id.btnTimerLavorazione).performClick();
+        attendi();
+        assertEquals(600, (int) locale("select tempoLavorazioneSecondi from AttivitaProduzione where idAttivitaProduzione = 1").getAsInteger("tempoLavorazioneSecondi"));
+    }
+
+    @Test
+    public void timerDiUnAltraFaseFermaQuelloAvviatoConISuoiOperatori() {
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "numeroOperatori", "2"));
+        ProduzioneActivity produzione = apriProduzione();
+        dieciMinuti(produzione, 0, R.id.btnTimerAttrezzaggio);
+        assertEquals(1, app.getSharedPreferences("GOL", Context.MODE_PRIVATE).getInt("idAttTimer", 0));
+        riga(produzione, 1).findViewById(R.id.btnTimerAttrezzaggio).performClick(); // its timer starts: no idling after it
+        // 10 minutes of two operators
+        assertEquals(1200, (int) locale("select tempoAttrezzaggioSecondi from AttivitaProduzione where idAttivitaProduzione = 1").getAsInteger("tempoAttrezzaggioSecondi"));
+    }
+
+    @Test
+    public void pezziSalvatiEPopupAnnullatoAggiornanoLaLista() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Numero pezzi");
+        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
+        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
+        tocca(pezzi, R.string.salva);
+        ShadowDialog.getLatestDialog().cancel(); // the order's completion is left for later
+        attendi();
+        tocca(pezzi, R.string.annulla);
+        assertEquals(4, (int) locale("select numPezziProdotti from AttivitaProduzione where idAttivitaProduzione = 2").getAsInteger("numPezziProdotti"));
+        assertEquals(Activity.RESULT_OK, shadowOf(pezzi).getResultCode());
+    }
+
+    @Test
+    public void prelievoDiMagazzinoSenzaReteNonChiudeLaSchermata() {
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
+        ListView materiali = disposta(magazzino.findViewById(R.id.listViewMateriali));
+        ((CheckBox) materiale(materiali, "TUBO-20").findViewById(R.id.checkConferma)).setChecked(true);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tocca(magazzino, R.string.salva);
+        assertTrue(!magazzino.isFinishing());
+        assertEquals(app.getString(R.string.connessione_non_disponibile), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("500", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
+    }
+
+    @Test
+    public void materialeEquivalenteGiaNelGruppoSenzaFlag() throws InterruptedException {
+        server.store().put("Ditte", Map.of("idDitta", "1", "aggiuntaProdEquivalenteProduzione", "1"));
+        server.store().put("AssDistintaBase", Map.of("idAssDistintaBase", "1", "RaggAlternativa", "GRP"));
+        server.store().put("AssDistintaBase", Map.of("idAssDistintaBase", "2", "RaggAlternativa", "GRP", "alternativaEquivalente", ""));
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
+        ListView materiali = disposta(magazzino.findViewById(R.id.listViewMateriali));
+        materiale(materiali, "VALV-01").findViewById(R.id.btnAddMatEquivalente).performClick();
+        MaterialeEquivalentePopUp equivalente = prossima(MaterialeEquivalentePopUp.class);
+        suggerimento(equivalente.findViewById(R.id.editTextMateriali), "Tubo");
+        tocca(equivalente, R.string.salva);
+        assertEquals("Prodotto già presente nella distinta materiale del prodotto da produrre.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, server.store().where("AssDistintaBase", "idSottoProdotto", "2").size());
+    }
 }
