@@ -366,4 +366,23 @@ public class AttivitaDettaglioTest extends AppTest {
         rispondi(AlertDialog.BUTTON_POSITIVE);
         assertEquals("3.5", ((TextView) figlie.findViewById(R.id.textViewHiddenOre)).getText().toString());
     }
+
+    @Test
+    public void paginaFirmataRestaDopoLaRotazioneDelloSchermo() throws Exception {
+        apriAttivita();
+        File pagine = new File(Utility.getStorageDirectory() + "/GOL/temp/76");
+        pagine.mkdirs();
+        java.nio.file.Files.copy(new File("stubs/server/seed/files/foto_cantiere.png").toPath(), new File(pagine, "image0.png").toPath());
+        Intent intent = new Intent(app, AnteprimaImmaginiFirmaActivity.class).putExtra("pageCount", 1)
+                .putExtra("idFileAttivita", 76).putExtra("idAttivita", 1);
+        org.robolectric.android.controller.ActivityController<AnteprimaImmaginiFirmaActivity> schermo = Robolectric.buildActivity(AnteprimaImmaginiFirmaActivity.class, intent).setup();
+        attendi();
+        tocca(schermo.get(), R.string.firma);
+        tocca(schermo.get(), R.string.salva);
+        assertTrue(new File(pagine, "image0_firmato.png").exists());
+        schermo.recreate(); // the device is turned
+        attendi();
+        // One page, one thumbnail: the signed copy stands for the page, else the next PDF gets it twice.
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) schermo.get().findViewById(R.id.recyclerAnteprime)).getAdapter().getItemCount());
+    }
 }
