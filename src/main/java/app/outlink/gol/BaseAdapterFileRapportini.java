@@ -1,5 +1,6 @@
 package app.outlink.gol;
 
+import android.net.Uri;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class BaseAdapterFileRapportini extends BaseAdapter{
 							
 							String fileWithoutSlash = f.replace("/", "_");
 
-							String urldown = url +"/DownloadAllegati.aspx?idDitta="+Id+"&u="+email+"&p="+pwd+"&f="+fileWithoutSlash+ "&tipo=RimborsoRapportino"+ "&idFile="+allegati.getAsInteger("idFileRimborso");
+							String urldown = url +"/DownloadAllegati.aspx?idDitta="+Id+"&u="+Uri.encode(email)+"&p="+Uri.encode(pwd)+"&f="+Uri.encode(fileWithoutSlash)+ "&tipo=RimborsoRapportino"+ "&idFile="+allegati.getAsInteger("idFileRimborso");
 							
 							Utility.downloadFile(myContext, urldown, fileWithoutSlash);
 		  				} else {

@@ -490,7 +490,7 @@ public class GOLDatoUlteriore extends FrameLayout {
                 String email = prefs.getString("mail", "");
                 String password = prefs.getString("password", "");
                 String cartella = "DownloadAllegati.aspx";
-                String stringaQuery = URL + File.separator + cartella + "?salvaLog=si&u=" + email + "&p=" + password + "&tipo=DatiUlterioriAttivita&idFile=" + val.getAsInteger("idDatoUlterioreAttivita");
+                String stringaQuery = URL + File.separator + cartella + "?salvaLog=si&u=" + Uri.encode(email) + "&p=" + Uri.encode(password) + "&tipo=DatiUlterioriAttivita&idFile=" + val.getAsInteger("idDatoUlterioreAttivita");
                 try {
                     if (!new File(DatiUlterioriAttivita.CARTELLA_DATI_ULTERIORI).exists())
                         new File(DatiUlterioriAttivita.CARTELLA_DATI_ULTERIORI).mkdirs();
