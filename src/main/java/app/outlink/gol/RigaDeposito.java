@@ -184,13 +184,12 @@ public class RigaDeposito extends GOLActivity {
                 // Lists the current company's deposits, treating null obsoleto or cespite as not
                 // set. Deposits without idOrdinePreventivo come first, then non-mobile and
                 // non-production ones. Order-linked deposits are then sorted by the number after
-                // 'n°' in the description, so "Cantiere n°12 nord" sorts as 12. A number not
-                // followed by a space reads as 0.
+                // 'n°' in the description, so "Cantiere n°12 nord" and "Cantiere n°12" sort as 12.
                 String query = "SELECT idDeposito, Descrizione FROM Depositi where idDitta = " + Sessione.getIdDitta() + " AND (obsoleto <> 1 or obsoleto is null) AND (cespite <> 1 or cespite is null) " +
                         " order by case when idOrdinePreventivo is null then 0 else 1 end, coalesce(mobile, 0), coalesce(produzione, 0), " +
                         " CASE " +
                         "     WHEN idOrdinePreventivo IS NULL THEN 0 " +
-                        "     ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2), ' ')) AS INTEGER) " +
+                        "     ELSE CAST (SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2, INSTR(SUBSTR(descrizione, INSTR(LOWER(descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER) " +
                         " END, " +
                         " descrizione";
 
