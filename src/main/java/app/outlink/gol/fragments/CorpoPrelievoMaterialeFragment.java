@@ -1063,7 +1063,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                         "  AND (idDeposito NOT IN" +
                         "  (SELECT COALESCE(idDepositoMobile, 0) from AssociazioneContattiADitte where COALESCE(idContatto, 0) <> 0 AND COALESCE(idContatto, 0) <> " + Sessione.getidContatto() + "  )" +
                         "  OR idDeposito in (Select COALESCE(idDepositoMobile, 0) from AssociazioneContattiADitte where idContatto = " + Sessione.getidContatto() + ")) " +
-                        " order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER), Depositi.descrizione";
+                        " order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER), Depositi.descrizione";
 
                 DatabaseHandler db = new DatabaseHandler(getContext());
                 ArrayList<ContentValues> depositiList = db.eseguiQuery(query);
