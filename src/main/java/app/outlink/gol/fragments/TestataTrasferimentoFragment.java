@@ -183,7 +183,7 @@ public class TestataTrasferimentoFragment extends Fragment {
 						+ "from AssociazioneContattiADitte where COALESCE(idContatto, 0) <> 0 "
 						+ "AND COALESCE(idContatto, 0) <> "+idContatto+"  )  "
 						+ "OR Depositi.idDeposito in (Select COALESCE(idDepositoMobile, 0) "
-						+ "from AssociazioneContattiADitte where idContatto = "+idContatto+")) order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER), Depositi.descrizione";
+						+ "from AssociazioneContattiADitte where idContatto = "+idContatto+")) order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER), Depositi.descrizione";
 				final ArrayList<ContentValues> arrayListDepositi =
 						dbh.eseguiQuery(query);
 				// The rows are already in the list, so the dialog callback can still read them
@@ -245,7 +245,7 @@ public class TestataTrasferimentoFragment extends Fragment {
 						+ "from AssociazioneContattiADitte where COALESCE(idContatto, 0) <> 0 "
 						+ "AND COALESCE(idContatto, 0) <> "+idContatto+"  )  "
 						+ "OR Depositi.idDeposito in (Select COALESCE(idDepositoMobile, 0) "
-						+ "from AssociazioneContattiADitte where idContatto = "+idContatto+")) order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER), Depositi.descrizione";
+						+ "from AssociazioneContattiADitte where idContatto = "+idContatto+")) order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER), Depositi.descrizione";
 				final ArrayList<ContentValues> arrayListDepositi =
 						dbh.eseguiQuery(query);
 				dbh.close();
