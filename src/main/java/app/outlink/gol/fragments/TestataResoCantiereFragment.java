@@ -348,7 +348,7 @@ public class TestataResoCantiereFragment extends Fragment {
         // must directly follow "n°" and end with a space. Otherwise the key is taken from other
         // characters, often giving 0, and the description decides.
         sql +=  " order by case when Depositi.idOrdinePreventivo is null then 0 else 1 end, "
-        + "coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2), ' ')) AS INTEGER), Depositi.descrizione";
+        + "coalesce(Depositi.mobile, 0), coalesce(Depositi.produzione, 0), CAST (SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2, INSTR(SUBSTR(Depositi.descrizione, INSTR(LOWER(Depositi.descrizione), 'n°') + 2) || ' ', ' ')) AS INTEGER), Depositi.descrizione";
 
         depositiOrigine = dbh.eseguiQuery(sql, null);
 
