@@ -431,4 +431,96 @@ public class MagazzinoTest extends AppTest {
         assertEquals("1", riga.get("qtaPrelievo"));
         assertEquals(1.0, locale("select qtaPrelievo from AttivitaMaterialeEvadibilita where idAttivita = 2 and idProdotto = 3").getAsDouble("qtaPrelievo"), 0);
     }
+
+    /** A site manager's view of the order's material for the first line of a report. */
+    private ListaMaterialePerRapportino materialeDelRapportino(String descrizione) {
+        VistaRapportinoActivity vista = rapportino(descrizione);
+        rigaRapportino(vista, 0, 0).findViewById(R.id.imageListaMateriale).performClick();
+        return prossima(ListaMaterialePerRapportino.class);
+    }
+
+    /** Ticks the rows of the material list whose code holds the text. */
+    private void spunta(ListaMaterialePerRapportino lista, String codice) {
+        ListView righe = lista.findViewById(R.id.listViewListaMateriale);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            View vistaRiga = riga(righe, i);
+            if (((TextView) vistaRiga.findViewById(R.id.txtCodice)).getText().toString().contains(codice))
+                ((CheckBox) vistaRiga.findViewById(R.id.checkConsegna)).setChecked(true);
+        }
+    }
+
+    @Test
+    public void materialeDellOrdineSenzaDepositoChiedeIlDepositoUnaVoltaELoConsegna() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        server.store().put("Rapportini", Map.of("idRapportino", "1", "idDeposito", "0"));
+        server.store().put("AssociazioneContattiADitte", Map.of("idAssociazione", "1", "idDepositoMobile", "0"));
+        avvia();
+        ListaMaterialePerRapportino lista = materialeDelRapportino("Posa primo tratto");
+        spunta(lista, "TUBO");
+        tocca(lista, R.string.activity_lista_materiale_consegna);
+        scegli("Magazzino centrale");
+        assertTrue(lista.isFinishing());
+        assertEquals(1, (int) locale("select idDeposito from Rapportini where idRapportino = 1").getAsInteger("idDeposito"));
+        assertTrue(locale("select Quantita from RapportiniDettaglio where idRapportino = 1 and idProdotto = 2").getAsDouble("Quantita") > 25);
+    }
+
+    @Test
+    public void materialeDellOrdineEntraNelRapportinoSenzaLavoroConIlSuoOrdineEIlCliente() throws Exception {
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        // the order line's bill of materials also holds a boiler, in stock at the site's depot
+        server.store().put("AssDistintaBaseOrdiniPrevDett", Map.of("idAssDistintaBaseOrdiniPrevDett", "3", "idProdotto", "1", "idSottoProdotto", "4", "qta", "2",
+                "idOrdinePreventivoDettaglio", "1", "idAttivita", "", "qtaSpeditaDB", "0"));
+        server.store().put("MagazzinoArticoli", Map.of("idMagazzinoArticoli", "8", "idProdotto", "4", "idDeposito", "3", "idDitta", "1", "giacenzaAttuale", "2", "disponibilita", "2"));
+        avvia();
+        magazzino(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        leggi(prelievo, "1");
+        aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        tocca(prelievo, R.string.salva);
+
+        ListaMaterialePerRapportino lista = materialeDelRapportino(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");
+        spunta(lista, "CALD");
+        tocca(lista, R.string.activity_lista_materiale_consegna);
+        assertTrue(lista.isFinishing());
+        ContentValues caldaia = locale("select * from RapportiniDettaglio where idRapportino < 0 and idProdotto = 4");
+        assertEquals(1, (int) caldaia.getAsInteger("idOrdinePreventivo"));
+        assertEquals(2, (int) caldaia.getAsInteger("idAnagrafica"));
+    }
+
+    @Test
+    public void quantitaDaConsegnaSiScriveDalPuntoDecimale() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        avvia();
+        ListaMaterialePerRapportino lista = materialeDelRapportino("Posa primo tratto");
+        EditText qta = riga(lista.findViewById(R.id.listViewListaMateriale), 0).findViewById(R.id.editConsegna);
+        qta.setText(".");
+        qta.setText(".5");
+        assertEquals(".5", qta.getText().toString());
+    }
+
+    @Test
+    public void prelievoDaUnLavoroFiglioSenzaOrdineSalvaIlMateriale() {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("Attivita", Map.of("idAttivita", "81", "idOrdinePreventivo", "", "idOrdinePreventivoDettaglio", ""));
+        server.store().put("AttivitaMaterialeEvadibilita", Map.of("idAttivitaMaterialeEvadibilita", "81", "idAttivita", "81", "idProdotto", "3", "Quantita", "1"));
+        avvia();
+        rigaAttivita(80).findViewById(R.id.linearDettaglio).performClick();
+        ListView figli = prossima(AttivitaDettaglioActivity.class).findViewById(R.id.listViewFigli);
+        for (int i = 0; i < figli.getAdapter().getCount(); i++) {
+            ContentValues figlio = (ContentValues) figli.getAdapter().getItem(i);
+            if (!figlio.containsKey("ramo") && figlio.getAsInteger("idAttivita") == 81)
+                figli.getAdapter().getView(i, null, figli).findViewById(R.id.buttonPrelievoMagazzino).performClick();
+        }
+        scegli(0);
+        PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        assertTrue(prelievo.isFinishing());
+        assertEquals(3, (int) locale("select Rapportini.idAnagrafica from RapportiniDettaglio inner join Rapportini on Rapportini.idRapportino = "
+                + "RapportiniDettaglio.idRapportino where RapportiniDettaglio.idAttivita = 81").getAsInteger("idAnagrafica"));
+    }
 }
