@@ -676,6 +676,26 @@ public class RapportiniTest extends AppTest {
         assertEquals(14 * 60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
     }
 
+    /** Job 40: a 10:00-14:00 timer row moved earlier, start 08:00 then stop 09:00, lasts one hour on its own day. */
+    @Test
+    public void correzioneDiInizioEFinePrimaDellOrarioRegistrato() {
+        GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        for (Object[] scelta : new Object[][]{{R.id.txtOraStartMan, "8"}, {R.id.txtOraStopMan, "9"}}) {
+            correzione.findViewById((Integer) scelta[0]).performClick();
+            attendi();
+            TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+            ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText((String) scelta[1]);
+            orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        tocca(correzione, R.string.salva);
+        assertEquals(60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
+    }
+
     /** Job 22: a row entered by hand (08:00-10:35) gets its stop hour changed; the clock keeps its 35 minutes. */
     @Test
     public void modificaDellOraDiUnaRigaInseritaAMano() {
