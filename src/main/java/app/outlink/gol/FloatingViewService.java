@@ -363,13 +363,8 @@ public class FloatingViewService extends Service {
 								// only by DST compare equal.
 								int fusoOrario = startStopViaggi.getAsInteger("fusoStart");
 								if(fusoCorrente!=fusoOrario){
-									if(fusoCorrente<fusoOrario){
-										//va diminuito
-										calendarioLocale.add(Calendar.MILLISECOND, (fusoOrario-fusoCorrente)*-1);
-									}else{
-										//va aumentato
-										calendarioLocale.add(Calendar.MILLISECOND, fusoCorrente-fusoOrario);
-									}
+									// va diminuito o aumentato della differenza tra i fusi
+									calendarioLocale.add(Calendar.MILLISECOND, fusoCorrente-fusoOrario);
 								}else{
 									calendarioLocale = (Calendar) cal.clone();
 								}

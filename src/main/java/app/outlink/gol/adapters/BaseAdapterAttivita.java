@@ -1293,11 +1293,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                 Calendar oraFuso = Calendar.getInstance();
                                 int fusoStart = startStopViaggi.getAsInteger("fusoStart");
                                 if (fuso != fusoStart) {
-                                    if (fuso < fusoStart) {
-                                        oraFuso.add(Calendar.MILLISECOND, (fuso - fusoStart));
-                                    } else {
-                                        oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
-                                    }
+                                    oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
                                 } else {
                                     oraFuso = (Calendar) cal.clone();
                                 }
@@ -2000,11 +1996,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                         Calendar oraFuso = Calendar.getInstance();
                         int fusoStart = startStopViaggi.getAsInteger("fusoStart");
                         if (fuso != fusoStart) {
-                            if (fuso < fusoStart) {
-                                oraFuso.add(Calendar.MILLISECOND, (fuso - fusoStart));
-                            } else {
-                                oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
-                            }
+                            oraFuso.add(Calendar.MILLISECOND, fuso - fusoStart);
                         } else {
                             oraFuso = (Calendar) cal.clone();
                         }
