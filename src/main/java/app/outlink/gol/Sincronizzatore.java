@@ -2747,11 +2747,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             fileLoc.createNewFile();
             try (FileOutputStream output = new FileOutputStream(fileLoc);
                  InputStream inpStream = url.openStream()) {
-                byte[] buffer = new byte[1024];
-                int size = 0;
-                while ((size = inpStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, size);
-                }
+                Utility.copyStream(inpStream, output);
             }
         } catch (Exception e) {
             fileLoc.delete();
@@ -2770,11 +2766,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             fileLoc.createNewFile();
             try (FileOutputStream output = new FileOutputStream(fileLoc);
                  InputStream inpStream = url.openStream()) {
-                byte[] buffer = new byte[1024];
-                int size = 0;
-                while ((size = inpStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, size);
-                }
+                Utility.copyStream(inpStream, output);
             }
         } catch (Exception e) {
             fileLoc.delete();
@@ -2857,11 +2849,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 fileLoc.createNewFile();
                 try (FileOutputStream output = new FileOutputStream(fileLoc);
                      InputStream inpStream = url.openStream()) {
-                    byte[] buffer = new byte[1024];
-                    int size = 0;
-                    while ((size = inpStream.read(buffer)) > 0) {
-                        output.write(buffer, 0, size);
-                    }
+                    Utility.copyStream(inpStream, output);
                 }
             }
         } catch (Exception e) {
@@ -2887,11 +2875,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 fileLoc.createNewFile();
                 try (FileOutputStream output = new FileOutputStream(fileLoc);
                      InputStream inpStream = url.openStream()) {
-                    byte[] buffer = new byte[1024];
-                    int size = 0;
-                    while ((size = inpStream.read(buffer)) > 0) {
-                        output.write(buffer, 0, size);
-                    }
+                    Utility.copyStream(inpStream, output);
                 }
             }
         } catch (Exception e) {
@@ -2917,11 +2901,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 fileLoc.createNewFile();
                 try (FileOutputStream output = new FileOutputStream(fileLoc);
                      InputStream inpStream = url.openStream()) {
-                    byte[] buffer = new byte[1024];
-                    int size = 0;
-                    while ((size = inpStream.read(buffer)) > 0) {
-                        output.write(buffer, 0, size);
-                    }
+                    Utility.copyStream(inpStream, output);
                 }
             }
         } catch (Exception e) {

@@ -609,15 +609,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 		
 						try (FileOutputStream fos = new FileOutputStream(fileMappa);
 								InputStream is = urlDownload.openStream()) {
-							byte[] buffer = new byte[1024];
-		
-							int bytes = 0;
-		
-							while ((bytes = is.read(buffer)) > 0)
-								fos.write(buffer, 0, bytes);
-		
-							fos.close();
-							is.close();
+							Utility.copyStream(is, fos);
 						} catch (IOException e) {
 							fileMappa.delete();
 							throw e;
