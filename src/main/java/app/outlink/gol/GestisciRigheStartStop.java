@@ -15,6 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import app.outlink.gol.adapters.BaseAdapterRigaStartStop;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.StartStopViaggi;
 
@@ -210,9 +211,9 @@ public class GestisciRigheStartStop extends GOLActivity {
 							tz2= cvDatiViaggio.getAsInteger("fusoStop");
 						// Offsets are stored in milliseconds. Leftover minutes are appended, so
 						// 19800000 (5.5 h) shows as 5:30.
-						fusoInizio = segno+ TimeUnit.MILLISECONDS.toHours(tz) + (TimeUnit.MILLISECONDS.toMinutes(tz) % 60 != 0 ? String.format(":%02d", TimeUnit.MILLISECONDS.toMinutes(tz) % 60) : "");
+						fusoInizio = segno+ TimeUnit.MILLISECONDS.toHours(tz) + BaseAdapterRigaStartStop.minutiFuso(tz);
 
-						fusoFine = segno2+ TimeUnit.MILLISECONDS.toHours(tz2) + (TimeUnit.MILLISECONDS.toMinutes(tz2) % 60 != 0 ? String.format(":%02d", TimeUnit.MILLISECONDS.toMinutes(tz2) % 60) : "");
+						fusoFine = segno2+ TimeUnit.MILLISECONDS.toHours(tz2) + BaseAdapterRigaStartStop.minutiFuso(tz2);
 
 						}
 

@@ -501,7 +501,8 @@ public class BaseAdapterRigaStartStop extends BaseAdapter {
 		
 	}
 
-	private static String minutiFuso(int fuso) {
+	/** Leftover minutes of a time-zone offset in milliseconds: 19800000 (5.5 h) gives ":30", whole hours "". */
+	public static String minutiFuso(int fuso) {
 		long min = TimeUnit.MILLISECONDS.toMinutes(fuso) % 60;
 		if (min == 0) {
 			return "";
