@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -179,8 +178,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 							if (nome.endsWith(".gz") || nome.endsWith(".rar") || nome.endsWith(".zip")) {
 
-								String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(nome.substring(nome.lastIndexOf('.') + 1));
-								i.setDataAndType(Utility.getUriForFile(DocumentaleActivity.this, f), mime != null ? mime : "application/*");
+								i.setDataAndType(Utility.getUriForFile(DocumentaleActivity.this, f), Utility.tipoMime(nome, "application/*"));
 
 								vai = true;
 							}

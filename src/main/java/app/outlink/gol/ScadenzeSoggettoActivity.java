@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -99,8 +98,7 @@ public class ScadenzeSoggettoActivity extends GOLActivity {
 						openItShared = true;
 					}
 					if (path.endsWith(".gz") || path.endsWith(".rar") || path.endsWith(".zip")) {
-						String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1));
-						intentCopy.setDataAndType(Utility.getUriForFile(ScadenzeSoggettoActivity.this, tmp), mime != null ? mime : "application/*");
+						intentCopy.setDataAndType(Utility.getUriForFile(ScadenzeSoggettoActivity.this, tmp), Utility.tipoMime(path, "application/*"));
 						openItShared = true;
 					}
 

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,9 +138,7 @@ public class SoggettoActivity extends GOLActivity {
 		    			{
 		    				verificato = true;
 		    				Uri uri = Utility.getUriForFile(SoggettoActivity.this, f);
-		    				String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
-		    				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-		    				intent.setDataAndType(uri, mime != null ? mime : "application/*");
+		    				intent.setDataAndType(uri, Utility.tipoMime(f.getName(), "application/*"));
 		    			}
 		    			
 		    			if(verificato==true)

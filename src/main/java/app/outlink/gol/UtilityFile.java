@@ -470,11 +470,16 @@ public class UtilityFile extends UtilityFormati {
         }).start();
     }
 
-    private static void apriFile(Context ctx, File file, String nomeFile) {
+    /** Tipo MIME dall'estensione del nome ("a.zip" -> "application/zip"), altrimenti predefinito */
+    public static String tipoMime(String nomeFile, String predefinito) {
         String estensione = nomeFile.substring(nomeFile.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String tipo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(estensione);
+        return tipo != null ? tipo : predefinito;
+    }
+
+    private static void apriFile(Context ctx, File file, String nomeFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getUriForFile(ctx, file), tipo != null ? tipo : "*/*");
+        intent.setDataAndType(getUriForFile(ctx, file), tipoMime(nomeFile, "*/*"));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ctx.startActivity(intent);
