@@ -251,16 +251,8 @@ public class RapportiniTest extends AppTest {
     @Test
     public void correzioneOrarioDiUnoStartStop() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
-        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
-        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
-        correzione.findViewById(R.id.txtOraStopMan).performClick();
-        attendi();
-        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
-        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
-        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GestisciRigheStartStop correzione = apriCorrezione(regole);
+        scriviOra(correzione, R.id.txtOraStopMan, "15");
         tocca(correzione, R.string.salva);
         ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
         assertEquals("15:00", startStop.getAsString("valorePerStampaStop"));
@@ -596,16 +588,8 @@ public class RapportiniTest extends AppTest {
     public void correzioneOrarioDiUnoStartStopDiIeri() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
         spostaStartStop(-1, 0);
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
-        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
-        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
-        correzione.findViewById(R.id.txtOraStopMan).performClick();
-        attendi();
-        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
-        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
-        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GestisciRigheStartStop correzione = apriCorrezione(regole);
+        scriviOra(correzione, R.id.txtOraStopMan, "15");
         tocca(correzione, R.string.salva);
         ContentValues startStop = riga("select * from StartStop where idAttivita = 1");
         Calendar ieri = ora(15);
@@ -619,16 +603,8 @@ public class RapportiniTest extends AppTest {
     public void correzioneDellOraConIMinutiDelloStop() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
         spostaStartStop(0, 30);
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
-        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
-        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
-        correzione.findViewById(R.id.txtOraStopMan).performClick();
-        attendi();
-        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
-        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("15");
-        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GestisciRigheStartStop correzione = apriCorrezione(regole);
+        scriviOra(correzione, R.id.txtOraStopMan, "15");
         tocca(correzione, R.string.salva);
         assertEquals("15:30", riga("select * from StartStop where idAttivita = 1").getAsString("valorePerStampaStop"));
     }
@@ -643,6 +619,24 @@ public class RapportiniTest extends AppTest {
         tocca(vista, R.string.firma);
         FirmaRapportiniActivity elenco = prossima(FirmaRapportiniActivity.class);
         assertEquals(View.INVISIBLE, elenco.findViewById(R.id.textViewTotaleImporto).getVisibility());
+    }
+
+    /** Opens, from the report's hour rules, the correction screen of the first timer row. */
+    private GestisciRigheStartStop apriCorrezione(GestioneRegoleOrarieStartStop regole) {
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
+        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+    }
+
+    /** Taps a time field and types the hour in the clock's text mode, keeping its minutes. */
+    private void scriviOra(Activity schermo, int campo, String ora) {
+        schermo.findViewById(campo).performClick();
+        attendi();
+        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
+        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText(ora);
+        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Moves the timer row of job 1 by some days, and its stop by some minutes. */
@@ -664,10 +658,7 @@ public class RapportiniTest extends AppTest {
     public void correzioneDelloStopArrotondatoAMezzanotte() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
         spostaStartStop(0, 9 * 60 + 52);
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
-        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
-        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
+        GestisciRigheStartStop correzione = apriCorrezione(regole);
         assertEquals("00:00", testo(correzione, R.id.txtOraStopMan));
         correzione.findViewById(R.id.txtOraStopMan).performClick();
         attendi();
@@ -680,18 +671,9 @@ public class RapportiniTest extends AppTest {
     @Test
     public void correzioneDiInizioEFinePrimaDellOrarioRegistrato() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        righe.getAdapter().getView(0, null, righe).findViewById(R.id.txtOraFine).performClick();
-        ShadowActivity.IntentForResult richiesta = shadowOf(regole).getNextStartedActivityForResult();
-        GestisciRigheStartStop correzione = Robolectric.buildActivity(GestisciRigheStartStop.class, richiesta.intent).setup().get();
-        for (Object[] scelta : new Object[][]{{R.id.txtOraStartMan, "8"}, {R.id.txtOraStopMan, "9"}}) {
-            correzione.findViewById((Integer) scelta[0]).performClick();
-            attendi();
-            TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
-            ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText((String) scelta[1]);
-            orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        GestisciRigheStartStop correzione = apriCorrezione(regole);
+        scriviOra(correzione, R.id.txtOraStartMan, "8");
+        scriviOra(correzione, R.id.txtOraStopMan, "9");
         tocca(correzione, R.string.salva);
         assertEquals(60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
     }
@@ -709,12 +691,7 @@ public class RapportiniTest extends AppTest {
         ListView righe = manuale.findViewById(R.id.listaRigheStartStop);
         righe.getAdapter().getView(0, null, righe).findViewById(R.id.edit).performClick();
         SingolaModificaRigaStartStop modifica = prossima(SingolaModificaRigaStartStop.class);
-        modifica.findViewById(R.id.txtOraFine).performClick();
-        attendi();
-        TimePickerDialog orologio = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        orologio.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick();
-        ((EditText) orologio.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("11");
-        orologio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scriviOra(modifica, R.id.txtOraFine, "11");
         tocca(modifica, R.string.salva);
         ContentValues riga = riga("select * from StartStop where idAttivita = 1");
         assertEquals("11:35", riga.getAsString("valorePerStampaStop"));
