@@ -223,17 +223,8 @@ public class SoggettiTest extends AppTest {
     /** Job 56: the plant map shows the child elements; a product from the side menu places a new one. */
     @Test
     public void mappaImpiantoMostraEAggiungeElementi() {
-        // a floor with its own map under the plant, holding one boiler
-        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
-                "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
-        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
-                "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
-        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
-        MappaActivity mappa = prossima(MappaActivity.class);
+        MappaActivity mappa = mappaDelPiano();
         FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
-        aspetta(() -> contenitore.getElementi() != null && contenitore.getElementi().size() == 1);
         assertEquals(91, contenitore.getElementi().get(0).getIdSoggetto());
         ViewGroup voci = mappa.findViewById(R.id.linearElementi);
         assertEquals(1, voci.getChildCount());
@@ -249,6 +240,21 @@ public class SoggettiTest extends AppTest {
         assertEquals("Caldaia piano", testo(prossima(SoggettoModActivity.class), R.id.editTextNome));
         sincronizza();
         assertEquals(3, server.store().where("ScadenziarioSoggetti", "idSoggettoPadre", "90").size());
+    }
+
+    /** Opens the map of a floor that has its own map under the plant, holding one boiler. */
+    private MappaActivity mappaDelPiano() {
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
+                "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
+                "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
+        MappaActivity mappa = prossima(MappaActivity.class);
+        FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
+        aspetta(() -> contenitore.getElementi() != null && contenitore.getElementi().size() == 1);
+        return mappa;
     }
 
     /** Job 57: a map drawn for a subject is saved as its map image and uploaded with the sync. */
@@ -431,16 +437,8 @@ public class SoggettiTest extends AppTest {
     /** Job 56: a cleared quantity for a new map element adds nothing and leaves the map open. */
     @Test
     public void mappaImpiantoQuantitaVuota() {
-        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
-                "nome", "Piano interrato", "nomeMappa", "mappa_centrale.png", "idProdotto", "0", "stato", "", "nomeCompleto", "Piano interrato"));
-        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "91", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "3",
-                "nome", "Caldaia piano", "coordinateMappa", "[100,60]", "idProdotto", "4", "stato", "", "nomeCompleto", "Caldaia piano"));
-        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        riga(lista, posizione(lista, 90)).findViewById(R.id.buttonMap).performClick();
-        MappaActivity mappa = prossima(MappaActivity.class);
+        MappaActivity mappa = mappaDelPiano();
         FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
-        aspetta(() -> contenitore.getElementi() != null && contenitore.getElementi().size() == 1);
         ((ViewGroup) mappa.findViewById(R.id.linearElementi)).getChildAt(0).performClick();
         scriviNelDialogo("");
         rispondi(AlertDialog.BUTTON_POSITIVE);
