@@ -368,7 +368,7 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
                             try {
                                 // Only the first read, at most 1024 chars, is checked for the
                                 // error prefixes. An empty file makes read return -1, so s stays
-                                // empty and is treated as success. The whole file is parsed
+                                // empty and passes the prefix check. The whole file is parsed
                                 // separately by costruisciJsonObject.
                                 char[] a = new char[1024];
                                 String s = "";
@@ -403,6 +403,7 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
                                 }
 
                             } catch (Exception e) {
+                                testo_errore_avviso = context.getString(R.string.impossibile_creare_documento);
                             } finally {
                                 // close the file.
                                 in.close();
@@ -443,7 +444,8 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
             String messaggio = "";
 
             // Sync errors are shown with the server text. ERR: replies are shown with a fixed
-            // localized message. Everything else is treated as success.
+            // localized message. Other messages are shown as they are, and only the created-document
+            // message is treated as success.
             if (result.startsWith("Errore di sincronizzazione")) {
                 Utility.mostraDialog(context.getString(R.string.attenzione), result, context, "OK");
             } else if (result.startsWith("ERR:")) {
@@ -454,6 +456,8 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
 
                     Utility.mostraDialog(context.getString(R.string.attenzione), context.getString(R.string.errore_trasferimento), context, "OK");
                 }
+            } else if (!result.equals(context.getString(R.string.documento_creato))) {
+                Utility.mostraDialog(context.getString(R.string.attenzione), result, context, "OK");
             } else {
 
                 // The row is re-read from the local table so the list shows the stock and
@@ -462,6 +466,7 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
                 String query = "SELECT * FROM MagazzinoArticoli WHERE idProdotto = " + datiMagazzino.get(position).getAsString("idProdotto") + " AND idDeposito = " + datiMagazzino.get(position).getAsString("idDeposito");
 
                 ContentValues magazzinoProdotto = db.getRecord(query);
+                db.close();
 
                 if (magazzinoProdotto != null) {
                     datiMagazzino.get(position).put("giacenzaAttuale", magazzinoProdotto.getAsString("giacenzaAttuale"));
