@@ -92,6 +92,8 @@ public class BaseAdapterTracciabilita extends BaseAdapter {
 		
 		if(val.getAsString("CodiceProdottoCritico") != null)
 			holder.txtCritico.setText(String.format("%s - %s", val.getAsString("CodiceProdottoCritico"),val.getAsString("ProdottoCritico")));
+		else
+			holder.txtCritico.setText("");
 		
 		holder.txtMatrArticolo.setText(val.getAsString("matricolaArticolo"));
 		holder.txtMatrCritico.setText(val.getAsString("matricolaCritico"));
