@@ -373,6 +373,7 @@ public class BaseAdapterTrasferimentoMateriale extends BaseAdapter {
 						if (dati.get(position).get("depositiRiga") != null && dati.get(position).getAsString("depositiRiga").split(";").length > 1) {
 
 							Utility.mostraDialog(ctx.getString(R.string.attenzione), ctx.getString(R.string.dialog_depositi_riga), ctx, ctx.getString(R.string.ok));
+							text = quantitaOld;
 							BaseAdapterTrasferimentoMateriale.this.abilitaListenerQta = false;
 							editQta.setText(quantitaOld);
 							BaseAdapterTrasferimentoMateriale.this.abilitaListenerQta = true;
