@@ -93,10 +93,14 @@ public class ExpandableAdapterOrdiniAcquisto extends BaseExpandableListAdapter {
             if (valor.getAsInteger("numero") != null && valor.getAsInteger("anno") != null) {
                 String numeroAnno = ctx.getString(R.string.ordine) + " " + valor.getAsInteger("numero") + " - " + valor.getAsInteger("anno");
                 holder.numeroOrdine.setText(numeroAnno);
+            } else {
+                holder.numeroOrdine.setText("");
             }
             //Fornitore
             if (valor.getAsString("RagioneSociale") != null) {
                 holder.fornitore.setText(valor.getAsString("RagioneSociale").toUpperCase());
+            } else {
+                holder.fornitore.setText("");
             }
             //Data consegna
             if (valor.getAsString("dataConsegna") != null && !valor.getAsString("dataConsegna").equals("0")) {
@@ -134,6 +138,8 @@ public class ExpandableAdapterOrdiniAcquisto extends BaseExpandableListAdapter {
                     holder.descProdotto.setText(valor.getAsString("Prodotto"));
                 }
             } else {
+                holder.prodotto.setText("");
+                holder.descProdotto.setText("");
                 if (valor.getAsString("Descrizione") != null) {
                     holder.descProdotto.setText(valor.getAsString("Descrizione"));
                 }
@@ -144,6 +150,9 @@ public class ExpandableAdapterOrdiniAcquisto extends BaseExpandableListAdapter {
                 holder.qta.setText(valor.getAsString("quantita"));
                 // The unit is written only together with a quantity. CodiceUDM itself may be null.
                 holder.udm.setText(valor.getAsString("CodiceUDM"));
+            } else {
+                holder.qta.setText("");
+                holder.udm.setText("");
             }
         }
         return convertView;
