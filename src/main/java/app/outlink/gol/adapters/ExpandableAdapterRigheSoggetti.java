@@ -136,11 +136,15 @@ public class ExpandableAdapterRigheSoggetti extends BaseExpandableListAdapter {
 
             if(valor.get("descStato") != null && !valor.getAsString("descStato").equals("")) {
                 holder.headerStato.setText(valor.getAsString("descStato"));
+            } else {
+                holder.headerStato.setText("");
             }
 
             if(valor.get("dataP") != null) {
                 String data = Utility.numberToDataShort(valor.getAsLong("dataP"));
                 holder.headerData.setText(data);
+            } else {
+                holder.headerData.setText("");
             }
 
         } else {
