@@ -124,6 +124,7 @@ public class AttivitaSoggettoFragment extends Fragment {
                     });
                 }
             });
+            exec.shutdown();
         }
     }
 }
