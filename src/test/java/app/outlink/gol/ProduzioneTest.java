@@ -307,6 +307,17 @@ public class ProduzioneTest extends AppTest {
     }
 
     @Test
+    public void prelievoDiMagazzinoSenzaDistintaAccettaLaRicerca() {
+        server.store().put("AssDistintaBase", Map.of("idAssDistintaBase", "1", "idProdotto", "9"));
+        server.store().put("AssDistintaBase", Map.of("idAssDistintaBase", "2", "idProdotto", "9"));
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
+        scrivi(magazzino, R.id.editRicerca, "TUBO");
+        assertEquals(null, ((ListView) magazzino.findViewById(R.id.listViewMateriali)).getAdapter());
+    }
+
+    @Test
     public void materialeEquivalenteGiaNelGruppoSenzaFlag() throws InterruptedException {
         server.store().put("Ditte", Map.of("idDitta", "1", "aggiuntaProdEquivalenteProduzione", "1"));
         server.store().put("AssDistintaBase", Map.of("idAssDistintaBase", "1", "RaggAlternativa", "GRP"));

@@ -177,7 +177,9 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
-                adapter.getFilter().filter(editable.toString());
+                if (adapter != null) {
+                    adapter.getFilter().filter(editable.toString());
+                }
             }
         });
 
@@ -404,6 +406,8 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
         else {
             arrayMaterialiBase.addAll(databaseHandle.eseguiQuery("select Prodotti.CodiceProdotto, Prodotti.idProdotto, Prodotti.Prodotto, Prodotti.CodiceAbarre, CodiciProdottoAlternativi.CodiceAlternativo FROM AssDistintaBase INNER JOIN Prodotti ON AssDistintaBase.idSottoProdotto = Prodotti.idProdotto LEFT JOIN CodiciProdottoAlternativi ON Prodotti.idProdotto = CodiciProdottoAlternativi.idProdotto where AssDistintaBase.idProdotto = "+idProdottoDaProdurre));
         }
+
+        databaseHandle.close();
 
         int elementi=0;
         elementi = arrayMaterialiBase.size();
