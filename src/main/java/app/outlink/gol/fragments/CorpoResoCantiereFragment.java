@@ -183,7 +183,7 @@ public class CorpoResoCantiereFragment extends Fragment implements View.OnKeyLis
             }
             // An idProd of 0 means no product has this code, or the record has no usable
             // idProdotto.
-            if (idProd!=0) {
+            if (idProd!=0 && opener != null) {
                 // Marks the whole stock of this product as returned, limited to the origin deposit
                 // and the session's company, so qtaResoApp becomes a copy of giacenzaAttuale.
                 dbHandler.eseguiQuery("update MagazzinoArticoli set checkResoTotale = 1, qtaResoApp = giacenzaAttuale where idDeposito = "
@@ -211,7 +211,7 @@ public class CorpoResoCantiereFragment extends Fragment implements View.OnKeyLis
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else {
+            } else if (idProd == 0) {
                 Toast.makeText(getContext(), getString(R.string.prodotto_non_trovato), Toast.LENGTH_LONG).show() ;
             }
             // The field is cleared and refocused only in reading mode, so the next scan starts on
