@@ -173,6 +173,26 @@ public class MagazzinoTest extends AppTest {
     }
 
     @Test
+    public void trasferimentoConIDepositiInvertitiDalCorpo() {
+        avvia();
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.eseguiQuery("update Depositi set idCategoriaDeposito = null"); // the depots are picked from a dropdown
+        }
+        magazzino(1);
+        TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
+        tocca(trasferimento, R.string.salva);
+        // the body's source becomes the site (3), then the swap sends from the van (2) to the site
+        scegliSuggerimento(trasferimento.findViewById(R.id.editText_deposito), "Cantiere");
+        trasferimento.fragmentCorpo.getView().findViewById(R.id.buttonInvertiDepositi).performClick();
+        scegliSuggerimento(trasferimento.findViewById(R.id.editTextMateriali), "VALV");
+        scrivi(trasferimento, R.id.editTextQta, "3");
+        trasferimento.findViewById(R.id.addRigaBtn).performClick();
+        tocca(trasferimento, R.string.salva);
+        assertEquals("3", server.store().row("MagazzinoArticoli", "5").get("giacenzaAttuale"));
+        assertEquals("40", server.store().row("MagazzinoArticoli", "2").get("giacenzaAttuale"));
+    }
+
+    @Test
     public void resoDaCantiereRiportaLaGiacenzaEScriveIlRapportino() {
         avvia();
         magazzino(3);

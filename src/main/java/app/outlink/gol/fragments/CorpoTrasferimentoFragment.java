@@ -276,11 +276,11 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
             public void apriGestioneDepositi(int posizioneListaDepositi) {
                 Intent i = new Intent(getContext(), RigaDeposito.class);
                 // RigaDeposito gets the row's depot breakdown. Without one, it gets
-                // "idDeposito_quantita" built from TestataPrelievoMaterialeFragment.
+                // "idDeposito_quantita" built from the header source depot.
                 if (arrayMateriali.get(posizioneListaDepositi).getAsString("depositiRiga") != null) {
                     i.putExtra("dati", arrayMateriali.get(posizioneListaDepositi).getAsString("depositiRiga"));
                 } else {
-                    i.putExtra("dati", TestataPrelievoMaterialeFragment.idDeposito + "_" + arrayMateriali.get(posizioneListaDepositi).getAsString("quantita"));
+                    i.putExtra("dati", TestataTrasferimentoFragment.idDepositoDa + "_" + arrayMateriali.get(posizioneListaDepositi).getAsString("quantita"));
                 }
                 // The maximum quantity is the picked quantity when the row has one, otherwise the
                 // row quantity.
@@ -379,6 +379,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
             apriListaRicambiBtn.setVisibility(View.GONE);
             editCerca.setVisibility(View.INVISIBLE);
         }
+        db.close();
 
         buttonInvertiDepositi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -727,6 +728,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     righeDaInserire.add(stringaDaInserire);
                 }
 
+                dbh.close();
                 return null;
             }
 
@@ -822,6 +824,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     righeDaInserire.add(stringaDaInserire);
                 }
 
+                dbh.close();
                 return null;
             }
 
@@ -996,10 +999,11 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     editTextDeposito.setText(cv.getAsString("descrizione"));
                     idDepositoDa = idDep;
                     // This only shows the button for a mobile depot and never hides it.
-                    if (cv.getAsString("mobile").equals("1")) {
+                    if ("1".equals(cv.getAsString("mobile"))) {
                         listaMaterialiDeposito.setVisibility(View.VISIBLE);
                     }
                 }
+                db.close();
             }
         }
         else if(requestCode == REQUEST_CATEGORIA_DEPOSITI_DEST && resultCode == RESULT_OK)
@@ -1014,6 +1018,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     idDepositoA = idDepDest;
                     editTextDepositoDest.setText(cv.getAsString("descrizione"));
                 }
+                db.close();
             }
         }
 
@@ -1090,7 +1095,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     cv.put("checkPrelievo",1);
                     cv.put("qtaPrelievo",Double.parseDouble(editTextQta.getText().toString()));
                     cv.put("idAttivita",idAttivita);
-                    cv.put("depositiRiga",idDepositoDa + "_" +editTextQta.getText().toString() + ";");
+                    cv.put("depositiRiga",TestataTrasferimentoFragment.idDepositoDa + "_" +editTextQta.getText().toString() + ";");
                     cv.put("nonEvadibile", true);
                     listaMaterialiPresentiInLista += idMateriale+",";
                     arrayMateriali.add(arrayMateriali.size(),cv);//Aggiungo in fondo all'arraylist
@@ -1112,17 +1117,17 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                         // "idDeposito_qta_idContatto;", using the header source depot.
                         cv.put("depositiRiga", TestataTrasferimentoFragment.idDepositoDa + "_" +editTextQta.getText().toString()+ "_"+Sessione.getidContatto()+ ";" );
                     }else{
-                        String depositoDaInserire = idDepositoDa + "_" ;
+                        String depositoDaInserire = TestataTrasferimentoFragment.idDepositoDa + "_" ;
                         // If an entry for the current source depot is found, its quantity is
                         // increased. For example, "12_3.0;" plus 2 typed for depot 12 gives
                         // "12_5.0;". Other entries are copied unchanged, with ';' re-added.
-                        if(cv.getAsString("depositiRiga").contains(depositoDaInserire)){
+                        if((";" + cv.getAsString("depositiRiga")).contains(";" + depositoDaInserire)){
                             String[] split = cv.getAsString("depositiRiga").split(";");
                             String newDeposito = "";
 
                             for(int i = 0 ; i < split.length; i++){
                                 String depositoX = split[i];
-                                if(depositoX.contains(depositoDaInserire)){
+                                if(depositoX.startsWith(depositoDaInserire)){
                                     //Sommo la quantità
                                     Double quantitaDeposito = Double.parseDouble(depositoX.split("_")[1]);
                                     String nuovaQuantita = quantitaDeposito + Double.parseDouble(editTextQta.getText().toString()) + "";
@@ -1141,7 +1146,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                                 punto = "";
                             }
                             cv.put("depositiRiga", cv.getAsString("depositiRiga") + punto+
-                                    idDepositoDa + "_" +editTextQta.getText().toString()+ ";" );
+                                    TestataTrasferimentoFragment.idDepositoDa + "_" +editTextQta.getText().toString()+ ";" );
                         }
                     }
 
@@ -1287,14 +1292,18 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                                 caricaMaterialiInAutomaticoDaResult(concatenated);
                             }else{
                                 Utility.mostraDialog(getString(R.string.attenzione), getString(R.string.dialog_nessun_articolo), getContext(), getString(R.string.ok));
+                                db.close();
                             }
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
+                            db.close();
                             break;
                     }
                 }
             });
 
+        } else {
+            db.close();
         }
     }
 
@@ -1311,6 +1320,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
         if(cv != null)
             res = true;
 
+        db.close();
         return res;
     }
 
@@ -1336,6 +1346,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     editTextDepositoDest.setText(cv.getAsString("descrizione"));
                 }
             }
+            db.close();
         }
         if(idDepositoDa != TestataTrasferimentoFragment.idDepositoDa){
             DatabaseHandler db = new DatabaseHandler(getContext());
@@ -1345,14 +1356,17 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                 if(cv.get("descrizione")!=null)
                     editTextDeposito.setText(cv.getAsString("descrizione"));
             }
+            db.close();
         }
     }
     /**
-     * The header ids are overwritten from this fragment's local copies. This assumes the local
-     * copies match the header before the swap. An id with no depot record empties both the text
+     * The header ids are overwritten from this fragment's local copies, which are first refreshed
+     * from the header. An id with no depot record empties both the text
      * field and the header spinner.
      */
     public void invertiDepositi(){
+        idDepositoDa = TestataTrasferimentoFragment.idDepositoDa;
+        idDepositoA = TestataTrasferimentoFragment.idDepositoA;
         // salva i valori di deposito Da in una variabile temporanea
         TestataTrasferimentoFragment.idDepositoA = idDepositoDa;
         TestataTrasferimentoFragment.idDepositoDa = idDepositoA;
@@ -1378,6 +1392,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
             editTextDepositoDest.setText("");
             TestataTrasferimentoFragment.spinnerDepositoA.setText("");
         }
+        db.close();
     }
 
     /**
