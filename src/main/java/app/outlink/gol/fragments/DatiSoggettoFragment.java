@@ -140,6 +140,9 @@ public class DatiSoggettoFragment extends Fragment {
             }
 
             if( soggetto != null ) {
+                // Rows hidden on an earlier resume are shown again; the checks below hide the empty ones.
+                for (View riga : new View[]{rowNomeSoggettoPadre, rowNomeSoggetto, rowDescrizione, rowNote, rowCoordinate, rowNoteGaranzia, rowDataScadenzaGaranzia, rowRFID, rowBarcode, rowIdTestuale, rowDataInstallazione, rowArticolo, rowMatricola, rowAllegati, rowScadenze})
+                    riga.setVisibility(View.VISIBLE);
                 // valorizzo i campi
                 String nomeCompleto;
                 // When nomeCompleto is null or empty, a generated name is used.
@@ -176,10 +179,12 @@ public class DatiSoggettoFragment extends Fragment {
                         ContentValues cv = dbHandler.getRecord("SELECT nome FROM ScadenziarioSoggetti where idSoggetto = " + soggetto.getAsInteger("idSoggettoRiferimento"));
                         // controllo impostazioni
                         ContentValues c = dbHandler.getRecord("SELECT soggettiProdottoSuPercorsi FROM Ditte where soggettiProdottoSuPercorsi = 1");
-                        if (c == null || soggetto.getAsString("prodottoPadre") == null || soggetto.getAsString("prodottoPadre").equals(""))
-                            nomeSoggettiPadre.append(cv.getAsString("nome") + " -> " + soggetto.getAsString("nome"));
-                        else
-                            nomeSoggettiPadre.append(cv.getAsString("nome") + " -> " + soggetto.getAsString("nomePadre") + " -> " + soggetto.getAsString("nome"));
+                        if (cv != null) {
+                            if (c == null || soggetto.getAsString("prodottoPadre") == null || soggetto.getAsString("prodottoPadre").equals(""))
+                                nomeSoggettiPadre.append(cv.getAsString("nome") + " -> " + soggetto.getAsString("nome"));
+                            else
+                                nomeSoggettiPadre.append(cv.getAsString("nome") + " -> " + soggetto.getAsString("nomePadre") + " -> " + soggetto.getAsString("nome"));
+                        }
                     }
                     else {
                         // Otherwise the ancestor list is printed from the last index down to 1, so
@@ -277,7 +282,7 @@ public class DatiSoggettoFragment extends Fragment {
 
                 ContentValues cv=null;
                 // cv is reused later for the sub-soggetto counts.
-                cv = dbHandler.getRecord( "select idAssMatricolaProdotto,matricola,idRigaAcquisto,idDocumentoLivello2Acquisto " +
+                cv = dbHandler.getRecord( "select idAssMatricolaProdotto,matricola,idRigaAcquisto,idDocumentoLivello2Acquisto,idRigaVendita,idDocumentoLivello2Vendita " +
                         "from AssMatricolaProdotto where idSoggetto = " + idSoggetto );
                 // Without an AssMatricolaProdotto record the serial number row is hidden.
                 if( cv == null ) {
@@ -311,7 +316,9 @@ public class DatiSoggettoFragment extends Fragment {
                     // This String idSoggetto shadows the field only inside the loop. The lambdas
                     // below use the int field.
                     for (String idSoggetto : ss) {
-                        cv = dbHandler.getRecord("select count(*) as numeroScadenze from Scadenziario where idSoggetto = " + idSoggetto);
+                        cv = dbHandler.eseguiQuery("select count(*) as numeroScadenze from Scadenziario where idSoggetto = " + idSoggetto +
+                                " and (idScadenza in (SELECT idScadenza from AssScadenzarioGruppo where idGruppo in (select idGruppo from AssociazioneGruppoOperatore where idOperatoreAss = ? ) ) OR idGruppo in (select idGruppo from AssociazioneGruppoOperatore where idOperatoreAss = ? ))",
+                                new String[]{Integer.toString(Sessione.getidContatto()), Integer.toString(Sessione.getidContatto())}).get(0);
                         if( cv != null ) {
                             numeroScadenze += cv.getAsInteger("numeroScadenze");
                         }
