@@ -302,6 +302,18 @@ public class RapportiniTest extends AppTest {
         assertEquals(150.0, Double.parseDouble(server.store().row("AssParametroAttrezzEVeicoli", "80").get("valAssoluto")), 0.001);
     }
 
+    /** Job 46: equipment whose counter was never read (no last update) is due: the new report opens the form. */
+    @Test
+    public void parametriDiManutenzioneMaiLetti() {
+        attrezzaturaDaControllare();
+        Map<String, String> parametro = new HashMap<>(server.store().row("AssParametroAttrezzEVeicoli", "80"));
+        parametro.remove("dataUltimoAgg");
+        server.store().delete("AssParametroAttrezzEVeicoli", "80");
+        server.store().put("AssParametroAttrezzEVeicoli", parametro);
+        bozza("80 - NOL-SALD - Noleggio saldatrice");
+        prossima(CompilaParametriManutenzione.class);
+    }
+
     /** Jobs 46 and 88: "remind me in 10 minutes" on the maintenance form; the alarm's notification opens the form again. */
     @Test
     public void promemoriaDeiParametriTraDieciMinuti() throws Exception {

@@ -567,7 +567,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 						} else {
 							oraStop = ss_i.getAsLong("oraStop");
 						}
-						oraStopS = Utility.numberToDataOraCalendar(ss_i.getAsLong("oraStop"));
+						oraStopS = Utility.numberToDataOraCalendar(oraStop);
 						oraStopS.set(Calendar.HOUR_OF_DAY, Integer.parseInt((oraStop + "").substring(8, 10)));
 						oraStopS.set(Calendar.MINUTE, Integer.parseInt(Utility.arrotondaValoriEccesso(finalArrotonda, Utility.numberToOra(oraStop))));
 						// incremento della durata dell'operazione
@@ -779,9 +779,9 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			if(dati.get(i).getAsString("frequenzaGG").length()>0){
 				int frequenzaGG = dati.get(i).getAsInteger("frequenzaGG");
 				//trasformo il formato dell'ora in calendar
-				if(dati.get(i).getAsLong("dataUltimoAgg") > 0) {
-					// A non-positive dataUltimoAgg is treated as never updated and keeps the row
-					// as due.
+				if(dati.get(i).get("dataUltimoAgg") != null && dati.get(i).getAsLong("dataUltimoAgg") > 0) {
+					// A null or non-positive dataUltimoAgg is treated as never updated and keeps
+					// the row as due.
 					dataUltimoAgg = Utility.numberToDataOraCalendar(dati.get(i).getAsLong("dataUltimoAgg"));
 					dataUltimoAgg.add(Calendar.DAY_OF_YEAR, frequenzaGG);
 					dataRapp = Utility.numberToDataOraCalendar(tmpRapp.getAsLong("DataRapportino"));
@@ -917,9 +917,9 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			if(dati.get(i).getAsString("frequenzaGG").length()>0){
 				int frequenzaGG = dati.get(i).getAsInteger("frequenzaGG");
 				//trasformo il formato dell'ora in calendar
-				if(dati.get(i).getAsString("dataUltimoAgg").length()>1) {
-					// A dataUltimoAgg of one character or less counts as never updated, so the
-					// item stays due.
+				if(dati.get(i).get("dataUltimoAgg") != null && dati.get(i).getAsString("dataUltimoAgg").length()>1) {
+					// A null dataUltimoAgg, or one of one character or less, counts as never
+					// updated, so the item stays due.
 					dataUltimoAgg = Utility.numberToDataOraCalendar(dati.get(i).getAsLong("dataUltimoAgg"));
 					dataUltimoAgg.add(Calendar.DAY_OF_YEAR, frequenzaGG);
 					// Still not due when last update plus frequenzaGG days falls after the report
@@ -941,7 +941,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 		}
 
 		//SENZA VEICOLO NEL RAPPORTINO LE SCADENZE DEVONO RIGUARDARE UN SOLO VEICOLO
-		for(int j = 0;j<dati.size(); j++){
+		for(int j = ret.size();j<dati.size(); j++){
 			if(idVeicolo == 0){
 				if(!veicoloUltim.equals(dati.get(j).getAsString("idVeicolo")))
 					return new ArrayList<>();
@@ -988,7 +988,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			if(dati.get(i).getAsString("frequenzaGG").length()>0){
 				int frequenzaGG = dati.get(i).getAsInteger("frequenzaGG");
 				//trasformo il formato dell'ora in calendar
-				if(dati.get(i).getAsString("dataUltimoAgg").length()>1) {
+				if(dati.get(i).get("dataUltimoAgg") != null && dati.get(i).getAsString("dataUltimoAgg").length()>1) {
 					dataUltimoAgg = Utility.numberToDataOraCalendar(dati.get(i).getAsLong("dataUltimoAgg"));
 					dataUltimoAgg.add(Calendar.DAY_OF_YEAR, frequenzaGG);
 					if(dataUltimoAgg.compareTo(tmpRapp)>0) {
@@ -1017,7 +1017,8 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			DatabaseHandler myDatabaseHandler = new DatabaseHandler(getContext());
 
 			//LA PAUSA TRA DUE INTERVALLI NON PUO' ESSERE INFERIORE ALL'ARROTONDAMENTO
-			ContentValues rapp = myDatabaseHandler.getRecord("select arrotondaOrarioAttivita from Ditta_ParametriOrario");
+			ArrayList<ContentValues> parametriOrario = myDatabaseHandler.eseguiQuery("select arrotondaOrarioAttivita from Ditta_ParametriOrario where idDitta = ?", new String[]{String.valueOf(Sessione.getIdDitta())});
+			ContentValues rapp = parametriOrario.size() > 0 ? parametriOrario.get(0) : null;
 			// The pause threshold is never lower than the rounding step. Otherwise two start/stops
 			// rounded onto the same quarter could still be split: with arrotonda 30 the threshold
 			// becomes 30.
@@ -1103,7 +1104,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 					// Calendar is lenient, so setting a rounded minute of 60 above rolls c into
 					// the next hour before the gap is measured.
 					if (i + 1 < orariSS.size()) {
-						Calendar c_succ = Utility.numberToDataOraCalendar(orariSS.get(i + 1).getAsLong("oraStart"));
+						Calendar c_succ = Utility.numberToDataOraCalendar(orariSS.get(i + 1).get("oraStartMan") == null || orariSS.get(i + 1).getAsString("oraStartMan").equals("") ? orariSS.get(i + 1).getAsLong("oraStart") : orariSS.get(i + 1).getAsLong("oraStartMan"));
 						c_succ.set(Calendar.MINUTE, Integer.parseInt(arrotondaMinuti(arrotonda, c_succ.get(Calendar.MINUTE), true)));
 
 						// The gap in whole minutes between this rounded stop and the next rounded
@@ -1710,9 +1711,10 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			totComplessivo += price;
 		}
 		// MOSTRO TOTALE RAPPORTINO
-		if (totComplessivo > 0 && !isManutenzione)
+		if (totComplessivo > 0 && !isManutenzione) {
+			textViewTotaleRapportino.setVisibility(View.VISIBLE);
 			textViewTotaleRapportino.setText(getString(R.string.totale_rapportino) + ": " + Utility.formatPrezzo(totComplessivo));
-		else
+		} else
 			textViewTotaleRapportino.setVisibility(View.GONE);
 
 		textViewTotaleOre.setText(getString(R.string.totale_ore) + ": " + Utility.trasformaInOreMinuti(totaleOre));
@@ -1987,6 +1989,10 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			oraIngresso3.setText("");
 			oraUscita3.setText("");
 		}
+		else if (viewId == R.id.linearRegole)
+		{
+			// The rules strip has no action of its own here.
+		}
 		else
 		{
 			String titoloTps = view.getId() == R.id.oraIngresso1 || view.getId() == R.id.oraIngresso2 || view.getId() == R.id.oraIngresso3 ? getString(R.string.ora_ingresso) : getString(R.string.ora_uscita);
@@ -2131,7 +2137,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 				}
 			}
 		});
-		return false;
+		return true;
 	}
 	
 	
@@ -2173,7 +2179,8 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 					if (ii != listaAttivita.size())
 						chiaveAtt = listaAttivita.get(ii).getAsInteger("idAttivita");
 					else {
-						ContentValues cv_temp = myDatabaseHandler.getRecord("SELECT idAttivitaMaster FROM Attivita where idAttivita = 0 AND idAttivitaMaster is not null");
+						ArrayList<ContentValues> master = myDatabaseHandler.eseguiQuery("SELECT idAttivitaMaster FROM Attivita where idAttivita = ? AND idAttivitaMaster is not null", new String[]{String.valueOf(idAttivita)});
+						ContentValues cv_temp = master.size() > 0 ? master.get(0) : null;
 						if (cv_temp != null && cv_temp.get("idAttivitaMaster") != null)
 							chiaveAtt = cv_temp.getAsInteger("idAttivitaMaster");
 						else
