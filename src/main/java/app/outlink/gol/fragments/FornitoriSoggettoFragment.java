@@ -88,5 +88,6 @@ public class FornitoriSoggettoFragment extends Fragment {
         }
         BaseAdapterFornitoriSoggetto baseAdapterFornitoriSoggetto = new BaseAdapterFornitoriSoggetto(getActivity(), fornitori, mappaContatti);
         listViewFornitori.setAdapter(baseAdapterFornitoriSoggetto);
+        listViewFornitori.setVisibility(View.VISIBLE);
     }
 }
