@@ -125,7 +125,7 @@ public class ListaRicambiFragment extends Fragment{
 				// This is the unit cost from the supplier price list, and the line total is qta
 				// times it. For example, qta 2.5 at 4.00 gives 10.00. Both are stored even when
 				// costs are hidden; the adapter decides whether to show them.
-				costo = ListinoTestata.prendiPrezzoFornitore(idProdottoRicambio, true, Sessione.getIdDitta(), 0, false, new DatabaseHandler(getContext()));
+				costo = ListinoTestata.prendiPrezzoFornitore(idProdottoRicambio, true, Sessione.getIdDitta(), 0, false, db);
 				listaTemp.get(i).put("costo", costo);
 				costoTot = qta * costo;
 				listaTemp.get(i).put("costoTot", costoTot);
@@ -146,6 +146,7 @@ public class ListaRicambiFragment extends Fragment{
 		if (lista.size() == 0)
 			listViewParametri.setVisibility(View.GONE);
 		else {
+			listViewParametri.setVisibility(View.VISIBLE);
 			BaseAdapterListaRicambiSogg adapter = new app.outlink.gol.adapters.BaseAdapterListaRicambiSogg(getContext(), lista, visualizzaCosti);
 			listViewParametri.setAdapter(adapter);
 		}
