@@ -15,7 +15,9 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -138,6 +140,40 @@ public class NoteNotificheTest extends AppTest {
         assertNotNull(allegato);
         assertEquals(nota.get("idNota"), allegato.get("idNota"));
         assertTrue(server.store().file(allegato.get("nomeFile")).exists());
+    }
+
+    // 84: an attachment's edit dialog gives the camera a content URI; after that dialog the upload button still adds a new attachment
+    @Test
+    public void fotoNuovaDopoIlDialogoDiUnAllegato() throws Exception {
+        server.store().put("AllegatiNote", Map.of("idAllegato", "5", "idNota", "1", "idOperatore", "1", "nomeFile", "foto_cantiere.png", "descrizioneAllegato", "Foto",
+                "daSincronizzare", "0", "daCancellare", "0"));
+        tocca(avvia(), R.string.note);
+        selezionaClienteNotaPopUp popup = prossima(selezionaClienteNotaPopUp.class);
+        suggerimento(popup.findViewById(R.id.autoCompleteCliente), "Ross");
+        tocca(popup, R.string.note);
+        NoteActivity note = prossima(NoteActivity.class);
+        View generale = scheda(note, 1);
+        riga(generale.findViewById(R.id.listView), 0).findViewById(R.id.buttonModificaNota).performClick();
+        ListView allegati = generale.findViewById(R.id.listViewAllegati);
+        allegati.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageView2).performClick();
+        Intent scelta = shadowOf(note).getNextStartedActivityForResult().intent;
+        Intent fotocamera = (Intent) scelta.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) fotocamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(note).receiveResult(scelta, Activity.RESULT_CANCELED, null);
+        rispondi(AlertDialog.BUTTON_NEGATIVE);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        generale.findViewById(R.id.imageButtonCaricaAllegati).performClick();
+        scelta = shadowOf(note).getNextStartedActivityForResult().intent;
+        File foto = new File(Utility.getStorageDirectory() + "/GOL", "temp_foto.png");
+        scriviPng(foto);
+        shadowOf(note).receiveResult(scelta, Activity.RESULT_OK, null);
+        Intent ritaglio = shadowOf(note).getNextStartedActivityForResult().intent;
+        shadowOf(note).receiveResult(ritaglio, Activity.RESULT_OK, new Intent().putExtra("image-path", foto.getPath()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the new attachment's description
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, allegati.getCount());
     }
 
     // 85: job list → the job's notes → operators to notify → add one → sync

@@ -410,6 +410,7 @@ public class NoteFragment extends Fragment{
                 // Cleared first and then set to this dialog's preview, so that a crop result
                 // updates this attachment instead of creating a new one.
                 anteprimaModifica = null;
+                btmModifica = null;
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                 LayoutInflater inflater = getLayoutInflater();
@@ -429,7 +430,13 @@ public class NoteFragment extends Fragment{
                         intent.setAction(Intent.ACTION_GET_CONTENT);
 
                         // Select folder
-                        Uri outputFileUri = Uri.fromFile(new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
+                        File file = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png");
+                        Uri outputFileUri;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            outputFileUri = FileProvider.getUriForFile(getContext(), "app.outlink.gol.provider", file);
+                        } else {
+                            outputFileUri = Uri.fromFile(file);
+                        }
                         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 outputFileUri);
@@ -507,6 +514,7 @@ public class NoteFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
+                anteprimaModifica = null;
                 // When the camera permission is missing, only the request is made. The chooser,
                 // including the gallery option, opens on a later tap once the permission is
                 // granted.
@@ -767,7 +775,7 @@ public class NoteFragment extends Fragment{
                                         ContentValues values1 = new ContentValues();
                                         values1.put("daSincronizzare", 1);
                                         values1.put("daCancellare", 1);
-                                        myDatabaseHandler.update(new AllegatiNote(), values1, where);
+                                        myDatabaseHandler.update(new AllegatiNote(), values1, where1);
                                     }
                                 }
                             }
@@ -792,6 +800,7 @@ public class NoteFragment extends Fragment{
             if (item.getItemId() == 3) { /*modifico allegato*/
 
                 anteprimaModifica = null;
+                btmModifica = null;
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                 LayoutInflater inflater = getLayoutInflater();
@@ -810,7 +819,13 @@ public class NoteFragment extends Fragment{
                         intent.setAction(Intent.ACTION_GET_CONTENT);
 
                         // Select folder
-                        Uri outputFileUri = Uri.fromFile(new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
+                        File file = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png");
+                        Uri outputFileUri;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            outputFileUri = FileProvider.getUriForFile(getContext(), "app.outlink.gol.provider", file);
+                        } else {
+                            outputFileUri = Uri.fromFile(file);
+                        }
                         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 outputFileUri);
