@@ -83,6 +83,7 @@ public class OrdiniAcquistoFragment extends Fragment{
 			}
 			ExpandableAdapterOrdiniAcquisto expandableAdapter = new ExpandableAdapterOrdiniAcquisto(getContext(), ordini, ordiniDettaglio);
 			expandableListView.setAdapter(expandableAdapter);
+			expandableListView.setVisibility(View.VISIBLE);
 		}
 		else
 			expandableListView.setVisibility(View.GONE);
