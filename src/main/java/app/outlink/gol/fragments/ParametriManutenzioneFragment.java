@@ -104,7 +104,9 @@ public class ParametriManutenzioneFragment extends Fragment {
                         campoTabella = campoAggiuntivo.getAsString("campoTabella");
                         valoreCampo = db.getRecord("select " + campoTabella + ", DataModifica from ScadenziarioSoggetti where idSoggetto = " + idSoggetto);
 
-                        valore = valoreCampo.getAsString(campoTabella);
+                        if (valoreCampo != null && valoreCampo.getAsString(campoTabella) != null) {
+                            valore = valoreCampo.getAsString(campoTabella);
+                        }
                     }
 
                     // A field with no value is not shown at all, whether or not it has deadlines.
@@ -196,6 +198,7 @@ public class ParametriManutenzioneFragment extends Fragment {
             return;
         }
 
+        listViewParametri.setVisibility(View.VISIBLE);
         BaseAdapterParametriManutenzione adapter = new BaseAdapterParametriManutenzione(getActivity(), list);
 		listViewParametri.setAdapter(adapter);
 	}
