@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.FileProduzioneProgettiAttivita;
 
 /** Jobs of area 7: production (the tile shows with SezioniOpzionali 'PROD' of the seed), steps, times, pieces, material, traceability. */
@@ -196,6 +197,22 @@ public class ProduzioneTest extends AppTest {
         tocca(magazzino, R.string.salva);
         assertTrue(magazzino.isFinishing());
         assertEquals("490", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
+    }
+
+    @Test
+    public void prelievoDiMagazzinoDiUnOrdineSenzaDepositiNonUsaQuelliDelPrecedente() {
+        ProduzioneActivity produzione = apriProduzione();
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        prossima(MagazzinoProdActivity.class).finish(); // its default deposits were 1 and 4
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.eseguiQuery("update OrdiniProduzione set idDepositoProduzione = 0");
+            db.eseguiQuery("update OrdiniProduzioneDettaglio set idDeposito = 0");
+        }
+        riga(produzione, 0).findViewById(R.id.btnMagazzino).performClick();
+        MagazzinoProdActivity magazzino = prossima(MagazzinoProdActivity.class);
+        ((CheckBox) materiale(disposta(magazzino.findViewById(R.id.listViewMateriali)), "TUBO-20").findViewById(R.id.checkConferma)).setChecked(true);
+        tocca(magazzino, R.string.salva);
+        assertEquals("500", server.store().row("MagazzinoArticoli", "1").get("giacenzaAttuale"));
     }
 
     @Test

@@ -27,8 +27,8 @@ public class TestataPrelievoMagProdFragment extends Fragment{
     TextView spinnerDepositoDa = null;
     TextView spinnerDepositoA = null;
     /**
-     * Static fields are shared by all instances and outlive the view. They change only when a
-     * default is found or the user picks a deposit.
+     * Static fields are shared by all instances and outlive the view. The ids are reset when the
+     * view is created, then change only when a default is found or the user picks a deposit.
      */
     public static int idDepositoDa;
     public static int idDepositoA;
@@ -56,6 +56,8 @@ public class TestataPrelievoMagProdFragment extends Fragment{
         dataDocumento = v.findViewById(R.id.dataDocumento);
         noteTrasferimento = (EditText)v.findViewById(R.id.noteTrasferimento);
 
+        idDepositoDa = 0;
+        idDepositoA = 0;
         // Runs after the views are bound, because the defaults write into the deposit TextViews.
         caricaDepositoDaDefault();
         caricaDepositoADefault();
@@ -65,6 +67,17 @@ public class TestataPrelievoMagProdFragment extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy(){
+        if (v != null && dataDocumento == v.findViewById(R.id.dataDocumento)) {
+            dataDocumento = null;
+        }
+        if (v != null && noteTrasferimento == v.findViewById(R.id.noteTrasferimento)) {
+            noteTrasferimento = null;
+        }
+        super.onDestroy();
     }
 
     /**
