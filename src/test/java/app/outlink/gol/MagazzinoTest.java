@@ -156,6 +156,17 @@ public class MagazzinoTest extends AppTest {
     }
 
     @Test
+    public void prelievoPerUnClienteSenzaCommesseNonTieneLaCommessaDelPrecedente() {
+        server.store().put("AssDittaAnagrafica", Map.of("idDitta", "1", "idAnagrafica", "4", "tipo", "C"));
+        avvia();
+        PrelievoMateriale prelievo = prelievo(0); // Rossi, with his order chosen
+        scegliSuggerimento(prelievo.findViewById(R.id.autoCompleteCliente), "Bianchi");
+        leggiCodice(prelievo, "8001234567891");
+        tocca(prelievo, R.string.salva);
+        assertEquals(null, locale("select * from Rapportini where idRapportino < 0"));
+    }
+
+    @Test
     public void trasferimentoSpostaLaGiacenzaTraIDepositi() {
         avvia();
         magazzino(1);

@@ -104,6 +104,9 @@ public class TestataPrelievoMaterialeFragment extends Fragment
             }
 
            arrayListiOrdini = db.eseguiQuery("select idOrdinePreventivo, OrdinePreventivo, cuv from OrdiniPreventivi where (chiuso=0 or chiuso is null) and OrdiniPreventivi.idAnagrafica=" + idCliente + " and OrdiniPreventivi.idDitta=" + Sessione.getIdDitta() + " order by DataOrdinePreventivo desc", null);
+           int idDettaglioSalvato = idOrdineDettaglio;
+           popolaDettaglioOrdini();
+           idOrdineDettaglio = idDettaglioSalvato;
 
         } else {
             linearCliente.setVisibility(View.VISIBLE);
@@ -150,6 +153,11 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                         spinnerOrdine.setText(clinteAutoselezionato);
 
                         popolaDettaglioOrdini();
+                    } else {
+                        idOrdine = 0;
+                        spinnerOrdine.setText("");
+                        idOrdineDettaglio = 0;
+                        spinnerOrdineDettaglio.setText("");
                     }
                 }
             });
@@ -220,6 +228,11 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                     }
                 }
                 db2.close();
+            } else {
+                arrayListiOrdini = db.eseguiQuery("select idOrdinePreventivo, OrdinePreventivo, cuv from OrdiniPreventivi where (chiuso=0 or chiuso is null) and OrdiniPreventivi.idAnagrafica=" + idCliente + " and OrdiniPreventivi.idDitta=" + Sessione.getIdDitta() + " order by DataOrdinePreventivo desc", null);
+                int idDettaglioSalvato = idOrdineDettaglio;
+                popolaDettaglioOrdini();
+                idOrdineDettaglio = idDettaglioSalvato;
             }
         }
 
