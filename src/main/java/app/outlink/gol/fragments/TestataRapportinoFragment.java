@@ -138,7 +138,10 @@ public class TestataRapportinoFragment extends Fragment {
 
             cliente.setText(cv.getAsString("RagioneSociale"));
             dataRapportino.setText(Utility.numberToData(cv.getAsLong("DataRapportino")));
-            operatore.setText(cv.getAsString("Nome") + " " + cv.getAsString("Cognome"));
+            String nomeOperatore = cv.getAsString("Nome");
+            String cognomeOperatore = cv.getAsString("Cognome");
+            operatore.setText(((nomeOperatore != null ? nomeOperatore : "") + " "
+                    + (cognomeOperatore != null ? cognomeOperatore : "")).trim());
             partitario.setText(cv.getAsString("partitario"));
             deposito.setText(cv.getAsString("deposito"));
             // The column can hold either a real null or the text "null"; row 10 is shown only for
