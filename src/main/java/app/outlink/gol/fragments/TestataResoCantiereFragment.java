@@ -490,7 +490,10 @@ public class TestataResoCantiereFragment extends Fragment {
             int idDeposito = data.getIntExtra("idDeposito", 0);
 
             if (idDeposito != 0) {
-                ContentValues cvDeposito = new DatabaseHandler(getContext()).getRecord("SELECT * FROM Depositi WHERE idDeposito = " + idDeposito);
+                ContentValues cvDeposito;
+                try (DatabaseHandler dbh = new DatabaseHandler(getContext())) {
+                    cvDeposito = dbh.getRecord("SELECT * FROM Depositi WHERE idDeposito = " + idDeposito);
+                }
 
                 if (cvDeposito != null) {
                     idDepositoDa = idDeposito;
@@ -503,7 +506,10 @@ public class TestataResoCantiereFragment extends Fragment {
             int idDeposito = data.getIntExtra("idDeposito", 0);
 
             if (idDeposito != 0) {
-                ContentValues cvDeposito = new DatabaseHandler(getContext()).getRecord("SELECT * FROM Depositi WHERE idDeposito = " + idDeposito);
+                ContentValues cvDeposito;
+                try (DatabaseHandler dbh = new DatabaseHandler(getContext())) {
+                    cvDeposito = dbh.getRecord("SELECT * FROM Depositi WHERE idDeposito = " + idDeposito);
+                }
 
                 if (cvDeposito != null) {
                     idDepositoA = idDeposito;
