@@ -204,6 +204,20 @@ public class MagazzinoTest extends AppTest {
     }
 
     @Test
+    public void trasferimentoDiUnaDittaSenzaDepositoPredefinitoNonTieneQuelloDiPrima() {
+        avvia();
+        magazzino(1);
+        prossima(TrasferimentoMateriale.class).onBackPressed(); // its source was the company's default, 1
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.eseguiQuery("update Ditte set idDeposito = null");
+        }
+        magazzino(1);
+        TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
+        tocca(trasferimento, R.string.salva);
+        assertEquals(app.getString(R.string.avviso_compilazione_campi), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void resoDaCantiereRiportaLaGiacenzaEScriveIlRapportino() {
         avvia();
         magazzino(3);

@@ -77,6 +77,7 @@ public class TestataTrasferimentoFragment extends Fragment {
 		if(categoriaDeposito != null){
 			categorieDepositi = true;
 		}
+		dbh.close();
 
 		caricaDepositoDaDefault();
 
@@ -101,6 +102,8 @@ public class TestataTrasferimentoFragment extends Fragment {
 	 */
 	private void caricaDepositoDaDefault() {
 		DatabaseHandler dbh = new DatabaseHandler(getContext());
+		idDepositoDa = 0;
+		idDepositoA = 0;
 		if (arrivoDaAttivita == 1 && idAttivita != 0) {
 			if (Utility.isManutenzione(dbh)) {
 				ContentValues dati = dbh.getRecord("SELECT AssociazioneContattiADitte.*, Depositi.descrizione FROM AssociazioneContattiADitte LEFT JOIN Depositi ON Depositi.idDeposito = AssociazioneContattiADitte.idDepositoMobile where AssociazioneContattiADitte.idContatto = " + Sessione.getidContatto() + " AND AssociazioneContattiADitte.idDitta = " + Sessione.getIdDitta() + " AND idDepositoMobile IS NOT NULL ");
@@ -155,10 +158,11 @@ public class TestataTrasferimentoFragment extends Fragment {
 		// The source always comes from the company's default deposit, whatever branch set the
 		// destination.
 		ContentValues deposito_predefinito = dbh.getRecord("SELECT Ditte.idDeposito, Depositi.descrizione FROM Ditte LEFT JOIN Depositi ON Depositi.idDeposito = Ditte.idDeposito where Ditte.idDitta = " + Sessione.getIdDitta());
-		if (deposito_predefinito != null) {
+		if (deposito_predefinito != null && deposito_predefinito.getAsInteger("idDeposito") != null) {
 			idDepositoDa = deposito_predefinito.getAsInteger("idDeposito");
 			spinnerDepositoDa.setText(deposito_predefinito.getAsString("descrizione"));
 		}
+		dbh.close();
 	}
 
 	/**
@@ -296,6 +300,7 @@ public class TestataTrasferimentoFragment extends Fragment {
 					CorpoTrasferimentoFragment.editTextDeposito.setText(deposito.getAsString("descrizione"));
 					spinnerDepositoDa.setText(deposito.getAsString("descrizione"));
 				}
+				db.close();
 			}
 		}
 		if (requestCode == REQUEST_CATEGORIA_DEPOSITI_A && resultCode == Activity.RESULT_OK) {
@@ -307,6 +312,7 @@ public class TestataTrasferimentoFragment extends Fragment {
 					idDepositoA = idDeposito;
 					spinnerDepositoA.setText(deposito.getAsString("descrizione"));
 				}
+				db.close();
 			}
 		}
 	}
@@ -332,5 +338,6 @@ public class TestataTrasferimentoFragment extends Fragment {
 		}else{
 			spinnerDepositoA.setText("");
 		}
+		db.close();
 	}
 }
