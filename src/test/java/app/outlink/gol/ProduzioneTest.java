@@ -251,6 +251,17 @@ public class ProduzioneTest extends AppTest {
         assertEquals(macchina.get("idAssMatricolaProdotto"), server.store().row("AssMatricolaProdotto", "120").get("idAssMatricolaProdottoPadre"));
     }
 
+    @Test
+    public void tracciabilitaDopoLaRotazioneDelloSchermo() {
+        riga(apriProduzione(), 0).findViewById(R.id.btnTracciabilita).performClick();
+        org.robolectric.android.controller.ActivityController<TracciabilitaActivityPopUp> popup =
+                org.robolectric.Robolectric.buildActivity(TracciabilitaActivityPopUp.class, shadowOf(app).getNextStartedActivity()).setup();
+        attendi();
+        popup.recreate(); // the device is turned
+        attendi();
+        assertEquals(1, ((ListView) popup.get().findViewById(R.id.listViewAssMatrProd)).getAdapter().getCount()); // SN123456
+    }
+
     /** Runs the step's timer (the button at this place of the row) for 10 minutes, by its start time. */
     private void dieciMinuti(ProduzioneActivity produzione, int posizione, int timer) {
         riga(produzione, posizione).findViewById(timer).performClick();

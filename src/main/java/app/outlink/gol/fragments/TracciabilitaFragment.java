@@ -42,7 +42,7 @@ import java.util.Calendar;
 public class TracciabilitaFragment extends Fragment implements View.OnKeyListener {
     private EditText edtSerialeArt, edtSerialeCritico;
     View root;
-    private final Context ctx;
+    private Context ctx;
 
     private ListView listView;
     /**
@@ -60,6 +60,18 @@ public class TracciabilitaFragment extends Fragment implements View.OnKeyListene
      */
     public TracciabilitaFragment(Context ctx) {
         this.ctx = ctx;
+    }
+
+    public TracciabilitaFragment() {
+        this.ctx = null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (ctx == null) {
+            ctx = context;
+        }
     }
 
     @Override
