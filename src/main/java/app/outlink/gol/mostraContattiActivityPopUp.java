@@ -182,7 +182,7 @@ public class mostraContattiActivityPopUp extends GOLActivity {
         List<ContentValues> contattiAss = new ArrayList<>();
         ContentValues attivita = db.getRecord("SELECT idOrdinePreventivo, isAssistenza from Attivita where idAttivita = " + idAttivita);
         String idOrdinePreventivo = null;
-        if (attivita.get("idOrdinePreventivo") != null) {
+        if (attivita != null && attivita.get("idOrdinePreventivo") != null) {
             idOrdinePreventivo = attivita.getAsString("idOrdinePreventivo");
         }
 
