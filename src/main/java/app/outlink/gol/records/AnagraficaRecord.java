@@ -15,7 +15,7 @@ public class AnagraficaRecord extends AbstractRecord {
 		{
 			// An empty Indirizzo gives no suffix; otherwise the label looks like "RS (Ind,
 			// Loc-PR)".
-			String indirizzo = (getValori().getAsString("Indirizzo").compareTo("") != 0) ?
+			String indirizzo = (getValori().getAsString("Indirizzo") != null && getValori().getAsString("Indirizzo").compareTo("") != 0) ?
 					" (" + getValori().getAsString("Indirizzo") + ", " + getValori().getAsString("Localita") + "-" + getValori().getAsString("Provincia") + ")"
 					: "";
 			return getValori().getAsString("RagioneSociale") + indirizzo;
