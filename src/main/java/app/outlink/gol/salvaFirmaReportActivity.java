@@ -344,9 +344,11 @@ public class salvaFirmaReportActivity extends GOLActivity {
                     if (!mediaFolder.exists()) {
                         mediaFolder.mkdirs();
                     }
-                    // This name is built from idAttivita even when idAttivitaProduzione is set,
-                    // e.g. "firmaTRO_12_3.png".
-                    nomeFoto = "firmaTRO_" + idAttivita+ "_" +idTestReport + ".png";
+                    // This name is built like the client one, e.g. "firmaTRO_12_3.png".
+                    if (idAttivitaProduzione != 0)
+                        nomeFoto = "firmaTRO_" + idAttivitaProduzione+ "_" +idTestReport + ".png";
+                    else
+                        nomeFoto = "firmaTRO_" + idAttivita+ "_" +idTestReport + ".png";
                     File fileFoto = new File(Utility.getStorageDirectory() + File.separator + "GOL" + File.separator + "FirmeReport"+File.separator+nomeFoto);  // Crea un file vuoto per l'immagine
                     fileFoto.createNewFile();
 

@@ -11,6 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.outlink.gol.tables.DatabaseHandler;
@@ -157,6 +163,24 @@ public class ProduzioneTest extends AppTest {
         assertEquals(1, report.getIntent().getIntExtra("idAttivitaProduzione", 0));
         assertEquals(Integer.valueOf(1), locale("select count(*) as n from AssModelliDatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n"));
         assertTrue(locale("select count(*) as n from DatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n") > 0);
+    }
+
+    /** Job 76: the operator signs the step's test report; the image is named after the step, not after job 0 of every step. */
+    @Test
+    public void firmaOperatoreDelTestReportDellaFase() {
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Test Report");
+        scegli(0);
+        prossima(DatiUlterioriAttivitaActivity.class).firmaPopUp(null);
+        salvaFirmaReportActivity firma = prossima(salvaFirmaReportActivity.class);
+        firma.findViewById(R.id.firmaOperatoreButton).performClick();
+        attendi();
+        Gesture tratto = new Gesture();
+        tratto.addStroke(new GestureStroke(new ArrayList<>(List.of(new GesturePoint(10, 10, 0), new GesturePoint(200, 80, 10)))));
+        ((GestureOverlayView) firma.findViewById(R.id.signaturePadOperatore)).setGesture(tratto);
+        firma.findViewById(R.id.buttonSalva).performClick();
+        ContentValues report = locale("select * from AssModelliDatiUlterioriAttivita where idAttivitaProduzione = 1");
+        assertEquals("firmaTRO_1_" + report.getAsString("idTestReport") + ".png", report.getAsString("nomeFirmaOperatore"));
     }
 
     /** The row of the list showing the material. */
