@@ -200,6 +200,7 @@ public class selezionaClienteNotaPopUp extends GOLActivity {
                             val.put("ricordameloNelleProssimeAttivita", ricordaNotaValore);
 
                             db.insert(new NoteClienti(), val);
+                            db.close();
                             // Only the texts are cleared. idCliente and the checkbox value stay,
                             // so another note can be saved for the same client straight away.
                             nuovaNota.setText("");
