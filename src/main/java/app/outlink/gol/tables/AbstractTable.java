@@ -249,7 +249,7 @@ public abstract class AbstractTable {
 		int cursore = 1;
 		for (String nomeCampo : this.campi.keySet()) {
 			String tipo = this.campi.get(nomeCampo);
-			if ( isChiave(nomeCampo) ) {
+			if ( isChiave(nomeCampo) && record.has(nomeCampo) ) {
 				continue;
 			}
 			if ( record.has(nomeCampo)) {
@@ -298,7 +298,7 @@ public abstract class AbstractTable {
 		// are bound. INTEGER keys are parsed directly, so "" or "true" throw.
 		for (String nomeCampo : this.campi.keySet()) {
 			String tipo = this.campi.get(nomeCampo);
-			if ( !isChiave(nomeCampo) ) {
+			if ( !isChiave(nomeCampo) || !record.has(nomeCampo) ) {
 				continue;
 			}
 			if ( record.has(nomeCampo)) {

@@ -62,4 +62,22 @@ public class DatabaseHandlerTest {
         ContentValues letta = db.getRecord("select Quantita from RapportiniDettaglio where idRapportinoDettaglio = -2");
         assertEquals(2.5, letta.getAsDouble("Quantita"), 0.0001);
     }
+
+    @Test
+    public void updateDaServerConSoloParteDellaChiave() throws Exception {
+        ContentValues riga = new ContentValues();
+        riga.put("idVarco", 1);
+        riga.put("idContatto", 7);
+        riga.put("daSincronizzare", 1);
+        db.insert(new VarchiAccesso_Contatti(), riga);
+        // as the sync does: the statement built from the record, then its values bound
+        VarchiAccesso_Contatti tabella = new VarchiAccesso_Contatti();
+        org.json.JSONObject record = new org.json.JSONObject("{\"idVarco\":\"1\",\"daSincronizzare\":\"0\"}");
+        android.database.sqlite.SQLiteStatement update = db.getReadableDatabase().compileStatement(tabella.costruisciUpdateStatement(record));
+        tabella.costruisciUpdateParametri(update, record, null);
+        assertEquals(1, update.executeUpdateDelete());
+        ContentValues letta = db.getRecord("select idContatto, daSincronizzare from VarchiAccesso_Contatti where idVarco = 1");
+        assertEquals(7, (int) letta.getAsInteger("idContatto"));
+        assertEquals(0, (int) letta.getAsInteger("daSincronizzare"));
+    }
 }
