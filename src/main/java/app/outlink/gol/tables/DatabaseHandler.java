@@ -559,9 +559,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (oldVersion<40) {
 			if (oldVersion < newVersion) { 
 				// This guard follows block 15, which creates ListinoCorpo and ListinoTestata.
-				// Below 15, every statement in this group is skipped, including the ones on
-				// RapportiniDettaglio and Prodotti. The AssAnagraficaTipo creation after the group
-				// runs in either case.
+				// Below 15, every statement in this group is skipped. The RapportiniDettaglio and
+				// Prodotti columns and the AssAnagraficaTipo creation after the group
+				// run in either case.
 				if (oldVersion>=15) {
 					db.execSQL("Alter table ListinoCorpo add column idCategoriaProdotto INTEGER");
 					db.execSQL("Alter table ListinoCorpo add column idSottocategoriaProdotto INTEGER");
@@ -572,12 +572,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					db.execSQL("Alter table ListinoCorpo add column sconto4 NUMERIC");
 
 					db.execSQL("Alter table ListinoTestata add column idTipoCliente INTEGER");
-
-					db.execSQL("Alter table RapportiniDettaglio add column prezzoListino NUMERIC");
-					db.execSQL("Alter table RapportiniDettaglio add column sconti NUMERIC");
-
-					db.execSQL("Alter table Prodotti add column codiceMarca TEXT");
 				}
+
+				db.execSQL("Alter table RapportiniDettaglio add column prezzoListino NUMERIC");
+				db.execSQL("Alter table RapportiniDettaglio add column sconti NUMERIC");
+
+				db.execSQL("Alter table Prodotti add column codiceMarca TEXT");
 
 				db.execSQL(new AssAnagraficaTipo().getSQL_create());
 			} 
@@ -660,8 +660,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		if (oldVersion<51) {
 			if (oldVersion < newVersion) { 
-				db.execSQL(""
-						+ "Alter table ListinoCorpo add COLUMN quantita NUMERIC");
+				try {
+					db.execSQL(""
+							+ "Alter table ListinoCorpo add COLUMN quantita NUMERIC");
+				}catch(Exception e) {}
 			}
 		}
 
@@ -2469,7 +2471,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try{
 			Cursor c=db.rawQuery(query,new String[]{nomeTabella});
 			if(c!=null){
-				if(c.getCount() > 0){
+				int quante=c.getCount();
+				c.close();
+				if(quante > 0){
 					return true;
 				}
 			}
