@@ -11,6 +11,7 @@ import app.outlink.gol.tables.AbstractTable;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.DatiUlterioriAttivita;
 import app.outlink.gol.tables.Ditte;
+import app.outlink.gol.tables.ListinoTestata;
 import app.outlink.gol.tables.Prodotti;
 import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.SezioniOpzionali;
@@ -148,6 +149,13 @@ public class UtilityDatiTest {
         // costo 123 arrotondato al passo di 5, costo 1.23 al passo di 0.05
         assertEquals(125, Utility.calcolaPrezzoDaCostoConRegola("0|+|0|0|5|", 123, 99), 0.001);
         assertEquals(1.25, Utility.calcolaPrezzoDaCostoConRegola("0|+|0|0|0.05|", 1.23, 99), 0.001);
+    }
+
+    @Test
+    public void prezzoDelListinoArrotondatoAlPasso() {
+        // listino sul prezzo del fornitore (-2) con passo 5: 123 diventa 125
+        riga(new ListinoTestata(), "idListino", 9, "idListinoOrigine", -2, "arrotondamento", 5);
+        assertEquals(125, new ListinoTestata().prendiPrezzoDaRegolaListino(db, 4, 9, true, 0, 0, 123, 0), 0.001);
     }
 
     @Test

@@ -408,13 +408,13 @@ public class ListinoTestata extends AbstractTable {
 			if (prodottoValues != null) {
 				codiceProdotto = prodottoValues.getAsString("CodiceProdotto");
 				// categorie
-				if (prodottoValues.get("idCategoria") != null && prodottoValues.getAsString("idCategoria") != "null") {
+				if (prodottoValues.get("idCategoria") != null && !prodottoValues.getAsString("idCategoria").equals("null")) {
 					idCategoria = prodottoValues.getAsInteger("idCategoria");
 				}
-				if (prodottoValues.get("idSottocategoria") != null && prodottoValues.getAsString("idSottocategoria") != "null") {
+				if (prodottoValues.get("idSottocategoria") != null && !prodottoValues.getAsString("idSottocategoria").equals("null")) {
 					idSottocategoria = prodottoValues.getAsInteger("idSottocategoria");
 				}
-				if (prodottoValues.get("codiceMarca") != null && prodottoValues.getAsString("codiceMarca") != "null") {
+				if (prodottoValues.get("codiceMarca") != null && !prodottoValues.getAsString("codiceMarca").equals("null")) {
 					codiceMarca = prodottoValues.getAsString("codiceMarca");
 				}
 			}
@@ -493,13 +493,13 @@ public class ListinoTestata extends AbstractTable {
 			int idSottocategoria = 0;
 			if (prodottoValues != null) {
 				codiceProdotto = prodottoValues.getAsString("CodiceProdotto");
-				if (prodottoValues.get("idCategoria") != null && prodottoValues.getAsString("idCategoria") != "null") {
+				if (prodottoValues.get("idCategoria") != null && !prodottoValues.getAsString("idCategoria").equals("null")) {
 					idCategoria = prodottoValues.getAsInteger("idCategoria");
 				}
-				if (prodottoValues.get("idSottocategoria") != null && prodottoValues.getAsString("idSottocategoria") != "null") {
+				if (prodottoValues.get("idSottocategoria") != null && !prodottoValues.getAsString("idSottocategoria").equals("null")) {
 					idSottocategoria = prodottoValues.getAsInteger("idSottocategoria");
 				}
-				if (prodottoValues.get("codiceMarca") != null && prodottoValues.getAsString("codiceMarca") != "null") {
+				if (prodottoValues.get("codiceMarca") != null && !prodottoValues.getAsString("codiceMarca").equals("null")) {
 					codiceMarca = prodottoValues.getAsString("codiceMarca");
 				}
 				try {
@@ -625,12 +625,12 @@ public class ListinoTestata extends AbstractTable {
 						}
 						// The price is rounded to a multiple of the step and then to the step's
 						// decimals.
-						prezzo = Utility.arrotonda((Utility.arrotonda(prezzo / arrotondamentoDouble, 1)) * arrotondamentoDouble, digits);
+						prezzo = Utility.arrotonda((Utility.arrotonda(prezzo / arrotondamentoDouble, 0)) * arrotondamentoDouble, digits);
 					}
 					if (arrotondamentoDouble > 1) {
 						// A step above 1 is applied as a multiple of the step, with no decimal
 						// trim.
-						prezzo = Utility.arrotonda(prezzo / arrotondamentoDouble, 1) * arrotondamentoDouble;
+						prezzo = Utility.arrotonda(prezzo / arrotondamentoDouble, 0) * arrotondamentoDouble;
 					}
 					if (arrotondamentoDouble == 1) {
 						prezzo = Utility.arrotonda(prezzo, 0);
