@@ -12,12 +12,15 @@ import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.DatiUlterioriAttivita;
 import app.outlink.gol.tables.Ditte;
 import app.outlink.gol.tables.ListinoTestata;
+import app.outlink.gol.tables.OrdiniPreventiviDettaglio;
 import app.outlink.gol.tables.Prodotti;
+import app.outlink.gol.tables.Rapportini;
 import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.SezioniOpzionali;
 import app.outlink.gol.tables.StartStop;
 import app.outlink.gol.tables.StartStopViaggi;
 import app.outlink.gol.tables.TipologiaSpese;
+import app.outlink.gol.tables.UnitaMisura;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +170,18 @@ public class UtilityDatiTest {
         riga(new RapportiniDettaglio(), "idRapportinoDettaglio", -3, "idRapportino", -5, "idProdotto", 8, "idTipologiaSpese", 3, "Quantita", 3);
         assertEquals(5, Utility.calcolaTempoManodoperaStraordinaria(-5, 0, db), 0.001);
         assertEquals(3, Utility.calcolaTempoManodoperaStraordinaria(-5, 7, db), 0.001);
+    }
+
+    @Test
+    public void prezzoDellaRigaDalDettaglioDellOrdine() {
+        // materiale fuori listino: vale il prezzo della riga d'ordine; gli altri flag della tipologia sono null
+        riga(new TipologiaSpese(), "idTipologiaSpesa", 3, "Materiale", 1);
+        riga(new UnitaMisura(), "idUDM", 1);
+        riga(new Rapportini(), "idRapportino", -5, "idOperatoreRapportino", 1, "idAnagrafica", 2);
+        riga(new OrdiniPreventiviDettaglio(), "idOrdinePreventivoDettaglio", 9, "idOrdinePreventivo", 7, "idProdotto", 4, "PrezzoVenditaUnitario", 25);
+        riga(new RapportiniDettaglio(), "idRapportinoDettaglio", -2, "idRapportino", -5, "idOrdinePreventivo", 7, "idOrdinePreventivoDettaglio", 9,
+                "idAttivita", 30, "idProdotto", 4, "idTipologiaSpese", 3, "idUDM", 1, "prezzoAcquisto", 10);
+        assertEquals(25, new RapportiniDettaglio().calcolaPrezzoVendita(db, -2).get("PREZZO"), 0.001);
     }
 
     @Test

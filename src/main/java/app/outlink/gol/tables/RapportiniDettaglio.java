@@ -481,7 +481,7 @@ public class RapportiniDettaglio extends AbstractTable{
                         }
                         if (cv!=null){
                             idTipologiaRiga = cv.getAsInteger("idTipologiaSpesa");
-                            nonFatturabile = cv.getAsBoolean("nonFatturabile");
+                            nonFatturabile = cv.get("nonFatturabile")!=null&&cv.getAsBoolean("nonFatturabile");
                             int idDepositoRapportino =0;
                             try {
                                 idDepositoRapportino = cValuesRapportinoI.getAsInteger("idDeposito");
@@ -589,10 +589,10 @@ public class RapportiniDettaglio extends AbstractTable{
                                 if (idAttivita != 0) {
                                     try {
                                         ArrayList<ContentValues> lstRapRig = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdottoRiga + "' and idAttivita = " + idAttivita, null);
-                                        int qtaUsata = 0;
+                                        double qtaUsata = 0;
                                         if (lstRapRig.size() > 0) {
                                             for (int j = 0; j < lstRapRig.size(); j++) {
-                                                qtaUsata += lstRapRig.get(j).getAsInteger("Quantita");
+                                                qtaUsata += lstRapRig.get(j).getAsDouble("Quantita");
                                             }
                                         }
 
@@ -624,10 +624,10 @@ public class RapportiniDettaglio extends AbstractTable{
                                 } else {
                                     try {
                                         ArrayList<ContentValues> lstRapRig = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdottoRiga + "' and idOrdinePreventivo = " + idOrdine, null);
-                                        int qtaUsata = 0;
+                                        double qtaUsata = 0;
                                         if (lstRapRig.size() > 0) {
                                             for (int j = 0; j < lstRapRig.size(); j++) {
-                                                qtaUsata += lstRapRig.get(j).getAsInteger("Quantita");
+                                                qtaUsata += lstRapRig.get(j).getAsDouble("Quantita");
                                             }
                                         }
 
@@ -673,7 +673,7 @@ public class RapportiniDettaglio extends AbstractTable{
 
                         if (cv != null) {
                             idTipologiaRiga = cv.getAsInteger("idTipologiaSpesa");
-                            nonFatturabile = cv.getAsBoolean("nonFatturabile");
+                            nonFatturabile = cv.get("nonFatturabile")!=null&&cv.getAsBoolean("nonFatturabile");
                             int idDepositoRapportino =0;
                             try {
                                 idDepositoRapportino = cValuesRapportinoI.getAsInteger("idDeposito");
@@ -788,10 +788,10 @@ public class RapportiniDettaglio extends AbstractTable{
                             if (idAttivita != 0) {
                                 try {
                                     ArrayList<ContentValues> lstRapRig = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdottoRiga + "' and idAttivita = " + idAttivita, null);
-                                    int qtaUsata = 0;
+                                    double qtaUsata = 0;
                                     if (lstRapRig.size() > 0) {
                                         for (int j = 0; j < lstRapRig.size(); j++) {
-                                            qtaUsata += lstRapRig.get(j).getAsInteger("Quantita");
+                                            qtaUsata += lstRapRig.get(j).getAsDouble("Quantita");
                                         }
                                     }
 
@@ -803,7 +803,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                         }
 
                                         if (qtaMinMax.get("ore") != null && !usaStartStopLavori) {
-                                            qta = qtaMinMax.getAsInteger("ore");
+                                            qta = qtaMinMax.getAsDouble("ore");
                                         }
 
                                         if (qtaMax == 0) {
@@ -823,10 +823,10 @@ public class RapportiniDettaglio extends AbstractTable{
                             } else {
                                 try {
                                     ArrayList<ContentValues> lstRapRig = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdottoRiga + "' and idOrdinePreventivo = " + idOrdine, null);
-                                    int qtaUsata = 0;
+                                    double qtaUsata = 0;
                                     if (lstRapRig.size() > 0) {
                                         for (int j = 0; j < lstRapRig.size(); j++) {
-                                            qtaUsata += lstRapRig.get(j).getAsInteger("Quantita");
+                                            qtaUsata += lstRapRig.get(j).getAsDouble("Quantita");
                                         }
                                     }
 
@@ -838,7 +838,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                         }
 
                                         if (qtaMinMax.get("ore") != null && !usaStartStopLavori) {
-                                            qta = qtaMinMax.getAsInteger("ore");
+                                            qta = qtaMinMax.getAsDouble("ore");
                                         }
 
                                         if (qtaMax == 0) {
@@ -1149,7 +1149,7 @@ public class RapportiniDettaglio extends AbstractTable{
      */
     public HashMap<String,Double> calcolaPrezzoVendita (DatabaseHandler db,int idRapportinoDettaglio){
         HashMap<String,Double> prezzoMap = new HashMap<>();
-        ContentValues cvDati = db.getRecord("Select Rapportini.idOperatoreRapportino,Rapportini.idAnagrafica,Rapportini.idDeposito,RapportiniDettaglio.idOrdinePreventivo,RapportiniDettaglio.idAttivita,RapportiniDettaglio.idProdotto,RapportiniDettaglio.prezzoAcquisto,TipologiaSpese.*,UnitaMisura.* from RapportiniDettaglio inner join Rapportini on RapportiniDettaglio.idRapportino=Rapportini.idRapportino inner join TipologiaSpese on RapportiniDettaglio.idTipologiaSpese=TipologiaSpese.idTipologiaSpesa inner join UnitaMisura on RapportiniDettaglio.idUDM=UnitaMisura.idUDM where RapportiniDettaglio.idRapportinodettaglio="+idRapportinoDettaglio);
+        ContentValues cvDati = db.getRecord("Select Rapportini.idOperatoreRapportino,Rapportini.idAnagrafica,Rapportini.idDeposito,RapportiniDettaglio.idOrdinePreventivo,RapportiniDettaglio.idOrdinePreventivoDettaglio,RapportiniDettaglio.idAttivita,RapportiniDettaglio.idProdotto,RapportiniDettaglio.prezzoAcquisto,TipologiaSpese.*,UnitaMisura.* from RapportiniDettaglio inner join Rapportini on RapportiniDettaglio.idRapportino=Rapportini.idRapportino inner join TipologiaSpese on RapportiniDettaglio.idTipologiaSpese=TipologiaSpese.idTipologiaSpesa inner join UnitaMisura on RapportiniDettaglio.idUDM=UnitaMisura.idUDM where RapportiniDettaglio.idRapportinodettaglio="+idRapportinoDettaglio);
         ContentValues cvStipendio ;
         double prezzoAcquisto = 0;
         double prezzo = 0;
@@ -1169,12 +1169,12 @@ public class RapportiniDettaglio extends AbstractTable{
             }
             int idAnagrafica = cvDati.getAsInteger("idAnagrafica");
 
-            boolean materiale = cvDati.getAsInteger("Materiale")==1;
-            boolean servizi = cvDati.getAsInteger("Servizi")==1;
+            boolean materiale = Integer.valueOf(1).equals(cvDati.getAsInteger("Materiale"));
+            boolean servizi = Integer.valueOf(1).equals(cvDati.getAsInteger("Servizi"));
 
-            boolean lavoro = cvDati.getAsInteger("Lavoro")==1;
-            boolean descrittivo = cvDati.getAsInteger("Descrittivo")==1;
-            boolean nonFatturabile = cvDati.getAsInteger("nonFatturabile")==1;
+            boolean lavoro = Integer.valueOf(1).equals(cvDati.getAsInteger("Lavoro"));
+            boolean descrittivo = Integer.valueOf(1).equals(cvDati.getAsInteger("Descrittivo"));
+            boolean nonFatturabile = Integer.valueOf(1).equals(cvDati.getAsInteger("nonFatturabile"));
             int idDeposito =0;
             try {
                 idDeposito = cvDati.getAsInteger("idDeposito");
