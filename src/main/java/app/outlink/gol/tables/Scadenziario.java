@@ -192,7 +192,7 @@ public class Scadenziario extends AbstractTable {
         // These four identifiers are copied from the subject row, so the deadline carries the same
         // coordinates, RFID, barcode and textual id.
         insert.put(coordinateGPS, soggetto.getAsString(coordinateGPS));
-        insert.put(RFID, soggetto.getAsInteger(RFID));
+        insert.put(RFID, soggetto.getAsString(RFID));
         insert.put(barcode, soggetto.getAsString(barcode));
         insert.put(idTestuale, soggetto.getAsString(idTestuale));
 
