@@ -51,12 +51,12 @@ public class StartStopViaggi extends AbstractTable {
     }
 
     /**
-     * This selects by the parent key, not by idStartStopViaggi. A trip is stamped when its
-     * StartStop row is negative and has an idRapportino, whatever the trip's own id.
+     * A trip is stamped when its own idStartStopViaggi is negative and its StartStop row has an
+     * idRapportino in a report with daSincronizzare=1, matching getRecordNuovi.
      */
     @Override
     protected String getQueryAggiornamentoCodiceUnivocoSessione(String idSessioneSincro) {
-        return "update '" + this.getNomeTabella() + "' set idSessioneSincro = '" + idSessioneSincro + "' where " + idStartStop + " in (select " + idStartStop + " from " + StartStop.class.getSimpleName() + " where " + idStartStop + "<0 and " + StartStop.idRapportino + " is not null)";
+        return "update '" + this.getNomeTabella() + "' set idSessioneSincro = '" + idSessioneSincro + "' where " + this.getCampoNumeratore() + "<0 and " + idStartStop + " in (select " + idStartStop + " from " + StartStop.class.getSimpleName() + " where " + StartStop.idRapportino + " is not null and " + StartStop.idRapportino + " in (select idRapportino from Rapportini where daSincronizzare=1))";
     }
 
 }
