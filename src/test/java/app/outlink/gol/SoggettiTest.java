@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -240,6 +241,24 @@ public class SoggettiTest extends AppTest {
         assertEquals("Caldaia piano", testo(prossima(SoggettoModActivity.class), R.id.editTextNome));
         sincronizza();
         assertEquals(3, server.store().where("ScadenziarioSoggetti", "idSoggettoPadre", "90").size());
+    }
+
+    /** Job 56: an element tapped while moving was on is not moved by a touch on an empty spot once moving is off. */
+    @Test
+    public void mappaImpiantoBloccataNonSpostaLElementoToccatoPrima() {
+        MappaActivity mappa = mappaDelPiano();
+        FrameLayoutMappa contenitore = mappa.findViewById(R.id.contenitore);
+        GOLElementoMappa elemento = contenitore.getElementi().get(0);
+        mappa.abilitaSpostamenti(true);
+        float x = elemento.getLeft() + 1, y = elemento.getTop() + 1;
+        contenitore.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        contenitore.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        mappa.abilitaSpostamenti(false);
+        x = elemento.getRight() + 50;
+        y = elemento.getBottom() + 50;
+        contenitore.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        contenitore.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("[100,60]", locale("select coordinateMappa from ScadenziarioSoggetti where idSoggetto = 91").getAsString("coordinateMappa"));
     }
 
     /** Opens the map of a floor that has its own map under the plant, holding one boiler. */

@@ -76,8 +76,10 @@ public class FrameLayoutMappa extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!spostamentiAbilitati)
+		if (!spostamentiAbilitati) {
+			trascinato = null;
 			return false;
+		}
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				trascinato = elementoIn(ev.getX(), ev.getY());
