@@ -247,6 +247,24 @@ public class AttivitaDettaglioTest extends AppTest {
         assertEquals("Conforme", esiti.get("Esito combustione"));
     }
 
+    /** A ranged number left holding only a minus sign, as while still typing, does not crash the report. */
+    @Test
+    public void testReportNumeroConRangeLasciatoConIlSoloMeno() {
+        server.store().put("ModelliDatiUlterioriDettaglio", Map.of("idDatoUlteriore", "1", "range", "0|10"));
+        rigaAttivita(apriAttivita(), 1).findViewById(R.id.buttonDatiUlteriori).performClick();
+        scegli(0);
+        DatiUlterioriAttivitaActivity report = prossima(DatiUlterioriAttivitaActivity.class);
+        LinearLayout campi = report.findViewById(R.id.linearCampi);
+        for (int i = 0; i < campi.getChildCount(); i++)
+            if (campi.getChildAt(i) instanceof GOLDatoUlteriore && ((GOLDatoUlteriore) campi.getChildAt(i)).getTipo().equals("N")) {
+                EditText numero = campi.getChildAt(i).findViewById(R.id.Numero);
+                numero.requestFocus();
+                numero.setText("-");
+                numero.clearFocus();
+                assertEquals("-", numero.getText().toString());
+            }
+    }
+
     @Test
     public void materialiDellAttivita() {
         server.store().put("ListinoTestata", Map.of("idListino", "76", "nome", "Listino attività", "idAttivita", "1", "idDitta", "1"));

@@ -222,7 +222,12 @@ public class GOLDatoUlteriore extends FrameLayout {
                         if (!hasFocus) {
                             String valore = ((EditText) view).getText().toString();
                             if (valore.length() > 0) {
-                                double v = Double.parseDouble(valore);
+                                double v;
+                                try {
+                                    v = Double.parseDouble(valore.replace(",", "."));
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 if (v > rangeTo || v < rangeFrom) {
                                     String dove = "superiore al";
                                     if (v < rangeFrom) dove = "inferiore al";
