@@ -92,6 +92,7 @@ public class GolScrollVIew extends ScrollView {
                         }
                     });
                 }
+                lastY=ev.getRawY();
             }else if(lastY<ev.getRawY()-2){
                 lastY=ev.getRawY();
                 // Hides only if the content overflows by more than half the footer. Content 1000,
