@@ -332,10 +332,9 @@ public class TrasferimentoMateriale extends GOLActivity {
 						}
 						
 						catch (Exception exc) {
-							// Any exception while reading or applying the response yields
-							// messaggioFinale. That is the success text unless one of the error
-							// prefixes was read before the failure.
-							resultString = messaggioFinale;
+							// Any exception while reading or applying the response reports that
+							// the document could not be created.
+							resultString = getString(R.string.impossibile_creare_documento);
 						}
 						finally {
 							frj.close();
