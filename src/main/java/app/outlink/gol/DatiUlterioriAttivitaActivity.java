@@ -508,7 +508,12 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                     // first press, the data is still written, and the range dialog then keeps the
                     // screen open. A second press skips this check and closes the screen.
                     if (firstSave) {
-                        double valoreInserito = Double.parseDouble(golDatoUlteriore.getValue());
+                        double valoreInserito;
+                        try {
+                            valoreInserito = Double.parseDouble(golDatoUlteriore.getValue().replace(",", "."));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         if (valoreInserito < golDatoUlteriore.rangeFrom() || valoreInserito > golDatoUlteriore.rangeTo()) {
                             if (erroreRange.length() == 0)
                                 erroreRange = golDatoUlteriore.getNome() + ": " + golDatoUlteriore.getValue() + " (" + golDatoUlteriore.rangeFrom() + "-" + golDatoUlteriore.rangeTo() + ")";

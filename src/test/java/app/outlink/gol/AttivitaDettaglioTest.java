@@ -247,7 +247,7 @@ public class AttivitaDettaglioTest extends AppTest {
         assertEquals("Conforme", esiti.get("Esito combustione"));
     }
 
-    /** A ranged number left holding only a minus sign, as while still typing, does not crash the report. */
+    /** A ranged number left holding only a minus sign, as while still typing, crashes neither the report nor its save. */
     @Test
     public void testReportNumeroConRangeLasciatoConIlSoloMeno() {
         server.store().put("ModelliDatiUlterioriDettaglio", Map.of("idDatoUlteriore", "1", "range", "0|10"));
@@ -262,7 +262,12 @@ public class AttivitaDettaglioTest extends AppTest {
                 numero.setText("-");
                 numero.clearFocus();
                 assertEquals("-", numero.getText().toString());
+            } else if (campi.getChildAt(i) instanceof GOLDatoUlteriore && ((GOLDatoUlteriore) campi.getChildAt(i)).getTipo().equals("S")) {
+                campi.getChildAt(i).findViewById(R.id.Spinner).performClick();
+                scegli(1);
             }
+        tocca(report, R.string.salva);
+        assertTrue(report.isFinishing());
     }
 
     @Test
