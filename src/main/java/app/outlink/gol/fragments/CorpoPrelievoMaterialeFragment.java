@@ -619,13 +619,13 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                         // adding a second share for the same deposit. For example "4_2.0;7_1.0;"
                         // with deposit 4 and 3 typed becomes "4_5.0;7_1.0;". A rewritten share
                         // keeps only deposit and quantity.
-                        if (cvMateriale.getAsString("depositiRiga").contains(TestataPrelievoMaterialeFragment.idDeposito + "_")) {
+                        if ((";" + cvMateriale.getAsString("depositiRiga")).contains(";" + TestataPrelievoMaterialeFragment.idDeposito + "_")) {
                             String depositoRiga[] = cvMateriale.getAsString("depositiRiga").split(";");
 
                             String quantita;
                             String nuovaDepositoRiga = "";
                             for (String dati : depositoRiga) {
-                                if (dati.contains(TestataPrelievoMaterialeFragment.idDeposito + "_")) {
+                                if (dati.startsWith(TestataPrelievoMaterialeFragment.idDeposito + "_")) {
                                     Double qtaDep = Double.parseDouble(dati.split("_")[1]);
                                     qtaDep += Double.parseDouble(editTextQta.getText().toString());
                                     quantita = qtaDep + "";
