@@ -416,6 +416,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
         DatabaseHandler db = new DatabaseHandler(getContext());
         String query = " SELECT * FROM Depositi WHERE idDeposito = " + idDep + " AND mobile = 1";
         ContentValues deposito = db.getRecord(query);
+        db.close();
         return deposito != null;
     }
 
@@ -452,10 +453,15 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                             caricaMaterialiInAutomaticoDaResult(filtro);
                         } else {
                             Utility.mostraDialog(getString(R.string.attenzione), getString(R.string.dialog_nessun_articolo), getContext(), getString(R.string.ok));
+                            db.close();
                         }
+                    } else {
+                        db.close();
                     }
                 }
             });
+        } else {
+            db.close();
         }
     }
 
@@ -988,6 +994,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                     prodotti.add(stringaFinale);
                 }
 
+                db.close();
                 return null;
             }
 
@@ -1072,6 +1079,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                     String nomeDeposito = deposito.getAsString("idDeposito") + " - " + deposito.getAsString("descrizione");
                     depositi.add(nomeDeposito);
                 }
+                db.close();
                 return null;
             }
 
@@ -1227,6 +1235,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                     TestataPrelievoMaterialeFragment.idDeposito = idDepositoApp;
                     editTextDeposito.setText(deposito.getAsString("descrizione"));
                 }
+                db.close();
             }
         }
     }
