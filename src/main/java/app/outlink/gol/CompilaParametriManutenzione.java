@@ -437,9 +437,9 @@ public class CompilaParametriManutenzione extends GOLActivity {
                 // queries.
                 if (!values.get(i).containsKey("idAssScadenzaParametroCampoAgg")) {
                     // Builds the closing part of the text. A non-zero date gives " - <date>)" and
-                    // a zero date gives ")". For example, "Ore", 120.0 and "h" with no date show
-                    // as "Ore (120.0 h)".
-                    dataUltimaRilevazione = (values.get(i).getAsLong("dataUltimoAgg") != 0 ? Utility.numberToData(values.get(i).getAsLong("dataUltimoAgg")) : "") + ")";
+                    // a zero or null date gives ")". For example, "Ore", 120.0 and "h" with no
+                    // date show as "Ore (120.0 h)".
+                    dataUltimaRilevazione = (values.get(i).get("dataUltimoAgg") != null && values.get(i).getAsLong("dataUltimoAgg") != 0 ? Utility.numberToData(values.get(i).getAsLong("dataUltimoAgg")) : "") + ")";
                     dataUltimaRilevazione = (dataUltimaRilevazione.compareTo(")") != 0 ? " - " + dataUltimaRilevazione : dataUltimaRilevazione);
                 } else {
                     if (Sessione.getNuovaGestioneCampiAggiuntivi() == 1) {
