@@ -5786,6 +5786,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                     }
                 });
             });
+            exec.shutdown();
         }
     }
 }
