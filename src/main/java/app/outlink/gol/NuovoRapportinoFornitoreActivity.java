@@ -660,6 +660,7 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
                 String message = "OK";
                 handler.post(() -> postExecute(allegati, message));
             });
+            exec.shutdown();
         }
 
         private void postExecute(ArrayList<String> allegati, String message) {
