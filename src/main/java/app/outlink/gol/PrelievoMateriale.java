@@ -1060,6 +1060,7 @@ public class PrelievoMateriale extends GOLActivity {
                     });
                 }
             });
+            exec.shutdown();
         }
 
         private void postExecute(String result) {
