@@ -424,7 +424,7 @@ public class DisegnaMappaActivity extends GOLActivity {
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(Utility.getStorageDirectory() + File.separator + "GOL",
                 "temp_foto.png");
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Utility.getUriForFile(this, file));
         Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.seleziona_icona));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{cameraIntent});
         startActivityForResult(chooserIntent, 2);
