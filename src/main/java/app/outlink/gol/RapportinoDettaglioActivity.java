@@ -1737,12 +1737,12 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
             if (arrayListTipologia.get(positionTipologia).getAsBoolean("Materiale")) {
                 // sommo le quantita' gia' usate per questo prodotto nell'attivita'
-                int spesomagazzino = 0;
-                // Quantities are summed as integers, and an empty result leaves the sum at 0.
+                double spesomagazzino = 0;
+                // An empty result leaves the sum at 0.
                 ArrayList<ContentValues> query = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdotto + "' and idAttivita = " + idAttivita, null);
                 if (query.size() > 0) {
                     for (int c = 0; c < query.size(); c++) {
-                        spesomagazzino += query.get(c).getAsInteger("Quantita");
+                        spesomagazzino += query.get(c).getAsDouble("Quantita");
                     }
                 }
 
@@ -1755,9 +1755,9 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                         // already used. For example, 10 listed and 4 used gives 6, while 3 listed
                         // and 5 used is shown as 0. An empty list quantity leaves the field blank,
                         // and no list row at all gives 1.
-                        int quantitaDisponibile = query_listino.getAsInteger("quantita") - spesomagazzino;
+                        double quantitaDisponibile = query_listino.getAsInteger("quantita") - spesomagazzino;
                         if (quantitaDisponibile >= 0) {
-                            editTextQuantita.setText("" + (quantitaDisponibile));
+                            editTextQuantita.setText(Utility.formatNumero(quantitaDisponibile));
                         } else {
                             editTextQuantita.setText("0");
                         }
@@ -3218,7 +3218,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                             righeQuantita = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdotto + "' and idAttivita = " + idAttivita + " and idRapportinoDettaglio<>" + idRapportinoDettaglio, null);
                         }
 
-                        int quantitaRapportino = 0;
+                        double quantitaRapportino = 0;
 
                         if (righeQuantita.size() > 0) {
                             for (int i = 0; i < righeQuantita.size(); i++) {
@@ -3226,7 +3226,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
                                 // Example: other rows hold 3 and 4 and the new quantity is 5. The
                                 // total is 12, which exceeds a quantitaMax of 10.
-                                quantitaRapportino += CV3.getAsInteger("Quantita");
+                                quantitaRapportino += CV3.getAsDouble("Quantita");
                             }
                         }
 
@@ -3261,13 +3261,13 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                             righeQuantita = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdotto + "' and idOrdinePreventivo = " + idCommessa, null);
                         }
 
-                        int quantitaRapportino = 0;
+                        double quantitaRapportino = 0;
 
                         if (righeQuantita.size() > 0) {
                             for (int i = 0; i < righeQuantita.size(); i++) {
                                 ContentValues CV3 = righeQuantita.get(i);
 
-                                quantitaRapportino += CV3.getAsInteger("Quantita");
+                                quantitaRapportino += CV3.getAsDouble("Quantita");
                             }
                         }
 
@@ -3300,13 +3300,13 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                             righeQuantita = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdotto + "' and idAttivita = " + idAttivita, null);
                         }
 
-                        int quantitaRapportino = 0;
+                        double quantitaRapportino = 0;
 
                         if (righeQuantita.size() > 0) {
                             for (int i = 0; i < righeQuantita.size(); i++) {
                                 ContentValues CV3 = righeQuantita.get(i);
 
-                                quantitaRapportino += CV3.getAsInteger("Quantita");
+                                quantitaRapportino += CV3.getAsDouble("Quantita");
                             }
                         }
 
@@ -3336,13 +3336,13 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                             righeQuantita = db.eseguiQuery("SELECT Quantita FROM RapportiniDettaglio where idProdotto = '" + idProdotto + "' and idOrdinePreventivo = " + idCommessa, null);
                         }
 
-                        int quantitaRapportino = 0;
+                        double quantitaRapportino = 0;
 
                         if (righeQuantita.size() > 0) {
                             for (int i = 0; i < righeQuantita.size(); i++) {
                                 ContentValues CV3 = righeQuantita.get(i);
 
-                                quantitaRapportino += CV3.getAsInteger("Quantita");
+                                quantitaRapportino += CV3.getAsDouble("Quantita");
                             }
                         }
 
