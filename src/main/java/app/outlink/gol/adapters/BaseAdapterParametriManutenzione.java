@@ -84,7 +84,7 @@ public class BaseAdapterParametriManutenzione extends BaseAdapter {
 		else
 			holder.textViewLimite.setText("");
 		
-		holder.textViewDataUltimoAgg.setText(Utility.numberToDataShort(val.getAsLong("dataUltimoAgg")));
+		holder.textViewDataUltimoAgg.setText(val.get("dataUltimoAgg") != null ? Utility.numberToDataShort(val.getAsLong("dataUltimoAgg")) : "");
 
 		return view;
 	}
