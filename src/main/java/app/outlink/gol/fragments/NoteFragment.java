@@ -430,13 +430,7 @@ public class NoteFragment extends Fragment{
                         intent.setAction(Intent.ACTION_GET_CONTENT);
 
                         // Select folder
-                        File file = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png");
-                        Uri outputFileUri;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            outputFileUri = FileProvider.getUriForFile(getContext(), "app.outlink.gol.provider", file);
-                        } else {
-                            outputFileUri = Uri.fromFile(file);
-                        }
+                        Uri outputFileUri = Utility.getUriForFile(getContext(), new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
                         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 outputFileUri);
@@ -819,13 +813,7 @@ public class NoteFragment extends Fragment{
                         intent.setAction(Intent.ACTION_GET_CONTENT);
 
                         // Select folder
-                        File file = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png");
-                        Uri outputFileUri;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            outputFileUri = FileProvider.getUriForFile(getContext(), "app.outlink.gol.provider", file);
-                        } else {
-                            outputFileUri = Uri.fromFile(file);
-                        }
+                        Uri outputFileUri = Utility.getUriForFile(getContext(), new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png"));
                         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 outputFileUri);
