@@ -40,6 +40,14 @@ public class MagazzinoTest extends AppTest {
         scegli(voce);
     }
 
+    /** Reads shipment 1 with the camera; the screen moves on to its body page. */
+    private void scansionaLaSpedizione1(Activity schermata) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tocca(schermata, R.string.activity_prelievo_materiale_scansiona_spedizione);
+        leggi(schermata, "1");
+        aspetta(() -> ((ViewPager) schermata.findViewById(R.id.pager)).getCurrentItem() == 1);
+    }
+
     /** Types into an autocomplete field and picks the first suggestion holding the text. */
     private void scegliSuggerimento(AutoCompleteTextView campo, String testo) {
         campo.setText(testo);
@@ -405,10 +413,7 @@ public class MagazzinoTest extends AppTest {
         avvia();
         magazzino(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        leggi(prelievo, "1");
-        aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        scansionaLaSpedizione1(prelievo);
         assertEquals("Rossi Costruzioni Spa", ((EditText) prelievo.findViewById(R.id.autoCompleteCliente)).getText().toString());
         assertEquals(2, ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getCount());
         tocca(prelievo, R.string.salva);
@@ -448,10 +453,7 @@ public class MagazzinoTest extends AppTest {
         avvia();
         magazzino(1);
         TrasferimentoMateriale trasferimento = prossima(TrasferimentoMateriale.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tocca(trasferimento, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        leggi(trasferimento, "1");
-        aspetta(() -> ((ViewPager) trasferimento.findViewById(R.id.pager)).getCurrentItem() == 1);
+        scansionaLaSpedizione1(trasferimento);
         tocca(trasferimento, R.string.salva);
         // The site's depot holds 20 of the 30 pipes prepared: the server refuses, naming the article.
         String messaggio = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
@@ -520,10 +522,7 @@ public class MagazzinoTest extends AppTest {
         avvia();
         magazzino(0);
         PrelievoMateriale prelievo = prossima(PrelievoMateriale.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tocca(prelievo, R.string.activity_prelievo_materiale_scansiona_spedizione);
-        leggi(prelievo, "1");
-        aspetta(() -> ((ViewPager) prelievo.findViewById(R.id.pager)).getCurrentItem() == 1);
+        scansionaLaSpedizione1(prelievo);
         tocca(prelievo, R.string.salva);
 
         ListaMaterialePerRapportino lista = materialeDelRapportino(app.getString(R.string.prelievo_materiale_magazzino) + ": per cantiere");

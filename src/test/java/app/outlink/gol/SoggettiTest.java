@@ -207,13 +207,7 @@ public class SoggettiTest extends AppTest {
         ListView prodotti = daMatricola.findViewById(R.id.listaMateriali);
         assertEquals(1, prodotti.getAdapter().getCount());
         prodotti.performItemClick(null, 0, 0);
-        scriviNelDialogo("SN999");
-        rispondi(AlertDialog.BUTTON_POSITIVE);
-        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        aspetta(() -> lista.getAdapter() != null);
-        riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
-        restituisci(albero, daMatricola);
+        matricolaSottoIlSoggetto3(daMatricola, "SN999");
         assertTrue(daMatricola.isFinishing());
         sincronizza();
         Map<String, String> soggetto = unaRiga("ScadenziarioSoggetti", "nome", "Caldaia a condensazione 24 kW - SN999");
@@ -321,6 +315,17 @@ public class SoggettiTest extends AppTest {
         return prossima(CaricaMappaActivity.class);
     }
 
+    /** Types the serial number, then picks subject 3 as its parent in the tree that opens. */
+    private void matricolaSottoIlSoggetto3(AggiungiSoggettoDaMatricola daMatricola, String matricola) {
+        scriviNelDialogo(matricola);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        aspetta(() -> lista.getAdapter() != null);
+        riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
+        restituisci(albero, daMatricola);
+    }
+
     private StatoSoggettoActivity apriScheda(MenuActivity menu, String ricerca) {
         tocca(menu, R.string.ricerca_soggetto);
         scriviNelDialogo(ricerca);
@@ -391,13 +396,7 @@ public class SoggettiTest extends AppTest {
         prossima(InserimentoRapidoAttivitaPopUp.class).findViewById(R.id.imageAggiungiSoggetto).performClick();
         AggiungiSoggettoDaMatricola daMatricola = prossima(AggiungiSoggettoDaMatricola.class);
         ((ListView) daMatricola.findViewById(R.id.listaMateriali)).performItemClick(null, 0, 0);
-        scriviNelDialogo("SN999");
-        rispondi(AlertDialog.BUTTON_POSITIVE);
-        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
-        ListView lista = albero.findViewById(R.id.listViewFigli);
-        aspetta(() -> lista.getAdapter() != null);
-        riga(lista, posizione(lista, 3)).findViewById(R.id.buttonSeleziona).performClick();
-        restituisci(albero, daMatricola);
+        matricolaSottoIlSoggetto3(daMatricola, "SN999");
         assertEquals("SN999", testo(apriScheda(menu, "SN999"), R.id.textViewMatricola));
     }
 
