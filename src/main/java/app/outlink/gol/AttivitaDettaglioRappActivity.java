@@ -1007,7 +1007,7 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 							// total. The last row then takes whatever is left. Example: 1 hour
 							// over three rows with no planned hours gives 0.33, 0.33 and then 1 −
 							// 0.66 = 0.34, so the rows sum exactly to 1.
-							oreAssegnate=((double)Math.floor(oreAssegnate*100))/100;
+							oreAssegnate=Math.floor(oreAssegnate*100)/100;
 							
 							oreRimanenti-=oreAssegnate;
 						}						
@@ -1084,7 +1084,7 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 								// Same two-decimal floor as the single-service case. Example: 2
 								// hours over three activities with 0 planned hours gives 0.66,
 								// 0.66 and 0.68 on the last one.
-								oreCalcolate=((double)Math.floor(oreCalcolate*100))/100;
+								oreCalcolate=Math.floor(oreCalcolate*100)/100;
 								
 								oreRimanenti-=oreCalcolate;
 							}							

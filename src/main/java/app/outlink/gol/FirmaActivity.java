@@ -94,7 +94,7 @@ public class FirmaActivity extends GOLActivity {
         ArrayList<ContentValues> litaRapportini = this.getIntent().getParcelableArrayListExtra("rapportini");
         boolean nascondiFirmaCliente = false;
         for (int i = 0; i < litaRapportini.size(); i++) {
-            ContentValues val = (ContentValues) litaRapportini.get(i);
+            ContentValues val = litaRapportini.get(i);
             Integer idRapportino = val.getAsInteger("idRapportino");
             idRapportino.intValue();
             // Duplicate ids in the extra are dropped, so each report is updated only once per

@@ -532,7 +532,7 @@ public class FloatingViewService extends Service {
 				case MotionEvent.ACTION_DOWN:
 					// Display size is read on every press so the clamping in ACTION_MOVE follows
 					// rotation.
-					WindowManager wm = (WindowManager) FloatingViewService.this.mWindowManager;
+					WindowManager wm = FloatingViewService.this.mWindowManager;
 					Display disp = wm.getDefaultDisplay();
 					Point size = new Point();
 					disp.getSize(size);
