@@ -807,7 +807,7 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 
 					// Closed rows in the default order follow only the asc/desc choice on the due
 					// date.
-					if (statoSelezionato == 1) {
+					if (statoSelezionato == STATO_CHIUSO) {
 						filtroAperte = " and Attivita.conclusa=1 ";
 						filtroOrdinamento =
 								" order by Attivita.senzaScadenza asc, Attivita.DataPrevista  ".concat(stringCresc);
@@ -815,7 +815,7 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 
 				} else {
 
-					if (statoSelezionato == 1) {
+					if (statoSelezionato == STATO_CHIUSO) {
 						filtroAperte = " and Attivita.conclusa=1 ";
 					}
 
