@@ -130,9 +130,8 @@ public class AggiungiSoggettoDaMatricola extends GOLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // -1 is RESULT_OK; a cancelled selection saves nothing. A missing idSoggetto extra
-            // gives 0.
-            if (resultCode == -1) {
+            // A cancelled selection saves nothing. A missing idSoggetto extra gives 0.
+            if (resultCode == RESULT_OK) {
                 idSoggettoPadre = data.getIntExtra("idSoggetto", 0);
                 salvaSoggetto();
             }

@@ -302,8 +302,8 @@ public class AttivitaDettaglioActivity extends GOLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 0 with result code 0 and data present updates the attachment flag.
-        if (requestCode == 0 && resultCode == 0 && data != null) {
+        // Only request code 0 with RESULT_CANCELED and data present updates the attachment flag.
+        if (requestCode == 0 && resultCode == RESULT_CANCELED && data != null) {
             int idAttivita = data.getIntExtra("idAttivita", 0);
             int position = data.getIntExtra("position", -1);
             // A 0 id or a missing position means there is nothing to update.

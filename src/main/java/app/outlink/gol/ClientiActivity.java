@@ -297,8 +297,8 @@ public class ClientiActivity extends GOLActivity {
             Utility.mostraConfermaCancellazioneDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE, the confirm button.
-                    if (which == -1) {
+                    // BUTTON_POSITIVE is the confirm button.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         DatabaseHandler dbh =new DatabaseHandler(ClientiActivity.this);
                         ContentValues valoriWhere = new ContentValues();
                         valoriWhere.put("idAnagrafica", cliente.getAsInteger("idAnagrafica"));
