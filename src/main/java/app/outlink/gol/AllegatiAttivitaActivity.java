@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -377,7 +378,7 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 	}
 
 	public void nuovoAllegato(View view) {
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 			//Controllo se l'autorizzazione per la fotocamera è stata concessa
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
 		}  else {

@@ -861,9 +861,9 @@ public class FirmaActivity extends GOLActivity {
     }
 
     private void firmaConFoto() {
-        // -1 is PERMISSION_DENIED. Without the camera permission only the request is made, and the
-        // user has to tap again after granting it.
-        if (ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.CAMERA) == -1) {
+        // Without the camera permission only the request is made, and the user has to tap again
+        // after granting it.
+        if (ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 1);
         } else {
             Intent intent = new Intent();
