@@ -90,7 +90,7 @@ public class BaseAdapterFileRapportini extends BaseAdapter{
 		  			public void onClick(View v) {
 		  				if (Utility.isOnline(myContext)) {
 		  					Context context= BaseAdapterFileRapportini.this.myContext;
-		  					SharedPreferences settings = context.getSharedPreferences("GOL", 0);
+		  					SharedPreferences settings = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
 							String url = Utility.getURL(settings); 
 							String email = settings.getString("mail", "");
 							String pwd = settings.getString("password", "");			  					
