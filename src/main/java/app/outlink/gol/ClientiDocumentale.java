@@ -67,8 +67,7 @@ public class ClientiDocumentale extends GOLActivity {
             }
         }
 
-        // 1 is View.SCROLLBAR_POSITION_LEFT.
-        listaClienti.setVerticalScrollbarPosition(1);
+        listaClienti.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
         listaClienti.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
