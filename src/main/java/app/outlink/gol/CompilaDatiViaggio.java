@@ -421,14 +421,13 @@ public class CompilaDatiViaggio extends GOLActivity {
 
     @Override
     public void finish(){
-        // When coming from the floating popup, closing first asks whether to start work. -1 is
-        // DialogInterface.BUTTON_POSITIVE. The flag is cleared before finishing again so the
-        // second call reaches super.finish.
+        // When coming from the floating popup, closing first asks whether to start work. The flag
+        // is cleared before finishing again so the second call reaches super.finish.
         if(fromFloatingPopup){
             Utility.mostraConfermaDialog(this, getResources().getString(R.string.attenzione), getResources().getString(R.string.domanda_avvio_start_lavoro), getResources().getString(R.string.si), getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    if(id==-1){
+                    if(id==DialogInterface.BUTTON_POSITIVE){
                         startLavoro();
                     }else{
                         fromFloatingPopup =false;
