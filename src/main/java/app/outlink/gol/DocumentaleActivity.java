@@ -808,35 +808,35 @@ public class DocumentaleActivity extends GOLActivity {
 						}
 
 						boolean rfidBool = false;
-						if (view.idCampoRicerca == 0 || view.idCampoRicerca == -4) {
+						if (view.idCampoRicerca == view.RICERCA_DEFAULT || view.idCampoRicerca == view.RICERCA_RFID) {
 
 							rfidBool = (rfid.toUpperCase().contains(argomentoMaiuscolo)) ? true : false;
 
 						}
 
 						boolean barcodeBool = false;
-						if (view.idCampoRicerca == 0 || view.idCampoRicerca == -3) {
+						if (view.idCampoRicerca == view.RICERCA_DEFAULT || view.idCampoRicerca == view.RICERCA_BARCODE) {
 
 							barcodeBool = (barcode.toUpperCase().contains(argomentoMaiuscolo)) ? true : false;
 
 						}
 
 						boolean idTestualeBool = false;
-						if (view.idCampoRicerca == 0 || view.idCampoRicerca == -5) {
+						if (view.idCampoRicerca == view.RICERCA_DEFAULT || view.idCampoRicerca == view.RICERCA_IDTESTUALE) {
 
 							idTestualeBool = (idTestuale.toUpperCase().contains(argomentoMaiuscolo)) ? true : false;
 
 						}
 
 						boolean nomeBool = false;
-						if (view.idCampoRicerca == 0 || view.idCampoRicerca == -1) {
+						if (view.idCampoRicerca == view.RICERCA_DEFAULT || view.idCampoRicerca == view.RICERCA_NOME) {
 
 							nomeBool = (nome.toUpperCase().contains(argomentoMaiuscolo)) ? true : false;
 
 						}
 
 						boolean matricolaBool = false;
-						if (view.idCampoRicerca == 0 || view.idCampoRicerca == -2) {
+						if (view.idCampoRicerca == view.RICERCA_DEFAULT || view.idCampoRicerca == view.RICERCA_MATRICOLA) {
 
 							matricolaBool = (matricola.toUpperCase().contains(argomentoMaiuscolo)) ? true : false;
 
@@ -1080,7 +1080,7 @@ public class DocumentaleActivity extends GOLActivity {
                             "COALESCE(ScadenziarioSoggetti.documentiComuni, 0)  <> 1 and " +
                             "(ScadenziarioSoggetti.stato is null or ScadenziarioSoggetti.stato <> 'E') ";
 
-                    if (view.idCampoRicerca == 0) {
+                    if (view.idCampoRicerca == view.RICERCA_DEFAULT) {
 
                         sql += "and (ScadenziarioSoggetti.RFID LIKE '%" + argomentoSql + "%' or " +
                                 "ScadenziarioSoggetti.barcode LIKE '%" + argomentoSql + "%' or " +
@@ -1090,23 +1090,23 @@ public class DocumentaleActivity extends GOLActivity {
                                 "AssMatricolaProdotto.matricola LIKE '%" + argomentoSql + "%' " +
                                 (ricerche.equals("") ? "" : "or " + ricerche) + ") ";
 
-                    } else if (view.idCampoRicerca == -5) {
+                    } else if (view.idCampoRicerca == view.RICERCA_IDTESTUALE) {
 
                         sql += " and ScadenziarioSoggetti.idTestuale LIKE '%" + argomentoSql + "%' ";
 
-                    } else if (view.idCampoRicerca == -4) {
+                    } else if (view.idCampoRicerca == view.RICERCA_RFID) {
 
                         sql += " and ScadenziarioSoggetti.RFID LIKE '%" + argomentoSql + "%' ";
 
-                    } else if (view.idCampoRicerca == -3) {
+                    } else if (view.idCampoRicerca == view.RICERCA_BARCODE) {
 
                         sql += " and ScadenziarioSoggetti.barcode LIKE '%" + argomentoSql + "%' ";
 
-                    } else if (view.idCampoRicerca == -2) {
+                    } else if (view.idCampoRicerca == view.RICERCA_MATRICOLA) {
 
                         sql += " and AssMatricolaProdotto.matricola LIKE '%" + argomentoSql + "%' ";
 
-                    } else if (view.idCampoRicerca == -1) {
+                    } else if (view.idCampoRicerca == view.RICERCA_NOME) {
 
                         sql += " and (ScadenziarioSoggetti.nome LIKE '%" + argomentoSql + "%' or " +
                                 "ScadenziarioSoggetti.nomecompleto LIKE '%" + argomentoSql + "%') ";
@@ -1126,7 +1126,7 @@ public class DocumentaleActivity extends GOLActivity {
 
                     ArrayList<ContentValues> cmAggs = null;
 
-                    if (view.idCampoRicerca == 0) {
+                    if (view.idCampoRicerca == view.RICERCA_DEFAULT) {
 
                         cmAggs = dbh.eseguiQuery("select id as idSoggetto from AssCampiAggiuntivi where nomeTabella = 'ScadenziarioSoggetti' and valore  = '" + argomentoSql + "'");
 
@@ -1379,7 +1379,7 @@ public class DocumentaleActivity extends GOLActivity {
 		inRicerca = false;
 		editTextRicerca.setText("");
 		idSoggettoFiltro = 0;
-		idCampoRicerca = 0;
+		idCampoRicerca = RICERCA_DEFAULT;
 		spinnerCampoRicerca.setText(getString(R.string.cerca_tutti_campi));
 		inizializza();
 		caricaSoggetti(true);
@@ -1481,12 +1481,12 @@ public class DocumentaleActivity extends GOLActivity {
 			campi[i + 6] = record.getAsString("etichetta");
 		}
 
-		etichettaId.put(getString(R.string.label_default), 0);
-		etichettaId.put(getString(R.string.barcode), -3);
-		etichettaId.put("" + getString(R.string.id_testuale) + "", -5);
-		etichettaId.put(getString(R.string.matricola), -2);
-		etichettaId.put(getString(R.string.nome), -1);
-		etichettaId.put(getString(R.string.rfid), -4);
+		etichettaId.put(getString(R.string.label_default), RICERCA_DEFAULT);
+		etichettaId.put(getString(R.string.barcode), RICERCA_BARCODE);
+		etichettaId.put("" + getString(R.string.id_testuale) + "", RICERCA_IDTESTUALE);
+		etichettaId.put(getString(R.string.matricola), RICERCA_MATRICOLA);
+		etichettaId.put(getString(R.string.nome), RICERCA_NOME);
+		etichettaId.put(getString(R.string.rfid), RICERCA_RFID);
 
 		Arrays.sort(campi);
 
