@@ -598,9 +598,9 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 		float longitudine = 0;
 		String dataAcquisizione = "";
 		Date date = new Date();
-		SimpleDateFormat pippo = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		pippo.format(date);
-		dataAcquisizione = pippo.format(date);
+		SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		formatoData.format(date);
+		dataAcquisizione = formatoData.format(date);
 		String nomeOriginale = "";
 
 		if (uri != null) {
@@ -749,7 +749,7 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 			cvDaSaltare.put("nomeFile", nomeFileDaScegliere);
 			cvDaSaltare.put("nomeFittizzio", cvDaSaltare.getAsInteger("idFile") + "_" + nomeFileDaScegliere);
 			cvDaSaltare.put("DataModifica", (String) null);
-			cvDaSaltare.put("DataInserimento", pippo.format(date));
+			cvDaSaltare.put("DataInserimento", formatoData.format(date));
 			cvDaSaltare.put("DataModifica", Sessione.getidContatto());
 			cvDaSaltare.put("dataAcquisizione", dataAcquisizione);
 			cvDaSaltare.put("latitudine", latitudine);

@@ -709,10 +709,10 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
         if (requestCode == 1 && resultCode == RESULT_OK){
 
             Intent i = new Intent(this, CropImage.class);
-            // ciao is true when the result carries its own image (an imageData list or a data
-            // Uri), and that image is decoded here directly. With no intent, the image is read
-            // from temp_foto.png and sent to CropImage first.
-            boolean ciao = false;
+            // immagineDaIntent is true when the result carries its own image (an imageData list or
+            // a data Uri), and that image is decoded here directly. With no intent, the image is
+            // read from temp_foto.png and sent to CropImage first.
+            boolean immagineDaIntent = false;
             file = new File(Utility.getStorageDirectory() + File.separator + "GOL","temp_foto.png");
 
             //SE HO UN INTENT
@@ -727,7 +727,7 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                 }catch (Exception e ){
                     System.out.println (e.toString());
                 }
-                ciao = true;
+                immagineDaIntent = true;
             }
             else{
                 //se intent è diverso da null mi prendo il data
@@ -736,14 +736,14 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                         mImageUri = intent.getData();
                         file = new File(mImageUri.getPath());
                     }
-                    ciao = true;
+                    immagineDaIntent = true;
                 }
                 else{
                     //senza intent prendiamo l'immagine dal file scritto
                     mImageUri = Uri.fromFile(file);
                 }
             }
-            if(ciao==false){
+            if(immagineDaIntent==false){
                 i.putExtra("image-path", file.getPath());
                 i.setData(mImageUri);
                 i.putExtra("scale", true);
