@@ -118,9 +118,9 @@ public class AssArticoloMacchinaProd extends GOLActivity implements View.OnKeyLi
 
         // Single quotes are doubled so the serial can sit inside an SQL string literal. limit 1
         // means only the first matching row is updated.
-        ContentValues ntbl = db.getRecord("select idAssMatricolaProdotto, matricola FROM AssMatricolaProdotto  where matricola = '"+ seriale.replace("'", "''") +"' and idProdotto = "+ idProdotto +" and idDitta = "+Sessione.getIdDitta()+" limit 1");
+        ContentValues rigaMatricola = db.getRecord("select idAssMatricolaProdotto, matricola FROM AssMatricolaProdotto  where matricola = '"+ seriale.replace("'", "''") +"' and idProdotto = "+ idProdotto +" and idDitta = "+Sessione.getIdDitta()+" limit 1");
 
-        if (ntbl != null && ntbl.size()>0) {
+        if (rigaMatricola != null && rigaMatricola.size()>0) {
             ContentValues contentValues = new ContentValues();
             ContentValues valori = new ContentValues();
             valori.put("idOperatore", Sessione.getidContatto());
@@ -128,10 +128,10 @@ public class AssArticoloMacchinaProd extends GOLActivity implements View.OnKeyLi
             valori.put("matricola", targa);
             // The previous serial is kept in matricolaTemp while matricola takes the plate.
             // daSincronizzare = 1 marks the row for sync.
-            valori.put("matricolaTemp", ntbl.getAsString("matricola"));
+            valori.put("matricolaTemp", rigaMatricola.getAsString("matricola"));
             valori.put("daSincronizzare", 1);
             // These are the WHERE values: the row found above, restricted to the session company.
-            contentValues.put("idAssMatricolaProdotto", ntbl.getAsInteger("idAssMatricolaProdotto"));
+            contentValues.put("idAssMatricolaProdotto", rigaMatricola.getAsInteger("idAssMatricolaProdotto"));
             contentValues.put("idDitta", Sessione.getIdDitta());
 
             db.update(new AssMatricolaProdotto(), valori, contentValues);
@@ -184,16 +184,16 @@ public class AssArticoloMacchinaProd extends GOLActivity implements View.OnKeyLi
         filtroArticolo = " and idProdotto = "+ idProdotto;
         // verifica che la matricola esista per il prodotto
         DatabaseHandler db = new DatabaseHandler(this);
-        ContentValues ntbl = db.getRecord("select matricola from AssMatricolaProdotto where matricola = '"+codiceABarre.replace("'", "''")+"'" + filtroArticolo+" limit 1");
+        ContentValues rigaMatricola = db.getRecord("select matricola from AssMatricolaProdotto where matricola = '"+codiceABarre.replace("'", "''")+"'" + filtroArticolo+" limit 1");
         db.close();
-        String cf="";
-        // cf stays empty when there is no row or its matricola is null, and both cases count as
-        // not found.
-        if (ntbl != null && ntbl.get("matricola") != null && ntbl.getAsString("matricola") != null) {
+        String matricolaTrovata="";
+        // matricolaTrovata stays empty when there is no row or its matricola is null, and both
+        // cases count as not found.
+        if (rigaMatricola != null && rigaMatricola.get("matricola") != null && rigaMatricola.getAsString("matricola") != null) {
 
-            cf= ntbl.getAsString("matricola");
+            matricolaTrovata= rigaMatricola.getAsString("matricola");
         }
-        if(cf.length()>0){
+        if(matricolaTrovata.length()>0){
             edtTargaMacchina.requestFocus();
         }else{
             Toast.makeText(this, getString(R.string.articolo_non_trovato), Toast.LENGTH_LONG).show();

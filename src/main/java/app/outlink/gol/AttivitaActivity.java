@@ -1645,8 +1645,8 @@ public class AttivitaActivity extends GOLActivity implements View.OnKeyListener 
 	 * Only the exact text "Log.Out" has an effect. It returns to LoginActivity, clearing the
 	 * screens above it, and marks the visit as coming from a code.
 	 */
-	private void gestisciLetturaCodiceABarre(String toString) {
-		if (toString.equals("Log.Out")) {
+	private void gestisciLetturaCodiceABarre(String codiceABarre) {
+		if (codiceABarre.equals("Log.Out")) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("daQrCode", true);

@@ -187,10 +187,10 @@ public class AttivitaDettaglioActivity extends GOLActivity {
                 dest.add(setSoggetti.get(x));
                 for (int i = 0; i < results.size(); i++) {
                     if (results.get(i).getAsInteger("idSoggetto").equals(setSoggetti.get(x).getAsInteger("idSoggetto"))) {
-                        ContentValues my = results.get(i);
-                        my.put("livello", setSoggetti.get(x).getAsInteger("livello"));
-                        my.put("nome", setSoggetti.get(x).getAsString("nome"));
-                        dest.add(my);
+                        ContentValues riga = results.get(i);
+                        riga.put("livello", setSoggetti.get(x).getAsInteger("livello"));
+                        riga.put("nome", setSoggetti.get(x).getAsString("nome"));
+                        dest.add(riga);
                     }
                 }
             }
