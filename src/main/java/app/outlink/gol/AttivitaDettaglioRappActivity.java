@@ -412,11 +412,11 @@ public class AttivitaDettaglioRappActivity extends GOLActivity {
 								// "2.33". 30 min → 0.5 → "2.5".
 								long minutiArrotondati = Math.round((Double.parseDouble(editTextMinuti.getText().toString()) / 60) * 100);
 								try {
-									String minuti = Double.toString((double) (Math.round(Double.parseDouble(oreHiddenTxt) * 100) + minutiArrotondati) / 100);
-									if (minuti.contains(".")) {
+									String oreDecimali = Double.toString((double) (Math.round(Double.parseDouble(oreHiddenTxt) * 100) + minutiArrotondati) / 100);
+									if (oreDecimali.contains(".")) {
 										// The hours typed by the user and the minutes, as a
 										// fraction of an hour, are summed into the stored hours.
-										oreHiddenTxt = minuti;
+										oreHiddenTxt = oreDecimali;
 									}
 									int min = Integer.parseInt(editTextMinuti.getText().toString());
 									if (min > 0) {

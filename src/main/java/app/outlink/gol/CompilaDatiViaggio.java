@@ -280,16 +280,16 @@ public class CompilaDatiViaggio extends GOLActivity {
                             @Override
                             public void onTimeSet(TimePicker view, int hour, int min) {
 
-                                String ss = "" + hour;
+                                String hh = "" + hour;
                                 String mm = ""+min;
                                 // Pads to two digits: 9 becomes "09".
                                 if (hour < 10) {
-                                    ss = "0" + hour;
+                                    hh = "0" + hour;
                                 }
                                 if (min < 10) {
                                     mm = "0" + min;
                                 }
-                                txtOraStartMan.setText(ss + ":" + mm);
+                                txtOraStartMan.setText(hh + ":" + mm);
 
 
                                 // The clone keeps the original date and seconds and changes only
@@ -329,15 +329,15 @@ public class CompilaDatiViaggio extends GOLActivity {
                             @Override
                             public void onTimeSet(TimePicker view, int hour, int min) {
 
-                                String ss = "" + hour;
+                                String hh = "" + hour;
                                 String mm = ""+min;
                                 if (hour < 10) {
-                                    ss = "0" + hour;
+                                    hh = "0" + hour;
                                 }
                                 if (min < 10) {
                                     mm = "0" + min;
                                 }
-                                txtOraStopMan.setText(ss + ":" + mm);
+                                txtOraStopMan.setText(hh + ":" + mm);
 
 
                                 Calendar cal = (Calendar) finalCFine.clone();

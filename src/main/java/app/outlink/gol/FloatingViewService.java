@@ -158,12 +158,12 @@ public class FloatingViewService extends Service {
 	/**
 	 * Sums the closed rows of this activity not yet tied to a report (idRapportino null). With
 	 * travel handling on, travel and work rows are counted apart by whether a StartStopViaggi row
-	 * exists. The total is in milliseconds despite the name minuti. For example, one 90-minute row
+	 * exists. The total is in milliseconds. For example, one 90-minute row
 	 * gives 5400000, shown as 1:30:0.
 	 */
 	private void calcolaPartenzaCrono() {
 		DatabaseHandler db = new DatabaseHandler(this);
-		long minuti = 0;
+		long millisecondi = 0;
 		ArrayList<ContentValues> array = new ArrayList<ContentValues>();
 		if(start_stop_viaggio){
 			if(viaggio){
@@ -176,22 +176,22 @@ public class FloatingViewService extends Service {
 		}
 		if(array.size()>0){
 			for (int i=0; i<array.size(); i++){
-				minuti = minuti + (
+				millisecondi = millisecondi + (
 						Utility.numberToDataOraCalendar(array.get(i).getAsLong("oraStop")).getTimeInMillis() -
 						Utility.numberToDataOraCalendar(array.get(i).getAsLong("oraStart")).getTimeInMillis());
 			}
 		}
-		if(minuti==0){
+		if(millisecondi==0){
 			chronoAtt.setBase(SystemClock.elapsedRealtime());
 			chronoAtt.setText("00:00:00");
 			timeWhenStopped=0;
 		}
 		else{
-			int seconds = (int) (minuti / 1000) % 60 ;
-			int min = (int) ((minuti / (1000*60)) % 60);
-			int hours   = (int) ((minuti / (1000*60*60)) % 24);
+			int seconds = (int) (millisecondi / 1000) % 60 ;
+			int min = (int) ((millisecondi / (1000*60)) % 60);
+			int hours   = (int) ((millisecondi / (1000*60*60)) % 24);
 			chronoAtt.setText(hours+":"+min+":"+seconds);
-			timeWhenStopped=-minuti;
+			timeWhenStopped=-millisecondi;
 		}
 		// Backdates the base by the stored total so the running display continues from it.
 		chronoAtt.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
