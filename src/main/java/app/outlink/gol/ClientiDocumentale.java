@@ -106,10 +106,9 @@ public class ClientiDocumentale extends GOLActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int leng = s.toString().length();
                 // Fewer than three characters clears and hides the list. Each change at three or
                 // more starts a new query.
-                if (leng >= 3) {
+                if (s.toString().length() >= 3) {
                     popolaListView();
                 } else {
                     if (arrayListClienti != null)
@@ -282,9 +281,7 @@ public class ClientiDocumentale extends GOLActivity {
                 findViewById(R.id.progressBarCaricamento).setVisibility(View.GONE);
                 listaClienti.setVisibility(View.VISIBLE);
 
-                BaseAdapterClientiDocumentale test = new BaseAdapterClientiDocumentale(ClientiDocumentale.this, arrayListClienti);
-
-                listaClienti.setAdapter(test);
+                listaClienti.setAdapter(new BaseAdapterClientiDocumentale(ClientiDocumentale.this, arrayListClienti));
             }
 
         };
