@@ -516,7 +516,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
 
             if(adapter == null){
                 adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
-                ((BaseAdapterTrasferimentoMateriale)adapter).setCaricatore2(this);
+                adapter.setCaricatore2(this);
                 listViewMateriali.setAdapter(adapter);
             }else{
                 adapter.notifyDataSetChanged();
@@ -656,7 +656,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
                     db.close();
                 }
-                ((BaseAdapterTrasferimentoMateriale)adapter).setCaricatore2(this);
+                adapter.setCaricatore2(this);
                 listViewMateriali.setAdapter(adapter);
             }else{
                 adapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
 
                 if (adapter==null) {
                     adapter = new BaseAdapterTrasferimentoMateriale(getContext(), arrayMateriali, conPre, igd);
-                    ((BaseAdapterTrasferimentoMateriale)adapter).setCaricatore2(CorpoTrasferimentoFragment.this);
+                    adapter.setCaricatore2(CorpoTrasferimentoFragment.this);
                     listViewMateriali.setAdapter(adapter);
                 }
                 else adapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
     public void updateAdapter(){
         if(adapter == null){
             adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
-            ((BaseAdapterTrasferimentoMateriale)adapter).setCaricatore2(CorpoTrasferimentoFragment.this);
+            adapter.setCaricatore2(CorpoTrasferimentoFragment.this);
             listViewMateriali.setAdapter(adapter);
         }else{
             adapter.notifyDataSetChanged();

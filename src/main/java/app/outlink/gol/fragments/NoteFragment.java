@@ -728,7 +728,7 @@ public class NoteFragment extends Fragment{
 
             if (item.getItemId() == 1) { /*modifico nota*/
 
-                modifica(nota, (String) nota.getAsString("nota"));
+                modifica(nota, nota.getAsString("nota"));
             }
 
             if (item.getItemId() == 2) { /*elimino nota*/
