@@ -1219,9 +1219,9 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
             // Request 4 is started only from a row of the adapter, so the adapter exists here.
             adapter.notifyDataSetChanged();
         }
-        // 5 is REQUEST_CATEGORIA_DEPOSITI. The choice is kept only if the deposit row exists. The
-        // field then shows the description alone, without the "id - " prefix used elsewhere.
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        // The choice is kept only if the deposit row exists. The field then shows the description
+        // alone, without the "id - " prefix used elsewhere.
+        if (requestCode == REQUEST_CATEGORIA_DEPOSITI && resultCode == RESULT_OK) {
             int idDepositoApp = data.getIntExtra("idDeposito", 0);
 
             if (idDepositoApp != 0) {

@@ -3,6 +3,7 @@ package app.outlink.gol.fragments;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -103,9 +104,9 @@ public class CorpoResoCantiereFragment extends Fragment implements View.OnKeyLis
         });
 
         imgQrScan.setOnClickListener(view -> {
-            // -1 is PERMISSION_DENIED. Here the click only asks for the camera permission, and the
-            // scanner opens on a later click once it is granted.
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == -1) {
+            // Here the click only asks for the camera permission, and the scanner opens on a later
+            // click once it is granted.
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(
                         getActivity(), new String[]{ Manifest.permission.CAMERA }
                         , REQUEST_CODE_SCAN_QR
