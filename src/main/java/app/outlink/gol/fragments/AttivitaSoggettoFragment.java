@@ -38,8 +38,7 @@ public class AttivitaSoggettoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup rootContainerList, Bundle savedInstanceState) {
-        View itemListView = inflater.inflate(R.layout.fragment_attivita_soggetto, rootContainerList, false);
-        return itemListView;
+        return inflater.inflate(R.layout.fragment_attivita_soggetto, rootContainerList, false);
     }
 
     /**

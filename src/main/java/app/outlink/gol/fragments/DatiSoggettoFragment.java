@@ -41,8 +41,7 @@ public class DatiSoggettoFragment extends Fragment {
 	
 	@Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dati_soggetto, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dati_soggetto, container, false);
     }
 
 

@@ -31,8 +31,7 @@ public class OrdiniAcquistoFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_ordini_acquisto, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_ordini_acquisto, container, false);
 	}
 	
 	@Override

@@ -37,10 +37,8 @@ public class TestataRapportinoFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_testata_rapportino,
+        return inflater.inflate(R.layout.fragment_testata_rapportino,
                 container, false);
-
-        return v;
     }
 
 
