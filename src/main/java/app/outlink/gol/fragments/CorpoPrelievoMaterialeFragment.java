@@ -980,10 +980,8 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                         // Se non ho giacenze per quel prodotto la giacenza è 0
                         giacenza = 0;
                     }
-                    String ap = prodotto.getAsString("idProdotto") + " - " +
+                    String stringaFinale = prodotto.getAsString("idProdotto") + " - " +
                             Utility.getCodiceProdottoConAlternativi(prodotto);  //primo campo è sempre id prodotto
-
-                    String stringaFinale = ap;
                     if (!(prodotto.get("Prodotto") == null || prodotto.get("Prodotto").equals(""))) {
                         stringaFinale += " - " + prodotto.getAsString("Prodotto");
                     }
@@ -1145,8 +1143,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
      * request 2.
      */
     public void apriListaMatricole(int idProdotto) {         //PERMETTO LA VISUALIZZAZIONE DELLE MATRICOLE
-        boolean visualizzaDialogConferma = ListaMatricole.hasMatricole(Sessione.getIdDitta(), idProdotto, 0, getContext());
-        if (visualizzaDialogConferma) {
+        if (ListaMatricole.hasMatricole(Sessione.getIdDitta(), idProdotto, 0, getContext())) {
             Intent intent = new Intent(getContext(), ListaMatricole.class);
             intent.putExtra("idProdotto", idProdotto);
             intent.putExtra("idRapportinoDettaglio", 0);

@@ -1030,8 +1030,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
      */
     String stringaMatricole = "";
     public void apriListaMatricole(int idProdotto){
-        boolean controllo = ListaMatricole.hasMatricole(Sessione.getIdDitta(), idProdotto, 0,getContext());
-        if(controllo)
+        if(ListaMatricole.hasMatricole(Sessione.getIdDitta(), idProdotto, 0,getContext()))
         {
             Intent i = new Intent(getContext(), ListaMatricole.class);
             i.putExtra("idProdotto", idProdotto);
