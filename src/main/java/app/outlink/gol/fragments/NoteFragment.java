@@ -451,8 +451,7 @@ public class NoteFragment extends Fragment{
                     }
                 });
 
-                Bitmap appoggio =  documento.icona;
-                anteprimaModifica.setImageBitmap(appoggio);
+                anteprimaModifica.setImageBitmap(documento.icona);
 
 
                 alertDialog.setView(pop);
@@ -831,8 +830,7 @@ public class NoteFragment extends Fragment{
                     }
                 });
 
-                Bitmap appoggio =  documento.icona;
-                anteprimaModifica.setImageBitmap(appoggio);
+                anteprimaModifica.setImageBitmap(documento.icona);
 
 
                 alertDialog.setView(pop);

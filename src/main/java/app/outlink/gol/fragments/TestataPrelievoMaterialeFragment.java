@@ -118,8 +118,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
             AnagraficaRecord[] columnsArray = new AnagraficaRecord[matriciSize];
 
             for (int i = 0; i < matriciSize; i++) {
-                ContentValues matrice = arrayListClienti.get(i);
-                columnsArray[i] = new AnagraficaRecord(matrice);
+                columnsArray[i] = new AnagraficaRecord(arrayListClienti.get(i));
             }
 
             // ArrayAdapter displays each AnagraficaRecord through its toString().
@@ -149,8 +148,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                         // the most recent open order.
                         idOrdine = arrayListiOrdini.get(0).getAsInteger("idOrdinePreventivo");
 
-                        String clinteAutoselezionato = arrayListiOrdini.get(0).getAsString("cuv") + " - " + arrayListiOrdini.get(0).getAsString("OrdinePreventivo");
-                        spinnerOrdine.setText(clinteAutoselezionato);
+                        spinnerOrdine.setText(arrayListiOrdini.get(0).getAsString("cuv") + " - " + arrayListiOrdini.get(0).getAsString("OrdinePreventivo"));
 
                         popolaDettaglioOrdini();
                     } else {
@@ -254,8 +252,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
 
             ContentValues commessa = db.getRecord("SELECT cuv, OrdinePreventivo FROM OrdiniPreventivi where idOrdinePreventivo = " + idOrdine);
             if(commessa != null && commessa.getAsString("OrdinePreventivo") != null){
-                String commessaString = commessa.getAsString("cuv") + " - " + commessa.getAsString("OrdinePreventivo");
-                spinnerOrdine.setText(commessaString);
+                spinnerOrdine.setText(commessa.getAsString("cuv") + " - " + commessa.getAsString("OrdinePreventivo"));
             }
 
 
@@ -380,8 +377,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
         String[] arrayDepositi = new String[numDepositi];
 
         for (int i = 0; i < arrayListDepositi.size(); i++) {
-            String descrizione = arrayListDepositi.get(i).getAsString("descrizione");
-            arrayDepositi[i] = descrizione;
+            arrayDepositi[i] = arrayListDepositi.get(i).getAsString("descrizione");
         }
 
         // The dialog appears only when there is a real choice and no deposit is set yet. A single

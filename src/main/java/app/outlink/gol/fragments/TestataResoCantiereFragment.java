@@ -110,8 +110,7 @@ public class TestataResoCantiereFragment extends Fragment {
             AnagraficaRecord[] clienti = new AnagraficaRecord[size];
 
             for (int i = 0; i < size; i++) {
-                ContentValues cv = valori.get(i);
-                clienti[i] = new AnagraficaRecord(cv);
+                clienti[i] = new AnagraficaRecord(valori.get(i));
             }
 
 
