@@ -1624,10 +1624,10 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 				// holds for the life of the fragment.
 				Calendar oldDate = Calendar.getInstance();
 				for (int i = 0; i < ss.size() && !nascondiIngressoUscita; i++) {
-					long sss = ss.get(i).getAsLong("oraStart");
+					long oraStart = ss.get(i).getAsLong("oraStart");
 					if (i == 0)
-						oldDate = Utility.numberToDataCalendar(sss);
-					else if (!Utility.isSameDay(oldDate, Utility.numberToDataCalendar(sss)))
+						oldDate = Utility.numberToDataCalendar(oraStart);
+					else if (!Utility.isSameDay(oldDate, Utility.numberToDataCalendar(oraStart)))
 						nascondiIngressoUscita = true;
 				}
 			}
@@ -1939,8 +1939,8 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 					idAnagraficaRapporto = cvRapp.getAsInteger("idAnagrafica");
 			}
 
-			int idRegola, idOrdp;
-			idRegola = idOrdp = 0;
+			int idOrdpDettaglio, idOrdp;
+			idOrdpDettaglio = idOrdp = 0;
 			ContentValues cvAtt = handler.getRecord("select * from Attivita where idAttivita = " + idAttivita);
 
 			if (cvAtt != null) {
@@ -1948,7 +1948,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 					idOrdp = cvAtt.getAsInteger("idOrdinePreventivo");
 
 				if (cvAtt.get("idOrdinePreventivoDettaglio") != null)
-					idRegola = cvAtt.getAsInteger("idOrdinePreventivoDettaglio");
+					idOrdpDettaglio = cvAtt.getAsInteger("idOrdinePreventivoDettaglio");
 			}
 
 			handler.close();
@@ -1956,7 +1956,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 			Intent intent = new Intent(getActivity(), GestioneRegoleOrarieStartStop.class);
 			intent.putExtra("idAttivita", idAttivita);
 			intent.putExtra("idOrdinePreventivo", idOrdp);
-			intent.putExtra("idOrdinePreventivoDettaglio", idRegola);
+			intent.putExtra("idOrdinePreventivoDettaglio", idOrdpDettaglio);
 			intent.putExtra("dataRapportino", dataRapp);
 			intent.putExtra("idRapportino", idRapportino);
 			intent.putExtra("idAnagrafica", idAnagraficaRapporto);
@@ -2265,9 +2265,9 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 						contentAttivita = myDatabaseHandler.getRecord("select * from Attivita where idAttivita = "+chiaveAtt);
 
 						String nomeModello = getString(R.string.test_report)+ " " + getString(R.string.da_compilare);
-						ContentValues cv_count = myDatabaseHandler.getRecord("select nomeModello from ModelliDatiUlteriori where idModelloDatiUlteriori = "+idModello);
-						if(cv_count != null && cv_count.get("nomeModello") != null)
-							nomeModello = cv_count.getAsString("nomeModello") + " " + getString(R.string.da_compilare)+" - "+getString(R.string.clicca_qui);
+						ContentValues cvModello = myDatabaseHandler.getRecord("select nomeModello from ModelliDatiUlteriori where idModelloDatiUlteriori = "+idModello);
+						if(cvModello != null && cvModello.get("nomeModello") != null)
+							nomeModello = cvModello.getAsString("nomeModello") + " " + getString(R.string.da_compilare)+" - "+getString(R.string.clicca_qui);
 						linearAvvisoTestReport.setVisibility(View.VISIBLE);
 						textAvvisoTestReport.setText(nomeModello);
 						return;
