@@ -363,7 +363,7 @@ public class DatiSoggettoFragment extends Fragment {
                         "where nomeTabella='ScadenziarioSoggetti' and etichetta<>'' and idDitta=" + Sessione.getIdDitta(), null);
 			for (int k = 0; k < campiAggiuntivi.size(); k++) {
                 ContentValues db_campoAggiuntivo = campiAggiuntivi.get(k);
-                String campoTabella = db_campoAggiuntivo.getAsString("tipoDato");
+                String tipoDato = db_campoAggiuntivo.getAsString("tipoDato");
 
                 String valore="";
                 // In the new mode each value is stored in AssCampiAggiuntivi. A null value or the
@@ -393,12 +393,12 @@ public class DatiSoggettoFragment extends Fragment {
                     // Type "B" is shown as a disabled checkbox, checked only for "1". Types T, N,
                     // M, S and D are shown as plain text. For any other type an empty container
                     // with its margins is still added.
-                    if( campoTabella.equals("B") ) {
+                    if( tipoDato.equals("B") ) {
                         textView = new CheckBox(getActivity());
                         textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         textView.setEnabled(false);
                         ((CheckBox) textView).setChecked(valore.equals("1"));
-                    } else if( campoTabella.equals("T") || campoTabella.equals("N") || campoTabella.equals("M") || campoTabella.equals("S") || campoTabella.equals("D") ) {
+                    } else if( tipoDato.equals("T") || tipoDato.equals("N") || tipoDato.equals("M") || tipoDato.equals("S") || tipoDato.equals("D") ) {
                         textView = new TextView(getActivity(), null);
                         textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         textView.setText(valore);
