@@ -83,7 +83,7 @@ public class NoteFragment extends Fragment{
     TextView textAnnotazioni;
     private int ricordaNotaValore = 0;
     TextView spinnerComponente;
-    private boolean flag = false;
+    private boolean nuovaNotaAperta = false;
     DatabaseHandler myDatabaseHandler;
     private ArrayList<Allegato> listaAllegati = new ArrayList<>();
     private ImageView anteprimaModifica = null;
@@ -191,10 +191,10 @@ public class NoteFragment extends Fragment{
             public void onClick(View v) {
 
                 /*quando apro premo la freccia torporo indietro*/
-                if(!flag){
+                if(!nuovaNotaAperta){
                     ((ImageButton) v).setImageResource(R.drawable.back);
                     layout.setVisibility(View.VISIBLE);
-                    flag = true;
+                    nuovaNotaAperta = true;
 
                 }else{ /*se faccio il back resetto tutto*/
                     idNota = 0;
@@ -204,7 +204,7 @@ public class NoteFragment extends Fragment{
                     listaAllegati.clear();
                     listViewAllegati.setVisibility(View.GONE);
                     ((ImageButton) v).setImageResource(R.drawable.nuovo);
-                    flag = false;
+                    nuovaNotaAperta = false;
                 }
             }
         });
@@ -352,7 +352,7 @@ public class NoteFragment extends Fragment{
                 listViewAllegati.setVisibility(View.GONE);
                 layout.setVisibility(View.GONE);
                 nuovaNota.setImageResource(R.drawable.nuovo);
-                flag = false;
+                nuovaNotaAperta = false;
 
                 myDatabaseHandler.close();
 
@@ -665,7 +665,7 @@ public class NoteFragment extends Fragment{
             idNota = nota.getAsInteger("idNota");
             popolaAllegati(true);
 
-            flag = true;
+            nuovaNotaAperta = true;
         }
     }
 
@@ -679,12 +679,12 @@ public class NoteFragment extends Fragment{
         if(getUserVisibleHint()){ /*solo fragment visibile*/
 
             if(v == listaNote){/*se è la lista delle note*/
-                ContentValues adapter = (ContentValues) listaNote.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+                ContentValues nota = (ContentValues) listaNote.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
                 // Only notes written by the current operator get Modifica and Elimina. Item ids 1
                 // and 2 belong to notes and 3 and 4 to attachments, and onContextItemSelected
                 // relies on these ids.
-                if(adapter.getAsInteger("idOperatoreNota")==Sessione.getidContatto()){ /*solo le note che sono dell'utente*/
-                    menu.setHeaderTitle(adapter.getAsString("nota"));
+                if(nota.getAsInteger("idOperatoreNota")==Sessione.getidContatto()){ /*solo le note che sono dell'utente*/
+                    menu.setHeaderTitle(nota.getAsString("nota"));
                     menu.add(0, 1, 0, getString(R.string.modifica));
                     menu.add(0, 2, 0, getString(R.string.elimina));
                 }
@@ -693,11 +693,11 @@ public class NoteFragment extends Fragment{
 
             if(v == listViewAllegati){/*se è la lista degli allegati*/
 
-                Allegato adapter = (Allegato) listViewAllegati.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+                Allegato documento = (Allegato) listViewAllegati.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
                 // The attachment row is read again so that attachments already flagged for
                 // deletion get no menu and the owner check uses the stored idOperatore. It uses
                 // the handler field assigned in popolaListView.
-                ArrayList<ContentValues> a = myDatabaseHandler.eseguiQuery("select * from AllegatiNote where idAllegato="+adapter.idAllegato+" and (daCancellare=0 or daCancellare is null)",null);
+                ArrayList<ContentValues> a = myDatabaseHandler.eseguiQuery("select * from AllegatiNote where idAllegato="+documento.idAllegato+" and (daCancellare=0 or daCancellare is null)",null);
 
                 if(a.size() > 0) {
                     ContentValues allegato = a.get(0);
@@ -782,7 +782,7 @@ public class NoteFragment extends Fragment{
                             listViewAllegati.setVisibility(View.GONE);
                             layout.setVisibility(View.GONE);
                             nuovaNota.setImageResource(R.drawable.nuovo);
-                            flag = false;
+                            nuovaNotaAperta = false;
                             /*ricarico note*/
                             popolaListView();
                         }
