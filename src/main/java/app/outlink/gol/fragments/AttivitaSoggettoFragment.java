@@ -103,12 +103,12 @@ public class AttivitaSoggettoFragment extends Fragment {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         public void executeAsync(
-                AttivitaSoggettoFragment activity,
+                AttivitaSoggettoFragment fragment,
                 int idSoggetto) {
             exec.execute(() -> {
                 // The database is closed when the block ends. The query result is already a list
                 // by then, so the posted runnable does not need the handle.
-                try (DatabaseHandler db = new DatabaseHandler(activity.getActivity())) {
+                try (DatabaseHandler db = new DatabaseHandler(fragment.getActivity())) {
                     // Keeps rows of the session's company that are top-level (no master), not
                     // production, not refused and not concluded. A row matches the subject
                     // directly or through any child activity. Results are sorted by dataPrevista.
@@ -118,8 +118,8 @@ public class AttivitaSoggettoFragment extends Fragment {
                     ArrayList<ContentValues> cvl = db.eseguiQuery(strSQL, new String[]{Integer.toString(Sessione.getIdDitta()), Integer.toString(idSoggetto), Integer.toString(idSoggetto)});
                     handler.post(() -> {
 
-                            BaseAdapterAttivitaSoggetto bbc = new BaseAdapterAttivitaSoggetto(activity.getActivity(), cvl);
-                            activity.getListViewAttivita().setAdapter(bbc);
+                            BaseAdapterAttivitaSoggetto bbc = new BaseAdapterAttivitaSoggetto(fragment.getActivity(), cvl);
+                            fragment.getListViewAttivita().setAdapter(bbc);
                     });
                 }
             });
