@@ -1054,9 +1054,9 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                 arrayMateriali = new ArrayList<ContentValues>();
 
             if(idMateriale != 0 && !editTextQta.getText().toString().equals("")) {
-                // flag becomes the index of an existing row for the same product whose
+                // indiceRiga becomes the index of an existing row for the same product whose
                 // checkPrelievo is set. It stays -1 when a new row must be appended.
-                int flag = -1;
+                int indiceRiga = -1;
 
 
                 // The serial number list opens before the row is added or merged, and only if the
@@ -1071,7 +1071,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                         {
                             if(arrayMateriali.get(i).getAsBoolean("checkPrelievo").booleanValue()==true)
                             {
-                                flag = i;
+                                indiceRiga = i;
                                 break;
                             }
                         }
@@ -1079,7 +1079,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     }
                 }
 
-                if(flag==-1)
+                if(indiceRiga==-1)
                 {
                     //Aggiungo la riga alla lista della view
                     ContentValues cv = new ContentValues();
@@ -1101,7 +1101,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                 }
                 else
                 {
-                    ContentValues cv = arrayMateriali.get(flag);
+                    ContentValues cv = arrayMateriali.get(indiceRiga);
                     // The typed quantity is added only when the row already has a non-zero picked
                     // quantity. Rows with 0 or no qtaPrelievo keep both quantities as they are.
                     if(cv.getAsDouble("qtaPrelievo") != null && cv.getAsDouble("qtaPrelievo") != 0){
@@ -1149,7 +1149,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                         }
                     }
 
-                    arrayMateriali.set(flag,cv);
+                    arrayMateriali.set(indiceRiga,cv);
                 }
 
                 idMateriale = 0;
