@@ -437,20 +437,20 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                         String query = "SELECT giacenzaAttuale, MagazzinoArticoli.idProdotto, Prodotti.Prodotto FROM MagazzinoArticoli LEFT JOIN Prodotti ON MagazzinoArticoli.idProdotto = Prodotti.idProdotto where idDeposito = " + TestataPrelievoMaterialeFragment.idDeposito + " AND giacenzaAttuale > 0 ORDER BY Prodotti.Prodotto ";
                         ArrayList<ContentValues> listaMateriali = db.eseguiQuery(query);
                         if (listaMateriali.size() > 0) {
-                            String filtro = "";
+                            String elencoProdotti = "";
                             for (ContentValues cv : listaMateriali) {
-                                if (!filtro.equals("")) {
-                                    filtro += ",";
+                                if (!elencoProdotti.equals("")) {
+                                    elencoProdotti += ",";
                                 }
-                                filtro += cv.getAsString("idProdotto") + "|" + cv.getAsString("giacenzaAttuale");
+                                elencoProdotti += cv.getAsString("idProdotto") + "|" + cv.getAsString("giacenzaAttuale");
                             }
                             // The suffix tells caricaMaterialiInAutomaticoDaResult to add these
                             // rows unpicked.
-                            filtro = filtro + "-daDeposito";
+                            elencoProdotti = elencoProdotti + "-daDeposito";
                             db.close();
                             // The loaded stock replaces the current list instead of adding to it.
                             arrayMateriali.clear();
-                            caricaMaterialiInAutomaticoDaResult(filtro);
+                            caricaMaterialiInAutomaticoDaResult(elencoProdotti);
                         } else {
                             Utility.mostraDialog(getString(R.string.attenzione), getString(R.string.dialog_nessun_articolo), getContext(), getString(R.string.ok));
                             db.close();
@@ -683,11 +683,11 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
         public void onClick(View view) {
             barcode.setText("");
             barcode.requestFocus();
-            Drawable QrCode = DrawableCompat.wrap(AppCompatResources.getDrawable(getContext(),
+            Drawable icon = DrawableCompat.wrap(AppCompatResources.getDrawable(getContext(),
                     R.drawable.barcode));
-            DrawableCompat.setTint(QrCode, Color.RED);
+            DrawableCompat.setTint(icon, Color.RED);
 
-            bc.setImageDrawable(QrCode);
+            bc.setImageDrawable(icon);
             Toast.makeText(getContext(), getString(R.string.leggi_barcode), Toast.LENGTH_SHORT).show();
             letturaBarreAttiva = true;
         }
@@ -735,7 +735,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
         db.close();
     }
 
-    private void gestisciLetturaCodiceABarre(String result, boolean quantita) {
+    private void gestisciLetturaCodiceABarre(String result, boolean arrivoDaEtichetta) {
         // Strips the newline that scanners may append, so the code matches CodiceAbarre exactly.
         result = result.replace("\n","");
         int idProdotto = 0;
@@ -785,7 +785,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                 cvMaterialiScanner.put("arrivoDaAttivita", 0);
                 cvMaterialiScanner.put("checkPrelievo", 1);
                 cvMaterialiScanner.put("qtaPrelievo", 1.0);
-                cvMaterialiScanner.put("inserimento", quantita);
+                cvMaterialiScanner.put("inserimento", arrivoDaEtichetta);
                 arrayMateriali.add(arrayMateriali.size(), cvMaterialiScanner);
             }
 
@@ -1130,11 +1130,11 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
         barcode.setText("");
         barcode.requestFocus();
 
-        Drawable QrCode = DrawableCompat.wrap(AppCompatResources.getDrawable(getContext(),
+        Drawable icon = DrawableCompat.wrap(AppCompatResources.getDrawable(getContext(),
                 R.drawable.barcode));
-        DrawableCompat.setTint(QrCode, Color.RED);
+        DrawableCompat.setTint(icon, Color.RED);
 
-        bc.setImageDrawable(QrCode);
+        bc.setImageDrawable(icon);
         letturaBarreAttiva = true;
     }
 
@@ -1324,7 +1324,7 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
             try (DatabaseHandler db = new DatabaseHandler(getContext())) {
                 for (String aIdAssociatoNumeroSeriale : idAssociatoNumeroSeriale) {
                     if (aIdAssociatoNumeroSeriale.split("\\|").length > 1) {
-                        String risultato = aIdAssociatoNumeroSeriale.split("\\|")[1];
+                        String idAssMatricolaProdotto = aIdAssociatoNumeroSeriale.split("\\|")[1];
                         String idMat = aIdAssociatoNumeroSeriale.split("\\|")[0];
                         boolean presente = false;
                         for (ContentValues materiale : arrayMateriali) {
@@ -1333,13 +1333,13 @@ public class CorpoPrelievoMaterialeFragment extends Fragment implements View.OnK
                             }
                         }
                         if (presente) {
-                            ContentValues qtaDatiAssMat = new ContentValues();
+                            ContentValues campi = new ContentValues();
                             ContentValues where = new ContentValues();
-                            qtaDatiAssMat.put("idRapportinoDettaglio", idRapportinoDetaglio);
-                            qtaDatiAssMat.put("DataModifica", Utility.dataOraToNumber(Calendar.getInstance()));
-                            qtaDatiAssMat.put("daSincronizzare", 1);
-                            where.put("idAssMatricolaProdotto", risultato);
-                            db.update(new AssMatricolaProdotto(), qtaDatiAssMat, where);
+                            campi.put("idRapportinoDettaglio", idRapportinoDetaglio);
+                            campi.put("DataModifica", Utility.dataOraToNumber(Calendar.getInstance()));
+                            campi.put("daSincronizzare", 1);
+                            where.put("idAssMatricolaProdotto", idAssMatricolaProdotto);
+                            db.update(new AssMatricolaProdotto(), campi, where);
                         }
                     }
                 }
