@@ -279,12 +279,12 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
                                         if (which == DialogInterface.BUTTON_POSITIVE)
                                         {
                                             //SOMMO I VALORI
-                                            ContentValues praw = arrayMateriali.get(rigaTrovata);
+                                            ContentValues rigaEsistente = arrayMateriali.get(rigaTrovata);
                                             // Only qtaPrelievo is summed; quantita stays as it
                                             // was.
-                                            double qtaOld = praw.getAsDouble("qtaPrelievo");
-                                            praw.remove("qtaPrelievo");
-                                            praw.put("qtaPrelievo", qtaOld + Double.parseDouble(editTextQta.getText().toString()));
+                                            double qtaOld = rigaEsistente.getAsDouble("qtaPrelievo");
+                                            rigaEsistente.remove("qtaPrelievo");
+                                            rigaEsistente.put("qtaPrelievo", qtaOld + Double.parseDouble(editTextQta.getText().toString()));
 
                                             proseguiInserimentoManualeNuovaRiga();
 
@@ -389,15 +389,15 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
     {
         DatabaseHandler databaseHandle = new DatabaseHandler(getContext());
         ArrayList<ContentValues> arrayMaterialiBase = new ArrayList<ContentValues>();
-        ContentValues praw;
+        ContentValues ordineProduzione;
 
         // When the order header links an equivalent bill, its components feed the dropdown;
         // otherwise the product's base bill does.
-        praw = databaseHandle.getRecord("select COALESCE(idDistintaEquivalenteTestata,0) as distintaEqTestata from OrdiniProduzione where idOrdiniProduzione = " + idOrdineProduzione);
+        ordineProduzione = databaseHandle.getRecord("select COALESCE(idDistintaEquivalenteTestata,0) as distintaEqTestata from OrdiniProduzione where idOrdiniProduzione = " + idOrdineProduzione);
 
         int idDistintaEq = 0;
-        if (praw != null) {
-            idDistintaEq = praw.getAsInteger("distintaEqTestata");
+        if (ordineProduzione != null) {
+            idDistintaEq = ordineProduzione.getAsInteger("distintaEqTestata");
         }
 
         if (idDistintaEq != 0) {
@@ -490,7 +490,7 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
         //FUNZIONE CHE CARICA L'ELENCO DEI MATERIALI IN AUTOMATICO IN BASE ALLA DISTINTA
         String valoreAggFiltro="";
         DatabaseHandler databaseHandle = new DatabaseHandler(getContext());
-        ContentValues praw;
+        ContentValues ordineProduzione;
         ArrayList<ContentValues> arrayMaterialiBase = new ArrayList<ContentValues>();
         int idDistinta=0;
 
@@ -504,22 +504,22 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
         arrayMaterialiBase.clear();
 
         //LEGGO SE IN TESTATA DI ORDINE E' STATA COLLEGATA UNA DISTINTA EQUIVALENTE
-        praw = databaseHandle.getRecord("select COALESCE(idDistintaEquivalenteTestata,0) as distintaEqTestata from OrdiniProduzione where idOrdiniProduzione = " + idOrdineProduzione);
-        if (praw!=null)
+        ordineProduzione = databaseHandle.getRecord("select COALESCE(idDistintaEquivalenteTestata,0) as distintaEqTestata from OrdiniProduzione where idOrdiniProduzione = " + idOrdineProduzione);
+        if (ordineProduzione!=null)
         {
-            idDistinta = praw.getAsInteger("distintaEqTestata");
+            idDistinta = ordineProduzione.getAsInteger("distintaEqTestata");
         }
 
         //Check se il prodotto è custom
-        ContentValues praw_is_custom = databaseHandle.getRecord("select COALESCE(prodottoCustomRigaOrdine,0) as isCustom from Prodotti where idProdotto = " + idProdottoDaProdurre);
+        ContentValues prodottoDaProdurre = databaseHandle.getRecord("select COALESCE(prodottoCustomRigaOrdine,0) as isCustom from Prodotti where idProdotto = " + idProdottoDaProdurre);
         String valoreAggCustom="";
         // Custom products load every bill row. Other products, or a product with no record, load
         // only non-alternative rows plus alternatives marked as present by default or as the
         // default alternative.
-        if (praw_is_custom!=null && praw_is_custom.size() > 0)
+        if (prodottoDaProdurre!=null && prodottoDaProdurre.size() > 0)
         {
-            int valoreLetture = praw_is_custom.getAsInteger("isCustom");
-            if (valoreLetture==1)
+            int isCustom = prodottoDaProdurre.getAsInteger("isCustom");
+            if (isCustom==1)
             {
                 //Quando il prodotto è custom non condiziono la ricerca in base a se è un prodotto alternativo o meno
                 valoreAggCustom="";
@@ -784,15 +784,15 @@ public class CorpoPrelievoMagProdFragment extends Fragment implements View.OnKey
                 DatabaseHandler databaseHandle = new DatabaseHandler(getContext());
 
                 //LEGGO SE RIGA HA UN RAGGRUPPAMENTO PER ALTERNATIVA
-                ContentValues praw = databaseHandle.getRecord("SELECT RaggAlternativa from AssDistintaBase where (RaggAlternativa is not null and RaggAlternativa <> '') and (alternativaEquivalente = 1 or alternativa = 1) and idSottoProdotto = "+riga.getAsInteger("idMateriale")+" and idProdotto = "+riga.getAsInteger("idProdottoDaProdurre"));
+                ContentValues raggruppamento = databaseHandle.getRecord("SELECT RaggAlternativa from AssDistintaBase where (RaggAlternativa is not null and RaggAlternativa <> '') and (alternativaEquivalente = 1 or alternativa = 1) and idSottoProdotto = "+riga.getAsInteger("idMateriale")+" and idProdotto = "+riga.getAsInteger("idProdottoDaProdurre"));
 
-                if (praw != null && praw.size() >0)
+                if (raggruppamento != null && raggruppamento.size() >0)
                 {
                     ArrayList<ContentValues> arrayMaterialiAlternativa = new ArrayList<ContentValues>();
                     String stringaNomeMateriale="";
                     // Sibling alternatives share the group, are marked alternativaEquivalente 1
                     // and leave out the row's own material.
-                    arrayMaterialiAlternativa = databaseHandle.eseguiQuery("select AssDistintaBase.qta, Prodotti.idProdotto, Prodotti.CodiceProdotto, Prodotti.Prodotto, UnitaMisura.CodiceUDM FROM AssDistintaBase INNER JOIN Prodotti ON AssDistintaBase.idSottoProdotto = Prodotti.idProdotto LEFT JOIN UnitaMisura ON Prodotti.idUDM = UnitaMisura.idUDM WHERE  RaggAlternativa = '" + praw.getAsString("RaggAlternativa") + "' and (alternativaEquivalente = 1) and AssDistintaBase.idSottoProdotto <> " + riga.getAsInteger("idMateriale") +" and AssDistintaBase.idProdotto = "+riga.getAsInteger("idProdottoDaProdurre"));
+                    arrayMaterialiAlternativa = databaseHandle.eseguiQuery("select AssDistintaBase.qta, Prodotti.idProdotto, Prodotti.CodiceProdotto, Prodotti.Prodotto, UnitaMisura.CodiceUDM FROM AssDistintaBase INNER JOIN Prodotti ON AssDistintaBase.idSottoProdotto = Prodotti.idProdotto LEFT JOIN UnitaMisura ON Prodotti.idUDM = UnitaMisura.idUDM WHERE  RaggAlternativa = '" + raggruppamento.getAsString("RaggAlternativa") + "' and (alternativaEquivalente = 1) and AssDistintaBase.idSottoProdotto <> " + riga.getAsInteger("idMateriale") +" and AssDistintaBase.idProdotto = "+riga.getAsInteger("idProdottoDaProdurre"));
 
                     for (int x = 0; x < arrayMaterialiAlternativa.size(); x++) {
 
