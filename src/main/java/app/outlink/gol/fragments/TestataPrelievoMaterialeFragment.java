@@ -113,16 +113,16 @@ public class TestataPrelievoMaterialeFragment extends Fragment
 
             arrayListClienti = db.eseguiQuery("select Anagrafica.* from Anagrafica inner join AssDittaAnagrafica on Anagrafica.idAnagrafica=AssDittaAnagrafica.idAnagrafica inner join Ditte on Ditte.idDitta=AssDittaAnagrafica.idDitta where Ditte.idDitta=" + Sessione.getIdDitta() + " and AssDittaAnagrafica.tipo = 'C' order by lower(Anagrafica.RagioneSociale)", null);
 
-            int matriciSize = arrayListClienti.size();
+            int numeroClienti = arrayListClienti.size();
 
-            AnagraficaRecord[] columnsArray = new AnagraficaRecord[matriciSize];
+            AnagraficaRecord[] clienti = new AnagraficaRecord[numeroClienti];
 
-            for (int i = 0; i < matriciSize; i++) {
-                columnsArray[i] = new AnagraficaRecord(arrayListClienti.get(i));
+            for (int i = 0; i < numeroClienti; i++) {
+                clienti[i] = new AnagraficaRecord(arrayListClienti.get(i));
             }
 
             // ArrayAdapter displays each AnagraficaRecord through its toString().
-            ArrayAdapter<AnagraficaRecord> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, columnsArray);
+            ArrayAdapter<AnagraficaRecord> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, clienti);
 
             editTextCliente.setAdapter(adapter);
             // AutoCompleteTextView treats a threshold of 0 or less as 1, so suggestions start
