@@ -196,13 +196,13 @@ public class TestataRapportinoFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                DescrizioneRapportinoDialog materialeRapportinoDialog = new DescrizioneRapportinoDialog();
-                materialeRapportinoDialog.setDummy(TestataRapportinoFragment.this);
+                DescrizioneRapportinoDialog descrizioneRapportinoDialog = new DescrizioneRapportinoDialog();
+                descrizioneRapportinoDialog.setDummy(TestataRapportinoFragment.this);
                 //Devo passare anche l'id del Rapportino
                 Bundle args = new Bundle();
                 args.putInt("idRapportino", idRapportino);
-                materialeRapportinoDialog.setArguments(args);
-                materialeRapportinoDialog.show(getActivity().getFragmentManager(), "");
+                descrizioneRapportinoDialog.setArguments(args);
+                descrizioneRapportinoDialog.show(getActivity().getFragmentManager(), "");
             }
         });
 
@@ -256,15 +256,15 @@ public class TestataRapportinoFragment extends Fragment {
 
         editTextDescrizione.setText(descrizione);
 
-        ContentValues cv1 = new ContentValues();
-        cv1.put("descrizione", descrizione);
-        ContentValues cv2 = new ContentValues();
-        cv2.put("idRapportino", idRapportino);
+        ContentValues campi = new ContentValues();
+        campi.put("descrizione", descrizione);
+        ContentValues where = new ContentValues();
+        where.put("idRapportino", idRapportino);
 
         //scrivo sul database
         DatabaseHandler db = new DatabaseHandler(getContext());
 
-        db.update(new Rapportini(), cv1, cv2);
+        db.update(new Rapportini(), campi, where);
         db.close();
     }
 
