@@ -5,6 +5,6 @@ package app.outlink.gol.fragments;
  * list.
  */
 public interface InterfacciaGestioneDepositi {
-	public void apriGestioneDepositi(int idDeposito);
-    public void selezionaProdottoListaMateriale(int idProdotto);	
+	public void apriGestioneDepositi(int indiceLista);
+    public void selezionaProdottoListaMateriale(int indiceLista);	
 }
