@@ -430,7 +430,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 		}else{
 			// With plannings present, the plan icon keeps its colour and the planning header is
 			// shown. Without them, the icon is greyed and opens planning with alreadyPlanned 0.
-			int righeRpianificazioni = (int) attivita.getAsInteger("pianificazioni");
+			int righeRpianificazioni = attivita.getAsInteger("pianificazioni");
 			if(righeRpianificazioni >0){
 				holder.imageViewPlan.setImageResource(R.drawable.plan_acitivity);
 				holder.imageViewPlan.setEnabled(false);
@@ -458,7 +458,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
 				ArrayList<ContentValues> listaPianificate = null;
 				if(mappaPianificatzioni.containsKey(attivita.getAsInteger("idAttivita"))) {
-					listaPianificate = (ArrayList<ContentValues>) mappaPianificatzioni.get(attivita.getAsInteger("idAttivita"));
+					listaPianificate = mappaPianificatzioni.get(attivita.getAsInteger("idAttivita"));
 				}
 
 				// The expanded state lives in the row's ContentValues and is toggled by the header
@@ -492,7 +492,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                         // This must hold an entry for the activity whenever one of
                                         // its rows carries an idGruppoPlanner, since its size is
                                         // read directly.
-                                        ArrayList<ContentValues> listaGruppi = (ArrayList<ContentValues>) mappaGruppiTemporanei.get(idAttivita);
+                                        ArrayList<ContentValues> listaGruppi = mappaGruppiTemporanei.get(idAttivita);
                                         String currentDate = null, currentOra = null;
                                         for (int indGruppo = 0; indGruppo < listaGruppi.size(); indGruppo++) {
                                             if (listaGruppi.get(indGruppo).getAsString("Tabella").equals("C"))
@@ -916,7 +916,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
         if (attivita.getAsString("idSedeOperativa") != null && !attivita.getAsString("idSedeOperativa").matches("null") && attivita.getAsInteger("idSedeOperativa")!=0
                 && (attivita.get("altraSede")==null || attivita.getAsInteger("altraSede")!=1)) {
             holder.myTextViewSede.setVisibility(View.VISIBLE);
-            holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + (String) attivita.getAsString("SedeOperativa"));
+            holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + attivita.getAsString("SedeOperativa"));
 
             if (indirizzoSede == null) {
                 indirizzoSede = "";
@@ -973,10 +973,10 @@ public class BaseAdapterAttivita extends BaseAdapter {
                 if (attivita.getAsInteger("altraSede") != 1)
                     holder.myTextViewSede.setVisibility(View.GONE);
                 else
-                    holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + (String) attivita.getAsString("denominazioneDest"));
+                    holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + attivita.getAsString("denominazioneDest"));
             }
             else
-                holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + (String) attivita.getAsString("denominazioneDest"));
+                holder.myTextViewSede.setText(myContext.getString(R.string.presso) + " " + attivita.getAsString("denominazioneDest"));
 
             if (indirzzoCliente == null) {
                 indirzzoCliente = "";
@@ -1006,7 +1006,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
 
             if(attivita.get("altraSede")!=null && attivita.getAsInteger("altraSede")==1){
-                holder.myTextViewIndirizzo.setText((String) attivita.getAsString("indirizzoDest") + tempVirgola + " " + (String) attivita.getAsString("localitaDest") + " " + tempApriParentesiP + (String) attivita.getAsString("provinciaDest") + tempChiudiParentesiP);
+                holder.myTextViewIndirizzo.setText(attivita.getAsString("indirizzoDest") + tempVirgola + " " + attivita.getAsString("localitaDest") + " " + tempApriParentesiP + attivita.getAsString("provinciaDest") + tempChiudiParentesiP);
 
             } else {
                 holder.myTextViewIndirizzo.setText(indirzzoCliente + tempVirgola + " " + localitaCliente + " " + tempApriParentesiP + provinciaCliente + tempChiudiParentesiP);
@@ -1748,7 +1748,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                 if (!datiAttivita.containsKey("vediPianificate"))
                     datiAttivita.put("vediPianificate", true);
                 else
-                    datiAttivita.put("vediPianificate", !(boolean) datiAttivita.getAsBoolean("vediPianificate"));
+                    datiAttivita.put("vediPianificate", !datiAttivita.getAsBoolean("vediPianificate"));
 
                 notifyDataSetChanged();
 
@@ -2233,7 +2233,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
 
     public void riordinaAttivita(ContentValues attivita) {
         if (myContext instanceof AttivitaActivity) {
-            ((AttivitaActivity)myContext).riordinaInBaseDistanzaMaster((int)attivita.getAsInteger("idAttivita"));
+            ((AttivitaActivity)myContext).riordinaInBaseDistanzaMaster(attivita.getAsInteger("idAttivita"));
 
         }
     }

@@ -528,7 +528,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 					    		// Any parse failure leaves both fields as they are. The dialog
 					    		// then opens with empty hour and minute fields.
 					    		minParz = Double.parseDouble("0."+splitOrePresenti[1]);
-				    		    minuti = Math.round((double)minParz*(double)60); 
+				    		    minuti = Math.round(minParz*(double)60); 
 				    		    editTextOre.setText(splitOrePresenti[0]);
 				    		    editTextMinuti.setText(Integer.toString((int)minuti));
 					    	}catch(Exception err){

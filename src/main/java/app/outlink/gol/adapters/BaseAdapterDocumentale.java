@@ -422,7 +422,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 							{
 								
 								DatabaseHandler db = new DatabaseHandler(BaseAdapterDocumentale.this.myContext);
-								ContentValues cTipiUtente = (ContentValues)db.getRecord("select AbilitatoModificaSoggettiApp from ProfiloUtenze INNER JOIN Contatti ON Contatti.idTipoUtenza = ProfiloUtenze.idTipoUtenza where Contatti.idContatto = "+ Sessione.getidContatto());
+								ContentValues cTipiUtente = db.getRecord("select AbilitatoModificaSoggettiApp from ProfiloUtenze INNER JOIN Contatti ON Contatti.idTipoUtenza = ProfiloUtenze.idTipoUtenza where Contatti.idContatto = "+ Sessione.getidContatto());
 								db.close();
 								
 								if(cTipiUtente != null)

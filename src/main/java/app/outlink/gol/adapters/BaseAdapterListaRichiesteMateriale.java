@@ -121,7 +121,7 @@ public class BaseAdapterListaRichiesteMateriale extends BaseExpandableListAdapte
 			holder=(GroupViewHolder)convertView.getTag();	
 		}
 		
-		ContentValues item=(ContentValues)data.get(positionParent);
+		ContentValues item=data.get(positionParent);
 		
 		// Set on every bind, so a recycled checkbox writes to the group now shown, not the one it
 		// was created for.

@@ -66,7 +66,7 @@ public class BaseAdapterListaSedi extends BaseAdapter
 			convertView.setTag(holder);
 		}
 		else holder=(ViewHolder)convertView.getTag();
-		final ContentValues val=(ContentValues)data.get(position);
+		final ContentValues val=data.get(position);
 		if(val.get("SedeOperativa")!=null && !val.getAsString("SedeOperativa").equals("")) holder.textSedeOperativa.setText(val.getAsString("SedeOperativa"));
 		else holder.textSedeOperativa.setText("");
 		holder.textInfoSede.setText(val.getAsString("Localita")+", "+val.getAsString("Indirizzo")+" "+val.getAsString("Cap")+" "+val.getAsString("Provincia"));
