@@ -115,8 +115,7 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.anteprima_immagine_singola, parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

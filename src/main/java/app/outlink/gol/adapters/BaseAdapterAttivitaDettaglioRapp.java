@@ -805,8 +805,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 							
                             int position = (Integer)v.getTag(); 
 						
-							String svcName = Context.LOCATION_SERVICE;
-							LocationManager locationManager = (LocationManager)myContext.getSystemService(svcName);
+							LocationManager locationManager = (LocationManager)myContext.getSystemService(Context.LOCATION_SERVICE);
 							
 							try{ 
 								Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -31,8 +31,7 @@ public class BaseAdapterMatricole extends BaseAdapter {
 
 	public int getPosition(View vista) {
 		ViewHolder viewHolder = (ViewHolder) vista.getTag();
-		int p = viewHolder.position;
-		return p;
+		return viewHolder.position;
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class BaseAdapterNoteAttivita extends BaseAdapter {
 
 	public int getPosition(View vista) {
 		ViewHolder viewHolder = (ViewHolder) vista.getTag();
-		int p = viewHolder.position;
-		return p;
+		return viewHolder.position;
 	}
 
 	@Override

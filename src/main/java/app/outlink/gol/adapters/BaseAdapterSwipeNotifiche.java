@@ -62,9 +62,7 @@ public class BaseAdapterSwipeNotifiche extends BaseSwipeAdapter {
 
     @Override
     public View generateView(final int position, ViewGroup group) {
-        View v = myLayoutInflater.inflate(R.layout.singola_notifica_swipe, null);
-
-        return v;
+        return myLayoutInflater.inflate(R.layout.singola_notifica_swipe, null);
     }
 
     @Override

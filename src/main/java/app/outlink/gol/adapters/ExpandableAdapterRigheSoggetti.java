@@ -425,8 +425,7 @@ public class ExpandableAdapterRigheSoggetti extends BaseExpandableListAdapter {
 
                 //Operatore
                 if (val.get("nomeOperatore") != null) {
-                    String tipoAtt = val.getAsString("nomeOperatore");
-                    holder.childOperatore.setText(tipoAtt);
+                    holder.childOperatore.setText(val.getAsString("nomeOperatore"));
                 }
 
                 //Titolo

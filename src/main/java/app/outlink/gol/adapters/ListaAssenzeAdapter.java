@@ -67,8 +67,7 @@ public class ListaAssenzeAdapter extends RecyclerView.Adapter<ListaAssenzeAdapte
     public ListaAssenzeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
                                         .inflate(R.layout.adapter_richiesta_assenze, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
