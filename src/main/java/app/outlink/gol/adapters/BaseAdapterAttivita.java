@@ -2497,7 +2497,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                 reso.putExtra("idAttivita", idAttivita);
                                 reso.putExtra("idOrdinePreventivoDettaglio",idOrdinePreventivoDettaglio);
 
-                                ((Activity) myContext).startActivityForResult(reso, 3);
+                                ((Activity) myContext).startActivityForResult(reso, AttivitaActivity.REQUEST_CODE_RESO_CANTIERE);
                             }
                         }
                         if(indiceCliccato == 4){

@@ -241,7 +241,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// -1: tasto di conferma
-								if (which == -1) {
+								if (which == DialogInterface.BUTTON_POSITIVE) {
 									if(Utility.isOnline(myContext) == true)
 									{
 										_scaricaMappa(val);
@@ -531,7 +531,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 									Utility.mostraConfermaDialog(BaseAdapterDocumentale.this.myContext, BaseAdapterDocumentale.this.myContext.getString(R.string.attenzione), BaseAdapterDocumentale.this.myContext.getString(R.string.conferma_ripristino), new DialogInterface.OnClickListener() {
 		
 										public void onClick(DialogInterface dialog, int which) {
-											if (which == -1) {
+											if (which == DialogInterface.BUTTON_POSITIVE) {
 												ScadenziarioSoggetti documentaleS = new ScadenziarioSoggetti();
 												DatabaseHandler db = new DatabaseHandler(BaseAdapterDocumentale.this.myContext);
 												documentaleS.ripristinaSoggetto(val.getAsInteger("idSoggetto"),db);
@@ -547,7 +547,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 									Utility.mostraConfermaCancellazioneDialog(BaseAdapterDocumentale.this.myContext, new DialogInterface.OnClickListener() {
 		
 										public void onClick(DialogInterface dialog, int which) {
-											if (which == -1) {
+											if (which == DialogInterface.BUTTON_POSITIVE) {
 												ScadenziarioSoggetti documentaleS = new ScadenziarioSoggetti();
 												DatabaseHandler db = new DatabaseHandler(BaseAdapterDocumentale.this.myContext);
 												documentaleS.eliminaSoggetto(val.getAsInteger("idSoggetto"),db);

@@ -164,7 +164,7 @@ public class BaseAdapterNote extends BaseAdapter {
 
 								if (Utility.isOnline(myContext)) {
 									SharedPreferences sp = myContext
-											.getSharedPreferences("GOL", 0);
+											.getSharedPreferences("GOL", Context.MODE_PRIVATE);
 									String url = Utility.getURL(sp);
 									String user = sp.getString("mail", "");
 									String pass = sp.getString("password", "");

@@ -93,7 +93,7 @@ public class BaseAdapterNoteAttivita extends BaseAdapter {
 							public void onClick(View v) {
 								if (Utility.isOnline(ctx)) {
 									SharedPreferences sp = ctx
-											.getSharedPreferences("GOL", 0);
+											.getSharedPreferences("GOL", Context.MODE_PRIVATE);
 									String url = Utility.getURL(sp);
 									String user = sp.getString("mail", "");
 									String pass = sp.getString("password", "");

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
                 myHolder.sfondo.setBackgroundColor(myContext.getResources().getColor(R.color.azzurro));
                 myHolder.txtFaseEsterna.setVisibility(View.VISIBLE);
             } else {
-                myHolder.sfondo.setBackgroundColor(0);
+                myHolder.sfondo.setBackgroundColor(Color.TRANSPARENT);
                 myHolder.txtFaseEsterna.setVisibility(View.GONE);
             }
         }
@@ -194,7 +195,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
             if (idOperatoreAttivita != Sessione.getidContatto()) {
                 myHolder.sfondo.setBackgroundColor(myContext.getResources().getColor(R.color.grigio_chiaro));
             } else {
-                myHolder.sfondo.setBackgroundColor(0);
+                myHolder.sfondo.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -430,7 +431,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
                     //Se configurazione ProduzioneActivity obbliga ad inserire i pezzi dopo lo stop della lavorazione
                     Intent intent = new Intent(myContext, CompilaPezziProduzione.class);
                     intent.putExtra("idAttivitaProduzione", idAttTimerAttuale);
-                    ((Activity)myContext).startActivityForResult(intent, 7);
+                    ((Activity)myContext).startActivityForResult(intent, ProduzioneActivity.POPUP_STATO_QTA);
                 }
 
                 // Returning here keeps the code below from restarting the timer that was just
@@ -529,7 +530,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
             //Se configurazione ProduzioneActivity obbliga ad inserire i pezzi dopo lo stop della lavorazione
             Intent intent = new Intent(myContext, CompilaPezziProduzione.class);
             intent.putExtra("idAttivitaProduzione", idAttTimerAttuale);
-            ((Activity)myContext).startActivityForResult(intent, 7);
+            ((Activity)myContext).startActivityForResult(intent, ProduzioneActivity.POPUP_STATO_QTA);
         }
     }
 

@@ -124,8 +124,7 @@ public class BaseAdapterSwipeNotifiche extends BaseSwipeAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 //SI
                                 DatabaseHandler db = new DatabaseHandler(ctx);
 
@@ -139,7 +138,7 @@ public class BaseAdapterSwipeNotifiche extends BaseSwipeAdapter {
 
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 //NO
                                 break;
                         }

@@ -3,6 +3,7 @@ package app.outlink.gol.adapters;
 import android.content.ContentValues;
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -294,8 +295,8 @@ public class BaseAdapterTrasferimentoMateriale extends BaseAdapter {
 					}
 				});
 
-		// 8194 = TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_FLAG_DECIMAL (8192); no sign flag is set.
-		holder.editQta.setInputType(8194); //Numerico con decimali
+		// No sign flag is set.
+		holder.editQta.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); //Numerico con decimali
 		holder.editQta.setTag(position);
 		holder.editQta.setOnTouchListener(new View.OnTouchListener() {
 
