@@ -64,11 +64,11 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
 
         @Override
         protected Bitmap doInBackground(Integer... params) {
-            BaseAdapterAnteprimaImmagineFirma act = reference.get();
+            BaseAdapterAnteprimaImmagineFirma adapter = reference.get();
             posizione = params[0];
-            ContentValues file = act.myArrayListAnteprime.get(params[0]);
+            ContentValues file = adapter.myArrayListAnteprime.get(params[0]);
             String fileName = file.getAsString("nomeFile");
-            String filePath = act.folderPath + File.separator + fileName;
+            String filePath = adapter.folderPath + File.separator + fileName;
 
             Bitmap thumbnail = Utility.decodeSampledBitmapFromFile(filePath, this.altezzaPX, this.altezzaPX);
 
@@ -79,9 +79,9 @@ public class BaseAdapterAnteprimaImmagineFirma extends RecyclerView.Adapter<Base
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            BaseAdapterAnteprimaImmagineFirma act = reference.get();
-            if (act != null && act.cacheImmagini != null) {
-                act.cacheImmagini.put(posizione, result);
+            BaseAdapterAnteprimaImmagineFirma adapter = reference.get();
+            if (adapter != null && adapter.cacheImmagini != null) {
+                adapter.cacheImmagini.put(posizione, result);
             }
             if (!Integer.valueOf(posizione).equals(this.vh.imageAnteprima.getTag())) {
                 return;

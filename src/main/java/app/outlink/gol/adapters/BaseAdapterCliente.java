@@ -33,9 +33,9 @@ public class BaseAdapterCliente extends BaseAdapter {
 	private LayoutInflater myLayoutInflater;
 	long dataOggi = 0;
 	
-	public BaseAdapterCliente(Context context, ArrayList<ContentValues> ArrayList) {
+	public BaseAdapterCliente(Context context, ArrayList<ContentValues> arrayListClienti) {
 		myContext = context;
-		myArrayListClienti = ArrayList;
+		myArrayListClienti = arrayListClienti;
 		myLayoutInflater = LayoutInflater.from(context);
 	}
 
@@ -116,18 +116,18 @@ public class BaseAdapterCliente extends BaseAdapter {
 		}
 
 
-		String stringa1 = cliente.getAsString("Localita");
-		String stringa2 = cliente.getAsString("Cap");
-		String stringa3 = cliente.getAsString("Provincia");
-		String stringa4 = cliente.getAsString("Telefono");
+		String localita = cliente.getAsString("Localita");
+		String cap = cliente.getAsString("Cap");
+		String provincia = cliente.getAsString("Provincia");
+		String telefono = cliente.getAsString("Telefono");
 		String tel = "";
 
 		// Missing address parts become empty strings so the concatenation below never prints
 		// "null".
-		if(stringa1 == null) stringa1="";
-		if(stringa2 == null) stringa2 = "";
-		if(stringa3 == null) stringa3 = "";
-		if(stringa4 == null) stringa4 = "";
+		if(localita == null) localita="";
+		if(cap == null) cap = "";
+		if(provincia == null) provincia = "";
+		if(telefono == null) telefono = "";
 
 		String cap_provincia = "";
 		String localita_cap = "";
@@ -135,20 +135,20 @@ public class BaseAdapterCliente extends BaseAdapter {
 		// matches("") is true only for the empty string. A separator is added only when the parts
 		// on both sides are present. For example, Localita "Roma", Cap "00100" and Provincia "RM"
 		// give "Roma, 00100 - RM". With no Cap, "Roma" and "RM" are separated by three spaces.
-		if(stringa2.matches("") || stringa3.matches(""))  cap_provincia = "";
+		if(cap.matches("") || provincia.matches(""))  cap_provincia = "";
 		else cap_provincia = "-";
 
-		if(stringa2.matches("") || stringa1.matches("")) localita_cap = "";
+		if(cap.matches("") || localita.matches("")) localita_cap = "";
 		else localita_cap = ",";
 
 		// The tel label prefix is added only when a phone number exists. The phone view is hidden
 		// otherwise.
-		if(stringa4.matches("") )
+		if(telefono.matches("") )
 			tel = "";
 		else
 			tel = myContext.getString(R.string.tel) + ": ";
 
-		holder.myTextViewCapProvincia.setText(stringa1+ localita_cap + " "+ stringa2 + " "+ cap_provincia+" "+stringa3);
+		holder.myTextViewCapProvincia.setText(localita+ localita_cap + " "+ cap + " "+ cap_provincia+" "+provincia);
 
 		holder.myTextViewRagioneSociale.setText(cliente.getAsString("RagioneSociale"));
 		holder.myTextViewIndirizzo.setText(cliente.getAsString("Indirizzo"));
@@ -163,9 +163,9 @@ public class BaseAdapterCliente extends BaseAdapter {
 			holder.myButtonMail.setVisibility(View.GONE);
 		else
 			holder.myButtonMail.setVisibility(View.VISIBLE);
-		holder.myButtonTelefono.setValue(tel + stringa4);
+		holder.myButtonTelefono.setValue(tel + telefono);
 
-		if(stringa4.equals(""))
+		if(telefono.equals(""))
 			holder.myButtonTelefono.setVisibility(View.GONE);
 		else
 			holder.myButtonTelefono.setVisibility(View.VISIBLE);

@@ -23,10 +23,10 @@ public class BaseAdapterClientiDocumentale extends BaseAdapter{
 
 	Context myContext=null;
 
-	public BaseAdapterClientiDocumentale(Context context, ArrayList<ContentValues> ArrayList) {
+	public BaseAdapterClientiDocumentale(Context context, ArrayList<ContentValues> arrayListClienti) {
 
 		this.myContext=context;
-		myArrayListClienti = ArrayList;
+		myArrayListClienti = arrayListClienti;
 		myLayoutInflater = LayoutInflater.from(context);
 	}
 
@@ -96,27 +96,27 @@ public class BaseAdapterClientiDocumentale extends BaseAdapter{
 		}
 
 
-		String stringa1 = cliente.getAsString("Localita");
-		String stringa2 = cliente.getAsString("Cap");
-		String stringa3 = cliente.getAsString("Provincia");
+		String localita = cliente.getAsString("Localita");
+		String cap = cliente.getAsString("Cap");
+		String provincia = cliente.getAsString("Provincia");
 
 		// Null parts become empty strings so the address line never shows "null".
-		if(stringa1 == null) stringa1="";
-		if(stringa2 == null) stringa2 = "";
-		if(stringa3 == null) stringa3 = "";
+		if(localita == null) localita="";
+		if(cap == null) cap = "";
+		if(provincia == null) provincia = "";
 
 		String cap_provincia = "";
 		String localita_cap = "";
 
 		// Separators are added only between two present parts. For example, Localita "Roma", Cap
 		// "00100" and Provincia "RM" give "Roma, 00100 - RM".
-		if(stringa2.matches("") || stringa3.matches(""))  cap_provincia = "";
+		if(cap.matches("") || provincia.matches(""))  cap_provincia = "";
 		else cap_provincia = "-";
 
-		if(stringa2.matches("") || stringa1.matches("")) localita_cap = "";
+		if(cap.matches("") || localita.matches("")) localita_cap = "";
 		else localita_cap = ",";
 
-		holder.myTextViewCapProvincia.setText(stringa1+ localita_cap + " "+ stringa2 + " "+ cap_provincia+" "+stringa3);
+		holder.myTextViewCapProvincia.setText(localita+ localita_cap + " "+ cap + " "+ cap_provincia+" "+provincia);
 
 		holder.myTextViewRagioneSociale.setText(cliente.getAsString("RagioneSociale"));
 		holder.myTextViewIndirizzo.setText(cliente.getAsString("Indirizzo"));

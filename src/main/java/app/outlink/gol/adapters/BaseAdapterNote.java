@@ -101,7 +101,7 @@ public class BaseAdapterNote extends BaseAdapter {
 		else
 			layout.setBackgroundColor(Color.WHITE);
 
-		Button button1 = (Button) convertView
+		Button buttonAllegati = (Button) convertView
 				.findViewById(R.id.imageButtonAllegati);
 
 		DatabaseHandler db = new DatabaseHandler(myContext);
@@ -114,11 +114,11 @@ public class BaseAdapterNote extends BaseAdapter {
 
 		if (allegati.size() > 0) {
 			if (allegati.get(0).getAsInteger("idNota") > 0)
-				button1.setVisibility(View.VISIBLE);
+				buttonAllegati.setVisibility(View.VISIBLE);
 			else
-				button1.setVisibility(View.GONE);
+				buttonAllegati.setVisibility(View.GONE);
 		} else {
-			button1.setVisibility(View.GONE);
+			buttonAllegati.setVisibility(View.GONE);
 		}
 
 		String extraStr = "";
@@ -141,7 +141,7 @@ public class BaseAdapterNote extends BaseAdapter {
 			holder.myTextViewExtraData.setVisibility(View.GONE);
 		}
 
-		button1.setOnClickListener(new View.OnClickListener() {
+		buttonAllegati.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String[] listaAllegati = new String[allegati.size()];
@@ -201,17 +201,17 @@ public class BaseAdapterNote extends BaseAdapter {
 			}
 		});
 
-		Button button2 = (Button) convertView
+		Button buttonModificaNota = (Button) convertView
 				.findViewById(R.id.buttonModificaNota);
 
 		if (note.getAsInteger("idNota") >= 0
 				&& note.getAsInteger("idOperatoreNota") != Sessione
 						.getidContatto()) {
-			button2.setVisibility(View.GONE);
+			buttonModificaNota.setVisibility(View.GONE);
 		} else
-			button2.setVisibility(View.VISIBLE);
+			buttonModificaNota.setVisibility(View.VISIBLE);
 
-		button2.setOnClickListener(new View.OnClickListener() {
+		buttonModificaNota.setOnClickListener(new View.OnClickListener() {
 
             @Override
 			public void onClick(View arg0) {

@@ -72,14 +72,14 @@ public class BaseAdapterOperatore extends BaseAdapter {
 		ContentValues currentItem = myArrayListOperatori.get(position);
 
 		// Retrieve the text and set the text view
-		int ore = currentItem.getAsInteger("idOperatore");
+		int idOperatore = currentItem.getAsInteger("idOperatore");
 		int gAttivita = currentItem.getAsInteger("oreAttivita");
 		int gRapp = currentItem.getAsInteger("oreRapp");
 
 		// ottengo il nome dell'operatore in base alla sua id
 		DatabaseHandler db = new DatabaseHandler(myContext);
 		ArrayList<ContentValues> righe = db
-				.eseguiQuery("select * from Contatti where idContatto=" + ore, null);
+				.eseguiQuery("select * from Contatti where idContatto=" + idOperatore, null);
 		db.close();
 		
 		// settaggio testo delle ore

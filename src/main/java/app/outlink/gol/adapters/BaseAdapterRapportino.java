@@ -23,9 +23,9 @@ public class BaseAdapterRapportino extends BaseAdapter {
     private boolean isManutenzione = false;
 
     public BaseAdapterRapportino(Context context,
-                                 ArrayList<ContentValues> google_places, boolean isManutenzione) {
+                                 ArrayList<ContentValues> arrayListRapportini, boolean isManutenzione) {
         myContext = context;
-        myArrayListRapportiniDettaglio = google_places;
+        myArrayListRapportiniDettaglio = arrayListRapportini;
         myLayoutInflater = LayoutInflater.from(context);
         this.isManutenzione = isManutenzione;
     }

@@ -75,14 +75,14 @@ public class ListaAssenzeAdapter extends RecyclerView.Adapter<ListaAssenzeAdapte
         final ContentValues val = data.get(position);
         // Set when the row has a pending deletion request, so that "(Ric. eliminazione)" is added
         // to the status label at the end of binding.
-        boolean righeScampo = false;
+        boolean richiestaEliminazione = false;
 
         // The flag is compared as the string "1". The else branch must reset the background
         // because holders are recycled. Without it, a reused view would keep the pink colour.
         if(val.containsKey("richiediEliminazione") && val.getAsString("richiediEliminazione") != null &&
                 val.getAsString("richiediEliminazione").equals("1")) {
             holder.view.setBackgroundColor(Color.parseColor("#f0b8b8"));
-            righeScampo = true;
+            richiestaEliminazione = true;
         }
         else {
             TypedValue outValue = new TypedValue();
@@ -240,7 +240,7 @@ public class ListaAssenzeAdapter extends RecyclerView.Adapter<ListaAssenzeAdapte
                 break;
         }
 
-        if(righeScampo)
+        if(richiestaEliminazione)
             holder.txtStato.setText(holder.txtStato.getText() + " (Ric. eliminazione)");
     }
 
