@@ -827,7 +827,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 							
 							// Rounding defaults to 15 unless the company's time parameters give a
 							// non-zero value.
-							int arrotondamento = (int) 15; //arrotondamento di default
+							int arrotondamento = 15; //arrotondamento di default
 							int statoStartStop = (int)holder.imgPlay.getTag();
 							ContentValues myResult = db.getRecord("select arrotondaOrarioAttivita from Ditta_ParametriOrario where idDitta = "+ Sessione.getIdDitta());
 							if(myResult != null && myResult.get("arrotondaOrarioAttivita")!= null && myResult.getAsInteger("arrotondaOrarioAttivita") != 0){

@@ -146,7 +146,7 @@ public class BaseAdapterMagazzinoProd extends BaseAdapter implements Filterable
 		}
 		else holder=(ViewHolder)convertView.getTag();
 		holder.position=position;
-		final ContentValues val=(ContentValues)dati_filtrati.get(position);
+		final ContentValues val=dati_filtrati.get(position);
 		// The tag is set before setText below, because setText triggers onTextChanged and that
 		// call must write to this row.
 		holder.editQta.setTag(position);
