@@ -292,7 +292,7 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
 
             if (Utility.isOnline(context)) {
                 try {
-                    SharedPreferences pref = context.getSharedPreferences("GOL", 0);
+                    SharedPreferences pref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
 
                     URLtxt = pref.getString("URL", "");
                     String URLtxt2 = pref.getString("URL2", "");
