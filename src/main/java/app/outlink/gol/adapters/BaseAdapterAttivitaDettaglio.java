@@ -592,11 +592,11 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                                                 //do nothing
                                             }
                                         });
-                                        final AlertDialog c = builder.create();
-                                        c.show();
+                                        final AlertDialog dialogInfo = builder.create();
+                                        dialogInfo.show();
                                         // The size is set after show(), because the dialog's
                                         // window layout is applied when it is shown.
-                                        c.getWindow().setLayout(1100, 1000);
+                                        dialogInfo.getWindow().setLayout(1100, 1000);
                                     }
                                 }
                             });

@@ -770,7 +770,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 						    					new DialogInterface.OnClickListener() {
 						    						@Override
 						    					public void onClick(DialogInterface dialog,
-				    							int incaricod) {
+				    							int id) {
 				    								Intent intent = new Intent(
 															Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 															Uri.parse("package:" + myContext.getPackageName()));
@@ -782,7 +782,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 											}); 
 											builder.setNegativeButton(myContext.getResources().getString(R.string.annulla),new DialogInterface.OnClickListener() {
 												@Override
-				    							public void onClick(DialogInterface dialog,int incaricod) {
+				    							public void onClick(DialogInterface dialog,int id) {
 												}
 											});
 											

@@ -237,8 +237,8 @@ public class BaseAdapterFileAttivita extends BaseAdapter {
                     }
 
                     @Override
-                    protected Bitmap doInBackground(ViewHolder... voids) {
-                        v = voids[0];
+                    protected Bitmap doInBackground(ViewHolder... holders) {
+                        v = holders[0];
                         String percorso = CARTELLA_ALLEGATI + File.separator + nomeFilePerPath;
 
                         if (mappaBitmap.containsKey(percorso)) {
