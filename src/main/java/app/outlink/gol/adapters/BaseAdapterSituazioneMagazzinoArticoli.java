@@ -240,8 +240,7 @@ public class BaseAdapterSituazioneMagazzinoArticoli extends BaseAdapter {
                                             esistente = datiMagazzino.get(position).getAsBoolean("esistente");
                                             new AsyncCaller(ctx, position).execute();
                                         } catch (Exception e) {
-                                            Toast t = Toast.makeText(ctx, R.string.inserire_valore_numerico_valido, Toast.LENGTH_SHORT);
-                                            t.show();
+                                            Toast.makeText(ctx, R.string.inserire_valore_numerico_valido, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
