@@ -352,7 +352,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
      * timerType and startTime. Pressing the running timer stops it and saves its time. Pressing
      * any other timer stops and saves the running one, then starts the pressed one.
      */
-    private void startStopTimer(String timerType, ContentValues attivita, TextView timerAttrezzaggio, ImageView imgPlayTimer, ImageView pallinoTimer) {
+    private void startStopTimer(String timerType, ContentValues attivita, TextView txtTimer, ImageView imgPlayTimer, ImageView pallinoTimer) {
         SharedPreferences preferences = myContext.getSharedPreferences("GOL", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -504,7 +504,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
 
                 // Format the elapsed time as a string
                 String elapsedTimeString = String.format("%02d:%02d", hours, minutes);
-                timerAttrezzaggio.setText(elapsedTimeString);
+                txtTimer.setText(elapsedTimeString);
 
                 imgPlayTimer.setImageResource(R.drawable.stop);
                 imgPlayTimer.setPadding(6, 1, 6, 1);

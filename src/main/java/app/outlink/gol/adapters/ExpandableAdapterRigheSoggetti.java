@@ -354,18 +354,18 @@ public class ExpandableAdapterRigheSoggetti extends BaseExpandableListAdapter {
 
 
                         // Each extra field adds two views: a label and a value.
-                        View convertView2 = inflate.inflate(R.layout.titolo_per_inflate, null);
-                        View convertView3 = inflate.inflate(R.layout.dato_ulteriore_campo_testo_layout, null);
-                        ((TextView) convertView2.findViewById(R.id.titoloInflate)).setText(etichettaCampoAggiuntivo);
+                        View viewEtichetta = inflate.inflate(R.layout.titolo_per_inflate, null);
+                        View viewValore = inflate.inflate(R.layout.dato_ulteriore_campo_testo_layout, null);
+                        ((TextView) viewEtichetta.findViewById(R.id.titoloInflate)).setText(etichettaCampoAggiuntivo);
                         // The value field is disabled and its NA control hidden, which makes it
                         // display-only. Its tag holds the idValoreIntervento.
-                        convertView3.findViewById(R.id.NATesto).setVisibility(View.GONE);
-                        ((TextView) convertView3.findViewById(R.id.Testo)).setTag(idValoreIntervento);
-                        ((TextView) convertView3.findViewById(R.id.Testo)).setText(valCampoAggiuntivo);
-                        ((TextView) convertView3.findViewById(R.id.Testo)).setEnabled(false);
+                        viewValore.findViewById(R.id.NATesto).setVisibility(View.GONE);
+                        ((TextView) viewValore.findViewById(R.id.Testo)).setTag(idValoreIntervento);
+                        ((TextView) viewValore.findViewById(R.id.Testo)).setText(valCampoAggiuntivo);
+                        ((TextView) viewValore.findViewById(R.id.Testo)).setEnabled(false);
 
-                        holder.linearValoriAggiuntivi.addView(convertView2);
-                        holder.linearValoriAggiuntivi.addView(convertView3);
+                        holder.linearValoriAggiuntivi.addView(viewEtichetta);
+                        holder.linearValoriAggiuntivi.addView(viewValore);
                     }
                 } else {
                     if (holder.linearValoriAggiuntivi.getChildCount() > 0) {
