@@ -85,7 +85,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
             TelephonyManager manager = (TelephonyManager) myContext.getSystemService(Context.TELEPHONY_SERVICE);
             // A phone type of 0 means no telephony radio and is treated as a tablet. If the lookup
             // throws, the produced-quantity view keeps its current visibility.
-            if (Objects.requireNonNull(manager).getPhoneType()==0) {
+            if (Objects.requireNonNull(manager).getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {
                 myHolder.qtaProdotta.setVisibility(View.VISIBLE);
             } else {
                 myHolder.qtaProdotta.setVisibility(View.GONE);
