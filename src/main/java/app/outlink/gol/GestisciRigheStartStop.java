@@ -396,8 +396,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 							db.getReadableDatabase().execSQL("Update StartStop set oraStopMan = " + oraStopMan + " where idStartStop = " + arrayRighe.get(i).getAsInteger("idStartStop"));
 						db.close();
 						if (oraStopMan != 0) {
-							int tzStart = (int) cvDatiViaggio.getAsInteger("fusoStart");
-							int tzStop = (int) cvDatiViaggio.getAsInteger("fusoStop");
+							int tzStart = cvDatiViaggio.getAsInteger("fusoStart");
+							int tzStop = cvDatiViaggio.getAsInteger("fusoStop");
 
 							// Se l'utente ha inserito manualmente l'orario fine, aggiorna l'ora nel fuso fine
 							calNuova = Utility.numberToDataOraCalendar(oraStopMan);
@@ -411,10 +411,10 @@ public class GestisciRigheStartStop extends GOLActivity {
 							// moves it one hour later.
 							if (tzStop != tzStart) {
 								if (tzStop < tzStart){
-									calNuova.add(Calendar.MILLISECOND, (int) (tzStart - tzStop));
+									calNuova.add(Calendar.MILLISECOND, tzStart - tzStop);
 								}
 								else{
-									calNuova.add(Calendar.MILLISECOND, (int) ((tzStop - tzStart) * -1));
+									calNuova.add(Calendar.MILLISECOND, (tzStop - tzStart) * -1);
 								}
 							}
 

@@ -948,7 +948,7 @@ public class InserimentoManualeStartStop extends GOLActivity
                     for (int i = 0; i < 60; i += intervalminuti) {
                         displayedValues.add(String.format("%02d", i));
                     }
-                    minPicker.setDisplayedValues((String[]) displayedValues.toArray(new String[0]));
+                    minPicker.setDisplayedValues(displayedValues.toArray(new String[0]));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
