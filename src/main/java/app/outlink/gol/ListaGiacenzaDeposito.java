@@ -272,7 +272,7 @@ public class ListaGiacenzaDeposito extends GOLActivity {
                     outputMsg = "";
                     url = new URL(urlString);
                     URLConnection connection = null;
-                    connection = (URLConnection) url.openConnection();
+                    connection = url.openConnection();
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(5000);
 

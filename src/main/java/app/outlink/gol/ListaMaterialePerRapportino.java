@@ -493,7 +493,7 @@ public class ListaMaterialePerRapportino extends GOLActivity  {
 			int idRapportinoDettaglio = c.getAsInteger("idRapportinoDettaglio");
 			// A product already on this rapportino has its quantity increased instead of getting a
 			// second line. For example 3 already present plus 2 delivered gives 5.
-			db.eseguiQuery("update RapportiniDettaglio set Quantita = "+(float)(c.getAsFloat("Quantita")+qta)+" where idRapportinoDettaglio = "+idRapportinoDettaglio);
+			db.eseguiQuery("update RapportiniDettaglio set Quantita = "+(c.getAsFloat("Quantita")+qta)+" where idRapportinoDettaglio = "+idRapportinoDettaglio);
 			
 		}else{
 			ContentValues record = new ContentValues();

@@ -344,7 +344,7 @@ public class ListaRichiesteAcitivty extends GOLActivity {
                         ContentValues cvWhere = new ContentValues();
 
                         for (int z = 0; z < __idTabella.length; z++) {
-                            cvWhere.put((String) tmpTable.getChiavi().get(z), __idTabella[z]);
+                            cvWhere.put(tmpTable.getChiavi().get(z), __idTabella[z]);
                         }
                         db.delete(nomeTabella, cvWhere);
                     }
