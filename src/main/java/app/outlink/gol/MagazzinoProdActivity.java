@@ -337,7 +337,7 @@ public class MagazzinoProdActivity extends GOLActivity {
 					androidHttpTransport.call("app.outlink.gol/sincronizza",
 							envelope, headerList);
 
-					Object resp = (Object) envelope.bodyIn;
+					Object resp = envelope.bodyIn;
 
 					publishProgress(2);
 					if (resp instanceof SoapFault) {

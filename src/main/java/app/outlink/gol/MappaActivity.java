@@ -753,14 +753,14 @@ public class MappaActivity extends GOLActivity implements View.OnClickListener,
 				// Near the edge the start point is pushed onto the edge itself. Example: width
 				// 1000, leftMargin 950: xprova = 960, 1000 - 960 = 40 < 54, so xprova = 1000.
 				if (this.img.getImageWidth() - xprova < 54) {
-					xprova = (int) (this.img.getImageWidth());
+					xprova = this.img.getImageWidth();
 				}
 
 				int yprova = ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin;
 				yprova += 7;
 
 				if (this.img.getImageHeight() - yprova < 54) {
-					yprova = (int) (this.img.getImageHeight());
+					yprova = this.img.getImageHeight();
 				}
 
 				this.img.setStartingPosition(xprova, yprova);

@@ -225,7 +225,7 @@ private boolean controllaRaggio(){
 		}  
 		
 		// raggio in km, coordinate nel formato "Lat:x|Long:y"
-		raggio = (double)getIntent().getIntExtra("raggio", 1);
+		raggio = getIntent().getIntExtra("raggio", 1);
 		String coordinate = getIntent().getStringExtra("coordinate");
 		
 		// The extra is in kilometres and the circle needs metres, so for example 2 becomes 2000.
