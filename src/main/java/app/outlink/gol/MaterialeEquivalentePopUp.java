@@ -127,18 +127,18 @@ public class MaterialeEquivalentePopUp extends GOLActivity {
         ArrayList<String> items = new ArrayList<String>();
 
         for (int a = 0; a < righe; a++) {
-            String codProd = ((ContentValues) vals.get(a)).getAsString("CodiceProdotto");
+            String codProd = vals.get(a).getAsString("CodiceProdotto");
             // A non-empty alternative code is shown in brackets after the product code, e.g. "AB12
             // (X9)".
-            if (((ContentValues) vals.get(a)).get("CodiceAlternativo") != null && !((ContentValues) vals.get(a)).getAsString("CodiceAlternativo").equals("")) {
-                codProd += " (" + ((ContentValues) vals.get(a)).getAsString("CodiceAlternativo") + ")";
+            if (vals.get(a).get("CodiceAlternativo") != null && !vals.get(a).getAsString("CodiceAlternativo").equals("")) {
+                codProd += " (" + vals.get(a).getAsString("CodiceAlternativo") + ")";
             }
-            String material = ((ContentValues) vals.get(a)).getAsString("idProdotto") + " - " + codProd + " - " + ((ContentValues) vals.get(a)).getAsString("Prodotto");
+            String material = vals.get(a).getAsString("idProdotto") + " - " + codProd + " - " + vals.get(a).getAsString("Prodotto");
 
             // A non-empty barcode is appended as a fourth dash-separated part; the id stays first,
             // so the parse in onItemClick is unaffected.
-            if (((ContentValues) vals.get(a)).getAsString("CodiceAbarre").length() > 0)
-                material = material + " - " + ((ContentValues) vals.get(a)).getAsString("CodiceAbarre");
+            if (vals.get(a).getAsString("CodiceAbarre").length() > 0)
+                material = material + " - " + vals.get(a).getAsString("CodiceAbarre");
 
             items.add(material);
         }
