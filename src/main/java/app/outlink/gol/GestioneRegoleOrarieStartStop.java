@@ -1800,12 +1800,11 @@ public class GestioneRegoleOrarieStartStop extends GOLActivity {
 			if (giornoStop.equals(giornoStart)) {
 				righeConTuttoGiorno.add(rigaOriginale);
 			} else { // Dovrò spezzare
-				// 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND, so the first half is
-				// closed at 23:59:59 of the start day. Its printed end is still "24:00", so the
-				// minute arithmetic stays on whole minutes.
-				calendarioStart.set(11, 23);
-				calendarioStart.set(12, 59);
-				calendarioStart.set(13, 59);
+				// The first half is closed at 23:59:59 of the start day. Its printed end is still
+				// "24:00", so the minute arithmetic stays on whole minutes.
+				calendarioStart.set(Calendar.HOUR_OF_DAY, 23);
+				calendarioStart.set(Calendar.MINUTE, 59);
+				calendarioStart.set(Calendar.SECOND, 59);
 
 				ContentValues rigaVecchiaGiornoPartenza = new ContentValues();
 				rigaVecchiaGiornoPartenza.put("idAttivita", idAttivita);
@@ -1835,9 +1834,9 @@ public class GestioneRegoleOrarieStartStop extends GOLActivity {
 				// The second half opens at 00:00:00 of the stop day. Its printed start is "00:00".
 				// For example, 22:30–01:15 becomes 22:30–24:00 (90 minutes) and 00:00–01:15 (75
 				// minutes).
-				calendarioStop.set(11, 0);
-				calendarioStop.set(12, 0);
-				calendarioStop.set(13, 0);
+				calendarioStop.set(Calendar.HOUR_OF_DAY, 0);
+				calendarioStop.set(Calendar.MINUTE, 0);
+				calendarioStop.set(Calendar.SECOND, 0);
 
 				ContentValues rigaVecchiaGiornoArrivo = new ContentValues();
 				rigaVecchiaGiornoArrivo.put("idAttivita", idAttivita);
