@@ -510,7 +510,7 @@ public class LoginActivity extends GOLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // call when barcode result returns
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == 1) {
             String scanResult = data.getStringExtra("SCAN_RESULT");
             if (!scanResult.equals("")) {
                 new LoginAppQR().executeAsync(this, scanResult);
