@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -134,7 +135,7 @@ public class MappaPuntoAccesso extends GOLActivity {
 				       if (mCircle!=null)mCircle.remove();
 				       
 				       CircleOptions cOpzioni = new CircleOptions().center(position).radius(raggio).fillColor(0x44ff0000)
-							.strokeColor(0xffff0000).strokeWidth(8);
+							.strokeColor(Color.RED).strokeWidth(8);
 				       mCircle = mMap.addCircle(cOpzioni);
 				       
 				       //attivo il pulsante di salva
@@ -154,7 +155,7 @@ public class MappaPuntoAccesso extends GOLActivity {
 	    // by 1000.
 	    double raggio = this.raggio;
 	    CircleOptions cOpzioni = new CircleOptions().center(position).radius(raggio).fillColor(0x44ff0000)
-				.strokeColor(0xffff0000).strokeWidth(8);
+				.strokeColor(Color.RED).strokeWidth(8);
 	    mCircle = mMap.addCircle(cOpzioni);
 	    MarkerOptions mOpzioni = new MarkerOptions().position(position);
 	    mark = mMap.addMarker(mOpzioni);
@@ -349,7 +350,7 @@ private boolean controllaRaggio(){
 					    MarkerOptions mOpzioni = new MarkerOptions().position(position);
 			            mark = mMap.addMarker(mOpzioni);
 					    CircleOptions cOpzioni = new CircleOptions().center(position).radius(raggio).fillColor(0x44ff0000)
-					    		.strokeColor(0xffff0000).strokeWidth(8);
+					    		.strokeColor(Color.RED).strokeWidth(8);
 					    mCircle = mMap.addCircle(cOpzioni);
 	       
 				       //attivo il pulsante di salva

@@ -1,6 +1,7 @@
 package app.outlink.gol;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -66,7 +67,7 @@ public class NoteActivity extends GOLActivity {
         mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         GOLPagerTabStrip pagerTabStrip = findViewById(R.id.pager_title_strip);
-        pagerTabStrip.setBackgroundColor(0x00000000);
+        pagerTabStrip.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
