@@ -2674,7 +2674,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
                     dbh.close();
                 }
                 break;
-            case (3):
+            case RICERCA_TRAMITE_BARCODE:
                 if (resultCode == RESULT_OK) {
                     String SCANResult = data.getStringExtra("SCAN_RESULT");
                     postRicercaSoggetto(SCANResult);
@@ -3726,7 +3726,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 		} else {
 			Intent intent = Utility.getIntentBarcodeActivity(this);
 			intent.putExtra("azione", 2);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, RICERCA_TRAMITE_BARCODE);
 		}
 	}
 
