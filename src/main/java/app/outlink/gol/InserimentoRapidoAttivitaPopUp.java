@@ -400,8 +400,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 			
 						for(int i = 0; i < lunghezza; i++)
 						{
-							ContentValues temp = arrayListGruppiDettaglio.get(i);
-							competenze[i] = new CompetenzeDettaglioRecord(temp);
+							competenze[i] = new CompetenzeDettaglioRecord(arrayListGruppiDettaglio.get(i));
 						}
 					}
 
@@ -1081,8 +1080,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 			
 			for(int i = 0; i < lunghezza; i++)
 			{
-				ContentValues temp = arrayListGruppi.get(i);
-				competenze[i] = new CompetenzeRecord(temp);
+				competenze[i] = new CompetenzeRecord(arrayListGruppi.get(i));
 			}
 		}
 
@@ -1113,8 +1111,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 			
 			for(int i = 0; i < lunghezza; i++)
 			{
-				ContentValues temp = arrayListGruppiDettaglio.get(i);
-				competenzeDett[i] = new CompetenzeDettaglioRecord(temp);
+				competenzeDett[i] = new CompetenzeDettaglioRecord(arrayListGruppiDettaglio.get(i));
 			}
 		}
 
@@ -1154,8 +1151,7 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 		
 		for(int i = 1; i < lunghezza; i++)
 		{
-			ContentValues temp = arrayListGruppi.get(i - 1);
-			competenze[i] = new CompetenzeRecord(temp);
+			competenze[i] = new CompetenzeRecord(arrayListGruppi.get(i - 1));
 		}
 
 		// The adapter is built only when none exists, so a list with a preselection made in

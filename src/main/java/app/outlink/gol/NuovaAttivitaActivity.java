@@ -673,9 +673,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 				int counter = arrayListGruppiDettaglio.size();
 				CompetenzeDettaglioRecord[] array = new CompetenzeDettaglioRecord[counter];
 				for (int j = 0; j < counter; j++) {
-					ContentValues tmp = arrayListGruppiDettaglio.get(j);
-					CompetenzeDettaglioRecord rec = new CompetenzeDettaglioRecord(tmp);
-					array[j] = rec;
+					array[j] = new CompetenzeDettaglioRecord(arrayListGruppiDettaglio.get(j));
 				}
 				
 				ArrayAdapter<CompetenzeDettaglioRecord> adapter2 = new ArrayAdapter<CompetenzeDettaglioRecord>(NuovaAttivitaActivity.this, R.layout.searchablespinner, array);
@@ -3212,8 +3210,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 		attivitaDa.set(Calendar.DAY_OF_MONTH, giorno);
 		attivitaDa.set(Calendar.HOUR_OF_DAY, ora);
 		attivitaDa.set(Calendar.MINUTE, minuti);
-		boolean result = Utility.isLavorativo(attivitaDa,this);
-		if(result)
+		if(Utility.isLavorativo(attivitaDa,this))
 		{
 			textOrarioStraordinario.setVisibility(View.GONE);
 			lavorativo = true;
