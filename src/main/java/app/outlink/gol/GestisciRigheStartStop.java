@@ -68,9 +68,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 		
 		DatabaseHandler db = new DatabaseHandler(GestisciRigheStartStop.this);
 		String query = "select * from StartStop where idStartStop IN ("+valore+")";
-		ArrayList<ContentValues> dummy = db.eseguiQuery(query, null);
 
-		arrayRighe.addAll(dummy);
+		arrayRighe.addAll(db.eseguiQuery(query, null));
 		
 		db.close();
 

@@ -153,7 +153,6 @@ public class MappaPuntoAccesso extends GOLActivity {
 	private void drawMarkerWithCircle(LatLng position){
 	    // raggio is already in metres here, since controllaRaggio multiplies the kilometre extra
 	    // by 1000.
-	    double raggio = this.raggio;
 	    CircleOptions cOpzioni = new CircleOptions().center(position).radius(raggio).fillColor(0x44ff0000)
 				.strokeColor(Color.RED).strokeWidth(8);
 	    mCircle = mMap.addCircle(cOpzioni);
