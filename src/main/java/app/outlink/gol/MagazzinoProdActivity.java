@@ -341,8 +341,7 @@ public class MagazzinoProdActivity extends GOLActivity {
 
 					publishProgress(2);
 					if (resp instanceof SoapFault) {
-						String str = ((SoapFault) resp).faultstring;
-						return str;
+						return ((SoapFault) resp).faultstring;
 					} else {
 						SoapObject response = (SoapObject) resp;
 						String filename = response.getProperty(

@@ -507,8 +507,7 @@ public class MailRapportinoActivityPopUp extends GOLActivity {
 
 			// Reached when neither choice is checked or the chosen field is empty. The popup stays
 			// open, but the test report, PEC and CC writes above have already been made.
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(this,R.string.campo_vuoto, duration);
+			Toast toast = Toast.makeText(this,R.string.campo_vuoto, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}

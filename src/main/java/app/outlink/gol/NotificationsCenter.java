@@ -158,8 +158,7 @@ public class NotificationsCenter extends FirebaseMessagingService {
 
                     // A SOAP fault is logged with the fault string the server sent.
                     if (info instanceof SoapFault) {
-                        String str = ((SoapFault) info).faultstring;
-                        GetResponse("ERR|" + str, token);
+                        GetResponse("ERR|" + ((SoapFault) info).faultstring, token);
                         return;
                     }
 
