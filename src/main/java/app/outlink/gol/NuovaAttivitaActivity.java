@@ -3649,12 +3649,12 @@ public class NuovaAttivitaActivity extends GOLActivity {
 	 * is kept. The "(A Preventivo)" and "(A Consultivo)" markers are removed everywhere in the
 	 * text before it is applied.
 	 */
-	private void applicaDettaglioDescrizione(String onSurface) {
-		onSurface = onSurface.replace("(A Preventivo)", "");
-		onSurface = onSurface.replace("(A Consultivo)", "");
+	private void applicaDettaglioDescrizione(String titoloDettaglio) {
+		titoloDettaglio = titoloDettaglio.replace("(A Preventivo)", "");
+		titoloDettaglio = titoloDettaglio.replace("(A Consultivo)", "");
 		if (editTextDescrizione.getText().toString().replace(descrizioneDaDettaglio, "").equals("")) {
-			editTextDescrizione.setText(onSurface);
-			descrizioneDaDettaglio = onSurface;
+			editTextDescrizione.setText(titoloDettaglio);
+			descrizioneDaDettaglio = titoloDettaglio;
 		}
 	}
 
