@@ -204,11 +204,11 @@ public class ListaRichiesteAcitivty extends GOLActivity {
                         // The SOAP call has a 70-second timeout, separate from the 10-second ones
                         // set above.
                         HttpTransportSE androidHttpTransport = new HttpTransportSE(url + "/Sincronizzatore.asmx", 70000);
-                        ArrayList<HeaderProperty> less = new ArrayList<HeaderProperty>();
+                        ArrayList<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
                         // Asks the server to close the connection after this single call.
-                        less.add(new HeaderProperty("Connection", "close"));
+                        headerList.add(new HeaderProperty("Connection", "close"));
                         androidHttpTransport.call("app.outlink.gol/annullaRichiesteMateriale",
-                                envelope, less);
+                                envelope, headerList);
 
 
                         Object ret = envelope.bodyIn;
