@@ -270,9 +270,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 
 						int presetMin = minutiDaMettereFine;
 
-						int me = arrotondamento;
 
-						CustomTimePickerDialog custom = new CustomTimePickerDialog(GestisciRigheStartStop.this, envpd, presetHour, presetMin, true,me);
+						CustomTimePickerDialog custom = new CustomTimePickerDialog(GestisciRigheStartStop.this, envpd, presetHour, presetMin, true,arrotondamento);
 						custom.setTitle(getString(R.string.cambia_orario));
 						custom.show();
 					}
@@ -310,9 +309,8 @@ public class GestisciRigheStartStop extends GOLActivity {
 						int presetHour = oraDaMettereInizio;
 						int presetMin = minutiDaMettereInizio;
 
-						int me = arrotondamento;
 
-						CustomTimePickerDialog custom = new CustomTimePickerDialog(GestisciRigheStartStop.this, envpd, presetHour, presetMin, true,me);
+						CustomTimePickerDialog custom = new CustomTimePickerDialog(GestisciRigheStartStop.this, envpd, presetHour, presetMin, true,arrotondamento);
 						custom.setTitle(getString(R.string.cambia_orario));
 						custom.show();
 					}
