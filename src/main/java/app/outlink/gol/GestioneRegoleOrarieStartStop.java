@@ -1027,13 +1027,13 @@ public class GestioneRegoleOrarieStartStop extends GOLActivity {
 			// minutes, so 150 minutes becomes "2" and "30".
 			Iterator<Integer> it = chiavi.iterator();
 			while (it.hasNext()) {
-				Integer temp = it.next();
-				int valore = mappa.get(temp);
+				Integer idProdotto = it.next();
+				int valore = mappa.get(idProdotto);
 
 				double oreDecimali = Utility.trasformaInDecimale(""
 						+ (valore / 60), "" + (valore % 60));
 
-				inserisciRigaDettaglio(temp, oreDecimali, idRapportino,
+				inserisciRigaDettaglio(idProdotto, oreDecimali, idRapportino,
 						idAttivita);
 			}
 		}
