@@ -101,7 +101,7 @@ public class MagazzinoProdActivity extends GOLActivity {
 
 		// ATTIVA IL LETTORE BARCODE DI DEFAULT SULLA PAGINA DEL CORPO
 
-		final SharedPreferences pref = getSharedPreferences("GOL", 0);
+		final SharedPreferences pref = getSharedPreferences("GOL", Context.MODE_PRIVATE);
 		mViewPager
 		.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -286,7 +286,7 @@ public class MagazzinoProdActivity extends GOLActivity {
 			} else {
 				try {
 					SharedPreferences settings = context.getSharedPreferences(
-							"GOL", 0);
+							"GOL", Context.MODE_PRIVATE);
 					URLtxt = settings.getString("URL", "");
 
 					if (URLtxt.matches("")) {
