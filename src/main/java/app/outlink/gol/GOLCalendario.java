@@ -182,15 +182,15 @@ public class GOLCalendario extends RelativeLayout{
 
 	private static class AppelCalendarioClickListener implements View.OnClickListener{
 
-		private GOLCalendario spinner;
+		private GOLCalendario calendario;
 
-		public AppelCalendarioClickListener(GOLCalendario spinner) {
-			this.spinner = spinner;
+		public AppelCalendarioClickListener(GOLCalendario calendario) {
+			this.calendario = calendario;
 		}
 
 		@Override
 		public void onClick(View v) {
-			this.spinner.datapicker.show();
+			this.calendario.datapicker.show();
 		}
 	}
 	
@@ -225,20 +225,20 @@ public class GOLCalendario extends RelativeLayout{
 
 	private static class AppelCalendarioLongClickListener implements View.OnLongClickListener {
 
-		private GOLCalendario spinner;
+		private GOLCalendario calendario;
 
-		public AppelCalendarioLongClickListener(GOLCalendario spinner) {
-			this.spinner = spinner;
+		public AppelCalendarioLongClickListener(GOLCalendario calendario) {
+			this.calendario = calendario;
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			Utility.mostraSelezioneDialog("", new String[]{spinner.getContext().getString(R.string.pulisci)}, spinner.getContext(), new DialogInterface.OnClickListener() {
+			Utility.mostraSelezioneDialog("", new String[]{calendario.getContext().getString(R.string.pulisci)}, calendario.getContext(), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == 0)
-						spinner.setValue("");
+						calendario.setValue("");
 				}
 			}, true);
 			// Returning true consumes the long press, so no click follows and the picker

@@ -59,17 +59,17 @@ public class GOLMailLayout extends RelativeLayout implements GOLSpecialView{
 
 	private static class AppelMailClickListener implements View.OnClickListener {
 
-		private GOLMailLayout spinner;
+		private GOLMailLayout mailLayout;
 
-		public AppelMailClickListener(GOLMailLayout spinner) {
-			this.spinner = spinner;
+		public AppelMailClickListener(GOLMailLayout mailLayout) {
+			this.mailLayout = mailLayout;
 		}
 
 		@Override
 		public void onClick(View v) {
 			// The address is read from the text at click time. Tapping an empty field still calls
 			// inviaMail with "".
-			Utility.inviaMail(spinner.getContext(), spinner.testo.getText().toString());
+			Utility.inviaMail(mailLayout.getContext(), mailLayout.testo.getText().toString());
 		}
 	}
 	

@@ -63,17 +63,17 @@ public class GOLTelefonoLayout extends RelativeLayout implements GOLSpecialView{
 
 	private static class AppelTelefonoClickListener implements View.OnClickListener {
 
-		private GOLTelefonoLayout spinner;
+		private GOLTelefonoLayout telefonoLayout;
 
-		public AppelTelefonoClickListener(GOLTelefonoLayout spinner) {
-			this.spinner = spinner;
+		public AppelTelefonoClickListener(GOLTelefonoLayout telefonoLayout) {
+			this.telefonoLayout = telefonoLayout;
 		}
 
 		@Override
 		public void onClick(View v) {
 			// Every "Tel:" occurrence is removed before dialling. The match is case-sensitive, so
 			// "tel:" is kept.
-			Utility.chiama(spinner.getContext(), spinner.testo.getText().toString().replace("Tel:", ""));
+			Utility.chiama(telefonoLayout.getContext(), telefonoLayout.testo.getText().toString().replace("Tel:", ""));
 		}
 	}
 }
