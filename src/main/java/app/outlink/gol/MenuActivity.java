@@ -364,9 +364,7 @@ public class MenuActivity extends GOLActivity implements View.OnKeyListener{
 				protected String doInBackground(Void... params) {
 					
 
-					String result = "NO";
-
-					return result;
+					return "NO";
 				}
 				
 				protected void onPostExecute(String result) {
