@@ -558,9 +558,8 @@ public class LoginActivity extends GOLActivity {
                         urlConn.setConnectTimeout(10000);
                         urlConn.setReadTimeout(10000);
 
-                        String namespace = "app.outlink.gol";
                         String derivazioneUrl = "Sincronizzatore.asmx";
-                        String NAMESPACE = namespace;
+                        String NAMESPACE = "app.outlink.gol";
                         String URL = url + "/" + derivazioneUrl;
                         String METHOD_NAME = "loginAppQr";
                         String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
