@@ -181,11 +181,9 @@ public class NotificationsCenter extends FirebaseMessagingService {
 
         private void GetResponse(String result, String token) {
             // preparo la risposta e la ritorno alla chiamata
-            final String finalResult = result;
-            final String finalToken = token;
 
             // Results go to the main looper because postExecute shows Toasts.
-            handler.post(() -> postExecute(finalResult, finalToken));
+            handler.post(() -> postExecute(result, token));
         }
 
         private void postExecute(String result, String token) {
