@@ -837,9 +837,9 @@ public class NuovaAttivitaActivity extends GOLActivity {
 			ediTextOre.setText("1");
 			editTextMinuti.setText("0");
 			sincronizza.setChecked(true);
-			int idContattoPassato = getIntent().getIntExtra("idSoggettoPartenza", 0);
-			if (idContattoPassato != 0) {
-				idSoggetto = idContattoPassato;
+			int idSoggettoPassato = getIntent().getIntExtra("idSoggettoPartenza", 0);
+			if (idSoggettoPassato != 0) {
+				idSoggetto = idSoggettoPassato;
 				impostaValoriDaSoggetto();
 			} else {
 				if (idCliente != 0 || idClienteDaUsare != 0) {
