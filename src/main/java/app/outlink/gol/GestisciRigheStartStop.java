@@ -196,15 +196,13 @@ public class GestisciRigheStartStop extends GOLActivity {
 						// The sign is split off so the label reads "UTC-3" rather than "UTC+-3".
 						if(cvDatiViaggio.getAsInteger("fusoStart")<0){
 							segno = ", UTC-";
-							int valoretmp = cvDatiViaggio.getAsInteger("fusoStart")*-1;
-							tz = valoretmp;
+							tz = cvDatiViaggio.getAsInteger("fusoStart")*-1;
 						}
 						else
 							tz= cvDatiViaggio.getAsInteger("fusoStart");
 						if(cvDatiViaggio.getAsInteger("fusoStop")<0){
 							segno2 = ", UTC-";
-							int valoretmp = cvDatiViaggio.getAsInteger("fusoStop")*-1;
-							tz2 = valoretmp;
+							tz2 = cvDatiViaggio.getAsInteger("fusoStop")*-1;
 						}
 						else
 							tz2= cvDatiViaggio.getAsInteger("fusoStop");
