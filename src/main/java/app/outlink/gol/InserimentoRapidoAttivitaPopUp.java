@@ -1239,9 +1239,8 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 				try
 				{
 					dbh = new DatabaseHandler(this);
-					ContentValues temp = dbh.getRecord("select nome from ScadenziarioSoggetti where idSoggetto = "+idSoggetto);
 				
-					textViewCercaSoggetto.setText(temp.getAsString("nome"));
+					textViewCercaSoggetto.setText(dbh.getRecord("select nome from ScadenziarioSoggetti where idSoggetto = "+idSoggetto).getAsString("nome"));
 
 					editTextNote.setText(Utility.getNoteAttivita(idAnagrafica, idSoggetto, idOrdine, this, dbh));
 
@@ -1268,9 +1267,8 @@ public class InserimentoRapidoAttivitaPopUp extends GOLActivity
 				try
 				{
 					dbh = new DatabaseHandler(this);
-					ContentValues temp = dbh.getRecord("select nome from ScadenziarioSoggetti where idSoggetto = "+idSoggetto);
 				
-					textViewCercaSoggetto.setText(temp.getAsString("nome"));
+					textViewCercaSoggetto.setText(dbh.getRecord("select nome from ScadenziarioSoggetti where idSoggetto = "+idSoggetto).getAsString("nome"));
 				}
 				finally
 				{

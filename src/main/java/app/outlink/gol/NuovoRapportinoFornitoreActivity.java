@@ -136,8 +136,7 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
             AnagraficaRecord[] items = new AnagraficaRecord[listaRisultati.size()];
             // passa dalla lista all'array
             for (int i = 0; i < listaRisultati.size(); i++) {
-                ContentValues contentValues = listaRisultati.get(i);
-                items[i] = new AnagraficaRecord(contentValues);
+                items[i] = new AnagraficaRecord(listaRisultati.get(i));
             }
             // crea l'adattatore per l'autocompletamento
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, items);
@@ -650,15 +649,12 @@ public class NuovoRapportinoFornitoreActivity extends GOLActivity {
                 } catch (Exception e) {
 
                     // A plain "ERR" has no '|', so only the generic error label is shown.
-                    String message = "ERR";
-
-                    handler.post(() -> postExecute(allegati, message));
+                    handler.post(() -> postExecute(allegati, "ERR"));
 
                     return;
                 }
 
-                String message = "OK";
-                handler.post(() -> postExecute(allegati, message));
+                handler.post(() -> postExecute(allegati, "OK"));
             });
             exec.shutdown();
         }
