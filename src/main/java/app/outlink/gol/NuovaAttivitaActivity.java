@@ -3397,9 +3397,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 					Object ris = envelope.bodyIn;
 
 					if (ris instanceof SoapFault) {
-						SoapFault sf = (SoapFault) ris;
-
-						return "ERR:" + sf.faultstring;
+						return "ERR:" + ((SoapFault) ris).faultstring;
 					} else {
 						SoapObject ss = (SoapObject) ris;
 
