@@ -78,7 +78,6 @@ public class NoteActivity extends GOLActivity {
 
         @Override
         public Fragment getItem(int p) {
-            ContentValues task = note.get(p);
             Fragment tab = new NoteFragment();
             Bundle bundle = new Bundle();
             // Each tab gets its note type id plus the ids received in the intent.
@@ -98,9 +97,8 @@ public class NoteActivity extends GOLActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             // Titles are upper-cased with the device's default locale.
-            return note.get(position).getAsString("TipoNota").toUpperCase(l);
+            return note.get(position).getAsString("TipoNota").toUpperCase(Locale.getDefault());
         }
     }
 
