@@ -412,8 +412,7 @@ public class ListaMaterialeActivity extends GOLActivity {
                     " order by separatoreRicambi, Prodotti.CodiceProdotto";
 
 
-            ArrayList<ContentValues> arrayList = db.eseguiQuery(query, null);
-            data.addAll(arrayList);
+            data.addAll(db.eseguiQuery(query, null));
             for (ContentValues val:data) {
                 // Rows whose join found no approvisioning link get it from a lookup by product and
                 // order detail. Spare-part rows carry a literal 0 id, which is neither null nor
@@ -451,8 +450,7 @@ public class ListaMaterialeActivity extends GOLActivity {
                     " where AttivitaMaterialeEvadibilita.idAttivita = " + idAttivita + " and (OrdiniPreventivi.idDeposito = MagazzinoArticoli.idDeposito OR MagazzinoArticoli.idDeposito IS NULL)  and coalesce(AssApprovigionamentoOrdiniPrevDett.idAssOrigine,0) = 0 and AttivitaMaterialeEvadibilita.idProdotto <> " +
                     "" + idProdottoOrdinePreventivoDettaglio + stringaDaAggiungere + " order by Prodotti.CodiceProdotto";
 
-            ArrayList<ContentValues> arrayList = db.eseguiQuery(query, null);
-            data.addAll(arrayList);
+            data.addAll(db.eseguiQuery(query, null));
             for (ContentValues val:data) {
                 if (val.get("idAssApprovigionamentoOrdiniPrevDett") == null || val.getAsString("idAssApprovigionamentoOrdiniPrevDett").equals("")) {
                     String query2 = "SELECT COALESCE(apprSuRichiesta, 0) as apprSuRichiesta, idAssApprovigionamentoOrdiniPrevDett FROM AssApprovigionamentoOrdiniPrevDett " +
