@@ -1646,10 +1646,9 @@ public class NuovaAttivitaActivity extends GOLActivity {
 			ediTextOre.setText(oreInt);
 			ore = Double.parseDouble("0." + oreDec);
 			Double minuti = ore * 60;
-			Double minutiInt = minuti;
-			if ( minutiInt > 0 ) {
+			if ( minuti > 0 ) {
 				Arrays.fill(array, null);
-				final String minutiIntArray = minutiInt +"";
+				final String minutiIntArray = minuti +"";
 				array = minutiIntArray.split("\\.");
 				editTextMinuti.setText(array[0]);
 			} else editTextMinuti.setText("0");
