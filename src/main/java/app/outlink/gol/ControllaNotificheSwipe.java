@@ -49,14 +49,14 @@ public class ControllaNotificheSwipe extends GOLActivity {
 			a.add(Calendar.DAY_OF_MONTH, 1);
 			da.add(Calendar.DAY_OF_MONTH, -7);
 
-			// dataDa holds tomorrow as the upper bound for Data<= and dataAl holds seven days ago
+			// dataAl holds tomorrow as the upper bound for Data<= and dataDa holds seven days ago
 			// as the lower bound for Data>=.
-			Long dataDa = Utility.dataToNumber(a);
-			Long dataAl = Utility.dataToNumber(da);
+			Long dataAl = Utility.dataToNumber(a);
+			Long dataDa = Utility.dataToNumber(da);
 
 			String query = "SELECT * FROM Notifiche" +
 					" INNER JOIN NotificheContatti ON Notifiche.idNotifica = NotificheContatti.idNotifica " +
-					" WHERE idContatto= " + idContatto + " AND (Nascondi IS NULL OR Nascondi=0) AND Data<=" + dataDa + " AND Data>=" + dataAl +
+					" WHERE idContatto= " + idContatto + " AND (Nascondi IS NULL OR Nascondi=0) AND Data<=" + dataAl + " AND Data>=" + dataDa +
 					" ORDER BY Nascondi ASC,NotificheContatti.idNotifica DESC";
 
 			notifiche.addAll(db.eseguiQuery(query, null));
