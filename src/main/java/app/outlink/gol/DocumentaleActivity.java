@@ -685,14 +685,14 @@ public class DocumentaleActivity extends GOLActivity {
 			return lista;
 		}
 
-		private void _trovaFigli(ContentValues soggetto, ArrayList<ContentValues> lista, int livello, String padre, boolean expandAll, int idSoggettoFiltro, int forceExpand) {
+		private void _trovaFigli(ContentValues soggetto, ArrayList<ContentValues> lista, int livello, String padre, boolean expandAll, int idSoggettoDaAttivita, int forceExpand) {
 
 
 			soggetto.put("livello", livello);
 			soggetto.put("ramo", "SI");
 			soggetto.put("SoggettoPadre", padre);
 
-			if (soggetto.containsKey("idSoggetto") && soggetto.getAsInteger("idSoggetto") == idSoggettoFiltro) {
+			if (soggetto.containsKey("idSoggetto") && soggetto.getAsInteger("idSoggetto") == idSoggettoDaAttivita) {
 
 				soggetto.put("SoggettoAttivita", "SI");
 
@@ -724,7 +724,7 @@ public class DocumentaleActivity extends GOLActivity {
 				soggetto.put("contienefigli", "NO");
 			}
 
-			if (((expandAll) || idSoggettoFiltro != 0) && soggetto.containsKey("idSoggetto") && !nodiAperti.contains(soggetto.getAsInteger("idSoggetto")) || forceExpand != 0) {
+			if (((expandAll) || idSoggettoDaAttivita != 0) && soggetto.containsKey("idSoggetto") && !nodiAperti.contains(soggetto.getAsInteger("idSoggetto")) || forceExpand != 0) {
 
 				nodiAperti.add(soggetto.getAsInteger("idSoggetto"));
 			}
@@ -737,7 +737,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 					rami.get(i).put("PERCORSO", percorso + ";" + rami.get(i).getAsInteger("idSoggetto"));
 
-					_trovaFigli(rami.get(i), lista, livelloFiglio, soggetto.getAsString("nome"), expandAll, idSoggettoFiltro, forceExpand);
+					_trovaFigli(rami.get(i), lista, livelloFiglio, soggetto.getAsString("nome"), expandAll, idSoggettoDaAttivita, forceExpand);
 				}
 			}
 		}
