@@ -124,10 +124,10 @@ public class FirmaRapportiniActivity extends GOLActivity {
 			@Override
 			public void onClick(View arg0) {
 				DescrizioneRapportinoDialog dialog = new DescrizioneRapportinoDialog();
-				Bundle intent = new Bundle();
-				intent.putInt("soloVisual", 1);
-				intent.putInt("idRapportino", idRapportinoPartenza);
-				dialog.setArguments(intent);
+				Bundle args = new Bundle();
+				args.putInt("soloVisual", 1);
+				args.putInt("idRapportino", idRapportinoPartenza);
+				dialog.setArguments(args);
 				dialog.show(getFragmentManager(), "");
 				
 			}
