@@ -460,7 +460,7 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
     public void salva(View view){
         ArrayList<GOLDatoUlteriore> listaValori = new ArrayList<>();
         DatabaseHandler db = new DatabaseHandler(this);
-        ContentValues contatto = null, valori;
+        ContentValues nomiFirme = null, valori;
         String errore="";
         String erroreRange = "";
 
@@ -476,19 +476,19 @@ public class DatiUlterioriAttivitaActivity extends GOLActivity {
                 if(golDatoUlteriore.isCampoFirma() && golDatoUlteriore.isObbligatorio() && !golDatoUlteriore.isNonApplicabile()){
                     // Loaded once, on the first required signature field, and reused for the other
                     // one.
-                    if (contatto == null) {
+                    if (nomiFirme == null) {
                         if (idAttivitaProduzione != 0) {
-                            contatto = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivitaProduzione=" + idAttivitaProduzione + " and idTestReport = " + idTestReport);
+                            nomiFirme = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivitaProduzione=" + idAttivitaProduzione + " and idTestReport = " + idTestReport);
                         } else {
-                            contatto = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivita=" + idAttivita + " and idTestReport = " + idTestReport);
+                            nomiFirme = db.getRecord("Select nomeFirmaCliente,nomeFirmaOperatore from AssModelliDatiUlterioriAttivita where idAttivita=" + idAttivita + " and idTestReport = " + idTestReport);
                         }
-                        if (contatto == null) {
-                            contatto = new ContentValues();
+                        if (nomiFirme == null) {
+                            nomiFirme = new ContentValues();
                         }
                     }
-                    if(golDatoUlteriore.getNome().contains("cliente") && (contatto.get("nomeFirmaCliente")==null || contatto.getAsString("nomeFirmaCliente").equals(""))){
+                    if(golDatoUlteriore.getNome().contains("cliente") && (nomiFirme.get("nomeFirmaCliente")==null || nomiFirme.getAsString("nomeFirmaCliente").equals(""))){
                         errore += (getString(R.string.elemento_obbligatorio) + ": " + golDatoUlteriore.getNome()+"\n");
-                    } else if(golDatoUlteriore.getNome().contains("operatore") && (contatto.get("nomeFirmaOperatore")==null || contatto.getAsString("nomeFirmaOperatore").equals(""))){
+                    } else if(golDatoUlteriore.getNome().contains("operatore") && (nomiFirme.get("nomeFirmaOperatore")==null || nomiFirme.getAsString("nomeFirmaOperatore").equals(""))){
                         errore += (getString(R.string.elemento_obbligatorio) + ": " + golDatoUlteriore.getNome()+"\n");
                     }
 
