@@ -945,18 +945,18 @@ public class FirmaActivity extends GOLActivity {
                 nomeFirma += ".png";
             }
         } else {
-            String estensione = getContentResolver().getType(uri);
+            String tipoMime = getContentResolver().getType(uri);
             try {
-                if (formatoJPG && estensione.endsWith("jpeg")) {
+                if (formatoJPG && tipoMime.endsWith("jpeg")) {
                     nomeFirma += ".jpg";
-                } else if (estensione.endsWith("pdf")) {
+                } else if (tipoMime.endsWith("pdf")) {
                     nomeFirma += ".pdf";
                 } else {
                     // Any other MIME type is appended whole after the dot.
-                    nomeFirma += "." + estensione;
+                    nomeFirma += "." + tipoMime;
                 }
             } catch (Exception e) {
-                nomeFirma += "." + estensione;
+                nomeFirma += "." + tipoMime;
             }
         }
 
