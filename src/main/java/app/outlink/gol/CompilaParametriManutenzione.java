@@ -219,9 +219,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
 
         DatabaseHandler db = new DatabaseHandler(CompilaParametriManutenzione.this);
         db.close();
-        ArrayList<ContentValues> values = new ArrayList<ContentValues>();
-        values = db.eseguiQuery(query, null);
-        fillData(values);
+        fillData(db.eseguiQuery(query, null));
 
     }
 
@@ -266,9 +264,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
 
         DatabaseHandler db = new DatabaseHandler(CompilaParametriManutenzione.this);
         db.close();
-        ArrayList<ContentValues> values = new ArrayList<ContentValues>();
-        values = db.eseguiQuery(query, null);
-        fillData(values);
+        fillData(db.eseguiQuery(query, null));
     }
 
 
@@ -372,9 +368,7 @@ public class CompilaParametriManutenzione extends GOLActivity {
 
         DatabaseHandler db = new DatabaseHandler(CompilaParametriManutenzione.this);
         db.close();
-        ArrayList<ContentValues> values = new ArrayList<ContentValues>();
-        values = db.eseguiQuery(query, null);
-        fillData(values);
+        fillData(db.eseguiQuery(query, null));
 
     }
 
