@@ -757,8 +757,7 @@ public class SettingsActivity extends GOLActivity {
             checkLettoreBarcode.setChecked(preferenze.getBoolean("usaLettoreBarcodeDefault",false));
 
         } catch (Exception ex) {
-            // A duration of 0 is the value of Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.errore_configurazione, 0).show();
+            Toast.makeText(this, R.string.errore_configurazione, Toast.LENGTH_SHORT).show();
 
         }
     }

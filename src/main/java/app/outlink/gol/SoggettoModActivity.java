@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -354,7 +355,7 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
             if (tipoDato.equals("N")) {
                 controllo = new EditText(this);
                 ((EditText) controllo).setEms(5);
-                ((EditText) controllo).setInputType(8194);
+                ((EditText) controllo).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 controllo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (tipoDato.equals("B")) {

@@ -169,14 +169,13 @@ public class StatoSoggettoActivity extends GOLActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 1 and 2 are the two request codes above.
-        if (resultCode == -1) {
+        // 1 and 2 are the two request codes above.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 // A successful quick activity insert continues to AttivitaActivity.
                 startActivity(new Intent(this, AttivitaActivity.class));
             } else if (requestCode == 2) {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, getString(R.string.operazione_terminata_correttamente), 1).show();
+                Toast.makeText(this, getString(R.string.operazione_terminata_correttamente), Toast.LENGTH_LONG).show();
             }
         }
     }
