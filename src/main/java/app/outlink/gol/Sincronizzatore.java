@@ -1779,7 +1779,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                     if (TabellaT != null) {
                         ContentValues whereClause = new ContentValues();
                         for (int k = 0; k < pkRecordCancellato.length; k++) {
-                            whereClause.put((String) TabellaT.getChiavi().get(k), pkRecordCancellato[k]);
+                            whereClause.put(TabellaT.getChiavi().get(k), pkRecordCancellato[k]);
                         }
                         myDatabaseHandler.delete(nomeTabella, whereClause);
                     }
@@ -2729,7 +2729,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 }
                 // Generic message when no specific description was built for this record
                 if (!alert)
-                    testo += "\n- La tabella con problemi è " + tabella + ". Il record con problemi è quello con chiave id " + (tabellaDettaglio != null ? query.get(y).getAsString((String) tabellaDettaglio.getChiavi().get(0)) : "") + ". L'elemento che è stato eliminato sul server è quello con id " + idRecordKey + " della tabella " + tabellaChiave + "." + messaggio;
+                    testo += "\n- La tabella con problemi è " + tabella + ". Il record con problemi è quello con chiave id " + (tabellaDettaglio != null ? query.get(y).getAsString(tabellaDettaglio.getChiavi().get(0)) : "") + ". L'elemento che è stato eliminato sul server è quello con id " + idRecordKey + " della tabella " + tabellaChiave + "." + messaggio;
             }
         }
         db.close();

@@ -140,7 +140,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 				// Existing rows and their quantities are kept when the screen is reopened.
 				if(recSOLD==null){
 					ContentValues newSold = new ContentValues();
-					newSold.put("idAttivitaMaterialeEvadibilita", (Integer)dbh.getProssimoId(new AttivitaMaterialeEvadibilita()));
+					newSold.put("idAttivitaMaterialeEvadibilita", dbh.getProssimoId(new AttivitaMaterialeEvadibilita()));
 					newSold.put("idAttivita", idAttivita);
 					newSold.put("idProdotto", resultSOL.get(i).getAsInteger("idProdotto"));
 					newSold.put("Quantita", resultSOL.get(i).getAsInteger("qtaOrd"));

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class mostraContattiActivityPopUp extends GOLActivity {
                 // Rows can be deleted only in activity mode. Only rows from the already-inserted
                 // query carry idOpDaAvvisareCambioAttivita, and of those only ones with a negative
                 // id are offered for deletion. Planner and creator rows never are.
-                ListViewContatti.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+                ListViewContatti.setOnItemClickListener((parent, view, position, id) -> {
                     ContentValues ct = (ContentValues) ListViewContatti.getItemAtPosition(position);
                     if (ct.get("idOpDaAvvisareCambioAttivita") != null) {
                         if (ct.getAsInteger("idOpDaAvvisareCambioAttivita") < 0) {
