@@ -860,7 +860,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         db.close();
     }
 
-    private boolean _isFormatoJPGAllegatiAbilitato(String nomeMetodo){
+    private boolean _isFormatoJPGAllegatiAbilitato(String url){
 
         try
         {
@@ -1013,11 +1013,11 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 
         if(dirRimborsi.exists())
         {
-            File[] 					dirrimborsi = dirRimborsi.listFiles();
+            File[] 					rimborsi = dirRimborsi.listFiles();
 
-            if(dirrimborsi != null)
+            if(rimborsi != null)
             {
-                for (File rimborso : dirrimborsi) {
+                for (File rimborso : rimborsi) {
                     String base64 = Base64.encodeToString(Utility.getBytes(rimborso), Base64.NO_WRAP);
                     String nomeRimborso = rimborso.getName().replace(".png", "").replace("-", "_");
                     rimborsiTxt.add("&rimborso" + URLEncoder.encode(nomeRimborso, "UTF-8") + "=" + URLEncoder.encode(base64, "UTF-8"));
@@ -1198,7 +1198,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
      */
     private JSONObject _getRecordNuovi(DatabaseHandler db, String idSessioneSincro) throws JSONException {
 
-        JSONObject resultDelete = new JSONObject();
+        JSONObject resultInsert = new JSONObject();
 
         // Inserimenti
         ArrayList<String> nomiTabelle = db.getNomiTabelle();
@@ -1212,10 +1212,10 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 
             ArrayList<JSONObject>	listaRecNuovi = tabella.getRecordNuovi(db, idSessioneSincro);
 
-            resultDelete.accumulate(tabella.getNomeTabella(),  new JSONArray(listaRecNuovi));
+            resultInsert.accumulate(tabella.getNomeTabella(),  new JSONArray(listaRecNuovi));
         }
 
-        return resultDelete;
+        return resultInsert;
     }
 
     /**
@@ -1368,15 +1368,15 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         return jsonObject;
     }
 
-    private void scriviDati(String json, String dataUltimoAggiornamento) throws JSONException, IOException {
+    private void scriviDati(String nomeFileJson, String dataUltimoAggiornamento) throws JSONException, IOException {
 
         // When both ids are zero this is a full sync: the tables are written block by block,
         // deletions are applied and the local files are then brought into line. Otherwise the
         // whole file is parsed at once and no files are touched.
         if (idAttivitaAggiornamentoRapportini == 0 && idSoggettoAttivitaMappa == 0) {
-            _aggiornaRecordCancellati(costruisciJsonObjectEAggiornaTabelle(json, dataUltimoAggiornamento), dataUltimoAggiornamento);
+            _aggiornaRecordCancellati(costruisciJsonObjectEAggiornaTabelle(nomeFileJson, dataUltimoAggiornamento), dataUltimoAggiornamento);
         } else {
-            aggiornaTabelle(costruisciJsonObject(json), myDatabaseHandler, dataUltimoAggiornamento);
+            aggiornaTabelle(costruisciJsonObject(nomeFileJson), myDatabaseHandler, dataUltimoAggiornamento);
         }
 
         publishProgress(100);
@@ -1552,12 +1552,12 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             if (iconeDaScaricare.startsWith("ICONEDASCARICARE")) {
 
                 iconeDaScaricare = iconeDaScaricare.replace("ICONEDASCARICARE", "");
-                String[] tempMappeDaScaricare = iconeDaScaricare.split("\\|");
+                String[] tempIconeDaScaricare = iconeDaScaricare.split("\\|");
 
                 ArrayList<String> iconeDaScaricareDef = new ArrayList<String>();
-                for (int j = 0; j < tempMappeDaScaricare.length; j++) {
-                    if (!tempMappeDaScaricare[j].equals(""))
-                        iconeDaScaricareDef.add(tempMappeDaScaricare[j]);
+                for (int j = 0; j < tempIconeDaScaricare.length; j++) {
+                    if (!tempIconeDaScaricare[j].equals(""))
+                        iconeDaScaricareDef.add(tempIconeDaScaricare[j]);
                 }
 
                 for (int i = 0; i < records.size(); i++) {
@@ -1634,12 +1634,12 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             if (iconeDaScaricare.startsWith("ICONEDASCARICARE")) {
 
                 iconeDaScaricare = iconeDaScaricare.replace("ICONEDASCARICARE", "");
-                String[] tempMappeDaScaricare = iconeDaScaricare.split("\\|");
+                String[] tempIconeDaScaricare = iconeDaScaricare.split("\\|");
 
                 ArrayList<String> iconeDaScaricareDef = new ArrayList<String>();
-                for (int j = 0; j < tempMappeDaScaricare.length; j++) {
-                    if (!tempMappeDaScaricare[j].equals(""))
-                        iconeDaScaricareDef.add(tempMappeDaScaricare[j]);
+                for (int j = 0; j < tempIconeDaScaricare.length; j++) {
+                    if (!tempIconeDaScaricare[j].equals(""))
+                        iconeDaScaricareDef.add(tempIconeDaScaricare[j]);
                 }
 
                 for (int i = 0; i < records.size(); i++) {
@@ -1716,17 +1716,17 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
                 String nomeFirmaCliente = record.getAsString("nomeFirmaCliente");
                 String nomeFirmaOperatore = record.getAsString("nomeFirmaOperatore");
 
-                File icona = new File(salvaFirmaReportActivity.PERCORSO_FIRME_REPORT + File.separator + nomeFirmaCliente);
-                if (isDentroCartella(fileCartella, icona) && !icona.exists()) {
-                    scaricaFirmeTestReport(nomeFirmaCliente, icona);
+                File firma = new File(salvaFirmaReportActivity.PERCORSO_FIRME_REPORT + File.separator + nomeFirmaCliente);
+                if (isDentroCartella(fileCartella, firma) && !firma.exists()) {
+                    scaricaFirmeTestReport(nomeFirmaCliente, firma);
                 }
-                percorsiFirme.add(icona.getPath());
+                percorsiFirme.add(firma.getPath());
 
-                icona = new File(salvaFirmaReportActivity.PERCORSO_FIRME_REPORT + File.separator + nomeFirmaOperatore);
-                if (isDentroCartella(fileCartella, icona) && !icona.exists()) {
-                    scaricaFirmeTestReport(nomeFirmaOperatore, icona);
+                firma = new File(salvaFirmaReportActivity.PERCORSO_FIRME_REPORT + File.separator + nomeFirmaOperatore);
+                if (isDentroCartella(fileCartella, firma) && !firma.exists()) {
+                    scaricaFirmeTestReport(nomeFirmaOperatore, firma);
                 }
-                percorsiFirme.add(icona.getPath());
+                percorsiFirme.add(firma.getPath());
 
                 publishProgress((i * 100) / records.size(), 7);
 
@@ -1795,11 +1795,11 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         return dataUltimoAggiornamento.equals("19000101000000");
     }
 
-    private JSONObject costruisciJsonObject(String jstring) throws IOException, JSONException {
+    private JSONObject costruisciJsonObject(String nomeFileJson) throws IOException, JSONException {
 
         JSONObject jobject = new JSONObject();
 
-        FileReader fr = new FileReader(jstring);
+        FileReader fr = new FileReader(nomeFileJson);
         JsonReader jsonReader = new JsonReader(fr);
 
         jsonReader.beginObject();
@@ -1839,11 +1839,11 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
      * no more than 10000 records of a table are held at once. The returned object holds only
      * RecordCancellati and AppSettingsDitta.
      */
-    private JSONObject costruisciJsonObjectEAggiornaTabelle(String jstring, String dataUltimoAggiornamento) throws IOException, JSONException {
+    private JSONObject costruisciJsonObjectEAggiornaTabelle(String nomeFileJson, String dataUltimoAggiornamento) throws IOException, JSONException {
 
         JSONObject jobject = new JSONObject();
 
-        FileReader fr = new FileReader(jstring);
+        FileReader fr = new FileReader(nomeFileJson);
         JsonReader jsonReader = new JsonReader(fr);
         try {
 
@@ -2048,10 +2048,10 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 	 * @param dati il JSONArray contenente i record da scrivere in tabella
 	 * @param db DatabaseHandler del database locale/file
 	 * @param tabella tabella in oggetto
-	 * @param urlChiamata nome del servizio invocato
+	 * @param dataUltimoAggiornamento data dell'ultima sincronizzazione
 	 * @throws JSONException
 	 */
-	private void inserisciDati(JSONArray dati, DatabaseHandler db, AbstractTable tabella, String urlChiamata) throws JSONException{
+	private void inserisciDati(JSONArray dati, DatabaseHandler db, AbstractTable tabella, String dataUltimoAggiornamento) throws JSONException{
 
 		long prima = System.currentTimeMillis();
 
@@ -2070,7 +2070,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
 		tabellaCorrente = tabella.getNomeTabella();
 
 		if (this.idAttivitaAggiornamentoRapportini==0 && this.idSoggettoAttivitaMappa==0) {
-			if (Utility.isTabellaSincGlobale(tabella) || isSincGlobale(urlChiamata)) {
+			if (Utility.isTabellaSincGlobale(tabella) || isSincGlobale(dataUltimoAggiornamento)) {
 				isAggiorna = false;
 
 				if (isCancellaTabella)
@@ -2621,9 +2621,9 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         return (risultato != null && !risultato.isEmpty()) ? risultato.get(0) : null;
     }
 
-    private String _creaTestoDettaglioVincoli(String nomeFileDaErrore) throws Exception {
+    private String _creaTestoDettaglioVincoli(String vincoli) throws Exception {
         JsonReader reader;
-        reader = new JsonReader(new StringReader(nomeFileDaErrore));
+        reader = new JsonReader(new StringReader(vincoli));
         reader.beginArray();
         ArrayList<HashMap<String, String>> righe = new ArrayList<HashMap<String, String>>();
         while (reader.hasNext()) {
@@ -2651,36 +2651,36 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             if (tabellaChiave.equalsIgnoreCase("Prodotti")) {
                 ContentValues prodottoScorta = _primoRecord(db, "Select * from Prodotti where idProdotto=?", new String[]{idRecordKey});
                 if (prodottoScorta != null) {
-                    String idprodotto = prodottoScorta.getAsString("CodiceProdotto") + " (" + prodottoScorta.getAsString("Prodotto") + ")";
-                    messaggio = " Articolo eliminato: '" + idprodotto + "'.";
+                    String descrizione = prodottoScorta.getAsString("CodiceProdotto") + " (" + prodottoScorta.getAsString("Prodotto") + ")";
+                    messaggio = " Articolo eliminato: '" + descrizione + "'.";
                 }
             }
             if (tabellaChiave.equalsIgnoreCase("Attivita")) {
-                ContentValues tt = _primoRecord(db, "Select * from Attivita where idAttivita=?", new String[]{idRecordKey});
-                if (tt != null) {
-                    String idprodotto = tt.getAsString("codTicket");
-                    messaggio = " Codice attività eliminata: '" + idprodotto + "'.";
+                ContentValues recordEliminato = _primoRecord(db, "Select * from Attivita where idAttivita=?", new String[]{idRecordKey});
+                if (recordEliminato != null) {
+                    String descrizione = recordEliminato.getAsString("codTicket");
+                    messaggio = " Codice attività eliminata: '" + descrizione + "'.";
                 }
             }
             if (tabellaChiave.equalsIgnoreCase("OrdiniPreventivi")) {
-                ContentValues tt = _primoRecord(db, "Select * from OrdiniPreventivi where idOrdinePreventivo=?", new String[]{idRecordKey});
-                if (tt != null) {
-                    String idprodotto = tt.getAsString("OrdinePreventivo");
-                    messaggio = " Ordine eliminato: '" + idprodotto + "'.";
+                ContentValues recordEliminato = _primoRecord(db, "Select * from OrdiniPreventivi where idOrdinePreventivo=?", new String[]{idRecordKey});
+                if (recordEliminato != null) {
+                    String descrizione = recordEliminato.getAsString("OrdinePreventivo");
+                    messaggio = " Ordine eliminato: '" + descrizione + "'.";
                 }
             }
             if (tabellaChiave.equalsIgnoreCase("OrdiniPreventiviDettaglio")) {
-                ContentValues tt = _primoRecord(db, "Select * from OrdiniPreventiviDettaglio where idOrdinePreventivoDettaglio=?", new String[]{idRecordKey});
-                if (tt != null) {
-                    String idprodotto = tt.getAsString("Titolo");
-                    messaggio = " Dettaglio ordine eliminato: '" + idprodotto + "'.";
+                ContentValues recordEliminato = _primoRecord(db, "Select * from OrdiniPreventiviDettaglio where idOrdinePreventivoDettaglio=?", new String[]{idRecordKey});
+                if (recordEliminato != null) {
+                    String descrizione = recordEliminato.getAsString("Titolo");
+                    messaggio = " Dettaglio ordine eliminato: '" + descrizione + "'.";
                 }
             }
             if (tabellaChiave.equalsIgnoreCase("Anagrafica")) {
-                ContentValues tt = _primoRecord(db, "Select * from Anagrafica where idAnagrafica=?", new String[]{idRecordKey});
-                if (tt != null) {
-                    String idprodotto = tt.getAsString("RagioneSociale");
-                    messaggio = " Anagrafica eliminata: '" + idprodotto + "'.";
+                ContentValues recordEliminato = _primoRecord(db, "Select * from Anagrafica where idAnagrafica=?", new String[]{idRecordKey});
+                if (recordEliminato != null) {
+                    String descrizione = recordEliminato.getAsString("RagioneSociale");
+                    messaggio = " Anagrafica eliminata: '" + descrizione + "'.";
                 }
             }
             AbstractTable tabellaDettaglio = AbstractTable.getIstanzaTabella(tabella);
@@ -2831,7 +2831,7 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
         }
     }
 
-    private void scaricaMappa(String icona, File fileLoc, String dataUltimaSinc, boolean saltaControllo) {
+    private void scaricaMappa(String nomeMappa, File fileLoc, String dataUltimaSinc, boolean saltaControllo) {
         try {
             SharedPreferences sharedPref = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             if (URLtxt.equals(""))
@@ -2839,10 +2839,10 @@ public class Sincronizzatore extends AsyncTask<Void, Integer, String> {
             String u = URLEncoder.encode(sharedPref.getString("mail", ""), "UTF-8");
             String p = URLEncoder.encode(sharedPref.getString("password", ""), "UTF-8");
 
-            String stringa = (saltaControllo ? "SI" : Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=mappaCheck&nomeMappa=" + icona + "&dataUltimaSinc=" + dataUltimaSinc));
+            String stringa = (saltaControllo ? "SI" : Utility.getStringaDaPaginaWeb(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=mappaCheck&nomeMappa=" + nomeMappa + "&dataUltimaSinc=" + dataUltimaSinc));
             if (stringa.equals("SI")) {
                 URL url;
-                url = new URL(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=Mappe&nomeMappa=" + icona + "&dataUltimaSinc=" + dataUltimaSinc);
+                url = new URL(URLtxt + File.separator + "DownloadAllegati.aspx?u=" + u + "&p=" + p + "&tipo=Mappe&nomeMappa=" + nomeMappa + "&dataUltimaSinc=" + dataUltimaSinc);
 
                 if (fileLoc.exists())
                     fileLoc.delete();
