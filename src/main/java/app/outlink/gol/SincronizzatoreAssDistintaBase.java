@@ -326,7 +326,7 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
         }
         SQLiteStatement insertStmt = null;
         SQLiteStatement updateStmt = null;
-        int atttivita = 0;
+        int nuoveAttivita = 0;
         try {
         for (int currentRecord = 0; currentRecord < length; currentRecord++) {
             if (insertStmt == null) {
@@ -353,14 +353,14 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
             }
             if (tabella.getNomeTabella().equals("MotivazioniAssenza")) {
                 JSONObject j = jsonArray.getJSONObject(currentRecord);
-                int idAtt = 0;
+                int idMotivazione = 0;
                 try {
-                    idAtt = j.getInt("idMotivazione");
+                    idMotivazione = j.getInt("idMotivazione");
                 } catch (Exception e) {
                 }
                 // This runs after the update and before the insert, so only an inserted row sees
                 // the defaulted idMotivazione of 0.
-                j.put("idMotivazione", idAtt);
+                j.put("idMotivazione", idMotivazione);
             }
             // This is an upsert: the insert runs only when the update touched no row.
             if (updateNum == 0) {
@@ -393,7 +393,7 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
                 // no operator type is set in Sessione.
                 if (idOpe != Sessione.getidContatto() && (idAttMaster.equals("") || idAttMaster.equals(idAtt)) && idOpeAtt.equals("" + Sessione.getidContatto()) && !conclusa) {
                     if (Sessione.getTipoOperatore() == null) {
-                        atttivita++;
+                        nuoveAttivita++;
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class SincronizzatoreAssDistintaBase extends AsyncTask<Void, Integer, Str
             SharedPreferences preferences = context.getSharedPreferences("GOL", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // The count is stored as a string under nuovaAttivita.
-            editor.putString("nuovaAttivita", atttivita + "");
+            editor.putString("nuovaAttivita", nuoveAttivita + "");
             editor.apply();
         }
         } finally {
