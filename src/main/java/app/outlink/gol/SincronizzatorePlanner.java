@@ -117,18 +117,17 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(URLtxt + "/Sincronizzatore.asmx", 70000);
 
                 //cerco di chiamare la funzione sincronizzaOrariClienti nel WebService
-                ArrayList<HeaderProperty> em = new ArrayList<HeaderProperty>();
+                ArrayList<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
                 // Asks the server to close the connection after the reply instead of keeping it
                 // open.
-                em.add(new HeaderProperty("Connection", "close"));
-                androidHttpTransport.call("app.outlink.gol/sincronizzaOrariClienti", envelope, em);
+                headerList.add(new HeaderProperty("Connection", "close"));
+                androidHttpTransport.call("app.outlink.gol/sincronizzaOrariClienti", envelope, headerList);
 
                 // mi faccio dare la risposta in una apposita variabile
                 Object result = (envelope.bodyIn);
                 // The fault text becomes the result, so onPostExecute skips the reload.
                 if (result instanceof SoapFault) {
-                    String str = ((SoapFault) result).faultstring;
-                    messaggio = str;
+                    messaggio = ((SoapFault) result).faultstring;
                 } else {
                     SoapObject result2 = (SoapObject) result;
                     String st = result2.getProperty("sincronizzaOrariClientiResult").toString();
@@ -182,44 +181,44 @@ public class SincronizzatorePlanner extends AsyncTask<Void, Integer, String> {
 
         //se sono arrivati dei dati da scaricare
         int numeroElementi = jsonArray.length();
-        SQLiteStatement statements = null;
-        SQLiteStatement statementu = null;
+        SQLiteStatement statementInsert = null;
+        SQLiteStatement statementUpdate = null;
         try {
         for (int i = 0; i < numeroElementi; i++) {
-            if (statements == null) {
+            if (statementInsert == null) {
                 //se non ho ancora la query compilata la compilo
-                statements = myDatabaseHandler2.getReadableDatabase().compileStatement(tabellaInLettura.costruisciInsertStatement());
+                statementInsert = myDatabaseHandler2.getReadableDatabase().compileStatement(tabellaInLettura.costruisciInsertStatement());
             }
-            if (statementu == null) {
+            if (statementUpdate == null) {
                 //se non ho ancora la query compilata la compilo
-                statementu = myDatabaseHandler2.getReadableDatabase().compileStatement(tabellaInLettura.costruisciUpdateStatement(jsonArray.getJSONObject(i)));
+                statementUpdate = myDatabaseHandler2.getReadableDatabase().compileStatement(tabellaInLettura.costruisciUpdateStatement(jsonArray.getJSONObject(i)));
             }
             // Clears the previous element's values so none carry over into this one.
-            statements.clearBindings();
-            statementu.clearBindings();
+            statementInsert.clearBindings();
+            statementUpdate.clearBindings();
 
 
             // leggo le informazioni ricevute dal web service
-            tabellaInLettura.costruisciUpdateParametri(statementu, jsonArray.getJSONObject(i), context);
+            tabellaInLettura.costruisciUpdateParametri(statementUpdate, jsonArray.getJSONObject(i), context);
             // metto i parametri nello statement di Update
-            int nAggiornati = statementu.executeUpdateDelete(); // eseguo la query di update dello statement
+            int nAggiornati = statementUpdate.executeUpdateDelete(); // eseguo la query di update dello statement
             // Zero updated rows means the row does not exist locally yet.
             if (nAggiornati == 0) {
                 // se non ho aggiornato nessuna riga vuol dire che non avevo il dato e devo inserirlo
-                tabellaInLettura.costruisciInsertParametri(statements, jsonArray.getJSONObject(i), context);
+                tabellaInLettura.costruisciInsertParametri(statementInsert, jsonArray.getJSONObject(i), context);
                 // metto I parametri della tabella nello statment di insert
-                statements.executeInsert();
+                statementInsert.executeInsert();
                 // eseguo insert
             }
         }
         } finally {
 
         // Both statements stay null when the array is empty, hence the checks.
-        if (statements != null) {
-            statements.close();
+        if (statementInsert != null) {
+            statementInsert.close();
         }
-        if (statementu != null) {
-            statementu.close();
+        if (statementUpdate != null) {
+            statementUpdate.close();
         }
         }
 
