@@ -77,7 +77,7 @@ public class SettingsActivity extends GOLActivity {
         // Both of these are done before super.onCreate, so the values are already in place while
         // the base class initialises.
         controlloLogin = false;
-        Sessione.salvaUltimoContattoLoggatoSharedPreferences(getSharedPreferences("GOL_SESSIONE", 0), Sessione.getUltimoContattoLoggato());
+        Sessione.salvaUltimoContattoLoggatoSharedPreferences(getSharedPreferences("GOL_SESSIONE", MODE_PRIVATE), Sessione.getUltimoContattoLoggato());
         super.onCreate(savedInstanceState);
         setVisualizzazionePopup(50, 7);
         setContentView(R.layout.activity_settings);
@@ -208,7 +208,7 @@ public class SettingsActivity extends GOLActivity {
 
                 // The Sessione value and the GOL_SESSIONE file are updated together, under the
                 // same key that onCreate reads through Sessione.
-                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", 0);
+                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", MODE_PRIVATE);
                 SharedPreferences.Editor editorSessione = sessioneShared.edit();
                 editorSessione.putInt("ridimensionaImmagini", Sessione.getRidimensionaImmagini());
 
@@ -228,7 +228,7 @@ public class SettingsActivity extends GOLActivity {
                     Sessione.setGalleriaDiSitema(0);
                 }
 
-                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", 0);
+                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", MODE_PRIVATE);
                 SharedPreferences.Editor editorSessione = sessioneShared.edit();
                 editorSessione.putInt("galleriaDiSistema", Sessione.getGalleriaDiSistema());
 
@@ -249,7 +249,7 @@ public class SettingsActivity extends GOLActivity {
                 spinnerLingua.setText(lingue[which]);
                 Sessione.setLingua(lingue[which]);
 
-                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", 0);
+                SharedPreferences sessioneShared = getSharedPreferences("GOL_SESSIONE", MODE_PRIVATE);
                 SharedPreferences.Editor editorSessione = sessioneShared.edit();
                 editorSessione.putString("lingua", Sessione.getLingua());
 
@@ -315,7 +315,7 @@ public class SettingsActivity extends GOLActivity {
                 /* Se il numero di contatti è pari a zero mi è sufficiente cambiare la data di
                    ultima sincronizzazione in qualsiasi caso ed eseguire una sincronizzazione. */
         if (_cl.size() == 0) {
-            SharedPreferences.Editor editor = getSharedPreferences("GOL", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("GOL", MODE_PRIVATE).edit();
             editor.putString("dataUltimaSinc", "19000101000000");
             editor.apply();
 
@@ -342,7 +342,7 @@ public class SettingsActivity extends GOLActivity {
 
 
         /* Aggiungo la configurazione al settings con nome uguale al nome della configurazione */
-        SharedPreferences preferenze = getSharedPreferences("GOL", 0);
+        SharedPreferences preferenze = getSharedPreferences("GOL", MODE_PRIVATE);
         Editor mioeditor = preferenze.edit();
 
         // popolo il file delle preferenze $nomeImpostato$.xml
@@ -368,7 +368,7 @@ public class SettingsActivity extends GOLActivity {
         // committ
         mioeditor.apply();
 
-        SharedPreferences preferenze2 = getSharedPreferences(nomeImpostato, 0);
+        SharedPreferences preferenze2 = getSharedPreferences(nomeImpostato, MODE_PRIVATE);
         SharedPreferences.Editor mioeditor2 = preferenze2.edit();
         mioeditor2.putString("nome", nomeImpostato);
         mioeditor2.putString("URL", myEditTextURL.getText().toString());
@@ -391,7 +391,7 @@ public class SettingsActivity extends GOLActivity {
             protected String doInBackground(Set<String>... params) {
                 String conf = "";
                 for(String nomeS : params[0]) {
-                    SharedPreferences prefX = getSharedPreferences(nomeS, 0);
+                    SharedPreferences prefX = getSharedPreferences(nomeS, MODE_PRIVATE);
 
                     conf += prefX.getString("nome", "")+"|";
                     conf += prefX.getString("URL", "")+"|";
@@ -426,7 +426,7 @@ public class SettingsActivity extends GOLActivity {
      */
     public void impostaConfSalvata(View v) {
 
-        SharedPreferences preferenze = getSharedPreferences("GOL", 0);
+        SharedPreferences preferenze = getSharedPreferences("GOL", MODE_PRIVATE);
         final Set<String> lista = preferenze.getStringSet("confsalvate", new HashSet<String>());
 
         // An empty name set is rebuilt from the configuration file. This also happens right after
@@ -475,7 +475,7 @@ public class SettingsActivity extends GOLActivity {
                         try {
                             lista.add(nomeImpo);
 
-                            SharedPreferences preferenze2 = getSharedPreferences(nomeImpo, 0);
+                            SharedPreferences preferenze2 = getSharedPreferences(nomeImpo, MODE_PRIVATE);
                             SharedPreferences.Editor mioeditor2 = preferenze2.edit();
                             mioeditor2.putString("nome", nomeImpo);
                             mioeditor2.putString("URL", url);
@@ -662,7 +662,7 @@ public class SettingsActivity extends GOLActivity {
 
             Toast.makeText(this, "File di configurazione importato", Toast.LENGTH_LONG).show();
 
-            SharedPreferences preferenze = getSharedPreferences("GOL", 0);
+            SharedPreferences preferenze = getSharedPreferences("GOL", MODE_PRIVATE);
             // A new empty set replaces the stored names.
             Set<String> lista = new HashSet<>();
             Editor mioeditor = preferenze.edit();
@@ -793,7 +793,7 @@ public class SettingsActivity extends GOLActivity {
         String conf = "";
 
         for(String nomeS : lista) {
-            SharedPreferences prefX = getSharedPreferences(nomeS, 0);
+            SharedPreferences prefX = getSharedPreferences(nomeS, MODE_PRIVATE);
 
             conf += prefX.getString("nome", "")+"|";
             conf += prefX.getString("URL", "")+"|";

@@ -177,9 +177,8 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. When the preference is true, the screen opens already in scan
-        // mode.
-        SharedPreferences settingsGOL = getSharedPreferences("GOL", 0);
+        // When the preference is true, the screen opens already in scan mode.
+        SharedPreferences settingsGOL = getSharedPreferences("GOL", MODE_PRIVATE);
         if (settingsGOL.getBoolean("usaLettoreBarcodeDefault", false)) {
             attivaBarcodeDefault();
         } else {
