@@ -308,13 +308,13 @@ public class SettingsActivity extends GOLActivity {
 
         DatabaseHandler db = new DatabaseHandler(this);
 
-        ArrayList<ContentValues> _cl = db.eseguiSelect(new Contatti(), null, null);
+        ArrayList<ContentValues> contatti = db.eseguiSelect(new Contatti(), null, null);
 
         db.close();
 
                 /* Se il numero di contatti è pari a zero mi è sufficiente cambiare la data di
                    ultima sincronizzazione in qualsiasi caso ed eseguire una sincronizzazione. */
-        if (_cl.size() == 0) {
+        if (contatti.size() == 0) {
             SharedPreferences.Editor editor = getSharedPreferences("GOL", MODE_PRIVATE).edit();
             editor.putString("dataUltimaSinc", "19000101000000");
             editor.apply();
@@ -598,7 +598,7 @@ public class SettingsActivity extends GOLActivity {
             String estensioneFile = "";
 
             // controllo se il nome del file contiene spazi
-            int possibilePercorso = nomeFile.indexOf(" ");
+            int primoSpazio = nomeFile.indexOf(" ");
 
             /* tento di recuperare l'estensione del file con il metodo
                standard lastIndexOf */
@@ -608,7 +608,7 @@ public class SettingsActivity extends GOLActivity {
 
             // se il nome non contiene spazi, mi basta quella corrente,
             // altrimenti devo affidarmi ad approcci diversi
-            if (possibilePercorso >= 0 && estensioneFile.indexOf(" ") >= 0) {
+            if (primoSpazio >= 0 && estensioneFile.indexOf(" ") >= 0) {
                 // se l'estensione contiene ancore spazi (come
                 // nel caso in cui si seleziona un file da un cloud storage)
                 // la rettifico e modifico il formato in modo che ''
