@@ -74,9 +74,7 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
                         if (minuti < 10) {
                             min = "0" + minuti;
                         }
-                        String t = ore + ":" + min;
-
-                        txtOraInizio.setText(t);
+                        txtOraInizio.setText(ore + ":" + min);
 
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.HOUR_OF_DAY, oreDaVisualizzare);
@@ -116,9 +114,7 @@ public class SingolaModificaRigaStartStop extends GOLActivity {
                         if (minuti < 10) {
                             min = "0" + minuti;
                         }
-                        String t = ore + ":" + min;
-
-                        txtOraFine.setText(t);
+                        txtOraFine.setText(ore + ":" + min);
 
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.HOUR_OF_DAY, oreDaVisualizzare);
