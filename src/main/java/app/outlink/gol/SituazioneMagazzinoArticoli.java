@@ -241,13 +241,13 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
                                     " order by lower(Prodotti.Prodotto), " +
                                     "CodiciProdottoAlternativi.CodiceAlternativo", null);
 
-                    int annoTotali = articoli.size();
-                    ArrayList<String> listaAnni = new ArrayList<>();
+                    int totaleArticoli = articoli.size();
+                    ArrayList<String> listaArticoli = new ArrayList<>();
 
                     // Each entry has the form "id - code - name", and the name part is left out
                     // when it is null or empty. The left join yields one row per alternative code,
                     // so a product can appear more than once.
-                    for (int i = 0; i < annoTotali; i++) {
+                    for (int i = 0; i < totaleArticoli; i++) {
                         String prodotto = articoli.get(i).getAsInteger("idProdotto") + " - ";
                         prodotto += Utility.getCodiceProdottoConAlternativi(articoli.get(i));
 
@@ -255,10 +255,10 @@ public class SituazioneMagazzinoArticoli extends GOLActivity {
                             prodotto += " - " + articoli.get(i).getAsString("Prodotto");
                         }
 
-                        listaAnni.add(prodotto);
+                        listaArticoli.add(prodotto);
                     }
 
-                    FilterWithSpaceAdapter<String> adapter = new FilterWithSpaceAdapter<String>(activity, android.R.layout.simple_list_item_1, listaAnni) {
+                    FilterWithSpaceAdapter<String> adapter = new FilterWithSpaceAdapter<String>(activity, android.R.layout.simple_list_item_1, listaArticoli) {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View v = convertView;
