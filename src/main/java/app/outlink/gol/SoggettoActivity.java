@@ -405,7 +405,7 @@ public class SoggettoActivity extends GOLActivity {
 		{
 			try
 			{
-				if(Build.VERSION.SDK_INT>=24)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 				{
 					InputStream m = getContentResolver().openInputStream(selectedImagePath);
 					HashMap<String,String> hm= Utility._getInfoExtra(m);

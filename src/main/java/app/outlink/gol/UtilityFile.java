@@ -211,7 +211,7 @@ public class UtilityFile extends UtilityFormati {
 
     /** Rotazione in gradi (0, 90, 180, 270) scritta nei dati EXIF dell'immagine */
     public static int getImageOrientation(Context ctx, Uri uri) {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return 0;
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             int orientamento = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
