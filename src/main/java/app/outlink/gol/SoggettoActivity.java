@@ -302,7 +302,7 @@ public class SoggettoActivity extends GOLActivity {
 	         				   
 	     					try
 	     					{
-	     						publishProgress(new Integer(i + 1),new Integer(tmpData.getItemCount()));
+	     						publishProgress(i + 1, tmpData.getItemCount());
 	     						
 	     						_insertAllegato("", selectedImage,isFormatoJPGAbilitato);
 	     						
@@ -510,9 +510,7 @@ public class SoggettoActivity extends GOLActivity {
 			content.put("nomeFittizzio", content.getAsInteger("idSoggetto")+"_"+nomeImmagine);
 			
 			Calendar dataC = Calendar.getInstance();
-			String numero = Utility.dataOraToNumber(dataC) + "";
-			
-			content.put("DataInserimento", numero);			
+			content.put("DataInserimento", Utility.dataOraToNumber(dataC) + "");			
 			content.put("idOperatore", Sessione.getidContatto());
 			
 			content.put("daSincronizzare",1);
