@@ -388,7 +388,7 @@ public class SoggettoActivity extends GOLActivity {
 		}
 	}
 	
-	private void _insertAllegato(String percorso, Uri selectedImagePath,boolean isFormatoJPGAbilitato)
+	private void _insertAllegato(String percorso, Uri selectedImageUri,boolean isFormatoJPGAbilitato)
 	{
 		
 		Date data = new Date();
@@ -401,13 +401,13 @@ public class SoggettoActivity extends GOLActivity {
 		Bitmap immaginePresa = null;
 		
 		
-		if(selectedImagePath!=null) 
+		if(selectedImageUri!=null) 
 		{
 			try
 			{
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 				{
-					InputStream m = getContentResolver().openInputStream(selectedImagePath);
+					InputStream m = getContentResolver().openInputStream(selectedImageUri);
 					HashMap<String,String> hm= Utility._getInfoExtra(m);
 					m.close();
 					if(hm.containsKey("DATA"))
@@ -415,7 +415,7 @@ public class SoggettoActivity extends GOLActivity {
 						String dataTemp = hm.get("DATA");
 					}
 				}
-				InputStream m = getContentResolver().openInputStream(selectedImagePath);
+				InputStream m = getContentResolver().openInputStream(selectedImageUri);
 				//Controllo dimensioni foto
 				BitmapFactory.Options bfo=new BitmapFactory.Options();
 				bfo.inJustDecodeBounds = true;
@@ -441,7 +441,7 @@ public class SoggettoActivity extends GOLActivity {
 				if(fattore>0) 
 				{
 					bfo.inSampleSize = fattore;
-					m = getContentResolver().openInputStream(selectedImagePath);
+					m = getContentResolver().openInputStream(selectedImageUri);
 					immaginePresa = BitmapFactory.decodeStream(m, null, bfo);
 					m.close();
 				}
@@ -463,7 +463,7 @@ public class SoggettoActivity extends GOLActivity {
 			arrayListAllegati= new ArrayList<ContentValues>();
 		}
 		
-		if(immaginePresa!= null || selectedImagePath!=null)
+		if(immaginePresa!= null || selectedImageUri!=null)
 		{
 					
 			DatabaseHandler mDatabaseHandler = new DatabaseHandler(this);
@@ -491,7 +491,7 @@ public class SoggettoActivity extends GOLActivity {
 				
 				try
 				{
-					String type = getContentResolver().getType(selectedImagePath);
+					String type = getContentResolver().getType(selectedImageUri);
 					if(isFormatoJPGAbilitato && type.endsWith("jpeg")){
 						nomeImmagine = "ALL_"+System.currentTimeMillis()+".jpg";
 					}else{
@@ -525,7 +525,7 @@ public class SoggettoActivity extends GOLActivity {
 			}
 			else
 			{
-				Utility.salvaAllegatoSoggetto(selectedImagePath, this, content.getAsInteger("idSoggetto")+ "_" + nomeImmagine);
+				Utility.salvaAllegatoSoggetto(selectedImageUri, this, content.getAsInteger("idSoggetto")+ "_" + nomeImmagine);
 			}
 			
 			
