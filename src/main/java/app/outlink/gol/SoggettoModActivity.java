@@ -479,9 +479,9 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
                         controlloTrovato = true;
                     } else if (view instanceof EditText) {
                         EditText editText = (EditText) view;
-                        // Numeric fields are recognised by the 8194 input type given to them when
-                        // they were built. Commas are turned into dots before display.
-                        if (editText.getInputType() == 8194) {
+                        // Numeric fields are recognised by the decimal-number input type given to
+                        // them when they were built. Commas are turned into dots before display.
+                        if (editText.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)) {
                             editText.setText(valoreCampo.replace(",", "."));
                         } else {
                             editText.setText(valoreCampo);
@@ -517,7 +517,7 @@ public class SoggettoModActivity extends GOLActivity implements View.OnKeyListen
                         }
                         if (view instanceof EditText) {
                             EditText editText = (EditText) view;
-                            if (editText.getInputType() == 8194) {
+                            if (editText.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)) {
                                 editText.setText(object.toString().replace(",", "."));
                             } else {
                                 editText.setText(object.toString());
