@@ -30,8 +30,7 @@ import java.util.Locale;
  */
 public class StatoSoggettoActivity extends GOLActivity {
     /**
-     * onActivityResult and inserimentoRapido use the literal values 1 and 2, so these constants
-     * must stay equal to them.
+     * Request codes of the two quick-insert screens that inserimentoRapido opens.
      */
     private static final int REQUEST_CODE_INS_RAPIDO_ATTIVITA = 1;
     private static final int REQUEST_CODE_RAPP_FORNITORE = 2;
@@ -169,12 +168,11 @@ public class StatoSoggettoActivity extends GOLActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1 and 2 are the two request codes above.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == REQUEST_CODE_INS_RAPIDO_ATTIVITA) {
                 // A successful quick activity insert continues to AttivitaActivity.
                 startActivity(new Intent(this, AttivitaActivity.class));
-            } else if (requestCode == 2) {
+            } else if (requestCode == REQUEST_CODE_RAPP_FORNITORE) {
                 Toast.makeText(this, getString(R.string.operazione_terminata_correttamente), Toast.LENGTH_LONG).show();
             }
         }
@@ -197,13 +195,13 @@ public class StatoSoggettoActivity extends GOLActivity {
                     case 0: {
                         Intent intent = new Intent(this, NuovoRapportinoFornitoreActivity.class);
                         intent.putExtra("idSoggetto", this.idSoggetto);
-                        StatoSoggettoActivity.this.startActivityForResult(intent, 2);
+                        StatoSoggettoActivity.this.startActivityForResult(intent, REQUEST_CODE_RAPP_FORNITORE);
                         break;
                     }
                     case 1: {
                         Intent intent = new Intent(this, InserimentoRapidoAttivitaPopUp.class);
                         intent.putExtra("idSoggetto", this.idSoggetto);
-                        StatoSoggettoActivity.this.startActivityForResult(intent, 1);
+                        StatoSoggettoActivity.this.startActivityForResult(intent, REQUEST_CODE_INS_RAPIDO_ATTIVITA);
                         break;
                     }
                 }
@@ -211,11 +209,11 @@ public class StatoSoggettoActivity extends GOLActivity {
         } else if (this.abilitatoCreazioneAttivitaApp) {
             Intent intent = new Intent(this, InserimentoRapidoAttivitaPopUp.class);
             intent.putExtra("idSoggetto", this.idSoggetto);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE_INS_RAPIDO_ATTIVITA);
         } else if (isManutenzione) {
             Intent intent = new Intent(this, NuovoRapportinoFornitoreActivity.class);
             intent.putExtra("idSoggetto", this.idSoggetto);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_CODE_RAPP_FORNITORE);
         }
     }
 
