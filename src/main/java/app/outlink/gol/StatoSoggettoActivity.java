@@ -113,21 +113,21 @@ public class StatoSoggettoActivity extends GOLActivity {
             if (recTest != null && recTest.getAsInteger("idProdotto") != null) {
                 this.idProdotto = recTest.getAsInteger("idProdotto");
             }
-            ContentValues pippo = new ContentValues();
+            ContentValues recRicambi = new ContentValues();
             // The spare-parts tab needs at least one row for this subject and product that is not
             // hidden.
-            pippo = db.getRecord("SELECT * FROM AssScadenzarioSoggettiRicambi WHERE idSoggetto = " + this.idSoggetto + " AND idProdotto = " + this.idProdotto + " AND nascosto <> 1");
-            this.showRicambi = (pippo != null);
+            recRicambi = db.getRecord("SELECT * FROM AssScadenzarioSoggettiRicambi WHERE idSoggetto = " + this.idSoggetto + " AND idProdotto = " + this.idProdotto + " AND nascosto <> 1");
+            this.showRicambi = (recRicambi != null);
 
-            ContentValues pluto = new ContentValues();
+            ContentValues recOrdine = new ContentValues();
             // Purchase orders reach the subject through AssSoggettoAcquisto, then order details,
             // then order headers. One matching order is enough to show the tab.
-            pluto = db.getRecord("SELECT idOrdiniFornitore, numero, anno, COALESCE(dataArrivo, dataPresArrivo) as dataConsegna, Anagrafica.RagioneSociale "
+            recOrdine = db.getRecord("SELECT idOrdiniFornitore, numero, anno, COALESCE(dataArrivo, dataPresArrivo) as dataConsegna, Anagrafica.RagioneSociale "
                     + " FROM OrdiniFornitore"
                     + " LEFT JOIN Anagrafica ON Anagrafica.idAnagrafica = OrdiniFornitore.idAnagrafica "
                     + " WHERE idOrdiniFornitore IN (SELECT idOrdiniFornitore FROM OrdiniFornitoriDettagli "
                     + " WHERE idOrdiniFornitoriDettagli IN ( SELECT idOrdiniFornitoriDettagli FROM AssSoggettoAcquisto WHERE idSoggetto = " + this.idSoggetto + "))");
-            this.showOrdini = (pluto != null);
+            this.showOrdini = (recOrdine != null);
 
             ContentValues valuesTipoUtenza = db.getRecord("select AbilitatoCreazioneAttivitaApp from ProfiloUtenze inner join Contatti ON Contatti.idTipoUtenza = ProfiloUtenze.idTipoUtenza where Contatti.idContatto = " + Sessione.getidContatto());
             // A null flag leaves activity creation disabled.
