@@ -111,7 +111,7 @@ public class DescrizioneRapportinoDialog extends DialogFragment {
 
         params.width = getResources().getDimensionPixelSize(R.dimen.larghezza_dialog); // width desiderata
         params.height = getResources().getDimensionPixelSize(R.dimen.altezza_dialog); // height desiderata
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 
