@@ -103,7 +103,7 @@ public class GolScrollVIew extends ScrollView {
                     ((RelativeLayout.LayoutParams)getLayoutParams()).addRule(RelativeLayout.ABOVE,-1);
                     requestLayout();
 
-                    footerView.animate().translationY((float)footerView.getHeight()).setDuration(DURATA_ANIMAZIONE).setListener(null).setListener(new Animator.AnimatorListener() {
+                    footerView.animate().translationY(footerView.getHeight()).setDuration(DURATA_ANIMAZIONE).setListener(null).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -183,7 +183,7 @@ public class GolScrollVIew extends ScrollView {
                     ((RelativeLayout.LayoutParams)getLayoutParams()).addRule(RelativeLayout.ABOVE,-1);
                     requestLayout();
 
-                    footerView.animate().translationY((float)footerView.getHeight()).setDuration(DURATA_ANIMAZIONE).setListener(null).setListener(new Animator.AnimatorListener() {
+                    footerView.animate().translationY(footerView.getHeight()).setDuration(DURATA_ANIMAZIONE).setListener(null).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
