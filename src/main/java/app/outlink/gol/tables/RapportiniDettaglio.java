@@ -609,7 +609,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                             if (qtaMax == 0) {
                                                 eligibilePerQtaMax = true;
                                             } else {
-                                                eligibilePerQtaMax = (((double) qtaUsata + qta) <= qtaMax);
+                                                eligibilePerQtaMax = ((qtaUsata + qta) <= qtaMax);
                                             }
                                         } else {
                                             eligibilePerQtaMax = true;
@@ -644,7 +644,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                             if (qtaMax == 0) {
                                                 eligibilePerQtaMax = true;
                                             } else {
-                                                eligibilePerQtaMax = (((double) qtaUsata + qta) <= qtaMax);
+                                                eligibilePerQtaMax = ((qtaUsata + qta) <= qtaMax);
                                             }
                                         } else {
                                             eligibilePerQtaMax = true;
@@ -809,7 +809,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                         if (qtaMax == 0) {
                                             eligibilePerQtaMax = true;
                                         } else {
-                                            eligibilePerQtaMax = (((double) qtaUsata + qta) <= qtaMax);
+                                            eligibilePerQtaMax = ((qtaUsata + qta) <= qtaMax);
                                         }
                                     } else {
                                         eligibilePerQtaMax = true;
@@ -844,7 +844,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                         if (qtaMax == 0) {
                                             eligibilePerQtaMax = true;
                                         } else {
-                                            eligibilePerQtaMax = (((double) qtaUsata + qta) <= qtaMax);
+                                            eligibilePerQtaMax = ((qtaUsata + qta) <= qtaMax);
                                         }
                                     } else {
                                         eligibilePerQtaMax = true;
