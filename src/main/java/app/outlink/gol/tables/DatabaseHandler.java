@@ -2589,16 +2589,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					// Cursor field types: 0 null, 1 integer stored as Long, 2 float stored as
 					// Double, 3 string. Blob columns, type 4, are left out of the row.
 					int tipoCampo=c.getType(n);
-					if (tipoCampo==2) {
+					if (tipoCampo==Cursor.FIELD_TYPE_FLOAT) {
 						valori.put(c.getColumnName(n), c.getDouble(n));
 					}
-					if (tipoCampo==3) {
+					if (tipoCampo==Cursor.FIELD_TYPE_STRING) {
 						valori.put(c.getColumnName(n), c.getString(n));
 					}
-					if (tipoCampo==1) {
+					if (tipoCampo==Cursor.FIELD_TYPE_INTEGER) {
 						valori.put(c.getColumnName(n), c.getLong(n));
 					}
-					if (tipoCampo==0) {
+					if (tipoCampo==Cursor.FIELD_TYPE_NULL) {
 						valori.putNull(c.getColumnName(n));
 					}
 				}
