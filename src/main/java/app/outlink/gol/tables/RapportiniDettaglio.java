@@ -221,13 +221,13 @@ public class RapportiniDettaglio extends AbstractTable{
             // columns exactly.
             Calendar calendar  = Utility.numberToDataCalendar(Long.valueOf(dataRapportino));
             String giornoSettimana = "";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 1)giornoSettimana="domenica";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 2)giornoSettimana="lunedi";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 3)giornoSettimana="martedi";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 4)giornoSettimana="mercoledi";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 5)giornoSettimana="giovedi";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 6)giornoSettimana="venerdi";
-            if (calendar.get(Calendar.DAY_OF_WEEK ) == 7)giornoSettimana="sabato";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY)giornoSettimana="domenica";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.MONDAY)giornoSettimana="lunedi";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.TUESDAY)giornoSettimana="martedi";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.WEDNESDAY)giornoSettimana="mercoledi";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.THURSDAY)giornoSettimana="giovedi";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.FRIDAY)giornoSettimana="venerdi";
+            if (calendar.get(Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY)giornoSettimana="sabato";
 
             ContentValues defaultOre = db.getRecord("Select * from UnitaMisura where defaultOre=1");
             int idUdmDefaultOre = 0;
