@@ -354,7 +354,7 @@ public class GOLDatoUlteriore extends FrameLayout {
                         final File imageFile;
                         imageFile = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_foto.png");
                         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Build.VERSION.SDK_INT >= 24 ?
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                         FileProvider.getUriForFile(getContext(), "app.outlink.gol.provider", imageFile) :
                                         Uri.fromFile(imageFile));
 
