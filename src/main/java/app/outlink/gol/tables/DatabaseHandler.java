@@ -2410,8 +2410,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				if (value.matches("")) {
 					value="0";
 				}
-				double dtemp=Utility.formatNumeroDB(value); 
-				campiUpdate.put(a, dtemp);
+				campiUpdate.put(a, Utility.formatNumeroDB(value));
 			} else {
 				campiUpdate.put(a,value);
 			}
@@ -2431,8 +2430,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			z++;
 		}
 
-		int quanti=getReadableDatabase().update(tabella.getNomeTabella() , campiUpdate,whereClause , campi );
-		return quanti;	
+		return getReadableDatabase().update(tabella.getNomeTabella() , campiUpdate,whereClause , campi );
 	}
 
 	/**
@@ -2504,8 +2502,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			whereArgs[campoWhere]=campi.getAsString(a);
 			campoWhere++;
 		}
-		int quanti=getReadableDatabase().delete(tabella, whereClause, whereArgs);
-		return quanti;
+		return getReadableDatabase().delete(tabella, whereClause, whereArgs);
 	}
 
 	/**
@@ -2515,7 +2512,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public long insert(AbstractTable table, ContentValues values) {
 		ContentValues valoriDaInserire=new ContentValues();
-		long quanti1 = 0;
 		String nomeTabella = table.getNomeTabella();
 		boolean prova = false;
 		if(nomeTabella.equals("Planner"))
@@ -2527,14 +2523,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				if (value==null || value.matches("")) {
 					value="0";
 				}
-				double dtemp=Utility.formatNumeroDB(value); 
-				valoriDaInserire.put(a, dtemp);
+				valoriDaInserire.put(a, Utility.formatNumeroDB(value));
 			} else {
 				valoriDaInserire.put(a,value);
 			}
 		}
-		quanti1=this.getReadableDatabase().insertOrThrow(table.getNomeTabella(), null, valoriDaInserire);
-		return quanti1;
+		return this.getReadableDatabase().insertOrThrow(table.getNomeTabella(), null, valoriDaInserire);
 	}
 
 	/**
@@ -2543,32 +2537,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public int getInt(Cursor cursor,String colonna) {
 		int columnIndex = cursor.getColumnIndex(colonna);
-		int valore=cursor.getInt(columnIndex);
-		return valore;
+		return cursor.getInt(columnIndex);
 	}
 
 	public String getString(Cursor cursor,String colonna) {
 		int columnIndex = cursor.getColumnIndex(colonna);
-		String valore=cursor.getString(columnIndex);
-		return valore;
+		return cursor.getString(columnIndex);
 	}
 
 	public float getFloat(Cursor cursor,String colonna) {
 		int columnIndex = cursor.getColumnIndex(colonna);
-		float valore=cursor.getFloat(columnIndex);
-		return valore;
+		return cursor.getFloat(columnIndex);
 	}
 
 	public double getDouble(Cursor cursor,String colonna) {
 		int columnIndex = cursor.getColumnIndex(colonna);
-		double valore=cursor.getDouble(columnIndex);
-		return valore;
+		return cursor.getDouble(columnIndex);
 	}
 
 	public long getLong(Cursor cursor,String colonna) {
 		int columnIndex = cursor.getColumnIndex(colonna);
-		long valore=cursor.getLong(columnIndex);
-		return valore;
+		return cursor.getLong(columnIndex);
 	}
 
 	public ArrayList<ContentValues> eseguiQuery(String query) {
