@@ -502,8 +502,7 @@ public abstract class AbstractTable {
     }
     protected String getQueryAggiornamentoCodiceUnivocoSessione(String idSessioneSincro) {
     	// Tags the same negative-numerator rows that getRecordNuovi(db) selects.
-    	String sql = "update '" + this.getNomeTabella() + "' set idSessioneSincro = '" + idSessioneSincro + "' where " + this.getCampoNumeratore() + "<0";
-    	return sql;
+    	return "update '" + this.getNomeTabella() + "' set idSessioneSincro = '" + idSessioneSincro + "' where " + this.getCampoNumeratore() + "<0";
     }
     public boolean esisteColonna(DatabaseHandler db,String nomeVista,String nomeCampo) {
     	boolean trovato = false;

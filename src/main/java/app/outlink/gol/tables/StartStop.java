@@ -83,9 +83,7 @@ public class StartStop extends AbstractTable {
         db.eseguiQuery("delete from " + StartStopViaggi.class.getSimpleName() + " where " + StartStopViaggi.idStartStop + " not in (select " + StartStop.idStartStop + " from " + StartStop.class.getSimpleName() + ")");
 
         // Only negative rows whose report in Rapportini has daSincronizzare=1 are returned.
-        ArrayList<JSONObject> results = Utility.toJSONArrayList(db.eseguiQuery("Select * from " + this.getNomeTabella() + " where " + this.getCampoNumeratore() + "<0 and idRapportino is not null and idRapportino in (select idRapportino from Rapportini where daSincronizzare=1)", null));
-
-        return results;
+        return Utility.toJSONArrayList(db.eseguiQuery("Select * from " + this.getNomeTabella() + " where " + this.getCampoNumeratore() + "<0 and idRapportino is not null and idRapportino in (select idRapportino from Rapportini where daSincronizzare=1)", null));
     }
 
     /**

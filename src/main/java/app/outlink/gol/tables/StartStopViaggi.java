@@ -44,10 +44,9 @@ public class StartStopViaggi extends AbstractTable {
     @Override
     public ArrayList<JSONObject> getRecordNuovi(DatabaseHandler db) throws JSONException {
 
-        ArrayList<JSONObject> results=Utility.toJSONArrayList(db.eseguiQuery("Select StartStopViaggi.* from " + this.getNomeTabella() +
+        return Utility.toJSONArrayList(db.eseguiQuery("Select StartStopViaggi.* from " + this.getNomeTabella() +
                 " INNER JOIN " + StartStop.class.getSimpleName() + " ON " + this.getNomeTabella() + "." + idStartStop + " = " + StartStop.class.getSimpleName() + "." + idStartStop +
                 " where " + this.getCampoNumeratore() + "<0 and " + StartStop.idRapportino + " is not null and " + StartStop.class.getSimpleName() + "." + StartStop.idRapportino + " in (select idRapportino from Rapportini where daSincronizzare=1)", null));
-        return results;
     }
 
     /**
