@@ -198,10 +198,7 @@ public class GOLElementoMappa extends RelativeLayout {
         String idT="";
 
         if(val.getAsString("idTestuale")!=null && !val.getAsString("idTestuale").equals("")) idT = val.getAsString("idTestuale") + " - ";
-        String nome = idT + val.getAsString("nome");
-
-
-        return nome;
+        return idT + val.getAsString("nome");
     }
 
     /**
