@@ -313,8 +313,7 @@ public class Rapportini extends AbstractTable {
 			// For a negative (unsent) id, every StartStop row still pointing at the report is
 			// unlinked with a single UPDATE.
 			if(idRapportino < 0){
-				String queryUpdate = "UPDATE StartStop SET idRapportino = NULL WHERE idRapportino = " + idRapportino;
-				db.eseguiQuery(queryUpdate, null);
+				db.eseguiQuery("UPDATE StartStop SET idRapportino = NULL WHERE idRapportino = " + idRapportino, null);
 			}
 		}catch(Exception e){
 			
@@ -333,14 +332,11 @@ public class Rapportini extends AbstractTable {
 		    
 		         // For each detail, this removes its reimbursement files, its deposit links and
 		         // its customer notes.
-		         String query = "delete from FileRimborsiRapportini where idRapportinoDettaglio = " + values1.get(i).getAsInteger("idRapportinoDettaglio");
-		         db.eseguiQuery(query, null);
+		         db.eseguiQuery("delete from FileRimborsiRapportini where idRapportinoDettaglio = " + values1.get(i).getAsInteger("idRapportinoDettaglio"), null);
 		         
-		         String query1 = "DELETE FROM AssRigaRappDeposito WHERE idRapportinoDettaglio = "+ values1.get(i).getAsInteger("idRapportinoDettaglio");
-	             db.eseguiQuery(query1);
+		         db.eseguiQuery("DELETE FROM AssRigaRappDeposito WHERE idRapportinoDettaglio = "+ values1.get(i).getAsInteger("idRapportinoDettaglio"));
 	             
-	             String query2 = "DELETE FROM NoteClienti WHERE idRapportinoDettaglio = "+values1.get(i).getAsInteger("idRapportinoDettaglio");
-	             db.eseguiQuery(query2);
+	             db.eseguiQuery("DELETE FROM NoteClienti WHERE idRapportinoDettaglio = "+values1.get(i).getAsInteger("idRapportinoDettaglio"));
 	     
 		    }
        }
