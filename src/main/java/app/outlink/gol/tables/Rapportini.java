@@ -283,25 +283,25 @@ public class Rapportini extends AbstractTable {
 	public void eliminaRapportino(DatabaseHandler db, int idRapportino) {
 		
 		//gli StartStop duplicati vengono eliminati, gli altri solo scollegati dal rapportino
-		ArrayList<ContentValues> valuesMenoUno = new ArrayList<>();
+		ArrayList<ContentValues> startStopDuplicati = new ArrayList<>();
 		ArrayList<ContentValues> startStopAssociati = db.eseguiQuery("select * from StartStop where idRapportino = " + idRapportino);
 		for(int i = 0; i < startStopAssociati.size(); i++) {
 			
 			// A StartStop row counts as a duplicate only when duplicato is non-null, non-empty and
 			// equal to 1. Every other row is kept and only unlinked.
 			if(startStopAssociati.get(i).getAsString("duplicato") != null && startStopAssociati.get(i).getAsString("duplicato").length() > 0 && startStopAssociati.get(i).getAsInteger("duplicato") == 1) {
-				valuesMenoUno.add(startStopAssociati.get(i));
+				startStopDuplicati.add(startStopAssociati.get(i));
 			} else {
 				db.eseguiQuery("update StartStop set idRapportino = null where idStartStop = " + startStopAssociati.get(i).getAsInteger("idStartStop"));
 			}
 		}
 		
 		// Duplicates are deleted only after the scan has finished.
-		if(valuesMenoUno.size() > 0){
+		if(startStopDuplicati.size() > 0){
 			
-			for(int i = 0; i < valuesMenoUno.size(); i++) {
+			for(int i = 0; i < startStopDuplicati.size(); i++) {
 				
-				db.eseguiQuery("delete from StartStop where idStartStop = " + valuesMenoUno.get(i).getAsInteger("idStartStop"));
+				db.eseguiQuery("delete from StartStop where idStartStop = " + startStopDuplicati.get(i).getAsInteger("idStartStop"));
 			}
 		}
 		
@@ -320,23 +320,23 @@ public class Rapportini extends AbstractTable {
 		}
 		
 		
-	    ArrayList<ContentValues> values1 = new ArrayList<>();
+	    ArrayList<ContentValues> righeDettaglio = new ArrayList<>();
 	     
 	     // Detail ids have to be read now, because the rows in FileRimborsiRapportini,
 	     // AssRigaRappDeposito and NoteClienti are reachable only through them, and the details
 	     // are deleted further down.
-	     values1.addAll(db.eseguiQuery("select idRapportinoDettaglio from RapportiniDettaglio where idRapportino = " + idRapportino, null));
-	     if(values1.size() > 0){
+	     righeDettaglio.addAll(db.eseguiQuery("select idRapportinoDettaglio from RapportiniDettaglio where idRapportino = " + idRapportino, null));
+	     if(righeDettaglio.size() > 0){
 
-		     for(int i = 0; i < values1.size(); i++) {
+		     for(int i = 0; i < righeDettaglio.size(); i++) {
 		    
 		         // For each detail, this removes its reimbursement files, its deposit links and
 		         // its customer notes.
-		         db.eseguiQuery("delete from FileRimborsiRapportini where idRapportinoDettaglio = " + values1.get(i).getAsInteger("idRapportinoDettaglio"), null);
+		         db.eseguiQuery("delete from FileRimborsiRapportini where idRapportinoDettaglio = " + righeDettaglio.get(i).getAsInteger("idRapportinoDettaglio"), null);
 		         
-		         db.eseguiQuery("DELETE FROM AssRigaRappDeposito WHERE idRapportinoDettaglio = "+ values1.get(i).getAsInteger("idRapportinoDettaglio"));
+		         db.eseguiQuery("DELETE FROM AssRigaRappDeposito WHERE idRapportinoDettaglio = "+ righeDettaglio.get(i).getAsInteger("idRapportinoDettaglio"));
 	             
-	             db.eseguiQuery("DELETE FROM NoteClienti WHERE idRapportinoDettaglio = "+values1.get(i).getAsInteger("idRapportinoDettaglio"));
+	             db.eseguiQuery("DELETE FROM NoteClienti WHERE idRapportinoDettaglio = "+righeDettaglio.get(i).getAsInteger("idRapportinoDettaglio"));
 	     
 		    }
        }
