@@ -137,15 +137,15 @@ public abstract class AbstractTable {
 	 */
 	public String costruisciInsertStatement() {
 		String sql = "insert into  " + this.getNomeTabella();
-		String str1 = "";
-		String str2 = "";
+		String elencoCampi = "";
+		String elencoValori = "";
 		for (String nomeCampo : this.campi.keySet()) {
-			str1 += nomeCampo + ",";
-			str2 += "?,";
+			elencoCampi += nomeCampo + ",";
+			elencoValori += "?,";
 		}
-		str1 = " (" + str1.substring(0, str1.length()-1) + ") ";
-		str2 = " values (" + str2.substring(0, str2.length()-1) + ") ";
-		sql += str1 + str2;
+		elencoCampi = " (" + elencoCampi.substring(0, elencoCampi.length()-1) + ") ";
+		elencoValori = " values (" + elencoValori.substring(0, elencoValori.length()-1) + ") ";
+		sql += elencoCampi + elencoValori;
 		return sql;
 	}
 	/**
@@ -155,25 +155,25 @@ public abstract class AbstractTable {
 	 */
 	public String costruisciUpdateStatement(JSONObject record) {
 		String sql = "update " + this.getNomeTabella() + " set ";
-		String str0_1 = "";
-		String str0_2 = " where ";
-		String str0 = "";
+		String clausolaSet = "";
+		String clausolaWhere = " where ";
+		String elencoSet = "";
 		for (String nomeCampo : this.campi.keySet()) {
 			if ( record.has(nomeCampo)) {
 				if ( isChiave(nomeCampo) ) {
-					str0_2 += nomeCampo + "=? and ";
+					clausolaWhere += nomeCampo + "=? and ";
 				} else {
-					str0 += nomeCampo + "=?,";
+					elencoSet += nomeCampo + "=?,";
 				}
 			} else {
 				// i campi assenti dal record mantengono il valore attuale se il parametro e' null
-				str0 += nomeCampo + "= COALESCE(?, " + nomeCampo + "),";
+				elencoSet += nomeCampo + "= COALESCE(?, " + nomeCampo + "),";
 			}
 		}
 		// Drops the trailing comma of the SET list.
-		str0_1 = str0.substring(0, str0.length()-1);
-		str0_2 = str0_2.substring(0, str0_2.length()-4);
-		sql += str0_1 + str0_2;
+		clausolaSet = elencoSet.substring(0, elencoSet.length()-1);
+		clausolaWhere = clausolaWhere.substring(0, clausolaWhere.length()-4);
+		sql += clausolaSet + clausolaWhere;
 		return sql;
 	}
 	/**
