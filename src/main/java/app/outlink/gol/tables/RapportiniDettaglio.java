@@ -160,17 +160,17 @@ public class RapportiniDettaglio extends AbstractTable{
     }
 
     /**
-     * Builds the report values from the Attivita record. idOrda goes in as idRapportinoDettaglio,
-     * and the other overload excludes that row from its existence check.
+     * Builds the report values from the Attivita record. idDettaglioEscluso goes in as
+     * idRapportinoDettaglio, and the other overload excludes that row from its existence check.
      */
-    public void inserisciRigheAutomatiche(DatabaseHandler db,int idAttivita, int idRapportino, double costoMedioDaScheda, int idOrda, double durataAttivita,double euroKm,boolean usaTuttiRapportini){
+    public void inserisciRigheAutomatiche(DatabaseHandler db,int idAttivita, int idRapportino, double costoMedioDaScheda, int idDettaglioEscluso, double durataAttivita,double euroKm,boolean usaTuttiRapportini){
         ContentValues cValuesAttivita = db.getRecord("Select * from Attivita where idAttivita=" + idAttivita);
         ContentValues cValuesRapportino = new ContentValues();
 
         cValuesRapportino.put("idOrdinePreventivo",cValuesAttivita.getAsInteger("idOrdinePreventivo"));
         cValuesRapportino.put("idOrdinePreventivoDettaglio",cValuesAttivita.getAsInteger("idOrdinePreventivoDettaglio"));
         cValuesRapportino.put("idRapportino", idRapportino);
-        cValuesRapportino.put("idRapportinoDettaglio", idOrda);
+        cValuesRapportino.put("idRapportinoDettaglio", idDettaglioEscluso);
         cValuesRapportino.put("idAttivita",idAttivita);
         cValuesRapportino.put("idAnagrafica",cValuesAttivita.getAsInteger("idAnagrafica"));
 
@@ -196,8 +196,8 @@ public class RapportiniDettaglio extends AbstractTable{
         int idOrdine = 0;
         if (cValuesRapportino.get("idOrdinePreventivo")!=null)idOrdine = cValuesRapportino.getAsInteger("idOrdinePreventivo");
 
-        int idOrdineDettaglio = 0;
-        if (cValuesRapportino.get("idOrdinePreventivo")!=null)idOrdineDettaglio = cValuesRapportino.getAsInteger("idRapportinoDettaglio");
+        int idDettaglioEscluso = 0;
+        if (cValuesRapportino.get("idOrdinePreventivo")!=null)idDettaglioEscluso = cValuesRapportino.getAsInteger("idRapportinoDettaglio");
 
         int idRapportino = cValuesRapportino.getAsInteger("idRapportino");
 
@@ -211,8 +211,8 @@ public class RapportiniDettaglio extends AbstractTable{
         // If any other detail row already exists for this report and order (and for this activity,
         // unless usaTuttRap is set), no automatic rows are built. Only the flag at the end is
         // written. The id excluded here is the one passed in as idRapportinoDettaglio.
-        ArrayList <ContentValues> listaRapportini = usaTuttRap ? db.eseguiQuery("SELECT idRapportinoDettaglio FROM RapportiniDettaglio where idrapportino="+idRapportino+" and idOrdinePreventivo="+idOrdine+" and idRapportinoDettaglio<>"+idOrdineDettaglio,null):
-                db.eseguiQuery("SELECT idRapportinoDettaglio FROM RapportiniDettaglio where idrapportino="+idRapportino+" and idOrdinePreventivo="+idOrdine+" and idRapportinoDettaglio<>"+idOrdineDettaglio+" and idAttivita = "+idAttivita,null);
+        ArrayList <ContentValues> listaRapportini = usaTuttRap ? db.eseguiQuery("SELECT idRapportinoDettaglio FROM RapportiniDettaglio where idrapportino="+idRapportino+" and idOrdinePreventivo="+idOrdine+" and idRapportinoDettaglio<>"+idDettaglioEscluso,null):
+                db.eseguiQuery("SELECT idRapportinoDettaglio FROM RapportiniDettaglio where idrapportino="+idRapportino+" and idOrdinePreventivo="+idOrdine+" and idRapportinoDettaglio<>"+idDettaglioEscluso+" and idAttivita = "+idAttivita,null);
         if (listaRapportini.size()==0) {
             ContentValues cvRapp = db.getRecord("select DataRapportino from Rapportini where idRapportino = "+idRapportino);
             String dataRapportino= cvRapp.getAsString("DataRapportino");
