@@ -393,11 +393,11 @@ public class RapportiniDettaglio extends AbstractTable{
 
                     // getAsInteger returns null for a missing key, and the unboxing failure is
                     // caught, so each of these reads defaults to 0.
-                    int idProdottoDaUsareCentroRiga = 0;
+                    int idCentroDiCostoProdotto = 0;
                     try {
-                        idProdottoDaUsareCentroRiga=cValuesRiga.getAsInteger("idCdcProdotto");
+                        idCentroDiCostoProdotto=cValuesRiga.getAsInteger("idCdcProdotto");
                     }catch (Exception e){
-                        idProdottoDaUsareCentroRiga = 0;
+                        idCentroDiCostoProdotto = 0;
                     }
                     int idCentroDiCosto = 0;
                     try {
@@ -1087,8 +1087,8 @@ public class RapportiniDettaglio extends AbstractTable{
                         // column is not written.
                         if (idCentroDiCosto!=0){
                             cv.put("idCentroDiCosto",idCentroDiCosto);
-                        }else if (idProdottoDaUsareCentroRiga != 0){
-                            cv.put("idCentroDiCosto",idProdottoDaUsareCentroRiga);
+                        }else if (idCentroDiCostoProdotto != 0){
+                            cv.put("idCentroDiCosto",idCentroDiCostoProdotto);
                         }
 
 
@@ -1264,11 +1264,11 @@ public class RapportiniDettaglio extends AbstractTable{
         // The result is 0 when the ditta row or its setting is missing, when no deposit is known,
         // when no warehouse row exists, or when the chosen cost cannot be read.
         if (cvDitta!=null&&cvDitta.get("usaUltimoCostoMagInveceDelCostoMedioMag")!=null){
-            int usaUltimoCostoUdmInvecedelCostoMedio = 0;
+            int usaUltimoCostoMagInveceDelCostoMedio = 0;
             try {
-                usaUltimoCostoUdmInvecedelCostoMedio = cvDitta.getAsInteger("usaUltimoCostoMagInveceDelCostoMedioMag")==1?1:0;
+                usaUltimoCostoMagInveceDelCostoMedio = cvDitta.getAsInteger("usaUltimoCostoMagInveceDelCostoMedioMag")==1?1:0;
             }catch(Exception e){
-                usaUltimoCostoUdmInvecedelCostoMedio = 0;
+                usaUltimoCostoMagInveceDelCostoMedio = 0;
             }
             if (idDepositoRapportino ==0){
                 try {
@@ -1282,7 +1282,7 @@ public class RapportiniDettaglio extends AbstractTable{
                 ContentValues cvMag = db.getRecord("Select costoMedio,ultimoCosto from MagazzinoArticoli where idDitta=" + idDitta + " and idProdotto=" + idProdottoRiga + " and idDeposito=" + idDepositoRapportino);
                 if (cvMag != null) {
                     try {
-                        if (usaUltimoCostoUdmInvecedelCostoMedio == 1) {
+                        if (usaUltimoCostoMagInveceDelCostoMedio == 1) {
                             prezzoVendita = cvMag.getAsDouble("ultimoCosto");
                         } else {
                             prezzoVendita = cvMag.getAsDouble("costoMedio");
