@@ -2610,18 +2610,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String campoNumeratore=tabella.getCampoNumeratore();
 		String sql="Select min("+condizione+") as numeratore from "+tabella.getNomeTabella()+" order by "+campoNumeratore+" asc ";
 		Cursor c=this.getReadableDatabase().rawQuery(sql,null);
-		int idEvasioneNegativo=-2;
+		int prossimoIdNegativo=-2;
 		if (c.getCount()>0) {
 			c.moveToNext();
 			int numeratore=this.getInt(c, "numeratore");
 			// A minimum of zero or more means no negative id exists yet, so the default of -2 is
 			// kept.
 			if (numeratore<0) {
-				idEvasioneNegativo=numeratore-1;
+				prossimoIdNegativo=numeratore-1;
 			}
 		}
 		c.close();
-		return idEvasioneNegativo;
+		return prossimoIdNegativo;
 	}
 
 	/**
