@@ -107,15 +107,15 @@ public class GOLDatoUlteriore extends FrameLayout {
             this.btnDownload = (FrameLayout) v.findViewById(R.id.btnDownload);
 
             if (getTipo().equals(CAMPO_TESTO) || getTipo().equals(CAMPO_TESTO_SU_PIU_RIGHE)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_testo_layout, null);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_testo_layout, null);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoTesto = (LinearLayout) test;
+                l.addView(layoutCampo);
+                this.linearCampoTesto = (LinearLayout) layoutCampo;
 
                 //Lunghezza campo Testo personale
                 if (getTipo().equals(CAMPO_TESTO) && lunghezzaMassimaCampoTestoReport > 0)
                     try {
-                        EditText edittext = (EditText) test.findViewById(R.id.Testo);
+                        EditText edittext = (EditText) layoutCampo.findViewById(R.id.Testo);
                         edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(lunghezzaMassimaCampoTestoReport)});
                     } catch (Exception e) {
 
@@ -123,43 +123,43 @@ public class GOLDatoUlteriore extends FrameLayout {
             }
 
             if (getTipo().equals(CAMPO_NUMERO)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_numero_layout, null);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_numero_layout, null);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoNumero = (LinearLayout) test;
+                l.addView(layoutCampo);
+                this.linearCampoNumero = (LinearLayout) layoutCampo;
             }
 
             if (getTipo().equals(CAMPO_DATA)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_data_layout, null);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_data_layout, null);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoData = (LinearLayout) test;
+                l.addView(layoutCampo);
+                this.linearCampoData = (LinearLayout) layoutCampo;
             }
 
             if (getTipo().equals(CAMPO_CHECK) || getTipo().equals(CAMPO_CHECK_CON_NOTA)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_check_box_layout, null);
-                if (getTipo().equals(CAMPO_CHECK)) test.findViewById(R.id.TestoNota).setVisibility(View.GONE);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_check_box_layout, null);
+                if (getTipo().equals(CAMPO_CHECK)) layoutCampo.findViewById(R.id.TestoNota).setVisibility(View.GONE);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoCheckBox = (LinearLayout) test;
+                l.addView(layoutCampo);
+                this.linearCampoCheckBox = (LinearLayout) layoutCampo;
             }
 
             if (getTipo().equals(CAMPO_SELECT) || getTipo().equals(CAMPO_ATTREZZATURA)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_spinner_layout, null);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_spinner_layout, null);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoSpinner = (LinearLayout) test;
-                this.spinner = (TextView) test.findViewById(R.id.Spinner);
+                l.addView(layoutCampo);
+                this.linearCampoSpinner = (LinearLayout) layoutCampo;
+                this.spinner = (TextView) layoutCampo.findViewById(R.id.Spinner);
             }
 
             if (getTipo().equals(CAMPO_FILE)) {
-                View test = inflate(getContext(), R.layout.dato_ulteriore_campo_upload_layout, null);
+                View layoutCampo = inflate(getContext(), R.layout.dato_ulteriore_campo_upload_layout, null);
                 LinearLayout l = (LinearLayout) v.findViewById(R.id.wrappertipo);
-                l.addView(test);
-                this.linearCampoUpload = (LinearLayout) test;
-                this.btnAllega = (Button) test.findViewById(R.id.btnAllega);
-                this.imgAllegato = (ImageView) test.findViewById(R.id.Upload);
-                this.btnDownload = (FrameLayout) test.findViewById(R.id.btnDownload);
+                l.addView(layoutCampo);
+                this.linearCampoUpload = (LinearLayout) layoutCampo;
+                this.btnAllega = (Button) layoutCampo.findViewById(R.id.btnAllega);
+                this.imgAllegato = (ImageView) layoutCampo.findViewById(R.id.Upload);
+                this.btnDownload = (FrameLayout) layoutCampo.findViewById(R.id.btnDownload);
             }
 
             this.nomeCampo.setText(this.val.getAsString("etichetta"));
