@@ -215,7 +215,7 @@ public class ScadenziarioSoggetti extends AbstractTable {
 
             // Files on disk are removed before the FileSoggetti rows, because the stored names in
             // those rows are the only way to locate them. A file that no longer exists is skipped.
-            FileSoggetti file = new FileSoggetti();
+            FileSoggetti tabellaFile = new FileSoggetti();
             ArrayList<ContentValues> files = db.eseguiQuery("Select * from FileSoggetti where idSoggetto=" + idSoggettoDaEliminare, null);
             for (int j = 0; j < files.size(); j++) {
                 File f = new File(FileSoggetti.CARTELLA_ALLEGATI
@@ -226,7 +226,7 @@ public class ScadenziarioSoggetti extends AbstractTable {
             }
             ContentValues where4 = new ContentValues();
             where4.put("idSoggetto", idSoggettoDaEliminare);
-            db.delete(file.getNomeTabella(), where4);
+            db.delete(tabellaFile.getNomeTabella(), where4);
 
             ContentValues where5 = new ContentValues();
             where5.put(ScadenziarioSoggetti.idSoggetto, idSoggettoDaEliminare);
