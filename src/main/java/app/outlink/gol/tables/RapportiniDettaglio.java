@@ -1029,8 +1029,7 @@ public class RapportiniDettaglio extends AbstractTable{
 
                                                 String nomeScadenziario = "";
                                                 if (cvNomeScadenziario!=null&&cvNomeScadenziario.get("nome")!=null)nomeScadenziario = cvNomeScadenziario.getAsString("nome");
-                                                String desc =cvAttivita.getAsString("Descrizione")+" - "+nomeScadenziario;
-                                                cv.put("Dettaglio", desc);
+                                                cv.put("Dettaglio", cvAttivita.getAsString("Descrizione")+" - "+nomeScadenziario);
                                             }
                                         }
                                     }
