@@ -163,7 +163,7 @@ public class RapportiniDettaglio extends AbstractTable{
      * Builds the report values from the Attivita record. idDettaglioEscluso goes in as
      * idRapportinoDettaglio, and the other overload excludes that row from its existence check.
      */
-    public void inserisciRigheAutomatiche(DatabaseHandler db,int idAttivita, int idRapportino, double costoMedioDaScheda, int idDettaglioEscluso, double durataAttivita,double euroKm,boolean usaTuttiRapportini){
+    public void inserisciRigheAutomatiche(DatabaseHandler db,int idAttivita, int idRapportino, double costoMedioDaScheda, int idDettaglioEscluso, double distanza,double oreViaggioRapportino,boolean usaTuttiRapportini){
         ContentValues cValuesAttivita = db.getRecord("Select * from Attivita where idAttivita=" + idAttivita);
         ContentValues cValuesRapportino = new ContentValues();
 
@@ -174,23 +174,23 @@ public class RapportiniDettaglio extends AbstractTable{
         cValuesRapportino.put("idAttivita",idAttivita);
         cValuesRapportino.put("idAnagrafica",cValuesAttivita.getAsInteger("idAnagrafica"));
 
-        inserisciRigheAutomatiche(db,cValuesRapportino,costoMedioDaScheda,durataAttivita,euroKm,usaTuttiRapportini );
+        inserisciRigheAutomatiche(db,cValuesRapportino,costoMedioDaScheda,distanza,oreViaggioRapportino,usaTuttiRapportini );
     }
     /**
      * Builds the automatic detail rows for a report from the listino rules, then marks the report
      * as processed.
      */
-    public void inserisciRigheAutomatiche(DatabaseHandler db,ContentValues cValuesRapportino, double costoMedioDaScheda,double durataAttivita,double euroKm,boolean usaTuttRap ){
+    public void inserisciRigheAutomatiche(DatabaseHandler db,ContentValues cValuesRapportino, double costoMedioDaScheda,double distanza,double oreViaggioRapportino,boolean usaTuttRap ){
 
-        // The activity duration is doubled before use. Example: 1.5 gives a quantity of 3, and a
-        // duration of 0 gives a quantity of 1. This quantity is used for km-reimbursement rows
-        // priced from a vehicle.
-        durataAttivita = 2*durataAttivita;
-        double qtaDurataAttivita = 1;
-        if (durataAttivita == 0){
-            qtaDurataAttivita=1;
+        // The distance is doubled before use. Example: 1.5 gives a quantity of 3, and a distance
+        // of 0 gives a quantity of 1. This quantity is used for km-reimbursement rows priced from
+        // a vehicle.
+        distanza = 2*distanza;
+        double qtaDistanza = 1;
+        if (distanza == 0){
+            qtaDistanza=1;
         }else{
-            qtaDurataAttivita = durataAttivita;
+            qtaDistanza = distanza;
         }
 
         int idOrdine = 0;
@@ -538,7 +538,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                 }
                             }
                             // For km reimbursement the vehicle tariff becomes the sale price and
-                            // the doubled duration the quantity. A private vehicle marks the row
+                            // the doubled distance the quantity. A private vehicle marks the row
                             // for reimbursement at insert time.
                             if (cv!=null&&cv.get("rimborsoKm")!=null&&cv.getAsBoolean("rimborsoKm")){
                                 rimborsoKm = 1;
@@ -547,7 +547,7 @@ public class RapportiniDettaglio extends AbstractTable{
                                     if (cvVeicolo!=null){
                                         prezzoVendita = cvVeicolo.getAsDouble("tariffa");
                                         if (cvVeicolo.get("privato")!=null){rapportinoConMarca =  cvVeicolo.getAsBoolean("privato");}
-                                        qta = qtaDurataAttivita;
+                                        qta = qtaDistanza;
                                     }
                                 } catch (Exception e) {
                                     rapportinoConMarca = false;
@@ -556,8 +556,8 @@ public class RapportiniDettaglio extends AbstractTable{
                             // This runs after the vehicle block. For an hours unit of measure it
                             // replaces the vehicle tariff with costoMedioDaScheda and resets the
                             // quantity. The quantity becomes the travel start/stop hours, or
-                            // euroKm when usaOreViaggioCliente is set or there are no travel
-                            // start/stops.
+                            // oreViaggioRapportino when usaOreViaggioCliente is set or there are
+                            // no travel start/stops.
                             if (cv!=null&&cv.get("rimborsoKm")!=null&&cv.getAsBoolean("rimborsoKm")){
                                 try {
                                     ContentValues udm = db.getRecord("Select * from UnitaMisura where defaultOre=1 and idUDM="+idUDMRiga);
@@ -569,13 +569,13 @@ public class RapportiniDettaglio extends AbstractTable{
                                             usaStartStopViaggi=true;
                                         }else{
                                             prezzoVendita = costoMedioDaScheda;
-                                            qta = euroKm;
+                                            qta = oreViaggioRapportino;
                                         }
 
                                     }
                                 } catch (Exception e) {
                                     prezzoVendita = costoMedioDaScheda;
-                                    qta = euroKm;
+                                    qta = oreViaggioRapportino;
                                 }
                             }
                             // Quantity cap for materials. Usage is summed over existing rows for
@@ -732,11 +732,11 @@ public class RapportiniDettaglio extends AbstractTable{
                                     }
 
                                     // A positive "ore" on the listino row takes precedence over
-                                    // the doubled activity duration.
+                                    // the doubled distance.
                                     if (cValuesRiga.get("ore")!=null&&cValuesRiga.getAsDouble("ore")>0){
                                         qta = cValuesRiga.getAsDouble("ore");
                                     }else{
-                                        qta = qtaDurataAttivita;
+                                        qta = qtaDistanza;
                                     }
                                 } catch (Exception e) {
 
@@ -745,7 +745,7 @@ public class RapportiniDettaglio extends AbstractTable{
                             // This runs after the vehicle block. For an hours unit it replaces
                             // both prices with costoMedioDaScheda. The quantity comes from the
                             // listino "ore" when positive, then from the travel start/stops
-                            // (unless usaOreViaggioCliente), and otherwise is euroKm.
+                            // (unless usaOreViaggioCliente), and otherwise is oreViaggioRapportino.
                             if (cv.get("rimborsoKm")!=null&&cv.getAsBoolean("rimborsoKm")){
                                 try {
                                     ContentValues udm;
@@ -764,13 +764,13 @@ public class RapportiniDettaglio extends AbstractTable{
                                         }else{
                                             prezzoVendita = costoMedioDaScheda;
                                             prezzoAcquisto = costoMedioDaScheda;
-                                            qta=euroKm;
+                                            qta=oreViaggioRapportino;
                                         }
                                     }
                                 } catch (Exception e) {
                                     prezzoVendita = costoMedioDaScheda;
                                     prezzoAcquisto = costoMedioDaScheda;
-                                    qta=euroKm;
+                                    qta=oreViaggioRapportino;
                                 }
                             }
                             // Zeroes the costs gathered so far. The supplier lookup below can
