@@ -298,7 +298,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 							// permission request.
 							Intent intentBarCode = Utility.getIntentBarcodeActivity(dettaglioRapportinoFragment.getActivity());
 							intentBarCode.putExtra("groupPosition", groupPosition);
-							dettaglioRapportinoFragment.startActivityForResult(intentBarCode, 1);
+							dettaglioRapportinoFragment.startActivityForResult(intentBarCode, DettaglioRapportinoFragment.REQUEST_CODE_READ_BARCODE);
 						}
 					});
 
