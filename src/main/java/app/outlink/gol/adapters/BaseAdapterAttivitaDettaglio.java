@@ -752,7 +752,7 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                                                     svc.putExtra("idAttivita", val.getAsInteger("idAttivita"));
                                                     // From API 26, a service started from here has to be
                                                     // started as a foreground service.
-                                                    if (Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         myContext.startForegroundService(svc);
                                                     } else {
                                                         myContext.startService(svc);
