@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -226,11 +224,10 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                                 // "12,15," and then "12,15".
                                 listaNonChiuse = listaNonChiuse.substring(0, listaNonChiuse.length()-1); //elimino l'ultima ',' della stringa
                             }
-                            final SQLiteDatabase myDataBase = db.getReadableDatabase();
                             // The update is limited to children of the master activity this
                             // adapter was built for. Ids outside that master are left untouched
                             // even if collected.
-                            myDataBase.update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+idAttivita, null);
+                            db.getReadableDatabase().update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+idAttivita, null);
                             // Must run after the children are written, because it counts the open
                             // children to decide the state of the master.
                             _controllaChiusuraMaster(db);
@@ -788,10 +785,9 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 											
 											AlertDialog alert = builder.create();
 											alert.show();
-											Window lg = alert.getWindow();
 				    						// A fixed size in pixels, independent of screen
 				    						// density.
-				    						lg.setLayout(1100, 1000);
+				    						alert.getWindow().setLayout(1100, 1000);
 
 				    					}
                                 }							
@@ -1176,8 +1172,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                      }
                     listaNonChiuse = listaNonChiuse.substring(0, listaNonChiuse.length()-1); //elimino l'ultima ',' della stringa
                 }
-                final SQLiteDatabase myDataBase = db.getReadableDatabase();
-                myDataBase.update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+this.idAttivita, null);
+                db.getReadableDatabase().update("Attivita", cv, " idAttivita in ("+listaNonChiuse+") and idAttivitaMaster="+this.idAttivita, null);
                 _controllaChiusuraMaster(db);
                 db.close();
 
@@ -1337,8 +1332,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
             cv.put("Conclusa","0");
             cv.put("statoAttivita", "A");
         }
-        final SQLiteDatabase myDataBase = db.getReadableDatabase();
-        myDataBase.update("Attivita", cv, " idAttivita="+idAttivita, null);
+        db.getReadableDatabase().update("Attivita", cv, " idAttivita="+idAttivita, null);
 
     }
 
