@@ -636,22 +636,22 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                             }
                             if (start0Stop1 == 1) {
                                 //allora fare lo stop
-                                long durataMinuti = 0;
+                                long durataSecondi = 0;
                                 record = db.getRecord("select oraStart from StartStop where idAttivita = " + val.getAsInteger("idAttivita") + " and oraStop is null");
                                 if (record != null) {
                                     long start = Utility.numberToDataOraCalendar(record.getAsLong("oraStart")).getTimeInMillis();
                                     long adesso = dataAttuale.getTimeInMillis();
-                                    // Despite its name, this value is in seconds. 45,000 ms gives
+                                    // This value is in seconds. 45,000 ms gives
                                     // 45 and the open interval is deleted; 90,000 ms gives 90 and
                                     // the interval is closed. Anything under 60 s is never kept.
-                                    durataMinuti = (adesso - start) / 1000;
+                                    durataSecondi = (adesso - start) / 1000;
                                 }
                                 // This looks up this activity's open interval. Its
                                 // id drives the duration calculation and the duplicate removal
                                 // below.
                                 record = db.getRecord("select * from StartStop where idAttivita = " + val.getAsInteger("idAttivita") + " and oraStart is not null and oraStop is null");
                                 int idStartStop=record!=null ? record.getAsInteger("idStartStop") : 0;
-                                if (durataMinuti > 59) {
+                                if (durataSecondi > 59) {
                                     //calcolare il valore arrotondato da normalizzare/stampare
                                     String dataStampaStop=Utility.arrotondaValoriString(arrotondamento, 0, 0, false, dataAttuale);
                                     // oraStop keeps the exact time, while valorePerStampaStop
@@ -684,14 +684,14 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
                                 // seconds threshold is the same as in the stop branch.
                                 if (record != null) {
                                     int idStartStop = record.getAsInteger("idStartStop");
-                                    long durataMinuti = 0;
+                                    long durataSecondi = 0;
                                     record = db.getRecord("select oraStart from StartStop where idStartStop = " + idStartStop);
                                     if (record != null) {
                                         long start = Utility.numberToDataOraCalendar(record.getAsLong("oraStart")).getTimeInMillis();
                                         long adesso = dataAttuale.getTimeInMillis();
-                                        durataMinuti = (adesso - start) / 1000;
+                                        durataSecondi = (adesso - start) / 1000;
                                     }
-                                    if (durataMinuti > 59) {
+                                    if (durataSecondi > 59) {
                                         //calcolare il valore arrotondato da normalizzare/stampare
                                         String dataStampaStop=Utility.arrotondaValoriString(arrotondamento, 0, 0, false, dataAttuale);
                                         db.getReadableDatabase().execSQL("Update StartStop set oraStop='" + Utility.dataOraToNumber(dataAttuale) + "',gpsStop = '" + gpsLat + "," + gpsLon + "',valorePerStampaStop='"+dataStampaStop+"' where idStartStop = " + idStartStop);
@@ -978,38 +978,38 @@ public class BaseAdapterAttivitaDettaglio extends BaseAdapter {
      * full pass. Parent links must not form a cycle, or the recursion never ends, and leaves need
      * a non-null idSoggetto.
      */
-    private void _selezionaNodiRicorsivo(ContentValues ramo, Integer idSoggetto, boolean isChecked, int datiUlterioriObbligatori, ArrayList<Integer> listaId) {
-        if(!ramo.containsKey("ramo") && ramo.getAsInteger("idSoggetto").equals(idSoggetto)) {
+    private void _selezionaNodiRicorsivo(ContentValues nodo, Integer idSoggetto, boolean isChecked, int datiUlterioriObbligatori, ArrayList<Integer> listaId) {
+        if(!nodo.containsKey("ramo") && nodo.getAsInteger("idSoggetto").equals(idSoggetto)) {
             //è da impostare, la recursione è terminata (è una foglia, un'attività)
             if(isChecked) {
                 // When checking, a leaf whose datiUlterioriMancanti is above zero keeps its
                 // in-memory Conclusa and Esito. When unchecking, every matching leaf is reset to
                 // "0".
-                if(ramo.getAsInteger("datiUlterioriMancanti")>0){
+                if(nodo.getAsInteger("datiUlterioriMancanti")>0){
                     datiUlterioriObbligatori++;
                     return;
                 }else{
-                    ramo.put("Conclusa", "1");
-                    ramo.put("EsitoAttivita", "1");
+                    nodo.put("Conclusa", "1");
+                    nodo.put("EsitoAttivita", "1");
                 }
             }
             else {
-                ramo.put("Conclusa", "0");
-                ramo.put("EsitoAttivita", "0");
+                nodo.put("Conclusa", "0");
+                nodo.put("EsitoAttivita", "0");
             }
-            listaId.add(ramo.getAsInteger("idAttivita"));
+            listaId.add(nodo.getAsInteger("idAttivita"));
         }
-        if(ramo.containsKey("ramo") && ramo.get("idSoggettoPadre")!=null && ramo.getAsInteger("idSoggettoPadre").equals(idSoggetto)) {
+        if(nodo.containsKey("ramo") && nodo.get("idSoggettoPadre")!=null && nodo.getAsInteger("idSoggettoPadre").equals(idSoggetto)) {
             //è un ramo figlio: lo imposto e proseguo la recursione sui suoi nodi
             if(isChecked) {
-                ramo.put("Conclusa", "1");
+                nodo.put("Conclusa", "1");
             }
             else{
-                ramo.put("Conclusa", "0");
+                nodo.put("Conclusa", "0");
             }
 
             for(int x=0; x<myArrayListAttvita.size();x++){
-                _selezionaNodiRicorsivo(myArrayListAttvita.get(x), ramo.getAsInteger("idSoggetto"), isChecked,datiUlterioriObbligatori, listaId);
+                _selezionaNodiRicorsivo(myArrayListAttvita.get(x), nodo.getAsInteger("idSoggetto"), isChecked,datiUlterioriObbligatori, listaId);
             }
         }
 

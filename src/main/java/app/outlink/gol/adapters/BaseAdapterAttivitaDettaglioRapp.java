@@ -831,7 +831,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 							}
 							if(statoStartStop == 1){  //STOP
 								
-								long tempoCronoMilSec = 0;
+								long tempoCronoSec = 0;
 	                               int idStartStoCorrente = -1;
 								
 								ContentValues risultatoQuery = db.getRecord("select oraStart from StartStop where idAttivita = "+ myArrayListAttvita.get(position).getAsInteger("idAttivita") + " and oraStop is null");
@@ -841,7 +841,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 	                                   // The value is in seconds, since the difference is divided
 	                                   // by 1000. Runs of 59 seconds or less are deleted instead
 	                                   // of being closed.
-	                                   tempoCronoMilSec = (now.getTimeInMillis() - oraStart.getTimeInMillis()) / 1000;
+	                                   tempoCronoSec = (now.getTimeInMillis() - oraStart.getTimeInMillis()) / 1000;
 								}
 								
                                 // Looks up the open run across all activities, not just this one.
@@ -852,7 +852,7 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                                     // A stopped run gets its stop time and GPS and a rounded print
                                     // value. Then durataMinuti is computed from the stored row,
                                     // and duplicates of the run are removed, in that order.
-                                    if(tempoCronoMilSec > 59){
+                                    if(tempoCronoSec > 59){
                                         String valorePerStampa =  Utility.arrotondaValoriString(arrotondamento, 0, 0, false, now);
                                         db.getReadableDatabase().execSQL("Update StartStop set oraStop='"+Utility.dataOraToNumber(now)+"'," +
                                                 "gpsStop = '"+latStart+","+lonStart+"'," +
@@ -886,13 +886,13 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                                 if(valoriStartStop != null){
                                     int idStartStoCorrente = valoriStartStop.getAsInteger("idStartStop");
                                     ContentValues risultatoQuery = db.getRecord("select oraStart from StartStop where idStartStop = "+ idStartStoCorrente);
-                                    long tempoCronoMilSec = 0;
+                                    long tempoCronoSec = 0;
 
                                     if(risultatoQuery != null){
                                         Calendar oraStart = Utility.numberToDataOraCalendar(risultatoQuery.getAsLong("oraStart"));
-                                        tempoCronoMilSec = (now.getTimeInMillis() - oraStart.getTimeInMillis()) / 1000;
+                                        tempoCronoSec = (now.getTimeInMillis() - oraStart.getTimeInMillis()) / 1000;
                                     }
-                                    if(tempoCronoMilSec > 59) {
+                                    if(tempoCronoSec > 59) {
                                          //devo chiudere uno start già aperto in precedenza
 
                                         int idAttivitaCorrente = valoriStartStop.getAsInteger("idAttivita");
