@@ -1520,7 +1520,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                             valori.put("rifiutata", 1);
                                             valori.put("accettata", 0);
                                             // Refusal stores a date-only number, while acceptance
-                                            // at 1328 stores date and time. The operator is
+                                            // stores date and time. The operator is
                                             // cleared with the text "null", which getAsInteger
                                             // reads as absent.
                                             valori.put("dataRifiuto", Utility.dataToNumber(Calendar.getInstance()));
