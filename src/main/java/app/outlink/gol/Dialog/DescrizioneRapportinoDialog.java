@@ -29,7 +29,7 @@ public class DescrizioneRapportinoDialog extends DialogFragment {
     int idRapportino = 0;
     int soloVisual = 0;
 
-    private TestataRapportinoFragment dummy=null;
+    private TestataRapportinoFragment testataFragment=null;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -63,14 +63,14 @@ public class DescrizioneRapportinoDialog extends DialogFragment {
         button_salva.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With id 0 the host activity must be a NuovoRapportinoActivity. Otherwise dummy
-                // must have been set through setDummy before this click.
+                // With id 0 the host activity must be a NuovoRapportinoActivity. Otherwise testataFragment
+                // must have been set through setTestataFragment before this click.
                 if (idRapportino == 0) {
                     ((NuovoRapportinoActivity) getActivity()).inserisciDescrizioneRapportino(descRapp.getText().toString());
                     getDialog().dismiss();
                 }else
                 {
-                    dummy.inserisciDescrizioneRapportino(descRapp.getText().toString());
+                    testataFragment.inserisciDescrizioneRapportino(descRapp.getText().toString());
                     getDialog().dismiss();
                 }
             }
@@ -115,11 +115,11 @@ public class DescrizioneRapportinoDialog extends DialogFragment {
         super.onResume();
     }
 
-    public TestataRapportinoFragment getDummy() {
-        return dummy;
+    public TestataRapportinoFragment getTestataFragment() {
+        return testataFragment;
     }
 
-    public void setDummy(TestataRapportinoFragment dummy) {
-        this.dummy = dummy;
+    public void setTestataFragment(TestataRapportinoFragment testataFragment) {
+        this.testataFragment = testataFragment;
     }
 }

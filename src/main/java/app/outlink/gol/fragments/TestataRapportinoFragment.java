@@ -197,7 +197,7 @@ public class TestataRapportinoFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
                 DescrizioneRapportinoDialog descrizioneRapportinoDialog = new DescrizioneRapportinoDialog();
-                descrizioneRapportinoDialog.setDummy(TestataRapportinoFragment.this);
+                descrizioneRapportinoDialog.setTestataFragment(TestataRapportinoFragment.this);
                 //Devo passare anche l'id del Rapportino
                 Bundle args = new Bundle();
                 args.putInt("idRapportino", idRapportino);
