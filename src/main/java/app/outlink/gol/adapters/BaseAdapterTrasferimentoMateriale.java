@@ -41,7 +41,7 @@ public class BaseAdapterTrasferimentoMateriale extends BaseAdapter {
 	private String ConsultivoPreventivo = "";
 	private InterfacciaGestioneDepositi igd;
 	private CorpoPrelievoMaterialeFragment caricatore = null;
-	private CorpoTrasferimentoFragment caricatore2 = null;
+	private CorpoTrasferimentoFragment caricatoreTrasferimento = null;
 	private boolean abilitaListenerRichiesta = true;
 	private boolean abilitaListenerQta = true;
 
@@ -81,8 +81,8 @@ public class BaseAdapterTrasferimentoMateriale extends BaseAdapter {
 		this.caricatore = caricatore;
 	}
 	
-	public void setCaricatore2(CorpoTrasferimentoFragment caricatore) {
-		this.caricatore2 = caricatore;
+	public void setCaricatoreTrasferimento(CorpoTrasferimentoFragment caricatore) {
+		this.caricatoreTrasferimento = caricatore;
 	}
 
 	public int getPosition(View v) {
@@ -269,13 +269,13 @@ public class BaseAdapterTrasferimentoMateriale extends BaseAdapter {
 								db.eseguiQuery("update AttivitaMaterialeEvadibilita set checkPrelievo = 1 where idProdotto = " + dati.get(tag).getAsInteger("idMateriale") + " and idAttivita = " + dati.get(tag).getAsInteger("idAttivita"));
 
 								// The context type decides which fragment opens the serial list.
-								// The matching setCaricatore or setCaricatore2 must have been
+								// The matching setCaricatore or setCaricatoreTrasferimento must have been
 								// called first.
 								if (ctx instanceof PrelievoMateriale) 
 									caricatore.apriListaMatricole(dati.get(tag).getAsInteger("idMateriale"));
 								
 								if (ctx instanceof TrasferimentoMateriale) 
-									caricatore2.apriListaMatricole(dati.get(tag).getAsInteger("idMateriale"));
+									caricatoreTrasferimento.apriListaMatricole(dati.get(tag).getAsInteger("idMateriale"));
 																									
 								myHolder.editQta.requestFocus();
 								myHolder.editQta.selectAll();

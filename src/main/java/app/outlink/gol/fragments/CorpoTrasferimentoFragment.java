@@ -516,7 +516,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
 
             if(adapter == null){
                 adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
-                adapter.setCaricatore2(this);
+                adapter.setCaricatoreTrasferimento(this);
                 listViewMateriali.setAdapter(adapter);
             }else{
                 adapter.notifyDataSetChanged();
@@ -656,7 +656,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
                     adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
                     db.close();
                 }
-                adapter.setCaricatore2(this);
+                adapter.setCaricatoreTrasferimento(this);
                 listViewMateriali.setAdapter(adapter);
             }else{
                 adapter.notifyDataSetChanged();
@@ -1159,7 +1159,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
 
                 if (adapter==null) {
                     adapter = new BaseAdapterTrasferimentoMateriale(getContext(), arrayMateriali, conPre, igd);
-                    adapter.setCaricatore2(CorpoTrasferimentoFragment.this);
+                    adapter.setCaricatoreTrasferimento(CorpoTrasferimentoFragment.this);
                     listViewMateriali.setAdapter(adapter);
                 }
                 else adapter.notifyDataSetChanged();
@@ -1251,7 +1251,7 @@ public class CorpoTrasferimentoFragment extends Fragment implements  View.OnKeyL
     public void updateAdapter(){
         if(adapter == null){
             adapter = new BaseAdapterTrasferimentoMateriale(getActivity(), arrayMateriali, conPre, igd);
-            adapter.setCaricatore2(CorpoTrasferimentoFragment.this);
+            adapter.setCaricatoreTrasferimento(CorpoTrasferimentoFragment.this);
             listViewMateriali.setAdapter(adapter);
         }else{
             adapter.notifyDataSetChanged();
