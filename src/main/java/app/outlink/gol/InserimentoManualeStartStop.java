@@ -418,11 +418,11 @@ public class InserimentoManualeStartStop extends GOLActivity
 
         //DATI CONTATTI
         double costoOra = 0;
-        int percentuale = 0;
+        int idDettaglioEscluso = 0;
         final ContentValues righeContatti = database.getRecord("select Contatti.*,TipologiaSpese.Lavoro from Contatti left join TipologiaSpese on Contatti.idTipologiaDefault=TipologiaSpese.idTipologiaSpesa where idContatto=" + Sessione.getidContatto());
 
         // costoOra stays 0 when the contact or its default hour classification cost is missing.
-        // percentuale is always 0.
+        // idDettaglioEscluso is always 0.
         if (righeContatti != null) {
 
             ContentValues costi = database.getRecord("select * from assContattiCostiClassificazioneOre inner join ClassificazioneOre on assContattiCostiClassificazioneOre.idClassificazioneOre=ClassificazioneOre.idClassificazioneOre where assContattiCostiClassificazioneOre.idDitta=" + Sessione.getIdDitta() + " and ClassificazioneOre.orarioDefault=1 and assContattiCostiClassificazioneOre.idContatto=" + Sessione.getidContatto());
@@ -481,7 +481,7 @@ public class InserimentoManualeStartStop extends GOLActivity
             if (rapportini.get("oreViaggioTestata") != null) oreViaggio = rapportini.getAsDouble("oreViaggioTestata") * 2;
         }
 
-        rapportino.inserisciRigheAutomatiche(database, idAttivita, idRapportino, costoOra, percentuale, distanza, oreViaggio, false);
+        rapportino.inserisciRigheAutomatiche(database, idAttivita, idRapportino, costoOra, idDettaglioEscluso, distanza, oreViaggio, false);
 
         database.close();
     }
