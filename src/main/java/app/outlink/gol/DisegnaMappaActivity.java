@@ -81,7 +81,7 @@ public class DisegnaMappaActivity extends GOLActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadBitmapFromView();
+                caricaMappaSalvata();
             }
         }, 1000);
     }
@@ -91,7 +91,7 @@ public class DisegnaMappaActivity extends GOLActivity {
      * it decodes. If nomeMappa is "" (as elimina leaves it), the path is the folder itself,
      * decodeFile returns null, and the canvas stays white.
      */
-    private void loadBitmapFromView() {
+    private void caricaMappaSalvata() {
         DatabaseHandler db = new DatabaseHandler(this);
         ContentValues val = db.getRecord("Select * from ScadenziarioSoggetti where idSoggetto="+idSoggetto);
         db.close();

@@ -407,16 +407,16 @@ public class FloatingViewService extends Service {
 						// travel stops return to the list, and work stops go to the master detail
 						// or to report creation.
 						if(start_stop_viaggio && viaggio && startStopViaggi!=null){
-							ContentValues stopView = dbHandler.getRecord("select * from StartStop where idStartStop = "+idStartStop);
-							if(stopView!=null && gestione_fuso_orario){
+							ContentValues rigaStop = dbHandler.getRecord("select * from StartStop where idStartStop = "+idStartStop);
+							if(rigaStop!=null && gestione_fuso_orario){
 								int fusoStop = startStopViaggi.getAsInteger("fusoStop");
 								int fusoStart = startStopViaggi.getAsInteger("fusoStart");
 								Intent i = new Intent(FloatingViewService.this, CompilaDatiViaggio.class);
 								i.putExtra("idAttivita", idAttivita);
 								i.putExtra("idStartStop", idStartStop);
 								i.putExtra("idStartStopViaggi", startStopViaggi.getAsInteger("idStartStopViaggi"));
-								i.putExtra("oraStart", stopView.getAsLong("oraStart"));
-								i.putExtra("oraStop", stopView.getAsLong("oraStop"));
+								i.putExtra("oraStart", rigaStop.getAsLong("oraStart"));
+								i.putExtra("oraStop", rigaStop.getAsLong("oraStop"));
 								i.putExtra("fusoStart", fusoStart);
 								i.putExtra("fusoStop", fusoStop);
 								i.putExtra("cittaStart", startStopViaggi.getAsString("cittaStart"));
