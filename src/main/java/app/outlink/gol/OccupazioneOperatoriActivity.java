@@ -33,33 +33,33 @@ public class OccupazioneOperatoriActivity extends GOLActivity {
         myDatabaseHandler = new DatabaseHandler(this);
         operatori = new ArrayList<ContentValues>();
 
-        ArrayList<ContentValues> x = myDatabaseHandler.eseguiQuery("select idGruppo from AssociazioneGruppoOperatore where idOperatoreAss=" + Sessione.getidContatto() + " and responsabile=1", null);      //trova l'id del o dei gruppi di cui sono responsabile
-        if (x.size() > 0){      //se trovo il/i gruppi di cui sono responsabile
-            for(int i = 0; i < x.size(); i++){
-                int idGruppo = x.get(i).getAsInteger("idGruppo");
-                ArrayList<ContentValues> y;
+        ArrayList<ContentValues> gruppiResponsabile = myDatabaseHandler.eseguiQuery("select idGruppo from AssociazioneGruppoOperatore where idOperatoreAss=" + Sessione.getidContatto() + " and responsabile=1", null);      //trova l'id del o dei gruppi di cui sono responsabile
+        if (gruppiResponsabile.size() > 0){      //se trovo il/i gruppi di cui sono responsabile
+            for(int i = 0; i < gruppiResponsabile.size(); i++){
+                int idGruppo = gruppiResponsabile.get(i).getAsInteger("idGruppo");
+                ArrayList<ContentValues> operatoriGruppo;
                 // An operator in several groups led by the session user is listed once per group.
                 // The session user's own row is not excluded.
-                y = myDatabaseHandler.eseguiQuery("select idOperatoreAss from AssociazioneGruppoOperatore where idGruppo=" + idGruppo,null); //trovare gli operatori all'interno di quel gruppo
-                if(y.size()>0){
-                    for(int j=0; j < y.size(); j++){
-                        Integer idLavoratore = y.get(j).getAsInteger("idOperatoreAss");
+                operatoriGruppo = myDatabaseHandler.eseguiQuery("select idOperatoreAss from AssociazioneGruppoOperatore where idGruppo=" + idGruppo,null); //trovare gli operatori all'interno di quel gruppo
+                if(operatoriGruppo.size()>0){
+                    for(int j=0; j < operatoriGruppo.size(); j++){
+                        Integer idLavoratore = operatoriGruppo.get(j).getAsInteger("idOperatoreAss");
                         // Unboxing here throws if idOperatoreAss is NULL.
                         int idLavoratoreInt = idLavoratore;
-                        ArrayList<ContentValues> z = myDatabaseHandler.eseguiQuery("select sum(Ore) as sommaOreAttivita from Attivita where idOperatoreAttivita=" + idLavoratoreInt + " and Conclusa=0 ", null);      //trovare la somma delle ore di attività per questo operatore
-                        ArrayList<ContentValues> w = myDatabaseHandler.eseguiQuery("select SUM(Quantita) as sommaOreRapp, Contatti.Nome, Contatti.Cognome from TipologiaSpese INNER JOIN RapportiniDettaglio ON TipologiaSpese.idTipologiaSpesa = RapportiniDettaglio.idTipologiaSpese inner join Rapportini on RapportiniDettaglio.idRapportino=Rapportini.idRapportino inner join Contatti on Rapportini.idOperatoreRapportino=Contatti.idContatto inner join Attivita on Attivita.idAttivita=RapportiniDettaglio.idAttivita where Attivita.idOperatoreAttivita=" + idLavoratoreInt + " and TipologiaSpese.Lavoro=1 and Attivita.Conclusa=0 and TipologiaSpese.idDitta=" + Sessione.getIdDitta() + " group by Contatti.Nome, Contatti.Cognome", null); //trovare la somma delle ore di lavoro dei rapportini sulle attività non concluse di questo operatore
+                        ArrayList<ContentValues> sommeAttivita = myDatabaseHandler.eseguiQuery("select sum(Ore) as sommaOreAttivita from Attivita where idOperatoreAttivita=" + idLavoratoreInt + " and Conclusa=0 ", null);      //trovare la somma delle ore di attività per questo operatore
+                        ArrayList<ContentValues> sommeRapportini = myDatabaseHandler.eseguiQuery("select SUM(Quantita) as sommaOreRapp, Contatti.Nome, Contatti.Cognome from TipologiaSpese INNER JOIN RapportiniDettaglio ON TipologiaSpese.idTipologiaSpesa = RapportiniDettaglio.idTipologiaSpese inner join Rapportini on RapportiniDettaglio.idRapportino=Rapportini.idRapportino inner join Contatti on Rapportini.idOperatoreRapportino=Contatti.idContatto inner join Attivita on Attivita.idAttivita=RapportiniDettaglio.idAttivita where Attivita.idOperatoreAttivita=" + idLavoratoreInt + " and TipologiaSpese.Lavoro=1 and Attivita.Conclusa=0 and TipologiaSpese.idDitta=" + Sessione.getIdDitta() + " group by Contatti.Nome, Contatti.Cognome", null); //trovare la somma delle ore di lavoro dei rapportini sulle attività non concluse di questo operatore
                         int oreAttivita;
                         int oreRapp;
                         // sum() over no rows yields one row holding NULL, so the null check falls
                         // back to 0 hours.
-                        if((z.size() != 0) && (z.get(0).getAsInteger("sommaOreAttivita") != null)){
-                            oreAttivita = z.get(0).getAsInteger("sommaOreAttivita");
+                        if((sommeAttivita.size() != 0) && (sommeAttivita.get(0).getAsInteger("sommaOreAttivita") != null)){
+                            oreAttivita = sommeAttivita.get(0).getAsInteger("sommaOreAttivita");
                         }
                         else oreAttivita = 0;
                         // Results are grouped by contact name, so only the first group's total is
-                        // read. No matching row leaves w empty and gives 0.
-                        if((w.size() != 0) && (w.get(0).getAsInteger("sommaOreRapp") != null)){
-                            oreRapp = w.get(0).getAsInteger("sommaOreRapp");
+                        // read. No matching row leaves sommeRapportini empty and gives 0.
+                        if((sommeRapportini.size() != 0) && (sommeRapportini.get(0).getAsInteger("sommaOreRapp") != null)){
+                            oreRapp = sommeRapportini.get(0).getAsInteger("sommaOreRapp");
                         }
                         else oreRapp = 0;
                         ContentValues cv = new ContentValues();
