@@ -98,7 +98,6 @@ public class OccupazioneOperatoriActivity extends GOLActivity {
     }
 
     private void popolaListView(){
-        BaseAdapterOperatore operatore = new BaseAdapterOperatore(this, operatori);
-        listaOperatori.setAdapter(operatore);
+        listaOperatori.setAdapter(new BaseAdapterOperatore(this, operatori));
     }
 }

@@ -78,8 +78,7 @@ public class QueryActivity extends GOLActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            ContentValues test = data.get(position);
-            holder.txtResult.setText(test.toString());
+            holder.txtResult.setText(data.get(position).toString());
             return convertView;
         }
 
