@@ -225,11 +225,10 @@ public class OpzioniListaMateriale extends GOLActivity  {
             Utility.mostraConfermaDialog(OpzioniListaMateriale.this, getString(R.string.attenzione), getString(R.string.conferma_uscita_con_dati_non_salvati), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. On confirmation, attachment rows tied
-                    // to a detail position are deleted before closing, because the rows they
-                    // belong to are being discarded.
-                    if (which == -1)
-                        if (which == -1) {
+                    // On confirmation, attachment rows tied to a detail position are deleted
+                    // before closing, because the rows they belong to are being discarded.
+                    if (which == DialogInterface.BUTTON_POSITIVE)
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             DatabaseHandler dbh = new DatabaseHandler(getApplicationContext());
                             dbh.eseguiQuery("DELETE FROM FileListaMateriale where assPosizioneDettaglio is not null");
                             dbh.close();
@@ -248,9 +247,8 @@ public class OpzioniListaMateriale extends GOLActivity  {
             Utility.mostraConfermaDialog(OpzioniListaMateriale.this, getString(R.string.attenzione), getString(R.string.conferma_uscita_con_dati_non_salvati), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The cleanup and the reset of the
-                    // counter match chiudi.
-                    if (which == -1) {
+                    // The cleanup and the reset of the counter match chiudi.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         DatabaseHandler dbh = new DatabaseHandler(getApplicationContext());
                         dbh.eseguiQuery("DELETE FROM FileListaMateriale where assPosizioneDettaglio is not null");
                         dbh.close();

@@ -350,8 +350,7 @@ public class PrelievoMateriale extends GOLActivity {
         Utility.mostraConfermaDialog(this, getString(R.string.attenzione), getString(R.string.uscire), getString(R.string.si), getString(R.string.no),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the confirm button.
-                if(i == -1) {
+                if(i == DialogInterface.BUTTON_POSITIVE) {
                     if(idAttivita != 0) {
                         final DatabaseHandler dh =  new DatabaseHandler(PrelievoMateriale.this);
                         // Undoes the picks in progress for the activity: every row goes back to

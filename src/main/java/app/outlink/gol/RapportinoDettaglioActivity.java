@@ -3101,9 +3101,9 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                         getString(R.string.si), getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE, so the save runs only on
-                                // the confirm button. Any other answer drops it.
-                                if (id == -1) {
+                                // The save runs only on the confirm button. Any other answer
+                                // drops it.
+                                if (id == DialogInterface.BUTTON_POSITIVE) {
                                     _eseguisalva();
                                 }
                             }
