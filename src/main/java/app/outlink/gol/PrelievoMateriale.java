@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ public class PrelievoMateriale extends GOLActivity {
         // chosen later in onCreate is the one the pages receive.
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        pref = getSharedPreferences("GOL", 0);
+        pref = getSharedPreferences("GOL", Context.MODE_PRIVATE);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -774,7 +775,7 @@ public class PrelievoMateriale extends GOLActivity {
 
             try {
                 //preparo il SOAP
-                SharedPreferences prefs = reference.get().getSharedPreferences("GOL", 0);
+                SharedPreferences prefs = reference.get().getSharedPreferences("GOL", Context.MODE_PRIVATE);
                 String ws = Utility.testaConnessione(prefs.getString("URL", ""), prefs.getString("URL2", ""));
                 URL wsUrl = new URL(ws);
                 URLConnection urlConnection = wsUrl.openConnection();
@@ -1006,7 +1007,7 @@ public class PrelievoMateriale extends GOLActivity {
 
             exec.execute(() -> {
                 try {
-                    SharedPreferences prefs = ctx.getSharedPreferences("GOL", 0);
+                    SharedPreferences prefs = ctx.getSharedPreferences("GOL", Context.MODE_PRIVATE);
                     String ws = Utility.testaConnessione(prefs.getString("URL", ""), prefs.getString("URL2", ""));
                     // An empty address means no server answered, and the call is not attempted.
                     if(ws.equals("")) {

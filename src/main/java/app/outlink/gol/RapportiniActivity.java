@@ -585,7 +585,7 @@ public class RapportiniActivity extends GOLActivity {
 
                 ProgressDialog pd = null;
                 Context ctx = RapportiniActivity.this;
-                SharedPreferences settings = getSharedPreferences("GOL", 0);
+                SharedPreferences settings = getSharedPreferences("GOL", Context.MODE_PRIVATE);
                 @Override
                 protected String doInBackground(Void... params) {
                     String result = "";
