@@ -539,7 +539,7 @@ public class PrelievoMateriale extends GOLActivity {
                         // Reserved before the insert so the deposit rows below can point at it.
                         // The row id that insert returns is a separate value, and only that one
                         // goes to inserisciMatricole.
-                        int idRapportinoDettaglio = (int)dh.getProssimoId(new RapportiniDettaglio());
+                        int idRapportinoDettaglio = dh.getProssimoId(new RapportiniDettaglio());
                         cvRapportinoDettaglio.put("idRapportinoDettaglio", idRapportinoDettaglio);
                         cvRapportinoDettaglio.put("idRapportino", idRapportino);
                         cvRapportinoDettaglio.put("idOrdinePreventivo", idOrdine);
@@ -663,7 +663,7 @@ public class PrelievoMateriale extends GOLActivity {
                             String[] idDepositiQta = depositiRiga.split(";");
                             for(String idDepositoQta : idDepositiQta){
                                 ContentValues cvAssRigaRapp = new ContentValues();
-                                int newId = (int) dh.getProssimoId(new AssRigaRappDeposito());
+                                int newId = dh.getProssimoId(new AssRigaRappDeposito());
                                 cvAssRigaRapp.put("idAssRigaRappDeposito", newId);
                                 cvAssRigaRapp.put("idDeposito", idDepositoQta.split("_")[0]);
                                 cvAssRigaRapp.put("idRapportinoDettaglio", idRapportinoDettaglio);

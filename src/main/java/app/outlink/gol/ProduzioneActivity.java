@@ -1143,7 +1143,7 @@ public class ProduzioneActivity extends GOLActivity {
 			{
 				ContentValues datoUlterioreDettaglio = dettagliDatiUlteriori.get(i);
 	    		ContentValues datoUlteriore = new ContentValues();
-	    		datoUlteriore.put("idDatoUlterioreAttivita", (int) db.getProssimoId(new DatiUlterioriAttivita()));
+	    		datoUlteriore.put("idDatoUlterioreAttivita", db.getProssimoId(new DatiUlterioriAttivita()));
 	    		datoUlteriore.put("idAttivitaProduzione", idAttivitaProduzione);
 	    		datoUlteriore.put("idDatoUlteriore", datoUlterioreDettaglio.getAsInteger("idDatoUlteriore"));
 	    		datoUlteriore.put("etichetta", datoUlterioreDettaglio.getAsString("etichetta"));
@@ -1204,7 +1204,7 @@ public class ProduzioneActivity extends GOLActivity {
 	    				{
 	    					ContentValues datoUlterioreDettaglio = dettagliDatiUlteriori.get(i);
 	    		    		ContentValues datoUlteriore = new ContentValues();
-	    		    		datoUlteriore.put("idDatoUlterioreAttivita", (int) db.getProssimoId(new DatiUlterioriAttivita()));
+	    		    		datoUlteriore.put("idDatoUlterioreAttivita", db.getProssimoId(new DatiUlterioriAttivita()));
 	    		    		datoUlteriore.put("idAttivitaProduzione", idAttivitaProduzione);
 	    		    		datoUlteriore.put("idDatoUlteriore", datoUlterioreDettaglio.getAsInteger("idDatoUlteriore"));
 	    		    		datoUlteriore.put("etichetta", datoUlterioreDettaglio.getAsString("etichetta"));

@@ -3052,7 +3052,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             // This must run after idCommessa and idAttivita have been restored above, because both
             // feed the listino lookup. It also requires testataRapportino to be set.
             int idListino = listinoRec.trovaIdListino(dHandler, idCommessa, idCliente, idAttivita);
-            regolaListino = (String) listinoRec.trovaValoriListino(dHandler, idCliente, idProdotto, idListino, idDeposito, false, costoManodopera, testataRapportino.getAsInteger("idOperatoreRapportino")).get("REGOLA");
+            regolaListino = listinoRec.trovaValoriListino(dHandler, idCliente, idProdotto, idListino, idDeposito, false, costoManodopera, testataRapportino.getAsInteger("idOperatoreRapportino")).get("REGOLA");
 
             // A cost centre that matches the saved row overrides the one taken from the activity
             // in popolaAttivita. If none matches, that one stays and positionCentroDiCosto is not

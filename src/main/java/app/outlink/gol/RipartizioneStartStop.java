@@ -120,7 +120,7 @@ public class RipartizioneStartStop extends GOLActivity {
 		buttonRipartisciStartStop.setOnClickListener(v -> {
 
             // ripartisco gli start stop nella lista
-            double tempoPerRiga = startStopDouble / (double) arrayListDettagliRapportini.size();
+            double tempoPerRiga = startStopDouble / arrayListDettagliRapportini.size();
             double totaleTempo = 0;
 
             for(int i = 0; i < arrayListDettagliRapportini.size(); i++){
@@ -214,7 +214,7 @@ public class RipartizioneStartStop extends GOLActivity {
 
 	public void salva(View view) {
 		for(int i=0 ; i<arrayListDettagliRapportini.size() ; i++) {
-			View v = (View)listViewRapportini.getChildAt(i);
+			View v = listViewRapportini.getChildAt(i);
 
 			if(v != null) {
 				TextView textViewOre = (TextView)v.findViewById(R.id.editTextOre);
