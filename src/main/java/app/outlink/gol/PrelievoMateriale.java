@@ -1043,12 +1043,12 @@ public class PrelievoMateriale extends GOLActivity {
                     // Only a SoapObject carries the result. Anything else, such as a fault, is
                     // reported as an app error.
                     if (resultObject instanceof SoapObject) {
-                        SoapObject oguttat = (SoapObject) resultObject;
-                        if (oguttat.hasProperty(METHOD_SIMPLE_NAME + "Result") == false) {
+                        SoapObject risposta = (SoapObject) resultObject;
+                        if (risposta.hasProperty(METHOD_SIMPLE_NAME + "Result") == false) {
                             handler.post(() -> postExecute("ERR|no_data"));
                             return;
                         }
-                        String risultato = oguttat.getProperty(METHOD_SIMPLE_NAME + "Result").toString();
+                        String risultato = risposta.getProperty(METHOD_SIMPLE_NAME + "Result").toString();
                         handler.post(() -> postExecute(risultato));
                     }
                     else {
