@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -183,9 +184,8 @@ public class PianificaAttivitaDaLista extends GOLActivity {
                         envelope.addProperty("idPlanner", idPlanner);
                     }
 
-                    // 110 is the ksoap2 code for SOAP 1.1. dotNet = true matches the .asmx
-                    // endpoint below.
-                    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                    // dotNet = true matches the .asmx endpoint below.
+                    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     soapEnvelope.dotNet = true;
                     soapEnvelope.setOutputSoapObject(envelope);
 
