@@ -291,12 +291,12 @@ public class PianificaAttivitaDaLista extends GOLActivity {
                 // system resources.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
-                    Class<?> timePickerClass = null;
-                    timePickerClass = Class.forName("com.android.internal.R$id");
-                    Field timePicker1 = timePickerClass.getField("timePicker");
-                    timePicker = findViewById( timePicker1.getInt(null) );
-                    Field minute = timePickerClass.getField("minute");
-                    minutePicker = timePicker.findViewById(minute.getInt(null));
+                    Class<?> classForId = null;
+                    classForId = Class.forName("com.android.internal.R$id");
+                    Field timePickerField = classForId.getField("timePicker");
+                    timePicker = findViewById( timePickerField.getInt(null) );
+                    Field minuteField = classForId.getField("minute");
+                    minutePicker = timePicker.findViewById(minuteField.getInt(null));
 
                 } else {
                     int timePickerInt = Resources.getSystem().getIdentifier("timePicker", "id", "android");
