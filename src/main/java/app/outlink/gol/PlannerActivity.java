@@ -543,7 +543,7 @@ public class PlannerActivity extends mainPlanner {
                             //Controllo se è abilitato il controllo
                             if (weekViewEvent.getIconId() != R.drawable.icona_trasporto && controlloEnabled) {
                                 if (!_isOrarioPianificazioneValido(weekViewEvent, orariCliente)) {
-                                    weekViewEvent.setIconAlertColor(-65536);
+                                    weekViewEvent.setIconAlertColor(Color.RED);
                                     weekViewEvent.setIconAlertId(R.drawable.alert);
 
                                     // Only past-due-free events count for the legend: it is turned
