@@ -384,11 +384,11 @@ public class PlannerActivity extends mainPlanner {
         OraInizioTrasporto = start.get(Calendar.HOUR_OF_DAY) + ":" + MinutiInizioTrasporto;
 
         String differenzaOreInizio = "("+Utility.differenzaEventi(start, inizio)+")";
-        String nomeattivita21 = localita + "\n" + OraInizioTrasporto + differenzaOreInizio;
+        String nomeInizioViaggio = localita + "\n" + OraInizioTrasporto + differenzaOreInizio;
 
         // Both blocks are added whenever any travel component is positive, even if one side is
         // "00:00" and gives an empty block.
-        WeekViewEvent oreInizioViaggio = new WeekViewEvent(attivita.getAsInteger("idAttivita"), nomeattivita21, start, inizio);
+        WeekViewEvent oreInizioViaggio = new WeekViewEvent(attivita.getAsInteger("idAttivita"), nomeInizioViaggio, start, inizio);
 
         //setto il colore dell'attività
         oreInizioViaggio.setColor(Color.parseColor("#26D5FF82"));
@@ -406,8 +406,8 @@ public class PlannerActivity extends mainPlanner {
         OraFineTrasporto = fine.get(Calendar.HOUR_OF_DAY) + ":" + MinutiFineTrasporto;
 
         String differenzaOreFine = "("+Utility.differenzaEventi(fine, end)+")";
-        String nomeattivita22 = localita + "\n" + OraFineTrasporto + differenzaOreFine;
-        WeekViewEvent oreFineViaggio = new WeekViewEvent(attivita.getAsInteger("idAttivita"), nomeattivita22, fine, end);
+        String nomeFineViaggio = localita + "\n" + OraFineTrasporto + differenzaOreFine;
+        WeekViewEvent oreFineViaggio = new WeekViewEvent(attivita.getAsInteger("idAttivita"), nomeFineViaggio, fine, end);
 
         //setto il colore dell'attività
         oreFineViaggio.setColor(Color.parseColor("#26D5FF82"));
@@ -561,11 +561,11 @@ public class PlannerActivity extends mainPlanner {
             }
 
             @Override
-            protected void onPostExecute(Boolean aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(Boolean visibleAlert) {
+                super.onPostExecute(visibleAlert);
 
                 mWeekView.invalidate();
-                if (aVoid) {
+                if (visibleAlert) {
                     // The legend is only ever made visible here, never hidden.
                     findViewById(R.id.operatpreDitta).setVisibility(View.VISIBLE);
                     TextView textAlert = (TextView) findViewById(R.id.textLegendaAlert);
