@@ -1402,26 +1402,26 @@ public class ProduzioneActivity extends GOLActivity {
 		if (fileAllegato.exists())
 		{
 			/* Create the Intent */
-			final Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			final Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	
 			boolean openerFile = true;
 			String path = fileAllegato.getName().toLowerCase();
 			if (path.endsWith(".pdf")) 
 			{
-				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "application/pdf");
+				viewIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "application/pdf");
 				openerFile = false;
 			}
 			if (path.endsWith(".txt")) {
-				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "text/plain");
+				viewIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "text/plain");
 				openerFile = false;
 			}
 			if (path.endsWith(".png") || path.endsWith(".bmp")  || path.endsWith(".jpg") || path.endsWith(".gif") || path.endsWith(".jpeg") ) {
-				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "image/*");
+				viewIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), "image/*");
 				openerFile = false;
 			}
 			if ( path.endsWith(".gz") || path.endsWith(".rar")  || path.endsWith(".zip") ) {
-				emailIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), path.endsWith(".zip") ? "application/zip" : path.endsWith(".rar") ? "application/x-rar-compressed" : "application/gzip");
+				viewIntent.setDataAndType(Utility.getUriForFile(ctx, fileAllegato), path.endsWith(".zip") ? "application/zip" : path.endsWith(".rar") ? "application/x-rar-compressed" : "application/gzip");
 				openerFile = false;
 			}
 			
@@ -1429,7 +1429,7 @@ public class ProduzioneActivity extends GOLActivity {
 				{
 					try 
 					{
-						ctx.startActivity(emailIntent);
+						ctx.startActivity(viewIntent);
 					}
 					catch (Exception e) 
 					{
@@ -1441,8 +1441,8 @@ public class ProduzioneActivity extends GOLActivity {
 					// tipo non riconosciuto: apro senza tipo
 					try 
 					{
-						 emailIntent.setData(Utility.getUriForFile(ctx, fileAllegato));
-						 ctx.startActivity(emailIntent);
+						 viewIntent.setData(Utility.getUriForFile(ctx, fileAllegato));
+						 ctx.startActivity(viewIntent);
 					}
 					catch (Exception e) 
 					{
