@@ -312,9 +312,7 @@ public class RapportiniActivity extends GOLActivity {
                 condizioneAttivita +
                 " and Rapportini.idRapportino>0 order by Rapportini.DataRapportino desc,Rapportini.numero desc";
 
-        ArrayList<ContentValues> arrayListRapportiniTemp = db.eseguiQuery(queryRapportini, fdp);
-
-        arrayListRapportini.addAll(arrayListRapportiniTemp);
+        arrayListRapportini.addAll(db.eseguiQuery(queryRapportini, fdp));
 
         db.close();
 
@@ -484,8 +482,7 @@ public class RapportiniActivity extends GOLActivity {
         arrayListRapportini.clear();
         arrayListRapportini.addAll(arrayListRapportiniRiordinato);
 
-        BaseAdapterRapportino ba = new BaseAdapterRapportino(this, arrayListRapportini, manutenzione);
-        listaRapportini.setAdapter(ba);
+        listaRapportini.setAdapter(new BaseAdapterRapportino(this, arrayListRapportini, manutenzione));
     }
 
     /**
@@ -635,8 +632,7 @@ public class RapportiniActivity extends GOLActivity {
                         // "ERR" as failure, so after a fault the list is still refreshed.
                         if (response instanceof SoapFault) {
                             SoapFault soapFault = (SoapFault) response;
-                            String mess = soapFault.faultstring;
-                            return mess;
+                            return soapFault.faultstring;
                         } else {
                             SoapObject body = (SoapObject) envelope.bodyIn;
                             String pathJson = body.getProperty("scaricaRapportiniSuRichiestaResult").toString();
