@@ -218,11 +218,9 @@ public class ResoCantiere extends GOLActivity {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
-                    String tabTesta = getString(R.string.testata);
-                    return tabTesta.toUpperCase(l);
+                    return getString(R.string.testata).toUpperCase(l);
                 case 1:
-                    String tabCorpo = getString(R.string.corpo);
-                    return tabCorpo.toUpperCase(l);
+                    return getString(R.string.corpo).toUpperCase(l);
             }
             return null;
         }
@@ -304,8 +302,7 @@ public class ResoCantiere extends GOLActivity {
 
                 Object response = envelope.bodyIn;
                 if (response instanceof SoapFault) {
-                    String str = ((SoapFault) response).faultstring;
-                    return "ERR|" + str;
+                    return "ERR|" + ((SoapFault) response).faultstring;
                 }
                 SoapObject resultRequestSOAP = (SoapObject) response;
                 // estraggo il risultato
