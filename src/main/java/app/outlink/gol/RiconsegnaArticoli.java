@@ -45,8 +45,7 @@ public class RiconsegnaArticoli extends GOLActivity {
                 });
 
             }else{
-                BaseAdapterRapportiniRiconsegna lista2 = new BaseAdapterRapportiniRiconsegna(this, listaDettagliRapportini);
-                lista.setAdapter(lista2);
+                lista.setAdapter(new BaseAdapterRapportiniRiconsegna(this, listaDettagliRapportini));
             }
 
         }
