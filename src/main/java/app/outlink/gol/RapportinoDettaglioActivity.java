@@ -1411,7 +1411,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                 Intent intent = Utility.getIntentBarcodeActivity(this);
                 // groupPosition is 0 for a visible row and 1 for a hidden one.
                 intent.putExtra("groupPosition", (nascosta == false) ? 0 : 1);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, REQUEST_CODE_READ_BARCODE);
             }
         });
 
@@ -4905,7 +4905,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             _insertAllegato(imagePath, null, isFormatoJPGAllegatiAbilitato);
         }
 
-        if (requestCode == 4 && resultCode == RESULT_OK) {
+        if (requestCode == SELEZIONA_SOGGETTO && resultCode == RESULT_OK) {
             idSoggetto = data.getIntExtra("idSoggetto", 0);
 
             // The handler is closed by try-with-resources, and errors while loading the subject
@@ -4917,7 +4917,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             }
         }
 
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_READ_BARCODE && resultCode == RESULT_OK) {
             String barcode = data.getStringExtra("SCAN_RESULT");
             if (barcode != null && !barcode.equals("")) {
                 final ArrayList<ContentValues> listaProd;
@@ -4962,7 +4962,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         }
 
         // Handled whatever the resultCode is; only a non-null "data" extra is needed.
-        if (requestCode == 6 && data != null) {
+        if (requestCode == REQUEST_GESTIONE_DEPOSITI && data != null) {
             if (data.getStringExtra("data") != null) {
                 String dati = data.getStringExtra("data");
                 // Only the part before the first "|" is kept. It is a ";"-separated list whose
@@ -5212,7 +5212,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         i.putExtra("idAttivita", idAttivita);
         // Uses the same request code as SELEZIONA_SOGGETTO, so both results arrive on the same
         // code.
-        startActivityForResult(i, 4);
+        startActivityForResult(i, SELEZIONA_SOGGETTO);
     }
 
     private void caricaSoggetto(DatabaseHandler db) {
@@ -5448,7 +5448,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
         i.putExtra("dati", dati);
         i.putExtra("prodotto", values.getAsString("Descrizione"));
-        startActivityForResult(i, 6);
+        startActivityForResult(i, REQUEST_GESTIONE_DEPOSITI);
     }
 
     /**
