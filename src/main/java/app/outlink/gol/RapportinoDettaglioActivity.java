@@ -1496,7 +1496,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
      * equal to 1.
      */
     private boolean verificaSeMostrareCosto(){
-        boolean vero =false;
+        boolean mostraCosto =false;
 
         if(this.idProdotto !=0){
 
@@ -1513,7 +1513,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             }
         }
 
-        return vero;
+        return mostraCosto;
     }
 
 
@@ -2551,8 +2551,8 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                     if (record.get("CodiceProdotto") != null){
                         // Spare-part codes already hold "-->" and are kept as built. All other
                         // codes are rebuilt with their alternative codes.
-                        String codicia = (record.getAsString("CodiceProdotto").contains("-->") ? record.getAsString("CodiceProdotto") : Utility.getCodiceProdottoConAlternativi(record));
-                        arrayprodotti.add(record.getAsString("idProdotto") + " - " + codicia + " - " + record.getAsString("Prodotto"));
+                        String codiceConAlternativi = (record.getAsString("CodiceProdotto").contains("-->") ? record.getAsString("CodiceProdotto") : Utility.getCodiceProdottoConAlternativi(record));
+                        arrayprodotti.add(record.getAsString("idProdotto") + " - " + codiceConAlternativi + " - " + record.getAsString("Prodotto"));
                     }
                 }
                 return arrayprodotti;
@@ -3170,12 +3170,12 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         if (linearOreMinuti.getVisibility() == View.VISIBLE) {
             quantita = Utility.trasformaInDecimale(editTextOre.getText().toString(), editTextMinuti.getText().toString());
         } else {
-            String questa;
+            String testoQuantita;
             // The comma is turned into a dot so that Italian-style input such as "2,5" parses to
             // 2.5.
-            questa = editTextQuantita.getText().toString().trim().replace(",", ".");
+            testoQuantita = editTextQuantita.getText().toString().trim().replace(",", ".");
 
-            quantita = Double.parseDouble(questa);
+            quantita = Double.parseDouble(testoQuantita);
         }
         int quantitaMax = 0;
         boolean proseguiConSalvataggio = true;
@@ -3861,11 +3861,11 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         // Every id in allInseriti gets its andataRitorno rewritten, to 1 when it is also in
         // checkAndataRitorno and to 0 otherwise.
         for (int i = 0; i < allInseriti.size(); i++) {
-            Integer ss = allInseriti.get(i);
+            Integer idStartStop = allInseriti.get(i);
             ContentValues CVViaggio = new ContentValues();
             ContentValues CV1 = new ContentValues();
-            CV1.put("idStartStop", ss);
-            if (checkAndataRitorno.contains(ss)) {
+            CV1.put("idStartStop", idStartStop);
+            if (checkAndataRitorno.contains(idStartStop)) {
                 CVViaggio.put("andataRitorno", 1);
             } else {
                 CVViaggio.put("andataRitorno", 0);
@@ -5745,11 +5745,11 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                                     // Takes the text before the first '-' as the product id,
                                     // removing any "(F)" marker before parsing. For "12 - AB01 -
                                     // Vite" the tag is 12 and the shown text is "AB01 - Vite".
-                                    String pincoPallino = prodotto.substring(0, prodotto.indexOf("-"));
-                                    if (pincoPallino.contains("(F)")) {
-                                        pincoPallino = pincoPallino.replace("(F)", "").trim();
+                                    String idProdottoTesto = prodotto.substring(0, prodotto.indexOf("-"));
+                                    if (idProdottoTesto.contains("(F)")) {
+                                        idProdottoTesto = idProdottoTesto.replace("(F)", "").trim();
                                     }
-                                    view.setTag(Integer.parseInt(pincoPallino.trim()));
+                                    view.setTag(Integer.parseInt(idProdottoTesto.trim()));
                                     tv.setText(prodotto.substring(prodotto.indexOf("-") + 2));
                                 }
                             }
