@@ -3582,8 +3582,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int button = which;
-                                if (button == DialogInterface.BUTTON_NEGATIVE) {
+                                if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     Intent myIntent = new Intent(RapportinoDettaglioActivity.this, VistaRapportinoActivity.class);
                                     myIntent.putExtra("idRapportino", idRapportino);
                                     myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3753,8 +3752,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                     if (rappRiferimento != 0) {
                         ContentValues CV4 = db.getRecord("SELECT * FROM RapportiniDettaglio where idRapportinoDettaglio = " + idRapportinoDettaglio);
                         if (CV4 != null) {
-                            String g = CV4.getAsString("Quantita");
-                            intent1.putExtra("totalStartStopOriginal", qtaToLong(g));
+                            intent1.putExtra("totalStartStopOriginal", qtaToLong(CV4.getAsString("Quantita")));
                         }
                     }
                     intent1.putExtra("daAttivitaRaggruppata", true);
@@ -3769,8 +3767,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int button = which;
-                                if (button == DialogInterface.BUTTON_NEGATIVE) {
+                                if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     Intent myIntent = new Intent(RapportinoDettaglioActivity.this, VistaRapportinoActivity.class);
                                     myIntent.putExtra("idRapportino", idRapportino);
                                     myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3783,8 +3780,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                                             DatabaseHandler db2 = new DatabaseHandler(RapportinoDettaglioActivity.this.getApplicationContext());
                                             ContentValues CV4 = db2.getRecord("SELECT * FROM RapportiniDettaglio where idRapportinoDettaglio = " + idRapportinoDettaglio);
                                             if (CV4 != null) {
-                                                String g = CV4.getAsString("Quantita");
-                                                intent1.putExtra("totalStartStopOriginal", qtaToLong(g));
+                                                intent1.putExtra("totalStartStopOriginal", qtaToLong(CV4.getAsString("Quantita")));
                                             }
                                         }
                                         intent1.putExtra("daAttivitaRaggruppata", true);
