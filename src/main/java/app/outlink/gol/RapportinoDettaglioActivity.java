@@ -4574,8 +4574,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
                     //Vediamo se errore
                     if (envelope.bodyIn instanceof SoapFault) {
-                        String str = ((SoapFault) envelope.bodyIn).faultstring;
-                        return str;
+                        return ((SoapFault) envelope.bodyIn).faultstring;
                     }
 
                     SoapObject ret = (SoapObject) envelope.bodyIn;
