@@ -2869,11 +2869,10 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         // If no row exists for idRapportinoDettaglio, nothing on the form changes.
         if(dettMod.size()>0){
             datiModifica=dettMod.get(0);
-            ContentValues tempDetMod = datiModifica;
             try{
                 // If noRigaInStampa is null, unboxing throws and the exception is ignored, so
                 // nascosta keeps its previous value.
-                nascosta = tempDetMod.getAsBoolean("noRigaInStampa");
+                nascosta = datiModifica.getAsBoolean("noRigaInStampa");
             }
             catch (Exception e){}
             ArrayList<ContentValues> att = dHandler.eseguiQuery("select * from Attivita where idAttivita="+datiModifica.getAsInteger("idAttivita"),null);
@@ -5153,8 +5152,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
         final String[] items = new String[arrayListCentriDiCosto.size()+1];
         items[0] = "";
         for (int i = 0; i < arrayListCentriDiCosto.size(); i++) {
-            ContentValues f = arrayListCentriDiCosto.get(i);
-            items[i+1] = f.getAsString("Nome");
+            items[i+1] = arrayListCentriDiCosto.get(i).getAsString("Nome");
         }
 
         Utility.mostraSelezioneDialog(getString(R.string.centro_costo), items, this,
