@@ -5122,9 +5122,9 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                     if(c != null)
                         codProdotto = c.getAsString("CodiceProdotto");
 
-                    ContentValues l = db.getRecord("SELECT idCentroDiCosto FROM ListinoCorpo WHERE idListino = " + idListino + " AND CodiceProdotto = '" + codProdotto + "'");
-                    if(l != null)
-                        idCentroDiCosto = l.getAsInteger("idCentroDiCosto");
+                    ContentValues rigaListino = db.getRecord("SELECT idCentroDiCosto FROM ListinoCorpo WHERE idListino = " + idListino + " AND CodiceProdotto = '" + codProdotto + "'");
+                    if(rigaListino != null)
+                        idCentroDiCosto = rigaListino.getAsInteger("idCentroDiCosto");
                 }
                 if(idCentroDiCosto != 0)
                     for (int i = 0; i < arrayListCentriDiCosto.size(); i++) {
