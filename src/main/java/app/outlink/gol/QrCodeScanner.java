@@ -19,8 +19,7 @@ public class QrCodeScanner extends GOLActivity implements ZXingScannerView.Resul
         try {
             setContentView(mScannerView);                // Set the scanner view as the content view
         } catch (Exception e) {
-            Toast t = Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

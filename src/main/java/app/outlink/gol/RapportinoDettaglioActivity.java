@@ -2297,7 +2297,6 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             }
         }
 
-        double costoF = costo;
         double prezzo = 0;
 
         if(!editTextPrezzo.getText().toString().equals("")){
@@ -2308,8 +2307,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             }
         }
 
-        double prezzoF = prezzo;
-        prezzoListino = Utility.calcolaPrezzoDaCostoConRegola(regolaListino, costoF, prezzoF);
+        prezzoListino = Utility.calcolaPrezzoDaCostoConRegola(regolaListino, costo, prezzo);
         if(!regolaListino.equals("")){
             double prezzoScontato = prezzoListino;
             if(sconti != 0) prezzoScontato = prezzoListino - ((sconti * prezzoListino) /100);
