@@ -5056,8 +5056,8 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             try {
                 // Only a JPEG type with check set gives ".jpg". Any other type, a null type or any
                 // exception gives ".png".
-                String path = getContentResolver().getType(uri);
-                if (check && path.endsWith("jpeg"))
+                String mimeType = getContentResolver().getType(uri);
+                if (check && mimeType.endsWith("jpeg"))
                     nomeFile = "ALL_" + System.currentTimeMillis() + ".jpg";
                 else
                     nomeFile = "ALL_" + System.currentTimeMillis() + ".png";
