@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs of area 1: first setup, log in, menu and sync, against the stand-in server. */
+/** First setup, log in, menu and sync, against the stand-in server. */
 public class AccessoTest extends AppTest {
 
     @Test

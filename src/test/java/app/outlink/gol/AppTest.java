@@ -107,7 +107,7 @@ public abstract class AppTest {
     }
 
     /**
-     * First run (job 1): the launcher opens the settings, the user enters server, user and password, and saves; the sync
+     * First run: the launcher opens the settings, the user enters server, user and password, and saves; the sync
      * runs. Returns the screen the app went on to.
      */
     protected Intent primaConfigurazione(String utente, String password) {
@@ -121,7 +121,7 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Log in (job 2) from the launcher's form with the first company. */
+    /** Log in from the launcher's form with the first company. */
     protected MenuActivity accedi(String utente, String password) {
         LoginActivity login = avviaApp();
         scrivi(login, R.id.editTextUtente, utente);

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Jobs of area 9: the absence requests, with the tile that the company setting "Menu" shows. */
+/** The absence requests, with the tile that the company setting "Menu" shows. */
 public class AssenzeTest extends AppTest {
 
     /** Log in with the company setting "Menu" (from the server's Ditte row) and open the absence list. */

@@ -36,7 +36,7 @@ import java.util.Map;
 import app.outlink.gol.simplecropimage.CropImage;
 import app.outlink.gol.views.GOLDatoUlteriore;
 
-/** Jobs of area 2, second half: a job's children, attachments, notes, test reports, materials, map and workload. */
+/** A job's children, attachments, notes, test reports, materials, map and workload. */
 public class AttivitaDettaglioTest extends AppTest {
 
     /** A job on the server, copied from job 2 with another id, master, subject and description. */

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs 13-22 of area 2: job list, QR search, new/edit/quick job, accept, planning, timers, travel, manual start/stop. */
+/** The job list, QR search, new/edit/quick job, accept, planning, timers, travel, manual start/stop. */
 public class AttivitaTest extends AppTest {
 
     private void clic(Activity activity, int id) {

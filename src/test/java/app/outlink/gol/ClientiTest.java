@@ -17,10 +17,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs of area 5: customers, against the stand-in server. */
+/** Customers, against the stand-in server. */
 public class ClientiTest extends AppTest {
 
-    /** Job 58: the customer list, its search, and the sites and contacts of a customer. */
+    /** The customer list, its search, and the sites and contacts of a customer. */
     @Test
     public void elencoClientiCercaEMostraSediEContatti() {
         ClientiActivity clienti = apriClienti(avvia());
@@ -48,7 +48,7 @@ public class ClientiTest extends AppTest {
         assertEquals("Anna", ((ContentValues) elenco.getAdapter().getItem(0)).getAsString("Nome"));
     }
 
-    /** Job 59: a new customer is listed as new and reaches the server with its company link and administrative site. */
+    /** A new customer is listed as new and reaches the server with its company link and administrative site. */
     @Test
     public void nuovoClienteArrivaAlServer() {
         ClientiActivity clienti = apriClienti(avvia());
@@ -73,7 +73,7 @@ public class ClientiTest extends AppTest {
         assertEquals("Via Po 4", server.store().where("SediOperative", "idAnagrafica", id).get(0).get("Indirizzo"));
     }
 
-    /** Job 59: changing an existing customer is sent to the server. */
+    /** Changing an existing customer is sent to the server. */
     @Test
     public void modificaClienteArrivaAlServer() {
         ClientiActivity clienti = apriClienti(avvia());
@@ -87,7 +87,7 @@ public class ClientiTest extends AppTest {
         assertEquals("039 999000", server.store().row("Anagrafica", "3").get("Telefono"));
     }
 
-    /** Job 60: a documents-only user searches a customer and reads the attachments of its subjects. */
+    /** A documents-only user searches a customer and reads the attachments of its subjects. */
     @Test
     public void documentaleApreLAlberoDelCliente() {
         Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
@@ -116,7 +116,7 @@ public class ClientiTest extends AppTest {
         assertEquals(2, allegati.getIntExtra("idSoggetto", 0));
     }
 
-    /** Job 61: the Web tile opens the portal's login page with the user and the MD5 of the password. */
+    /** The Web tile opens the portal's login page with the user and the MD5 of the password. */
     @Test
     public void portaleWebConLeCredenziali() {
         MenuActivity menu = avvia();
@@ -131,7 +131,7 @@ public class ClientiTest extends AppTest {
         assertEquals(login + "urlRedirect=" + url() + "/Mappa.aspx?id=3[e]z=2", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // ---- area helpers
+    // ---- helpers
 
     private ClientiActivity apriClienti(MenuActivity menu) {
         tocca(menu, R.string.activity_menu_anagrafica);
@@ -151,7 +151,7 @@ public class ClientiTest extends AppTest {
         throw new AssertionError(ragioneSociale + " not listed");
     }
 
-    /** Job 58: the list opened from a job, filtered on its customer, leaves the full list behind it as it was. */
+    /** The list opened from a job, filtered on its customer, leaves the full list behind it as it was. */
     @Test
     public void elencoFiltratoDaUnAttivitaLasciaIntattoLElenco() {
         ClientiActivity clienti = apriClienti(avvia());
@@ -164,7 +164,7 @@ public class ClientiTest extends AppTest {
         assertEquals("Condominio Aurora", ((ContentValues) lista.getAdapter().getItem(posizione(lista, "Condominio Aurora"))).getAsString("RagioneSociale"));
     }
 
-    /** Job 60: a search cut below three characters before its results arrive leaves the list hidden. */
+    /** A search cut below three characters before its results arrive leaves the list hidden. */
     @Test
     public void documentaleRicercaAccorciataNonMostraLElenco() {
         Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));

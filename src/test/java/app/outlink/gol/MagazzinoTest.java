@@ -31,7 +31,7 @@ import java.util.Map;
 
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs of area 6 (warehouse): the Magazzino menu and the material screens, against the stand-in server. */
+/** The warehouse: the Magazzino menu and the material screens, against the stand-in server. */
 public class MagazzinoTest extends AppTest {
 
     /** From the menu's Magazzino tile, the item at this place of the list. */

@@ -44,7 +44,7 @@ import java.util.Map;
 import app.outlink.gol.simplecropimage.CropImage;
 import app.outlink.gol.tables.DatabaseHandler;
 
-/** Jobs of areas 10 (notes), 11 (notifications; job 88's reminder is tested with job 46, in RapportiniTest), 12 (access points) and 13 (tools). */
+/** Notes, notifications (the maintenance form's reminder is tested in RapportiniTest), access points and tools. */
 public class NoteNotificheTest extends AppTest {
 
     private DatabaseHandler db;
@@ -66,7 +66,7 @@ public class NoteNotificheTest extends AppTest {
         return null;
     }
 
-    // 83: Menu "Note" → customer picker popup → note text → note type → sync
+    // Menu "Note" → customer picker popup → note text → note type → sync
     @Test
     public void notaSulClienteArrivaAlServer() {
         tocca(avvia(), R.string.note);
@@ -93,7 +93,7 @@ public class NoteNotificheTest extends AppTest {
         return null;
     }
 
-    // 84: the popup's "Note" button → notes of the customer by type → new note with a photo → sync
+    // The popup's "Note" button → notes of the customer by type → new note with a photo → sync
     @Test
     public void notaConFotoNellaSchedaDelTipo() throws Exception {
         tocca(avvia(), R.string.note);
@@ -142,7 +142,7 @@ public class NoteNotificheTest extends AppTest {
         assertTrue(server.store().file(allegato.get("nomeFile")).exists());
     }
 
-    // 84: an attachment's edit dialog gives the camera a content URI; after that dialog the upload button still adds a new attachment
+    // An attachment's edit dialog gives the camera a content URI; after that dialog the upload button still adds a new attachment
     @Test
     public void fotoNuovaDopoIlDialogoDiUnAllegato() throws Exception {
         server.store().put("AllegatiNote", Map.of("idAllegato", "5", "idNota", "1", "idOperatore", "1", "nomeFile", "foto_cantiere.png", "descrizioneAllegato", "Foto",
@@ -176,7 +176,7 @@ public class NoteNotificheTest extends AppTest {
         assertEquals(2, allegati.getCount());
     }
 
-    // 85: job list → the job's notes → operators to notify → add one → sync
+    // Job list → the job's notes → operators to notify → add one → sync
     @Test
     public void operatoreDaAvvisareSullaNotaDellAttivita() {
         server.store().put("Contatti", Map.of("idContatto", "150", "Nome", "Paolo", "Cognome", "Neri", "Attivo", "1", "Operatore", "1", "idDitta", "1"));
@@ -213,7 +213,7 @@ public class NoteNotificheTest extends AppTest {
         return db.eseguiQuery("select * from LogNotifichePush order by id", null);
     }
 
-    // 86: a new FCM token reaches the server (addDevice); a data message shows a notification whose tap opens Menu and syncs
+    // A new FCM token reaches the server (addDevice); a data message shows a notification whose tap opens Menu and syncs
     @Test
     public void notificaPushRegistraIlDispositivoEApreIlMenuConSincro() throws Exception {
         avvia();
@@ -256,7 +256,7 @@ public class NoteNotificheTest extends AppTest {
         assertTrue(server.store().rows("_Dispositivi").isEmpty());
     }
 
-    // 87: options menu "Notifiche" → the list (marked as seen) → long press opens the job → swipe delete → sync
+    // Options menu "Notifiche" → the list (marked as seen) → long press opens the job → swipe delete → sync
     @Test
     public void elencoNotificheSegnaVisteApreLAttivitaENasconde() {
         menu(avvia(), R.string.notifiche);
@@ -284,7 +284,7 @@ public class NoteNotificheTest extends AppTest {
         assertFalse(vista.get("DataVisualizzata").matches("0?"));
     }
 
-    // 89: options menu "Punti di accesso" → mario's Wi-Fi and GPS gates → the GPS one opens its map with coordinates and radius
+    // Options menu "Punti di accesso" → mario's Wi-Fi and GPS gates → the GPS one opens its map with coordinates and radius
     @Test
     public void puntiDiAccessoDalMenuEMappaDelVarcoGps() {
         menu(avvia(), R.string.punti_accesso);
@@ -300,7 +300,7 @@ public class NoteNotificheTest extends AppTest {
         assertEquals(View.GONE, mappa.findViewById(R.id.linearInserimento).getVisibility());
     }
 
-    // 90: an uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)
+    // An uncaught error → the crash screen (five taps show the error, copy it, send it by e-mail)
     @Test
     public void erroreNonGestitoApreLaSchermataDiCrash() {
         avvia();
@@ -324,7 +324,7 @@ public class NoteNotificheTest extends AppTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Demo Impianti Srl"));
     }
 
-    // 91: Settings (options menu) → four taps on the version → SQL console → run a query on the local DB
+    // Settings (options menu) → four taps on the version → SQL console → run a query on the local DB
     @Test
     public void consoleSqlDalleImpostazioni() {
         menu(avvia(), R.string.impostazioni);

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs of area 8: the week planner of the user's jobs and absences, and a job created from a free slot. */
+/** The week planner of the user's jobs and absences, and a job created from a free slot. */
 public class PlannerTest extends AppTest {
 
     private PlannerActivity apriPlanner() {

@@ -34,7 +34,7 @@ import java.util.Map;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.FileProduzioneProgettiAttivita;
 
-/** Jobs of area 7: production (the tile shows with SezioniOpzionali 'PROD' of the seed), steps, times, pieces, material, traceability. */
+/** Production (the tile shows with SezioniOpzionali 'PROD' of the seed), steps, times, pieces, material, traceability. */
 public class ProduzioneTest extends AppTest {
 
     private ProduzioneActivity apriProduzione() {
@@ -165,7 +165,7 @@ public class ProduzioneTest extends AppTest {
         assertTrue(locale("select count(*) as n from DatiUlterioriAttivita where idAttivitaProduzione = 1").getAsInteger("n") > 0);
     }
 
-    /** Job 76: the operator signs the step's test report; the image is named after the step, not after job 0 of every step. */
+    /** The operator signs the step's test report; the image is named after the step, not after job 0 of every step. */
     @Test
     public void firmaOperatoreDelTestReportDellaFase() {
         ProduzioneActivity produzione = apriProduzione();

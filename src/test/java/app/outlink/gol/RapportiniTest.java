@@ -56,10 +56,10 @@ import java.util.Map;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.StartStop;
 
-/** Jobs of area 3: work reports, against the stand-in server. */
+/** Work reports, against the stand-in server. */
 public class RapportiniTest extends AppTest {
 
-    /** Jobs 36 and 38: a new report from the menu with a labour line priced from the list, then its header edited. */
+    /** A new report from the menu with a labour line priced from the list, then its header edited. */
     @Test
     public void nuovoRapportinoDalMenuEModificaTestata() {
         VistaRapportinoActivity vista = bozza();
@@ -98,7 +98,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(12.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
     }
 
-    /** Jobs 34 and 41: the list shows the server's report, which opens with its header and lines. */
+    /** The list shows the server's report, which opens with its header and lines. */
     @Test
     public void elencoEVistaDelRapportinoDelServer() {
         RapportiniActivity rapportini = apriRapportini();
@@ -112,7 +112,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(2, figli);
     }
 
-    /** Job 38: a new report's line goes on a contract that the server makes from the model contract (duplicaContratto, https). */
+    /** A new report's line goes on a contract that the server makes from the model contract (duplicaContratto, https). */
     @Test
     public void rigaSuUnContrattoFattoDalModello() {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
@@ -259,7 +259,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
     }
 
-    /** Jobs 39 and 40: the hour rule turns the timer row into labour lines, whose hours are then split again by hand. */
+    /** The hour rule turns the timer row into labour lines, whose hours are then split again by hand. */
     @Test
     public void regolaOrariaEPoiRipartizioneDelleOre() {
         tocca(regoleDelRapportino(), R.string.salva);
@@ -302,7 +302,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(150.0, Double.parseDouble(server.store().row("AssParametroAttrezzEVeicoli", "80").get("valAssoluto")), 0.001);
     }
 
-    /** Job 46: equipment whose counter was never read (no last update) is due: the new report opens the form. */
+    /** Equipment whose counter was never read (no last update) is due: the new report opens the form. */
     @Test
     public void parametriDiManutenzioneMaiLetti() {
         attrezzaturaDaControllare();
@@ -314,7 +314,7 @@ public class RapportiniTest extends AppTest {
         prossima(CompilaParametriManutenzione.class);
     }
 
-    /** Jobs 46 and 88: "remind me in 10 minutes" on the maintenance form; the alarm's notification opens the form again. */
+    /** "Remind me in 10 minutes" on the maintenance form; the alarm's notification opens the form again. */
     @Test
     public void promemoriaDeiParametriTraDieciMinuti() throws Exception {
         attrezzaturaDaControllare();
@@ -386,7 +386,7 @@ public class RapportiniTest extends AppTest {
         return prossima(RapportinoDettaglioActivity.class);
     }
 
-    /** A new report from the menu (job 36) with one labour line (job 38); returns the report's view. */
+    /** A new report from the menu with one labour line; returns the report's view. */
     private VistaRapportinoActivity bozza() {
         return bozza("1 - MAN-ORD - Manodopera ordinaria");
     }
@@ -569,7 +569,7 @@ public class RapportiniTest extends AppTest {
         return riga;
     }
 
-    /** Job 36: a report for child jobs whose timer ran 90 minutes bills 1.5 hours, not "1.30". */
+    /** A report for child jobs whose timer ran 90 minutes bills 1.5 hours, not "1.30". */
     @Test
     public void rapportinoDaAttivitaFiglieConUnOraEMezzaDiTimer() {
         avvia();
@@ -595,7 +595,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(1.5, riga("select * from RapportiniDettaglio where idAttivita = 81 and idProdotto = 1").getAsDouble("Quantita"), 0.001);
     }
 
-    /** Job 40: the stop time of yesterday's timer row is corrected; the row stays on yesterday. */
+    /** The stop time of yesterday's timer row is corrected; the row stays on yesterday. */
     @Test
     public void correzioneOrarioDiUnoStartStopDiIeri() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
@@ -610,7 +610,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(300, (int) startStop.getAsInteger("durataMinuti"));
     }
 
-    /** Job 40: a timer row that stopped at 14:30 gets its stop hour corrected; the clock keeps its 30 minutes. */
+    /** A timer row that stopped at 14:30 gets its stop hour corrected; the clock keeps its 30 minutes. */
     @Test
     public void correzioneDellOraConIMinutiDelloStop() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
@@ -621,7 +621,7 @@ public class RapportiniTest extends AppTest {
         assertEquals("15:30", riga("select * from StartStop where idAttivita = 1").getAsString("valorePerStampaStop"));
     }
 
-    /** Job 42: an order whose reports are printed without prices hides the amount on the signing list. */
+    /** An order whose reports are printed without prices hides the amount on the signing list. */
     @Test
     public void firmaDiUnRapportinoSenzaPrezzi() {
         Map<String, String> ordine = new HashMap<>(server.store().row("OrdiniPreventivi", "1"));
@@ -665,7 +665,7 @@ public class RapportiniTest extends AppTest {
         db.close();
     }
 
-    /** Job 40: a timer row that stopped at 23:52 shows 00:00 (rounded up by 15); confirming it stops at midnight. */
+    /** A timer row that stopped at 23:52 shows 00:00 (rounded up by 15); confirming it stops at midnight. */
     @Test
     public void correzioneDelloStopArrotondatoAMezzanotte() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
@@ -679,7 +679,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(14 * 60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
     }
 
-    /** Job 40: a 10:00-14:00 timer row moved earlier, start 08:00 then stop 09:00, lasts one hour on its own day. */
+    /** A 10:00-14:00 timer row moved earlier, start 08:00 then stop 09:00, lasts one hour on its own day. */
     @Test
     public void correzioneDiInizioEFinePrimaDellOrarioRegistrato() {
         GestioneRegoleOrarieStartStop regole = regoleDelRapportino();
@@ -690,7 +690,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(60, (int) riga("select * from StartStop where idAttivita = 1").getAsInteger("durataMinuti"));
     }
 
-    /** Job 22: a row entered by hand (08:00-10:35) gets its stop hour changed; the clock keeps its 35 minutes. */
+    /** A row entered by hand (08:00-10:35) gets its stop hour changed; the clock keeps its 35 minutes. */
     @Test
     public void modificaDellOraDiUnaRigaInseritaAMano() {
         AttivitaActivity attivita = apriAttivita();

@@ -32,11 +32,11 @@ import app.outlink.gol.tables.ScadenziarioSoggetti;
 import app.outlink.gol.views.FrameLayoutMappa;
 import app.outlink.gol.views.GOLElementoMappa;
 
-/** Jobs of area 4: subjects and plants, against the stand-in server. */
+/** Subjects and plants, against the stand-in server. */
 public class SoggettiTest extends AppTest {
 
     /**
-     * Jobs 48 and 49: the menu's subject search by serial opens the subject card with its data; its tabs show the subject's
+     * The menu's subject search by serial opens the subject card with its data; its tabs show the subject's
      * suppliers, open jobs, spare parts and purchase orders.
      */
     @Test
@@ -69,7 +69,7 @@ public class SoggettiTest extends AppTest {
         assertEquals(1, ((ExpandableListView) scheda.findViewById(R.id.expListView)).getExpandableListAdapter().getGroupCount());
     }
 
-    /** Job 50: the customer's subject tree opens and a subject deleted from it reaches the server as stato 'E'. */
+    /** The customer's subject tree opens and a subject deleted from it reaches the server as stato 'E'. */
     @Test
     public void alberoSoggettiEliminaUnSoggetto() {
         server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "92", "idDitta", "1", "idSoggettoPadre", "1", "idAnagrafica", "3",
@@ -95,7 +95,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("E", server.store().row("ScadenziarioSoggetti", "92").get("stato"));
     }
 
-    /** Job 51: "add element" under a subject creates a child subject that the sync sends to the server. */
+    /** "Add element" under a subject creates a child subject that the sync sends to the server. */
     @Test
     public void nuovoSoggettoFiglioArrivaAlServer() {
         DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
@@ -114,7 +114,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("CT-001-01-A", riga.get("idTestuale"));
     }
 
-    /** Job 51: the card's edit button changes the subject, and the sync sends the change. */
+    /** The card's edit button changes the subject, and the sync sends the change. */
     @Test
     public void modificaSoggettoArrivaAlServer() {
         StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
@@ -130,7 +130,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("4", riga.get("idProdotto"));
     }
 
-    /** Job 52: a photo attached to a subject is listed and uploaded with the sync. */
+    /** A photo attached to a subject is listed and uploaded with the sync. */
     @Test
     public void allegatoSoggettoCaricatoConLaSincronizzazione() throws Exception {
         StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
@@ -154,7 +154,7 @@ public class SoggettiTest extends AppTest {
         assertTrue(server.store().file(nuovo.get("nomeFittizzio")).isFile());
     }
 
-    /** Job 53: the subject's deadlines list its document, which is downloaded from the server and opened. */
+    /** The subject's deadlines list its document, which is downloaded from the server and opened. */
     @Test
     public void scadenzeSoggettoScaricaIlDocumento() {
         DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
@@ -173,7 +173,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("application/pdf", apri.getType());
     }
 
-    /** Job 54: the history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
+    /** The history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
     @Test
     public void storicoSoggettoScaricaDalServer() {
         // the boiler is a material, so its purchase orders count as history
@@ -196,7 +196,7 @@ public class SoggettiTest extends AppTest {
         assertEquals(View.GONE, storico.findViewById(R.id.txtDataFrom).getVisibility());
     }
 
-    /** Job 55: a new subject from a product serial, placed under a parent picked in the tree. */
+    /** A new subject from a product serial, placed under a parent picked in the tree. */
     @Test
     public void soggettoDaMatricolaSottoUnPadre() {
         StatoSoggettoActivity scheda = apriScheda(avvia(), "CAL001");
@@ -215,7 +215,7 @@ public class SoggettiTest extends AppTest {
         assertEquals(soggetto.get("idSoggetto"), unaRiga("AssMatricolaProdotto", "matricola", "SN999").get("idSoggetto"));
     }
 
-    /** Job 56: the plant map shows the child elements; a product from the side menu places a new one. */
+    /** The plant map shows the child elements; a product from the side menu places a new one. */
     @Test
     public void mappaImpiantoMostraEAggiungeElementi() {
         MappaActivity mappa = mappaDelPiano();
@@ -237,7 +237,7 @@ public class SoggettiTest extends AppTest {
         assertEquals(3, server.store().where("ScadenziarioSoggetti", "idSoggettoPadre", "90").size());
     }
 
-    /** Job 56: an element tapped while moving was on is not moved by a touch on an empty spot once moving is off. */
+    /** An element tapped while moving was on is not moved by a touch on an empty spot once moving is off. */
     @Test
     public void mappaImpiantoBloccataNonSpostaLElementoToccatoPrima() {
         MappaActivity mappa = mappaDelPiano();
@@ -270,7 +270,7 @@ public class SoggettiTest extends AppTest {
         return mappa;
     }
 
-    /** Job 57: a map drawn for a subject is saved as its map image and uploaded with the sync. */
+    /** A map drawn for a subject is saved as its map image and uploaded with the sync. */
     @Test
     public void mappaDisegnataCaricataSulServer() {
         CaricaMappaActivity carica = gestioneMappa();
@@ -288,7 +288,7 @@ public class SoggettiTest extends AppTest {
         assertTrue(server.store().file(nomeMappa).isFile());
     }
 
-    /** Job 57: a photo taken for a subject's map, cropped, becomes its map image. */
+    /** A photo taken for a subject's map, cropped, becomes its map image. */
     @Test
     public void mappaCaricataDallaFotocamera() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
@@ -305,7 +305,7 @@ public class SoggettiTest extends AppTest {
         assertTrue(nomeMappa, new File(ScadenziarioSoggetti.CARTELLA_MAPPE, nomeMappa).isFile());
     }
 
-    // ---- area helpers
+    // ---- helpers
 
     /** The map screen of subject 3, from its row's menu in the customer's tree. */
     private CaricaMappaActivity gestioneMappa() {
@@ -385,7 +385,7 @@ public class SoggettiTest extends AppTest {
         return null;
     }
 
-    /** Job 49: the card of a subject added from a serial opens, although the extra field it never filled is empty (NULL). */
+    /** The card of a subject added from a serial opens, although the extra field it never filled is empty (NULL). */
     @Test
     public void schedaSoggettoDaMatricolaConCampoAggiuntivo() {
         server.store().put("Parametri", Map.of("idParametro", "90", "nome", "Pressione", "idUDM", "1", "idDitta", "1"));
@@ -400,7 +400,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("SN999", testo(apriScheda(menu, "SN999"), R.id.textViewMatricola));
     }
 
-    /** Job 50: without the right to edit subjects the row menu is shorter, and its entries still open their own screens. */
+    /** Without the right to edit subjects the row menu is shorter, and its entries still open their own screens. */
     @Test
     public void menuSoggettoSenzaPermessoDiModifica() {
         server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "AbilitatoModificaSoggettiApp", "0"));
@@ -416,7 +416,7 @@ public class SoggettiTest extends AppTest {
         assertEquals(RigheDettaglioSoggetti.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 51: an extra checkbox field ticked on a subject is saved as True (new extra-field handling). */
+    /** An extra checkbox field ticked on a subject is saved as True (new extra-field handling). */
     @Test
     public void campoAggiuntivoSpuntatoSalvato() {
         server.store().put("nuovaGestioneCampiAggiuntivi", Map.of("idNuovaGestioneCampiAggiuntivi", "1"));
@@ -430,7 +430,7 @@ public class SoggettiTest extends AppTest {
         assertEquals("True", locale("select valore from AssCampiAggiuntivi where id = 2 and idCampoAggiuntivo = 91").getAsString("valore"));
     }
 
-    /** Job 54: from the subject tree, the history shows the attachment icon only on supplier orders that have files. */
+    /** From the subject tree, the history shows the attachment icon only on supplier orders that have files. */
     @Test
     public void storicoDalDocumentaleIconaAllegatiSoloSeCeNe() {
         server.store().put("TipologiaSpese", Map.of("idTipologiaSpesa", "94", "TipologiaSpesa", "Materiali", "Materiale", "1", "idDitta", "1"));
@@ -452,7 +452,7 @@ public class SoggettiTest extends AppTest {
         }
     }
 
-    /** Job 56: a cleared quantity for a new map element adds nothing and leaves the map open. */
+    /** A cleared quantity for a new map element adds nothing and leaves the map open. */
     @Test
     public void mappaImpiantoQuantitaVuota() {
         MappaActivity mappa = mappaDelPiano();
@@ -464,7 +464,7 @@ public class SoggettiTest extends AppTest {
         assertTrue(!mappa.isFinishing());
     }
 
-    /** Job 57: the map's width in metres takes a decimal comma, as typed on an Italian keyboard. */
+    /** The map's width in metres takes a decimal comma, as typed on an Italian keyboard. */
     @Test
     public void larghezzaMappaConLaVirgola() {
         CaricaMappaActivity carica = gestioneMappa();
