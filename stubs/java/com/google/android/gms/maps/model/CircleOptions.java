@@ -2,11 +2,13 @@
 // added with GoogleMap.addCircle looks like (radius in metres, stroke width in screen pixels).
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor = 0;
-    int strokeColor = 0xff000000;
+    int fillColor = Color.TRANSPARENT;
+    int strokeColor = Color.BLACK;
     float strokeWidth = 10.0f;
 
     public CircleOptions center(LatLng center) {
