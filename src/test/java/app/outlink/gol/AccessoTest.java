@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -116,7 +117,7 @@ public class AccessoTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         int versione = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        app.getSharedPreferences("GOL", 0).edit().putInt("versionCode", versione - 1).commit();
+        app.getSharedPreferences("GOL", Context.MODE_PRIVATE).edit().putInt("versionCode", versione - 1).commit();
         accedi("mario", "pw");
         assertEquals(ChangeLog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -138,8 +139,8 @@ public class AccessoTest extends AppTest {
         aspetta(() -> shadowOf(app).peekNextStartedActivity() != null); // the app goes on from a background thread
         MenuActivity menu = prossima(MenuActivity.class);
         assertEquals(2, Sessione.getidContatto());
-        assertEquals("luca", app.getSharedPreferences("GOL", 0).getString("mail", ""));
-        assertEquals("pw2", app.getSharedPreferences("GOL", 0).getString("password", ""));
+        assertEquals("luca", app.getSharedPreferences("GOL", Context.MODE_PRIVATE).getString("mail", ""));
+        assertEquals("pw2", app.getSharedPreferences("GOL", Context.MODE_PRIVATE).getString("password", ""));
         assertFalse(menu.isFinishing());
     }
 
@@ -299,7 +300,7 @@ public class AccessoTest extends AppTest {
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(locale("select * from Contatti"));
-        assertEquals("", app.getSharedPreferences("GOL", 0).getString("URL", ""));
+        assertEquals("", app.getSharedPreferences("GOL", Context.MODE_PRIVATE).getString("URL", ""));
 
         Robolectric.buildActivity(LoginActivity.class, login).setup();
         settings = prossima(SettingsActivity.class);
@@ -334,7 +335,7 @@ public class AccessoTest extends AppTest {
             scegli(lingua);
             assertEquals(lingua, testo(settings, R.id.spinnerLingua));
             MenuActivity menu = accedi("mario", "pw");
-            assertEquals(lingua, app.getSharedPreferences("GOL_SESSIONE", 0).getString("lingua", ""));
+            assertEquals(lingua, app.getSharedPreferences("GOL_SESSIONE", Context.MODE_PRIVATE).getString("lingua", ""));
             server.store().put("UnitaMisura", udm);
             tocca(menu, R.string.activity_menu_sincronizza);
             assertEquals(lingua.equals("en") ? "NR" : "Numero", locale("select DescrizioneUDM from UnitaMisura where idUDM = 1").getAsString("DescrizioneUDM"));
