@@ -114,13 +114,11 @@ public class TrasferimentoMateriale extends GOLActivity {
         });
 
 		DatabaseHandler dbh = new DatabaseHandler(this);
-		String cerca = "select idOrdinePreventivo,idOrdinePreventivoDettaglio from Attivita where idAttivita = "+idAttivita;
-		ContentValues recOrd = dbh.getRecord(cerca);
+		ContentValues recOrd = dbh.getRecord("select idOrdinePreventivo,idOrdinePreventivoDettaglio from Attivita where idAttivita = "+idAttivita);
 		if(recOrd != null){
 			idOrdine = recOrd.getAsInteger("idOrdinePreventivo");
 			idOrdineDettaglio = recOrd.getAsInteger("idOrdinePreventivoDettaglio");
-			String queryDeposito = "select idDeposito from OrdiniPreventivi where idOrdinePreventivo = "+idOrdine;
-			ContentValues recOrdPrev = dbh.getRecord(queryDeposito);
+			ContentValues recOrdPrev = dbh.getRecord("select idDeposito from OrdiniPreventivi where idOrdinePreventivo = "+idOrdine);
 			if(recOrdPrev != null){
 				idDepositoDefault = recOrdPrev.getAsInteger("idDeposito");
 			}
@@ -130,12 +128,10 @@ public class TrasferimentoMateriale extends GOLActivity {
 		ArrayList<ContentValues> resultSOL = new ArrayList<>();
 		// Loads the bill-of-materials items of this order line, limited to stock articles held in
 		// the order's own deposit.
-		String query = "select distinct  Prodotti.idProdotto,AssDistintaBaseOrdiniPrevDett.qta as qtaOrd from AssDistintaBaseOrdiniPrevDett inner join MagazzinoArticoli ON MagazzinoArticoli.idProdotto = AssDistintaBaseOrdiniPrevDett.idSottoProdotto inner join OrdiniPreventiviDettaglio ON OrdiniPreventiviDettaglio.idOrdinePreventivoDettaglio = AssDistintaBaseOrdiniPrevDett.idOrdinePreventivoDettaglio inner join OrdiniPreventivi ON OrdiniPreventivi.idOrdinePreventivo = OrdiniPreventiviDettaglio.idOrdinePreventivo inner join prodotti ON Prodotti.idProdotto = MagazzinoArticoli.idProdotto where AssDistintaBaseOrdiniPrevDett.idOrdinePreventivoDettaglio = "+idOrdineDettaglio+" and OrdiniPreventivi.idDeposito = MagazzinoArticoli.idDeposito ";
-		resultSOL.addAll(dbh.eseguiQuery(query));
+		resultSOL.addAll(dbh.eseguiQuery("select distinct  Prodotti.idProdotto,AssDistintaBaseOrdiniPrevDett.qta as qtaOrd from AssDistintaBaseOrdiniPrevDett inner join MagazzinoArticoli ON MagazzinoArticoli.idProdotto = AssDistintaBaseOrdiniPrevDett.idSottoProdotto inner join OrdiniPreventiviDettaglio ON OrdiniPreventiviDettaglio.idOrdinePreventivoDettaglio = AssDistintaBaseOrdiniPrevDett.idOrdinePreventivoDettaglio inner join OrdiniPreventivi ON OrdiniPreventivi.idOrdinePreventivo = OrdiniPreventiviDettaglio.idOrdinePreventivo inner join prodotti ON Prodotti.idProdotto = MagazzinoArticoli.idProdotto where AssDistintaBaseOrdiniPrevDett.idOrdinePreventivoDettaglio = "+idOrdineDettaglio+" and OrdiniPreventivi.idDeposito = MagazzinoArticoli.idDeposito "));
 		if(resultSOL.size()>0){
 			for(int i = 0;i<resultSOL.size();i++){
-				String cercaSOLD = "select idProdotto from AttivitaMaterialeEvadibilita where idProdotto = "+resultSOL.get(i).getAsInteger("idProdotto")+" and idAttivita = "+idAttivita;
-				ContentValues recSOLD = dbh.getRecord(cercaSOLD);
+				ContentValues recSOLD = dbh.getRecord("select idProdotto from AttivitaMaterialeEvadibilita where idProdotto = "+resultSOL.get(i).getAsInteger("idProdotto")+" and idAttivita = "+idAttivita);
 				// A product gets an AttivitaMaterialeEvadibilita row only once per activity.
 				// Existing rows and their quantities are kept when the screen is reopened.
 				if(recSOLD==null){
@@ -179,8 +175,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					if (idAttivita != 0) {
 						DatabaseHandler dbh = new DatabaseHandler(TrasferimentoMateriale.this);
-						String update = "update AttivitaMaterialeEvadibilita set checkPrelievo = 0,qtaPrelievo = Quantita where idAttivita = " + idAttivita;
-						dbh.eseguiQuery(update);
+						dbh.eseguiQuery("update AttivitaMaterialeEvadibilita set checkPrelievo = 0,qtaPrelievo = Quantita where idAttivita = " + idAttivita);
 						dbh.close();
 					}
 					// The deposits are static fields of the header fragment and outlive this
@@ -398,8 +393,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 				 // quantity reset to the planned Quantita. annulla and closer run the same update.
 				 if(idAttivita != 0 ){
 					 DatabaseHandler dbh = new DatabaseHandler(TrasferimentoMateriale.this);
-					 String update = "update AttivitaMaterialeEvadibilita set checkPrelievo = 0,qtaPrelievo = Quantita where idAttivita = "+idAttivita;
-					 dbh.eseguiQuery(update);
+					 dbh.eseguiQuery("update AttivitaMaterialeEvadibilita set checkPrelievo = 0,qtaPrelievo = Quantita where idAttivita = "+idAttivita);
 					 dbh.close();
 				 }
 				((TrasferimentoMateriale) context).closer();
@@ -602,8 +596,7 @@ public class TrasferimentoMateriale extends GOLActivity {
 				try {
 					// sqlEscapeString quotes the scanned text, so it is compared as a string
 					// literal.
-					String query = "SELECT idAttivita FROM Attivita WHERE codTicket=" + DatabaseUtils.sqlEscapeString(scanContent);
-					ContentValues attivita = db.getRecord(query);
+					ContentValues attivita = db.getRecord("SELECT idAttivita FROM Attivita WHERE codTicket=" + DatabaseUtils.sqlEscapeString(scanContent));
 
 					// Both the record and its idAttivita column must be present before the body is
 					// reloaded for that activity.
