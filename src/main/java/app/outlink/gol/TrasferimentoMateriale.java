@@ -307,20 +307,16 @@ public class TrasferimentoMateriale extends GOLActivity {
 								// Tables are applied in this fixed order. A table missing from the
 								// response is skipped, and the others are still written.
 								if(jObject.has(aSOLD.getNomeTabella())) {
-									JSONArray vssodPersonalizzateArr = jObject.getJSONArray(aSOLD.getNomeTabella());
-									inserisciDati(vssodPersonalizzateArr, dbh, aSOLD, pref.getString("dataUltimaSinc", "19000101000000"), context);
+									inserisciDati(jObject.getJSONArray(aSOLD.getNomeTabella()), dbh, aSOLD, pref.getString("dataUltimaSinc", "19000101000000"), context);
 								}
 								if(jObject.has(aSOD.getNomeTabella())) {
-									JSONArray vssodPersonalizzateArr = jObject.getJSONArray(aSOD.getNomeTabella());
-									inserisciDati(vssodPersonalizzateArr, dbh, aSOD, pref.getString("dataUltimaSinc", "19000101000000"), context);
+									inserisciDati(jObject.getJSONArray(aSOD.getNomeTabella()), dbh, aSOD, pref.getString("dataUltimaSinc", "19000101000000"), context);
 								}
 								if(jObject.has(ma.getNomeTabella())) {
-									JSONArray vssOdPArr = jObject.getJSONArray(ma.getNomeTabella());
-									inserisciDati(vssOdPArr, dbh, ma, pref.getString("dataUltimaSinc", "19000101000000"), context);
+									inserisciDati(jObject.getJSONArray(ma.getNomeTabella()), dbh, ma, pref.getString("dataUltimaSinc", "19000101000000"), context);
 								}
 								if(jObject.has(ame.getNomeTabella())) {
-									JSONArray vssOdPArr = jObject.getJSONArray(ame.getNomeTabella());
-									inserisciDati(vssOdPArr, dbh, ame, pref.getString("dataUltimaSinc", "19000101000000"), context);
+									inserisciDati(jObject.getJSONArray(ame.getNomeTabella()), dbh, ame, pref.getString("dataUltimaSinc", "19000101000000"), context);
 								}
 								resultString = messaggioFinale;
 							}
