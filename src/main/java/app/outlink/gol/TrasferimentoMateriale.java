@@ -274,8 +274,8 @@ public class TrasferimentoMateriale extends GOLActivity {
 					else
 					{
 						SoapObject resultSoap =(SoapObject) resultRequestSOAP;
-						String _nomeFile = resultSoap.getProperty("sincronizzaResult").toString();					
-						String percorso = Utility.decomprimi(_nomeFile);						
+						String rispostaCompressa = resultSoap.getProperty("sincronizzaResult").toString();					
+						String percorso = Utility.decomprimi(rispostaCompressa);						
 						FileReader frj = new FileReader(percorso);
 						DatabaseHandler dbh = null;
 						try {
