@@ -70,8 +70,7 @@ public class VistaRapportinoActivity extends GOLActivity{
             if (Utility.isManutenzione(mDatabaseHandler)) {
                 mailCliente.setVisibility(View.GONE);
             } else {
-                String query = "select mailRapportino, inviaMailCliente from Rapportini where idRapportino = " + idRapportino;
-                ContentValues cv = mDatabaseHandler.getRecord(query);
+                ContentValues cv = mDatabaseHandler.getRecord("select mailRapportino, inviaMailCliente from Rapportini where idRapportino = " + idRapportino);
                 if (cv != null) {
                     if (cv.get("inviaMailCliente") != null && !cv.getAsString("inviaMailCliente").equals("null"))
                         if (cv.getAsInteger("inviaMailCliente") == 1) {
@@ -417,8 +416,7 @@ public class VistaRapportinoActivity extends GOLActivity{
             DatabaseHandler mDatabaseHandler = null;
             try {
                 mDatabaseHandler = new DatabaseHandler(this);
-                String query = "select count(*) as tot from RapportiniDettaglio where idRapportino = " + idRapportino + " and richiediUtilizzo = 1";
-                ContentValues cv = mDatabaseHandler.getRecord(query);
+                ContentValues cv = mDatabaseHandler.getRecord("select count(*) as tot from RapportiniDettaglio where idRapportino = " + idRapportino + " and richiediUtilizzo = 1");
 
                 if (cv != null && cv.containsKey("tot") && cv.getAsInteger("tot") > 0) {
                     Utility.mostraDialog(getResources().getString(R.string.attenzione), getResources().getString(R.string.alert_dett_rapp_da_gestire), this, "OK");

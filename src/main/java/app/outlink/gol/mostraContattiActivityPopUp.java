@@ -159,8 +159,7 @@ public class mostraContattiActivityPopUp extends GOLActivity {
             arrayListOperatoriSpinner = new ArrayList<>();
         }
         arrayListOperatoriSpinner.clear();
-        String cmp = "select *  from Contatti where Attivo = 1 AND Operatore = 1 AND COALESCE(administrator,0)= 0 order by Cognome, Nome";
-        arrayListOperatoriSpinner.addAll(db.eseguiQuery(cmp, null));
+        arrayListOperatoriSpinner.addAll(db.eseguiQuery("select *  from Contatti where Attivo = 1 AND Operatore = 1 AND COALESCE(administrator,0)= 0 order by Cognome, Nome", null));
     }
 
     /**

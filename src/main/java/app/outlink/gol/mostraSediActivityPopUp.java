@@ -59,9 +59,7 @@ public class mostraSediActivityPopUp extends GOLActivity {
             data = new ArrayList<ContentValues>();
         }
 
-        String myQuery = "SELECT * FROM SediOperative where idAnagrafica = " + idCliente;
-
-        data.addAll(db.eseguiQuery(myQuery, null));
+        data.addAll(db.eseguiQuery("SELECT * FROM SediOperative where idAnagrafica = " + idCliente, null));
         db.close();
 
         if (adapter == null) {
