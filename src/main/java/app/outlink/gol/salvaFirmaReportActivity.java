@@ -3,7 +3,6 @@ package app.outlink.gol;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -328,8 +327,7 @@ public class salvaFirmaReportActivity extends GOLActivity {
                     // This marks the row for synchronisation. elimina sets the same flag when it
                     // clears a name.
                     b.put("daSincronizzare", 1);
-                    SQLiteDatabase db0 = db.getReadableDatabase();
-                    db0.update("AssModelliDatiUlterioriAttivita", b, "idAssModelliDatiUlterioriAttivita = "+ idAssModelliDatiUlterioriAttivita,null);
+                    db.getReadableDatabase().update("AssModelliDatiUlterioriAttivita", b, "idAssModelliDatiUlterioriAttivita = "+ idAssModelliDatiUlterioriAttivita,null);
                     esegui=true;
                 } catch (Exception e) {
                     Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
@@ -360,8 +358,7 @@ public class salvaFirmaReportActivity extends GOLActivity {
                     b.put("nomeFirmaOperatore", nomeFoto);
                     b.put("DataModifica", Utility.dataOraToNumber( Calendar.getInstance()));
                     b.put("daSincronizzare", 1);
-                    SQLiteDatabase db1 = db.getReadableDatabase();
-                    db1.update("AssModelliDatiUlterioriAttivita", b, "idAssModelliDatiUlterioriAttivita = "+ idAssModelliDatiUlterioriAttivita,null);
+                    db.getReadableDatabase().update("AssModelliDatiUlterioriAttivita", b, "idAssModelliDatiUlterioriAttivita = "+ idAssModelliDatiUlterioriAttivita,null);
                     esegui=true;
                 } catch (Exception e) {
                     Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
