@@ -177,7 +177,6 @@ public class mostraContattiActivityPopUp extends GOLActivity {
         }
         String myQuery = "";
 
-        List<ContentValues> contattiAss = new ArrayList<>();
         ContentValues attivita = db.getRecord("SELECT idOrdinePreventivo, isAssistenza from Attivita where idAttivita = " + idAttivita);
         String idOrdinePreventivo = null;
         if (attivita != null && attivita.get("idOrdinePreventivo") != null) {
