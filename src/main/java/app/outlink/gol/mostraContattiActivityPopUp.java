@@ -191,8 +191,8 @@ public class mostraContattiActivityPopUp extends GOLActivity {
                 "FROM Planner AS P  " +
                 "INNER JOIN Contatti ON P.idTabella = Contatti.idContatto " +
                 " WHERE P.idAttivita=" + idAttivita + " AND Tabella = 'C' AND Contatti.idContatto <>" + Sessione.getidContatto();
-        List<ContentValues> sss = db.eseguiQuery(myQuery);
-        for (ContentValues cv : sss) {
+        List<ContentValues> operatori = db.eseguiQuery(myQuery);
+        for (ContentValues cv : operatori) {
             int idContatto = cv.getAsInteger("idContatto");
             flagContatto = false;
             for (ContentValues ctRis : data) {
@@ -213,8 +213,8 @@ public class mostraContattiActivityPopUp extends GOLActivity {
                 "FROM OpDaAvvisareCambioAttivita  " +
                 " INNER JOIN Contatti ON Contatti.idContatto = OpDaAvvisareCambioAttivita.idContatto " +
                 " WHERE idAttivita=" + idAttivita + " And Contatti.idContatto <>" + Sessione.getidContatto();
-        sss = db.eseguiQuery(myQuery);
-        for (ContentValues cv : sss) {
+        operatori = db.eseguiQuery(myQuery);
+        for (ContentValues cv : operatori) {
             int idContatto = cv.getAsInteger("idContatto");
             flagContatto = false;
             for (ContentValues ctRis : data) {
@@ -238,8 +238,8 @@ public class mostraContattiActivityPopUp extends GOLActivity {
                     "FROM Attivita  " +
                     "INNER JOIN Contatti ON Contatti.idContatto = Attivita.idCreatore " +
                     " WHERE Attivita.idAttivita=" + idAttivita + " AND Contatti.Administrator <> 1";
-            List<ContentValues> sss1 = db.eseguiQuery(myQuery);
-            for (ContentValues cv : sss1) {
+            List<ContentValues> creatori = db.eseguiQuery(myQuery);
+            for (ContentValues cv : creatori) {
                 int idContatto = cv.getAsInteger("idContatto");
                 flagContatto = false;
                 for (ContentValues ctRis : data) {
