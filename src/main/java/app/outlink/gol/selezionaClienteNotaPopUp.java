@@ -140,8 +140,7 @@ public class selezionaClienteNotaPopUp extends GOLActivity {
         int size = arrayListClienti.size();
         arrayClienti = new AnagraficaRecord[size];
         for (int i = 0; i < size; i++) {
-            ContentValues ristema = arrayListClienti.get(i);
-            arrayClienti[i] = new AnagraficaRecord(ristema);
+            arrayClienti[i] = new AnagraficaRecord(arrayListClienti.get(i));
         }
 
     }
