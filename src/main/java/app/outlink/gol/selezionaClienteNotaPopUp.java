@@ -151,18 +151,18 @@ public class selezionaClienteNotaPopUp extends GOLActivity {
         // toast, so both toasts may appear.
         if (idCliente != 0 && !nuovaNota.getText().toString().equals("")) {
             DatabaseHandler db = new DatabaseHandler(this);
-            final ArrayList<ContentValues> arrayListTipoUtenze = db
+            final ArrayList<ContentValues> arrayListTipiNota = db
                     .eseguiQuery(
                             "select * from AssociazioneProfiliTipoNota inner join TipologiaNote on "
                                     + "AssociazioneProfiliTipoNota.idTipologiaNota=TipologiaNote.idTipoNota where AssociazioneProfiliTipoNota.idTipoUtenza="
                                     + Sessione.getIdTipoUtenza(), null);
             db.close();
 
-            // Filled in the same order as arrayListTipoUtenze, so the dialog's which index selects
+            // Filled in the same order as arrayListTipiNota, so the dialog's which index selects
             // the matching row.
-            String[] tipiNota = new String[arrayListTipoUtenze.size()];
-            for (int i = 0; i < arrayListTipoUtenze.size(); i++) {
-                tipiNota[i] = arrayListTipoUtenze.get(i).getAsString("TipoNota");
+            String[] tipiNota = new String[arrayListTipiNota.size()];
+            for (int i = 0; i < arrayListTipiNota.size(); i++) {
+                tipiNota[i] = arrayListTipiNota.get(i).getAsString("TipoNota");
             }
 
             Utility.mostraSelezioneDialog(
@@ -173,7 +173,7 @@ public class selezionaClienteNotaPopUp extends GOLActivity {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            idTipoNota = arrayListTipoUtenze
+                            idTipoNota = arrayListTipiNota
                                     .get(which).getAsInteger(
                                             "idTipoNota");
                             DatabaseHandler db = new DatabaseHandler(
