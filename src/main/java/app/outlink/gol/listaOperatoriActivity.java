@@ -216,9 +216,9 @@ public class listaOperatoriActivity extends GOLActivity {
             }
 
             for (int i = 0; i < data.size(); i++) {
-                ContentValues temp = data.get(i);
-                boolean valore = temp.getAsBoolean("valore");
-                int idContatto = temp.getAsInteger("idContatto");
+                ContentValues operatore = data.get(i);
+                boolean valore = operatore.getAsBoolean("valore");
+                int idContatto = operatore.getAsInteger("idContatto");
 
                 //se è stato checkato allora crea i duplicati
                 if (valore) {
@@ -241,7 +241,7 @@ public class listaOperatoriActivity extends GOLActivity {
                     // sync, and has its signatures and number reset.
                     testata.put("DataRapportino", edit_dataRapportino.getValue());
                     testata.put("idRapportino", idTestata);
-                    testata.put("idOperatoreRapportino", temp.getAsInteger("idContatto"));
+                    testata.put("idOperatoreRapportino", operatore.getAsInteger("idContatto"));
                     testata.put("daSincronizzare", 1);
                     testata.put("DataInserimento", Utility.dataOraToNumber(Calendar.getInstance()));
                     testata.put("idOperatore", Sessione.getidContatto());
@@ -410,7 +410,7 @@ public class listaOperatoriActivity extends GOLActivity {
                         dettaglioSS.put("idStartStop", idSS);
                         dettaglioSS.put("idRapportino", idTestata);
                         dettaglioSS.put("duplicato", 1);
-                        dettaglioSS.put("idOperatore", temp.getAsInteger("idContatto"));
+                        dettaglioSS.put("idOperatore", operatore.getAsInteger("idContatto"));
                         db.insert(new StartStop(), dettaglioSS);
 
                         // Only one travel row per StartStop is read and copied.
