@@ -83,7 +83,7 @@ public class NoteFragment extends Fragment{
     TextView textAnnotazioni;
     private int ricordaNotaValore = 0;
     TextView spinnerComponente;
-    private boolean nuovaNotaAperta = false;
+    private boolean pannelloNotaAperto = false;
     DatabaseHandler myDatabaseHandler;
     private ArrayList<Allegato> listaAllegati = new ArrayList<>();
     private ImageView anteprimaModifica = null;
@@ -191,10 +191,10 @@ public class NoteFragment extends Fragment{
             public void onClick(View v) {
 
                 /*quando apro premo la freccia torporo indietro*/
-                if(!nuovaNotaAperta){
+                if(!pannelloNotaAperto){
                     ((ImageButton) v).setImageResource(R.drawable.back);
                     layout.setVisibility(View.VISIBLE);
-                    nuovaNotaAperta = true;
+                    pannelloNotaAperto = true;
 
                 }else{ /*se faccio il back resetto tutto*/
                     idNota = 0;
@@ -204,7 +204,7 @@ public class NoteFragment extends Fragment{
                     listaAllegati.clear();
                     listViewAllegati.setVisibility(View.GONE);
                     ((ImageButton) v).setImageResource(R.drawable.nuovo);
-                    nuovaNotaAperta = false;
+                    pannelloNotaAperto = false;
                 }
             }
         });
@@ -352,7 +352,7 @@ public class NoteFragment extends Fragment{
                 listViewAllegati.setVisibility(View.GONE);
                 layout.setVisibility(View.GONE);
                 nuovaNota.setImageResource(R.drawable.nuovo);
-                nuovaNotaAperta = false;
+                pannelloNotaAperto = false;
 
                 myDatabaseHandler.close();
 
@@ -665,7 +665,7 @@ public class NoteFragment extends Fragment{
             idNota = nota.getAsInteger("idNota");
             popolaAllegati(true);
 
-            nuovaNotaAperta = true;
+            pannelloNotaAperto = true;
         }
     }
 
@@ -782,7 +782,7 @@ public class NoteFragment extends Fragment{
                             listViewAllegati.setVisibility(View.GONE);
                             layout.setVisibility(View.GONE);
                             nuovaNota.setImageResource(R.drawable.nuovo);
-                            nuovaNotaAperta = false;
+                            pannelloNotaAperto = false;
                             /*ricarico note*/
                             popolaListView();
                         }
