@@ -2491,7 +2491,7 @@ public class BaseAdapterAttivita extends BaseAdapter {
                                 myContext.startActivity(riconsegna);
                             } else {
 
-                                // Request code 3 lets the host receive the return result, so the
+                                // REQUEST_CODE_RESO_CANTIERE lets the host receive the return result, so the
                                 // host must be an Activity.
                                 Intent reso = new Intent(myContext, ResoCantiere.class);
                                 reso.putExtra("idAttivita", idAttivita);

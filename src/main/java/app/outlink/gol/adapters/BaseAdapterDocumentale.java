@@ -240,7 +240,7 @@ public class BaseAdapterDocumentale extends BaseAdapter {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// -1: tasto di conferma
+								// tasto di conferma
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									if(Utility.isOnline(myContext) == true)
 									{

@@ -294,7 +294,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 							hideSoftKeyboard();
 
 							// groupPosition travels in the intent extras. The result comes back to
-							// the fragment with request code 1, the same code used for the
+							// the fragment with REQUEST_CODE_READ_BARCODE (1), the same code used for the
 							// permission request.
 							Intent intentBarCode = Utility.getIntentBarcodeActivity(dettaglioRapportinoFragment.getActivity());
 							intentBarCode.putExtra("groupPosition", groupPosition);
