@@ -63,8 +63,8 @@ public class DescrizioneRapportinoDialog extends DialogFragment {
         button_salva.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With id 0 the host activity must be a NuovoRapportinoActivity. Otherwise testataFragment
-                // must have been set through setTestataFragment before this click.
+                // With id 0 the host activity must be a NuovoRapportinoActivity. Otherwise
+                // testataFragment must have been set through setTestataFragment before this click.
                 if (idRapportino == 0) {
                     ((NuovoRapportinoActivity) getActivity()).inserisciDescrizioneRapportino(descRapp.getText().toString());
                     getDialog().dismiss();
