@@ -103,10 +103,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                 }
             }
 
-           arrayListiOrdini = db.eseguiQuery("select idOrdinePreventivo, OrdinePreventivo, cuv from OrdiniPreventivi where (chiuso=0 or chiuso is null) and OrdiniPreventivi.idAnagrafica=" + idCliente + " and OrdiniPreventivi.idDitta=" + Sessione.getIdDitta() + " order by DataOrdinePreventivo desc", null);
-           int idDettaglioSalvato = idOrdineDettaglio;
-           popolaDettaglioOrdini();
-           idOrdineDettaglio = idDettaglioSalvato;
+           ricaricaOrdiniDelCliente(db);
 
         } else {
             linearCliente.setVisibility(View.VISIBLE);
@@ -227,10 +224,7 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                 }
                 db2.close();
             } else {
-                arrayListiOrdini = db.eseguiQuery("select idOrdinePreventivo, OrdinePreventivo, cuv from OrdiniPreventivi where (chiuso=0 or chiuso is null) and OrdiniPreventivi.idAnagrafica=" + idCliente + " and OrdiniPreventivi.idDitta=" + Sessione.getIdDitta() + " order by DataOrdinePreventivo desc", null);
-                int idDettaglioSalvato = idOrdineDettaglio;
-                popolaDettaglioOrdini();
-                idOrdineDettaglio = idDettaglioSalvato;
+                ricaricaOrdiniDelCliente(db);
             }
         }
 
@@ -272,6 +266,18 @@ public class TestataPrelievoMaterialeFragment extends Fragment
                 }
             }
         }
+    }
+
+    /**
+     * Reloads the open orders of idCliente and their details, keeping the detail already held in
+     * the static idOrdineDettaglio, which popolaDettaglioOrdini would clear.
+     */
+    private void ricaricaOrdiniDelCliente(DatabaseHandler db)
+    {
+        arrayListiOrdini = db.eseguiQuery("select idOrdinePreventivo, OrdinePreventivo, cuv from OrdiniPreventivi where (chiuso=0 or chiuso is null) and OrdiniPreventivi.idAnagrafica=" + idCliente + " and OrdiniPreventivi.idDitta=" + Sessione.getIdDitta() + " order by DataOrdinePreventivo desc", null);
+        int idDettaglioSalvato = idOrdineDettaglio;
+        popolaDettaglioOrdini();
+        idOrdineDettaglio = idDettaglioSalvato;
     }
 
     private void popolaDettaglioOrdini()
