@@ -31,7 +31,7 @@ public class WebViewActivity extends GOLActivity {
 		idCliente = getIntent().getIntExtra("idCliente", 0);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		SharedPreferences prefs = getSharedPreferences("GOL", MODE_PRIVATE);;
-		urlGOL=prefs.getString("URL", "http://www.portale.example");
+		urlGOL=prefs.getString("URL", "https://www.portale.example");
 		user=prefs.getString("mail", "");
 		password=prefs.getString("password", "");
 		
