@@ -103,10 +103,13 @@ public class RigaDeposito extends GOLActivity {
 
     public void salva(View view) {
 
-        // Rebuilds the same format as the "dati" extra, with every entry ending in ';'.
+        // Rebuilds the same format as the "dati" extra, with every entry ending in ';'. A row with
+        // an empty quantity is left out, since "3_;" could not be read back.
         String res = "";
 
         for (ContentValues cv : dati) {
+            if (cv.getAsString("qta").equals(""))
+                continue;
             res += cv.getAsString("idDeposito") + "_" + cv.getAsString("qta");
 
             if (cv.get("idAssRigaRappDeposito") != null && !cv.getAsString("idAssRigaRappDeposito").equals("")) {
@@ -155,7 +158,8 @@ public class RigaDeposito extends GOLActivity {
 
         ContentValues cv = new ContentValues();
         // The quantity is stored as raw text and may be empty. Rows added here carry no
-        // idAssRigaRappDeposito, so salva writes them as two-part entries.
+        // idAssRigaRappDeposito, so salva writes them as two-part entries, or leaves them out when
+        // the quantity is empty.
         cv.put("idDeposito", idDepIns);
         cv.put("qta", editQtaIns.getText().toString());
         dati.add(cv);

@@ -153,6 +153,22 @@ public class MagazzinoTest extends AppTest {
     }
 
     @Test
+    public void prelievoConUnaRigaDiDepositoSenzaQuantitaTieneLaQuantitaDellaRiga() {
+        avvia();
+        PrelievoMateriale prelievo = prelievo(0);
+        scegliSuggerimento(prelievo.findViewById(R.id.editTextMateriali), "VALV");
+        scrivi(prelievo, R.id.editTextQta, "2");
+        prelievo.findViewById(R.id.addRigaBtn).performClick();
+        riga(prelievo.findViewById(R.id.listViewMateriali), 0).findViewById(R.id.button).performClick();
+        RigaDeposito depositi = prossima(RigaDeposito.class);
+        tocca(depositi, R.string.aggiungi); // the quantity field left empty
+        tocca(depositi, R.string.salva);
+        restituisci(depositi, prelievo);
+        ContentValues materiale = (ContentValues) ((ListView) prelievo.findViewById(R.id.listViewMateriali)).getAdapter().getItem(0);
+        assertEquals(2.0, materiale.getAsDouble("quantita"), 0);
+    }
+
+    @Test
     public void prelievoPerLavorazioneSalvaIlRapportinoDiLavorazione() {
         avvia();
         PrelievoMateriale prelievo = prelievo(2);
