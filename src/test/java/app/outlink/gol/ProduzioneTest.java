@@ -276,6 +276,19 @@ public class ProduzioneTest extends AppTest {
     }
 
     @Test
+    public void componentiCriticiRestanoInElencoQuandoLaPaginaRifaLaSuaVista() {
+        server.store().put("Prodotti", Map.of("idProdotto", "3", "criticoPerTracciabilita", "1")); // the valve of the boiler's bill
+        riga(apriProduzione(), 0).findViewById(R.id.btnTracciabilita).performClick();
+        TracciabilitaActivityPopUp popup = prossima(TracciabilitaActivityPopUp.class);
+        // the page's view is thrown away and built again, as the fragment manager does for a detached page
+        popup.getSupportFragmentManager().beginTransaction().detach(popup.fragmentComponentiCritici).commitNow();
+        popup.getSupportFragmentManager().beginTransaction().attach(popup.fragmentComponentiCritici).commitNow();
+        attendi();
+        ListView componenti = popup.fragmentComponentiCritici.getView().findViewById(R.id.listView);
+        assertEquals("VALV-01", ((ContentValues) componenti.getAdapter().getItem(0)).getAsString("CodiceProdotto"));
+    }
+
+    @Test
     public void tracciabilitaDopoLaRotazioneDelloSchermo() {
         riga(apriProduzione(), 0).findViewById(R.id.btnTracciabilita).performClick();
         org.robolectric.android.controller.ActivityController<TracciabilitaActivityPopUp> popup =

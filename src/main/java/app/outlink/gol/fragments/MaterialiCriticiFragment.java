@@ -52,12 +52,15 @@ public class MaterialiCriticiFragment extends Fragment {
 		// The order fixes what is displayed: associated components first. A product found by both
 		// queries appears twice.
 		listaComponenti.addAll(componentiNonAssociati);
-		// The adapter is created once and reused; later loads only notify it.
+		// The adapter is created once and reused; later loads notify it and hand it to the newly
+		// inflated list.
 		if (adapter == null) {
 			adapter = new app.outlink.gol.adapters.BaseAdapterComponentiCritici(getContext(), listaComponenti);
 			listView.setAdapter(adapter);
-		} else
+		} else {
+			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
+		}
 		return v;
 	}
 
