@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
@@ -876,7 +877,9 @@ public class FirmaActivity extends GOLActivity {
             Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File f = new File(Utility.getStorageDirectory() + File.separator + "GOL", "temp_img.jpg");
             photo.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getBaseContext(), "app.outlink.gol.provider", f) : Uri.fromFile(f));
-            startActivityForResult(photo, REQUEST_CODE_FIRMA_CON_FOTO);
+            Intent chooserIntent = Intent.createChooser(intent, getString(R.string.seleziona_icona));
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{photo});
+            startActivityForResult(chooserIntent, REQUEST_CODE_FIRMA_CON_FOTO);
         }
     }
 

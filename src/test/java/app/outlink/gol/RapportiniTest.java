@@ -156,6 +156,25 @@ public class RapportiniTest extends AppTest {
         assertEquals(1, server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino")).size());
     }
 
+    /** With the system gallery setting on, tapping the client image offers the gallery beside the camera. */
+    @Test
+    public void firmaDaFotoOffreLaGalleriaDiSistema() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.firma);
+        tocca(prossima(FirmaRapportiniActivity.class), R.string.firma);
+        FirmaActivity firma = prossima(FirmaActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Sessione.setGalleriaDiSitema(1);
+        try {
+            firma.findViewById(R.id.imageViewFirmaCliente).performClick();
+        } finally {
+            Sessione.setGalleriaDiSitema(0);
+        }
+        Intent scelta = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) scelta.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
     @Test
     public void duplicaRapportinoPerUnAltroOperatore() {
         VistaRapportinoActivity vista = bozza();
