@@ -879,7 +879,7 @@ public class FirmaActivity extends GOLActivity {
             photo.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getBaseContext(), "app.outlink.gol.provider", f) : Uri.fromFile(f));
             Intent chooserIntent = Intent.createChooser(intent, getString(R.string.seleziona_icona));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{photo});
-            startActivityForResult(chooserIntent, REQUEST_CODE_FIRMA_CON_FOTO);
+            startActivityForResult(Sessione.getGalleriaDiSistema() == 1 ? chooserIntent : photo, REQUEST_CODE_FIRMA_CON_FOTO);
         }
     }
 

@@ -24,6 +24,7 @@ import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -156,7 +157,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(1, server.store().where("RapportiniDettaglio", "idRapportino", inviato.get("idRapportino")).size());
     }
 
-    /** With the system gallery setting on, tapping the client image offers the gallery beside the camera. */
+    /** With the system gallery setting on, tapping the client image offers the gallery beside the camera; with it off, the camera. */
     @Test
     public void firmaDaFotoOffreLaGalleriaDiSistema() {
         VistaRapportinoActivity vista = bozza();
@@ -173,6 +174,9 @@ public class RapportiniTest extends AppTest {
         Intent scelta = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) scelta.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // with the setting off the camera opens at once, as before
+        firma.findViewById(R.id.imageViewFirmaCliente).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
