@@ -750,7 +750,7 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 			cvDaSaltare.put("nomeFittizzio", cvDaSaltare.getAsInteger("idFile") + "_" + nomeFileDaScegliere);
 			cvDaSaltare.put("DataModifica", (String) null);
 			cvDaSaltare.put("DataInserimento", formatoData.format(date));
-			cvDaSaltare.put("DataModifica", Sessione.getidContatto());
+			cvDaSaltare.put("idOperatore", Sessione.getidContatto());
 			cvDaSaltare.put("dataAcquisizione", dataAcquisizione);
 			cvDaSaltare.put("latitudine", latitudine);
 			cvDaSaltare.put("longitudine", longitudine);

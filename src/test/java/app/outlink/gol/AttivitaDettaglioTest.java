@@ -3,6 +3,7 @@ package app.outlink.gol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -433,5 +434,42 @@ public class AttivitaDettaglioTest extends AppTest {
         ContentValues allegato = locale("select * from FileListaMateriale where nomeOriginale = 'foto.png'");
         assertNotNull(allegato);
         assertEquals("1", allegato.getAsString("DataModifica")); // the operator, in the column the table names for it
+    }
+
+    /** A photo from the picker added on the attachments screen. */
+    private void fotoScelta(AllegatiAttivitaActivity allegati) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        allegati.findViewById(R.id.imageButtonNuovoAllegato).performClick();
+        Intent scelta = shadowOf(allegati).getNextStartedActivityForResult().intent;
+        File foto = new File(cartella.getRoot(), "foto.png");
+        java.nio.file.Files.copy(new File("stubs/server/seed/files/foto_cantiere.png").toPath(), foto.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        attendi();
+    }
+
+    /** The attachments screen of a new row of job 1's material request, with a photo added. */
+    private AllegatiAttivitaActivity fotoDellaRigaDiRichiestaMateriale(AttivitaActivity lista) throws Exception {
+        rigaAttivita(lista, 1).findViewById(R.id.buttonListaMateriale).performClick();
+        prossima(ListaMaterialeActivity.class).findViewById(R.id.imageAdd).performClick();
+        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
+        android.widget.AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
+        aspetta(() -> articoli.getAdapter() != null);
+        suggerimento(articoli, "CALD");
+        scrivi(opzioni, R.id.quantitaAggiunta, "1");
+        opzioni.findViewById(R.id.textAggiungi).performClick();
+        riga((ListView) opzioni.findViewById(R.id.listaDettaglioSelezione), 0).findViewById(R.id.iconaAllegato).performClick();
+        AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
+        fotoScelta(allegati);
+        return allegati;
+    }
+
+    @Test
+    public void operatoreDellAllegatoDiRichiestaMaterialeNonVaNellaDataDiModifica() throws Exception {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        fotoDellaRigaDiRichiestaMateriale(apriAttivita());
+        ContentValues allegato = locale("select * from FileListaMateriale where nomeOriginale = 'foto.png'");
+        assertEquals("1", allegato.getAsString("idOperatore"));
+        assertNull(allegato.getAsString("DataModifica"));
     }
 }

@@ -25,9 +25,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Stored schema version. Raising it makes SQLiteOpenHelper call onUpgrade on existing
 	 * installs, passing their old number; fresh installs run only onCreate. Keep it equal to the
-	 * number of the newest oldVersion<N block, currently 221.
+	 * number of the newest oldVersion<N block, currently 222.
 	 */
-	private static int VERSIONE_DATABASE = 221 ;
+	private static int VERSIONE_DATABASE = 222 ;
 	public Context ctx;
 	public final static Object lock = new Object();
 	/**
@@ -2307,6 +2307,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}catch(Exception e) {} 
 				try {
 					db.execSQL("ALTER TABLE Ditte ADD COLUMN sincronizzazioneAutomaticaGiornaliera INTEGER");
+				}catch(Exception e) {} 
+			}	  
+		}
+		if (oldVersion<222) {
+			if (oldVersion < newVersion) { 
+				try {
+					db.execSQL("ALTER TABLE FileListaMateriale ADD COLUMN idOperatore INTEGER");
 				}catch(Exception e) {} 
 			}	  
 		}

@@ -16,7 +16,7 @@ public class FileListaMateriale extends AbstractTable {
     public static final String idFile = "idFile";
     public static final String nomeFile = "nomeFile";
     public static final String DataInserimento = "DataInserimento";
-    public static final String idOperatore = "DataModifica";
+    public static final String idOperatore = "idOperatore";
     public static final String DataModifica = "DataModifica";
     public static final String nomeFittizzio = "nomeFittizzio";
     public static final String idAssDistintaBaseOrdiniPrevDett = "idAssDistintaBaseOrdiniPrevDett";
@@ -39,6 +39,7 @@ public class FileListaMateriale extends AbstractTable {
         aggiungiCampo(nomeFile, "TEXT");
         aggiungiCampo(DataInserimento, "DATE");
         aggiungiCampo(DataModifica, "DATE");
+        aggiungiCampo(idOperatore, "INTEGER");
         aggiungiCampo(nomeFittizzio, "TEXT");
 
         aggiungiCampo(idAssDistintaBaseOrdiniPrevDett, "INTEGER");
