@@ -32,6 +32,7 @@ public class AssSoggettoAcquisto extends AbstractTable
         aggiungiCampo(idOperatore, "INTEGER");
         aggiungiCampo(DataInserimento, "DATE");
         aggiungiCampo(DataModifica, "DATE");
+        aggiungiCampo(idRigaDocumento, "INTEGER");
 
     }
 }

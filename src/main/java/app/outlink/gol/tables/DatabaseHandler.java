@@ -2315,6 +2315,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				try {
 					db.execSQL("ALTER TABLE FileListaMateriale ADD COLUMN idOperatore INTEGER");
 				}catch(Exception e) {} 
+				try {
+					db.execSQL("ALTER TABLE AssSoggettoAcquisto ADD COLUMN idRigaDocumento INTEGER");
+				}catch(Exception e) {} 
 			}	  
 		}
 
