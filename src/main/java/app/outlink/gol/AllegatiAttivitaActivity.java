@@ -860,7 +860,15 @@ public class AllegatiAttivitaActivity extends GOLActivity {
 						ContentValues cvTemp = arrayListAllegati.get(i);
 						if (cvTemp.containsKey("SEL")) {
 							cv.put("idFile", cvTemp.getAsInteger("idFile"));
-							if (cvTemp.getAsInteger("idFile") < 0) {
+							if (daRichiestaMateriale || daListaMateriale) {
+								// The list shows FileListaMateriale rows. Only those not sent yet (negative
+								// id) go, with their file; no deletion of a sent one reaches the server.
+								if (cvTemp.getAsInteger("idFile") < 0) {
+									dh.delete(new FileListaMateriale().getNomeTabella(), cv);
+									new File(Utility.getStorageDirectory() + File.separator + "GOL" + File.separator + "FileListaMateriale"
+											+ File.separator + cvTemp.getAsString("nomeFile")).delete();
+								}
+							} else if (cvTemp.getAsInteger("idFile") < 0) {
 								dh.delete(new FileAttivita().getNomeTabella(), cv);
 								Utility.eliminaFile(cvTemp.getAsString("nomeFittizzio"));
 							} else {

@@ -472,4 +472,21 @@ public class AttivitaDettaglioTest extends AppTest {
         assertEquals("1", allegato.getAsString("idOperatore"));
         assertNull(allegato.getAsString("DataModifica"));
     }
+
+    /** The job's own photo and the request row's photo both get the first local id. */
+    @Test
+    public void eliminaAllegatoDiRichiestaMaterialeLasciaQuelloDellAttivita() throws Exception {
+        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
+        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
+        AttivitaActivity lista = apriAttivita();
+        rigaAttivita(lista, 1).findViewById(R.id.imageViewAllegati).performClick();
+        fotoScelta(prossima(AllegatiAttivitaActivity.class));
+        AllegatiAttivitaActivity allegati = fotoDellaRigaDiRichiestaMateriale(lista);
+        ListView file = allegati.findViewById(R.id.listViewAllegati);
+        file.getOnItemLongClickListener().onItemLongClick(file, null, 0, 0);
+        tocca(allegati, R.string.elimina);
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertNull(locale("select * from FileListaMateriale where nomeOriginale = 'foto.png'"));
+        assertNotNull(locale("select * from FileAttivita where idAttivita = 1 and nomeOriginale = 'foto.png'"));
+    }
 }
