@@ -414,26 +414,11 @@ public class AttivitaDettaglioTest extends AppTest {
     public void allegatoDellaRigaDiRichiestaMaterialeSalvatoConLOperatore() throws Exception {
         server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
         server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
-        rigaAttivita(apriAttivita(), 1).findViewById(R.id.buttonListaMateriale).performClick();
-        prossima(ListaMaterialeActivity.class).findViewById(R.id.imageAdd).performClick();
-        OpzioniListaMateriale opzioni = prossima(OpzioniListaMateriale.class);
-        android.widget.AutoCompleteTextView articoli = opzioni.findViewById(R.id.editTextMateriali);
-        aspetta(() -> articoli.getAdapter() != null);
-        suggerimento(articoli, "CALD");
-        scrivi(opzioni, R.id.quantitaAggiunta, "1");
-        opzioni.findViewById(R.id.textAggiungi).performClick();
-        riga((ListView) opzioni.findViewById(R.id.listaDettaglioSelezione), 0).findViewById(R.id.iconaAllegato).performClick();
-        AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        allegati.findViewById(R.id.imageButtonNuovoAllegato).performClick();
-        Intent scelta = shadowOf(allegati).getNextStartedActivityForResult().intent;
-        File foto = new File(cartella.getRoot(), "foto.png");
-        java.nio.file.Files.copy(new File("stubs/server/seed/files/foto_cantiere.png").toPath(), foto.toPath());
-        shadowOf(allegati).receiveResult(scelta, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
-        attendi();
+        fotoDellaRigaDiRichiestaMateriale(apriAttivita());
         ContentValues allegato = locale("select * from FileListaMateriale where nomeOriginale = 'foto.png'");
         assertNotNull(allegato);
-        assertEquals("1", allegato.getAsString("DataModifica")); // the operator, in the column the table names for it
+        assertEquals("1", allegato.getAsString("idOperatore"));
+        assertNull(allegato.getAsString("DataModifica"));
     }
 
     /** A photo from the picker added on the attachments screen. */
@@ -461,16 +446,6 @@ public class AttivitaDettaglioTest extends AppTest {
         AllegatiAttivitaActivity allegati = prossima(AllegatiAttivitaActivity.class);
         fotoScelta(allegati);
         return allegati;
-    }
-
-    @Test
-    public void operatoreDellAllegatoDiRichiestaMaterialeNonVaNellaDataDiModifica() throws Exception {
-        server.store().put("SezioniOpzionali", Map.of("CodiceSezione", "LIMAT", "Descrizione", "Lista materiale", "SezioneAbilitata", "1"));
-        server.store().put("ProfiloUtenze", Map.of("idTipoUtenza", "1", "ResponsabileCantiere", "1"));
-        fotoDellaRigaDiRichiestaMateriale(apriAttivita());
-        ContentValues allegato = locale("select * from FileListaMateriale where nomeOriginale = 'foto.png'");
-        assertEquals("1", allegato.getAsString("idOperatore"));
-        assertNull(allegato.getAsString("DataModifica"));
     }
 
     /** The job's own photo and the request row's photo both get the first local id. */
