@@ -138,7 +138,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 						String nomeFile = c.getAsString("nome");
 
-						String estensione = nomeFile.substring(nomeFile.lastIndexOf("."));
+						String estensione = nomeFile.lastIndexOf(".") >= 0 ? nomeFile.substring(nomeFile.lastIndexOf(".")) : "";
 
 						final String nomeFittizzio = c.getAsString("nomeFittizioFile").replace(".xxx", estensione);
 

@@ -173,6 +173,21 @@ public class SoggettiTest extends AppTest {
         assertEquals("application/pdf", apri.getType());
     }
 
+    /** A deadline document whose file name has no extension, tapped in the tree, is offered for download. */
+    @Test
+    public void documentoSenzaEstensioneNellAlbero() {
+        server.store().put("ScadenziarioDocumenti", Map.of("idScadenziarioDocumento", "1", "nomeFile", "scheda_caldaia", "nomeFittizioFile", "1.xxx"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        lista.performItemClick(null, posizione(lista, 2), 0);
+        aspetta(() -> lista.getAdapter().getCount() == 4);
+        lista.performItemClick(null, posizione(lista, -1), 0);
+        aspetta(() -> lista.getAdapter().getCount() == 5);
+        assertEquals("scheda_caldaia", ((ContentValues) lista.getAdapter().getItem(3)).getAsString("nome"));
+        lista.performItemClick(null, 3, 0);
+        assertEquals(app.getString(R.string.dwnl) + "?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /** The history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
     @Test
     public void storicoSoggettoScaricaDalServer() {
