@@ -624,7 +624,7 @@ public class DocumentaleActivity extends GOLActivity {
 			//e voglio aprire selezionandolo solo il ramo che interessa
 
 
-			if (idSoggettoDaAttivita != 0) {
+			if (idSoggettoDaAttivita != 0 && lista.size() > 0) {
 
 				ArrayList<Integer> nodiDaEspandere = new ArrayList<>();
 				int id = idSoggettoDaAttivita;

@@ -188,6 +188,17 @@ public class SoggettiTest extends AppTest {
         assertEquals(app.getString(R.string.dwnl) + "?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
+    /** A job's place in the tree, for a customer whose top subject was removed, opens an empty tree that says so. */
+    @Test
+    public void posizioneNellAlberoSenzaSoggettoPrincipale() {
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "1", "stato", "E"));
+        AttivitaActivity attivita = apriAttivita();
+        rigaAttivita(attivita, 2).findViewById(R.id.linearPosizioneScadenziario).performClick();
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        aspetta(() -> albero.findViewById(R.id.txtNessunSoggetto).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) albero.findViewById(R.id.listViewFigli)).getAdapter().getCount());
+    }
+
     /** The history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
     @Test
     public void storicoSoggettoScaricaDalServer() {
