@@ -344,7 +344,7 @@ public class DocumentaleActivity extends GOLActivity {
 
 			mappaFigli = view.mappaFigli;
 
-			nodiAperti = view.nodiAperti;
+			nodiAperti = view.nodiAperti == null ? null : new ArrayList<>(view.nodiAperti);
 
 			figli = view.figli;
 
@@ -352,16 +352,16 @@ public class DocumentaleActivity extends GOLActivity {
 
 				final ArrayList<ContentValues> filled = popolaLista(inRicerca, idSoggettoDaAttivita, idSoggettoFiltro, ricerca);
 
-				if (figli == null) {
-
-					figli = filled;
-
-				}else {
-					figli.clear();
-					figli.addAll(filled);
-				}
-
 				handler.post(() -> {
+
+					if (figli == null) {
+
+						figli = filled;
+
+					}else {
+						figli.clear();
+						figli.addAll(filled);
+					}
 
 					if (figli.size() == 0) {
 						view.findViewById(R.id.txtNessunSoggetto).setVisibility(View.VISIBLE);
