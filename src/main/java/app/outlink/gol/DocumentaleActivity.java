@@ -1423,7 +1423,7 @@ public class DocumentaleActivity extends GOLActivity {
 	public void rimuoviSoggettiMultipli(String idSoggetto) {
 
 		if (idSoggetto != null) {
-			idSoggettiMultipli = idSoggettiMultipli.replace(idSoggetto, "");
+			idSoggettiMultipli = (";" + idSoggettiMultipli).replace(";" + idSoggetto, ";").substring(1);
 		}
 
 	}

@@ -199,6 +199,28 @@ public class SoggettiTest extends AppTest {
         assertEquals(0, ((ListView) albero.findViewById(R.id.listViewFigli)).getAdapter().getCount());
     }
 
+    /** In the many-subject picker, a subject unselected leaves the others picked, also one whose id ends with its id. */
+    @Test
+    public void selezioneMultiplaToglieSoloIlSoggettoTolto() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "sottoLicenza", Consts.SottoLicenza.MANUTENZIONE, "creazioneOrdiniAcqDaRappFornitore", "1"));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "90", "idDitta", "1", "idSoggettoPadre", "0", "idAnagrafica", "1",
+                "nome", "Sede Demo", "idProdotto", "0", "stato", ""));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "5", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "1",
+                "nome", "Quadro elettrico", "idProdotto", "0", "stato", ""));
+        server.store().put("ScadenziarioSoggetti", Map.of("idSoggetto", "15", "idDitta", "1", "idSoggettoPadre", "90", "idAnagrafica", "1",
+                "nome", "Gruppo frigo", "idProdotto", "0", "stato", ""));
+        tocca(avvia(), R.string.rapportino_fornitore);
+        prossima(NuovoRapportinoFornitoreActivity.class).findViewById(R.id.textViewCercaSoggetto).performClick();
+        DocumentaleActivity albero = prossima(DocumentaleActivity.class);
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        aspetta(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 3);
+        riga(lista, posizione(lista, 15)).findViewById(R.id.buttonSeleziona).performClick();
+        riga(lista, posizione(lista, 5)).findViewById(R.id.buttonSeleziona).performClick();
+        riga(lista, posizione(lista, 5)).findViewById(R.id.buttonSeleziona).performClick();
+        albero.findViewById(R.id.button_salva).performClick();
+        assertEquals("15;", shadowOf(albero).getResultIntent().getStringExtra("idSoggettiMultipli"));
+    }
+
     /** The history of a subject lists its supplier orders and fetches more from the server (scaricaStoricoSoggetto). */
     @Test
     public void storicoSoggettoScaricaDalServer() {
