@@ -73,7 +73,7 @@ public class ScadenzeSoggettoActivity extends GOLActivity {
 				
 				ContentValues valDoc = documenti.get(scadenza.getAsString("idScadenza")).get(childPosition);
 				final String nomeFile = valDoc.getAsString("nomeFile");
-				String estensione = nomeFile.substring(nomeFile.lastIndexOf("."));
+				String estensione = nomeFile.lastIndexOf(".") >= 0 ? nomeFile.substring(nomeFile.lastIndexOf(".")) : "";
 				final String nomeFittizzio = valDoc.getAsString("nomeFittizioFile").replace(".xxx", estensione);
 				
 				String nomePathDestinazione = ScadenziarioDocumenti.CARTELLA_DOCUMENTI + File.separator + nomeFittizzio;

@@ -188,6 +188,19 @@ public class SoggettiTest extends AppTest {
         assertEquals(app.getString(R.string.dwnl) + "?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
+    /** The same document, tapped in the subject's deadlines, is offered for download too. */
+    @Test
+    public void scadenzeSoggettoDocumentoSenzaEstensione() {
+        server.store().put("ScadenziarioDocumenti", Map.of("idScadenziarioDocumento", "1", "nomeFile", "scheda_caldaia", "nomeFittizioFile", "1.xxx"));
+        DocumentaleActivity albero = apriAlbero(avvia(), "Condominio Aurora");
+        ListView lista = albero.findViewById(R.id.listViewFigli);
+        menuRiga(lista, posizione(lista, 2));
+        scegli(app.getString(R.string.scadenze_documenti));
+        ExpandableListView elenco = prossima(ScadenzeSoggettoActivity.class).findViewById(R.id.listViewScadenze);
+        elenco.performItemClick(elenco.getExpandableListAdapter().getChildView(0, 0, true, null, elenco), 1, 0);
+        assertEquals(app.getString(R.string.dwnl) + "?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /** A job's place in the tree, for a customer whose top subject was removed, opens an empty tree that says so. */
     @Test
     public void posizioneNellAlberoSenzaSoggettoPrincipale() {
