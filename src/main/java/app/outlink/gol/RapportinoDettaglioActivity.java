@@ -1938,7 +1938,6 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                 LayoutInflater inflater2 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View vi2 = inflater2.inflate(R.layout.singola_start_stop, null);
                 linearStartStop.addView(vi2);
-                linearStartStop.setVisibility(View.GONE);
                 final TextView txtOraStart, txtOraStop;
                 final CheckBox check, checkAndataRit;
                 final ImageView btnDelete, btnOriginal;

@@ -99,6 +99,29 @@ public class RapportiniTest extends AppTest {
         assertEquals(12.0, rigaRapp.getAsDouble("prezzoVendita"), 0.001);
     }
 
+    /** The job's finished timer row shows, with its check box, on a labour line in hours for that job. */
+    @Test
+    public void startStopDellAttivitaSullaRigaInOre() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues startStop = new ContentValues();
+        startStop.put("idStartStop", db.getProssimoId(new StartStop()));
+        startStop.put("idAttivita", 1);
+        startStop.put("idOperatore", 1);
+        startStop.put("oraStart", Utility.dataOraToNumber(ora(10)));
+        startStop.put("oraStop", Utility.dataOraToNumber(ora(14)));
+        startStop.put("durataMinuti", 240);
+        db.insert(new StartStop(), startStop);
+        db.close();
+        dettaglio.findViewById(R.id.spinnerAttivita).performClick();
+        scegli("Posa impianto idraulico");
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli("Manodopera");
+        ViewGroup righe = dettaglio.findViewById(R.id.linearStartStop);
+        assertEquals(1, righe.getChildCount());
+        assertTrue(righe.getChildAt(0).findViewById(R.id.checkRiga).isShown());
+    }
+
     /** The list shows the server's report, which opens with its header and lines. */
     @Test
     public void elencoEVistaDelRapportinoDelServer() {
