@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.StartStop;
 
 /** Work reports, against the stand-in server. */
@@ -120,6 +121,32 @@ public class RapportiniTest extends AppTest {
         ViewGroup righe = dettaglio.findViewById(R.id.linearStartStop);
         assertEquals(1, righe.getChildCount());
         assertTrue(righe.getChildAt(0).findViewById(R.id.checkRiga).isShown());
+    }
+
+    /** A hidden expense line with no quantity is listed, at a total of 0, in the report's view. */
+    @Test
+    public void rigaNascostaSenzaQuantita() {
+        bozza();
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues spesa = new ContentValues();
+        spesa.put("idRapportinoDettaglio", db.getProssimoId(new RapportiniDettaglio()));
+        spesa.put("idRapportino", id);
+        spesa.put("idTipologiaSpese", 1);
+        spesa.put("idUDM", 1);
+        spesa.put("Titolo", "Pranzo");
+        spesa.put("Dettaglio", "");
+        spesa.put("prezzoVendita", 0);
+        spesa.put("prezzoAcquisto", 0);
+        spesa.put("noRigaInStampa", 1);
+        db.insert(new RapportiniDettaglio(), spesa);
+        db.close();
+        tocca(menu, R.string.activity_menu_rapportini);
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class), id);
+        ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
+        View riga = righe.getExpandableListAdapter().getChildView(1, 0, true, null, righe);
+        assertEquals("Pranzo", ((TextView) riga.findViewById(R.id.textViewTitolo)).getText().toString());
+        assertEquals(Utility.formatNumero(0, 2, false), ((TextView) riga.findViewById(R.id.textViewTotale)).getText().toString());
     }
 
     /** The list shows the server's report, which opens with its header and lines. */

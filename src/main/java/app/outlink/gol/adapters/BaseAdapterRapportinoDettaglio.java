@@ -352,7 +352,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 		String prefissoUnitaMisura = unitaMisura == null?"":unitaMisura+": ";
 
 		String quantita = rapportino.getAsString("Quantita");
-		// The "0" fallback applies only to the quantity label below.
+		// An absent quantity counts as "0" for the quantity label and the totals below.
 		if(quantita == null) quantita = "0";
 
 		String idAtt = rapportino.getAsString("idAttivita");
@@ -405,14 +405,14 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 			// The blocks below run in order, and the last matching flag decides the labels. Spesa
 			// uses prezzoAcquisto; the others use prezzoVendita. For example, Quantita 2.5 with
 			// prezzoVendita 10 gives a total of 25.
-			double totale = Double.parseDouble(rapportino.getAsString("Quantita"))
+			double totale = Double.parseDouble(quantita)
 					* Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 
 			vh.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")), 2, false));
 			vh.myTextViewTotale.setText(Utility.formatNumero(totale, 2, false));
 
 			if(rapportino.get("Materiale") != null && rapportino.getAsBoolean("Materiale")) {
-				double totaleMateriale = Double.parseDouble(rapportino.getAsString("Quantita"))
+				double totaleMateriale = Double.parseDouble(quantita)
 						* Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 
 				vh.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")), 2, false));
@@ -420,7 +420,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 			}
 
 			if(rapportino.get("Servizi") != null && rapportino.getAsBoolean("Servizi")) {
-				double totaleServizi = Double.parseDouble(rapportino.getAsString("Quantita"))
+				double totaleServizi = Double.parseDouble(quantita)
 						* Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 
 				vh.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")), 2, false));
@@ -428,7 +428,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 			}
 
 			if(rapportino.get("Spesa") != null && rapportino.getAsBoolean("Spesa")) {
-				double totaleSpesa = Double.parseDouble(rapportino.getAsString("Quantita"))
+				double totaleSpesa = Double.parseDouble(quantita)
 						* Double.parseDouble(rapportino.getAsString("prezzoAcquisto"));
 
 				vh.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoAcquisto")), 2, false));
@@ -439,7 +439,7 @@ public class BaseAdapterRapportinoDettaglio extends BaseExpandableListAdapter {
 			// section and prices. Otherwise both labels show "/".
 			if(rapportino.get("Descrittivo") != null && !rapportino.getAsBoolean("Descrittivo")) {
 				if(Sessione.getTipoUtenza().isAbilitatoVisualizzazioneparteEconRapp() && Sessione.getTipoUtenza().isAbilitatoPrezziSuApp()) {
-					double totaleDescrittivo = Double.parseDouble(rapportino.getAsString("Quantita"))
+					double totaleDescrittivo = Double.parseDouble(quantita)
 							* Double.parseDouble(rapportino.getAsString("prezzoVendita"));
 
 					vh.myTextViewPrezzoUnitario.setText(Utility.formatNumero(Double.parseDouble(rapportino.getAsString("prezzoVendita")), 2, false));
