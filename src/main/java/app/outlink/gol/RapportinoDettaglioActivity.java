@@ -4939,7 +4939,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
                     DialogInterface.OnClickListener lis = (di, item) -> {
                             idProdotto = listaProd.get(item).getAsInteger("idProdotto");
-                            idProdottoBarcode = listaProd.get(0).getAsInteger("idProdotto");
+                            idProdottoBarcode = listaProd.get(item).getAsInteger("idProdotto");
                             _selezionaProdotto(listaProd.get(item));
 
                             try(DatabaseHandler dh = new DatabaseHandler(getApplicationContext())) {

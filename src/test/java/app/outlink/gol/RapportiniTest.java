@@ -149,6 +149,25 @@ public class RapportiniTest extends AppTest {
         assertEquals(Utility.formatNumero(0, 2, false), ((TextView) riga.findViewById(R.id.textViewTotale)).getText().toString());
     }
 
+    /** The scanned code matches two products; the one picked has serial numbers in stock, so their field shows. */
+    @Test
+    public void matricoleDelProdottoSceltoTraQuelliDelloStessoCodice() {
+        Map<String, String> caldaia = new HashMap<>(server.store().row("Prodotti", "4"));
+        caldaia.put("CodiceAbarre", "8001234567891");
+        server.store().put("Prodotti", caldaia);
+        Map<String, String> matricola = new HashMap<>(server.store().row("AssMatricolaProdotto", "1"));
+        matricola.put("idRigaAcquisto", "1");
+        server.store().put("AssMatricolaProdotto", matricola);
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli("Materiale");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        dettaglio.findViewById(R.id.btnScan).performClick();
+        leggi(dettaglio, "8001234567891");
+        scegli("CALD-24");
+        assertEquals(View.VISIBLE, dettaglio.findViewById(R.id.linearMatricola).getVisibility());
+    }
+
     /** The list shows the server's report, which opens with its header and lines. */
     @Test
     public void elencoEVistaDelRapportinoDelServer() {
