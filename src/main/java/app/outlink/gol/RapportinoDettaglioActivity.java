@@ -4570,7 +4570,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
 
                     //Vediamo se errore
                     if (envelope.bodyIn instanceof SoapFault) {
-                        return ((SoapFault) envelope.bodyIn).faultstring;
+                        return "ERR|" + ((SoapFault) envelope.bodyIn).faultstring;
                     }
 
                     SoapObject ret = (SoapObject) envelope.bodyIn;
@@ -4596,7 +4596,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                         }
                         // Se l'inizio del file è Errore lo restituisco e fermo tutto!
                         if (stringaErrore.startsWith("Errore di sincronizzazione")) {
-                            return stringaErrore;
+                            return "ERR|" + stringaErrore;
                         } else if (stringaErrore.startsWith("ERR")) {
                             return stringaErrore;
                         }

@@ -168,6 +168,22 @@ public class RapportiniTest extends AppTest {
         assertEquals(View.VISIBLE, dettaglio.findViewById(R.id.linearMatricola).getVisibility());
     }
 
+    /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
+    @Test
+    public void contrattoDalModelloRifiutatoDalServer() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        String commessa = testo(dettaglio, R.id.spinnerCommessa);
+        Map<String, String> mario = new HashMap<>(server.store().row("Contatti", "1"));
+        mario.put("Password", "cambiata");
+        server.store().put("Contatti", mario);
+        tocca(dettaglio, R.string.modello);
+        scegli("Manutenzione annuale");
+        AlertDialog errore = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(errore.isShowing());
+        assertTrue(shadowOf(errore).getMessage().toString().contains("Utente o password non validi"));
+        assertEquals(commessa, testo(dettaglio, R.id.spinnerCommessa));
+    }
+
     /** The list shows the server's report, which opens with its header and lines. */
     @Test
     public void elencoEVistaDelRapportinoDelServer() {
