@@ -3344,8 +3344,8 @@ public class NuovaAttivitaActivity extends GOLActivity {
 	/**
 	 * Asks the server to duplicate contract idOrdinePreventivo for this client and site, then
 	 * writes the returned tables into the local database. The result is "" on success, "ERR:" plus
-	 * text for SOAP faults and exceptions, or the server text as-is when it starts with "Errore di
-	 * sincronizzazione" or "ERR|".
+	 * text for SOAP faults and exceptions, "ERR|" plus the server text when it starts with "Errore di
+	 * sincronizzazione", or the server text as-is when it starts with "ERR|".
 	 */
 	private void callAsyncDuplicaModello() {
 
@@ -3417,7 +3417,7 @@ public class NuovaAttivitaActivity extends GOLActivity {
 							}
 							if (messaggio.startsWith(
 									"Errore di sincronizzazione")) {
-								return messaggio;
+								return "ERR|" + messaggio;
 							} else if (messaggio.startsWith("ERR|")) {
 								return messaggio;
 							}

@@ -147,6 +147,25 @@ public class AttivitaTest extends AppTest {
         assertTrue(arrivata);
     }
 
+    /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
+    @Test
+    public void contrattoDalModelloRifiutatoDalServer() {
+        AttivitaActivity attivita = apriAttivita();
+        clic(attivita, R.id.imageButtonNuovaAttivita);
+        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
+        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        String commessa = testo(nuova, R.id.spinnerCommessa);
+        Map<String, String> mario = new HashMap<>(server.store().row("Contatti", "1"));
+        mario.put("Password", "cambiata");
+        server.store().put("Contatti", mario);
+        clic(nuova, R.id.imageButtonOrdineModello);
+        scegli("Manutenzione annuale");
+        AlertDialog errore = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(errore.isShowing());
+        assertTrue(shadowOf(errore).getMessage().toString().contains("Utente o password non validi"));
+        assertEquals(commessa, testo(nuova, R.id.spinnerCommessa));
+    }
+
     @Test
     public void modificaEChiudiAttivita() {
         AttivitaActivity attivita = apriAttivita();
