@@ -149,6 +149,31 @@ public class RapportiniTest extends AppTest {
         assertEquals(Utility.formatNumero(0, 2, false), ((TextView) riga.findViewById(R.id.textViewTotale)).getText().toString());
     }
 
+    /** A visible labour line in hours with no quantity is listed with the others when the report opens. */
+    @Test
+    public void rigaVisibileSenzaQuantita() {
+        bozza();
+        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
+        DatabaseHandler db = new DatabaseHandler(app);
+        ContentValues lavoro = new ContentValues();
+        lavoro.put("idRapportinoDettaglio", db.getProssimoId(new RapportiniDettaglio()));
+        lavoro.put("idRapportino", id);
+        lavoro.put("idTipologiaSpese", 80);
+        lavoro.put("idUDM", 2);
+        lavoro.put("Titolo", "Sopralluogo");
+        lavoro.put("Dettaglio", "");
+        lavoro.put("prezzoVendita", 0);
+        lavoro.put("prezzoAcquisto", 0);
+        db.insert(new RapportiniDettaglio(), lavoro);
+        db.close();
+        tocca(menu, R.string.activity_menu_rapportini);
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class), id);
+        ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
+        assertEquals(2, righe.getExpandableListAdapter().getChildrenCount(0));
+        View riga = righe.getExpandableListAdapter().getChildView(0, 1, true, null, righe);
+        assertEquals("Sopralluogo", ((TextView) riga.findViewById(R.id.textViewTitolo)).getText().toString());
+    }
+
     /** The scanned code matches two products; the one picked has serial numbers in stock, so their field shows. */
     @Test
     public void matricoleDelProdottoSceltoTraQuelliDelloStessoCodice() {

@@ -1500,7 +1500,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 						// rule counts travel as labour.
 						double ore = 0;
 						if (dato.get("Servizi") != null && dato.getAsBoolean("Servizi") && dato.get("Lavoro") != null && dato.getAsBoolean("Lavoro"))
-							ore = Double.parseDouble(dato.getAsString("Quantita"));
+							ore = dato.get("Quantita") != null ? Double.parseDouble(dato.getAsString("Quantita")) : 0;
 						else if (dato.get("Servizi") != null && dato.getAsBoolean("Servizi") && dato.get("rimborsoKm") != null && dato.getAsBoolean("rimborsoKm")) {
 							boolean viaggioComeManodoperaOrdine = false;
 							int idOrdp = dato.get("idOrdinePreventivo") != null ? dato.getAsInteger("idOrdinePreventivo") : 0;
@@ -1679,32 +1679,30 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 		for (int i = 0; i < arrayListDettagliRapportini.size(); i++) {
 			ContentValues singoloDettaglio = arrayListDettagliRapportini
 					.get(i);
-			double price = (Double.parseDouble(singoloDettaglio
-					.getAsString("Quantita")) * Double
+			// An absent quantity counts as "0" in the total.
+			String quantita = singoloDettaglio.getAsString("Quantita");
+			if (quantita == null) quantita = "0";
+			double price = (Double.parseDouble(quantita) * Double
 					.parseDouble(singoloDettaglio.getAsString("prezzoVendita")));
 			if (singoloDettaglio.get("Materiale") != null
 					&& singoloDettaglio.getAsBoolean("Materiale"))
-				price = (Double.parseDouble(singoloDettaglio
-						.getAsString("Quantita")) * Double
+				price = (Double.parseDouble(quantita) * Double
 						.parseDouble(singoloDettaglio
 								.getAsString("prezzoVendita")));
 			if (singoloDettaglio.get("Servizi") != null
 					&& singoloDettaglio.getAsBoolean("Servizi"))
-				price = (Double.parseDouble(singoloDettaglio
-						.getAsString("Quantita")) * Double
+				price = (Double.parseDouble(quantita) * Double
 						.parseDouble(singoloDettaglio
 								.getAsString("prezzoVendita")));
 			if (singoloDettaglio.get("Spesa") != null
 					&& singoloDettaglio.getAsBoolean("Spesa"))
-				price = (Double.parseDouble(singoloDettaglio
-						.getAsString("Quantita")) * Double
+				price = (Double.parseDouble(quantita) * Double
 						.parseDouble(singoloDettaglio
 								.getAsString("prezzoAcquisto")));
 			if (singoloDettaglio.get("Descrittivo") != null
 					&& !singoloDettaglio.getAsBoolean("Descrittivo"))
 				price = Sessione.getTipoUtenza().isAbilitatoVisualizzazioneparteEconRapp() &&
-						Sessione.getTipoUtenza().isAbilitatoPrezziSuApp() ? (Double.parseDouble(singoloDettaglio
-						.getAsString("Quantita")) * Double
+						Sessione.getTipoUtenza().isAbilitatoPrezziSuApp() ? (Double.parseDouble(quantita) * Double
 						.parseDouble(singoloDettaglio
 								.getAsString("prezzoVendita"))) : 0;
 
