@@ -1565,7 +1565,7 @@ public class DettaglioRapportinoFragment extends Fragment implements TextWatcher
 									if(!dettaglio.getAsInteger("idRapportinoDettaglio").equals(dato.getAsInteger("idRapportinoDettaglio"))){
 										// The current row is skipped when it is the master row
 										// itself, so a row never merges into itself.
-										dettaglio.put("Quantita", dettaglio.getAsDouble("Quantita") + dato.getAsDouble("Quantita"));
+										dettaglio.put("Quantita", (dettaglio.get("Quantita") != null ? dettaglio.getAsDouble("Quantita") : 0) + (dato.get("Quantita") != null ? dato.getAsDouble("Quantita") : 0));
 										if (righeDaEliminare == null)
 											righeDaEliminare = new ArrayList<ContentValues>();
 										righeDaEliminare.add(dato);
