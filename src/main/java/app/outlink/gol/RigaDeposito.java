@@ -60,14 +60,15 @@ public class RigaDeposito extends GOLActivity {
 
         // The "dati" extra holds entries separated by ';', each written as idDeposito_qta with an
         // optional _idAssRigaRappDeposito. For example, "3_2.5;7_1_41" gives two rows, the second
-        // linked to 41. A trailing ';' adds no row, but an entry without '_' throws.
+        // linked to 41. A trailing ';' adds no row, but an entry without '_' throws. An entry with
+        // nothing after '_', as in "5_", gives a row with an empty quantity.
         if (getIntent().getStringExtra("dati") != null && !getIntent().getStringExtra("dati").equals("")) {
             for (String s : getIntent().getStringExtra("dati").split(";")) {
                 datiStringa = getIntent().getStringExtra("dati");
                 ContentValues cv = new ContentValues();
 
                 cv.put("idDeposito", s.split("_")[0]);
-                cv.put("qta", s.split("_")[1]);
+                cv.put("qta", s.split("_", -1)[1]);
 
                 if (s.split("_").length > 2)
                     cv.put("idAssRigaRappDeposito", s.split("_")[2]);

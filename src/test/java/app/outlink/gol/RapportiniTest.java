@@ -25,6 +25,7 @@ import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -191,6 +192,23 @@ public class RapportiniTest extends AppTest {
         leggi(dettaglio, "8001234567891");
         scegli("CALD-24");
         assertEquals(View.VISIBLE, dettaglio.findViewById(R.id.linearMatricola).getVisibility());
+    }
+
+    /** A material line whose quantity was emptied opens its deposits with one row, its quantity empty to fill in. */
+    @Test
+    public void depositiDiUnaRigaDiMaterialeSenzaQuantita() {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli("Materiale");
+        AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
+        aspetta(() -> titolo.getAdapter() != null);
+        scegli(titolo, "3 - VALV-01 - Valvola a sfera 1/2\"");
+        scrivi(dettaglio, R.id.editTextQuantita, "");
+        dettaglio.findViewById(R.id.buttonDepositi).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        RigaDeposito depositi = prossima(RigaDeposito.class);
+        ListView righe = depositi.findViewById(R.id.listViewDepositi);
+        assertEquals(1, righe.getAdapter().getCount());
+        assertEquals("", ((EditText) riga(righe, 0).findViewById(R.id.editQta)).getText().toString());
     }
 
     /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
