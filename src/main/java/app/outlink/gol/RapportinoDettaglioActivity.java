@@ -4963,9 +4963,10 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                 dati = dati.split("\\|")[0];
                 String[] depositiMatricolati = dati.split(";");
                 double totale = 0.0;
-                // Example: "3_2.5;7_1" gives 2.5 + 1 = 3.5. An entry without "_" or with a
-                // non-numeric quantity throws.
+                // Example: "3_2.5;7_1" gives 2.5 + 1 = 3.5, and an empty list ("|0") gives 0. An
+                // entry without "_" or with a non-numeric quantity throws.
                 for (String sep : depositiMatricolati) {
+                    if (sep.equals("")) continue;
                     String qta = sep.split("_")[1];
                     totale += Double.parseDouble(qta);
                 }

@@ -194,7 +194,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(View.VISIBLE, dettaglio.findViewById(R.id.linearMatricola).getVisibility());
     }
 
-    /** A material line whose quantity was emptied opens its deposits with one row, its quantity empty to fill in. */
+    /** A material line whose quantity was emptied opens its deposits with one row, its quantity empty to fill in; saved so, the line's quantity is 0. */
     @Test
     public void depositiDiUnaRigaDiMaterialeSenzaQuantita() {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
@@ -209,6 +209,10 @@ public class RapportiniTest extends AppTest {
         ListView righe = depositi.findViewById(R.id.listViewDepositi);
         assertEquals(1, righe.getAdapter().getCount());
         assertEquals("", ((EditText) riga(righe, 0).findViewById(R.id.editQta)).getText().toString());
+        // saved with the quantity still empty, the row is left out and the line's quantity is 0
+        tocca(depositi, R.string.salva);
+        restituisci(depositi, dettaglio);
+        assertEquals("0.0", testo(dettaglio, R.id.editTextQuantita));
     }
 
     /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
