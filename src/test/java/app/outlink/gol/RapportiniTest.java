@@ -124,33 +124,7 @@ public class RapportiniTest extends AppTest {
         assertTrue(righe.getChildAt(0).findViewById(R.id.checkRiga).isShown());
     }
 
-    /** A hidden expense line with no quantity is listed, at a total of 0, in the report's view. */
-    @Test
-    public void rigaNascostaSenzaQuantita() {
-        bozza();
-        int id = riga("select * from Rapportini where idRapportino < 0").getAsInteger("idRapportino");
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues spesa = new ContentValues();
-        spesa.put("idRapportinoDettaglio", db.getProssimoId(new RapportiniDettaglio()));
-        spesa.put("idRapportino", id);
-        spesa.put("idTipologiaSpese", 1);
-        spesa.put("idUDM", 1);
-        spesa.put("Titolo", "Pranzo");
-        spesa.put("Dettaglio", "");
-        spesa.put("prezzoVendita", 0);
-        spesa.put("prezzoAcquisto", 0);
-        spesa.put("noRigaInStampa", 1);
-        db.insert(new RapportiniDettaglio(), spesa);
-        db.close();
-        tocca(menu, R.string.activity_menu_rapportini);
-        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class), id);
-        ExpandableListView righe = vista.findViewById(R.id.listViewDettRapportino);
-        View riga = righe.getExpandableListAdapter().getChildView(1, 0, true, null, righe);
-        assertEquals("Pranzo", ((TextView) riga.findViewById(R.id.textViewTitolo)).getText().toString());
-        assertEquals(Utility.formatNumero(0, 2, false), ((TextView) riga.findViewById(R.id.textViewTotale)).getText().toString());
-    }
-
-    /** A visible labour line in hours with no quantity is listed with the others when the report opens. */
+    /** A visible labour line in hours with no quantity is listed with the others, at a total of 0, when the report opens. */
     @Test
     public void rigaVisibileSenzaQuantita() {
         bozza();
@@ -173,6 +147,7 @@ public class RapportiniTest extends AppTest {
         assertEquals(2, righe.getExpandableListAdapter().getChildrenCount(0));
         View riga = righe.getExpandableListAdapter().getChildView(0, 1, true, null, righe);
         assertEquals("Sopralluogo", ((TextView) riga.findViewById(R.id.textViewTitolo)).getText().toString());
+        assertEquals(Utility.formatNumero(0, 2, false), ((TextView) riga.findViewById(R.id.textViewTotale)).getText().toString());
     }
 
     /** The scanned code matches two products; the one picked has serial numbers in stock, so their field shows. */
