@@ -155,9 +155,7 @@ public class AttivitaTest extends AppTest {
         NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
         suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
         String commessa = testo(nuova, R.id.spinnerCommessa);
-        Map<String, String> mario = new HashMap<>(server.store().row("Contatti", "1"));
-        mario.put("Password", "cambiata");
-        server.store().put("Contatti", mario);
+        server.store().put("Contatti", Map.of("idContatto", "1", "Password", "cambiata"));
         clic(nuova, R.id.imageButtonOrdineModello);
         scegli("Manutenzione annuale");
         AlertDialog errore = (AlertDialog) ShadowDialog.getLatestDialog();

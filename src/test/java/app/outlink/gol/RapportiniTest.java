@@ -195,9 +195,7 @@ public class RapportiniTest extends AppTest {
     public void contrattoDalModelloRifiutatoDalServer() {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
         String commessa = testo(dettaglio, R.id.spinnerCommessa);
-        Map<String, String> mario = new HashMap<>(server.store().row("Contatti", "1"));
-        mario.put("Password", "cambiata");
-        server.store().put("Contatti", mario);
+        server.store().put("Contatti", Map.of("idContatto", "1", "Password", "cambiata"));
         tocca(dettaglio, R.string.modello);
         scegli("Manutenzione annuale");
         AlertDialog errore = (AlertDialog) ShadowDialog.getLatestDialog();
