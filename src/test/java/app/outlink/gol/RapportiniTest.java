@@ -105,16 +105,7 @@ public class RapportiniTest extends AppTest {
     @Test
     public void startStopDellAttivitaSullaRigaInOre() {
         RapportinoDettaglioActivity dettaglio = nuovaTestata();
-        DatabaseHandler db = new DatabaseHandler(app);
-        ContentValues startStop = new ContentValues();
-        startStop.put("idStartStop", db.getProssimoId(new StartStop()));
-        startStop.put("idAttivita", 1);
-        startStop.put("idOperatore", 1);
-        startStop.put("oraStart", Utility.dataOraToNumber(ora(10)));
-        startStop.put("oraStop", Utility.dataOraToNumber(ora(14)));
-        startStop.put("durataMinuti", 240);
-        db.insert(new StartStop(), startStop);
-        db.close();
+        startStopDiOggiDalleDieciAlleQuattordici();
         dettaglio.findViewById(R.id.spinnerAttivita).performClick();
         scegli("Posa impianto idraulico");
         dettaglio.findViewById(R.id.spinnerTipologia).performClick();
@@ -548,6 +539,21 @@ public class RapportiniTest extends AppTest {
         server.store().put("RegoleOrarieServiziRighe", Map.of("idRegolaTestata", "80", "idRegolaRiga", "2", "inizioFascia", "12:00", "fineFascia", "00:00", "idProdotto", "80"));
         avvia();
 
+        startStopDiOggiDalleDieciAlleQuattordici();
+
+        nuovoRapportinoDallAttivita(1);
+        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
+        tocca(nuovo, R.string.salva);
+        prossima(VistaRapportinoActivity.class);
+        GestioneRegoleOrarieStartStop regole = prossima(GestioneRegoleOrarieStartStop.class);
+        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
+        assertEquals(1, righe.getAdapter().getCount());
+        righe.getAdapter().getView(0, null, righe);
+        return regole;
+    }
+
+    /** A finished timer row of job 1 on this device, today from 10:00 to 14:00. */
+    private void startStopDiOggiDalleDieciAlleQuattordici() {
         DatabaseHandler db = new DatabaseHandler(app);
         ContentValues startStop = new ContentValues();
         startStop.put("idStartStop", db.getProssimoId(new StartStop()));
@@ -560,16 +566,6 @@ public class RapportiniTest extends AppTest {
         startStop.put("durataMinuti", 240);
         db.insert(new StartStop(), startStop);
         db.close();
-
-        nuovoRapportinoDallAttivita(1);
-        NuovoRapportinoActivity nuovo = prossima(NuovoRapportinoActivity.class);
-        tocca(nuovo, R.string.salva);
-        prossima(VistaRapportinoActivity.class);
-        GestioneRegoleOrarieStartStop regole = prossima(GestioneRegoleOrarieStartStop.class);
-        ListView righe = regole.findViewById(R.id.listaRigheStartStop);
-        assertEquals(1, righe.getAdapter().getCount());
-        righe.getAdapter().getView(0, null, righe);
-        return regole;
     }
 
     private static Calendar ora(int ora) {
