@@ -40,6 +40,14 @@ public class AttivitaTest extends AppTest {
         attendi();
     }
 
+    /** The new-job screen, opened from the job list, with Condominio Aurora picked as the customer. */
+    private NuovaAttivitaActivity nuovaAttivitaPerCondominioAurora() {
+        clic(apriAttivita(), R.id.imageButtonNuovaAttivita);
+        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
+        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        return nuova;
+    }
+
     private static ArrayList<String> descrizioni(AttivitaActivity attivita) {
         ListView lista = attivita.findViewById(R.id.listView);
         ArrayList<String> out = new ArrayList<>();
@@ -128,10 +136,7 @@ public class AttivitaTest extends AppTest {
 
     @Test
     public void nuovaAttivitaCompletaArrivaAlServer() {
-        AttivitaActivity attivita = apriAttivita();
-        clic(attivita, R.id.imageButtonNuovaAttivita);
-        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
-        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        NuovaAttivitaActivity nuova = nuovaAttivitaPerCondominioAurora();
         scrivi(nuova, R.id.editTextDescrizione, "Sostituzione valvola");
         tocca(nuova, R.string.salva);
         assertTrue(nuova.isFinishing());
@@ -150,10 +155,7 @@ public class AttivitaTest extends AppTest {
     /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
     @Test
     public void contrattoDalModelloRifiutatoDalServer() {
-        AttivitaActivity attivita = apriAttivita();
-        clic(attivita, R.id.imageButtonNuovaAttivita);
-        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
-        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        NuovaAttivitaActivity nuova = nuovaAttivitaPerCondominioAurora();
         String commessa = testo(nuova, R.id.spinnerCommessa);
         server.store().put("Contatti", Map.of("idContatto", "1", "Password", "cambiata"));
         clic(nuova, R.id.imageButtonOrdineModello);
@@ -352,10 +354,7 @@ public class AttivitaTest extends AppTest {
 
     @Test
     public void richiestaOffertaSalvataInStatoE() {
-        AttivitaActivity attivita = apriAttivita();
-        clic(attivita, R.id.imageButtonNuovaAttivita);
-        NuovaAttivitaActivity nuova = prossima(NuovaAttivitaActivity.class);
-        suggerimento(nuova.findViewById(R.id.autoCompleteCliente), "Condominio Aurora");
+        NuovaAttivitaActivity nuova = nuovaAttivitaPerCondominioAurora();
         scrivi(nuova, R.id.editTextDescrizione, "Preventivo nuova caldaia");
         clic(nuova, R.id.checkBoxRichiestaOfferta);
         tocca(nuova, R.string.salva);

@@ -86,9 +86,7 @@ public class RapportiniTest extends AppTest {
 
     @Test
     public void rigaDiMaterialeDalCodiceABarre() {
-        RapportinoDettaglioActivity dettaglio = nuovaTestata();
-        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegli("Materiale");
+        RapportinoDettaglioActivity dettaglio = nuovaRiga("Materiale");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         dettaglio.findViewById(R.id.btnScan).performClick();
         leggi(dettaglio, "8001234567891");
@@ -150,9 +148,7 @@ public class RapportiniTest extends AppTest {
         Map<String, String> matricola = new HashMap<>(server.store().row("AssMatricolaProdotto", "1"));
         matricola.put("idRigaAcquisto", "1");
         server.store().put("AssMatricolaProdotto", matricola);
-        RapportinoDettaglioActivity dettaglio = nuovaTestata();
-        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegli("Materiale");
+        RapportinoDettaglioActivity dettaglio = nuovaRiga("Materiale");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         dettaglio.findViewById(R.id.btnScan).performClick();
         leggi(dettaglio, "8001234567891");
@@ -163,9 +159,7 @@ public class RapportiniTest extends AppTest {
     /** A material line whose quantity was emptied opens its deposits with one row, its quantity empty to fill in; saved so, the line's quantity is 0. */
     @Test
     public void depositiDiUnaRigaDiMaterialeSenzaQuantita() {
-        RapportinoDettaglioActivity dettaglio = nuovaTestata();
-        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegli("Materiale");
+        RapportinoDettaglioActivity dettaglio = nuovaRiga("Materiale");
         AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
         aspetta(() -> titolo.getAdapter() != null);
         scegli(titolo, "3 - VALV-01 - Valvola a sfera 1/2\"");
@@ -505,15 +499,21 @@ public class RapportiniTest extends AppTest {
         return prossima(RapportinoDettaglioActivity.class);
     }
 
+    /** A new line of a new report, with the given type picked. */
+    private RapportinoDettaglioActivity nuovaRiga(String tipologia) {
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli(tipologia);
+        return dettaglio;
+    }
+
     /** A new report from the menu with one labour line; returns the report's view. */
     private VistaRapportinoActivity bozza() {
         return bozza("1 - MAN-ORD - Manodopera ordinaria");
     }
 
     private VistaRapportinoActivity bozza(String servizio) {
-        RapportinoDettaglioActivity dettaglio = nuovaTestata();
-        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
-        scegli("Manodopera");
+        RapportinoDettaglioActivity dettaglio = nuovaRiga("Manodopera");
         AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
         aspetta(() -> titolo.getAdapter() != null);
         scegli(dettaglio.findViewById(R.id.editTextTitolo), servizio);
