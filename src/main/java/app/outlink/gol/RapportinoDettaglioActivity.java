@@ -3892,7 +3892,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
             if (editTextQuantita.getText().toString().equals("")) {
                 quantita = 0;
             } else {
-                quantita = Double.parseDouble(editTextQuantita.getText().toString().trim());
+                quantita = Double.parseDouble(editTextQuantita.getText().toString().trim().replace(",", "."));
             }
         }
         valuesAttivita.put("Ore", quantita);

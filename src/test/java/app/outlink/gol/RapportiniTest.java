@@ -58,6 +58,7 @@ import java.util.Map;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.StartStop;
+import app.outlink.gol.views.FrameLayoutMappa;
 
 /** Work reports, against the stand-in server. */
 public class RapportiniTest extends AppTest {
@@ -173,6 +174,34 @@ public class RapportiniTest extends AppTest {
         tocca(depositi, R.string.salva);
         restituisci(depositi, dettaglio);
         assertEquals("0.0", testo(dettaglio, R.id.editTextQuantita));
+    }
+
+    /** A report started from the plant map for the boiler, with a new job: a material line of "1,5" saves, and the job takes 1.5. */
+    @Test
+    public void rigaConQuantitaConVirgolaPerUnaNuovaAttivitaDallaMappa() {
+        tocca(avvia(), R.string.activity_menu_anagrafica);
+        ListView clienti = prossima(ClientiActivity.class).findViewById(R.id.listViewClienti);
+        for (int i = 0; i < clienti.getAdapter().getCount(); i++)
+            if ("Condominio Aurora".equals(((ContentValues) clienti.getAdapter().getItem(i)).getAsString("RagioneSociale")))
+                riga(clienti, i).findViewById(R.id.buttonDocumentale).performClick();
+        ListView albero = prossima(DocumentaleActivity.class).findViewById(R.id.listViewFigli);
+        aspetta(() -> albero.getAdapter() != null && albero.getAdapter().getCount() > 0);
+        riga(albero, SoggettiTest.posizione(albero, 1)).findViewById(R.id.buttonMap).performClick();
+        FrameLayoutMappa mappa = prossima(MappaActivity.class).findViewById(R.id.contenitore);
+        aspetta(() -> mappa.getElementi() != null && mappa.getElementi().size() == 1);
+        mappa.getElementi().get(0).performClick();
+        scegli(app.getString(R.string.nuovo_rapportino));
+        scegli("*** " + app.getString(R.string.nuova_attivita));
+        tocca(prossima(NuovoRapportinoActivity.class), R.string.salva);
+        RapportinoDettaglioActivity dettaglio = prossima(RapportinoDettaglioActivity.class);
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli("Materiale");
+        AutoCompleteTextView titolo = dettaglio.findViewById(R.id.editTextTitolo);
+        aspetta(() -> titolo.getAdapter() != null);
+        scegli(titolo, "3 - VALV-01 - Valvola a sfera 1/2\"");
+        scrivi(dettaglio, R.id.editTextQuantita, "1,5");
+        tocca(dettaglio, R.string.salva);
+        assertEquals(1.5, riga("select * from Attivita where idSoggetto = 2 and idAttivita <> 2").getAsDouble("Ore"), 0.001);
     }
 
     /** The server refuses to copy the model contract (the password was changed there): its message shows, no contract is taken. */
