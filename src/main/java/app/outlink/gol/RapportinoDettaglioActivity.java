@@ -2143,14 +2143,17 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                 }
 
 				// round the minutes down to a multiple of the rounding step
-				if(minuteTotali < arrotondamento){
-					minuteTotali = 0;
+				// The running total itself stays unrounded, so the total is rounded once and the
+				// minutes of rows below the step still add up.
+				int minutiArrotondati = minuteTotali;
+				if(minutiArrotondati < arrotondamento){
+					minutiArrotondati = 0;
 				}else{
                     // With a 15-minute step, 40 becomes 30. Hours are not touched, and they were
                     // already written above.
-                    if((minuteTotali % arrotondamento) != 0)
+                    if((minutiArrotondati % arrotondamento) != 0)
                     {
-                        while((minuteTotali % arrotondamento) != 0) minuteTotali = minuteTotali-1;
+                        while((minutiArrotondati % arrotondamento) != 0) minutiArrotondati = minutiArrotondati-1;
                     }
                 }
 
@@ -2158,7 +2161,7 @@ public class RapportinoDettaglioActivity extends GOLActivity {
                     if (idListinoContentValues != null) {
                         editTextMinuti.setText("0");
                     } else {
-                        editTextMinuti.setText(minuteTotali + "");
+                        editTextMinuti.setText(minutiArrotondati + "");
                     }
                 }
 

@@ -58,6 +58,7 @@ import java.util.Map;
 import app.outlink.gol.tables.DatabaseHandler;
 import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.StartStop;
+import app.outlink.gol.tables.StartStopViaggi;
 import app.outlink.gol.views.FrameLayoutMappa;
 
 /** Work reports, against the stand-in server. */
@@ -112,6 +113,45 @@ public class RapportiniTest extends AppTest {
         ViewGroup righe = dettaglio.findViewById(R.id.linearStartStop);
         assertEquals(1, righe.getChildCount());
         assertTrue(righe.getChildAt(0).findViewById(R.id.checkRiga).isShown());
+    }
+
+    /** Two 10-minute trips of the job, both ticked on a travel line in hours, make 20 minutes, shown rounded down to 15. */
+    @Test
+    public void dueViaggiBreviSullaRigaDiViaggio() {
+        Map<String, String> viaggio = new HashMap<>(server.store().row("TipologiaSpese", "2"));
+        viaggio.putAll(Map.of("idTipologiaSpesa", "82", "TipologiaSpesa", "Viaggio", "Spesa", "0", "Lavoro", "1"));
+        server.store().put("TipologiaSpese", viaggio);
+        Map<String, String> ditta = new HashMap<>(server.store().row("Ditte", "1"));
+        ditta.put("startStopViaggi", "1");
+        server.store().put("Ditte", ditta);
+        RapportinoDettaglioActivity dettaglio = nuovaTestata();
+        DatabaseHandler db = new DatabaseHandler(app);
+        for (int ora : new int[]{10, 11}) {
+            ContentValues startStop = new ContentValues();
+            startStop.put("idStartStop", db.getProssimoId(new StartStop()));
+            startStop.put("idAttivita", 1);
+            startStop.put("idOperatore", 1);
+            startStop.put("oraStart", Utility.dataOraToNumber(ora(ora)));
+            Calendar fine = ora(ora);
+            fine.set(Calendar.MINUTE, 10);
+            startStop.put("oraStop", Utility.dataOraToNumber(fine));
+            db.insert(new StartStop(), startStop);
+            ContentValues tratta = new ContentValues();
+            tratta.put("idStartStopViaggi", db.getProssimoId(new StartStopViaggi()));
+            tratta.put("idStartStop", startStop.getAsInteger("idStartStop"));
+            tratta.put("andataRitorno", 0);
+            db.insert(new StartStopViaggi(), tratta);
+        }
+        db.close();
+        dettaglio.findViewById(R.id.spinnerAttivita).performClick();
+        scegli("Posa impianto idraulico");
+        dettaglio.findViewById(R.id.spinnerTipologia).performClick();
+        scegli("Viaggio");
+        ViewGroup righe = dettaglio.findViewById(R.id.linearStartStop);
+        assertEquals(2, righe.getChildCount());
+        for (int i = 0; i < 2; i++)
+            ((CheckBox) righe.getChildAt(i).findViewById(R.id.checkRiga)).setChecked(true);
+        assertEquals("15", testo(dettaglio, R.id.editTextMinuti));
     }
 
     /** A visible labour line in hours with no quantity is listed with the others, at a total of 0, when the report opens. */
