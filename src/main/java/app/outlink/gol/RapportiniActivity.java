@@ -34,6 +34,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -287,8 +288,8 @@ public class RapportiniActivity extends GOLActivity {
         if (idAttivitaPartenza != 0)
             condizioneAttivita = " and Rapportini.idRapportino in (select distinct idRapportino from RapportiniDettaglio where idAttivita in " + attivitaFiglie + ")";
 
-        // Drafts have negative ids and come first, newest date first and ascending by number
-        // within a date. The confirmed reports that follow are sorted descending by number.
+        // Drafts have negative ids and come first within a date, ascending by number. The
+        // confirmed reports that follow them are sorted descending by number.
         String queryBozze = "select Rapportini.*, Contatti.Nome, Contatti.Cognome, " +
                 "Anagrafica.RagioneSociale from Rapportini left join " +
                 "Contatti on Rapportini.idOperatoreRapportino=Contatti.idContatto left join " +
@@ -313,6 +314,9 @@ public class RapportiniActivity extends GOLActivity {
                 " and Rapportini.idRapportino>0 order by Rapportini.DataRapportino desc,Rapportini.numero desc";
 
         arrayListRapportini.addAll(db.eseguiQuery(queryRapportini, fdp));
+        // Stable sort by date, newest first: the rows of one date become adjacent and share one
+        // daily total, and within a date the drafts stay ahead of the confirmed reports.
+        Collections.sort(arrayListRapportini, (r1, r2) -> Long.compare(r2.getAsLong("DataRapportino"), r1.getAsLong("DataRapportino")));
 
         db.close();
 
@@ -325,9 +329,8 @@ public class RapportiniActivity extends GOLActivity {
         HashMap<String, Boolean> contaOreViaggioComeManodoperaOrdMap = null;
         // Builds the list shown to the user by interleaving one summary row per date with the
         // report rows. A summary row is added each time the date differs from the previous row's
-        // date, so rows for the same date must be adjacent to share one total. The totals follow
-        // the report order from the two queries: drafts first, then confirmed reports, each block
-        // newest first.
+        // date, so rows for the same date must be adjacent to share one total. The reports are
+        // sorted by date above, newest first, so each date gets one total.
         for (int indiceRapportino = 0; indiceRapportino < arrayListRapportini.size(); indiceRapportino++) {
             ContentValues rapportino = arrayListRapportini.get(indiceRapportino);
             String dataRap = rapportino.getAsString("DataRapportino");

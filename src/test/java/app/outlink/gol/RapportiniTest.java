@@ -902,4 +902,23 @@ public class RapportiniTest extends AppTest {
         assertEquals("11:35", riga.getAsString("valorePerStampaStop"));
         assertEquals(215, (int) riga.getAsInteger("durataMinuti"));
     }
+
+    /** A draft and a server report of the same day, with a newer server report listed, show one total for that day. */
+    @Test
+    public void bozzaERapportinoDelServerDelloStessoGiornoInUnSoloTotale() {
+        Map<String, String> nuovo = new HashMap<>(server.store().row("Rapportini", "1"));
+        nuovo.putAll(Map.of("idRapportino", "80", "numero", "80", "NumeroRapportino", "80", "DataRapportino", data(0)));
+        server.store().put("Rapportini", nuovo);
+        bozza();
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.getWritableDatabase().execSQL("update Rapportini set DataRapportino = ? where idRapportino < 0", new Object[]{Utility.dataOraToNumber(data(-5))});
+        db.close();
+        tocca(menu, R.string.activity_menu_rapportini);
+        ListView lista = prossima(RapportiniActivity.class).findViewById(R.id.listViewRapportini);
+        List<String> totali = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++)
+            if (((ContentValues) lista.getAdapter().getItem(i)).containsKey("TOTALE_DATA"))
+                totali.add(((ContentValues) lista.getAdapter().getItem(i)).getAsString("TOTALE_DATA"));
+        assertEquals(List.of(Utility.numberToData(Utility.dataOraToNumber(data(0))), Utility.numberToData(Utility.dataOraToNumber(data(-5)))), totali);
+    }
 }
