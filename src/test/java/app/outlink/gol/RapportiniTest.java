@@ -921,4 +921,24 @@ public class RapportiniTest extends AppTest {
                 totali.add(((ContentValues) lista.getAdapter().getItem(i)).getAsString("TOTALE_DATA"));
         assertEquals(List.of(Utility.numberToData(Utility.dataOraToNumber(data(0))), Utility.numberToData(Utility.dataOraToNumber(data(-5)))), totali);
     }
+
+    /** A report duplicated for another operator (signer names reset to "null") takes a new line from the signing list. */
+    @Test
+    public void rigaAggiuntaDallaFirmaDelRapportinoDuplicato() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.duplica);
+        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
+        ListView lista = operatori.findViewById(R.id.visite);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        premi(operatori, R.string.duplica);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_salva).performClick();
+        attendi();
+        int copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0").getAsInteger("idRapportino");
+        tocca(menu, R.string.activity_menu_rapportini);
+        tocca(apriRapportino(prossima(RapportiniActivity.class), copia), R.string.firma);
+        ListView righe = prossima(FirmaRapportiniActivity.class).findViewById(R.id.listViewRapportini);
+        riga(righe, 0).findViewById(R.id.aggiungiRiga).performClick();
+        scegli(0);
+        assertEquals(copia, prossima(RapportinoDettaglioActivity.class).getIntent().getIntExtra("idRapportino", 0));
+    }
 }

@@ -410,10 +410,11 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 					public void onClick(DialogInterface dialog, int which) {
 						
 						// Choice 0 is a normal report line. It is refused with a toast when both
-						// signature keys are present and at least one of them is non-empty.
+						// signature keys are present and at least one of them is non-empty and not
+						// the literal text "null".
 						if(which==0){
 							
-							if(rapportino.get("nomeFirmaCliente") != null && rapportino.get("nomeFirmaOperatore") != null && (!(rapportino.getAsString("nomeFirmaCliente").equals("")) || !(rapportino.getAsString("nomeFirmaOperatore").equals("")))){
+							if(rapportino.get("nomeFirmaCliente") != null && rapportino.get("nomeFirmaOperatore") != null && (!(rapportino.getAsString("nomeFirmaCliente").equals("") || rapportino.getAsString("nomeFirmaCliente").equals("null")) || !(rapportino.getAsString("nomeFirmaOperatore").equals("") || rapportino.getAsString("nomeFirmaOperatore").equals("null")))){
 								Toast.makeText(myContext, myContext.getString(R.string.rapportino_firmato), Toast.LENGTH_LONG).show();
 							}else{
 								Intent nuovaRiga=new Intent(myContext,RapportinoDettaglioActivity.class);
