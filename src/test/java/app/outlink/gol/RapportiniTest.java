@@ -941,4 +941,23 @@ public class RapportiniTest extends AppTest {
         scegli(0);
         assertEquals(copia, prossima(RapportinoDettaglioActivity.class).getIntent().getIntExtra("idRapportino", 0));
     }
+
+    /** A report signed by the client only refuses a new report line from the signing list. */
+    @Test
+    public void rigaRifiutataDopoLaSolaFirmaDelCliente() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.firma);
+        tocca(prossima(FirmaRapportiniActivity.class), R.string.firma);
+        FirmaActivity firma = prossima(FirmaActivity.class);
+        Gesture tratto = new Gesture();
+        tratto.addStroke(new GestureStroke(new ArrayList<>(List.of(new GesturePoint(10, 10, 0), new GesturePoint(200, 80, 10)))));
+        ((GestureOverlayView) firma.findViewById(R.id.signaturePad)).setGesture(tratto);
+        firma.findViewById(R.id.buttonSalva).performClick();
+        tocca(vista, R.string.firma);
+        ListView righe = prossima(FirmaRapportiniActivity.class).findViewById(R.id.listViewRapportini);
+        riga(righe, 0).findViewById(R.id.aggiungiRiga).performClick();
+        scegli(0);
+        assertEquals(app.getString(R.string.rapportino_firmato), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }

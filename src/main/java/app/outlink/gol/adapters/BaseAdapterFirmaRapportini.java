@@ -189,8 +189,9 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 		if(nomeFirmaOperatore == null || nomeFirmaOperatore.equals("null")){nomeFirmaOperatore = "";}
 		
 		// If either name is present the report is already signed, so the checkbox cannot be
-		// changed.
-		if(!nomeFirmaCliente.equals("") || !nomeFirmaOperatore.equals("")){
+		// changed and no report line can be added.
+		final boolean firmato = !nomeFirmaCliente.equals("") || !nomeFirmaOperatore.equals("");
+		if(firmato){
 			holder.checkBoxOperatore.setEnabled(false);
 		}
 		
@@ -409,12 +410,11 @@ public class BaseAdapterFirmaRapportini extends BaseAdapter{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						// Choice 0 is a normal report line. It is refused with a toast when both
-						// signature keys are present and at least one of them is non-empty and not
-						// the literal text "null".
+						// Choice 0 is a normal report line. It is refused with a toast when the
+						// report is signed by the client or the operator.
 						if(which==0){
 							
-							if(rapportino.get("nomeFirmaCliente") != null && rapportino.get("nomeFirmaOperatore") != null && (!(rapportino.getAsString("nomeFirmaCliente").equals("") || rapportino.getAsString("nomeFirmaCliente").equals("null")) || !(rapportino.getAsString("nomeFirmaOperatore").equals("") || rapportino.getAsString("nomeFirmaOperatore").equals("null")))){
+							if(firmato){
 								Toast.makeText(myContext, myContext.getString(R.string.rapportino_firmato), Toast.LENGTH_LONG).show();
 							}else{
 								Intent nuovaRiga=new Intent(myContext,RapportinoDettaglioActivity.class);
