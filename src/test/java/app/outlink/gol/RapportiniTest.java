@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.outlink.gol.tables.DatabaseHandler;
+import app.outlink.gol.tables.DatiUlterioriAttivita;
 import app.outlink.gol.tables.RapportiniDettaglio;
 import app.outlink.gol.tables.StartStop;
 import app.outlink.gol.tables.StartStopViaggi;
@@ -959,5 +960,31 @@ public class RapportiniTest extends AppTest {
         scegli(0);
         assertEquals(app.getString(R.string.rapportino_firmato), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Ticking the boiler's branch leaves its child job open while a required test-report value is still empty. */
+    @Test
+    public void ramoSpuntatoNonChiudeLaFigliaConDatiObbligatoriMancanti() {
+        server.store().put("Attivita", Map.of("idAttivita", "80", "idSoggetto", "1"));
+        server.store().put("Attivita", Map.of("idAttivita", "81", "idSoggetto", "2"));
+        avvia();
+        ContentValues dato = new ContentValues();
+        dato.put("idDatoUlterioreAttivita", -1);
+        dato.put("idAttivita", 81);
+        dato.put("etichetta", "Pressione impianto (bar)");
+        dato.put("obbligatorio", 1);
+        dato.put("nonApplicabile", 0);
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.insert(new DatiUlterioriAttivita(), dato);
+        }
+        nuovoRapportinoDallAttivita(80);
+        ListView righe = prossima(AttivitaDettaglioRappActivity.class).findViewById(R.id.listViewFigli);
+        for (int i = 0; i < righe.getAdapter().getCount(); i++) {
+            ContentValues r = (ContentValues) righe.getAdapter().getItem(i);
+            if (r.containsKey("ramo") && r.getAsInteger("idSoggetto") == 2)
+                ((CheckBox) riga(righe, i).findViewById(R.id.checkBoxConclusa)).setChecked(true);
+        }
+        attendi();
+        assertEquals(0, (int) riga("select Conclusa from Attivita where idAttivita = 81").getAsInteger("Conclusa"));
     }
 }

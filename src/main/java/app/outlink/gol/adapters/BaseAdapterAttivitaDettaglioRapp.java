@@ -1281,8 +1281,9 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
 
 	/**
 	 * Like the selection cascade, but it sets Conclusa and Esito. Every matching activity id is
-	 * collected, whether or not its in-memory flags changed. datiAssenti is passed by value, so
-	 * counts made in a deeper call are not seen by its caller.
+	 * collected for the database update, except an activity left open because its further data
+	 * is missing. datiAssenti is passed by value, so counts made in a deeper call are not seen by
+	 * its caller.
 	 */
 	private void _chiudiAttivitaRicorsivo(ContentValues row, Integer idSoggetto, boolean select,int datiAssenti, ArrayList<Integer> listaAttivitaNonChiuse){
 
@@ -1299,7 +1300,8 @@ public class BaseAdapterAttivitaDettaglioRapp extends BaseAdapter {
                 row.put("Conclusa", "0");
                 row.put("EsitoAttivita", "0");
             }
-            listaAttivitaNonChiuse.add(row.getAsInteger("idAttivita"));
+            if(!select || row.getAsInteger("datiUlterioriMancanti")<=0)
+                listaAttivitaNonChiuse.add(row.getAsInteger("idAttivita"));
         }
         if(row.containsKey("ramo")){
             if( row.get("idSoggettoPadre")!=null && (row.getAsInteger("idSoggettoPadre").equals(idSoggetto))){ //soggetto è un ramo?
