@@ -229,8 +229,10 @@ public class PianificaAttivitaDaLista extends GOLActivity {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 pd.cancel();
-                // Only an exception yields "ERR". A SOAP fault string still starts the
-                // Sincronizzatore.
+                // A SOAP fault string or an exception ("ERR") is shown, as the planning was not
+                // saved. Only an exception yields "ERR"; a fault still starts the Sincronizzatore.
+                if (!s.isEmpty())
+                    Toast.makeText(ctx, s.equals("ERR") ? getString(R.string.errore) : s, Toast.LENGTH_LONG).show();
                 if (!s.equals("ERR")) {
                     new Sincronizzatore(PianificaAttivitaDaLista.this).execute();
                 }

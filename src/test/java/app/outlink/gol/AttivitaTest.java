@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -400,5 +401,17 @@ public class AttivitaTest extends AppTest {
         assertNotNull(prima.getAsString("oraStop"));
         assertTrue(prima.getAsInteger("durataMinuti") >= 119);
         assertNotNull(locale("select * from StartStop where idAttivita = 2 and oraStop is null"));
+    }
+
+    /** Planning a job while the server cannot be reached tells the user that the planning was not saved. */
+    @Test
+    public void pianificazioneSenzaServerMostraLErrore() {
+        server.store().delete("Planner", "2");
+        AttivitaActivity attivita = apriAttivita();
+        rigaAttivita(attivita, 2).findViewById(R.id.imageViewPlan).performClick();
+        PianificaAttivitaDaLista pianifica = prossima(PianificaAttivitaDaLista.class);
+        server.stop();
+        tocca(pianifica, R.string.salva);
+        assertEquals(app.getString(R.string.errore), ShadowToast.getTextOfLatestToast());
     }
 }
