@@ -351,7 +351,10 @@ public class ResoCantiere extends GOLActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             String msg = "";
-            pd.cancel();
+            // An activity destroyed while the task ran (e.g. the device was turned) has already lost the
+            // dialog's window, and cancelling the dialog then would throw (Sincronizzatore guards it alike).
+            if (!reference.get().isDestroyed())
+                pd.cancel();
             if (result.startsWith("ERR")) {
                 // ricavo l'errore
                 if (result.contains("|"))
