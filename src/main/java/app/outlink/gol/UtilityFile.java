@@ -311,7 +311,7 @@ public class UtilityFile extends UtilityFormati {
     public static boolean esisteFirma(int idRapportino, Context ctx) {
         try (DatabaseHandler db = new DatabaseHandler(ctx)) {
             ArrayList<ContentValues> righe = db.eseguiQuery("select nomeFirmaCliente, nomeFirmaOperatore from Rapportini where idRapportino = ?"
-                    + " and (coalesce(nomeFirmaCliente, '') <> '' or coalesce(nomeFirmaOperatore, '') <> '')", new String[]{"" + idRapportino});
+                    + " and (coalesce(nomeFirmaCliente, '') not in ('', 'null') or coalesce(nomeFirmaOperatore, '') not in ('', 'null'))", new String[]{"" + idRapportino});
             return righe.size() > 0;
         }
     }

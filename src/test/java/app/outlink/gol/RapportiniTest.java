@@ -926,15 +926,7 @@ public class RapportiniTest extends AppTest {
     /** A report duplicated for another operator (signer names reset to "null") takes a new line from the signing list. */
     @Test
     public void rigaAggiuntaDallaFirmaDelRapportinoDuplicato() {
-        VistaRapportinoActivity vista = bozza();
-        tocca(vista, R.string.duplica);
-        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
-        ListView lista = operatori.findViewById(R.id.visite);
-        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
-        premi(operatori, R.string.duplica);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_salva).performClick();
-        attendi();
-        int copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0").getAsInteger("idRapportino");
+        int copia = duplicato();
         tocca(menu, R.string.activity_menu_rapportini);
         tocca(apriRapportino(prossima(RapportiniActivity.class), copia), R.string.firma);
         ListView righe = prossima(FirmaRapportiniActivity.class).findViewById(R.id.listViewRapportini);
@@ -986,5 +978,27 @@ public class RapportiniTest extends AppTest {
         }
         attendi();
         assertEquals(0, (int) riga("select Conclusa from Attivita where idAttivita = 81").getAsInteger("Conclusa"));
+    }
+
+    /** A report duplicated for another operator (signer names reset to "null") shows its header editable in its view. */
+    @Test
+    public void testataModificabileNelRapportinoDuplicato() {
+        int copia = duplicato();
+        tocca(menu, R.string.activity_menu_rapportini);
+        VistaRapportinoActivity vista = apriRapportino(prossima(RapportiniActivity.class), copia);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.button_edit).getVisibility());
+    }
+
+    /** A new draft duplicated for the second operator; returns the copy's id. */
+    private int duplicato() {
+        VistaRapportinoActivity vista = bozza();
+        tocca(vista, R.string.duplica);
+        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
+        ListView lista = operatori.findViewById(R.id.visite);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        premi(operatori, R.string.duplica);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_salva).performClick();
+        attendi();
+        return riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0").getAsInteger("idRapportino");
     }
 }
