@@ -260,8 +260,8 @@ public class CompilaPezziProduzione extends GOLActivity {
 	}
 	
 	/**
-	 * Dialog prefilled with the expected quantity. It accepts that value or less, which declares
-	 * partial production.
+	 * Dialog prefilled with the expected quantity. It accepts that value or less down to 0, which
+	 * declares partial production.
 	 */
 	public final void dialogCompletamento(final Context context,final int ammontareOrdine){
 
@@ -295,9 +295,11 @@ public class CompilaPezziProduzione extends GOLActivity {
 			@Override
 			public void onClick(View view) {
 				try{
-					// parseInt throws on non-integer text, which leads to the second toast.
+					// parseInt throws on non-integer text, which leads to the toast in the catch.
 					if(Integer.parseInt(String.valueOf(edittext.getText()))>ammontareOrdine)
 						Toast.makeText(context,"E' stata inserita una quantita maggiore dei pezzi totali dell'ordine" , Toast.LENGTH_LONG).show();
+					else if(Integer.parseInt(String.valueOf(edittext.getText()))<0)
+						Toast.makeText(context,"Quantità inserita non valida" , Toast.LENGTH_LONG).show();
 					else{
 						risultati(String.valueOf(edittext.getText()));
 					}

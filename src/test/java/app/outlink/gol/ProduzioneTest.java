@@ -17,6 +17,7 @@ import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,6 +105,22 @@ public class ProduzioneTest extends AppTest {
         assertEquals("H", fase.get("statoAttivita"));
         assertEquals("4", fase.get("numPezziProdotti"));
         assertEquals("3", server.store().row("OrdiniProduzione", "1").get("idStatoProduzione"));
+    }
+
+    @Test
+    public void completamentoDellOrdineConQuantitaNegativaNonLoCompleta() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Numero pezzi");
+        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
+        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
+        tocca(pezzi, R.string.salva);
+        ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("-4");
+        rispondi(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Quantità inserita non valida", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", locale("select idStatoProduzione from OrdiniProduzione where idOrdiniProduzione = 1").getAsString("idStatoProduzione"));
+        assertTrue(!pezzi.isFinishing());
     }
 
     @Test
