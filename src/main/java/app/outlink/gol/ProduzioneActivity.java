@@ -220,6 +220,10 @@ public class ProduzioneActivity extends GOLActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (myAdapterProduzione != null)
+		{
+			myAdapterProduzione.fermaAggiornamentoTimer();
+		}
 		if (ctx == this)
 		{
 			ctx = null;

@@ -15,6 +15,8 @@ import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -345,6 +347,18 @@ public class ProduzioneTest extends AppTest {
         riga(produzione, 0).findViewById(R.id.btnTimerLavorazione).performClick();
         attendi();
         assertEquals(600, (int) locale("select tempoLavorazioneSecondi from AttivitaProduzione where idAttivitaProduzione = 1").getAsInteger("tempoLavorazioneSecondi"));
+    }
+
+    @Test
+    public void timerInCorsoNonRestaInCodaDopoLaSchermataChiusa() {
+        tocca(avvia(), R.string.activity_menu_produzione);
+        org.robolectric.android.controller.ActivityController<ProduzioneActivity> produzione =
+                org.robolectric.Robolectric.buildActivity(ProduzioneActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        attendi();
+        riga(produzione.get(), 0).findViewById(R.id.btnTimerLavorazione).performClick();
+        produzione.pause().stop().destroy(); // the user leaves the screen with the timer running
+        // nothing of the screen is left to run later on the main thread (its timer ticked every 500 ms)
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
     }
 
     @Test
