@@ -865,6 +865,7 @@ public class ProduzioneActivity extends GOLActivity {
 				else
 				{
 					isViewCicloProduzione = _showCicloProduzione;
+					if (myAdapterProduzione != null) myAdapterProduzione.fermaAggiornamentoTimer();
 					myAdapterProduzione = new BaseAdapterProduzione(ProduzioneActivity.this, arrayListAttivita, _showCicloProduzione);
 					lista.setAdapter(myAdapterProduzione);
 				}

@@ -517,7 +517,7 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
                 playPallinoImg = pallinoTimer;
 
                 // The runnable posts itself again every 500 ms. It stops only when a later stop,
-                // start or resume, or the screen's destroy, calls removeCallbacks on it.
+                // start or resume, or the screen's destroy or new adapter, calls removeCallbacks on it.
                 timerHandler.postDelayed(this, 500);
             }
         };
@@ -621,8 +621,8 @@ public class BaseAdapterProduzione extends RecyclerView.Adapter<BaseAdapterProdu
 
 
     /**
-     * Stops the ticking display runnable when the screen is destroyed. The running timer stays
-     * saved in preferences, so the next bind of its row (resumeTimer) shows it again.
+     * Stops the ticking display runnable when the screen is destroyed or replaces this adapter. The
+     * running timer stays saved in preferences, so the next bind of its row (resumeTimer) shows it again.
      */
     public void fermaAggiornamentoTimer() {
         timerHandler.removeCallbacks(timerRunnable);
