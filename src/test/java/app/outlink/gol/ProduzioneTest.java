@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -352,8 +354,7 @@ public class ProduzioneTest extends AppTest {
     @Test
     public void timerInCorsoNonRestaInCodaDopoLaSchermataChiusa() {
         tocca(avvia(), R.string.activity_menu_produzione);
-        org.robolectric.android.controller.ActivityController<ProduzioneActivity> produzione =
-                org.robolectric.Robolectric.buildActivity(ProduzioneActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<ProduzioneActivity> produzione = Robolectric.buildActivity(ProduzioneActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         attendi();
         riga(produzione.get(), 0).findViewById(R.id.btnTimerLavorazione).performClick();
         produzione.pause().stop().destroy(); // the user leaves the screen with the timer running
