@@ -66,6 +66,18 @@ public class ProduzioneTest extends AppTest {
         throw new AssertionError("no option " + voce);
     }
 
+    /** The last step (the order's first is done) saved as closed with its pieces; the order's completion dialog is open. */
+    private CompilaPezziProduzione ultimaFaseChiusa() {
+        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
+        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
+        ProduzioneActivity produzione = apriProduzione();
+        opzione(produzione, 0, "Numero pezzi");
+        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
+        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
+        tocca(pezzi, R.string.salva);
+        return pezzi;
+    }
+
     @Test
     public void listaDelleFasiConTimerDiLavorazioneECicloCompleto() {
         server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "2", "idOperatoreAttivita", "2")); // the test, by Luca
@@ -113,13 +125,7 @@ public class ProduzioneTest extends AppTest {
 
     @Test
     public void completamentoDellOrdineConQuantitaNegativaNonLoCompleta() {
-        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
-        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
-        ProduzioneActivity produzione = apriProduzione();
-        opzione(produzione, 0, "Numero pezzi");
-        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
-        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
-        tocca(pezzi, R.string.salva);
+        CompilaPezziProduzione pezzi = ultimaFaseChiusa();
         ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("-4");
         rispondi(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Quantità inserita non valida", ShadowToast.getTextOfLatestToast());
@@ -375,13 +381,7 @@ public class ProduzioneTest extends AppTest {
 
     @Test
     public void pezziSalvatiEPopupAnnullatoAggiornanoLaLista() {
-        server.store().put("Ditte", Map.of("idDitta", "1", "OperatoreAppPuoConcludereProduzione", "1"));
-        server.store().put("AttivitaProduzione", Map.of("idAttivitaProduzione", "1", "statoAttivita", "H"));
-        ProduzioneActivity produzione = apriProduzione();
-        opzione(produzione, 0, "Numero pezzi");
-        CompilaPezziProduzione pezzi = prossima(CompilaPezziProduzione.class);
-        pezzi.findViewById(R.id.checkChiudiAttivita).performClick();
-        tocca(pezzi, R.string.salva);
+        CompilaPezziProduzione pezzi = ultimaFaseChiusa();
         ShadowDialog.getLatestDialog().cancel(); // the order's completion is left for later
         attendi();
         tocca(pezzi, R.string.annulla);

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -341,16 +340,7 @@ public class RapportiniTest extends AppTest {
 
     @Test
     public void duplicaRapportinoPerUnAltroOperatore() {
-        VistaRapportinoActivity vista = bozza();
-        tocca(vista, R.string.duplica);
-        listaOperatoriActivity operatori = prossima(listaOperatoriActivity.class);
-        ListView lista = operatori.findViewById(R.id.visite);
-        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
-        premi(operatori, R.string.duplica);
-        Dialog righeDaCopiare = ShadowDialog.getLatestDialog();
-        righeDaCopiare.findViewById(R.id.button_salva).performClick();
-        attendi();
-        ContentValues copia = riga("select * from Rapportini where idOperatoreRapportino = 2 and idRapportino < 0");
+        ContentValues copia = riga("select * from Rapportini where idRapportino = ?", "" + duplicato());
         assertEquals(2, (int) copia.getAsInteger("idAnagrafica"));
         assertEquals(1, (int) riga("select * from RapportiniDettaglio where idRapportino = ?", copia.getAsString("idRapportino")).getAsInteger("idProdotto"));
     }
